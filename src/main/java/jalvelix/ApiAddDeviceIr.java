@@ -1,0 +1,14 @@
+package jalvelix;
+
+public abstract class ApiAddDeviceIr extends ApiRequest<DeviceRecord2> {
+    public ApiAddDeviceIr(String uuid) {
+        addPostBody(uuid);
+        addPath("device/addir?key=default");
+    }
+
+    @Override
+    public void onResult(String result) {
+        DeviceRecord2 device = new JsonHelper().fromJson(result, DeviceRecord2.class);
+        handleResult(device);
+    }
+}

@@ -1,0 +1,14 @@
+package jalvelix;
+
+public abstract class ApiAddGroup extends ApiRequest<GroupRecord> {
+    public ApiAddGroup(String uuid) {
+        addPostBody(uuid);
+        addPath("group/add?key=default");
+    }
+
+    @Override
+    public void onResult(String result) {
+        GroupRecord group = new JsonHelper().fromJson(result, GroupRecord.class);
+        handleResult(group);
+    }
+}

@@ -1,0 +1,17 @@
+package jalvelix;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+
+public abstract class ApiGetDevices extends ApiRequest<ArrayList<DeviceRecord2>> {
+    public ApiGetDevices() {
+        addPath("device/get?key=default");
+    }
+
+    @Override
+    public void onResult(String result) {
+        ArrayList<DeviceRecord2> listDevice = new JsonHelper().fromJson(result, new TypeToken<ArrayList<DeviceRecord2>>() {}.getType());
+        handleResult(listDevice);
+    }
+}

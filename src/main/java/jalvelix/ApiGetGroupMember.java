@@ -1,0 +1,13 @@
+package jalvelix;
+
+public abstract class ApiGetGroupMember extends ApiRequest<GroupMemberRecord> {
+    public ApiGetGroupMember(String uuid) {
+        addPath(String.format("groupmember/get/%s?key=default", uuid));
+    }
+
+    @Override
+    public void onResult(String result) {
+        GroupMemberRecord groupMember = new JsonHelper().fromJson(result, GroupMemberRecord.class);
+        handleResult(groupMember);
+    }
+}

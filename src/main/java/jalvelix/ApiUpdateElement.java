@@ -1,0 +1,16 @@
+package jalvelix;
+
+public abstract class ApiUpdateElement extends ApiRequest<DeviceRecord2> {
+    private final String apiName = "ApiUpdateElement";
+
+    public ApiUpdateElement(String uuid, int element, String elementInfo) {
+        addPostBody(String.format("{\"uuid\":\"%s\", \"element\":%d, \"elementInfo\":%s }", uuid, element, elementInfo));
+        addPath("device/updateelement?key=default");
+    }
+
+    @Override
+    public void onResult(String result) {
+        DeviceRecord2 device = new JsonHelper().fromJson(result, DeviceRecord2.class);
+        handleResult(device);
+    }
+}

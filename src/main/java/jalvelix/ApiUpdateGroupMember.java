@@ -1,0 +1,14 @@
+package jalvelix;
+
+public abstract class ApiUpdateGroupMember extends ApiRequest<GroupMemberRecord> {
+    public ApiUpdateGroupMember(String uuid) {
+        addPostBody(uuid);
+        addPath("groupmember/update?key=default");
+    }
+
+    @Override
+    public void onResult(String result) {
+        GroupMemberRecord groupMember = new JsonHelper().fromJson(result, GroupMemberRecord.class);
+        handleResult(groupMember);
+    }
+}

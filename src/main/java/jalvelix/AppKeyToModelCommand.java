@@ -1,0 +1,8 @@
+package jalvelix;
+
+public class AppKeyToModelCommand extends MeshCommand {
+    public AppKeyToModelCommand() {
+        super(ConfigCommandType.CfgAppKeyToModel);
+    }
+
+}

@@ -1,0 +1,9 @@
+package jalvelix;
+
+public class AppKeyToNodeCommand extends MeshCommand {
+
+    public AppKeyToNodeCommand() {
+        super(ConfigCommandType.CfgAppKeyToNode);
+    }
+
+}

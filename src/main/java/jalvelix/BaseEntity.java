@@ -1,0 +1,4 @@
+package jalvelix;
+
+public abstract class BaseEntity {
+}

@@ -1,0 +1,5 @@
+package jalvelix;
+
+public interface CompleteCallback extends ErrorCallback {
+    void onDone();
+}

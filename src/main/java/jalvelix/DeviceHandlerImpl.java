@@ -1,0 +1,369 @@
+package jalvelix;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import rogo.iot.module.platform.ILogR;
+import rogo.iot.module.platform.IoTPlatform;
+import rogo.iot.module.platform.ble.callback.IoTBleScanCallback;
+import rogo.iot.module.platform.ble.handler.IoTBleScanHandler;
+import rogo.iot.module.platform.callback.RequestCallback;
+import rogo.iot.module.platform.callback.SuccessStatus;
+import rogo.iot.module.rogocore.sdk.callback.SuccessStatusCallback;
+import rogo.iot.module.rogocore.sdk.callback.WileDirectDeviceCallback;
+import rogo.iot.module.rogocore.sdk.define.IoTWileDirectDeviceStatus;
+import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
+import rogo.iot.module.rogocore.sdk.handler.DeviceHandler;
+import rogo.iot.module.utils.ByteUtil;
+
+public class DeviceHandlerImpl implements DeviceHandler {
+
+    private RogoSmartService manager;
+
+    public DeviceHandlerImpl(RogoSmartService service) {
+        super();
+        this.manager = service;
+    }
+
+    @Override
+    public void updateDeviceLabel(String devUuid, String label, HashMap<Integer, String> extraInfo, RequestCallback<IoTDevice> callback) {
+        manager.getLocalDevHandler().updateLabel(devUuid, label, extraInfo, new ResultCallback<DeviceRecord2>() {
+            @Override
+            public void onResult(DeviceRecord2 m) {
+                callback.onSuccess(findDevice(m.getUuid()));
+            }
+
+            @Override
+            public void onError(int code, String des) {
+                ILogR.D("DeviceHandler", "updateDeviceLabel failure", des);
+                callback.onFailure(code, des);
+            }
+        });
+    }
+
+    public IoTDevice findDevice(String uuid) {
+        return (IoTDevice) AppDao.getDao().getItem(DeviceRecord2.class,IoTDevice.class, "uuid", uuid);
+    }
+
+    private final String logTag = "DeviceHandler";
+
+    @Override
+    public Collection<IoTDevice> getAll() {
+        ILogR.D(logTag, "getAll", manager.getLocationId());
+        return AppDao.getDao().getItems(DeviceRecord2.class,IoTDevice.class, "locationId", manager.getLocationId());
+    }
+
+    @Override
+    public Collection<IoTDevice> getUserDevices() {
+        return AppDao.getDao().getAll(DeviceRecord2.class,IoTDevice.class);
+    }
+
+    @Override
+    public Collection<IoTDevice> getByGroup(String uuid) {
+        ILogR.D(logTag, "getByGroup", uuid);
+        return AppDao.getDao().getItems(DeviceRecord2.class,IoTDevice.class, "groupId", uuid);
+    }
+
+    @Override
+    public Collection<IoTDevice> getByControlable() {
+        Collection<IoTDevice> devices = getAll();
+        Collection<IoTDevice> dataIn = new ArrayList<>();
+        Iterator<IoTDevice> iter = devices.iterator();
+        while (iter.hasNext()) {
+            IoTDevice dev = iter.next();
+            if (dev.isControlable()) {
+                dataIn.add(dev);
+            }
+        }
+        return dataIn;
+    }
+
+    @Override
+    public Collection<IoTDevice> getBySupportAutomation() {
+        Collection<IoTDevice> devices = getAll();
+        Collection<IoTDevice> dataIn = new ArrayList<>();
+        Iterator<IoTDevice> iter = devices.iterator();
+        while (iter.hasNext()) {
+            IoTDevice dev = iter.next();
+            // device types usable in automations
+            switch (dev.getDevType()) {
+                case 3:
+                case 4:
+                case 21:
+                case 31:
+                case 32:
+                case 33:
+                case 34:
+                case 35:
+                    dataIn.add(dev);
+                    break;
+                default:
+                    if (hasAutomationType(dev.getFeatures())) {
+                        dataIn.add(dev);
+                    }
+            }
+        }
+        return dataIn;
+    }
+
+    private boolean hasAutomationType(int[] types) {
+        if (types == null) {
+            return false;
+        }
+        for (int type : types) {
+            switch (type) {
+                case 3:
+                case 4:
+                case 21:
+                case 31:
+                case 32:
+                case 33:
+                case 34:
+                case 35:
+                case 37:
+                    return true;
+                default:
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void delete(String deviceUuid, final RequestCallback<Boolean> callback) {
+        manager.fetchDevice(deviceUuid, false, new RequestCallback<DeviceRecord2>() {
+            @Override
+            public void onSuccess(DeviceRecord2 m) {
+                callback.onSuccess(true);
+            }
+
+            @Override
+            public void onFailure(int code, String des) {
+                callback.onFailure(code, des);
+            }
+        });
+    }
+
+    @Override
+    public void forceDelete(String devUuid, RequestCallback<IoTDevice> callback) {
+        manager.fetchDevice(devUuid, false, new RequestCallback<DeviceRecord2>() {
+            @Override
+            public void onSuccess(DeviceRecord2 m) {
+                callback.onSuccess(null);
+            }
+
+            @Override
+            public void onFailure(int code, String des) {
+                callback.onFailure(code, des);
+            }
+        });
+    }
+
+    @Override
+    public void deleteElementDevice(String rootDevUuid, int elementUuid, RequestCallback<IoTDevice> callback) {
+        DeviceRecord2 record2=(DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", rootDevUuid);
+        if(record2!=null) {
+          manager.removeElementDevice(record2, elementUuid, new RequestCallback<DeviceRecord2>() {
+              @Override
+              public void onSuccess(DeviceRecord2 m) {
+                  callback.onSuccess(m);
+              }
+
+              @Override
+              public void onFailure(int code, String des) {
+                  callback.onFailure(code, des);
+              }
+          });
+        }
+    }
+
+    @Override
+    public void setDeviceGroup(String deviceUuid, String groupUuid, RequestCallback<IoTDevice> callback) {
+        DeviceRecord2 devRecord = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", deviceUuid);
+        GroupRecord groupRecord = (GroupRecord) AppDao.getDao().getItem(GroupRecord.class, "uuid", groupUuid);
+        if (devRecord != null && groupRecord != null) {
+            // these protocols are bound to the group by the local device handler
+            switch (devRecord.getProtocolCtl()) {
+                case 4:
+                case 5:
+                case 33:
+                case 239:
+                case 240:
+                case 241:
+                    manager.getLocalDevHandler().bindGroupByUuid(devRecord.getUuid(), groupRecord.getUuid(), new ResultCallback<DeviceRecord2>() {
+                        @Override
+                        public void onResult(DeviceRecord2 m) {
+                            callback.onSuccess(findDevice(m.getUuid()));
+                        }
+
+                        @Override
+                        public void onError(int error, String reason) {
+                            callback.onFailure(error, reason);
+                        }
+                    });
+                    break;
+                default:
+                    manager.bindGroup(devRecord, groupRecord, new SuccessStatus() {
+                        @Override
+                        public void onStatus(boolean success) {
+                            if (success) {
+                                callback.onSuccess(findDevice(devRecord.getUuid()));
+                            } else {
+                                callback.onFailure(-1, "failure");
+                            }
+                        }
+                    });
+                    break;
+            }
+
+        } else {
+            callback.onFailure(-1, "not found thid device");
+        }
+    }
+
+    @Override
+    public Collection<IoTDevice> getSubDevices(String deviceUuid) {
+        return AppDao.getDao().getItems(DeviceRecord2.class,IoTDevice.class,"rootUuid",deviceUuid);
+
+    }
+
+    @Override
+    public void checkNewFirmVersion(String uuid, RequestCallback<Boolean> callback) {
+    }
+
+    @Override
+    public void requestOta(String targetUuid, RequestCallback<Boolean> callback) {
+    }
+
+    @Override
+    public void requestUploadTrackingLog(String devUuid, SuccessStatus status) {
+        DeviceRecord2 devRecord = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", devUuid);
+        if (devRecord != null) {
+            int result = manager.requestTrackingLog(devRecord, status);
+            if (result == -1) {
+                status.onStatus(false);
+            }
+        }
+    }
+
+    @Override
+    public Collection<IoTDevice> getLinkedDevice(String rootUUid) {
+        return null;
+    }
+
+    @Override
+    public void setLinkedDevices(String rootUuid, String[] devices, SuccessStatus callback) {
+    }
+
+    private WileDirectDeviceCallback wileDirectCallback;
+
+    @Override
+    public void startWileDirectDevice(final String uuid, final WileDirectDeviceCallback callback) {
+        IoTDevice device=findDevice(uuid);
+        if (device!=null){
+            if (device.getRootUuid()!=null){
+                //this is device element
+                targetUuid=device.getRootUuid();
+                IoTDevice device1=  findDevice(device.getRootUuid());
+                if (device1!=null){
+                    eid=device1.getEid();
+                }else{
+                    eid=0;
+                }
+            }else{
+                targetUuid=device.getUuid();
+                eid=device.getEid();
+            }
+            checksum = ByteUtil.getCheckSum(ByteUtil.hexToBytes(manager.getLocalKey()));
+            ILogR.D(logTag, "startWileDirectConnect", uuid, targetUuid, String.format("%02x", checksum),manager.getLocalKey());
+            this.wileDirectCallback = callback;
+            if (scanHandler==null){
+                scanHandler= IoTPlatform.facBleScanHandler();
+            }
+            scanHandler.addCallback(scanCallback);
+            scanHandler.scan();
+        }
+
+    }
+
+    private IoTBleScanHandler scanHandler;
+
+    private String targetUuid;
+    private int eid;
+    private IoTBleScanCallback scanCallback=new IoTBleScanCallback() {
+        @Override
+        public void onBleDeviceFound(String address, byte state, String name, int rssi, byte[] advertisementData) {
+            List<UUID> serviceUUIDs = BleProductFilter.parseServiceUuids(advertisementData);
+            boolean isProv = serviceUUIDs
+                    .contains(BleUuids.dataNotifyCharUuid);
+            //filter services
+            if (isProv) {
+                byte[] data = BleProductFilter.extractPayload(advertisementData);
+                ILogR.D(logTag, "onBleDeviceFound:UUID_WILEDIRECT_SERVICE_PROV", ByteUtil.bytesToHex(data));
+                if (data != null && data.length > 12) {
+                    ILogR.D(logTag, "advertisementData :", ByteUtil.bytesToHex(advertisementData));
+                    byte uuidCheckSum = (byte) (data[0] + checksum);
+                    String uuidStr = "";
+                    for (int i = 1; i < 13; i++) {
+                        int uuidData = (data[i] - uuidCheckSum);
+                        uuidStr = uuidStr + String.format("%02x", (byte) uuidData);
+                    }
+                    int productId = 0;
+                    if (data.length == 13 + 2) {
+                        productId = ByteUtil.getUShort(data[13], data[14]);
+                    }
+                    if (uuidStr.equals(targetUuid) && AppDao.getStateInfo(uuidStr)!=null) {
+                        scanHandler.stop();
+                        ILogR.D(logTag, "found UUID_WILEDIRECT_SERVICE_PROV FOUND DEVICE", uuidStr);
+                        manager.connectWileDirect(targetUuid,eid, address, (IoTWileDirectDeviceStatus status1) -> {
+                            if (wileDirectCallback != null) {
+                                wileDirectCallback.onStatus(status1);
+                            }
+                        });
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void onBleDeviceFound(String address, byte state, String name, int rssi, List<UUID> uuids, Map<String, byte[]> serviceData, Map<Integer, byte[]> manufacturerData) {
+
+        }
+
+        @Override
+        public void onError(int i, String s) {
+
+        }
+
+        @Override
+        public void onScanStop() {
+
+        }
+    };
+
+    private byte checksum;
+
+    @Override
+    public void stopWileDirectDevice() {
+        ILogR.D(logTag, "stopWileDirectConnect", targetUuid);
+        targetUuid=null;
+        if (scanHandler!=null){
+            scanHandler.stop();
+        }
+        scanHandler=null;
+        manager.stopWileDirectSession();
+    }
+    @Override
+    public void rebootDevice(String devUuid, SuccessStatusCallback callback) {
+        manager.pingDevice(devUuid,callback);
+    }
+
+    @Override
+    public Object get(String uuid) {
+        return findDevice(uuid);
+    }
+}

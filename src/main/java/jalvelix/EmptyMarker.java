@@ -1,0 +1,5 @@
+package jalvelix;
+
+public class EmptyMarker {
+
+}

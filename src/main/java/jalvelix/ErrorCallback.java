@@ -1,0 +1,5 @@
+package jalvelix;
+
+public interface ErrorCallback {
+    void onError(int i, String s);
+}

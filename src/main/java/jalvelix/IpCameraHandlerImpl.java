@@ -1,0 +1,194 @@
+package jalvelix;
+
+import com.burgstaller.okhttp.AuthenticationCacheInterceptor;
+import com.burgstaller.okhttp.CachingAuthenticatorDecorator;
+import com.burgstaller.okhttp.digest.CachingAuthenticator;
+import com.burgstaller.okhttp.digest.Credentials;
+import com.burgstaller.okhttp.digest.DigestAuthenticator;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import rogo.iot.module.platform.ILogR;
+import rogo.iot.module.platform.IoTPlatform;
+import rogo.iot.module.platform.callback.RequestCallback;
+import rogo.iot.module.rogocore.basesdk.define.IoTProductId;
+import rogo.iot.module.rogocore.sdk.callback.DiscoveryIpCameraCallback;
+import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
+import rogo.iot.module.rogocore.sdk.entity.IoTGroup;
+import rogo.iot.module.rogocore.sdk.entity.IoTIpCameraFound;
+import rogo.iot.module.rogocore.sdk.entity.IoTIpCameraInfo;
+import rogo.iot.module.rogocore.sdk.handler.ConfigIpCameraHandler;
+
+public class IpCameraHandlerImpl implements ConfigIpCameraHandler {
+    private final String TAG = "IpCameraHandlerImpl";
+    private final RogoSmartService service;
+
+    public IpCameraHandlerImpl(RogoSmartService service) {
+        this.service = service;
+    }
+
+    @Override
+    public void discoveryIpCamera(String hostUrl, int port, String username, String pass, final int hikVision, DiscoveryIpCameraCallback callback) {	
+		DigestAuthenticator dg = new DigestAuthenticator(new Credentials(username, pass)); 
+		final Map<String, CachingAuthenticator> authCache = new ConcurrentHashMap<>();
+		final OkHttpClient client = new OkHttpClient.Builder()
+			.connectTimeout(5, TimeUnit.SECONDS)
+			.writeTimeout(5, TimeUnit.SECONDS) 
+			.readTimeout(5, TimeUnit.SECONDS)   
+			.authenticator(new CachingAuthenticatorDecorator(dg, authCache)) 
+			.addInterceptor(new AuthenticationCacheInterceptor(authCache)) 
+			.build();
+			
+		switch(hikVision) {
+			case 214:
+				IoTPlatform.facRunnableHandler().postDelayed(() -> {
+					String url;
+					if(port == 80 || port == 0)
+						url = "http://" + hostUrl+ "/ISAPI/System/deviceInfo";
+					else
+						url = "http://" + hostUrl + ":" + port + "/ISAPI/System/deviceInfo";
+					ILogR.D(TAG, "discoveryIpCamera", url);
+					Request request = new Request.Builder().url(url).build();
+
+					try (Response response = client.newCall(request).execute()) {		
+						 String responseString = response.body().string();
+						 ILogR.D(TAG, "discoveryIpCamera:responseString", responseString);
+					} catch (Exception ex) {
+						 callback.onDiscoveryFailure(ex.getMessage());  
+					}
+				}, 1000);
+				break;
+			default: 
+		}
+	}
+
+	@Override
+    public void addIpCamera(IoTIpCameraFound cameraFound, String label, IoTGroup group , RequestCallback<IoTDevice> callback) {
+        ProductModel camera = (ProductModel) AppDao.getDao().getItem(ProductModel.class, "modelId", IoTProductId.RGCMIP000D0001.name()); 
+        DeviceRecord2 device = new DeviceRecord2();
+        device.setLabel(label); 
+        if(group != null)
+          device.setGroupId(group.getUuid());
+        device.setMac(cameraFound.getMac());
+        device.setFirmVer(cameraFound.getFwVersion());
+        device.setFirmCode(0);
+        device.setSrcAddr(2);
+        device.setNwkAddr("0002");
+        device.setCdev(cameraFound.getMac()!= null? CdevType.WITH_MAC : CdevType.WITHOUT_MAC);
+        device.setProductId(IoTProductId.RGCMIP000D0001.name());
+        device.setElementIds(new int[]{2});
+        device.setPartnerId(AppPref.getPrefUtil().getString("app_partner_id", "RG"));
+        device.setUserId(AppDao.getAppKey());
+        device.setProtocolCtl(239);
+        device.setLocationId(service.getLocationId());
+        int productInfo[] = new int[3];
+        productInfo[0] = cameraFound.getManufacturer();
+        productInfo[1] = 13;
+        productInfo[2] = 0;
+        device.setProductInfos(productInfo);
+
+        DeviceDetail deviceDetail = new DeviceDetail();
+        deviceDetail.setIpCameraInfo(new IoTIpCameraInfo(cameraFound.getModel(), cameraFound.getUrl(), cameraFound.getPort(), cameraFound.getUserName(), cameraFound.getPwd()));
+        deviceDetail.setSeriesNo(cameraFound.getSerialNumber());
+        device.setExtraInfo(deviceDetail);
+        device.setElementInfos(camera.getExtraInfo().getElmInfos());
+
+        service.addDevice(device, 0, new RequestCallback<DeviceRecord2>() {
+            public void onDeviceAdded(DeviceRecord2 response) {
+                callback.onSuccess(response);
+            }
+
+            @Override
+            public void onFailure(int errorCode, String reason) {
+                callback.onFailure(errorCode, reason);
+            }
+
+            @Override
+            public void onSuccess(DeviceRecord2 object) {
+                onDeviceAdded(object);
+            }
+        });
+    }
+
+    @Override
+    public String getUrlRtspStreaming(String uuid) {
+        DeviceRecord2 device = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", uuid);
+        if(device != null && device.getDevType() == 13 && device.getProtocolCtl() == 239) {
+            IoTIpCameraInfo cameraInfo = device.getExtraInfo().getIpCameraInfo();
+            return String.format("rtsp://%s:%s@%s:%d/Streaming/Channels/101", cameraInfo.getUsrId(), cameraInfo.getPwd(), cameraInfo.getUrl(), cameraInfo.getPort());
+        }
+        else
+            return null;
+    }
+
+    @Override
+    public String getUrlRtspStreaming(String usrId, String pwd, String url, int port) {
+        return String.format("rtsp://%s:%s@%s:%d/Streaming/Channels/101", usrId, pwd, url, port);
+    }
+
+    @Override
+    public IoTIpCameraInfo getIoTCameraInfo(String uuid) {
+        DeviceRecord2 device = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class,"uuid", uuid);
+        if(device != null && device.getExtraInfo() != null) {
+            return device.getExtraInfo().getIpCameraInfo();
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    public void updatePassword(String uuid, String userNameCameraStreaming, String newPassword, RequestCallback<IoTDevice> callback) {
+        DeviceRecord2 device = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", uuid);
+        if( device != null && device.getExtraInfo() != null) {
+            IoTIpCameraInfo IoTCameraInfo = device.getExtraInfo().getIpCameraInfo();
+            IoTCameraInfo.setPwd(newPassword);
+            IoTCameraInfo.setUsrId(userNameCameraStreaming);
+            device.getExtraInfo().setIpCameraInfo(IoTCameraInfo);
+
+            service.getCloudHandler().updateDeviceExtraInfo(uuid, device.getExtraInfo(), new ResultCallback<DeviceRecord2>() {
+                @Override
+                public void onResult(DeviceRecord2 device) {
+                    callback.onSuccess(device); // Update Successfully
+                }
+
+                @Override
+                public void onError(int i, String s) {
+                    callback.onFailure(i, s); // Update Failure
+                }
+            });
+        } else {
+            callback.onFailure(-1, "not found camera info");
+        }
+    }
+
+    @Override
+    public void updateUrlRtsp(String uuid, String url, int port, RequestCallback<IoTDevice> callback) {
+        DeviceRecord2 device = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", uuid);
+        if(device != null && device.getExtraInfo() != null) {
+            IoTIpCameraInfo IoTCameraInfo = device.getExtraInfo().getIpCameraInfo();
+            IoTCameraInfo.setUrl(url);
+            IoTCameraInfo.setPort(port);
+            device.getExtraInfo().setIpCameraInfo(IoTCameraInfo);
+
+            service.getCloudHandler().updateDeviceExtraInfo(uuid, device.getExtraInfo(), new ResultCallback<DeviceRecord2>() {
+                @Override
+                public void onResult(DeviceRecord2 device) {
+                    callback.onSuccess(device); // Update Successfully
+                }
+
+                @Override
+                public void onError(int i, String s) {
+                    callback.onFailure(i, s); // Update Failure
+                }
+            });
+        } else {
+            callback.onFailure(-1, "not found camera info");
+        }
+    }
+}

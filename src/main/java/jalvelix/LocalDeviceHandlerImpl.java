@@ -1,0 +1,77 @@
+package jalvelix;
+
+import rogo.iot.module.cloudapi.auth.callback.AuthRequestCallback;
+import rogo.iot.module.platform.ILogR;
+import rogo.iot.module.platform.callback.RequestCallback;
+import rogo.iot.module.platform.entity.IoTDeviceSpecs;
+import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
+import rogo.iot.module.rogocore.sdk.handler.LocalDevHandler;
+
+public class LocalDeviceHandlerImpl implements LocalDevHandler {
+    private final String TAG = "LocalDeviceHandlerImpl";
+    private RogoSmartService host;
+    private AuthRequestCallback authCallback;
+
+    public LocalDeviceHandlerImpl(RogoSmartService host) {
+        this.host = host;
+    }
+
+    @Override
+    public String getDeviceId() {
+        return host.getLocalDevice().getLocalDevUuid();
+    }
+
+    @Override
+    public void checkHostStatus() {
+
+        host.getLocalDevice().checkDeviceStatus();
+    }
+
+    @Override
+    public void requestAddZbExternalDevice(String zigbeeExtDevUID,  RequestCallback<IoTDevice> success) {
+
+        IoTDeviceSpecs deviceSpecs = host.getLocalDevice().getExtDeviceSpecInfo(zigbeeExtDevUID);
+        if (deviceSpecs != null) {
+            DeviceRecord2 newDevice = DeviceFactory.createDeviceFromSpecs(deviceSpecs);
+            newDevice.setExtraInfo(new DeviceDetail());
+            newDevice.setPartnerId(AppDao.getAppName());
+            newDevice.setEndpoint(AppDao.getLowerDeviceName());
+            newDevice.setNwkAddr("0001");
+            newDevice.setSrcAddr(1);
+            newDevice.setLocationId(host.getLocationId());
+            long startTime = System.currentTimeMillis();
+
+
+            host.getApi().addDevice(newDevice, new ResultCallback<DeviceRecord2>() {
+                @Override
+                public void onResult(DeviceRecord2 result) {
+                    ILogR.D(TAG, "addDevice Usb Zigbee Success ", startTime);
+                    host.getLocalDevice().onExtDeviceAdded(result.getMac(), result.getUuid(), result.getEid(), true);
+                    success.onSuccess(result);
+                }
+
+                @Override
+                public void onError(int code, String e) {
+                    ILogR.D(TAG, "addDevice Usb Zigbee failure", e);
+                    success.onFailure(code, e);
+                }
+            });
+        }
+    }
+
+
+    @Override
+    public void requestBleDirectConfig() {
+
+    }
+
+    @Override
+    public void registerAuthenticateCallback(AuthRequestCallback callback) {
+        this.authCallback = callback;
+    }
+
+    @Override
+    public AuthRequestCallback getAuthenticateCallback() {
+        return authCallback;
+    }
+}

@@ -1,0 +1,23 @@
+package jalvelix;
+
+import rogo.iot.module.platform.ILogR;
+
+class MqttSyncCallback implements CloudCoreApi.SyncStatusListener {
+
+    final SmartMqttService service;
+
+    MqttSyncCallback(SmartMqttService service) {
+        this.service = service;
+    }
+
+    @Override
+    public void onComplete(boolean success) {
+        ILogR.D((Object[]) new Object[]{"RogoSmartMqttService", "onCheckSyncCompleted from MQTT status change", Boolean.valueOf(success)});
+        this.service.getMqttStatus().onSyncChecked();
+    }
+
+    @Override
+    public void onError2(int code, String message) {
+        ILogR.D("RogoSmartMqttService", "checkSync", Integer.valueOf(code), message);
+    }
+}

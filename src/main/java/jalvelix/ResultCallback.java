@@ -1,0 +1,5 @@
+package jalvelix;
+
+public interface ResultCallback<T> extends ErrorCallback {
+    void onResult(T item);
+}

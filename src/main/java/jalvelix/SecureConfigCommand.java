@@ -1,0 +1,8 @@
+package jalvelix;
+
+public class SecureConfigCommand extends PayloadConfigCommand {
+    public SecureConfigCommand() {
+        super(ConfigCommandType.CfgCfmSercure);
+    }
+
+}

@@ -1,0 +1,9 @@
+package jalvelix;
+
+public class SetHubAddressCommand extends PayloadConfigCommand
+{
+	public SetHubAddressCommand()
+	{
+		super(ConfigCommandType.CfgSetHubAddr);
+	}
+}

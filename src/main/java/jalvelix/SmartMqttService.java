@@ -1,0 +1,1075 @@
+package jalvelix;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import rogo.iot.module.platform.ILogR;
+import rogo.iot.module.platform.IoTPlatform;
+import rogo.iot.module.platform.IoTRunnableHandler;
+import rogo.iot.module.platform.entity.IoTZigbeeDevice;
+import rogo.iot.module.platform.entity.IoTZigbeeEndpoint;
+import rogo.iot.module.platform.mqtt.IoTMqttConnectionCallback;
+import rogo.iot.module.platform.mqtt.IoTMqttHandler;
+import rogo.iot.module.platform.mqtt.IoTMqttStatus;
+import rogo.iot.module.platform.mqtt.IoTMqttSubcribeCallback;
+import rogo.iot.module.rogocore.sdk.SmartSdk;
+import rogo.iot.module.rogocore.sdk.callback.AckStatusCallback;
+import rogo.iot.module.rogocore.sdk.callback.FeatureValueRequestCallback;
+import rogo.iot.module.rogocore.sdk.define.IoTAckStatus;
+import rogo.iot.module.rogocore.sdk.entity.IoTIrProtocolInfo;
+import rogo.iot.module.rogocore.sdk.entity.IoTPairedRfDevice;
+import rogo.iot.module.rogocore.sdk.entity.smart.IoTTargetCmd;
+import rogo.iot.module.utils.ByteUtil;
+
+public abstract class SmartMqttService extends RogoServiceCore {
+
+    private final String logTag2 = "RogoSmartMqttService";
+
+    private IoTMqttStatus mqttStatus = IoTMqttStatus.Reconnecting;
+
+    private final IoTMqttSubcribeCallback subscribeCallback = new IoTMqttSubcribeCallback() {
+        @Override
+        public void onMqttMsg(String topic, byte[] msgPayLoad) {
+            if (msgPayLoad.length > 2) {
+                ILogR.D(logTag2, "onMqttMsg", topic);
+                MsgBlockReader.logBytes(msgPayLoad);
+
+                switch (msgPayLoad[0]) {
+                    case (byte) 0x00:
+                        break;
+                    case (byte) 0x09:
+                    case (byte) 0x0A:
+                    case (byte) 0x0B:
+                    case (byte) 0x0C:
+                    case (byte) 0x0D:
+                    case (byte) 0x0E:
+                    case (byte) 0x0F: {
+                        msgPayLoad[5] = 0x00;
+                        msgPayLoad[6] = 0x00;
+
+                        // auth bytes start at index 11; afterwards pos points at the message body
+                        int pos = 11;
+                        int authSize = ByteUtil.getUByte2Int(msgPayLoad[10]);
+                        StringBuilder authBuffer = new StringBuilder();
+                        for (int i = 0; i < authSize; i++) {
+                            authBuffer.append(ByteUtil.byteToHex(msgPayLoad[pos]));
+                            pos++;
+                        }
+                        int len = ByteUtil.getUShort(msgPayLoad[7], msgPayLoad[8]);
+                        processByteMessage(msgPayLoad[0], msgPayLoad[1], msgPayLoad[2], msgPayLoad[9], authBuffer.toString(), msgPayLoad, len, pos);
+                        break;
+                    }
+                    default:
+                        ILogR.D(logTag2, topic + ":onMessageArrive::");
+                        try {
+                            if (topic.contains("evt")) {
+                                String jsonData = new String(msgPayLoad);
+                                EventNotifyMessage msg = getJsonHelper().fromJson(jsonData, EventNotifyMessage.class);
+                                if (msg.isNotFromId(getCloudUuid())) {
+                                    getCloudSession().onEventMessage(msg);
+                                }
+                            }
+                        } catch (Exception e) {
+                            ILogR.E(logTag2, "onMessageArrive", e);
+                        }
+                        break;
+                }
+            }
+        }
+
+        @Override
+        public void onSubcribeError(String topic, String msg) {
+
+        }
+    };
+
+    @Override
+    public void onByteMessage(byte firstByte, byte sourceType, byte cmd, byte protocolVer, String payloadAuth,
+                              byte[] payload, int sync, int pos) {
+        processByteMessage(firstByte, sourceType, cmd, protocolVer, payloadAuth, payload, sync, pos);
+    }
+
+    MsgBlockNotifyReader messageParser = new MsgBlockNotifyReader();
+
+    private final Object syncLock = new Object();
+
+    private void processByteMessage(byte firstByte, byte sourceType, byte cmd, byte protocolVer,
+                                    String payloadAuth, byte[] payload, int sync, int pos) {
+        ILogR.D(logTag2, "processByteMessage", pos);
+        synchronized (syncLock) {
+            switch (firstByte) {
+                case 11: {
+                    AckStatusCallback ackStatus = getAckRegistry().getCallback(sync, AckStatusCallback.class);
+                    if (ackStatus != null) {
+                        ackStatus.onStatus(ackStatus.getAckId(), IoTAckStatus.Delivered, 0);
+                    }
+                }
+                break;
+                case 13: {
+                    messageParser.setFrame(payloadAuth, sync, pos, payload);
+                    messageParser.finishFrame();
+                    switch (sourceType) {
+                        case -64: {
+                            switch (cmd) {
+                                case -64: {
+                                    AckStatusCallback ackStatus = getAckRegistry().getCallback(sync, AckStatusCallback.class, true);
+                                    if (ackStatus != null) {
+                                        byte type = messageParser.getByte3();
+                                        TypedAckStatusCallback<IntValueHolder> typedAckStatusCallback = (TypedAckStatusCallback<IntValueHolder>) ackStatus;
+                                        typedAckStatusCallback.onResult(new IntValueHolder(type));
+                                    }
+                                }
+                                break;
+                            }
+                        }
+                        break;
+                        case -62: {
+                            switch (cmd) {
+                                case -64: {
+                                    ILogR.D(logTag2, "STATUS_NOTIFY:MESH_GET_NEXT_ADDRESS_AVAILABLE");
+                                    int nextAddress = messageParser.getUShort34();
+                                    String deviceId = messageParser.readTag1Str();
+                                    DeviceRecord zigbeeDevice;
+                                    if (deviceId == null) {
+                                        int eid = messageParser.readEid();
+                                        ILogR.D(logTag2, "eid", eid);
+                                        zigbeeDevice = ObjStateManager.getDao().getItem(DeviceRecord.class,
+                                                "eid", eid);
+                                    } else {
+                                        ILogR.D(logTag2, "deviceId", deviceId);
+                                        zigbeeDevice = ObjStateManager.getDao().getItem(DeviceRecord.class,
+                                                "uuid", deviceId);
+                                    }
+
+                                    if (zigbeeDevice != null) {
+                                        TypedAckStatusCallback<NamedCount> ack
+                                                = getAckRegistry().getCallback(sync, TypedAckStatusCallback.class, false);
+                                        if (ack == null) {
+                                            return;
+                                        }
+                                        ack.onResult(new NamedCount(zigbeeDevice.getUuid(), nextAddress));
+                                    } else {
+                                        ILogR.D(logTag2, "not found gateway", "deviceId", deviceId, "nextAddress", nextAddress);
+                                    }
+                                }
+                                break;
+                            }
+                        }
+                        break;
+                        case -61:
+                        case -60: {
+                            switch (cmd) {
+                                case -64: {
+                                    ILogR.D(logTag2, "STATUS_NOTIFY:ZIGBEE_CHECK_AVAILABLE");
+                                    String hex_id = messageParser.readTag1Str();
+                                    ILogR.D(logTag2, "HEX_ID ", hex_id);
+                                    if (hex_id == null) {
+                                        int eid = messageParser.readEid();
+                                        DeviceRecord zigbeeGateway = ObjStateManager.getDao().getItem(DeviceRecord.class, "eid", eid);
+                                        if (zigbeeGateway != null) {
+                                            hex_id = zigbeeGateway.getUuid();
+                                        }
+                                        ILogR.D(logTag2, "HEX_ID == null ");
+                                    }
+                                    if (hex_id != null) {
+                                        TypedAckStatusCallback<NamedCodeValue> ack
+                                                = getAckRegistry().getCallback(sync, TypedAckStatusCallback.class, false);
+                                        if (ack == null) {
+                                            return;
+                                        }
+                                        ILogR.D(logTag2, "Call replied");
+                                        ack.onResult(new NamedCodeValue(hex_id));
+                                    } else {
+                                        ILogR.D(logTag2, "this zigbeeGateway is not exist int database");
+                                    }
+                                }
+                                break;
+                                case -61: {
+                                    ILogR.D(logTag2, "STATUS_NOTIFY:ZIGBEE_NEW_DEVICE_PRODUCT_PAIRED", sync);
+                                    int numberDevicePaired = messageParser.getByte4();
+
+                                    if (numberDevicePaired > 10) {
+                                        return;
+                                    }
+                                    ILogR.D(logTag2, "STATUS_NOTIFY:ZIGBEE_NEW_DEVICE_PRODUCT_PAIRED numberDevicePaired", numberDevicePaired);
+                                    TypedAckStatusCallback<NamedIdentifiedEntry> typedAckStatusCallback
+                                            = getAckRegistry().getCallback(sync, TypedAckStatusCallback.class, false);
+                                    if (typedAckStatusCallback == null) {
+                                        return;
+                                    }
+                                    if (typedAckStatusCallback.isClear()) {
+                                        getAckRegistry().unregisterAckById(typedAckStatusCallback.getAckId());
+                                    }
+
+                                    if (sourceType == -61) {
+                                        for (int i = 0; i < numberDevicePaired; i++) {
+                                            String hexId = messageParser.readTag1Str();
+                                            if (hexId == null) {
+                                                hexId = messageParser.readLenHexStr();
+                                            }
+                                            String productId = messageParser.readLenStr();
+                                            ILogR.D(logTag2, "STATUS_NOTIFY:ZIGBEE_NEW_DEVICE_PRODUCT_PAIRED productId", productId);
+                                            int profileID = messageParser.readShortLenBytesCount();
+                                            if (hexId != null && (productId != null || profileID >= 1)) {
+                                                ILogR.D(logTag2, "STATUS_NOTIFY:ZIGBEE_NEW_DEVICE_PRODUCT_PAIRED", hexId, productId, profileID);
+                                                typedAckStatusCallback.onResult(
+                                                        new NamedIdentifiedEntry(hexId, productId, profileID));
+                                            } else {
+                                                break;
+                                            }
+                                        }
+                                    } else {
+                                        for (int i = 0; i < numberDevicePaired; i++) {
+                                            String did = messageParser.readTag2Str();
+                                            String model = messageParser.readTag4Str();
+                                            int[] profiles = messageParser.readTag147Ints();
+                                            int[] types = messageParser.readTag131Ints();
+                                            String deviceSwVersion = messageParser.readLenStr();
+                                            ILogR.D(logTag2, "STATUS_NOTIFY:RF_NEW_DEVICE_UNKNOWN_MODEL_PAIRED", did, model,
+                                                    Arrays.toString(types), Arrays.toString(profiles));
+                                            if (typedAckStatusCallback != null) {
+                                                typedAckStatusCallback.onResult(
+                                                        new PairedRfDeviceHolder(
+                                                                new IoTPairedRfDevice(
+                                                                        profiles[0], profiles[1],
+                                                                        profiles[2], did, model, profiles[3], types, deviceSwVersion
+                                                                )
+                                                        )
+                                                );
+                                            }
+                                        }
+                                    }
+                                }
+                                break;
+                                case -60: {
+                                    int quantity = messageParser.getByte4();
+                                    ILogR.D(logTag2, "STATUS_NOTIFY:ZIGBEE_RF___NEW_DEVICE_UNKNOWN_MODEL_FOUND", quantity);
+
+                                    TypedAckStatusCallback<ZigbeeDeviceHolder> typedAckStatusCallback
+                                            = getAckRegistry().getCallback(sync, TypedAckStatusCallback.class, true);
+                                    if (typedAckStatusCallback == null) {
+                                        ILogR.D(logTag2, "not found AckMsgCallback");
+                                        return;
+                                    }
+                                    if (quantity > 10) {
+                                        return;
+                                    }
+                                    if (sourceType == -61) {
+                                        for (int i = 0; i < quantity; i++) {
+                                            String zigbeeId = messageParser.readLenHexStr();
+                                            String hexName = messageParser.readTag2Str();
+                                            String manufacturer = messageParser.readTag4Str();
+                                            int[] attrs = messageParser.readTag150Ints();
+
+                                            IoTZigbeeDevice device = new IoTZigbeeDevice(attrs[0],
+                                                    ByteUtil.hexToBytes(zigbeeId), attrs[1]);
+                                            device.setName(hexName);
+                                            device.setManufacturer(manufacturer);
+                                            device.setProfileId(attrs[2]);
+                                            device.setStatus(attrs[3]);
+                                            device.setDeviceVersion(attrs[4]);
+                                            device.setManufacturerCode(attrs[5]);
+                                            int endpointQuantity = attrs[7];
+
+                                            int index = 0;
+                                            int[] nextEndpointAttrs = messageParser.readTag151Ints();
+                                            IoTZigbeeEndpoint[] endpoints =
+                                                    new IoTZigbeeEndpoint[endpointQuantity];
+                                            while (nextEndpointAttrs != null) {
+                                                int endPointId = nextEndpointAttrs[0];
+                                                int endPointStatus = nextEndpointAttrs[1];
+
+                                                IoTZigbeeEndpoint ep = new IoTZigbeeEndpoint(endPointId);
+                                                endpoints[index] = ep;
+                                                index++;
+
+                                                ep.setStatus(endPointStatus);
+                                                int inClusterSize = nextEndpointAttrs[2];
+                                                int count = 3;
+                                                int[] inClusters = new int[inClusterSize];
+                                                for (int i1 = 0; i1 < inClusters.length; i1++) {
+                                                    inClusters[i1] = nextEndpointAttrs[count];
+                                                    count++;
+                                                }
+                                                int outClusterSize = nextEndpointAttrs[count];
+                                                count++;
+                                                int[] outClusters = new int[outClusterSize];
+                                                for (int i2 = 0; i2 < outClusters.length; i2++) {
+                                                    outClusters[i2] = nextEndpointAttrs[count];
+                                                    count++;
+                                                }
+                                                ep.setInClusters(inClusters);
+                                                ep.setOutClusters(outClusters);
+                                                nextEndpointAttrs = messageParser.readTag151Ints();
+                                            }
+                                            device.setEndpoints(endpoints);
+
+                                            if (typedAckStatusCallback != null) {
+                                                typedAckStatusCallback.onResult(new ZigbeeDeviceHolder(device));
+                                            }
+
+                                            ILogR.D(logTag2, "STATUS_NOTIFY:ZIGBEE_NEW_DEVICE_UNKNOWN_MODEL_PAIRED", getJsonHelper().toJson(device));
+                                        }
+                                    }
+                                }
+                                break;
+                            }
+                        }
+                        break;
+                        case -59: {
+                            switch (cmd) {
+                                case 1: {
+                                    int eid = messageParser.readEid();
+                                    DeviceRecord zigbeeDevice = ObjStateManager.getDao().getItem(DeviceRecord.class,
+                                            "eid", eid);
+                                    if (zigbeeDevice != null) {
+                                        TypedAckStatusCallback<NamedCodeValue> ack
+                                                = getAckRegistry().getCallback(sync, TypedAckStatusCallback.class, false);
+                                        if (ack == null) {
+                                            ILogR.D(logTag2, "Not found AckReplyStatus");
+                                            return;
+                                        }
+                                        ack.onResult(
+                                                new NamedCodeValue(zigbeeDevice.getUuid(),
+                                                        messageParser.getByte3(), messageParser.getNextByte())
+                                        );
+                                    } else {
+                                        ILogR.D(logTag2, "Not found device with eid", eid);
+                                    }
+                                }
+                                break;
+                                case 2: {
+                                    IrCodeData irCodeData = messageParser.readIrCodeData();
+                                    if (irCodeData == null) {
+                                        return;
+                                    }
+
+                                    TypedAckStatusCallback<IrCodeData> ack
+                                            = getAckRegistry().getCallback(sync, TypedAckStatusCallback.class, true);
+                                    if (ack == null) {
+                                        return;
+                                    }
+                                    ack.onResult(irCodeData);
+                                }
+                                break;
+                                case 4: {
+                                    ILogR.D(logTag2, "protocol_detected: ", ByteUtil.bytesToHex(payload));
+                                    int[] protocolInfo = messageParser.readTag128Ints();
+                                    int[] attrs = messageParser.readTag131Ints();
+                                    IrCodeData irCodeData = messageParser.readIrCodeData();
+                                    ILogR.D(logTag2, "protocolInfo or attr", Arrays.toString(protocolInfo),
+                                            Arrays.toString(attrs), new GsonJsonUtil().toJson(irCodeData));
+                                    if (protocolInfo != null) {
+                                        List<int[]> attrsList = new ArrayList<>();
+                                        if (attrs != null) {
+                                            for (int i = 0; i < attrs.length; i++) {
+                                                int[] nextLongAttrs = messageParser.readTag127Ints();
+                                                if (nextLongAttrs == null) {
+                                                    break;
+                                                }
+                                                attrsList.add(nextLongAttrs);
+                                            }
+                                        }
+
+                                        TypedAckStatusCallback<IrCodeData> ack
+                                                = getAckRegistry().getCallback(sync, TypedAckStatusCallback.class,
+                                                true);
+                                        if (ack == null) {
+                                            ILogR.D(logTag2, "irLearnStatus2 null");
+                                            return;
+                                        }
+
+                                        if (irCodeData == null) {
+                                            irCodeData = new IrCodeData();
+                                        }
+                                        IoTIrProtocolInfo irProtocolInfo = new IoTIrProtocolInfo();
+                                        irProtocolInfo.setDeviceType(protocolInfo[2]);
+                                        irProtocolInfo.setManufacturer(protocolInfo[4]);
+                                        irProtocolInfo.setAttrs(attrs);
+                                        irProtocolInfo.setAttrInfos(attrsList);
+                                        irProtocolInfo.setIrp(messageParser.getUShort34());
+                                        irCodeData.setProtocolInfo(irProtocolInfo);
+                                        irCodeData.setCategory(irProtocolInfo.getIrp());
+                                        ack.onResult(irCodeData);
+                                        ILogR.D(logTag2, "IR_PROTOCOL_DETECTED ", irProtocolInfo.getIrp());
+                                    }
+                                }
+                                break;
+                                case 5: {
+                                    ILogR.D(logTag2, "IR_DATA_LEARNED: ", "replyLearnIrAckRaw", ByteUtil.bytesToHex(payload));
+                                    IrCodeData irCodeData = messageParser.readIrCodeData();
+                                    if (irCodeData == null) {
+                                        return;
+                                    }
+
+                                    TypedAckStatusCallback<IrCodeData> ack
+                                            = getAckRegistry().getCallback(sync, TypedAckStatusCallback.class, true);
+                                    if (ack == null) {
+                                        return;
+                                    }
+                                    ack.onResult(irCodeData);
+                                    ILogR.D(logTag2, "IR_DATA_LEARNED: ", "replyLearnIrAckRaw");
+                                }
+                                break;
+                            }
+                        }
+                        break;
+                        case -16: {
+                            switch (cmd) {
+                                case -61: {
+                                    ILogR.D(logTag2, "NOTIFY_MSG:MEDIA___SPOTIFY_REQUEST_LINKING_ACCOUNT");
+                                    AckStatusCallback ackStatusCallback
+                                            = getAckRegistry().getCallback(sync, AckStatusCallback.class, false);
+                                    if (ackStatusCallback != null) {
+                                        String pairingHexId = messageParser.readTag1Str();
+                                        String spotifyId = messageParser.readLenStr();
+                                        String spotifyName = messageParser.readTag3Str();
+                                        ILogR.D(logTag2, "NOTIFY_MSG:spotifyId", spotifyId, "pairingHexId", pairingHexId, "spotifyName", spotifyName, "ackStatusCallback != null", ackStatusCallback != null);
+                                        if (pairingHexId != null && spotifyId != null && spotifyName != null) {
+                                            TypedAckStatusCallback<NamedUnitValue> ack
+                                                    = (TypedAckStatusCallback<NamedUnitValue>) ackStatusCallback;
+                                            ack.onResult(
+                                                    new NamedUnitValue(pairingHexId, spotifyId, spotifyName)
+                                            );
+                                        }
+                                    }
+                                }
+                                break;
+                                case -16: {
+                                    ILogR.D(logTag2, "STATUS_NOTIFY:FEATURE___METHOD");
+                                    AckStatusCallback ack = getAckRegistry().getCallback(sync, AckStatusCallback.class,
+                                            true);
+                                    if (ack instanceof FeatureValueAckCallback) {
+                                        FeatureValueAckCallback valueAckCallback =
+                                                (FeatureValueAckCallback) ack;
+                                        String objId = ObjStateManager.getObjStateUuid(messageParser.readEid());
+                                        if (objId != null) {
+                                            int feature = messageParser.readFeatureId();
+                                            if (valueAckCallback.getFeatureId() == feature) {
+                                                String featureValue = messageParser.readFeatureValue();
+                                                FeatureValueRequestCallback requestCallback =
+                                                        valueAckCallback.getValueCallback();
+                                                messageParser.setFeatureCallback(requestCallback);
+                                                requestCallback.onSuccess(feature, featureValue);
+                                            }
+                                        }
+                                    }
+                                }
+                                break;
+                                case -15: {
+                                    ILogR.D(logTag2, "STATUS_NOTIFY:FEATURE___INFOS");
+                                    List<FeatureEntityRecord> currents = new ArrayList<>();
+                                    String objId = ObjStateManager.getObjStateUuid(messageParser.readEid());
+                                    if (objId != null) {
+                                        JsonParamWriter jsonWriter = new JsonParamWriter();
+                                        FeatureEntityRecord FeatureEntityRecord = new FeatureEntityRecord();
+                                        while (messageParser.readFeatureEntity(FeatureEntityRecord)) {
+                                            jsonWriter.reset();
+                                            FeatureEntityRecord.setDevId(objId);
+                                            if (messageParser.readFeatureJson(jsonWriter)) {
+                                                FeatureEntityRecord.setState(jsonWriter.getJson().toString());
+                                            }
+                                            ObjStateManager.getDao().insertOrReplace(FeatureEntityRecord);
+                                            currents.add(FeatureEntityRecord);
+                                            FeatureEntityRecord = new FeatureEntityRecord();
+                                        }
+                                        getDbCache().putFeatures(objId, currents);
+
+                                        AckStatusCallback ackStatusCallback
+                                                = getAckRegistry().getCallback(objId + "pingFeatureList", AckStatusCallback.class);
+                                        if (ackStatusCallback != null) {
+                                            ackStatusCallback.onStatus(ackStatusCallback.getAckId(), IoTAckStatus.RepliedStatusSuccess, 0);
+                                        }
+                                    } else {
+                                        ILogR.D(logTag2, "STATUS_NOTIFY:FEATURE___ADDON_CURRENTS:Notfound device");
+                                    }
+                                }
+                                break;
+                                case -14:
+                                case -13: {
+                                    String objId = ObjStateManager.getObjStateUuid(messageParser.readEid());
+                                    if (objId != null) {
+                                        int feature = messageParser.readFeatureId();
+                                        FeatureEntityRecord FeatureEntityRecord =
+                                                ObjStateManager.getDao().getItem(FeatureEntityRecord.class, DbKeyNames.DEV_ID_PK,
+                                                        new Object[]{objId, feature}
+                                                );
+                                        if (FeatureEntityRecord == null) {
+                                            FeatureEntityRecord = new FeatureEntityRecord();
+                                            FeatureEntityRecord.setDevId(objId);
+                                            FeatureEntityRecord.setId(feature);
+                                        }
+                                        JsonParamWriter jsonWriter = new JsonParamWriter();
+                                        if (messageParser.readFeatureJson(jsonWriter)) {
+                                            FeatureEntityRecord.setState(jsonWriter.getJson().toString());
+                                        }
+                                        ObjStateManager.getDao().insertOrReplace(FeatureEntityRecord);
+                                        if (cmd == -14) {
+                                            AckStatusCallback ackStatusCallback
+                                                    = getAckRegistry().getCallback(sync, AckStatusCallback.class, true);
+                                            if (ackStatusCallback != null) {
+                                                ackStatusCallback.onStatus(ackStatusCallback.getAckId(), IoTAckStatus.RepliedStatusSuccess, 0);
+                                            }
+                                        }
+                                    }
+                                }
+                                break;
+                                case -6: {
+                                    ILogR.D(logTag2, "STATUS_NOTIFY:FEATURE___ADDON_LOAD");
+                                    int sourceLinkType = messageParser.getByte4();
+                                    if (sourceLinkType == 3 || sourceLinkType == 4) {
+                                        boolean isOnlyOneFeature = sourceLinkType == 3;
+                                        String parentObjId = ObjStateManager.getObjStateUuid(messageParser.readEid());
+                                        if (parentObjId != null) {
+                                            int parentFeature = messageParser.readFeatureId();
+                                            int addonType = messageParser.getByte4Unsigned();
+                                            String addonValue = messageParser.readTag3Str();
+
+                                            getDbCache().putAddon(parentObjId, parentFeature, isOnlyOneFeature, addonType, addonValue);
+                                        }
+                                    } else if (sourceLinkType == 5) {
+                                        String parentObjId = ObjStateManager.getObjStateUuid(messageParser.readEid());
+                                        if (parentObjId != null) {
+                                            FeatureEntityRecord FeatureEntityRecord = new FeatureEntityRecord();
+                                            FeatureEntityRecord.setDevId(parentObjId);
+                                            if (messageParser.readFeatureEntity(FeatureEntityRecord)) {
+                                                ObjStateManager.getDao().insertOrReplace(FeatureEntityRecord);
+                                                getDbCache().putFeature(parentObjId, FeatureEntityRecord);
+                                            }
+                                        }
+                                    }
+                                }
+                                break;
+                                case -5:
+                                    ILogR.D(logTag2, "STATUS_NOTIFY:FEATURE___ADDON_LOAD");
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                        case 1: {
+                            switch (cmd) {
+                                case 2:
+                                case 3:
+                                case 4:
+                                    ILogR.D(logTag2, "STATUS_NOTIFY:STATE_DEVICE_ATTR after ping state", sync, ByteUtil.bytesToHex(payload));
+
+                                    AckStatusCallback ackStatusCallback
+                                            = getAckRegistry().getCallback(sync, AckStatusCallback.class, true);
+                                    messageParser.setStateReport(getDbCache(), ackStatusCallback);
+                                    break;
+                                case 5:
+                                    ILogR.D(logTag2, "STATUS_NOTIFY:STATE_DEVICE_SENSORLOG");
+                                    messageParser.readSensorData(getDbCache());
+                                    break;
+                                case 6:
+                                    messageParser.readNotifyStateEvent();
+                                    break;
+                                case 8:
+                                    ILogR.D(logTag2, "processByteMessage:STATE___DEVICE_RPT", ByteUtil.bytesToHex(payload));
+                                    messageParser.readStateReport(getDbCache());
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                        case 4: {
+                            switch (cmd) {
+                                case 2: {
+                                    WifiDeviceInfo deviceRecord
+                                            = messageParser.readWifiDevice();
+                                    ILogR.D(logTag2, "replyWifiDeviceWaitingCfgAck", getJsonHelper().toJson(deviceRecord));
+                                    if (deviceRecord != null) {
+                                        TypedAckStatusCallback<WifiDeviceInfo> typedAckStatusCallback
+                                                = getAckRegistry().getCallback(deviceRecord.getUuid().toUpperCase(), TypedAckStatusCallback.class, true);
+                                        if (typedAckStatusCallback == null) {
+                                            return;
+                                        }
+                                        typedAckStatusCallback.onResult(deviceRecord);
+                                    }
+                                }
+                                break;
+                                case 113:
+                                case 114: {
+                                    SelfTestResultMap results
+                                            = messageParser.readSelfTestResults();
+                                    if (results != null) {
+                                        TypedAckStatusCallback<SelfTestResultMap> typedAckStatusCallback
+                                                = getAckRegistry().getCallback(sync, TypedAckStatusCallback.class, true);
+                                        if (typedAckStatusCallback == null) {
+                                            return;
+                                        }
+                                        typedAckStatusCallback.onResult(results);
+                                    } else {
+                                        ILogR.D(logTag2, "replySelfTestResult failure by null");
+                                    }
+                                }
+                                break;
+                            }
+                        }
+                        break;
+                        case 11: {
+                            switch (cmd) {
+                                case -1: {
+                                    ILogR.D(logTag2, "STATUS_NOTIFY:SMART_CHECK_SYNC");
+
+                                    messageParser.setSmartItemListener(new MsgBlockNotifyReader.SmartItemListener() {
+                                        @Override
+                                        public void onCfItemResult(SmartCmdEntity smartEntity,
+                                                                   int eid, int[] diff, int direction) {
+                                            int[] stateArray = ObjStateManager.getStateInfo(smartEntity.getTargetId());
+                                            if (direction == 0) {
+                                                syncSmartState(stateArray, eid, null);
+                                            } else {
+                                                syncTargetCmds(stateArray, smartEntity, eid, null);
+                                            }
+                                        }
+
+                                        @Override
+                                        public void onChItemResult(SmartTriggerEntity triggerItem,
+                                                                   int eid, int[] diff, int direction) {
+                                            int[] stateArray = ObjStateManager.getStateInfo(triggerItem.getDevId());
+                                            if (direction == 0) {
+                                                syncSmartEnable(stateArray, eid, null);
+                                            } else {
+                                                SmartEntity smartEntity
+                                                        = ObjStateManager.getDao().getItem(SmartEntity.class, "uuid",
+                                                        triggerItem.getSmartId());
+                                                SmartTriggerEntity typeEntity
+                                                        = ObjStateManager.getDao().getItem(SmartTriggerEntity.class, DbKeyNames.SMART_TYPE_PK,
+                                                        new Object[]{triggerItem.getSmartId(), triggerItem.getOtherType()});
+
+                                                syncTriggerToDevice(stateArray, smartEntity, triggerItem, typeEntity, null);
+                                            }
+                                        }
+                                    });
+                                }
+                                break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                        case 15:
+                            ILogR.D(logTag2, "STATUS_NOTIFY:WILE SETTING ", ByteUtil.bytesToHex(payload));
+                            switch (cmd) {
+                                case -3: {
+                                    String objId = messageParser.readIdStr();
+                                    ILogR.D(logTag2, "STATUS_NOTIFY:WILE deviceId ", objId, sync);
+                                    byte objType = messageParser.getByte3();
+                                    ILogR.D(logTag2, "STATUS_NOTIFY:WILE versionType ", objType);
+                                    byte[] assetsVersion = messageParser.readLenBytes();
+                                    TypedAckStatusCallback<TextValue> typedAckStatusCallback
+                                            = getAckRegistry().getCallback(sync, TypedAckStatusCallback.class, true);
+                                    if (typedAckStatusCallback != null) {
+                                        typedAckStatusCallback.onResult(new TextValue(new String(assetsVersion)));
+                                    }
+                                }
+                                break;
+                                case -2: {
+                                    byte status = messageParser.getByte3();
+                                    String objId = messageParser.readIdStr();
+                                    int OtaErrorCode = messageParser.readShortLenBytesCount();
+                                    ILogR.D(logTag2, "STATUS_NOTIFY:WILE OTA_PROGRESS_INFO ", ByteUtil.bytesToHex(payload));
+                                    ILogR.D(logTag2, "STATUS_NOTIFY:WILE status ", status);
+                                    ILogR.D(logTag2, "STATUS_NOTIFY:WILE deviceId ", objId);
+                                    ILogR.D(logTag2, "STATUS_NOTIFY:WILE progress ", OtaErrorCode);
+                                    Helper.updateOtaProgress(objId, status, OtaErrorCode);
+                                }
+                                break;
+                            }
+
+                            break;
+                    }
+                }
+                break;
+                case 14:
+                case 15: {
+                    ILogR.D(logTag2, "REP_ACK_NOTIFY:", String.format("%02x", firstByte));
+                    messageParser.setFrame(payloadAuth, sync, pos, payload);
+
+                    String newId = messageParser.readTag1Str();
+
+                    AckStatusCallback ackStatus = getAckRegistry().getCallback(sync, AckStatusCallback.class, false);
+                    if (ackStatus == null) {
+                        ILogR.D(logTag2, "REP_ACK_NOTIFY:ackStatus not found , ", sync);
+                        return;
+                    }
+
+                    if (ackStatus != null && ackStatus.isClear()) {
+                        getAckRegistry().unregisterAckById(ackStatus.getAckId());
+                    }
+
+                    if (newId != null) {
+                        if (ackStatus instanceof TypedAckStatusCallback) {
+                            ILogR.D(logTag2, "wtf here");
+                            TypedAckStatusCallback typedAckStatusCallback = (TypedAckStatusCallback) ackStatus;
+                            typedAckStatusCallback.onResult(new LabelledStatus(newId, firstByte == 14));
+                        }
+                    } else {
+                        ILogR.D(logTag2, "wtf here : success :", firstByte == 14, messageParser.getUShort34());
+                        ackStatus.onStatus(ackStatus.getAckId(), firstByte == 14
+                                ? IoTAckStatus.RepliedStatusSuccess : IoTAckStatus.RepliedStatusFailure, messageParser.getUShort34());
+                    }
+
+                }
+                break;
+
+            }
+        }
+    }
+
+    private JSONObject toJsonObject(Object o) {
+        return null;
+    }
+
+    protected void syncTargetCmds(int[] deviceInfo, SmartCmdEntity smartEntity, int eid, final AckStatusCallback ackStatusCallback) {
+        synchronized (syncLock) {
+            int sync = nextSequence();
+            encoder.withHeaderIndex((byte) 10, (byte) 11,
+                    (byte) 14, sync)
+                    .addTargetCmds(eid, deviceInfo[0],
+                            deviceInfo[1], deviceInfo[3],
+                            smartEntity.getFilter(), smartEntity.getCmds().size());
+            for (Map.Entry<Integer, IoTTargetCmd> entry : smartEntity.getCmds().entrySet()) {
+                IoTTargetCmd cmd = entry.getValue();
+
+                int[] nextCfs = new int[cmd.getCmd().length + 3];
+                nextCfs[0] = entry.getKey();
+                nextCfs[1] = cmd.getDelay();
+                nextCfs[2] = cmd.getReversing();
+                int nextIndex = 0;
+                for (int i : cmd.getCmd()) {
+                    nextCfs[nextIndex] = i;
+                    nextIndex++;
+                }
+
+                nextCfs[nextIndex] = cmd.getReversing();
+                nextIndex++;
+                nextCfs[nextIndex] = cmd.getDelay();
+                nextIndex++;
+                nextCfs[nextIndex] = entry.getKey();
+
+                encoder.addIntListM(nextCfs);
+            }
+            byte[] msg = encoder.build();
+
+            if (ackStatusCallback != null) {
+                ackStatusCallback.setPayload(msg);
+                registerAck(sync, ackStatusCallback);
+            }
+            ILogR.D(logTag2, "syncSmartCmdToDevice: ", ByteUtil.bytesToHex(msg));
+
+            sendDeviceCommand(deviceInfo[1], msg, false);
+        }
+    }
+
+
+    protected void syncSmartState(int[] deviceInfo, int eid, final AckStatusCallback ackStatusCallback) {
+        synchronized (syncLock) {
+            int sync = nextSequence();
+            encoder.withHeaderIndex((byte) 10, (byte) 11,
+                    (byte) 15, sync)
+                    .addSmartState(eid, deviceInfo[0]);
+
+            byte[] msg = encoder.build();
+
+            if (ackStatusCallback != null) {
+                ackStatusCallback.setPayload(msg);
+                registerAck(sync, ackStatusCallback);
+            }
+
+            sendDeviceCommand(deviceInfo[1], msg, false);
+        }
+    }
+
+    protected void syncTriggerToDevice(int[] deviceInfo, SmartEntity smartEntity,
+                                       SmartTriggerEntity main, SmartTriggerEntity side,
+                                       final AckStatusCallback ackStatusCallback) {
+        synchronized (syncLock) {
+            int sync = nextSequence();
+            encoder.withHeaderIndex((byte) 10, (byte) 11,
+                    (byte) 6, sync);
+            int sideType = side != null ? side.getMixValue() : 0;
+            if (main.getType() == 0) {
+                encoder.addTriggerPair(main.getMixValue(), sideType);
+            } else {
+                encoder.addTriggerPair(sideType, main.getMixValue());
+            }
+
+            ILogR.D("syncTriggerToDevice: ", new GsonJsonUtil().toJson(smartEntity));
+
+            encoder.addTriggerBody(main.getType(), smartEntity.getSmartId(),
+                    smartEntity.getType(), smartEntity.getSubType(),
+                    deviceInfo[0], main.getElm(), main.getCondition(),
+                    main.getCfm());
+            encoder.appendTriggerValue(main.getValue());
+            if (main.getValueExt() != null) {
+                encoder.addTriggerExt(main.getElmExt(), main.getConditionExt());
+                encoder.appendTriggerValue(main.getValueExt());
+            }
+
+            if (side != null) {
+                DeviceRecord childDevice
+                        = ObjStateManager.getDao().getItem(DeviceRecord.class, "uuid", side.getDevId());
+                if (childDevice != null) {
+                    DeviceRecord rootDevice
+                            = ObjStateManager.getDao().getItem(DeviceRecord.class, "uuid",
+                            childDevice.getRootUuid());
+                    rootDevice = rootDevice != null ? rootDevice : childDevice;
+                    encoder.addDeviceIds(childDevice.getEid(), rootDevice.getEid(), side.getElm());
+                }
+            }
+
+            encoder.addTimeCfg(main.getTimeCfg());
+            encoder.addTimeJob(main.getTimeJob());
+
+            byte[] msg = encoder.build();
+            ILogR.D("syncTriggerToDevice: payload", ByteUtil.bytesToHex(msg));
+
+            if (ackStatusCallback != null) {
+                ackStatusCallback.setPayload(msg);
+                registerAck(sync, ackStatusCallback);
+            }
+
+            sendDeviceCommand(deviceInfo[1], msg, false);
+        }
+    }
+
+    protected void syncSmartEnable(int[] deviceInfo, int eid, final AckStatusCallback ackStatusCallback) {
+        synchronized (syncLock) {
+            int sync = nextSequence();
+            encoder.withHeaderIndex((byte) 10, (byte) 11,
+                    (byte) 7, sync);
+            encoder.addSmartState(eid, deviceInfo[0]);
+            byte[] msg = encoder.build();
+
+            if (ackStatusCallback != null) {
+                ackStatusCallback.setPayload(msg);
+                registerAck(sync, ackStatusCallback);
+            }
+
+            sendDeviceCommand(deviceInfo[1], msg, false);
+        }
+    }
+
+    private final long KEEP_ALIVE_INTERVAL_MS = 30000;
+
+    private IoTMqttHandler mqttHandler;
+    private IoTRunnableHandler delayHandler;
+    private final Runnable keepAliveTask = () -> {
+        if (mqttHandler != null) {
+            if (!mqttHandler.isReady()) {
+                mqttHandler.checkKeepConnection();
+            }
+            scheduleKeepAlive();
+        }
+    };
+
+    private void scheduleKeepAlive() {
+        delayHandler.removeCallbacks(keepAliveTask);
+        delayHandler.postDelayed(keepAliveTask, KEEP_ALIVE_INTERVAL_MS);
+    }
+
+    private MsgBlockBuilder encoder = new MsgBlockBuilder();
+
+    public SmartMqttService() {
+        super();
+        delayHandler = IoTPlatform.facRunnableHandler();
+    }
+
+    @Override
+    public void run() {
+        super.run();
+
+        ILogR.D(logTag2, "AppID:" + getCloudUuid());
+        (AppPref.getPrefUtil()).setBoolean("service_start", true);
+        encoder.setKey(getAccountKey());
+    }
+
+    @Override
+    public boolean hasDevice() {
+        return false;
+    }
+
+    @Override
+    protected void onInitServices() {
+        ILogR.D(logTag2, "signOutInternal");
+        super.onInitServices();
+
+        stopped = true;
+        mqttStatus = IoTMqttStatus.ConnectionLost;
+        clearPending();
+
+        if (mqttHandler != null) {
+            mqttHandler.close();
+            mqttHandler = null;
+        }
+    }
+
+    @Override
+    protected boolean onDeviceData(String channelMqtt, byte[] data) {
+        if (mqttHandler == null) {
+            return false;
+        }
+        return mqttHandler.publishMsg(channelMqtt, data, false);
+    }
+
+    @Override
+    protected boolean onDeviceDataAlt(String channelTsp, byte[] data) {
+        if (mqttHandler == null) {
+            return false;
+        }
+        return mqttHandler.publishMsg(channelTsp, data, true);
+    }
+
+    @Override
+    protected IoTMqttHandler createMqttHandler() {
+        return mqttHandler;
+    }
+
+    @Override
+    public boolean isConnected() {
+        if (mqttHandler != null) {
+            return mqttHandler.isReady();
+        }
+        return false;
+    }
+
+    @Override
+    protected void onDestroyServices() {
+        String objName = ObjStateManager.getDeviceUuid();
+        String deviceName = ObjStateManager.getLowerDeviceName();
+        int port = ObjStateManager.getDeviceType();
+        String partnerId = ObjStateManager.getDeviceModelId();
+
+        if (mqttHandler == null) {
+            mqttHandler = IoTPlatform.getServiceMqttHandler();
+            mqttHandler.registerConnectionCallback(connectionCallback);
+        }
+
+        String mqttUserName = "_";
+        String mqttUserId = ObjStateManager.getAppName() + "_" + ObjStateManager.getAppKey();
+        String mqttPassword = getCloudSession().getAuthInfo().getToken();
+        String endpoint;
+        if (hasDevIoT()) {
+            int protocolVersion;
+            switch (getDevIoT().getDeviceConfiguration().getOsType()) {
+                case 0x01:
+                    protocolVersion = 96;
+                    break;
+                case 0x40:
+                case 0x42:
+                    protocolVersion = 124;
+                    break;
+                case 0x80:
+                case 0x88:
+                    protocolVersion = 112;
+                    break;
+                case 0x81:
+                    protocolVersion = 113;
+                    break;
+                case 0x82:
+                    protocolVersion = 114;
+                    break;
+                case 0x8C:
+                    protocolVersion = 115;
+                    break;
+                default:
+                    protocolVersion = 32;
+                    break;
+            }
+            mqttUserName += ByteUtil.byteToHex(ByteUtil.getUByte(protocolVersion)) + "_" + getDevIoT().getLocalDevMac() + "_";
+            mqttUserName += ByteUtil.getShortHex(SmartSdk.APP_VERSION);
+            mqttUserName += ByteUtil.byteToHex(ByteUtil.getUByte(SmartSdk.SDK_VERSION));
+            mqttUserName += "00";
+        } else {
+            mqttUserName += ByteUtil.byteToHex(ByteUtil.getUByte(1)) + "_" + getCloudUuid() + "_";
+            mqttUserName += ByteUtil.getShortHex(SmartSdk.APP_VERSION);
+            mqttUserName += ByteUtil.byteToHex(ByteUtil.getUByte(SmartSdk.SDK_VERSION));
+            mqttUserName += "00";
+        }
+
+        endpoint = "ssl://" + deviceName + "." + objName + ":" + port;
+        ILogR.D(logTag2, "connectMqtt:mqttUserId", mqttUserId);
+        mqttHandler.connect(mqttUserName, endpoint, mqttUserId, mqttPassword, partnerId);
+        scheduleKeepAlive();
+    }
+
+    public void keepConnectionAlive() {
+        if (mqttHandler != null) {
+            mqttHandler.checkKeepConnection();
+        }
+    }
+
+    @Override
+    public String getProductId() {
+        String productId = ObjStateManager.getAppName();
+        if (productId == null) {
+            productId = (AppPref.getPrefUtil()).getString("app_partner_id", null);
+        }
+        return productId;
+    }
+
+    final IoTMqttConnectionCallback connectionCallback = mqttStatus -> {
+        ILogR.D(logTag2, "onMqttStateChange", mqttStatus);
+
+        switch (this.mqttStatus) {
+            case Connected:
+                this.mqttStatus = mqttStatus;
+                if (mqttStatus != IoTMqttStatus.Connected) {
+                    onConnectionChanged(false);
+                }
+                break;
+            default:
+                this.mqttStatus = mqttStatus;
+                onConnectionChanged(mqttStatus == IoTMqttStatus.Connected);
+                break;
+        }
+    };
+
+    boolean stopped = true;
+    IoTRunnableHandler refreshHandler = IoTPlatform.facRunnableHandler();
+    Runnable refreshTask = () -> {
+        getCloudSession().requestStates(new MqttSyncCallback(this), false, true);
+    };
+
+    @Override
+    public void onConnectionChanged(boolean isConnected) {
+        if (isConnected) {
+            mqttHandler.subcribeTopic(getTopicRoot() + "/" + ObjStateManager.getAppName() + "/app/" + ObjStateManager.getAppKey() + "/" + getCloudUuid() + "/+",
+                    subscribeCallback);
+            mqttHandler.subcribeTopic(getTopicRoot() + "/" + ObjStateManager.getAppName() + "/usr/" + ObjStateManager.getAppKey() + "/rpt/state",
+                    subscribeCallback);
+            mqttHandler.subcribeTopic(getTopicRoot() + "/" + ObjStateManager.getAppName() + "/usr/" + ObjStateManager.getAppKey() + "/+",
+                    subscribeCallback);
+
+            (AppPref.getPrefUtil()).setLong("last_announce_im_online", (new Date()).getTime());
+            refreshHandler.removeCallbacks(refreshTask);
+            refreshHandler.postDelayed(refreshTask, 2000);
+            ILogR.D(logTag2, "ApiGetStatesByLocation starting");
+        }
+        Helper.notifyConnection(isConnected);
+    }
+
+    @Override
+    public void stop() {
+        ILogR.D(logTag2, "onDestroy", (new Date()).getTime(), getStartTime());
+        if (mqttHandler != null) {
+            mqttHandler.disconnect();
+            mqttHandler = null;
+        }
+
+        delayHandler.removeCallbacks(keepAliveTask);
+        (AppPref.getPrefUtil()).setBoolean("service_start", false);
+
+        super.stop();
+    }
+}

@@ -1,0 +1,4 @@
+package jalvelix;
+
+public class UserEntity extends BaseEntity {
+}

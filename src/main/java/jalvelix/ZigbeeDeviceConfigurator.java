@@ -1,0 +1,232 @@
+package jalvelix;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+import rogo.iot.module.platform.ILogR;
+import rogo.iot.module.platform.callback.RequestCallback;
+import rogo.iot.module.platform.entity.IoTAccessoryUsbDevice;
+import rogo.iot.module.platform.entity.IoTZigbeeDevice;
+import rogo.iot.module.rogocore.basesdk.define.IoTProductId;
+import rogo.iot.module.rogocore.sdk.callback.AckStatusCallback;
+import rogo.iot.module.rogocore.sdk.callback.CheckDeviceAvailableCallback;
+import rogo.iot.module.rogocore.sdk.callback.CheckListDeviceAvailableCallback;
+import rogo.iot.module.rogocore.sdk.callback.PairZigbeeDeviceCallback;
+import rogo.iot.module.rogocore.sdk.callback.QuickSetupDeviceCallback;
+import rogo.iot.module.rogocore.sdk.define.IoTAckStatus;
+import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
+import rogo.iot.module.rogocore.sdk.entity.IoTPairedZigbeeDevice;
+import rogo.iot.module.rogocore.sdk.handler.ConfigZigbeeDeviceHandler;
+import rogo.iot.module.utils.ByteUtil;
+
+public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
+    private final String logTag = "ConfigZigbeeHandlerImpl";
+    RogoSmartService gateway;
+
+    public ZigbeeDeviceConfigurator(RogoSmartService gw) {
+        this.gateway = gw;
+    }
+
+    @Override
+    public void cancelCheckZigbeeGatewayAvailable() {
+        if (deviceListAck != null) {
+            gateway.removeAckCallback(deviceListAck);
+            deviceListAck = null;
+        }
+    }
+
+    @Override
+    public void cancelSetupDevice() {
+        cancelCheckZigbeeGatewayAvailable();
+        if (pairingAck != null) {
+            gateway.removeAckCallback(pairingAck);
+            pairingAck = null;
+        }
+    }
+
+    private CheckListDeviceAvailableCallback availableCallback;
+
+    private DeviceTracker deviceListAck;
+
+    @Override
+    public void checkGatewayAvailable(final int timeout, final CheckListDeviceAvailableCallback callback) {
+        availableCallback = callback;
+        if (deviceListAck != null) {
+            gateway.removeAckCallback((AckStatusCallback) deviceListAck);
+        }
+        deviceListAck = new DeviceTracker(timeout * 1000, 0) {
+            @Override
+            protected void notifyDevices(Collection<IoTDevice> sdo) {
+                CheckListDeviceAvailableCallback avl = availableCallback;
+                availableCallback = null;
+                deviceListAck = null;
+                avl.onDeviceAvailable(sdo);
+            }
+        };
+        gateway.addAckCallback(deviceListAck);
+    }
+
+    @Override
+    public void checkZigbeeGatewayAvailable(final CheckDeviceAvailableCallback callback) {
+        TypedAckStatusCallback ack = new TypedAckStatusCallback<NamedCodeValue>(5000L, 0) {
+            @Override
+            public void onResult(NamedCodeValue response) {
+                ILogR.D(logTag, "checkNetworkAvailable", response.getName());
+                callback.onDeviceAvailable(response.getName());
+            }
+
+            @Override
+            public void onStatus(int requestId, IoTAckStatus status, int statusCode) {
+                ILogR.D(logTag, "pingZigbeeNetworkStatus:onStatus", status, "statusCode", statusCode);
+            }
+        };
+        gateway.addAckCallback(ack);
+    }
+
+    @Override
+    public Collection<Integer> getListIotProductSupport(String rootUuid) {
+        final Collection<Integer> protos = new ArrayList<>();
+        IoTDevice device = (IoTDevice) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", rootUuid);
+        if (device != null) {
+            switch (device.getProductCode()) {
+                case DQASUB01000101:
+                    protos.add(0x15);
+                    protos.add(0x1f);
+                    protos.add(0x21);
+                    protos.add(0x03);
+                    protos.add(0x04);
+                    protos.add(0x13);
+                    protos.add(0x06);
+                    break;
+            }
+        }
+
+        return protos;
+    }
+
+    @Override
+    public void quickPairZigbeeAndSyncDeviceToCloud(String rootNodeId, int protocol, int timeoutSeconds, String deviceLabel, String group, int zigbeeProductSubType, QuickSetupDeviceCallback callback) {
+    }
+
+    PairZigbeeDeviceCallback pairCallback;
+    TypedAckStatusCallback pairingAck;
+    int lastStatusCode;
+    @Override
+    public void startPairZigbeeDevice(String rootNodeId, int timeoutSeconds, int productSubType, final PairZigbeeDeviceCallback callback) {
+        pairCallback = callback;
+
+        if (pairingAck != null) {
+            gateway.removeAckCallback(pairingAck);
+        }
+
+        pairingAck = new TypedAckStatusCallback<FlaggedValue>(timeoutSeconds * 1000L, 0) {
+            @Override
+            public void onResult(FlaggedValue response) {
+                if (pairCallback == null)
+                    return;
+
+                if (response instanceof NamedIdentifiedEntry) {
+                    NamedIdentifiedEntry productResponse = (NamedIdentifiedEntry) response;
+                    ProductModelEntity iotProtduct = (ProductModelEntity) AppDao.getDao().getItem(ProductModelEntity.class, "modelId", productResponse.getId());
+                    ILogR.D(logTag, "ZIGBEE_NEW_DEVICE_PRODUCT_PAIRED: ", productResponse.getId(), productResponse.getType(), new GsonJsonUtil().toJson(iotProtduct));
+                    pairCallback.onPairedDevice(new IoTPairedZigbeeDevice(productResponse.getName(), iotProtduct, productResponse.getType()));
+                } else if (response instanceof ZigbeeDeviceHolder) {
+                    IoTZigbeeDevice zbDevice = ((ZigbeeDeviceHolder) response).getDevice();
+                    callback.onPairedUnknownDevice(ByteUtil.bytesToHex(zbDevice.getIeeeAddr()), zbDevice.getName(), zbDevice.getManufacturer());
+                }
+                pairCallback = null;
+            }
+
+            @Override
+            public void onStatus(int requestId, IoTAckStatus status, int statusCode) {
+                ILogR.D(logTag, "startPairingMode:onStatus", status, "statusCode", statusCode);
+                lastStatusCode = requestId;
+                if (status == IoTAckStatus.Timeout) {
+                    pairCallback.onNotDevicePaired();
+                    pairCallback = null;
+                    return;
+                }
+
+                if (status == IoTAckStatus.RepliedStatusSuccess) {
+                    switch (statusCode) {
+                        case 1:
+                        case 2:
+                        case 3:
+                            pairCallback.onPairingStatus(statusCode);
+                            break;
+                    }
+                }
+            }
+        };
+
+        if (gateway.startPairing(rootNodeId, 3, timeoutSeconds, productSubType, pairingAck)) {
+
+        }
+    }
+
+    @Override
+    public void stopPairZigbeeDevice(String rootNodeId) {
+        pairCallback = null;
+        if (pairingAck != null) {
+            gateway.removeAckCallback(pairingAck);
+            pairingAck = null;
+        }
+
+        gateway.stopPairing(lastStatusCode, 3, rootNodeId);
+    }
+
+    @Override
+    public void syncDeviceToCloud(String rootNodeId, IoTPairedZigbeeDevice pairedDevice, String label, String groupId, int scenesId, final RequestCallback<IoTDevice> callback) {
+        ILogR.D(logTag, "addZigbeeDevice", rootNodeId);
+        ProductModelEntity iotProtduct = (ProductModelEntity) AppDao.getDao().getItem(ProductModelEntity.class, "modelId", pairedDevice.getIoTProductModel().getModelId());
+        DeviceRecord2 rg_device = new DeviceRecord2(pairedDevice.getMac());
+
+        rg_device.setRootUuid(rootNodeId);
+        rg_device.setProductId(iotProtduct.getModelId());
+        rg_device.setGroupId(groupId);
+        rg_device.setLabel(label);
+        rg_device.setFeatures(iotProtduct.getAttrs());
+        rg_device.setLocationId(gateway.getLocationId());
+        rg_device.setPartnerId(AppPref.getPrefUtil().getString("app_partner_id", "RG"));
+        rg_device.setProtocolCtl(iotProtduct.getProtocol());
+        rg_device.setProductInfos(new int[]{iotProtduct.getManufacturer(), iotProtduct.getDevType(), rg_device.getProductCode() == IoTProductId.DQMTZB01000101
+                || rg_device.getProductCode() == IoTProductId.DQMTZB01000102 ? scenesId : iotProtduct.getDevSubType()});
+
+        DeviceDetail extra = new DeviceDetail();
+        extra.setEventSupport(iotProtduct.getEventAttrs());
+        rg_device.setSrcAddr(pairedDevice.getNwkAddr());
+        rg_device.setNwkAddr(ByteUtil.getShortHex(pairedDevice.getNwkAddr()));
+        rg_device.setCdev(CdevType.ZIGBEE);
+        DeviceRecord2 built = DeviceUtils.createDevice(null, iotProtduct);
+        rg_device.setElementIds(built.getElementIds());
+        rg_device.setElementInfos(built.getElementInfos());
+
+        rg_device.setExtraInfo(extra);
+        gateway.addDevice(rg_device, new RequestCallback<DeviceRecord2>() {
+            void handleDevice(DeviceRecord2 device) {
+                callback.onSuccess(device);
+            }
+
+            @Override
+            public void onFailure(int code, String message) {
+                callback.onFailure(code, message);
+            }
+
+            @Override
+            public void onSuccess(DeviceRecord2 result) {
+                handleDevice(result);
+            }
+        });
+    }
+
+    @Override
+    public void addUsbDongleZigbeeDevice(String siblingDeviceUuid, IoTAccessoryUsbDevice zbDevice, RequestCallback<IoTDevice> callback) {
+        DeviceRecord2 device = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", siblingDeviceUuid);
+        ProductModelEntity product = (ProductModelEntity) AppDao.getDao().getItem(ProductModelEntity.class, "modelId", zbDevice.getProductId());
+        if (device == null || product == null) {
+            callback.onFailure(-1, "not found model or host device");
+            return;
+        }
+
+    }
+}

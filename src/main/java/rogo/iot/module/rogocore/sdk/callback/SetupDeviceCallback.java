@@ -1,0 +1,7 @@
+package rogo.iot.module.rogocore.sdk.callback;
+
+public interface SetupDeviceCallback {
+    void onProgress(String step, int progress, String message);
+    void onSuccess();
+    void onSetupFailure(int step, String message);
+}

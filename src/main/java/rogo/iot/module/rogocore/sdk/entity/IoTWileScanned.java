@@ -1,0 +1,36 @@
+package rogo.iot.module.rogocore.sdk.entity;
+
+public class IoTWileScanned extends IoTBleScanned {
+    private IoTWileScanned next;
+
+    public void addNext(IoTWileScanned next) {
+        if (this.next == null) {
+            this.next = next;
+        } else {
+            if (this.next.getRssi() < next.getRssi()) {
+                IoTWileScanned old = this.next;
+                this.next = next;
+                this.next.addNext(old);
+            } else {
+                this.next.addNext(next);
+            }
+        }
+    }
+
+    public IoTWileScanned getNext() {
+        return next;
+    }
+
+    public void resetNext() {
+        next = null;
+    }
+
+    public IoTWileScanned(String did, byte[] key, int rssi, IoTProductModel dev) {
+        super(did, key, rssi, dev);
+    }
+
+    public IoTWileScanned asMeshDevice() {
+        this.setMeshDevice(true);
+        return this;
+    }
+}

@@ -1,0 +1,67 @@
+package rogo.iot.module.rogocore.sdk.entity.smart;
+
+public class IoTReverseOnOff {
+    private String smartId;
+    private String devId;
+    private int elm;
+    private int condition;
+    private int[] value;
+    private int waitingTime;
+    private int[] timeJob;
+
+    public String getSmartId() {
+        return smartId;
+    }
+
+    public void setSmartId(String smartId) {
+        this.smartId = smartId;
+    }
+
+    public String getDevId() {
+        return devId;
+    }
+
+    public void setDevId(String devId) {
+        this.devId = devId;
+    }
+
+    public int getElm() {
+        return elm;
+    }
+
+    public void setElm(int elm) {
+        this.elm = elm;
+    }
+
+    public int getCondition() {
+        return condition;
+    }
+
+    public void setCondition(int condition) {
+        this.condition = condition;
+    }
+
+    public int getWaitingTime() {
+        return waitingTime;
+    }
+
+    public void setWaitingTime(int waitingTime) {
+        this.waitingTime = waitingTime;
+    }
+
+    public int[] getValue() {
+        return value;
+    }
+
+    public void setValue(int[] value) {
+        this.value = value;
+    }
+
+    public int[] getTimeJob() {
+        return timeJob;
+    }
+
+    public void setTimeJob(int[] timeJob) {
+        this.timeJob = timeJob;
+    }
+}

@@ -1,0 +1,7 @@
+package rogo.iot.module.rogocore.sdk.handler;
+
+public interface NotificationHandler {
+    void subcribeTopic(String deviceId);
+
+    void unsubcribeTopic(String deviceId);
+}
