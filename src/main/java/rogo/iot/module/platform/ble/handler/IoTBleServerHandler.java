@@ -1,0 +1,5 @@
+package rogo.iot.module.platform.ble.handler;
+
+// Skeleton: filled by the platform-network work.
+public interface IoTBleServerHandler {
+}

@@ -1,0 +1,9 @@
+package rogo.iot.module.platform.callback;
+
+public interface ProgressRequestCallback {
+    void onProgress(int progress);
+
+    void onSuccess();
+
+    void onFailure(int code, String message);
+}

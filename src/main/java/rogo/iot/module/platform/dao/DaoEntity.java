@@ -1,0 +1,16 @@
+package rogo.iot.module.platform.dao;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface DaoEntity {
+    String tableName();
+
+    int version() default 1;
+
+    boolean allowUpdate() default true;
+}
