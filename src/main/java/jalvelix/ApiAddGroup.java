@@ -8,7 +8,7 @@ public abstract class ApiAddGroup extends ApiRequest<GroupRecord> {
 
     @Override
     public void onResult(String result) {
-        GroupRecord group = new JsonHelper().fromJson(result, GroupRecord.class);
+        GroupRecord group = new GsonJsonUtil().fromJson(result, GroupRecord.class);
         handleResult(group);
     }
 }

@@ -8,7 +8,7 @@ public abstract class ApiGetDevice extends ApiRequest<DeviceRecord2> {
 
     @Override
     public void onResult(String result) {
-        DeviceRecord2 device = new JsonHelper().fromJson(result, DeviceRecord2.class);
+        DeviceRecord2 device = new GsonJsonUtil().fromJson(result, DeviceRecord2.class);
         handleResult(device);
     }
 }

@@ -11,7 +11,7 @@ public abstract class ApiGetDevices extends ApiRequest<ArrayList<DeviceRecord2>>
 
     @Override
     public void onResult(String result) {
-        ArrayList<DeviceRecord2> listDevice = new JsonHelper().fromJson(result, new TypeToken<ArrayList<DeviceRecord2>>() {}.getType());
+        ArrayList<DeviceRecord2> listDevice = new GsonJsonUtil().fromJson(result, new TypeToken<ArrayList<DeviceRecord2>>() {}.getType());
         handleResult(listDevice);
     }
 }

@@ -7,7 +7,7 @@ public abstract class ApiGetGroup extends ApiRequest<GroupRecord> {
 
     @Override
     public void onResult(String result) {
-        GroupRecord group = new JsonHelper().fromJson(result, GroupRecord.class);
+        GroupRecord group = new GsonJsonUtil().fromJson(result, GroupRecord.class);
         handleResult(group);
     }
 }

@@ -7,7 +7,7 @@ public abstract class ApiGetGroupMember extends ApiRequest<GroupMemberRecord> {
 
     @Override
     public void onResult(String result) {
-        GroupMemberRecord groupMember = new JsonHelper().fromJson(result, GroupMemberRecord.class);
+        GroupMemberRecord groupMember = new GsonJsonUtil().fromJson(result, GroupMemberRecord.class);
         handleResult(groupMember);
     }
 }

@@ -11,7 +11,7 @@ public abstract class ApiGetGroupMembers extends ApiRequest<ArrayList<GroupMembe
 
     @Override
     public void onResult(String result) {
-        ArrayList<GroupMemberRecord> listMember = new JsonHelper().fromJson(result, new TypeToken<ArrayList<GroupMemberRecord>>() {}.getType());
+        ArrayList<GroupMemberRecord> listMember = new GsonJsonUtil().fromJson(result, new TypeToken<ArrayList<GroupMemberRecord>>() {}.getType());
         handleResult(listMember);
     }
 }

@@ -11,7 +11,7 @@ public abstract class ApiGetGroups extends ApiRequest<ArrayList<GroupRecord>> {
 
     @Override
     public void onResult(String result) {
-        ArrayList<GroupRecord> listGroup = new JsonHelper().fromJson(result, new TypeToken<ArrayList<GroupRecord>>() {}.getType());
+        ArrayList<GroupRecord> listGroup = new GsonJsonUtil().fromJson(result, new TypeToken<ArrayList<GroupRecord>>() {}.getType());
         handleResult(listGroup);
     }
 }

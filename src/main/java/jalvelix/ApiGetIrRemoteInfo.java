@@ -15,7 +15,7 @@ public abstract class ApiGetIrRemoteInfo extends ApiRequest<HashMap<Integer, IrR
 
     @Override
     public void onResult(String result) {
-        HashMap<Integer, IrRemoteRecord> listIr = new JsonHelper().<HashMap<Integer, IrRemoteRecord>>fromJson(result, new TypeToken<HashMap<Integer, IrRemoteRecord>>() {}.getType());
+        HashMap<Integer, IrRemoteRecord> listIr = new GsonJsonUtil().<HashMap<Integer, IrRemoteRecord>>fromJson(result, new TypeToken<HashMap<Integer, IrRemoteRecord>>() {}.getType());
         handleResult(listIr);
     }
 }

@@ -8,7 +8,7 @@ public abstract class ApiUpdateGroupMember extends ApiRequest<GroupMemberRecord>
 
     @Override
     public void onResult(String result) {
-        GroupMemberRecord groupMember = new JsonHelper().fromJson(result, GroupMemberRecord.class);
+        GroupMemberRecord groupMember = new GsonJsonUtil().fromJson(result, GroupMemberRecord.class);
         handleResult(groupMember);
     }
 }

@@ -70,7 +70,7 @@ public class IpCameraHandlerImpl implements ConfigIpCameraHandler {
 
 	@Override
     public void addIpCamera(IoTIpCameraFound cameraFound, String label, IoTGroup group , RequestCallback<IoTDevice> callback) {
-        ProductModel camera = (ProductModel) AppDao.getDao().getItem(ProductModel.class, "modelId", IoTProductId.RGCMIP000D0001.name()); 
+        ProductModelEntity camera = (ProductModelEntity) AppDao.getDao().getItem(ProductModelEntity.class, "modelId", IoTProductId.RGCMIP000D0001.name()); 
         DeviceRecord2 device = new DeviceRecord2();
         device.setLabel(label); 
         if(group != null)

@@ -2,7 +2,7 @@ package jalvelix;
 
 import rogo.iot.module.platform.ILogR;
 
-class MqttSyncCallback implements CloudCoreApi.SyncStatusListener {
+class MqttSyncCallback implements CloudCoreApi.SyncDoneCallback {
 
     final SmartMqttService service;
 

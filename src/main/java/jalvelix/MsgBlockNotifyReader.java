@@ -12,7 +12,7 @@ import rogo.iot.module.rogocore.sdk.entity.IoTSelfTestResult;
 import rogo.iot.module.rogocore.sdk.entity.smart.IoTSmart;
 import rogo.iot.module.utils.ByteUtil;
 
-public class MsgBlockNotifyReader extends BaseReader {
+public class MsgBlockNotifyReader extends MsgBlockReader {
     private final String LOG_TAG = "MsgBlockNotifyReader";
 
     public IrCodeData readLenStr() {

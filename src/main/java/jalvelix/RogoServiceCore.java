@@ -189,9 +189,9 @@ public abstract class RogoServiceCore extends AppServiceBase {
 
             this.sendDeviceCommandLocalFirst(AppDao.getPhysicalId(recordDevice.getUuid()), addrMap[1],
                     this.commandBuilder.build(), false);
-            this.registerAck(trackingState, new TypedAckStatusCallback<IntValueHolder>(5000) {
+            this.registerAck(trackingState, new TypedAckStatusCallback<IntValue>(5000) {
                 @Override
-                public void onResult(IntValueHolder returnData) {
+                public void onResult(IntValue returnData) {
                     ILogR.D(logTag,"requestUploadTrackingLog:capacity", returnData.getValue());
                     if(returnData.getValue() == 1){
                         StorageFileUrlRequest ApiCreateStorageFileUrl =

@@ -41,7 +41,7 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
         packetBuilder.setPayload(buildPayload());
     }
 
-    public void bindGroupWithId(DeviceRecord record, String groupId, GroupRecord group, SuccessStatus callback) {
+    public void bindGroupWithId(DeviceRecord2 record, String groupId, GroupRecord group, SuccessStatus callback) {
         ILogR.D(tag, "bindGroup", getJsonHelper().toJson(record));
         int[] ids = AppDao.getOrCreateStateInfo(record);
 
@@ -65,9 +65,9 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
                         callback.onStatus(false);
                         break;
                     case RepliedStatusSuccess:
-                        getCloudSession().updateDeviceGroup(record.getUuid(), record.getGroupId(), new ResultCallback<DeviceRecord>() {
+                        getCloudSession().updateDeviceGroup(record.getUuid(), record.getGroupId(), new ResultCallback<DeviceRecord2>() {
                             @Override
-                            public void onResult(DeviceRecord s) {
+                            public void onResult(DeviceRecord2 s) {
                                 callback.onStatus(true);
                             }
 
@@ -85,7 +85,7 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
         sendDeviceCommand(ids[1], packetBuilder.build(), true);
     }
 
-    public void bindGroup(DeviceRecord record, GroupRecord group, SuccessStatus callback) {
+    public void bindGroup(DeviceRecord2 record, GroupRecord group, SuccessStatus callback) {
         ILogR.D(tag, "bindGroup", getJsonHelper().toJson(record));
         int[] ids = AppDao.getOrCreateStateInfo(record);
 
@@ -109,9 +109,9 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
                         callback.onStatus(false);
                         break;
                     case RepliedStatusSuccess:
-                        getCloudSession().updateDeviceGroup(record.getUuid(), record.getGroupId(), new ResultCallback<DeviceRecord>() {
+                        getCloudSession().updateDeviceGroup(record.getUuid(), record.getGroupId(), new ResultCallback<DeviceRecord2>() {
                             @Override
-                            public void onResult(DeviceRecord s) {
+                            public void onResult(DeviceRecord2 s) {
                                 callback.onStatus(true);
                             }
 
@@ -130,7 +130,7 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
         sendDeviceCommand(ids[1], packetBuilder.build(), true);
     }
 
-    public void bindGroupCtlMember(DeviceRecord record, int[] elms, GroupRecord group, SuccessStatus callback) {
+    public void bindGroupCtlMember(DeviceRecord2 record, int[] elms, GroupRecord group, SuccessStatus callback) {
         ILogR.D(tag, "bindGroupCtlMember", "elms", Arrays.toString(elms));
 
         if (elms == null || elms.length == 0) {
@@ -167,7 +167,7 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
         sendDeviceCommand(ids[1], data, true);
     }
 
-    public void bindGroupMembers(GroupRecord group, DeviceRecord record, int[] elms, SuccessStatus callback) {
+    public void bindGroupMembers(GroupRecord group, DeviceRecord2 record, int[] elms, SuccessStatus callback) {
         GroupMemberRecord gm = (GroupMemberRecord) AppDao.getDao().getItem(GroupMemberRecord.class, DbKeyNames.GROUP_DEVICE_PK, new Object[]{group.getUuid(), record.getUuid()});
         if (gm == null) {
             gm = new GroupMemberRecord(group.getUuid(), record.getUuid());
@@ -187,7 +187,7 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
         });
     }
 
-    public void unbindGroupMember(DeviceRecord record, GroupRecord group, SuccessStatus callback) {
+    public void unbindGroupMember(DeviceRecord2 record, GroupRecord group, SuccessStatus callback) {
         ILogR.D(tag, "unboundGroupMember");
         int[] ids = AppDao.getOrCreateStateInfo(record);
 
@@ -307,7 +307,7 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
             ResultCallback<SmartCmdEntity> cb = new ResultCallback<SmartCmdEntity>() {
                 @Override
                 public void onResult(SmartCmdEntity s) {
-                    DeviceRecord dr = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", s.getTargetId());
+                    DeviceRecord2 dr = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", s.getTargetId());
                     if (dr != null) {
                         int f = dr.getProtocolCtl();
                         int[] ids = AppDao.getStateInfo(dr.getUuid());
@@ -384,7 +384,7 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
             callback.onFailure(1, "unboundSmartTrigger failure by smart is null");
             return;
         }
-        DeviceRecord dr = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", smartCmd.getTargetId());
+        DeviceRecord2 dr = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", smartCmd.getTargetId());
         if (dr == null) {
             callback.onFailure(10, "not found this device on this smart cmd");
             return;
@@ -576,7 +576,7 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
     }
 
     public void bindSmartTrigger(SmartEntity smart, SmartTriggerEntity trigger, SmartTriggerEntity smartLinkerDeviceEventEntity, ResultCallback<SmartTriggerEntity> callback) {
-        DeviceRecord record = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", trigger.getDevId());
+        DeviceRecord2 record = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", trigger.getDevId());
         if (record != null) {
             trigger.increaseCfm();
             ResultCallback<SmartTriggerEntity> cb = new ResultCallback<SmartTriggerEntity>() {
@@ -635,7 +635,7 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
             callback.onFailure(1, "unboundSmartTrigger failure by smart is null");
             return;
         }
-        DeviceRecord dr = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", trigger.getDevId());
+        DeviceRecord2 dr = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", trigger.getDevId());
         if (dr != null) {
             int[] ids = AppDao.getStateInfo(dr.getUuid());
             unbindTriggerInternal(ids, smart.getSmartId(), new AckStatusCallback(4000, 1, true) {
@@ -671,7 +671,7 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
     }
 
     public void getFirmwareVersion(String accountId, int appTime, RequestCallback<Boolean> callback) {
-        DeviceRecord record = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", accountId);
+        DeviceRecord2 record = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
         int[] ids = AppDao.getOrCreateStateInfo(record);
 
         int tid = nextSequence();
@@ -730,7 +730,7 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
     }
 
     public void checkFirmwareUpdate(String accountId, RequestCallback<Boolean> callback) {
-        DeviceRecord record = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", accountId);
+        DeviceRecord2 record = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
         int[] ids = AppDao.getOrCreateStateInfo(record);
         String[] versionSplit = record.getFirmVer().split("\\.");
         int newVersionCode = Integer.parseInt(versionSplit[versionSplit.length - 1]);
@@ -780,16 +780,16 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
         });
     }
 
-    public void addDeviceWithCode(DeviceRecord deviceRecordAppNew, String addCode, RequestCallback<DeviceRecord> callback) {
+    public void addDeviceWithCode(DeviceRecord2 deviceRecordAppNew, String addCode, RequestCallback<DeviceRecord2> callback) {
     }
 
-    public void addSubDevice(DeviceRecord deviceRecordAppNew, DeviceRecord recordRoot, RequestCallback<DeviceRecord> callback) {
+    public void addSubDevice(DeviceRecord2 deviceRecordAppNew, DeviceRecord2 recordRoot, RequestCallback<DeviceRecord2> callback) {
         if (recordRoot != null) {
             int tid = nextSequence();
             ILogR.D(tag, "addSubDevice Type New");
-            getCloudSession().addDeviceWithCode(recordRoot, 0, new ResultCallback<DeviceRecord>() {
+            getCloudSession().addDeviceWithCode(recordRoot, 0, new ResultCallback<DeviceRecord2>() {
                 @Override
-                public void onResult(DeviceRecord s) {
+                public void onResult(DeviceRecord2 s) {
                     ILogR.D(tag, "addSubDevice Type New ", s.getLabel());
                     packetBuilder.withHeader((byte) 10, (byte) 4, (byte) 5, tid);
                     packetBuilder.addIntPair(TimeUtil.getAppUtc(), 0);
@@ -818,9 +818,9 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
                             switch (status) {
                                 case RepliedStatusFailure:
                                 case Timeout:
-                                    getCloudSession().deleteDevice(s.getUuid(), new ResultCallback<DeviceRecord>() {
+                                    getCloudSession().deleteDevice(s.getUuid(), new ResultCallback<DeviceRecord2>() {
                                         @Override
-                                        public void onResult(DeviceRecord s) {
+                                        public void onResult(DeviceRecord2 s) {
                                             callback.onFailure(replyValue, "Reply failure");
                                         }
 
@@ -857,13 +857,13 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
             callback.onFailure(1, "device iot is null or root id is not exist");
     }
 
-    public void addElementDevice(DeviceRecord deviceRoot, int eid, IoTElementInfo elementInfo, RequestCallback<DeviceRecord> callback) {
+    public void addElementDevice(DeviceRecord2 deviceRoot, int eid, IoTElementInfo elementInfo, RequestCallback<DeviceRecord2> callback) {
         if (deviceRoot != null) {
             int tid = nextSequence();
             ILogR.D(tag, "addElementDevice Type New");
-            getCloudSession().addDeviceWithInfo(deviceRoot.getUuid(), eid, elementInfo, new ResultCallback<DeviceRecord>() {
+            getCloudSession().addDeviceWithInfo(deviceRoot.getUuid(), eid, elementInfo, new ResultCallback<DeviceRecord2>() {
                 @Override
-                public void onResult(DeviceRecord s) {
+                public void onResult(DeviceRecord2 s) {
                     packetBuilder.withHeader((byte) 10, (byte) 4, (byte) 7, tid);
                     packetBuilder.addCodedShort(deviceRoot.getEid());
                     packetBuilder.addIntsWithCount(eid, elementInfo.getDevType() == 0 ? 0 : elementInfo.getDevType(), elementInfo.getAttrs());
@@ -902,12 +902,12 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
             callback.onFailure(1, "device iot is null or root id is not exist");
     }
 
-    public void removeElementDevice(DeviceRecord deviceRoot, int eid, RequestCallback<DeviceRecord> callback) {
+    public void removeElementDevice(DeviceRecord2 deviceRoot, int eid, RequestCallback<DeviceRecord2> callback) {
         if (deviceRoot != null) {
             int tid = nextSequence();
-            getCloudSession().deleteElement(deviceRoot.getUuid(), eid, new ResultCallback<DeviceRecord>() {
+            getCloudSession().deleteElement(deviceRoot.getUuid(), eid, new ResultCallback<DeviceRecord2>() {
                 @Override
-                public void onResult(DeviceRecord s) {
+                public void onResult(DeviceRecord2 s) {
                     packetBuilder.withHeader((byte) 10, (byte) 4, (byte) 8, tid);
                     packetBuilder.addDeviceElement(deviceRoot.getEid(), eid);
                     byte[] data = packetBuilder.build();
@@ -944,19 +944,19 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
 
     }
 
-    public void addDevice(DeviceRecord record, RequestCallback<DeviceRecord> callback) {
+    public void addDevice(DeviceRecord2 record, RequestCallback<DeviceRecord2> callback) {
         addSubDeviceToLocation(record, 0, callback);
 
     }
 
-    public void addSubDeviceToLocation(DeviceRecord deviceRecordAppNew, int addCode, RequestCallback<DeviceRecord> callback) {
+    public void addSubDeviceToLocation(DeviceRecord2 deviceRecordAppNew, int addCode, RequestCallback<DeviceRecord2> callback) {
         if (deviceRecordAppNew != null && deviceRecordAppNew.getRootUuid() != null) {
             deviceRecordAppNew.setLocationId(getLocationId());
             int tid = nextSequence();
             ILogR.D(tag, "addSubDevice Type New");
-            getCloudSession().addDeviceWithCode(deviceRecordAppNew, addCode, new ResultCallback<DeviceRecord>() {
+            getCloudSession().addDeviceWithCode(deviceRecordAppNew, addCode, new ResultCallback<DeviceRecord2>() {
                 @Override
-                public void onResult(DeviceRecord s) {
+                public void onResult(DeviceRecord2 s) {
                     ILogR.D(tag, "addSubDevice Type New ", s.getLabel());
                     packetBuilder.withHeader((byte) 10, (byte) 4, (byte) 5, tid);
                     packetBuilder.addIntPair(TimeUtil.getAppUtc(), 0);
@@ -967,7 +967,7 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
                     else
                         packetBuilder.addHexBytes(mac);
 
-                    DeviceRecord parent = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", s.getRootUuid());
+                    DeviceRecord2 parent = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", s.getRootUuid());
                     GroupRecord group = (GroupRecord) AppDao.getDao().getItem(GroupRecord.class, "uuid", s.getGroupId());
                     packetBuilder.addDeviceInfo(s.getEid(), parent.getEid(), s.getProtocolCtl(), s.getSrcAddr(), s.getManufacturer(), s.getDevType(), s.getElementIds().length, group != null ? group.getGroupAddr() : 0);
                     for (int ii : s.getElementIds()) {
@@ -986,9 +986,9 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
                             switch (status) {
                                 case RepliedStatusFailure:
                                 case Timeout:
-                                    getCloudSession().deleteDevice(s.getUuid(), new ResultCallback<DeviceRecord>() {
+                                    getCloudSession().deleteDevice(s.getUuid(), new ResultCallback<DeviceRecord2>() {
                                         @Override
-                                        public void onResult(DeviceRecord s) {
+                                        public void onResult(DeviceRecord2 s) {
                                             callback.onFailure(replyValue, "Reply failure");
                                         }
 
@@ -1026,15 +1026,15 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
     }
 
     @Override
-    public void fetchDevice(String uuidDevice, boolean delAll, RequestCallback<DeviceRecord> callback) {
+    public void fetchDevice(String uuidDevice, boolean delAll, RequestCallback<DeviceRecord2> callback) {
         ILogR.D("deleteDevice force", delAll);
         if (isConnected()) {
             synchronized (lock4) {
-                DeviceRecord record = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", uuidDevice);
+                DeviceRecord2 record = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", uuidDevice);
                 if (record != null) {
-                    getCloudSession().deleteDevice(uuidDevice, new ResultCallback<DeviceRecord>() {
+                    getCloudSession().deleteDevice(uuidDevice, new ResultCallback<DeviceRecord2>() {
                         @Override
-                        public void onResult(DeviceRecord record) {
+                        public void onResult(DeviceRecord2 record) {
                             synchronized (lock4) {
                                 ILogR.D(new Object[]{"RequestDeleteDeviceCallback success"});
 
@@ -1043,7 +1043,7 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
                                 if (record.getExtraInfo() != null && record.getExtraInfo().getHexValue() != null)
                                     packetBuilder.addHexStringM(record.getExtraInfo().getHexValue());
                                 if (record.getRootUuid() != null) {
-                                    DeviceRecord parent = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", record.getRootUuid());
+                                    DeviceRecord2 parent = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", record.getRootUuid());
                                     if (parent != null)
                                         sendDeviceCommandTopic(String.format(RogoServiceCore.getDeviceTimedCmdTopic(), getAccountKey(), getCurrentUserName(), parent.getLocationId(), parent.getEid()), packetBuilder.build());
                                 } else
@@ -1067,13 +1067,13 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
         }
     }
 
-    public void addIrDevice(DeviceRecord deviceRecordAppNew, Collection<IrDataRecord> data, RequestCallback<DeviceRecord> callback) {
+    public void addIrDevice(DeviceRecord2 deviceRecordAppNew, Collection<IrDataRecord> data, RequestCallback<DeviceRecord2> callback) {
         if (deviceRecordAppNew != null && deviceRecordAppNew.getRootUuid() != null) {
             int tid = nextSequence();
             ILogR.D(tag, "addIrDevice new", data.size(), deviceRecordAppNew.getLabel());
-            getCloudSession().addIrDevice(deviceRecordAppNew, data, new ResultCallback<DeviceRecord>() {
+            getCloudSession().addIrDevice(deviceRecordAppNew, data, new ResultCallback<DeviceRecord2>() {
                 @Override
-                public void onResult(DeviceRecord s) {
+                public void onResult(DeviceRecord2 s) {
                     ILogR.D(tag, "addIrDevice Type New ", s.getLabel());
                     packetBuilder.withHeader((byte) 10, (byte) 4, (byte) 5, tid);
                     packetBuilder.addIntPair(TimeUtil.getAppUtc(), 0);
@@ -1084,7 +1084,7 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
                     else
                         packetBuilder.addHexBytes(mac);
 
-                    DeviceRecord parent = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", s.getRootUuid());
+                    DeviceRecord2 parent = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", s.getRootUuid());
                     GroupRecord group = (GroupRecord) AppDao.getDao().getItem(GroupRecord.class, "uuid", s.getGroupId());
                     packetBuilder.addDeviceInfo(s.getEid(), parent.getEid(), s.getProtocolCtl(), s.getSrcAddr(), s.getManufacturer(), s.getDevType(), s.getElementIds().length, group != null ? group.getGroupAddr() : 0);
                     for (int ii : s.getElementIds()) {
@@ -1102,9 +1102,9 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
                             ILogR.D(tag, "Add sub account", status, replyValue);
                             switch (status) {
                                 case RepliedStatusFailure:
-                                    getCloudSession().deleteDevice(s.getUuid(), new ResultCallback<DeviceRecord>() {
+                                    getCloudSession().deleteDevice(s.getUuid(), new ResultCallback<DeviceRecord2>() {
                                         @Override
-                                        public void onResult(DeviceRecord s) {
+                                        public void onResult(DeviceRecord2 s) {
                                             callback.onFailure(replyValue, "Reply failure");
                                         }
 
@@ -1143,7 +1143,7 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
 
     public void refreshCurrentFeatures(String accountId, SuccessStatusCallback callback) {
         ILogR.D(tag, "refreshCurrentFeatures");
-        DeviceRecord record = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", accountId);
+        DeviceRecord2 record = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
         if (record == null) {
             callback.onFailure(10, "not found device");
             return;
@@ -1179,7 +1179,7 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
     }
 
     public int setDeviceMode(String accountId, int mode, SuccessStatusCallback callback) {
-        DeviceRecord record = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", accountId);
+        DeviceRecord2 record = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
         if (record == null) {
             callback.onFailure(10, "not found device");
             return 0;
@@ -1216,7 +1216,7 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
 
     public int runFeatureMethod(boolean doAnyway, String accountId, int eid, String authCode, IoTFeature.FeatureValues values, long timeout, FeatureValueRequestCallback callback) {
         ILogR.D(tag, "runFeatureMethod", doAnyway);
-        DeviceRecord record = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", accountId);
+        DeviceRecord2 record = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
         if (record == null) {
             callback.onFailure(10, "not found device in db");
             return 0;
@@ -1253,7 +1253,7 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
     }
 
     public void setDeviceSwitch(String accountId, int eid, boolean on, SuccessStatusCallback callback) {
-        DeviceRecord record = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", accountId);
+        DeviceRecord2 record = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
         if (record == null) {
             callback.onFailure(10, "not found device in db");
             return;
@@ -1290,7 +1290,7 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
     }
 
     public void setDeviceValue(String accountId, int value, SuccessStatusCallback callback) {
-        DeviceRecord record = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", accountId);
+        DeviceRecord2 record = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
         if (record == null) {
             callback.onFailure(10, "not found device in db");
             return;
@@ -1323,7 +1323,7 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
     }
 
     public void pingDevice(String accountId, SuccessStatusCallback callback) {
-        DeviceRecord record = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", accountId);
+        DeviceRecord2 record = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
         if (record == null) {
             callback.onFailure(10, "not found device in db");
             return;

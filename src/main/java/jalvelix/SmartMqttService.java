@@ -120,8 +120,8 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                     AckStatusCallback ackStatus = getAckRegistry().getCallback(sync, AckStatusCallback.class, true);
                                     if (ackStatus != null) {
                                         byte type = messageParser.getByte3();
-                                        TypedAckStatusCallback<IntValueHolder> typedAckStatusCallback = (TypedAckStatusCallback<IntValueHolder>) ackStatus;
-                                        typedAckStatusCallback.onResult(new IntValueHolder(type));
+                                        TypedAckStatusCallback<IntValue> typedAckStatusCallback = (TypedAckStatusCallback<IntValue>) ackStatus;
+                                        typedAckStatusCallback.onResult(new IntValue(type));
                                     }
                                 }
                                 break;
@@ -134,15 +134,15 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                     ILogR.D(logTag2, "STATUS_NOTIFY:MESH_GET_NEXT_ADDRESS_AVAILABLE");
                                     int nextAddress = messageParser.getUShort34();
                                     String deviceId = messageParser.readTag1Str();
-                                    DeviceRecord zigbeeDevice;
+                                    DeviceRecord2 zigbeeDevice;
                                     if (deviceId == null) {
                                         int eid = messageParser.readEid();
                                         ILogR.D(logTag2, "eid", eid);
-                                        zigbeeDevice = ObjStateManager.getDao().getItem(DeviceRecord.class,
+                                        zigbeeDevice = AppDao.getDao().getItem(DeviceRecord2.class,
                                                 "eid", eid);
                                     } else {
                                         ILogR.D(logTag2, "deviceId", deviceId);
-                                        zigbeeDevice = ObjStateManager.getDao().getItem(DeviceRecord.class,
+                                        zigbeeDevice = AppDao.getDao().getItem(DeviceRecord2.class,
                                                 "uuid", deviceId);
                                     }
 
@@ -170,7 +170,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                     ILogR.D(logTag2, "HEX_ID ", hex_id);
                                     if (hex_id == null) {
                                         int eid = messageParser.readEid();
-                                        DeviceRecord zigbeeGateway = ObjStateManager.getDao().getItem(DeviceRecord.class, "eid", eid);
+                                        DeviceRecord2 zigbeeGateway = AppDao.getDao().getItem(DeviceRecord2.class, "eid", eid);
                                         if (zigbeeGateway != null) {
                                             hex_id = zigbeeGateway.getUuid();
                                         }
@@ -325,7 +325,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
                             switch (cmd) {
                                 case 1: {
                                     int eid = messageParser.readEid();
-                                    DeviceRecord zigbeeDevice = ObjStateManager.getDao().getItem(DeviceRecord.class,
+                                    DeviceRecord2 zigbeeDevice = AppDao.getDao().getItem(DeviceRecord2.class,
                                             "eid", eid);
                                     if (zigbeeDevice != null) {
                                         TypedAckStatusCallback<NamedCodeValue> ack
@@ -447,7 +447,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                     if (ack instanceof FeatureValueAckCallback) {
                                         FeatureValueAckCallback valueAckCallback =
                                                 (FeatureValueAckCallback) ack;
-                                        String objId = ObjStateManager.getObjStateUuid(messageParser.readEid());
+                                        String objId = AppDao.getObjStateUuid(messageParser.readEid());
                                         if (objId != null) {
                                             int feature = messageParser.readFeatureId();
                                             if (valueAckCallback.getFeatureId() == feature) {
@@ -464,7 +464,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                 case -15: {
                                     ILogR.D(logTag2, "STATUS_NOTIFY:FEATURE___INFOS");
                                     List<FeatureEntityRecord> currents = new ArrayList<>();
-                                    String objId = ObjStateManager.getObjStateUuid(messageParser.readEid());
+                                    String objId = AppDao.getObjStateUuid(messageParser.readEid());
                                     if (objId != null) {
                                         JsonParamWriter jsonWriter = new JsonParamWriter();
                                         FeatureEntityRecord FeatureEntityRecord = new FeatureEntityRecord();
@@ -474,7 +474,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                             if (messageParser.readFeatureJson(jsonWriter)) {
                                                 FeatureEntityRecord.setState(jsonWriter.getJson().toString());
                                             }
-                                            ObjStateManager.getDao().insertOrReplace(FeatureEntityRecord);
+                                            AppDao.getDao().insertOrReplace(FeatureEntityRecord);
                                             currents.add(FeatureEntityRecord);
                                             FeatureEntityRecord = new FeatureEntityRecord();
                                         }
@@ -492,11 +492,11 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                 break;
                                 case -14:
                                 case -13: {
-                                    String objId = ObjStateManager.getObjStateUuid(messageParser.readEid());
+                                    String objId = AppDao.getObjStateUuid(messageParser.readEid());
                                     if (objId != null) {
                                         int feature = messageParser.readFeatureId();
                                         FeatureEntityRecord FeatureEntityRecord =
-                                                ObjStateManager.getDao().getItem(FeatureEntityRecord.class, DbKeyNames.DEV_ID_PK,
+                                                AppDao.getDao().getItem(FeatureEntityRecord.class, DbKeyNames.DEV_ID_PK,
                                                         new Object[]{objId, feature}
                                                 );
                                         if (FeatureEntityRecord == null) {
@@ -508,7 +508,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                         if (messageParser.readFeatureJson(jsonWriter)) {
                                             FeatureEntityRecord.setState(jsonWriter.getJson().toString());
                                         }
-                                        ObjStateManager.getDao().insertOrReplace(FeatureEntityRecord);
+                                        AppDao.getDao().insertOrReplace(FeatureEntityRecord);
                                         if (cmd == -14) {
                                             AckStatusCallback ackStatusCallback
                                                     = getAckRegistry().getCallback(sync, AckStatusCallback.class, true);
@@ -524,7 +524,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                     int sourceLinkType = messageParser.getByte4();
                                     if (sourceLinkType == 3 || sourceLinkType == 4) {
                                         boolean isOnlyOneFeature = sourceLinkType == 3;
-                                        String parentObjId = ObjStateManager.getObjStateUuid(messageParser.readEid());
+                                        String parentObjId = AppDao.getObjStateUuid(messageParser.readEid());
                                         if (parentObjId != null) {
                                             int parentFeature = messageParser.readFeatureId();
                                             int addonType = messageParser.getByte4Unsigned();
@@ -533,12 +533,12 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                             getDbCache().putAddon(parentObjId, parentFeature, isOnlyOneFeature, addonType, addonValue);
                                         }
                                     } else if (sourceLinkType == 5) {
-                                        String parentObjId = ObjStateManager.getObjStateUuid(messageParser.readEid());
+                                        String parentObjId = AppDao.getObjStateUuid(messageParser.readEid());
                                         if (parentObjId != null) {
                                             FeatureEntityRecord FeatureEntityRecord = new FeatureEntityRecord();
                                             FeatureEntityRecord.setDevId(parentObjId);
                                             if (messageParser.readFeatureEntity(FeatureEntityRecord)) {
-                                                ObjStateManager.getDao().insertOrReplace(FeatureEntityRecord);
+                                                AppDao.getDao().insertOrReplace(FeatureEntityRecord);
                                                 getDbCache().putFeature(parentObjId, FeatureEntityRecord);
                                             }
                                         }
@@ -624,7 +624,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                         @Override
                                         public void onCfItemResult(SmartCmdEntity smartEntity,
                                                                    int eid, int[] diff, int direction) {
-                                            int[] stateArray = ObjStateManager.getStateInfo(smartEntity.getTargetId());
+                                            int[] stateArray = AppDao.getStateInfo(smartEntity.getTargetId());
                                             if (direction == 0) {
                                                 syncSmartState(stateArray, eid, null);
                                             } else {
@@ -635,15 +635,15 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                         @Override
                                         public void onChItemResult(SmartTriggerEntity triggerItem,
                                                                    int eid, int[] diff, int direction) {
-                                            int[] stateArray = ObjStateManager.getStateInfo(triggerItem.getDevId());
+                                            int[] stateArray = AppDao.getStateInfo(triggerItem.getDevId());
                                             if (direction == 0) {
                                                 syncSmartEnable(stateArray, eid, null);
                                             } else {
                                                 SmartEntity smartEntity
-                                                        = ObjStateManager.getDao().getItem(SmartEntity.class, "uuid",
+                                                        = AppDao.getDao().getItem(SmartEntity.class, "uuid",
                                                         triggerItem.getSmartId());
                                                 SmartTriggerEntity typeEntity
-                                                        = ObjStateManager.getDao().getItem(SmartTriggerEntity.class, DbKeyNames.SMART_TYPE_PK,
+                                                        = AppDao.getDao().getItem(SmartTriggerEntity.class, DbKeyNames.SMART_TYPE_PK,
                                                         new Object[]{triggerItem.getSmartId(), triggerItem.getOtherType()});
 
                                                 syncTriggerToDevice(stateArray, smartEntity, triggerItem, typeEntity, null);
@@ -817,11 +817,11 @@ public abstract class SmartMqttService extends RogoServiceCore {
             }
 
             if (side != null) {
-                DeviceRecord childDevice
-                        = ObjStateManager.getDao().getItem(DeviceRecord.class, "uuid", side.getDevId());
+                DeviceRecord2 childDevice
+                        = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", side.getDevId());
                 if (childDevice != null) {
-                    DeviceRecord rootDevice
-                            = ObjStateManager.getDao().getItem(DeviceRecord.class, "uuid",
+                    DeviceRecord2 rootDevice
+                            = AppDao.getDao().getItem(DeviceRecord2.class, "uuid",
                             childDevice.getRootUuid());
                     rootDevice = rootDevice != null ? rootDevice : childDevice;
                     encoder.addDeviceIds(childDevice.getEid(), rootDevice.getEid(), side.getElm());
@@ -945,10 +945,10 @@ public abstract class SmartMqttService extends RogoServiceCore {
 
     @Override
     protected void onDestroyServices() {
-        String objName = ObjStateManager.getDeviceUuid();
-        String deviceName = ObjStateManager.getLowerDeviceName();
-        int port = ObjStateManager.getDeviceType();
-        String partnerId = ObjStateManager.getDeviceModelId();
+        String objName = AppDao.getDeviceUuid();
+        String deviceName = AppDao.getLowerDeviceName();
+        int port = AppDao.getDeviceType();
+        String partnerId = AppDao.getDeviceModelId();
 
         if (mqttHandler == null) {
             mqttHandler = IoTPlatform.getServiceMqttHandler();
@@ -956,7 +956,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
         }
 
         String mqttUserName = "_";
-        String mqttUserId = ObjStateManager.getAppName() + "_" + ObjStateManager.getAppKey();
+        String mqttUserId = AppDao.getAppName() + "_" + AppDao.getAppKey();
         String mqttPassword = getCloudSession().getAuthInfo().getToken();
         String endpoint;
         if (hasDevIoT()) {
@@ -1011,7 +1011,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
 
     @Override
     public String getProductId() {
-        String productId = ObjStateManager.getAppName();
+        String productId = AppDao.getAppName();
         if (productId == null) {
             productId = (AppPref.getPrefUtil()).getString("app_partner_id", null);
         }
@@ -1044,11 +1044,11 @@ public abstract class SmartMqttService extends RogoServiceCore {
     @Override
     public void onConnectionChanged(boolean isConnected) {
         if (isConnected) {
-            mqttHandler.subcribeTopic(getTopicRoot() + "/" + ObjStateManager.getAppName() + "/app/" + ObjStateManager.getAppKey() + "/" + getCloudUuid() + "/+",
+            mqttHandler.subcribeTopic(getTopicRoot() + "/" + AppDao.getAppName() + "/app/" + AppDao.getAppKey() + "/" + getCloudUuid() + "/+",
                     subscribeCallback);
-            mqttHandler.subcribeTopic(getTopicRoot() + "/" + ObjStateManager.getAppName() + "/usr/" + ObjStateManager.getAppKey() + "/rpt/state",
+            mqttHandler.subcribeTopic(getTopicRoot() + "/" + AppDao.getAppName() + "/usr/" + AppDao.getAppKey() + "/rpt/state",
                     subscribeCallback);
-            mqttHandler.subcribeTopic(getTopicRoot() + "/" + ObjStateManager.getAppName() + "/usr/" + ObjStateManager.getAppKey() + "/+",
+            mqttHandler.subcribeTopic(getTopicRoot() + "/" + AppDao.getAppName() + "/usr/" + AppDao.getAppKey() + "/+",
                     subscribeCallback);
 
             (AppPref.getPrefUtil()).setLong("last_announce_im_online", (new Date()).getTime());
