@@ -1,0 +1,7 @@
+package rogo.iot.module.cloudapi.auth.callback;
+
+/**
+ * Receives the access token claimed with a login token.
+ */
+public interface GetTokenFromLoginTokenCallback extends GetTokenCallback {
+}
