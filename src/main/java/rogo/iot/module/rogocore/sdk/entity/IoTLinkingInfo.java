@@ -1,0 +1,9 @@
+package rogo.iot.module.rogocore.sdk.entity;
+
+public class IoTLinkingInfo {
+    private String accessToken;
+
+    public String getAccessToken() {
+        return accessToken;
+    }
+}

@@ -1,0 +1,4 @@
+package rogo.iot.module.rogocore.sdk.entity;
+
+public class IoTThingStatus {
+}
