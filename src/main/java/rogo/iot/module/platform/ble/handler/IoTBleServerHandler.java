@@ -1,5 +1,14 @@
 package rogo.iot.module.platform.ble.handler;
 
-// Skeleton: filled by the platform-network work.
+import java.util.UUID;
+
+import rogo.iot.module.platform.ble.callback.IoTBleServerCallback;
+
+/**
+ * The radio's GATT server (peripheral role): writes of connected centrals reach the added callbacks.
+ */
 public interface IoTBleServerHandler {
+    void addCallback(IoTBleServerCallback callback);
+
+    void notifyToCharacteristic(String address, UUID characteristic, byte[] data);
 }

@@ -1,5 +1,9 @@
 package rogo.iot.module.platform.localnwk.callback;
 
-// Skeleton: filled by the platform-network work.
+import rogo.iot.module.platform.entity.IoTMDnsServiceInfo;
+
 public interface IoTMDnsDiscoveryCallback {
+    void onServiceFound(IoTMDnsServiceInfo info);
+
+    void onServiceLost(IoTMDnsServiceInfo info);
 }

@@ -1,0 +1,5 @@
+package rogo.iot.module.platform.mqtt;
+
+public interface IoTMqttConnectionCallback {
+    void onMqttStatus(IoTMqttStatus status);
+}
