@@ -239,24 +239,24 @@ public abstract class AbstractSdkHandler implements SdkBaseHandler {
 
     @Override
     public IoTProductModel getProductModel(String modelId) {
-        return (IoTProductModel) AppDao.m().getItem(ProductModelEntity.class, IoTProductModel.class, "modelId", modelId);
+        return (IoTProductModel) AppDao.getDao().getItem(ProductModelEntity.class, IoTProductModel.class, "modelId", modelId);
     }
 
     @Override
     public Collection<IoTProductModel> getAllProduct() {
-        return AppDao.m().getAll(ProductModelEntity.class, IoTProductModel.class);
+        return AppDao.getDao().getAll(ProductModelEntity.class, IoTProductModel.class);
     }
 
     @Override
     public void setAppLocation(String loc) {
         if (coreService != null)
-            coreService.setLocation(loc);
+            coreService.setAppLocationId(loc);
     }
 
     @Override
     public String getAppLocation() {
         if (coreService != null)
-            return coreService.getLocation();
+            return coreService.getLocationId();
         return null;
     }
 
@@ -382,7 +382,7 @@ public abstract class AbstractSdkHandler implements SdkBaseHandler {
     }
 
     private void initAppInfo() {
-        AppDao.init((CloudConfig) IoTCloud.getAuthHandler().getAppInfo(CloudConfig.class));
+        AppDao.setConfig((CloudConfig) IoTCloud.getAuthHandler().getAppInfo(CloudConfig.class));
         AppDao.init(new SuccessStatusCallback() {
 
             @Override
@@ -418,7 +418,7 @@ public abstract class AbstractSdkHandler implements SdkBaseHandler {
                 smartSdkConnectCallback.onConnected(connected);
             }
             pendingConnectCallbacks.clear();
-            coreService.refreshConnection();
+            coreService.keepConnectionAlive();
         } else {
             this.pendingConnectCallbacks.add(connectCallBack);
         }
@@ -435,14 +435,14 @@ public abstract class AbstractSdkHandler implements SdkBaseHandler {
 
     @Override
     public IoTDescAttribute getAttributeDesc(int attr) {
-        return (IoTDescAttribute) AppDao.m().getItem(DescAttributeEntity.class, "attribute", attr);
+        return (IoTDescAttribute) AppDao.getDao().getItem(DescAttributeEntity.class, "attribute", attr);
     }
 
     private static final String[] labelQueryKeys = {"labelId", "locate"};
 
     @Override
     public String getLabel(String labelId) {
-        DescLabelEntity desc = (DescLabelEntity) AppDao.m().getItem(DescLabelEntity.class, labelQueryKeys, new Object[]{labelId, SmartSdk.language});
+        DescLabelEntity desc = (DescLabelEntity) AppDao.getDao().getItem(DescLabelEntity.class, labelQueryKeys, new Object[]{labelId, SmartSdk.language});
         return desc != null ? desc.getText() : "";
     }
 
@@ -569,12 +569,12 @@ public abstract class AbstractSdkHandler implements SdkBaseHandler {
 
     @Override
     public boolean isMqttAvailable() {
-        return coreService.isAvailable();
+        return coreService.isConnected();
     }
 
     @Override
     public boolean isControlAvailable() {
-        return coreService.isAvailable();
+        return coreService.isConnected();
     }
 
 

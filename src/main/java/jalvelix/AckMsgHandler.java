@@ -46,7 +46,7 @@ public class AckMsgHandler {
         return callbackType.cast(callback);
     }
 
-    public <T extends AckStatusCallback> T takeCallback(int ackId, Class<T> callbackType, boolean clear) {
+    public <T extends AckStatusCallback> T getCallback(int ackId, Class<T> callbackType, boolean clear) {
         return takeCallbackByKey(String.valueOf(ackId), callbackType, clear);
     }
 

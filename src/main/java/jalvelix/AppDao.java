@@ -63,7 +63,7 @@ public class AppDao {
     private static IoTPreferenceUtil preferences;
     private static IDao dao;
 
-    private static AppCallback controlListener;
+    static AppCallback controlListener;
 
     public static ValueConverter sharedState = new ValueConverter();
 
@@ -83,27 +83,27 @@ public class AppDao {
 
     public static String getDeviceName() {
         return (config != null && config.getMqttHosts() != null && config.getMqttHosts().length > 0) ?
-                config.getMqttHosts()[0].getName() : null;
+                config.getMqttHosts()[0].getEndpoint() : null;
     }
 
     public static int getDeviceType() {
         return (config != null && config.getMqttHosts() != null && config.getMqttHosts().length > 0) ?
-                config.getMqttHosts()[0].getType() : 0;
+                config.getMqttHosts()[0].getPort() : 0;
     }
 
     public static String getLowerDeviceName() {
         return (config != null && config.getMqttHosts() != null && config.getMqttHosts().length > 0) ?
-                config.getMqttHosts()[0].getName().toLowerCase() : null;
+                config.getMqttHosts()[0].getEndpoint().toLowerCase() : null;
     }
 
     public static String getDeviceUuid() {
         return (config != null && config.getMqttHosts() != null && config.getMqttHosts().length > 0) ?
-                config.getMqttHosts()[0].getUuid() : null;
+                config.getMqttHosts()[0].getUrl() : null;
     }
 
     public static String getDeviceModelId() {
         return (config != null && config.getMqttHosts() != null && config.getMqttHosts().length > 0) ?
-                config.getMqttHosts()[0].getModelId() : null;
+                config.getMqttHosts()[0].getMqttCert() : null;
     }
 
     public static String getRegionCode() {

@@ -110,10 +110,7 @@ public abstract class AppServiceBase implements CloudCoreApi.SyncListener, RogoC
                                 byte[] bytes = ByteUtil.hexToBytes(pair[i]);
                                 if (bytes != null) {
                                     int eid = ByteUtil.getUShort(bytes[0], bytes[1]);
-                                    String uuid = AppDao.getObjStateUuid(eid);
-                                    if (uuid != null) {
-                                        ipByKey.put(uuid, host);
-                                    }
+                                    ipByEid.put(eid, host);
                                     ILogR.D(LOG_TAG, Arrays.toString(bytes), eid);
                                 }
                             }
@@ -262,8 +259,7 @@ public abstract class AppServiceBase implements CloudCoreApi.SyncListener, RogoC
                     ILogR.D(LOG_TAG, "onStateChange", "eid", eid, "elm", elm);
                     IoTObjState objState = AppDao.getObjState(eid);
                     if (objState != null) {
-                        int[] allAttr = objState.getElementState(elm);
-                        int[] stateChanged = StateCodec.putStates(allAttr, attrValues);
+                        int[] stateChanged = StateCodec.putStates(objState.getElementState(elm), attrValues);
                         if (stateChanged != null && fromAPI) {
                             // set state from cloud and notify to app
                             appCallback.onStateArray(objState.getId(), elm, stateChanged);
@@ -561,7 +557,7 @@ public abstract class AppServiceBase implements CloudCoreApi.SyncListener, RogoC
      *
      * @return the next session
      */
-    public synchronized int nextSession() {
+    public synchronized int nextSequence() {
         socketSequence++;
         socketSequence = socketSequence % 65000;
         return socketSequence;

@@ -76,10 +76,10 @@ public class CloudCoreApi extends CloudDbLinking {
             case ESTED: handleSmartTriggerEvent(entityId, ev, data.getFromId());
                 break;
             case EUXU:
-                syncUserExtraData(new SuccessStatusCallback() {
+                fetchUserExtraInfo(new SuccessStatusCallback() {
                     @Override
                     public void onSuccess() {
-                        dispatchEvent(IoTEventNotify.EUXU, IoTCloud.getAuthHandler().getUserId(), getUserExtraData());
+                        dispatchEvent(IoTEventNotify.EUXU, IoTCloud.getAuthHandler().getUserId(), getUserExtraInfo2());
                     }
 
                     @Override
@@ -137,7 +137,7 @@ public class CloudCoreApi extends CloudDbLinking {
 
             }
         } else {
-            syncGroup(itemId, new ResultCallback<GroupRecord>() {
+            fetchGroup(itemId, new ResultCallback<GroupRecord>() {
                 @Override
                 public void onResult(GroupRecord item) {
                     dispatchEvent(ev, itemId, item);
@@ -159,7 +159,7 @@ public class CloudCoreApi extends CloudDbLinking {
             }
         } else {
             ILogR.D(TAG2, "handlerLocationEventMessage");
-            syncLocation(itemId, new ResultCallback<LocationRecord>() {
+            fetchLocation(itemId, new ResultCallback<LocationRecord>() {
                 @Override
                 public void onResult(LocationRecord item) {
                     dispatchEvent(ev, itemId, item);
@@ -192,7 +192,7 @@ public class CloudCoreApi extends CloudDbLinking {
         if (ev == IoTEventNotify.EMGD) {
             dispatchEvent(ev, itemId, AppDao.getDao().getRemoveItem(GroupMemberRecord.class, "uuid", itemId));
         } else {
-            syncGroupMember(itemId, new ResultCallback<GroupMemberRecord>() {
+            fetchGroupMember(itemId, new ResultCallback<GroupMemberRecord>() {
                 @Override
                 public void onResult(GroupMemberRecord item) {
                     dispatchEvent(ev, itemId, item);
@@ -214,7 +214,7 @@ public class CloudCoreApi extends CloudDbLinking {
             AppDao.getDao().removeItem(SmartScheduleEntity.class, "ownerId", itemId);
             dispatchEvent(ev, itemId, AppDao.getDao().getRemoveItem(SmartEntity.class, "uuid", itemId));
         } else {
-            syncSmart(itemId, new ResultCallback<SmartEntity>() {
+            fetchSmart(itemId, new ResultCallback<SmartEntity>() {
                 @Override
                 public void onResult(SmartEntity item) {
                     dispatchEvent(ev, itemId, item);
@@ -233,7 +233,7 @@ public class CloudCoreApi extends CloudDbLinking {
         if (ev == IoTEventNotify.ESTED) {
             dispatchEvent(ev, itemId, AppDao.getDao().getRemoveItem(SmartTriggerEntity.class, "uuid",itemId));
         } else {
-            syncSmartTrigger(itemId, new ResultCallback<SmartTriggerEntity>() {
+            fetchSmartTrigger(itemId, new ResultCallback<SmartTriggerEntity>() {
                 @Override
                 public void onResult(SmartTriggerEntity mRaw) {
                     dispatchEvent(ev, itemId, mRaw);
@@ -251,7 +251,7 @@ public class CloudCoreApi extends CloudDbLinking {
         if (ev == IoTEventNotify.ESMCD) {
             dispatchEvent(ev, itemId, AppDao.getDao().getRemoveItem(SmartCmdEntity.class, "uuid",itemId));
         } else {
-            syncSmartCommand(itemId, new ResultCallback<SmartCmdEntity>() {
+            fetchSmartCmd(itemId, new ResultCallback<SmartCmdEntity>() {
                 @Override
                 public void onResult(SmartCmdEntity mRaw) {
                     dispatchEvent(ev, itemId, mRaw);
@@ -329,7 +329,7 @@ public class CloudCoreApi extends CloudDbLinking {
                     callback.onSuccess();
                 else {
                     ILogR.D(TAG2,"syncModels by check condition true");
-                    syncProductModels(SmartSdk.isSupportModelDevelopment, new SyncModelCallback(this, version, cloudConfig, callback));
+                    syncDeviceStatuses(SmartSdk.isSupportModelDevelopment, new SyncModelCallback(this, version, cloudConfig, callback));
                 }
             } else {
                 callback.onFailure(-1, "Resync AppInfo failure");
@@ -381,7 +381,7 @@ public class CloudCoreApi extends CloudDbLinking {
             ILogR.D(TAG2, "checkSync:is starting in thread", Thread.currentThread().getName());
             if (requireCheckSyncProduct) {
                 ILogR.D(TAG2, "checkSync:start sync product");
-                syncProducts(new BoClosure5(this, callback));
+                syncModels(new BoClosure5(this, callback));
                 return;
             }
             ILogR.D(TAG2, "checkSync:start sync cloud and local");
@@ -393,13 +393,47 @@ public class CloudCoreApi extends CloudDbLinking {
 
 
 
-    private void startCheckSyncInternal(final SyncDoneCallback callback) {
+    void startCheckSyncInternal(final SyncDoneCallback callback) {
         ILogR.D(TAG2, "startCheckSyncInternal:");
           Thread checkThread = new Thread(()-> checkSyncCloudAndLocal(new BoClosure6(this, callback)));
           checkThread.setPriority(Thread.MIN_PRIORITY);
           checkThread.start();
 
 
+    }
+
+    /**
+     * Compares the cloud's sync info with the local one: queues in syncLists what changed and removes locally what the
+     * cloud no longer has. The queue is worked off by checkExtraInfoEntries, or by the queue that asked for this recheck.
+     */
+    private void checkSyncCloudAndLocal(final SyncDoneCallback callback) {
+        callApi(new GetSyncInfoRequest() {
+            @Override
+            protected void onItemResponse(ArrayList<SyncInfo> syncs) {
+                HashSet<String> ids = new HashSet<>();
+                syncLists.clear();
+                for (SyncInfo s : syncs) {
+                    if (s.getUpdatedAt() == null)
+                        continue; // deleted in the cloud
+                    ids.add(s.getEntity() + ":" + s.getEntityId());
+                    SyncInfo local = AppDao.getDao().getItem(SyncInfo.class, DbKeyNames.ENTITY_PK, new Object[]{s.getEntityId(), s.getEntity()});
+                    if (local == null || s.isUpdatedAtDifferent(local))
+                        syncLists.add(s);
+                }
+                for (SyncInfo local : AppDao.getDao().getAll(SyncInfo.class)) {
+                    if (!ids.contains(local.getEntity() + ":" + local.getEntityId())) {
+                        AppDao.getDao().removeItem(local);
+                        removeEntityByType(local.getEntity(), local.getEntityId());
+                    }
+                }
+                callback.onComplete(true);
+            }
+
+            @Override
+            public void onError(int error_code, String msg) {
+                callback.onError2(error_code, msg);
+            }
+        });
     }
 
 
@@ -456,7 +490,7 @@ public class CloudCoreApi extends CloudDbLinking {
         }
     }
 
-    private void syncChangeQueue(LinkedList<SyncInfo> syncLists, ArrayList<SyncInfo> completeList, LinkedList<SyncInfo> pendingStatus, CompleteTaskCallback completeTaskCallback) {
+    void syncChangeQueue(LinkedList<SyncInfo> syncLists, ArrayList<SyncInfo> completeList, LinkedList<SyncInfo> pendingStatus, CompleteTaskCallback completeTaskCallback) {
         if (syncLists.size() > 0) {
             Thread syncDataChange = new Thread(() -> {
                 final SyncInfo item = syncLists.removeFirst();
@@ -469,11 +503,11 @@ public class CloudCoreApi extends CloudDbLinking {
                         break;
                     }
                     case 2: {
-                        syncGroup(item.getEntityId(), completeCallback);
+                        fetchGroup(item.getEntityId(), completeCallback);
                         break;
                     }
                     case 3: {
-                        syncLocation(item.getEntityId(),completeCallback);
+                        fetchLocation(item.getEntityId(),completeCallback);
                         break;
                     }
                     case 5: {
@@ -483,7 +517,7 @@ public class CloudCoreApi extends CloudDbLinking {
                     case 8: {
                         DeviceRecord2 deviceRecord = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class,"uuid",item.getEntityId());
                         if (deviceRecord != null)
-                            syncIrRemote(item.getEntityId(), deviceRecord.getNwkAddrValue(), deviceRecord.getManufacturer()
+                            createIrRemote(item.getEntityId(), deviceRecord.getNwkAddrValue(), deviceRecord.getManufacturer()
                                     , deviceRecord.getDevType(), deviceRecord.getCreatedAt(), item.getUpdatedAt(),
                                     completeCallback);
                         else
@@ -492,7 +526,7 @@ public class CloudCoreApi extends CloudDbLinking {
                         break;
                     }
                     case 9: {
-                        syncGroupMember(item.getEntityId(), completeCallback);
+                        fetchGroupMember(item.getEntityId(), completeCallback);
                         break;
                     }
                     case 10: {
@@ -500,15 +534,15 @@ public class CloudCoreApi extends CloudDbLinking {
                         break;
                     }
                     case 11: {
-                        syncSmart(item.getEntityId(), completeCallback);
+                        fetchSmart(item.getEntityId(), completeCallback);
                         break;
                     }
                     case 12: {
-                        syncSmartTrigger(item.getEntityId(), completeCallback);
+                        fetchSmartTrigger(item.getEntityId(), completeCallback);
                         break;
                     }
                     case 13: {
-                        syncSmartCommand(item.getEntityId(), completeCallback);
+                        fetchSmartCmd(item.getEntityId(), completeCallback);
                         break;
                     }
                     default: {
@@ -527,7 +561,7 @@ public class CloudCoreApi extends CloudDbLinking {
             }
             if (completeList.size() > 0) {
                 // recheck the synced entries against the cloud sync info
-                RecheckSyncInfoRequest recheck = new RecheckSyncInfoRequest(getGson().toJson(completeList)) {
+                RecheckSyncInfoRequest recheck = new RecheckSyncInfoRequest(getJsonHelper().toJson(completeList)) {
                     @Override
                     protected void onItemResponse(ArrayList<SyncInfo> items) {
                         ILogR.D(TAG2, "RecheckSynInfo", items.size());
@@ -549,7 +583,7 @@ public class CloudCoreApi extends CloudDbLinking {
             SyncInfo pendingItem = pendingStatus.removeFirst();
             switch (pendingItem.getEntity()) {
                 case 1: {
-                    updatePendingDevice(pendingItem.getEntityId(), new ResultCallback<DeviceRecord2>() {
+                    syncDevice(pendingItem.getEntityId(), 0, new ResultCallback<DeviceRecord2>() {
                         @Override
                         public void onResult(DeviceRecord2 item) {
                             processPendingChanges(pendingStatus);
@@ -563,7 +597,7 @@ public class CloudCoreApi extends CloudDbLinking {
                     break;
                 }
                 case 5: {
-                    updatePendingScene(pendingItem.getEntityId(), new ResultCallback<SmartScheduleEntity>() {
+                    syncScene(pendingItem.getEntityId(), new ResultCallback<SmartScheduleEntity>() {
                         @Override
                         public void onResult(SmartScheduleEntity item) {
                             processPendingChanges(pendingStatus);
@@ -646,7 +680,7 @@ public class CloudCoreApi extends CloudDbLinking {
                 break;
             }
             case 255: {
-                syncProductModels(SmartSdk.isSupportModelDevelopment, callback);
+                syncDeviceStatuses(SmartSdk.isSupportModelDevelopment, callback);
                 break;
             }
             case 2: {
@@ -662,11 +696,11 @@ public class CloudCoreApi extends CloudDbLinking {
                 break;
             }
             case 11: {
-                syncSmarts(callback);
+                syncAllSmarts(callback);
                 break;
             }
             case 13: {
-                syncSmartCommands(callback);
+                syncSmartCmds(callback);
                 break;
             }
             case 12: {
@@ -689,6 +723,13 @@ public class CloudCoreApi extends CloudDbLinking {
     }
 
 
+
+    /**
+     * The signed-in account: the cloud user id.
+     */
+    public String getAccountId() {
+        return IoTCloud.getAuthHandler().getUserId();
+    }
 
     public void dispatchEvent(IoTEventNotify evAction, String itemId, Object entityItem) {
         listener.onEventWithData(itemId, evAction, entityItem);

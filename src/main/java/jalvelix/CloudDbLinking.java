@@ -128,7 +128,7 @@ public abstract class CloudDbLinking extends CloudScheduleRepository
 
                             if (deviceRecord2!=null)
                             {
-                                deviceRecord2.getExtraInfo().setLinkingId(linkingRecord.getUuid());
+                                deviceRecord2.getExtraInfo().setLinkingSpotifyId(linkingRecord.getUuid());
                                 AppDao.getDao().insertOrReplace(deviceRecord2);
                             }
                             callback.onResult(true);

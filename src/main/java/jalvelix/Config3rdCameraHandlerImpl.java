@@ -95,7 +95,7 @@ public class Config3rdCameraHandlerImpl implements Config3rdCameraDeviceHandler 
 
     private void requestCamInfo(String serial, RequestCallback<IoT3rdCameraInfo> callback) {
         final DeviceRecord2 device = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", serial);
-        deviceManager.getApiService().sendUserExtraInfoRequest(new UserExtraInfoRequest("ezviz") {
+        deviceManager.getCloudSession().callApi(new UserExtraInfoRequest("ezviz") {
             @Override
             public void onResult(final String rs) {
                 ILogR.D(TAG, " RESULT: ", rs == null ? 0 : rs.length());
@@ -155,7 +155,7 @@ public class Config3rdCameraHandlerImpl implements Config3rdCameraDeviceHandler 
         device.setLocationId(deviceManager.getLocationId());
         device.setProductInfos(new int[]{214, 13, 0});
         device.setElementInfos(new HashMap<>());
-        device.setSrcAddr(deviceManager.getAccountKey());
+        device.setUserId(deviceManager.getAccountKey());
 
         DeviceDetail extra = new DeviceDetail();
         extra.setVerifyCode(verifyCode);
@@ -171,11 +171,11 @@ public class Config3rdCameraHandlerImpl implements Config3rdCameraDeviceHandler 
         jobj.addProperty("accountId", info.getAccountId());
         jobj.add("device", new Gson().toJsonTree(device));
         ILogR.D(TAG, "configEzvizCamera ", jobj.toString());
-        deviceManager.getApiService().sendDeviceAddRequest(new DeviceAddRequest(jobj.toString(), VENDOR_EZVIZ) {
+        deviceManager.getCloudSession().callApiWithParams(new DeviceAddRequest(jobj.toString(), VENDOR_EZVIZ) {
             @Override
             protected void onDeviceAdded(DeviceRecord2 dr) {
                 ILogR.D(TAG, "Add device success ", new GsonJsonUtil().toJson(device));
-                deviceManager.getApiService().removeDevice((DeviceRecord2) AppDao.getDao().getRemoveItem(DeviceRecord2.class, "mac", dr.getMac()), false);
+                deviceManager.getCloudSession().removeDeviceLocal((DeviceRecord2) AppDao.getDao().getRemoveItem(DeviceRecord2.class, "mac", dr.getMac()), false);
 
                 AppDao.getDao().insertOrReplace(dr);
                 AppDao.cacheObjState(dr);

@@ -45,12 +45,12 @@ public class ControlHandlerImpl implements ControlHandler {
 
 	@Override
 	public void sendAndroidKeyCode(IoTDevice device, int keyCode, AckStatusCallback callback) {
-		engine.sendAndroidKeyCode(device.getUuid(), keyCode);
+		engine.controlDeviceIndexed(device.getUuid(), 1, 0, false, callback, 82, keyCode);
 	}
 
 	@Override
 	public void controlIr(String uuid, int keyCode, final AckStatusCallback callback) {
-		engine.controlElement(uuid, 1, 0, false, callback,
+		engine.controlDeviceIndexed(uuid, 1, 0, false, callback,
 				new int[] { 82, keyCode });
 	}
 
@@ -114,7 +114,7 @@ public class ControlHandlerImpl implements ControlHandler {
 					        IrDataRecord.class, DbKeyNames.IR_DATA_PK, rmItem.getUuid(), keyCode);
 					ILogR.D(tag, "testAcIrRemote", "keyCode", keyCode, irDataItem, rmItem.getUuid());
 					if (irDataItem != null) {
-						engine.controlElement(uuid, 1, 0, false, callback,
+						engine.controlDeviceIndexed(uuid, 1, 0, false, callback,
 						        new int[] { 82, keyCode });
 					}
 				}
@@ -135,7 +135,7 @@ public class ControlHandlerImpl implements ControlHandler {
 
 	@Override
 	public void controlMode(String uuid, int mode, final AckStatusCallback callback) {
-		engine.controlElement(uuid, 1, 0, false, callback, new int[] { 17,
+		engine.controlDeviceIndexed(uuid, 1, 0, false, callback, new int[] { 17,
 				mode });
 	}
 
@@ -148,7 +148,7 @@ public class ControlHandlerImpl implements ControlHandler {
 			}
 			return;
 		}
-		engine.controlElement(uuid, 1, 0, false, callback,
+		engine.controlDeviceIndexed(uuid, 1, 0, false, callback,
 		        new int[] { 20, tempSet });
 	}
 
@@ -161,7 +161,7 @@ public class ControlHandlerImpl implements ControlHandler {
 		case 3:
 		case 4:
 		case 7:
-			engine.controlElement(uuid, 1, 0, false, callback,
+			engine.controlDeviceIndexed(uuid, 1, 0, false, callback,
 					new int[] { 19, fanSpeed });
 			break;
 
@@ -182,7 +182,7 @@ public class ControlHandlerImpl implements ControlHandler {
 		case 2:
 		case 3:
 		case 0xFF:
-			engine.controlElement(uuid, 1, 0, false, callback,
+			engine.controlDeviceIndexed(uuid, 1, 0, false, callback,
 					new int[] { 18, fanSwing });
 			break;
 
@@ -199,12 +199,12 @@ public class ControlHandlerImpl implements ControlHandler {
 	public void controlGroupPower(String groupAddress, boolean power, int transitionTime,
 	                              AckStatusCallback callback) {
 		if (groupAddress != null) {
-			engine.controlGroupByUuid(groupAddress, false, 0,
+			engine.controlGroupByLocation(groupAddress, false, 0,
 					transitionTime, false, defaultCallback,
 			        1, power ? 1 : 0);
 		} else {
-			engine.controlGroupByUuid(
-			        engine.getLocationUuid(), true, 0,
+			engine.controlGroupByLocation(
+			        engine.getLocationId(), true, 0,
 					transitionTime, false, defaultCallback,
 			        1, power ? 1 : 0);
 		}
@@ -220,7 +220,7 @@ public class ControlHandlerImpl implements ControlHandler {
 			return;
 		}
 
-		engine.controlElement(uuid, elementId,
+		engine.controlDeviceIndexed(uuid, elementId,
 				0, false, defaultCallback,
 		        new int[] { 1, power ? 1 : 0 });
 	}
@@ -237,7 +237,7 @@ public class ControlHandlerImpl implements ControlHandler {
 			return;
 		}
 
-		engine.controlElements(uuid, elementIds,
+		engine.controlDeviceBySet(uuid, elementIds,
 				0, false, defaultCallback,
 		        new int[] { 1, power ? 1 : 0 });
 	}
@@ -246,7 +246,7 @@ public class ControlHandlerImpl implements ControlHandler {
 	public void controlDevicePower(IoTDevice device, boolean power,
 	                               AckStatusCallback callback) {
 		ILogR.D(tag, "controlDevicePower: ", power);
-		engine.controlElement(device.getUuid(), device.getElementIds()[0],
+		engine.controlDeviceIndexed(device.getUuid(), device.getElementIds()[0],
 				0, false, defaultCallback,
 		        new int[] { 1, power ? 1 : 0 });
 	}
@@ -294,17 +294,17 @@ public class ControlHandlerImpl implements ControlHandler {
 
 		if (isGroup) {
 			if (lightAddress != null) {
-				engine.controlGroupByUuid(lightAddress, false,
+				engine.controlGroupByLocation(lightAddress, false,
 						0,
 						2, false, defaultCallback, params);
 			} else {
-				engine.controlGroupByUuid(
-				        engine.getLocationUuid(),
+				engine.controlGroupByLocation(
+				        engine.getLocationId(),
 						true, 0, 2,
 				        false, defaultCallback, params);
 			}
 		} else {
-			engine.controlDevice(lightAddress,
+			engine.controlDevice2(lightAddress,
 					0, false, defaultCallback, params);
 		}
 	}
@@ -330,19 +330,19 @@ public class ControlHandlerImpl implements ControlHandler {
 
 		if (isGroup) {
 			if (lightAddress != null) {
-				engine.controlGroup((IoTGroup) AppDao.getDao().getItem(
+				engine.controlGroup2((IoTGroup) AppDao.getDao().getItem(
 						GroupRecord.class, "uuid", lightAddress),
 						0, 2, false,
 						defaultCallback, 30, brightness, kelvin);
 			} else {
-				engine.controlLocation(
+				engine.controlLocation2(
 						(IoTLocation) AppDao.getDao().getItem(
-				                LocationRecord.class, "uuid", engine.getLocationUuid()),
+				                LocationRecord.class, "uuid", engine.getLocationId()),
 						0, 2, false, defaultCallback,
 				        30, brightness, kelvin);
 			}
 		} else {
-			engine.controlDevice(lightAddress,
+			engine.controlDevice2(lightAddress,
 					0, false, defaultCallback,
 			        30, brightness, kelvin);
 		}
@@ -361,21 +361,21 @@ public class ControlHandlerImpl implements ControlHandler {
 
 		if (isGroup) {
 			if (lightAddress != null) {
-				engine.controlGroup(
+				engine.controlGroup2(
 						(IoTGroup) AppDao.getDao().getItem(GroupRecord.class,
 								"uuid", lightAddress),
 						0,
 						2,
 				        false, defaultCallback, 28, brightness);
 			} else {
-				engine.controlLocation(
+				engine.controlLocation2(
 						(IoTLocation) AppDao.getDao().getItem(
-				                LocationRecord.class, "uuid", engine.getLocationUuid()),
+				                LocationRecord.class, "uuid", engine.getLocationId()),
 						0, 2,
 				        false, defaultCallback, 28, brightness);
 			}
 		} else {
-			engine.controlDevice(lightAddress,
+			engine.controlDevice2(lightAddress,
 					0, false, defaultCallback,
 			        28, brightness);
 		}
@@ -394,21 +394,21 @@ public class ControlHandlerImpl implements ControlHandler {
 
 		if (isGroup) {
 			if (lightAddress != null) {
-				engine.controlGroup(
+				engine.controlGroup2(
 						(IoTGroup) AppDao.getDao().getItem(GroupRecord.class,
 								"uuid", lightAddress),
 						0,
 						2,
 				        false, defaultCallback, 29, kelvin);
 			} else {
-				engine.controlLocation(
+				engine.controlLocation2(
 						(IoTLocation) AppDao.getDao().getItem(
-				                LocationRecord.class, "uuid", engine.getLocationUuid()),
+				                LocationRecord.class, "uuid", engine.getLocationId()),
 						0, 2,
 				        false, defaultCallback, 29, kelvin);
 			}
 		} else {
-			engine.controlDevice(lightAddress,
+			engine.controlDevice2(lightAddress,
 					0, false, defaultCallback,
 			        29, kelvin);
 		}
@@ -457,7 +457,7 @@ public class ControlHandlerImpl implements ControlHandler {
 	                              AckStatusCallback callback) {
 		if (isGroup) {
 			if (lightAddress != null) {
-				engine.controlGroup(
+				engine.controlGroup2(
 						(IoTGroup) AppDao.getDao().getItem(GroupRecord.class,
 								"uuid", lightAddress),
 						0,
@@ -465,15 +465,15 @@ public class ControlHandlerImpl implements ControlHandler {
 				        false, defaultCallback,
 				        brightness ? 320 : 321);
 			} else {
-				engine.controlLocation(
+				engine.controlLocation2(
 						(IoTLocation) AppDao.getDao().getItem(
-				                LocationRecord.class, "uuid", engine.getLocationUuid()),
+				                LocationRecord.class, "uuid", engine.getLocationId()),
 						0, 2,
 				        false, defaultCallback,
 				        brightness ? 320 : 321);
 			}
 		} else {
-			engine.controlDevice(lightAddress,
+			engine.controlDevice2(lightAddress,
 					0, false, defaultCallback,
 			        brightness ? 320 : 321);
 		}
@@ -512,7 +512,7 @@ public class ControlHandlerImpl implements ControlHandler {
 
 		if (isGroup) {
 			if (curtain != null) {
-				engine.controlGroup((IoTGroup) AppDao
+				engine.controlGroup2((IoTGroup) AppDao
 						.getDao().getItem(GroupRecord.class,
 								"uuid", curtain),
 						0,
@@ -521,16 +521,16 @@ public class ControlHandlerImpl implements ControlHandler {
 				        state, state == 1 ? 100 : 0);
 			} else {
 				ILogR.D(tag, "controlMotorCurtain:location:", curtain);
-				engine.controlLocation(
+				engine.controlLocation2(
 						(IoTLocation) AppDao.getDao().getItem(
-				                LocationRecord.class, "uuid", engine.getLocationUuid()),
+				                LocationRecord.class, "uuid", engine.getLocationId()),
 						0, 5,
 				        false, defaultCallback, 2,
 				        state, state == 1 ? 100 : 0);
 			}
 		} else {
 			ILogR.D(tag, "controlMotorCurtain:device:", curtain);
-			engine.controlDevice(curtain,
+			engine.controlDevice2(curtain,
 					0, false, defaultCallback,
 			        2, state,
 			        state == 1 ? 100 : 0);
@@ -540,24 +540,24 @@ public class ControlHandlerImpl implements ControlHandler {
 	@Override
 	public void controlMovingMotor(String movingMotor, boolean isGroup, int state,
 	                               AckStatusCallback callback) {
-		engine.controlDevice(movingMotor,
+		engine.controlDevice2(movingMotor,
 				0, false, defaultCallback,
 		        2, 3, state);
 	}
 
 	@Override
 	public void setMotorType(String motorDeviceAddress, int type, AckStatusCallback callback) {
-		engine.setMotorType(motorDeviceAddress, type);
+		setDeviceSetting(motorDeviceAddress, 1, new int[] { type }, callback);
 	}
 
 	@Override
 	public void calibMotor(String motorDeviceAddress, int mode, AckStatusCallback callback) {
-		engine.calibMotor(motorDeviceAddress, mode);
+		setDeviceSetting(motorDeviceAddress, 1, new int[] { mode }, callback);
 	}
 
 	@Override
 	public void controlLock(String device, int mode, AckStatusCallback callback) {
-		engine.controlElement(device, 1, 0, false, defaultCallback, new int[] { 3, mode });
+		engine.controlDeviceIndexed(device, 1, 0, false, defaultCallback, new int[] { 3, mode });
 	}
 
 	@Override
@@ -606,7 +606,7 @@ public class ControlHandlerImpl implements ControlHandler {
 						callback.onSuccess(remote);
 					} else {
 						if (device.getNwkAddrValue() <= 320000) {
-							engine.getCloudSync().syncIrRemote(device.getManufacturer(),
+							engine.getCloudSession().syncIrRemoteLib(device.getManufacturer(),
 							        device.getDevType(),
 							        device.getNwkAddrValue(),
 							        new SuccessStatusCallback() {
@@ -642,7 +642,7 @@ public class ControlHandlerImpl implements ControlHandler {
 						callback.onSuccess(tvRemote);
 					} else {
 						if (device.getNwkAddrValue() <= 320000) {
-							engine.getCloudSync().syncIrRemote(device.getManufacturer(),
+							engine.getCloudSession().syncIrRemoteLib(device.getManufacturer(),
 							        device.getDevType(),
 							        device.getNwkAddrValue(),
 							        new SuccessStatusCallback() {
@@ -690,7 +690,7 @@ public class ControlHandlerImpl implements ControlHandler {
 				cameraInfo.setAccessToken(linking.getLinkingInfo().getAccessToken());
 				callback.onSuccess(cameraInfo);
 			} else {
-				engine.getCloudSync().syncLinkings(new SuccessStatusCallback() {
+				engine.getCloudSession().syncLinkings(new SuccessStatusCallback() {
 
 					@Override
 					public void onSuccess() {
@@ -721,7 +721,7 @@ public class ControlHandlerImpl implements ControlHandler {
 			ProductModelEntity productModel = (ProductModelEntity) AppDao.getDao().getItem(
 			        ProductModelEntity.class,
 			        "modelId", deviceRecord2.getProductId());
-			engine.setDeviceSetting(deviceRecord2, settingIndex, config, callback);
+			engine.controlDeviceByEid(deviceRecord2, settingIndex, config, callback);
 		} else {
 			ILogR.E("setDeviceSetting ", "Device not found");
 
@@ -735,7 +735,7 @@ public class ControlHandlerImpl implements ControlHandler {
 				DeviceRecord2.class,
 				"uuid", deviceUuid);
 		if (deviceRecord2 != null) {
-			engine.setEqualizerSetting(deviceUuid, config, callback);
+			engine.controlDeviceByEid(deviceRecord2, 2, config, callback);
 		}
 	}
 
@@ -743,7 +743,7 @@ public class ControlHandlerImpl implements ControlHandler {
 	public void controlDeviceAttribute(String uuidOrGroupUuid, int[] attribute, int value[],
 	                                   final AckStatusCallback
 			                                   callback) {
-		engine.controlElements(uuidOrGroupUuid, attribute,
+		engine.controlDeviceBySet(uuidOrGroupUuid, attribute,
 				0, false, callback, value);
 	}
 
@@ -757,7 +757,7 @@ public class ControlHandlerImpl implements ControlHandler {
 				"uuid", uuid);
 
 		if (deviceRecord2 != null) {
-			locateCallback = engine.locatePositionDevice(uuid,
+			locateCallback = engine.requestLocateDevice(uuid,
 					deviceRecord2.getNwkAddrValue(),
 					timeCount, callback);
 		}
@@ -768,7 +768,7 @@ public class ControlHandlerImpl implements ControlHandler {
 	SuccessStatus
 			                                 callback) {
 		stopLocatePositionDevice();
-		locateCallback = engine.locatePositionDevice(uuid, nwkAddr,
+		locateCallback = engine.requestLocateDevice(uuid, nwkAddr,
 				timeCount, callback);
 	}
 
@@ -791,7 +791,7 @@ public class ControlHandlerImpl implements ControlHandler {
 	                                  final int noOfTestTime, final SelfTestDeviceAckCallback
 			                                  callback) {
 		stopSelfTestDevice();
-		selfTestCallback = engine.requestSelfTestDevice(uuidOrGroupUuid,
+		selfTestCallback = engine.requestSelfTest(uuidOrGroupUuid,
 				element, noOfTestTime, callback);
 	}
 
@@ -819,7 +819,7 @@ public class ControlHandlerImpl implements ControlHandler {
 	                                     final RequestCallback<HashMap<String, IoTSelfTestResult>
 			                                     > callback) {
 		stopSelfTestDeviceNwk();
-		selfTestNwkHandle = engine.requestSelfTestDeviceNwk(
+		selfTestNwkHandle = engine.requestSelfTestNetwork(
 				uuidOrGroupUuid,
 				element, noOfTestTime,
 				callback);
@@ -829,7 +829,7 @@ public class ControlHandlerImpl implements ControlHandler {
 	@Override
 	public void stopLocatePositionDevice() {
 		if (locateCallback != null) {
-			engine.cancelRequest(locateCallback);
+			engine.unregisterAck(locateCallback);
 			locateCallback = null;
 		}
 	}
@@ -837,7 +837,7 @@ public class ControlHandlerImpl implements ControlHandler {
 	@Override
 	public void stopSelfTestDevice() {
 		if (selfTestCallback != null) {
-			engine.cancelRequest(selfTestCallback);
+			engine.unregisterAck(selfTestCallback);
 			selfTestCallback = null;
 		}
 	}
@@ -845,7 +845,7 @@ public class ControlHandlerImpl implements ControlHandler {
 	@Override
 	public void stopSelfTestDeviceNwk() {
 		if (selfTestNwkHandle != null) {
-			engine.cancelRequest((AckStatusCallback) selfTestNwkHandle);
+			engine.unregisterAck((AckStatusCallback) selfTestNwkHandle);
 			selfTestNwkHandle = null;
 		}
 	}
@@ -857,7 +857,7 @@ public class ControlHandlerImpl implements ControlHandler {
 				"uuid", deviceAddress);
 
 		if (deviceRecord2 != null) {
-			engine.silenceAlarm(deviceAddress, callback);
+			engine.requestDeviceCommand(deviceAddress, callback);
 		} else {
 			callback.onStatus(false);
 

@@ -455,7 +455,7 @@ public abstract class DevIoTCallback implements IoTServiceDeviceApp {
 
         syncDataHandler.syncSmartScheduleDataUpdated(schedule.getUuid().replace("-", ""), rogoSmart.getSmartId(), times);
 
-        if (schedule.getCmd().getCmdMap() != null) {
+        if (schedule.getCmd().getCommands() != null) {
             DeviceRecord2 targetDev = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", schedule.getOwnerId());
             if (targetDev == null) {
                 return;
@@ -463,7 +463,7 @@ public abstract class DevIoTCallback implements IoTServiceDeviceApp {
 
             DeviceRecord2 localHub = AppDao.getDao().getItem(DeviceRecord2.class, "rootUuid", targetDev.getRootUuid());
             ArrayList<int[]> eidMixList = new ArrayList<>();
-            Set<Map.Entry<Integer, int[]>> sets =  schedule.getCmd().getCmdMap().entrySet();
+            Set<Map.Entry<Integer, int[]>> sets =  schedule.getCmd().getCommands().entrySet();
             for(Map.Entry<Integer, int[]> item : sets) {
                 int[] array = item.getValue();
 

@@ -32,7 +32,7 @@ public class DeviceHandlerImpl implements DeviceHandler {
 
     @Override
     public void updateDeviceLabel(String devUuid, String label, HashMap<Integer, String> extraInfo, RequestCallback<IoTDevice> callback) {
-        manager.getLocalDevHandler().updateLabel(devUuid, label, extraInfo, new ResultCallback<DeviceRecord2>() {
+        manager.getCloudSession().updateDeviceInfo(devUuid, label, extraInfo, new ResultCallback<DeviceRecord2>() {
             @Override
             public void onResult(DeviceRecord2 m) {
                 callback.onSuccess(findDevice(m.getUuid()));
@@ -194,7 +194,7 @@ public class DeviceHandlerImpl implements DeviceHandler {
                 case 239:
                 case 240:
                 case 241:
-                    manager.getLocalDevHandler().bindGroupByUuid(devRecord.getUuid(), groupRecord.getUuid(), new ResultCallback<DeviceRecord2>() {
+                    manager.getCloudSession().updateDeviceGroup(devRecord.getUuid(), groupRecord.getUuid(), new ResultCallback<DeviceRecord2>() {
                         @Override
                         public void onResult(DeviceRecord2 m) {
                             callback.onSuccess(findDevice(m.getUuid()));
@@ -278,8 +278,8 @@ public class DeviceHandlerImpl implements DeviceHandler {
                 targetUuid=device.getUuid();
                 eid=device.getEid();
             }
-            checksum = ByteUtil.getCheckSum(ByteUtil.hexToBytes(manager.getLocalKey()));
-            ILogR.D(logTag, "startWileDirectConnect", uuid, targetUuid, String.format("%02x", checksum),manager.getLocalKey());
+            checksum = ByteUtil.getCheckSum(ByteUtil.hexToBytes(manager.getAccountKey()));
+            ILogR.D(logTag, "startWileDirectConnect", uuid, targetUuid, String.format("%02x", checksum),manager.getAccountKey());
             this.wileDirectCallback = callback;
             if (scanHandler==null){
                 scanHandler= IoTPlatform.facBleScanHandler();
@@ -319,7 +319,7 @@ public class DeviceHandlerImpl implements DeviceHandler {
                     if (uuidStr.equals(targetUuid) && AppDao.getStateInfo(uuidStr)!=null) {
                         scanHandler.stop();
                         ILogR.D(logTag, "found UUID_WILEDIRECT_SERVICE_PROV FOUND DEVICE", uuidStr);
-                        manager.connectWileDirect(targetUuid,eid, address, (IoTWileDirectDeviceStatus status1) -> {
+                        manager.startWileDirectSession(targetUuid,eid, address, (IoTWileDirectDeviceStatus status1) -> {
                             if (wileDirectCallback != null) {
                                 wileDirectCallback.onStatus(status1);
                             }
@@ -363,7 +363,7 @@ public class DeviceHandlerImpl implements DeviceHandler {
     }
 
     @Override
-    public Object get(String uuid) {
+    public IoTDevice get(String uuid) {
         return findDevice(uuid);
     }
 }

@@ -36,9 +36,9 @@ public abstract class DeviceTracker extends TypedAckStatusCallback {
     @Override
     public void onStatus(int seq, IoTAckStatus status, int timeout) {
         if (status == IoTAckStatus.Timeout) {
-            onTimeout(devices.values());
+            notifyDevices(devices.values());
         }
     }
 
-    protected abstract void onTimeout(Collection<IoTDevice> devices);
+    protected abstract void notifyDevices(Collection<IoTDevice> devices);
 }

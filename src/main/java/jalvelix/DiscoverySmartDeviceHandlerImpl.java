@@ -141,13 +141,13 @@ public class DiscoverySmartDeviceHandlerImpl implements DiscoverySmartDeviceHand
                 }
             });
         }
-        Collection<IoTDirectDeviceInfo> devInfoList = manager.getSmartDeviceMap().values();
+        Collection<IoTDirectDeviceInfo> devInfoList = manager.getSmartConfigDevices().values();
         Iterator<IoTDirectDeviceInfo> iter = devInfoList.iterator();
         while (iter.hasNext()) {
             IoTDirectDeviceInfo info = iter.next();
             reportLanDevice(info, callback);
         }
-        manager.setDiscoveryCallback(new DiscoverySmartDeviceCallback() {
+        manager.setSmartDeviceCallback(new DiscoverySmartDeviceCallback() {
             @Override
             public void onSmartDeviceFound(IoTDirectDeviceInfo devInfo) {
                 reportLanDevice(devInfo, callback);
@@ -180,7 +180,7 @@ public class DiscoverySmartDeviceHandlerImpl implements DiscoverySmartDeviceHand
     public void stopDiscovery() {
         ILogR.D(logTag, "stopDiscovery");
         callback = null;
-        manager.setDiscoveryCallback((DiscoverySmartDeviceCallback) null);
+        manager.setSmartDeviceCallback((DiscoverySmartDeviceCallback) null);
         if (scanHandler != null) {
             scanHandler.stop();
         }

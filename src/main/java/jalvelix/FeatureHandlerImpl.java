@@ -36,7 +36,7 @@ public class FeatureHandlerImpl implements FeatureHandler {
 
     @Override
     public void pingCheckDeviceFeatureList(String devUuid, SuccessStatusCallback callback) {
-        manager.checkDeviceFeatureList(devUuid,callback);
+        manager.refreshCurrentFeatures(devUuid,callback);
     }
 
     @Override
@@ -46,26 +46,26 @@ public class FeatureHandlerImpl implements FeatureHandler {
 
     @Override
     public void getFeatureState(String deviceUuid, int maxAge, SuccessStatusCallback callback) {
-        manager.queryFeatureState(deviceUuid, maxAge,callback);
+        manager.setDeviceMode(deviceUuid, maxAge,callback);
     }
 
     @Override
     public void requestInstallFeatureAddon(String devUuid, int featureId, boolean isCustom, SuccessStatusCallback callback) {
-        manager.installFeatureAddon(devUuid, featureId, isCustom, callback);
+        manager.setDeviceSwitch(devUuid, featureId, isCustom, callback);
     }
 
     @Override
     public void requestUninstallFeatureAddon(String devUuid, int featureId, SuccessStatusCallback callback) {
-        manager.uninstallFeatureAddon(devUuid, featureId, callback);
+        manager.setDeviceValue(devUuid, featureId, callback);
     }
 
     @Override
     public void requestEnableFeatureAddon(String devUuid, int featureId, SuccessStatusCallback callback) {
-        manager.setFeatureAddonState(devUuid, featureId, true,callback);
+        manager.setDeviceFlag(devUuid, featureId, true,callback);
     }
 
     @Override
     public void requestDisableFeatureAddon(String devUuid, int featureId, SuccessStatusCallback callback) {
-        manager.setFeatureAddonState(devUuid, featureId, false,callback);
+        manager.setDeviceFlag(devUuid, featureId, false,callback);
     }
 }

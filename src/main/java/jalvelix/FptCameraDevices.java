@@ -28,7 +28,7 @@ public class FptCameraDevices {
         newDeviceEntity.setMac(ByteUtil.byteToHex((byte) 0x40) + mac);
         newDeviceEntity.setLabel(newDev.getLabel());
         newDeviceEntity.setLinkId(newLink.getUuid());
-        newDeviceEntity.setLinkId(newLink.getService());
+        newDeviceEntity.setLink(newLink.getService());
         newDeviceEntity.setFirmVer("");
 
         newDeviceEntity.setFirmCode(0);

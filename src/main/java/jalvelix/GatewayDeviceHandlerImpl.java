@@ -51,7 +51,7 @@ public class GatewayDeviceHandlerImpl implements ConfigGatewayDeviceHandler {
 
                     if(countdownSeconds < 0) {
                         // countdown over: refresh from the cloud and look for the gateway by its description
-                        service.getCloudHandler().syncDevices(new SuccessStatusCallback() {
+                        service.getCloudSession().syncDevices(new SuccessStatusCallback() {
                             @Override
                             public void onSuccess() {
                                 if(verifyCode != null) {
@@ -77,7 +77,7 @@ public class GatewayDeviceHandlerImpl implements ConfigGatewayDeviceHandler {
                 runnableHandler.postDelayed(countdownTask, 1000);
                 callback.onVerifyCodeGenerated(verifyCode);
                 callback.onTimeCountDown(countdownSeconds);
-                service.startListenAddGateway(shareCode, ackCallback = new AckStatusCallback(100000L) {
+                service.registerAckByUuid(shareCode, ackCallback = new AckStatusCallback(100000L) {
                     @Override
                     public void onStatus(int transId, IoTAckStatus status, int errorCode) {
                         if (status == IoTAckStatus.RepliedStatusSuccess) {
@@ -110,7 +110,7 @@ public class GatewayDeviceHandlerImpl implements ConfigGatewayDeviceHandler {
      */
     private void requestShareLogin(String desc, RequestCallback<String> callback) {
         String locationId = service.getLocationId();
-        IoTCloud.getApiHandler().callApiCreateShareLogin(desc, locationId, 100, ControlSource.App.ordinal(), service.getUserId(), null, new RequestCallback<String>() {
+        IoTCloud.getApiHandler().callApiCreateShareLogin(desc, locationId, 100, ControlSource.App.ordinal(), service.getAccountId(), null, new RequestCallback<String>() {
 
             public void onShareLoginCreated(String shareLogin) {
                 shareCode = shareLogin.toLowerCase();
@@ -136,7 +136,7 @@ public class GatewayDeviceHandlerImpl implements ConfigGatewayDeviceHandler {
         if(runnableHandler != null)
             runnableHandler.removeCallbacks(countdownTask);
         if(ackCallback != null)
-            service.removeAckCallback(ackCallback);
+            service.unregisterAck(ackCallback);
         if(gatewayCallback != null)
             gatewayCallback.onCancelled();
     }

@@ -22,7 +22,7 @@ public class GroupHandlerImpl implements GroupHandler {
 
     @Override
     public void createGroup(String label, String desc, RequestCallback<IoTGroup> callback) {
-        createGroup(label, desc, 0, host.getCurrentLocationId(), callback);
+        createGroup(label, desc, 0, host.getLocationId(), callback);
     }
 
     @Override
@@ -32,7 +32,7 @@ public class GroupHandlerImpl implements GroupHandler {
 
     @Override
     public void createGroup(String label, String desc, int type, RequestCallback<IoTGroup> callback) {
-        createGroup(label, desc, type, host.getCurrentLocationId(), callback);
+        createGroup(label, desc, type, host.getLocationId(), callback);
     }
 
     @Override
@@ -42,7 +42,7 @@ public class GroupHandlerImpl implements GroupHandler {
         group.setLabel(label);
         group.setDesc(desc);
         group.setType(type);
-        host.getApi().addGroup(group, new ResultCallback<GroupRecord>() {
+        host.getCloudSession().addGroup(group, new ResultCallback<GroupRecord>() {
             @Override
             public void onError(int code, String msg) {
                 callback.onFailure(code, msg);
@@ -58,13 +58,13 @@ public class GroupHandlerImpl implements GroupHandler {
     @Override
     public void createGroupCtl(String label, RequestCallback<IoTGroup> callback) {
 
-        createGroup(label, "", 100, host.getCurrentLocationId(), callback);
+        createGroup(label, "", 100, host.getLocationId(), callback);
     }
 
 
     @Override
     public void updateGroup(String uuid, String label, String desc, RequestCallback<IoTGroup> success) {
-        host.getApi().updateGroup(uuid, label, desc, new ResultCallback<GroupRecord>() {
+        host.getCloudSession().updateGroup(uuid, label, desc, new ResultCallback<GroupRecord>() {
             @Override
             public void onError(int code, String msg) {
                 success.onFailure(code, msg);
@@ -83,7 +83,7 @@ public class GroupHandlerImpl implements GroupHandler {
 
     @Override
     public Collection<IoTGroup> getAll() {
-        Collection<IoTGroup> items = AppDao.getDao().getItems(GroupRecord.class, IoTGroup.class, "locationId", host.getCurrentLocationId());
+        Collection<IoTGroup> items = AppDao.getDao().getItems(GroupRecord.class, IoTGroup.class, "locationId", host.getLocationId());
         ArrayList<IoTGroup> out = new ArrayList<>();
         for (IoTGroup i : items)
             if (i.getType() < 100)
@@ -104,14 +104,14 @@ public class GroupHandlerImpl implements GroupHandler {
 
     @Override
     public Collection<IoTGroup> getGroupCtls() {
-        return AppDao.getDao().getItems(GroupRecord.class, IoTGroup.class, DbKeyNames.TYPE_LOCATION_PK, new Object[]{100, host.getCurrentLocationId()});
+        return AppDao.getDao().getItems(GroupRecord.class, IoTGroup.class, DbKeyNames.TYPE_LOCATION_PK, new Object[]{100, host.getLocationId()});
     }
 
     @Override
     public void delete(String uuid, RequestCallback<Boolean> success) {
         Collection<IoTGroupMember> objects = AppDao.getDao().getItems(GroupMemberRecord.class, IoTGroupMember.class, "groupId", uuid);
         if (objects.isEmpty()) {
-            host.getApi().deleteGroup(uuid, new ResultCallback<GroupRecord>() {
+            host.getCloudSession().deleteGroup(uuid, new ResultCallback<GroupRecord>() {
                 @Override
                 public void onError(int code, String msg) {
                     success.onFailure(code, msg);
@@ -134,7 +134,7 @@ public class GroupHandlerImpl implements GroupHandler {
             if (isNeeded1unbound)
                 removeMembersFrom(0, list, ok -> {
                     if (ok) {
-                        host.getApi().deleteGroup(uuid, new DeleteGroupCallback(this, success));
+                        host.getCloudSession().deleteGroup(uuid, new DeleteGroupCallback(this, success));
                     } else {
                         success.onFailure(-99, "the group still has device(s)");
                     }
@@ -194,7 +194,7 @@ public class GroupHandlerImpl implements GroupHandler {
         if (rogoDevice != null && rogoGroup != null) {
             if (rogoDevice.getProtocolCtl() == 239 || rogoDevice.getProtocolCtl() == 0x00f1
                     || rogoDevice.getProtocolCtl() == 0x00f0) {
-                host.updateGroupMember(rogoGroup, rogoDevice, endpointIds, ok -> {
+                host.bindGroupMembers(rogoGroup, rogoDevice, endpointIds, ok -> {
                     ILogR.D("bindGroupCtlMember ", "service.updateGroupMember ", ok, rogoDevice.getLabel(), Arrays.toString(endpointIds), rogoGroup.getLabel());
                     if (ok) {
                         IoTGroupMember member = getGroupCtlMember(deviceId, groupId);
@@ -204,7 +204,7 @@ public class GroupHandlerImpl implements GroupHandler {
                     }
                 });
             } else {
-                host.bindGroupMember(rogoDevice, endpointIds, rogoGroup, ok -> {
+                host.bindGroupCtlMember(rogoDevice, endpointIds, rogoGroup, ok -> {
                     ILogR.D("bindGroupCtlMember ", "service.bindGroupMember ", ok, rogoDevice.getLabel(), Arrays.toString(endpointIds), rogoGroup.getLabel());
                     if (ok) {
                         IoTGroupMember member = getGroupCtlMember(deviceId, groupId);
@@ -232,7 +232,7 @@ public class GroupHandlerImpl implements GroupHandler {
         }
         IoTGroupMember member = members.get(i);
         GroupMemberRecord item = AppDao.getDao().getItem(GroupMemberRecord.class, DbKeyNames.GROUP_DEVICE_PK, new Object[]{member.getGroupId(), member.getDeviceId()});
-        host.getApi().deleteGroupMember(item, new ResultCallback<GroupMemberRecord>() {
+        host.getCloudSession().deleteGroupMember(item, new ResultCallback<GroupMemberRecord>() {
             @Override
             public void onResult(GroupMemberRecord record) {
                 removeMembersFrom(i + 1, members, statu);
@@ -261,7 +261,7 @@ public class GroupHandlerImpl implements GroupHandler {
     }
 
     @Override
-    public Object get(String groupId) {
+    public IoTGroup get(String groupId) {
         return findGroupByUuid(groupId);
     }
 

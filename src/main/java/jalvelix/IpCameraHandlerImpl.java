@@ -151,7 +151,7 @@ public class IpCameraHandlerImpl implements ConfigIpCameraHandler {
             IoTCameraInfo.setUsrId(userNameCameraStreaming);
             device.getExtraInfo().setIpCameraInfo(IoTCameraInfo);
 
-            service.getCloudHandler().updateDeviceExtraInfo(uuid, device.getExtraInfo(), new ResultCallback<DeviceRecord2>() {
+            service.getCloudSession().updateDeviceExtra(uuid, device.getExtraInfo(), new ResultCallback<DeviceRecord2>() {
                 @Override
                 public void onResult(DeviceRecord2 device) {
                     callback.onSuccess(device); // Update Successfully
@@ -176,7 +176,7 @@ public class IpCameraHandlerImpl implements ConfigIpCameraHandler {
             IoTCameraInfo.setPort(port);
             device.getExtraInfo().setIpCameraInfo(IoTCameraInfo);
 
-            service.getCloudHandler().updateDeviceExtraInfo(uuid, device.getExtraInfo(), new ResultCallback<DeviceRecord2>() {
+            service.getCloudSession().updateDeviceExtra(uuid, device.getExtraInfo(), new ResultCallback<DeviceRecord2>() {
                 @Override
                 public void onResult(DeviceRecord2 device) {
                     callback.onSuccess(device); // Update Successfully

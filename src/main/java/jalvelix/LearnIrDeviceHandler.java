@@ -117,8 +117,8 @@ public class LearnIrDeviceHandler implements ConfigIrRemoteDeviceHandler {
         if(rs != null && rs.size() > 0) {
             callback.onSuccess(rs);
         }else {
-            controller.getIrRemoteLoader()
-                    .fetchIrRemotes(type, manufacturer, new SuccessStatusCallback() {
+            controller.getCloudSession()
+                    .syncIrRemotes(type, manufacturer, new SuccessStatusCallback() {
                         @Override
                         public void onSuccess() {
                             Collection<IoTIrRemote> rs = AppDao.getDao().getItems(IrRemoteRecord.class, IoTIrRemote.class, DbKeyNames.MFR_TYPE_PK, new Object[]{type, manufacturer});
@@ -142,8 +142,8 @@ public class LearnIrDeviceHandler implements ConfigIrRemoteDeviceHandler {
             if (d != null) {
                 status.onStatus(true);
             } else {
-                controller.getIrRemoteLoader()
-                        .fetchIrRemoteData(remoteType, partnerId, remoteId, new SuccessStatusCallback() {
+                controller.getCloudSession()
+                        .syncIrRemoteItems(remoteType, partnerId, remoteId, new SuccessStatusCallback() {
                             @Override
                             public void onSuccess() {
                                 status.onStatus(true);
@@ -182,7 +182,7 @@ public class LearnIrDeviceHandler implements ConfigIrRemoteDeviceHandler {
             ILogR.D(logTag, "testAcIrRemote", "keyCode", keyCode, d, iRemoteRecord.getRemoteKey());
             if (d != null) {
                 IrDataRecord data0 = AppDao.getDao().getItem(IrDataRecord.class, DbKeyNames.IR_DATA_PK, new Object[]{iRemoteRecord.getRemoteKey(), 65534});
-                controller.sendIrData(deviceId, data0.getIrData(), d.getIrData(), null);
+                controller.sendIrData(deviceId, data0.getIrd(), d.getIrd(), null);
                 status.onStatus(true);
             } else {
                 ILogR.D(logTag, "testAcIrRemote failure by not found irdata");
@@ -199,7 +199,7 @@ public class LearnIrDeviceHandler implements ConfigIrRemoteDeviceHandler {
     @Override
     public void testAcIrPrtc(String deviceId, int endpointId, boolean isOn, int mode, int temp, int fan, boolean dirSwing) {
         int[] params = new int[]{257, isOn ? 1 : 0, mode, temp, fan, !dirSwing ? 0: 255};
-        controller.sendIrProtocolCommand(deviceId, endpointId, params);
+        controller.controlDeviceIndexed(deviceId, endpointId, 0, false, null, params);
     }
 
 
@@ -210,7 +210,7 @@ public class LearnIrDeviceHandler implements ConfigIrRemoteDeviceHandler {
             IrDataRecord d = AppDao.getDao().getItem(IrDataRecord.class, DbKeyNames.IR_DATA_PK, new Object[]{iRemoteRecord.getRemoteKey(), keyCode});
             if (d != null) {
                 IrDataRecord data0 = AppDao.getDao().getItem(IrDataRecord.class, DbKeyNames.IR_DATA_PK, new Object[]{iRemoteRecord.getRemoteKey(), 65534});
-                controller.sendIrData(deviceId, data0.getIrData(), d.getIrData(), null);
+                controller.sendIrData(deviceId, data0.getIrd(), d.getIrd(), null);
                 status.onStatus(true);
             } else {
                 status.onStatus(false);
@@ -237,7 +237,7 @@ public class LearnIrDeviceHandler implements ConfigIrRemoteDeviceHandler {
             device.setFirmCode(0);
             device.setFirmVer(StringUtil.getStringFirmVer(0));
             device.setCdev(CdevType.IR_REMOTE);
-            device.setIrRemoteId(remote.getRid());
+            device.setSrcAddr(remote.getRid());
             device.setNwkAddr(ByteUtil.getShortHex(remote.getRid()));
 
             final int[] features;
@@ -283,14 +283,14 @@ public class LearnIrDeviceHandler implements ConfigIrRemoteDeviceHandler {
             device.setLocationId(controller.getLocationId());
             device.setPartnerId(AppPref.getPrefUtil().getString("app_partner_id", "RG"));
             device.setUserId(AppDao.getAppKey());
-            device.setIrDeviceKind(10);
-            Map<Integer, IoTElementInfo> infos = new HashMap<>();
+            device.setProtocolCtl(10);
+            HashMap<Integer, IoTElementInfo> infos = new HashMap<>();
             infos.put(1, new IoTElementInfo(features));
             device.setElementInfos(infos);
             DeviceDetail deviceDetail = new DeviceDetail();
-            device.setDeviceDetail(deviceDetail);
+            device.setExtraInfo(deviceDetail);
 
-            controller.addIrDevice(device, new RequestCallback<DeviceRecord2>() {
+            controller.addDevice(device, new RequestCallback<DeviceRecord2>() {
                 @Override
                 public void onSuccess(DeviceRecord2 s) {
                     callback.onSuccess(s);
@@ -331,7 +331,7 @@ public class LearnIrDeviceHandler implements ConfigIrRemoteDeviceHandler {
                 if (irKeyCodes.contains(keyCode)) {
                     ILogR.D(logTag, "IR_DATA3 ", keyCode);
                     IrDataRecord data = new IrDataRecord();
-                    data.setKeyCode(keyCode);
+                    data.setKey(keyCode);
                     int[] values = irCodes.get(keyCode);
 
                     ILogR.D(logTag, "IR_DATA3 ", Arrays.toString(values));
@@ -344,7 +344,7 @@ public class LearnIrDeviceHandler implements ConfigIrRemoteDeviceHandler {
                         }
                         ILogR.D(logTag, "IR_DATA ", builder);
 
-                        data.setIrData(builder.toString());
+                        data.setIrd(builder.toString());
                         data.setUserId(AppDao.getAppKey());
                         items.add(data);
                     }
@@ -390,7 +390,7 @@ public class LearnIrDeviceHandler implements ConfigIrRemoteDeviceHandler {
         device.setFirmCode(0);
         device.setFirmVer(StringUtil.getStringFirmVer(0));
         device.setCdev(CdevType.IR_REMOTE);
-        device.setIrRemoteId(info.getIrp());
+        device.setSrcAddr(info.getIrp());
         device.setNwkAddr(ByteUtil.getShortHex(info.getIrp()));
 
         int[] features = info.getAttrs();
@@ -412,8 +412,8 @@ public class LearnIrDeviceHandler implements ConfigIrRemoteDeviceHandler {
         device.setLocationId(controller.getLocationId());
         device.setPartnerId(AppPref.getPrefUtil().getString("app_partner_id", "RG"));
         device.setUserId(AppDao.getAppKey());
-        device.setIrDeviceKind(9);
-        Map<Integer, IoTElementInfo> infos = new HashMap<>();
+        device.setProtocolCtl(9);
+        HashMap<Integer, IoTElementInfo> infos = new HashMap<>();
         List<int[]> attrsPrivate = new ArrayList<>();
         if (remote != null){
             attrsPrivate.add(new int[]{1, 1, 0});
@@ -439,9 +439,9 @@ public class LearnIrDeviceHandler implements ConfigIrRemoteDeviceHandler {
         device.setElementInfos(infos);
         DeviceDetail deviceDetail = new DeviceDetail();
         deviceDetail.setIrRemote(remote);
-        device.setDeviceDetail(deviceDetail);
+        device.setExtraInfo(deviceDetail);
 
-        controller.addIrDevice(device, new RequestCallback<DeviceRecord2>() {
+        controller.addDevice(device, new RequestCallback<DeviceRecord2>() {
             @Override
             public void onSuccess(DeviceRecord2 s) {
                 callback.onSuccess(s);
@@ -463,7 +463,7 @@ public class LearnIrDeviceHandler implements ConfigIrRemoteDeviceHandler {
         device.setFirmCode(0);
         device.setFirmVer(StringUtil.getStringFirmVer(0));
         device.setCdev(CdevType.IR_REMOTE);
-        device.setIrRemoteId(uid);
+        device.setSrcAddr(uid);
         device.setNwkAddr(ByteUtil.getShortHex(uid));
 
         final int[] features;
@@ -500,16 +500,16 @@ public class LearnIrDeviceHandler implements ConfigIrRemoteDeviceHandler {
         device.setLocationId(controller.getLocationId());
         device.setPartnerId(AppPref.getPrefUtil().getString("app_partner_id", "RG"));
         device.setUserId(AppDao.getAppKey());
-        device.setIrDeviceKind(8);
-        Map<Integer, IoTElementInfo> infos = new HashMap<>();
+        device.setProtocolCtl(8);
+        HashMap<Integer, IoTElementInfo> infos = new HashMap<>();
         infos.put(DeviceUtils.defaultElementBase, new IoTElementInfo(features, new ArrayList<>()));
         device.setElementInfos(infos);
         DeviceDetail deviceDetail = new DeviceDetail();
-        device.setDeviceDetail(deviceDetail);
+        device.setExtraInfo(deviceDetail);
 
         ILogR.D(logTag, "LEARN_IR_TEST1 ", device.getLabel(), new GsonJsonUtil().toJson(items));
         ILogR.D(logTag, "LEARN_IR_TEST", new GsonJsonUtil().toJson(new PendingRemoteLearn(device, items)));
-        controller.addLearnedIrDevice(device, items, new RequestCallback<DeviceRecord2>() {
+        controller.addIrDevice(device, items, new RequestCallback<DeviceRecord2>() {
             @Override
             public void onSuccess(DeviceRecord2 s) {
                 callback.onSuccess(s);

@@ -18,19 +18,19 @@ public class LocalDeviceHandlerImpl implements LocalDevHandler {
 
     @Override
     public String getDeviceId() {
-        return host.getLocalDevice().getLocalDevUuid();
+        return host.getDevIoT().getLocalDevUuid();
     }
 
     @Override
     public void checkHostStatus() {
 
-        host.getLocalDevice().checkDeviceStatus();
+        host.getDevIoT().checkDeviceStatus();
     }
 
     @Override
     public void requestAddZbExternalDevice(String zigbeeExtDevUID,  RequestCallback<IoTDevice> success) {
 
-        IoTDeviceSpecs deviceSpecs = host.getLocalDevice().getExtDeviceSpecInfo(zigbeeExtDevUID);
+        IoTDeviceSpecs deviceSpecs = host.getDevIoT().getExtDeviceSpecInfo(zigbeeExtDevUID);
         if (deviceSpecs != null) {
             DeviceRecord2 newDevice = DeviceFactory.createDeviceFromSpecs(deviceSpecs);
             newDevice.setExtraInfo(new DeviceDetail());
@@ -42,11 +42,11 @@ public class LocalDeviceHandlerImpl implements LocalDevHandler {
             long startTime = System.currentTimeMillis();
 
 
-            host.getApi().addDevice(newDevice, new ResultCallback<DeviceRecord2>() {
+            host.getCloudSession().addDevice(newDevice, new ResultCallback<DeviceRecord2>() {
                 @Override
                 public void onResult(DeviceRecord2 result) {
                     ILogR.D(TAG, "addDevice Usb Zigbee Success ", startTime);
-                    host.getLocalDevice().onExtDeviceAdded(result.getMac(), result.getUuid(), result.getEid(), true);
+                    host.getDevIoT().onExtDeviceAdded(result.getMac(), result.getUuid(), result.getEid(), true);
                     success.onSuccess(result);
                 }
 

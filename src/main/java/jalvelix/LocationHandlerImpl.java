@@ -31,7 +31,7 @@ public class LocationHandlerImpl implements LocationHandler {
         LocationRecord locationRecord = new LocationRecord();
         locationRecord.setLabel(name);
         locationRecord.setDesc(description);
-        hub.getCloudApi().addLocation(locationRecord, new ResultCallback<LocationRecord>() {
+        hub.getCloudSession().addLocation(locationRecord, new ResultCallback<LocationRecord>() {
             @Override
             public void onResult(LocationRecord result) {
                 locationCallback.onSuccess(result.clearExtraInfo());
@@ -50,7 +50,7 @@ public class LocationHandlerImpl implements LocationHandler {
         if (locationRecord != null) {
             locationRecord.setLabel(neName);
             locationRecord.setDesc(newDesc);
-            hub.getCloudApi().updateLocation(locationRecord, new ResultCallback<LocationRecord>() {
+            hub.getCloudSession().updateLocation(locationRecord, new ResultCallback<LocationRecord>() {
                 @Override
                 public void onResult(LocationRecord result) {
                     locationCallback.onSuccess(result.clearExtraInfo());
@@ -85,7 +85,7 @@ public class LocationHandlerImpl implements LocationHandler {
     public void delete(String locationId, RequestCallback<Boolean> locationCallback) {
         LocationRecord locationRecord = AppDao.getDao().getItem(LocationRecord.class, "uuid", locationId);
         if (locationRecord != null) {
-            hub.getCloudApi().deleteLocation(locationRecord, new ResultCallback<LocationRecord>() {
+            hub.getCloudSession().deleteLocation(locationRecord, new ResultCallback<LocationRecord>() {
                 @Override
                 public void onResult(LocationRecord result) {
                     locationCallback.onSuccess(true);
@@ -102,7 +102,7 @@ public class LocationHandlerImpl implements LocationHandler {
     }
 
     @Override
-    public Object get(String uuid) {
+    public IoTLocation get(String uuid) {
         return getLocation(uuid);
     }
 }

@@ -55,12 +55,12 @@ public class MeshConfigHandler implements ConfigMeshDeviceHandler {
         gatewayAddresses.clear();
         availableCallback = rc;
         if (availabilityTask != null)
-            requestManager.unregisterTracker((AckStatusCallback) availabilityTask);
+            requestManager.unregisterAck((AckStatusCallback) availabilityTask);
 
         availabilityTask = new DeviceTracker(timeOutSecond * 1000, 0) {
             @Override
-            public void onEntry(FlaggedValue e) {
-                super.onEntry(e);
+            public void onResult(FlaggedValue e) {
+                super.onResult(e);
                 NamedCount namedCount = (NamedCount) e;
                 gatewayAddresses.put(namedCount.getName(), namedCount.getCount());
             }
@@ -295,7 +295,7 @@ public class MeshConfigHandler implements ConfigMeshDeviceHandler {
         fromCloud = isSameMeshKey(gateway.getExtraInfo().getMeshKeyInfo());
         if (fromCloud) {
             ILogR.D(tag, "getNwkAddress from Cloud");
-            requestManager.sendRequest(new LocationMeshAddrRequest(requestManager.getLocationId()) {
+            requestManager.sendHttpRequest(new LocationMeshAddrRequest(requestManager.getLocationId()) {
                 @Override
                 protected void onMeshAddrReceived(int meshAddr) {
                     callback.onSuccess(meshAddr);

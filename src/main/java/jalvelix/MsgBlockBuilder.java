@@ -26,6 +26,11 @@ public class MsgBlockBuilder extends MsgBlockBuilderBase {
         payload2 = data;
     }
 
+    /** Sets the sender key (a hex id) that follows the header of indexed frames. */
+    public void setKey(String key) {
+        payload2 = ByteUtil.hexToBytes(key.replace("-", ""));
+    }
+
     public void setBlockType(byte blockType) {
         this.blockType = blockType;
     }
@@ -40,6 +45,10 @@ public class MsgBlockBuilder extends MsgBlockBuilderBase {
     public MsgBlockBuilder withHeaderIndex(byte deviceType, byte rgType, byte rgNumber, int blockIndex) {
         initHeader(deviceType, rgType, rgNumber, blockIndex);
         return this;
+    }
+
+    public MsgBlockBuilder withHeader(byte deviceType, byte rgType, byte rgNumber, int blockIndex) {
+        return withHeaderIndex(deviceType, rgType, rgNumber, blockIndex);
     }
 
     public MsgBlockBuilder withHeader(byte deviceType, byte rgType, byte rgNumber) {

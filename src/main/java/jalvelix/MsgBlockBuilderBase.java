@@ -345,8 +345,22 @@ public abstract class MsgBlockBuilderBase extends ProtocolConstants {
         return addShortArray((byte) 0x42, true, new int[] {value1, value2, value3});
     }
 
-    public MsgBlockBuilderBase addIntPairB(int value1, int value2) {
+    public MsgBlockBuilderBase addDeviceAndGroup(int value1, int value2) {
         return addShortArray((byte) 0x43, true, new int[] {value1, value2});
+    }
+
+    public MsgBlockBuilderBase addIntPairB(int groupAddr) {
+        return addShortArray((byte) 0x43, true, groupAddr);
+    }
+
+    public MsgBlockBuilderBase addIntQuintet(int value1, int value2, int value3, int value4, int value5) {
+        return addShortArray((byte) 0x45, true, value1, value2, value3, value4, value5);
+    }
+
+    public MsgBlockBuilderBase addDeviceInfo(int eid, int parentEid, int protocolCtl, int srcAddr,
+                                             int manufacturer, int devType, int elementCount, int groupAddr) {
+        return addShortArray((byte) 0x46, true, eid, parentEid, protocolCtl, srcAddr,
+                manufacturer, devType, elementCount, groupAddr);
     }
 
     public MsgBlockBuilderBase addIntListC(int... ints) {
@@ -431,7 +445,7 @@ public abstract class MsgBlockBuilderBase extends ProtocolConstants {
         return addShortArray((byte) 0x5E, true, intArr);
     }
 
-    public MsgBlockBuilderBase addIntPairSplit(int value1, int value2) {
+    public MsgBlockBuilderBase addTriggerPair(int value1, int value2) {
         int[] pairData = new int[4];
         int[] value1Bytes = ByteUtil.intToShort(value1);
         int j = 0;
@@ -461,6 +475,27 @@ public abstract class MsgBlockBuilderBase extends ProtocolConstants {
 
     public MsgBlockBuilderBase addIntListM(int... intArr) {
         return addShortArray((byte) 0x86, true, intArr);
+    }
+
+    public MsgBlockBuilderBase addSmartState(int smartId, int eid) {
+        return addShortArray((byte) 0x51, true, smartId, eid);
+    }
+
+    public MsgBlockBuilderBase addTargetCmds(int smartId, int eid, int rootEid, int protocol, int filter, int count) {
+        return addShortArray((byte) 0x51, true, smartId, eid, rootEid, protocol, filter, count);
+    }
+
+    public MsgBlockBuilderBase addTriggerBody(int type, int smartId, int smartType, int smartSubType,
+                                              int eid, int elm, int condition, int cfm) {
+        return addShortArray((byte) 0x52, true, type, smartId, smartType, smartSubType, eid, elm, condition, cfm);
+    }
+
+    public MsgBlockBuilderBase addTriggerExt(int elmExt, int conditionExt) {
+        return addShortArray((byte) 0x53, true, elmExt, conditionExt);
+    }
+
+    public MsgBlockBuilderBase addDeviceIds(int eid, int rootEid, int elm) {
+        return addShortArray((byte) 0x54, true, eid, rootEid, elm);
     }
 
     public MsgBlockBuilderBase addIntTripleB(int value1, int value2, int value3) {
@@ -561,6 +596,14 @@ public abstract class MsgBlockBuilderBase extends ProtocolConstants {
             vals[i] = value1 + intArr[i] * test;
         }
         return addShortArray((byte) 0x7D, true, vals);
+    }
+
+    public MsgBlockBuilderBase addTimeCfg(int[] timeCfg) {
+        return addShortArray((byte) 0x7D, true, timeCfg);
+    }
+
+    public MsgBlockBuilderBase addTimeJob(int[] timeJob) {
+        return addShortArray((byte) 0x7E, true, timeJob);
     }
 
     public MsgBlockBuilderBase addTimeSlotsC(int value1, int[] intArr) {

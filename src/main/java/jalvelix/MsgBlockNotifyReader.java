@@ -15,7 +15,7 @@ import rogo.iot.module.utils.ByteUtil;
 public class MsgBlockNotifyReader extends MsgBlockReader {
     private final String LOG_TAG = "MsgBlockNotifyReader";
 
-    public IrCodeData readLenStr() {
+    public IrCodeData readIrCodeData() {
         int irp = getUShort34();
         ILogR.D(LOG_TAG, "readNotifyIrDataLearned", String.format("%02x", peekTag()));
         byte[] ird = readTag9Bytes();
@@ -46,7 +46,7 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
     }
 
     public ElementAttrsValue readShortLenStr() {
-        int irp = readTagAnyStrInt();
+        int irp = readEid();
         ILogR.D(LOG_TAG, "");
         IoTObjState state = AppDao.getObjState(irp);
         if (state != null) {
@@ -54,7 +54,7 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
 
             byte peek = peekTag();
             while (peek == (byte) 136) {
-                skipOneMore();
+                skipTag();
                 int utin = readUByteLen();
                 int valuesLen = Math.max(0, (utin - 2) / 2);
                 int elementAttr = readUShortLen();
@@ -72,8 +72,8 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
         }
     }
 
-    public DeviceRecord readTag30Hex() {
-        DeviceRecord dr = new DeviceRecord();
+    public WifiDeviceInfo readWifiDevice() {
+        WifiDeviceInfo dr = new WifiDeviceInfo();
         String name = readTag1Str();
         String uuid = readTagAnyStr();
         String location = readTag2Str();
@@ -85,7 +85,7 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
         return dr;
     }
 
-    public SelfTestResultMap readLenHexStr() {
+    public SelfTestResultMap readSelfTestResults() {
         SelfTestResultMap map = new SelfTestResultMap();
         map.setFlag(true);
         HashMap<String, IoTSelfTestResult> results = new HashMap<>();
@@ -135,7 +135,7 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
 
                 int utfLen = readUByteLen() / 2;
 
-                int[] eidElms = readUShorts(utfLen);
+                int[] eidElms = readInts(utfLen);
                 if (eidElms == null) return;
                 if (eidElms.length < (effective ? 2 : 4)) continue;
 
@@ -252,7 +252,7 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
                 }
             }
 
-            int eid = readTagAnyStrInt();
+            int eid = readEid();
             while (eid != 0) {
                 IoTObjState state = AppDao.getObjState(eid);
                 int[] idelmReport = readTag132Ints();
@@ -273,13 +273,13 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
                     }
                     idelmReport = readTag132Ints();
                 }
-                eid = readTagAnyStrInt();
+                eid = readEid();
             }
             attrReportOption = readTag135Bytes();
         }
     }
 
-    public synchronized void syncNotifyStateDeviceEid(AppCallback callback, AckStatusCallback callback2) {
+    public synchronized void setStateReport(AppCallback callback, AckStatusCallback callback2) {
         String userId = readTag1Str();
         String devId = readTag1Str();
 

@@ -15,7 +15,7 @@ public class MsgBlockReader extends MsgBlockReader2 {
 
     public boolean readLenBytesLong() {
         if (parsed)
-            switch (buffer[9]) {
+            switch (payload[9]) {
                 case 13:
                 case 15:
                 case 16:
@@ -26,17 +26,17 @@ public class MsgBlockReader extends MsgBlockReader2 {
 
     public void parseFrame(byte[] data) {
         totalLength = data.length;
-        buffer = data;
+        payload = data;
         if (totalLength < 11)
             throw new IllegalArgumentException("frame too short: " + totalLength);
         // bytes 7-8 hold the message id, byte 10 the length of the hex id that follows
-        msgId = ByteUtil.getUShort(buffer[7], buffer[8]);
-        int len = ByteUtil.getUByte2Int(buffer[10]);
+        msgId = ByteUtil.getUShort(payload[7], payload[8]);
+        int len = ByteUtil.getUByte2Int(payload[10]);
         readPos = 11;
         len = Math.max(0, Math.min(len, totalLength - readPos));
         hexId = "";
         for (int i = 0; i < len; i++) {
-            hexId += ByteUtil.byteToHex(buffer[readPos]);
+            hexId += ByteUtil.byteToHex(payload[readPos]);
             readPos++;
         }
         remaining = totalLength - readPos;
@@ -45,7 +45,7 @@ public class MsgBlockReader extends MsgBlockReader2 {
 
     public void bytesToInt(byte[] data) {
         totalLength = data.length;
-        buffer = data;
+        payload = data;
         readPos = 5;
         remaining = totalLength - readPos;
         parsed = false;
@@ -54,7 +54,7 @@ public class MsgBlockReader extends MsgBlockReader2 {
     public void setFrame(String hexId, int msgId, int readPos, byte[] buffer) {
         parsed = msgId != -1;
         totalLength = buffer.length;
-        this.buffer = buffer;
+        payload = buffer;
         this.msgId = msgId;
         if (parsed) {
             this.readPos = readPos;
@@ -76,25 +76,25 @@ public class MsgBlockReader extends MsgBlockReader2 {
     }
 
     public byte readLenIntArrayByte() {
-        return buffer[0];
+        return payload[0];
     }
 
     public byte readLenBytesLongByte() {
-        return buffer[1];
+        return payload[1];
     }
 
     public byte readLenLongsByte() {
-        return buffer[2];
+        return payload[2];
     }
 
     public byte readShortLenBytes() {
         if (parsed)
-            return buffer[9];
+            return payload[9];
         return 0;
     }
 
     public byte getByte3() {
-        return buffer[3];
+        return payload[3];
     }
 
     public int getByte3Unsigned() {
@@ -102,14 +102,43 @@ public class MsgBlockReader extends MsgBlockReader2 {
     }
 
     public byte getByte4() {
-        return buffer[4];
+        return payload[4];
     }
 
     public int getByte4Unsigned() {
         return ByteUtil.getUByte2Int(getByte4());
     }
 
+    /** The element id of the frame's object (tag 0x40, as {@code addCodedShort} writes it); 0 when absent. */
+    public int readEid() {
+        return readTag64Int();
+    }
+
+    /** A device or object id: hex (tag 1) or hex/uuid/string (tags 32-34). */
+    public String readIdStr() {
+        return peekTag() == 1 ? readTag1Str() : readTagAnyStr();
+    }
+
+    /** The feature id (tag 0x26, as {@code addShortValue} writes it); -1 when absent. */
+    public int readFeatureId() {
+        return readTag38Int();
+    }
+
+    /** The feature's value (tag 0x27, as {@code addTextValue} writes it). */
+    public String readFeatureValue() {
+        return readTag39Str();
+    }
+
+    /** Reads the next feature's id into the entity; false when no feature follows. */
+    public boolean readFeatureEntity(FeatureEntityRecord entity) {
+        int id = readFeatureId();
+        if (id == -1)
+            return false;
+        entity.setId(id);
+        return true;
+    }
+
     public int getUShort34() {
-        return ByteUtil.getUShort(buffer[3], buffer[4]);
+        return ByteUtil.getUShort(payload[3], payload[4]);
     }
 }

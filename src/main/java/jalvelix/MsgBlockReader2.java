@@ -13,7 +13,6 @@ import rogo.iot.module.utils.StringUtil;
 public abstract class MsgBlockReader2 extends ProtocolConstants {
 
     private final String logTag = "MsgBlockReader";
-    private byte[] buffer = new byte[0];
     protected int readPos;
     protected int remaining;
 
@@ -98,6 +97,13 @@ public abstract class MsgBlockReader2 extends ProtocolConstants {
     public String readTag3Uuid() {
         if (remaining > 0 && peekTag() == 3)
             return StringUtil.getUuidFromStringWithoutDash(readByteLenHex());
+        else
+            return null;
+    }
+
+    public String readTag3Str() {
+        if (remaining > 0 && peekTag() == 3)
+            return readByteLenString();
         else
             return null;
     }
@@ -780,7 +786,7 @@ public abstract class MsgBlockReader2 extends ProtocolConstants {
 
     }
 
-    public synchronized boolean readParams(ParamSink sink) {
+    public synchronized boolean readFeatureJson(ParamSink sink) {
         String name = readParamName();
         while (name != null) {
             ILogR.D(logTag, "FeatureAddonMethodParams", name);
@@ -870,7 +876,7 @@ public abstract class MsgBlockReader2 extends ProtocolConstants {
     }
 
     public byte readUnsignedByte() {
-        if (remaining >= 0) {
+        if (remaining > 0) {
             byte c = payload[readPos];
             readPos += 1;
             remaining -= 1;
@@ -931,6 +937,30 @@ public abstract class MsgBlockReader2 extends ProtocolConstants {
             return bytesToLong(c);
         } else
             return -1;
+    }
+
+    /** Reads the next block, whatever its tag, as a byte-length string; null at the end of the frame. */
+    public String readLenStr() {
+        return remaining > 1 ? readByteLenString() : null;
+    }
+
+    /** Reads the next block, whatever its tag, as a byte-length hex string; null at the end of the frame. */
+    public String readLenHexStr() {
+        return remaining > 1 ? readByteLenHex() : null;
+    }
+
+    /** Reads the next block, whatever its tag, as byte-length bytes; null at the end of the frame. */
+    public byte[] readLenBytes() {
+        return remaining > 1 ? readByteLenBytes() : null;
+    }
+
+    /** Reads the next block, whatever its tag, as one unsigned short; 0 at the end of the frame. */
+    public int readShortLenBytesCount() {
+        if (remaining > 3) {
+            skipTagAndLength();
+            return readUShortLen();
+        } else
+            return 0;
     }
 
     public int remainingCount() {

@@ -13,7 +13,7 @@ class PlatformStartCallback implements IoTPlatform.IoTPlatformServiceCallback {
     public void onPlatformServiceStarted() {
         System.out.println("SdkBaseHandler startAppService:onServiceStarted");
         this.outer.coreService = new RogoSmartService();
-        this.outer.coreService.setEventListener(outer.eventListener);
+        this.outer.coreService.setAppCallback(outer.eventListener);
         this.outer.coreService.run();
         this.outer.locationImpl = new LocationHandlerImpl(this.outer.coreService);
         this.outer.groupImpl = new GroupHandlerImpl(this.outer.coreService);

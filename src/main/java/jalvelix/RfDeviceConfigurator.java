@@ -105,7 +105,7 @@ public class RfDeviceConfigurator implements ConfigRfDeviceHandler {
 				}
 			}
 		};
-		if (manager.startRfPairing(deviceId, 4, timeoutSeconds, slaveAddr, pairTask)) {
+		if (manager.startPairing(deviceId, 4, timeoutSeconds, slaveAddr, pairTask)) {
 		}
 	}
 
@@ -158,7 +158,7 @@ public class RfDeviceConfigurator implements ConfigRfDeviceHandler {
 			manager.unregisterAck(pairTask);
 			pairTask = null;
 		}
-		manager.stopRfPairing(lastStatus, 4, deviceId);
+		manager.stopPairing(lastStatus, 4, deviceId);
 	}
 
 	@Override

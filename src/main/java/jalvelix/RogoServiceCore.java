@@ -47,7 +47,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
     @Override
     protected void onInitServices() {
         ILogR.D(logTag,"signOut");
-        this.getCloudSession().clearSession();
+        this.getCloudSession().logout();
         AppPref.getInstance().clearPref();
         IoTPlatform.resetAppData();
     }
@@ -87,7 +87,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
             }
             recordObject.setLocationId(this.getLocationId());
             recordObject.setPartnerId(AppPref.getInstance().getString("app_partner_id","RG"));
-            this.getCloudSession().addDevice(recordObject, type, new ResultCallback<DeviceRecord2>() {
+            this.getCloudSession().addDeviceWithCode(recordObject, type, new ResultCallback<DeviceRecord2>() {
                 @Override
                 public void onResult(DeviceRecord2 result) {
                     callback.onSuccess(result);
@@ -107,15 +107,15 @@ public abstract class RogoServiceCore extends AppServiceBase {
     public abstract void fetchDevice(String uuid, boolean useCache, RequestCallback<DeviceRecord2> callback);
 
     public String getAccountKey() {
-        String aid = AppDao.getStoredAccountId();
+        String aid = AppDao.getPreferenceString("account_id");
         if (aid ==null) {
             aid = this.getCloudSession().getAccountId();
         }
-        return aid.toLowerCase();
+        return aid != null ? aid.toLowerCase() : "";
     }
 
     public String getLocationId() {
-        return this.getCloudSession().getLocationId();
+        return this.getCloudSession().getAppLocationId();
     }
 
     public void sendDeviceCommandLocalFirst(final String mac, int didLow, byte[] payload, boolean lowPri) {
@@ -166,12 +166,12 @@ public abstract class RogoServiceCore extends AppServiceBase {
 
     public void sendDeviceRequest(String mac,int requestId) {
         synchronized (lock2) {
-            int[] addrMap = AppDao.getAddressMap(mac);
+            int[] addrMap = AppDao.getStateInfo(mac);
             if (addrMap == null)
                 return;
             commandBuilder.withHeaderIndex((byte) 0x0a, (byte) 0xc0, (byte) 1, this.nextSequence())
                     .setShortValue(requestId);
-            this.sendDeviceCommandLocalFirst(AppDao.getPhysicalId(mac), addrMap[1],
+            this.sendDeviceCommandLocalFirst(AppDao.getExtra(mac), addrMap[1],
                     commandBuilder.build(), false);
         }
     }
@@ -179,7 +179,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
     // Asks the device for its log capacity, then has it upload the log to a storage URL created in the cloud.
     public int requestTrackingLog(DeviceRecord2 recordDevice, SuccessStatus status) {
         synchronized (lock2) {
-            int[] addrMap = AppDao.getAddressMap(recordDevice.getUuid());
+            int[] addrMap = AppDao.getStateInfo(recordDevice.getUuid());
             if (addrMap == null) {
                 return -1;
             }
@@ -187,7 +187,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
             this.commandBuilder.withHeaderIndex((byte)0x0c, (byte) 0xc0, (byte)0xc0, trackingState);
             this.commandBuilder.addHexString(recordDevice.getUuid());
 
-            this.sendDeviceCommandLocalFirst(AppDao.getPhysicalId(recordDevice.getUuid()), addrMap[1],
+            this.sendDeviceCommandLocalFirst(AppDao.getExtra(recordDevice.getUuid()), addrMap[1],
                     this.commandBuilder.build(), false);
             this.registerAck(trackingState, new TypedAckStatusCallback<IntValue>(5000) {
                 @Override
@@ -208,7 +208,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
                                         if (selectKey != null) {
                                             commandBuilder.addRawPlainText(selectKey);
                                         }
-                                        sendDeviceCommandLocalFirst(AppDao.getPhysicalId(recordDevice.getUuid()), addrMap[1], commandBuilder.build(), false);
+                                        sendDeviceCommandLocalFirst(AppDao.getExtra(recordDevice.getUuid()), addrMap[1], commandBuilder.build(), false);
                                         registerAck(uploadTrackingState, new AckStatusCallback(300000) {
                                             @Override
                                             public void onStatus(int ackId, IoTAckStatus retType, int retCode) {
@@ -229,7 +229,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
                                         status.onStatus(false);
                                     }
                                 };
-                        getCloudSession().createStorageFileUrl(ApiCreateStorageFileUrl);
+                        getCloudSession().callApi(ApiCreateStorageFileUrl);
 
                     }else {
                         status.onStatus(false);
@@ -259,14 +259,14 @@ public abstract class RogoServiceCore extends AppServiceBase {
 
     @Override
     public boolean onEventSubscribe(String mac, int[] idBundle,int[] states) {
-        int[] addrMap = AppDao.getAddressMap(mac);
+        int[] addrMap = AppDao.getStateInfo(mac);
         if (addrMap != null) {
             synchronized (lock2) {
                 int seqNo = this.nextSequence();
                 this.commandBuilder.withHeaderIndex((byte) 0x09, (byte) 0x01, (byte) 0x0, seqNo)
                         .addSignedIntList(states);
                                 this.commandBuilder.addIntTriplet(addrMap[0], addrMap[3], idBundle);
-                this.sendDeviceCommandLocalFirst(AppDao.getPhysicalId(mac), addrMap[1],
+                this.sendDeviceCommandLocalFirst(AppDao.getExtra(mac), addrMap[1],
                         this.commandBuilder.build(), false);
 
                 for (int elementId : idBundle) {
@@ -284,7 +284,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
     public boolean onEventUnsubscribe(String mac, int[] idBundle, int dstCode)
     {
         synchronized (lock2) {
-            int[] addrMap = AppDao.getAddressMap(mac);
+            int[] addrMap = AppDao.getStateInfo(mac);
             if (addrMap == null) {
                 return false;
             }
@@ -313,7 +313,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
     public void controlDevice2(String mac, int controlType, boolean policy,
                                AckStatusCallback callback, int... states) {
         ILogR.D(logTag,"controlDevice1");
-        int[] addrMap = AppDao.getAddressMap(mac);
+        int[] addrMap = AppDao.getStateInfo(mac);
         if (addrMap == null) {
             return;
         }
@@ -324,7 +324,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
                                      int controlCode, boolean sendHighPriority,
                                      AckStatusCallback callback, int... states) {
         ILogR.D(logTag,"controlDevice2");
-        this.controlDeviceInternal(AppDao.getAddressMap(mac), mac, new int[] { elementIid }, controlCode, sendHighPriority, callback, states);
+        this.controlDeviceInternal(AppDao.getStateInfo(mac), mac, new int[] { elementIid }, controlCode, sendHighPriority, callback, states);
 
     }
 
@@ -332,7 +332,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
                                    int controlCode, boolean policy,
                                    AckStatusCallback callback, int... states) {
         ILogR.D(logTag,"controlDevice3");
-        this.controlDeviceInternal(AppDao.getAddressMap(mac), mac, elements, controlCode, policy, callback, states);
+        this.controlDeviceInternal(AppDao.getStateInfo(mac), mac, elements, controlCode, policy, callback, states);
     }
 
     private void controlDeviceInternal(int addrMap[], String mac, int[] elements, int controlCode,
@@ -340,18 +340,18 @@ public abstract class RogoServiceCore extends AppServiceBase {
         synchronized (lock2) {
             ILogR.D(logTag,"controlDeviceInternal",mac, Arrays.toString(elements),controlCode);
             if (null == addrMap) {
-                final DeviceRecord2 recordDevice = AppDao.getStore().getItem(DeviceRecord2.class, "uuid", mac);
+                final DeviceRecord2 recordDevice = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", mac);
                 if (recordDevice == null) {
                    return;
                 }
-                addrMap = AppDao.buildAddressMap(recordDevice);
+                addrMap = AppDao.getOrCreateStateInfo(recordDevice);
             }
             if(this.hasEidDevice(addrMap[1])) {
                 this.getDevIoT().controlDevice(addrMap[1], addrMap[0], elements,states);
             }else {
-                String physic = AppDao.getPhysicalId(mac);
+                String physic = AppDao.getExtra(mac);
                 if (this.isWileDirectMatch(physic, addrMap[1])) {
-                    this.commandBuilder.withHeaderIndex((byte) 0x09, (byte) 0x01, (byte) 0x0)
+                    this.commandBuilder.withHeader((byte) 0x09, (byte) 0x01, (byte) 0x0)
                             .setIntValues(0, controlCode).addSignedIntList(states);
                     this.commandBuilder.addIntTriplet(addrMap[0], addrMap[3], elements);
                     this.sendMsgToWileDirectBle(this.commandBuilder.build());
@@ -402,7 +402,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
                 this.commandBuilder.addIntTriplet(49152, 2, new int[]{49152});
                 this.sendGroupCommand(49152, commandBuilder.build());
             } else {
-                int[] addrMap = AppDao.getAddressMap(mac);
+                int[] addrMap = AppDao.getStateInfo(mac);
                 if (addrMap == null) {
                     return;
                 }
@@ -424,7 +424,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
             byte opcode = callback != null ? (byte) 0x0a : (byte) 0x09;
             this.commandBuilder.withHeaderIndex(opcode, (byte) 0x01, (byte) 0x0, this.nextSequence())
                     .setIntValues(controlCode, state).addSignedIntList(states);
-            int[] addrMap = AppDao.getAddressMap(ioTGroup.getUuid());
+            int[] addrMap = AppDao.getStateInfo(ioTGroup.getUuid());
             if (addrMap == null) {
                 return;
             }
@@ -438,7 +438,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
 
 
     public void pingDeviceState(String mac, AckStatusCallback callback) {
-        int[] addr = AppDao.getAddressMap(mac);
+        int[] addr = AppDao.getStateInfo(mac);
         int tid = this.nextSequence();
         if (addr != null) {
             ILogR.D(logTag,"pingDeviceState with tid", tid);
@@ -453,7 +453,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
     }
 
     public void pingDeviceStateWithSubDevice(String uuid, AckStatusCallback callback) {
-        int[] addrMap = AppDao.getAddressMap(uuid);
+        int[] addrMap = AppDao.getStateInfo(uuid);
         int tid = this.nextSequence();
         if (addrMap != null) {
             ILogR.D(logTag,"pingDeviceStateWithSubDeviceOption with tid", tid);
@@ -472,19 +472,19 @@ public abstract class RogoServiceCore extends AppServiceBase {
         ILogR.D(logTag,"pingLogSensorDevice");
         if(uuid == null) return;
         synchronized (lock2) {
-            int[] addrMap = AppDao.getAddressMap(uuid);
+            int[] addrMap = AppDao.getStateInfo(uuid);
             if(addrMap != null) {
                 this.commandBuilder.withHeaderIndex((byte) 0x0c, (byte) 0x01, (byte) 0x05, this.nextSequence());
                 this.commandBuilder.addIntQuintet(addrMap[0], onTime, offTime, tempretureLow, tempretureHigh);
-                this.sendDeviceCommandLocalFirst(AppDao.getPhysicalId(uuid),addrMap[1], this.commandBuilder.build(),false);
+                this.sendDeviceCommandLocalFirst(AppDao.getExtra(uuid),addrMap[1], this.commandBuilder.build(),false);
             }
         }
     }
     public void requestWifiScan(String uuid, int limit, int retryCount,
                                 RequestCallback<Collection<IoTWifiInfo>> callback) {
-        int[] addrMap = AppDao.getAddressMap(uuid);
+        int[] addrMap = AppDao.getStateInfo(uuid);
         if(addrMap != null) {
-            if(this.isWileDirectMatch(AppDao.getPhysicalId(uuid), addrMap[1])){
+            if(this.isWileDirectMatch(AppDao.getExtra(uuid), addrMap[1])){
                 ILogR.D(logTag,"requesting scan wifi");
                 this.getWileDirectSession().scanWifi(limit, retryCount, callback);
             } else {
@@ -496,9 +496,9 @@ public abstract class RogoServiceCore extends AppServiceBase {
     }
 
     public void configDeviceWifi(String uuid, int securityId, String ssid,String passwd, SuccessRequestCallback callback) {
-        int[] addrMap = AppDao.getAddressMap(uuid);
+        int[] addrMap = AppDao.getStateInfo(uuid);
         if(addrMap != null) {
-            if(this.isWileDirectMatch(AppDao.getPhysicalId(uuid), addrMap[1])){
+            if(this.isWileDirectMatch(AppDao.getExtra(uuid), addrMap[1])){
                 this.getWileDirectSession().configWifi(securityId,ssid,passwd,callback);
             }else {
                 this.nextSequence();
@@ -510,7 +510,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
 
     public void controlDeviceByEid(DeviceRecord2 iotDevice,
                                     int eid, int[] values,AckStatusCallback callback) {
-        final int[] addrMap = AppDao.buildAddressMap(iotDevice);
+        final int[] addrMap = AppDao.getOrCreateStateInfo(iotDevice);
         int tid = this.nextSequence();
         if (callback != null) {
             this.registerAck(tid, callback);
@@ -519,7 +519,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
         this.commandBuilder.withHeaderIndex(opCode, (byte) 0x0f, (byte) 0x40, tid);
         this.commandBuilder.addIntPair(iotDevice.getEid(), eid);
         this.commandBuilder.addSignedIntList(values);
-        this.sendDeviceCommandLocalFirst(AppDao.getPhysicalId(iotDevice.getUuid()),addrMap[1], this.commandBuilder.build(),false);
+        this.sendDeviceCommandLocalFirst(AppDao.getExtra(iotDevice.getUuid()),addrMap[1], this.commandBuilder.build(),false);
     }
 
 
@@ -527,7 +527,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
 
     public AckStatusCallback requestLocateDevice(String deviceAddress, int eid, int level, final SuccessStatus status) {
 
-        final int[] addr = AppDao.getAddressMap(deviceAddress);
+        final int[] addr = AppDao.getStateInfo(deviceAddress);
 
         if (null == addr)
         {
@@ -539,7 +539,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
 
         this.commandBuilder.withHeaderIndex((byte) 0x0a, (byte) 0x04, (byte) 0x70, requestId)
                 .setIntValues(1, 0).addIntPair(addr[0], eid);
-        this.sendDeviceCommandLocalFirst(AppDao.getPhysicalId(deviceAddress),addr[1], this.commandBuilder.build(),false);
+        this.sendDeviceCommandLocalFirst(AppDao.getExtra(deviceAddress),addr[1], this.commandBuilder.build(),false);
         AckStatusCallback callback = new AckStatusCallback(timeoutLevel,0,true) {
             @Override
             public void onStatus(int ackId, IoTAckStatus retType, int retCode) {
@@ -566,7 +566,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
     public AckStatusCallback requestSelfTest(String uuid, int eid,
                                              int timeout, final SelfTestDeviceAckCallback callback) {
         ILogR.D(logTag,"requestSelfTestDevice", uuid, eid);
-        final int[] addrMap = AppDao.getAddressMap(uuid);
+        final int[] addrMap = AppDao.getStateInfo(uuid);
         if (null == addrMap)
         {
             callback.onFailure(10, "Caching not found");
@@ -577,7 +577,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
 
         this.commandBuilder.withHeaderIndex((byte) 0x0a, (byte) 0x04, (byte) 0x71, requestId)
                 .setIntValues(1, 0).addIntPair(addrMap[0], eid);
-        this.sendDeviceCommandLocalFirst(AppDao.getPhysicalId(uuid),addrMap[1], this.commandBuilder.build(),false);
+        this.sendDeviceCommandLocalFirst(AppDao.getExtra(uuid),addrMap[1], this.commandBuilder.build(),false);
 
         AckStatusCallback cb = new AckStatusCallback(timeLevel) {
             @Override
@@ -608,7 +608,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
     public TypedAckStatusCallback requestSelfTestNetwork(String uuid, int eid,
                                                          int timeout, final RequestCallback<HashMap<String, IoTSelfTestResult>> callback) {
         ILogR.D(logTag,"requestSelfTestDeviceNetwork", uuid, eid);
-        final int[] addrMap = AppDao.getAddressMap(uuid);
+        final int[] addrMap = AppDao.getStateInfo(uuid);
         if (null == addrMap)
         {
             callback.onFailure(10, "Caching not found");
@@ -619,7 +619,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
 
         this.commandBuilder.withHeaderIndex((byte) 0x0a, (byte) 0x04, (byte) 0x72, requestId)
                 .setIntValues(1, 0).addIntPair(addrMap[0], eid);
-        this.sendDeviceCommandLocalFirst(AppDao.getPhysicalId(uuid),addrMap[1], this.commandBuilder.build(),false);
+        this.sendDeviceCommandLocalFirst(AppDao.getExtra(uuid),addrMap[1], this.commandBuilder.build(),false);
 
         TypedAckStatusCallback<SelfTestResultMap> cb = new TypedAckStatusCallback<SelfTestResultMap>(timeLevel) {
             @Override
@@ -651,7 +651,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
     }
 
     public void requestDeviceCommand(final String deviceId, final SuccessStatus status){
-        final int[] mapID = AppDao.getAddressMap(deviceId);
+        final int[] mapID = AppDao.getStateInfo(deviceId);
         if (null == mapID)
         {
             status.onStatus(false);
@@ -662,7 +662,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
         commandBuilder.withHeaderIndex((byte) 0x0a, (byte) 0x04, (byte) 0x7a, requestId)
                 .setIntValues(1, 0).addCodedShort(mapID[0]);
         final byte[] tmpCmd = commandBuilder.build();
-        sendDeviceCommandLocalFirst(AppDao.getPhysicalId(deviceId),mapID[1], tmpCmd,false);
+        sendDeviceCommandLocalFirst(AppDao.getExtra(deviceId),mapID[1], tmpCmd,false);
         registerAck(requestId, new AckStatusCallback(5000,0,true) {
             @Override
             public void onStatus(int ackId, IoTAckStatus retType, int retCode) {

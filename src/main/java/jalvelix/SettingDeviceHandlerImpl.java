@@ -35,17 +35,17 @@ public class SettingDeviceHandlerImpl implements SettingDeviceHandler {
 
     @Override
     public void requestScanWifi(String deviceId, int timeout, int num, RequestCallback<Collection<IoTWifiInfo>> callback) {
-        hub.scanWifi(deviceId, timeout, num, callback);
+        hub.requestWifiScan(deviceId, timeout, num, callback);
     }
 
     @Override
     public void requestConnectWifi(String deviceId, int num, String ssid, String password, SuccessRequestCallback callback) {
-        hub.connectWifi(deviceId, num, ssid, password, callback);
+        hub.configDeviceWifi(deviceId, num, ssid, password, callback);
     }
 
     @Override
     public int getTestZigbeeChannel() {
-        IoTServiceDevice device = hub.getServiceDevice();
+        IoTServiceDevice device = hub.getDevIoT();
         if (device != null) {
             String macId = device.getDeviceMacExt(3);
             if (macId != null)

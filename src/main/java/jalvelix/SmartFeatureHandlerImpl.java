@@ -108,7 +108,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
     public void activeSmart(String uuid) {
         SmartEntity smart = (SmartEntity) AppDao.getDao().getItem(SmartEntity.class, "uuid", uuid);
         if (smart != null) {
-            manager.activateSmart(smart);
+            manager.activateSmartInternal(smart);
         }
     }
 
@@ -116,13 +116,13 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
     public void requestCheckSync(String uuid) {
         SmartEntity smart = (SmartEntity) AppDao.getDao().getItem(SmartEntity.class, "uuid", uuid);
         if (smart != null) {
-            manager.requestCheckSync(smart);
+            manager.deactivateSmart(smart);
         }
     }
 
     @Override
     public void setSmartLabel(String uuid, String label, final RequestCallback<IoTSmart> callback) {
-        manager.getSmartManager().updateSmartLabel(uuid, label, new ResultCallback<SmartEntity>() {
+        manager.getCloudSession().renameSmart(uuid, label, new ResultCallback<SmartEntity>() {
             @Override
             public void onResult(SmartEntity result) {
                 IoTSmart smart = getSmartByUuid(uuid);
@@ -145,7 +145,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
         smartEntity.setOwnerId(ownerId);
         smartEntity.setLocId(manager.getLocationId());
 
-        manager.getSmartManager().saveSmart(smartEntity, new ResultCallback<SmartEntity>() {
+        manager.getCloudSession().addSmart(smartEntity, new ResultCallback<SmartEntity>() {
             @Override
             public void onResult(SmartEntity result) {
                 IoTSmart smart = getSmartByUuid(result.getUuid());
@@ -183,7 +183,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
                 ILogR.D(logTag, "create Smart success");
                 final int time = hour * 60 + minute;
                 final SmartEntity entity =(SmartEntity) AppDao.getDao().getItem(SmartEntity.class, "uuid", result.getUuid());
-                manager.bindSmartDeviceSchedule(entity, time, weekdays, ownerId, commands, new ResultCallback<SmartScheduleEntity>() {
+                manager.bindSmartSchedule(entity, time, weekdays, ownerId, commands, new ResultCallback<SmartScheduleEntity>() {
                     @Override
                     public void onResult(SmartScheduleEntity result) {
                         ILogR.D(logTag, "bindSmartDeviceSchedule success");
@@ -193,7 +193,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
                     @Override
                     public void onError(int errorCode, String errorMessage) {
                         ILogR.D(logTag, "bindSmartDeviceSchedule failure");
-                        manager.getSmartManager().deleteSmart(entity, new ResultCallback<SmartEntity>() {
+                        manager.getCloudSession().deleteSmart(entity, new ResultCallback<SmartEntity>() {
                             @Override
                             public void onResult(SmartEntity result) {
                                 callback.onFailure(-1, "create smart schedule failure");
@@ -304,7 +304,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
     @Override
     public void unboundSmartSchedule(String scheduleUuid, final RequestCallback<IoTSmartSchedule> callback) {
-        manager.unbindSmartSchedule(scheduleUuid, new ResultCallback<SmartScheduleEntity>() {
+        manager.deleteSmartSchedule(scheduleUuid, new ResultCallback<SmartScheduleEntity>() {
             @Override
             public void onResult(SmartScheduleEntity result) {
                 callback.onSuccess(result);
@@ -320,7 +320,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
     @Override
     public void unboundSmartDeviceSchedule(String smartUuid, final RequestCallback<IoTSmartSchedule> callback) {
         final SmartScheduleEntity entity = (SmartScheduleEntity) AppDao.getDao().getItem(SmartScheduleEntity.class, "uuid", smartUuid);
-        manager.unbindSmartSchedule(smartUuid, new ResultCallback<SmartScheduleEntity>() {
+        manager.deleteSmartSchedule(smartUuid, new ResultCallback<SmartScheduleEntity>() {
             @Override
             public void onResult(SmartScheduleEntity result) {
                 ILogR.D(logTag, "unboundSmartDeviceSchedule success");
@@ -429,7 +429,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
                 @Override
                 public void onFailure(int errorCode, String errorMessage) {
                     if (deleteOnFailure) {
-                        manager.getSmartManager().deleteSmartCmd(rogoSmartCmd, new ResultCallback<SmartCmdEntity>() {
+                        manager.getCloudSession().removeSmartCmd(rogoSmartCmd, new ResultCallback<SmartCmdEntity>() {
                             @Override
                             public void onResult(SmartCmdEntity result) {
                                 callback.onSuccess(result);
@@ -888,7 +888,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
     @Override
     public void delete(String uuid, RequestCallback<Boolean> callback) {
-        manager.deleteSmart(uuid, callback);
+        manager.activateSmartWhenReady(uuid, callback);
 
     }
 
@@ -965,7 +965,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
     }
 
     @Override
-    public Object get(String uuid) {
+    public IoTSmart get(String uuid) {
         return getSmartByUuid(uuid);
     }
 }

@@ -23,7 +23,7 @@ import rogo.iot.module.rogocore.sdk.callback.SuccessStatusCallback;
 import rogo.iot.module.rogocore.sdk.define.IoTAckStatus;
 import rogo.iot.module.utils.ByteUtil;
 
-public abstract class SmartManagerDeviceService extends SmartManageDeviceService {
+public abstract class SmartManagerDeviceService extends SmartMqttService {
 
     private final String tag = "RogoSmartManagerDeviceNewService";
 
@@ -38,7 +38,7 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
     @Override
     public void run() {
         super.run();
-        packetBuilder.setPayload(buildPayload());
+        packetBuilder.setPayload(getCloudKey());
     }
 
     public void bindGroupWithId(DeviceRecord2 record, String groupId, GroupRecord group, SuccessStatus callback) {
@@ -46,7 +46,7 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
         int[] ids = AppDao.getOrCreateStateInfo(record);
 
         int tid = nextSequence();
-        packetBuilder.withHeader((byte) 10, (byte) 4, (byte) 10, tid).addDeviceAndGroup(record.getEid(), group.getGroupAddr()).addHexStringM(record.getExtraInfo().getHexValue()).build();
+        packetBuilder.withHeader((byte) 10, (byte) 4, (byte) 10, tid).addDeviceAndGroup(record.getEid(), group.getElementId()).addHexStringM(record.getExtraInfo().getMdKey()).build();
         if (group.getUuid().equals(record.getGroupId())) {
             callback.onStatus(false);
             return;
@@ -54,7 +54,7 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
 
         GroupRecord gr = (GroupRecord) AppDao.getDao().getItem(GroupRecord.class, "uuid", record.getGroupId());
         if (gr != null)
-            packetBuilder.addIntPairB(gr.getGroupAddr());
+            packetBuilder.addIntPairB(gr.getElementId());
         record.setGroupId(group.getUuid());
         registerAck(tid, new AckStatusCallback(5000, 0, true) {
             @Override
@@ -90,7 +90,7 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
         int[] ids = AppDao.getOrCreateStateInfo(record);
 
         int tid = nextSequence();
-        packetBuilder.withHeader((byte) 10, (byte) 4, (byte) 10, tid).addDeviceAndGroup(record.getEid(), group.getGroupAddr()).addHexStringM(record.getExtraInfo().getHexValue()).build();
+        packetBuilder.withHeader((byte) 10, (byte) 4, (byte) 10, tid).addDeviceAndGroup(record.getEid(), group.getElementId()).addHexStringM(record.getExtraInfo().getMdKey()).build();
         if (group.getUuid().equals(record.getGroupId())) {
             callback.onStatus(false);
             return;
@@ -98,7 +98,7 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
 
         GroupRecord gr = (GroupRecord) AppDao.getDao().getItem(GroupRecord.class, "uuid", record.getGroupId());
         if (gr != null)
-            packetBuilder.addIntPairB(gr.getGroupAddr());
+            packetBuilder.addIntPairB(gr.getElementId());
         record.setGroupId(group.getUuid());
         registerAck(tid, new AckStatusCallback(5000, 0, true) {
             @Override
@@ -143,9 +143,9 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
         int tid = nextSequence();
 
         byte[] data = packetBuilder.withHeader((byte) 10, (byte) 4, (byte) 12, tid)
-                .addDeviceAndGroup(record.getEid(), group.getGroupAddr())
+                .addDeviceAndGroup(record.getEid(), group.getElementId())
                 .addIntListZ(elms)
-                .addHexStringM(record.getExtraInfo().getHexValue())
+                .addHexStringM(record.getExtraInfo().getMdKey())
                 .build();
         registerAck(tid, new AckStatusCallback(5000, 0, true) {
             @Override
@@ -194,8 +194,8 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
         int tid = nextSequence();
         byte[] payload = packetBuilder.withHeader((byte) 10, (byte) 4, (byte) 11, tid)
                 .addIntPair(group.getType() == 100 ? 1 : 0, 0)
-                .addDeviceAndGroup(record.getEid(), group.getGroupAddr())
-                .addHexStringM(record.getExtraInfo().getHexValue())
+                .addDeviceAndGroup(record.getEid(), group.getElementId())
+                .addHexStringM(record.getExtraInfo().getMdKey())
                 .build();
         registerAck(tid, new AckStatusCallback(5000, 0, true) {
             @Override
@@ -314,7 +314,7 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
                         if (ids == null || f <= 0) {
                             callback.onSuccess(s);
                         } else {
-                            bindCmdInternal(ids, s, smart.getSmartId(), new AckStatusCallback(4000, 1, true) {
+                            syncTargetCmds(ids, s, smart.getSmartId(), new AckStatusCallback(4000, 1, true) {
                                 @Override
                                 public void onStatus(int reqId, IoTAckStatus status, int replyValue) {
                                     ILogR.D(tag, "bindSmartCmd", status, replyValue);
@@ -390,7 +390,7 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
             return;
         }
         int[] deviceState = AppDao.getStateInfo(dr.getUuid());
-        unbindSmartInternal(deviceState, smart.getSmartId(), new AckStatusCallback(4000, 1, true) {
+        syncSmartState(deviceState, smart.getSmartId(), new AckStatusCallback(4000, 1, true) {
             @Override
             public void onStatus(int reqId, IoTAckStatus status, int replyValue) {
                 ILogR.D(tag, "unboundSmartCmd", status, replyValue);
@@ -432,7 +432,7 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
         schedule.setMode(0);
         SmartCmdData smartCmdData = new SmartCmdData(smart.getSmartId(), cmds);
         schedule.setCmd(smartCmdData);
-        schedule.setPartner(getCurrentUserName());
+        schedule.setPartner(getProductId());
         schedule.setTimeToUtc0(appTime);
 
         getCloudSession().addSchedule(schedule, new ResultCallback<SmartScheduleEntity>() {
@@ -441,7 +441,7 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
                 int[] ids = AppDao.getStateInfo(accountId);
                 synchronized (lock4) {
                     int tid = nextSequence();
-                    packetBuilder.withHeader((byte) 10, (byte) 11, (byte) 14, tid).addSmartSchedule(smart.getSmartId(), ids[0], ids[1], ids[3], ids[2], cmds.size());
+                    packetBuilder.withHeader((byte) 10, (byte) 11, (byte) 14, tid).addTargetCmds(smart.getSmartId(), ids[0], ids[1], ids[3], ids[2], cmds.size());
                     for (Map.Entry<Integer, int[]> el : cmds.entrySet()) {
                         int index = 0;
                         int[] ga = el.getValue();
@@ -476,7 +476,7 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
                                     unregisterAckById(reqId);
                                     ILogR.D(tag, "bindSmartDeviceSchedule: with reply success ");
                                     packetBuilder.withHeader((byte) 10, (byte) 11, (byte) 12, nextSequence());
-                                    packetBuilder.addUuidBytes(smart.getSmartId());
+                                    packetBuilder.addShortBytes(smart.getSmartId());
                                     packetBuilder.addUuidString(re.getUuid());
                                     packetBuilder.addTimeSlots(re.getAppTime(), re.getAppWeekdays());
                                     sendGroupCommandViaCloud(ids[1], packetBuilder.build());
@@ -508,13 +508,13 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
         schedule.setMode(0);
         SmartCmdData smartCmdData = new SmartCmdData(smart.getSmartId());
         schedule.setCmd(smartCmdData);
-        schedule.setPartner(getCurrentUserName());
+        schedule.setPartner(getProductId());
         getCloudSession().addSchedule(schedule, new ResultCallback<SmartScheduleEntity>() {
             @Override
             public void onResult(SmartScheduleEntity re) {
                 synchronized (lock4) {
                     packetBuilder.withHeader((byte) 10, (byte) 11, (byte) 12, nextSequence());
-                    packetBuilder.addUuidBytes(smart.getSmartId());
+                    packetBuilder.addShortBytes(smart.getSmartId());
                     packetBuilder.addUuidString(re.getUuid());
                     packetBuilder.addTimeSlots(re.getAppTime(), re.getAppWeekdays());
                     sendGroupCommandViaCloud(49152, packetBuilder.build());
@@ -535,7 +535,7 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
             public void onResult(SmartScheduleEntity re) {
                 synchronized (lock4) {
                     packetBuilder.withHeader((byte) 10, (byte) 11, (byte) 12, nextSequence());
-                    packetBuilder.addUuidBytes(smart.getSmartId());
+                    packetBuilder.addShortBytes(smart.getSmartId());
                     packetBuilder.addUuidString(re.getUuid());
                     packetBuilder.addTimeSlots(re.getAppTime(), re.getAppWeekdays());
                     sendGroupCommandViaCloud(49152, packetBuilder.build());
@@ -558,7 +558,7 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
                 if (smart != null) {
                     synchronized (lock4) {
                         packetBuilder.withHeader((byte) 10, (byte) 11, (byte) 13, nextSequence());
-                        packetBuilder.addUuidBytes(smart.getSmartId());
+                        packetBuilder.addShortBytes(smart.getSmartId());
                         packetBuilder.addUuidString(re.getUuid());
                         if (re != null)
                             packetBuilder.addTimeSlots(re.getAppTime(), re.getAppWeekdays());
@@ -584,7 +584,7 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
                 public void onResult(SmartTriggerEntity s) {
                     ILogR.D(tag, "create smart trigger to cloud success");
                     int[] ids = AppDao.getOrCreateStateInfo(record);
-                    bindTriggerInternal(ids, smart, s, smartLinkerDeviceEventEntity, new AckStatusCallback(4000, 1, true) {
+                    syncTriggerToDevice(ids, smart, s, smartLinkerDeviceEventEntity, new AckStatusCallback(4000, 1, true) {
                         @Override
                         public void onStatus(int reqId, IoTAckStatus status, int replyValue) {
                             ILogR.D(tag, "bindSmartTriggerInternal", status, replyValue);
@@ -638,7 +638,7 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
         DeviceRecord2 dr = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", trigger.getDevId());
         if (dr != null) {
             int[] ids = AppDao.getStateInfo(dr.getUuid());
-            unbindTriggerInternal(ids, smart.getSmartId(), new AckStatusCallback(4000, 1, true) {
+            syncSmartEnable(ids, smart.getSmartId(), new AckStatusCallback(4000, 1, true) {
                 @Override
                 public void onStatus(int reqId, IoTAckStatus status, int replyValue) {
                     switch (status) {
@@ -711,7 +711,7 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
                     ILogR.E("checkFirmwareVersion set body failure", e.toString());
                 }
                 ILogR.D(tag, "STATUS_NOTIFY:onAckReplied: versionCode", body.toString());
-                getCloudSession().sendRequest(new ApiGetFirmwareVersion(body.toString()) {
+                getCloudSession().callApi(new ApiGetFirmwareVersion(body.toString()) {
                     public void onResult(String result) {
                         String[] retSplit = result.split("/");
                         ILogR.D(tag, "checkFirmwareVersion: onResult", result, s.getText(), retSplit[3]);
@@ -743,7 +743,7 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
             ILogR.E("checkFirmwareVersion set body failure", e.toString());
         }
 
-        getCloudSession().sendRequest(new ApiGetFirmwareVersion(body.toString()) {
+        getCloudSession().callApi(new ApiGetFirmwareVersion(body.toString()) {
             public void onResult(String s) {
                 int tid = nextSequence();
                 String path = String.format("cloudconfig/ota?from=device&path=%s", String.format("%s/rev%d", record.getProductId(), newVersionCode)).replace("https://", "");
@@ -796,18 +796,18 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
                     packetBuilder.addUuidBytes(s.getUuid());
                     String mac = s.getMac();
                     if (mac.contains("-"))
-                        packetBuilder.addUuidBytesE(mac);
+                        packetBuilder.addUuidBytes(mac);
                     else
                         packetBuilder.addHexBytes(mac);
 
                     GroupRecord group = (GroupRecord) AppDao.getDao().getItem(GroupRecord.class, "uuid", s.getGroupId());
-                    packetBuilder.addDeviceInfo(s.getEid(), 0, s.getProtocolCtl(), s.getSrcAddr(), s.getManufacturer(), s.getDevType(), s.getElementIds().length, group != null ? group.getGroupAddr() : 0);
+                    packetBuilder.addDeviceInfo(s.getEid(), 0, s.getProtocolCtl(), s.getSrcAddr(), s.getManufacturer(), s.getDevType(), s.getElementIds().length, group != null ? group.getElementId() : 0);
                     for (int ii : s.getElementIds()) {
                         IoTElementInfo el = s.getElementInfos().get(ii);
                         packetBuilder.addIntsWithCount(ii, el.getDevType() == 0 ? s.getDevType() : el.getDevType(), el.getAttrs());
                     }
-                    if (s.getExtraInfo().getHexValue() != null)
-                        packetBuilder.addBytesK(ByteUtil.hexToBytes(s.getExtraInfo().getHexValue()));
+                    if (s.getExtraInfo().getMdKey() != null)
+                        packetBuilder.addBytesK(ByteUtil.hexToBytes(s.getExtraInfo().getMdKey()));
                     packetBuilder.addLongValue(new Date().getTime());
 
                     byte[] data = packetBuilder.build();
@@ -905,11 +905,11 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
     public void removeElementDevice(DeviceRecord2 deviceRoot, int eid, RequestCallback<DeviceRecord2> callback) {
         if (deviceRoot != null) {
             int tid = nextSequence();
-            getCloudSession().deleteElement(deviceRoot.getUuid(), eid, new ResultCallback<DeviceRecord2>() {
+            getCloudSession().addDeviceByCode(deviceRoot.getUuid(), eid, new ResultCallback<DeviceRecord2>() {
                 @Override
                 public void onResult(DeviceRecord2 s) {
                     packetBuilder.withHeader((byte) 10, (byte) 4, (byte) 8, tid);
-                    packetBuilder.addDeviceElement(deviceRoot.getEid(), eid);
+                    packetBuilder.addIntPair(deviceRoot.getEid(), eid);
                     byte[] data = packetBuilder.build();
                     AckStatusCallback ackStatusCallback = new AckStatusCallback(8000, 0, true) {
                         @Override
@@ -963,19 +963,19 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
                     packetBuilder.addUuidBytes(s.getUuid());
                     String mac = s.getMac();
                     if (mac.contains("-"))
-                        packetBuilder.addUuidBytesE(mac);
+                        packetBuilder.addUuidBytes(mac);
                     else
                         packetBuilder.addHexBytes(mac);
 
                     DeviceRecord2 parent = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", s.getRootUuid());
                     GroupRecord group = (GroupRecord) AppDao.getDao().getItem(GroupRecord.class, "uuid", s.getGroupId());
-                    packetBuilder.addDeviceInfo(s.getEid(), parent.getEid(), s.getProtocolCtl(), s.getSrcAddr(), s.getManufacturer(), s.getDevType(), s.getElementIds().length, group != null ? group.getGroupAddr() : 0);
+                    packetBuilder.addDeviceInfo(s.getEid(), parent.getEid(), s.getProtocolCtl(), s.getSrcAddr(), s.getManufacturer(), s.getDevType(), s.getElementIds().length, group != null ? group.getElementId() : 0);
                     for (int ii : s.getElementIds()) {
                         IoTElementInfo el = s.getElementInfos().get(ii);
                         packetBuilder.addIntsWithCount(ii, el.getDevType() == 0 ? s.getDevType() : el.getDevType(), el.getAttrs());
                     }
-                    if (s.getExtraInfo().getHexValue() != null)
-                        packetBuilder.addBytesK(ByteUtil.hexToBytes(s.getExtraInfo().getHexValue()));
+                    if (s.getExtraInfo().getMdKey() != null)
+                        packetBuilder.addBytesK(ByteUtil.hexToBytes(s.getExtraInfo().getMdKey()));
                     packetBuilder.addLongValue(new Date().getTime());
 
                     byte[] data = packetBuilder.build();
@@ -1040,14 +1040,14 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
 
                                 int tid = nextSequence();
                                 packetBuilder.withHeader((byte) 10, (byte) 4, (byte) 6, tid).addCodedShort(record.getEid());
-                                if (record.getExtraInfo() != null && record.getExtraInfo().getHexValue() != null)
-                                    packetBuilder.addHexStringM(record.getExtraInfo().getHexValue());
+                                if (record.getExtraInfo() != null && record.getExtraInfo().getMdKey() != null)
+                                    packetBuilder.addHexStringM(record.getExtraInfo().getMdKey());
                                 if (record.getRootUuid() != null) {
                                     DeviceRecord2 parent = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", record.getRootUuid());
                                     if (parent != null)
-                                        sendDeviceCommandTopic(String.format(RogoServiceCore.getDeviceTimedCmdTopic(), getAccountKey(), getCurrentUserName(), parent.getLocationId(), parent.getEid()), packetBuilder.build());
+                                        onDeviceData(String.format(RogoServiceCore.getDeviceTimedCmdTopic(), getAccountKey(), getProductId(), parent.getLocationId(), parent.getEid()), packetBuilder.build());
                                 } else
-                                    sendDeviceCommandTopic(String.format(RogoServiceCore.getDeviceTimedCmdTopic(), getAccountKey(), getCurrentUserName(), record.getLocationId(), record.getEid()), packetBuilder.build());
+                                    onDeviceData(String.format(RogoServiceCore.getDeviceTimedCmdTopic(), getAccountKey(), getProductId(), record.getLocationId(), record.getEid()), packetBuilder.build());
                                 callback.onSuccess(record);
                             }
                         }
@@ -1071,7 +1071,7 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
         if (deviceRecordAppNew != null && deviceRecordAppNew.getRootUuid() != null) {
             int tid = nextSequence();
             ILogR.D(tag, "addIrDevice new", data.size(), deviceRecordAppNew.getLabel());
-            getCloudSession().addIrDevice(deviceRecordAppNew, data, new ResultCallback<DeviceRecord2>() {
+            getCloudSession().addDeviceWithElements(deviceRecordAppNew, data, new ResultCallback<DeviceRecord2>() {
                 @Override
                 public void onResult(DeviceRecord2 s) {
                     ILogR.D(tag, "addIrDevice Type New ", s.getLabel());
@@ -1080,19 +1080,19 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
                     packetBuilder.addUuidBytes(s.getUuid());
                     String mac = s.getMac();
                     if (mac.contains("-"))
-                        packetBuilder.addUuidBytesE(mac);
+                        packetBuilder.addUuidBytes(mac);
                     else
                         packetBuilder.addHexBytes(mac);
 
                     DeviceRecord2 parent = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", s.getRootUuid());
                     GroupRecord group = (GroupRecord) AppDao.getDao().getItem(GroupRecord.class, "uuid", s.getGroupId());
-                    packetBuilder.addDeviceInfo(s.getEid(), parent.getEid(), s.getProtocolCtl(), s.getSrcAddr(), s.getManufacturer(), s.getDevType(), s.getElementIds().length, group != null ? group.getGroupAddr() : 0);
+                    packetBuilder.addDeviceInfo(s.getEid(), parent.getEid(), s.getProtocolCtl(), s.getSrcAddr(), s.getManufacturer(), s.getDevType(), s.getElementIds().length, group != null ? group.getElementId() : 0);
                     for (int ii : s.getElementIds()) {
                         IoTElementInfo el = s.getElementInfos().get(ii);
                         packetBuilder.addIntsWithCount(ii, el.getDevType(), el.getAttrs());
                     }
-                    if (s.getExtraInfo().getHexValue() != null)
-                        packetBuilder.addBytesK(ByteUtil.hexToBytes(s.getExtraInfo().getHexValue()));
+                    if (s.getExtraInfo().getMdKey() != null)
+                        packetBuilder.addBytesK(ByteUtil.hexToBytes(s.getExtraInfo().getMdKey()));
                     packetBuilder.addLongValue(new Date().getTime());
 
                     byte[] bytes = packetBuilder.build();
@@ -1153,7 +1153,7 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
             packetBuilder.withHeader((byte) 12, (byte) -16, (byte) -15, tid);
             byte[] data = packetBuilder.build();
             sendDeviceCommandLocalFirst(accountId, record.getEid(), data, false);
-            getAckRegistry().registerAckByUuid(accountId + "pingFeatureList", AckStatusCallback.class, true);
+            getAckRegistry().takeCallbackByKey(accountId + "pingFeatureList", AckStatusCallback.class, true);
             registerAckByUuid(accountId + "pingFeatureList", new AckStatusCallback(5000, 0, true) {
                 SuccessStatusCallback listener = callback;
 
@@ -1285,8 +1285,36 @@ public abstract class SmartManagerDeviceService extends SmartManageDeviceService
         }
     }
 
+    // enables or disables an installed feature add-on (action 3 of the 10/-16/-6 add-on frame)
     public void setDeviceFlag(String accountId, int eid, boolean on, SuccessStatusCallback callback) {
+        DeviceRecord2 record = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
+        if (record == null) {
+            callback.onFailure(10, "not found device in db");
+            return;
+        }
+        synchronized (lock4) {
+            int tid = nextSequence();
+            packetBuilder.withHeader((byte) 10, (byte) -16, (byte) -6, tid);
+            packetBuilder.addIntPair(3, on ? 1 : 0);
+            packetBuilder.addShortValue(eid);
 
+            sendDeviceCommandLocalFirst(accountId, record.getEid(), packetBuilder.build(), false);
+            registerAck(tid, new AckStatusCallback(5000, 0, true) {
+                @Override
+                public void onStatus(int reqId, IoTAckStatus status, int replyValue) {
+                    switch (status) {
+                        case Timeout:
+                            callback.onFailure(20, "no response from device");
+                            break;
+                        case Delivered:
+                            callback.onSuccess();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            });
+        }
     }
 
     public void setDeviceValue(String accountId, int value, SuccessStatusCallback callback) {

@@ -8,6 +8,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import rogo.iot.module.cloudapi.IoTCloud;
 import rogo.iot.module.platform.ILogR;
 import rogo.iot.module.platform.IoTPlatform;
 import rogo.iot.module.platform.IoTRunnableHandler;
@@ -21,6 +22,7 @@ import rogo.iot.module.rogocore.sdk.SmartSdk;
 import rogo.iot.module.rogocore.sdk.callback.AckStatusCallback;
 import rogo.iot.module.rogocore.sdk.callback.FeatureValueRequestCallback;
 import rogo.iot.module.rogocore.sdk.define.IoTAckStatus;
+import rogo.iot.module.rogocore.sdk.entity.IoTFeatureEntity;
 import rogo.iot.module.rogocore.sdk.entity.IoTIrProtocolInfo;
 import rogo.iot.module.rogocore.sdk.entity.IoTPairedRfDevice;
 import rogo.iot.module.rogocore.sdk.entity.smart.IoTTargetCmd;
@@ -37,7 +39,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
         public void onMqttMsg(String topic, byte[] msgPayLoad) {
             if (msgPayLoad.length > 2) {
                 ILogR.D(logTag2, "onMqttMsg", topic);
-                MsgBlockReader.logBytes(msgPayLoad);
+                MsgBlockReader.debugPrintBytes(msgPayLoad);
 
                 switch (msgPayLoad[0]) {
                     case (byte) 0x00:
@@ -71,7 +73,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                 String jsonData = new String(msgPayLoad);
                                 EventNotifyMessage msg = getJsonHelper().fromJson(jsonData, EventNotifyMessage.class);
                                 if (msg.isNotFromId(getCloudUuid())) {
-                                    getCloudSession().onEventMessage(msg);
+                                    getCloudSession().handleEvent(msg);
                                 }
                             }
                         } catch (Exception e) {
@@ -112,7 +114,6 @@ public abstract class SmartMqttService extends RogoServiceCore {
                 break;
                 case 13: {
                     messageParser.setFrame(payloadAuth, sync, pos, payload);
-                    messageParser.finishFrame();
                     switch (sourceType) {
                         case -64: {
                             switch (cmd) {
@@ -197,13 +198,13 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                         return;
                                     }
                                     ILogR.D(logTag2, "STATUS_NOTIFY:ZIGBEE_NEW_DEVICE_PRODUCT_PAIRED numberDevicePaired", numberDevicePaired);
-                                    TypedAckStatusCallback<NamedIdentifiedEntry> typedAckStatusCallback
+                                    TypedAckStatusCallback<FlaggedValue> typedAckStatusCallback
                                             = getAckRegistry().getCallback(sync, TypedAckStatusCallback.class, false);
                                     if (typedAckStatusCallback == null) {
                                         return;
                                     }
                                     if (typedAckStatusCallback.isClear()) {
-                                        getAckRegistry().unregisterAckById(typedAckStatusCallback.getAckId());
+                                        getAckRegistry().removeCallback(typedAckStatusCallback.getAckId());
                                     }
 
                                     if (sourceType == -61) {
@@ -336,7 +337,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                         }
                                         ack.onResult(
                                                 new NamedCodeValue(zigbeeDevice.getUuid(),
-                                                        messageParser.getByte3(), messageParser.getNextByte())
+                                                        messageParser.getByte3(), messageParser.getByte4())
                                         );
                                     } else {
                                         ILogR.D(logTag2, "Not found device with eid", eid);
@@ -365,7 +366,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                     ILogR.D(logTag2, "protocolInfo or attr", Arrays.toString(protocolInfo),
                                             Arrays.toString(attrs), new GsonJsonUtil().toJson(irCodeData));
                                     if (protocolInfo != null) {
-                                        List<int[]> attrsList = new ArrayList<>();
+                                        ArrayList<int[]> attrsList = new ArrayList<>();
                                         if (attrs != null) {
                                             for (int i = 0; i < attrs.length; i++) {
                                                 int[] nextLongAttrs = messageParser.readTag127Ints();
@@ -454,7 +455,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                                 String featureValue = messageParser.readFeatureValue();
                                                 FeatureValueRequestCallback requestCallback =
                                                         valueAckCallback.getValueCallback();
-                                                messageParser.setFeatureCallback(requestCallback);
+                                                messageParser.fillFeatureValues(requestCallback);
                                                 requestCallback.onSuccess(feature, featureValue);
                                             }
                                         }
@@ -463,7 +464,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                 break;
                                 case -15: {
                                     ILogR.D(logTag2, "STATUS_NOTIFY:FEATURE___INFOS");
-                                    List<FeatureEntityRecord> currents = new ArrayList<>();
+                                    ArrayList<IoTFeatureEntity> currents = new ArrayList<>();
                                     String objId = AppDao.getObjStateUuid(messageParser.readEid());
                                     if (objId != null) {
                                         JsonParamWriter jsonWriter = new JsonParamWriter();
@@ -478,10 +479,10 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                             currents.add(FeatureEntityRecord);
                                             FeatureEntityRecord = new FeatureEntityRecord();
                                         }
-                                        getDbCache().putFeatures(objId, currents);
+                                        getAppCallback().onFeatureList(objId, currents);
 
                                         AckStatusCallback ackStatusCallback
-                                                = getAckRegistry().getCallback(objId + "pingFeatureList", AckStatusCallback.class);
+                                                = getAckRegistry().getCallbackByKey(objId + "pingFeatureList", AckStatusCallback.class);
                                         if (ackStatusCallback != null) {
                                             ackStatusCallback.onStatus(ackStatusCallback.getAckId(), IoTAckStatus.RepliedStatusSuccess, 0);
                                         }
@@ -530,7 +531,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                             int addonType = messageParser.getByte4Unsigned();
                                             String addonValue = messageParser.readTag3Str();
 
-                                            getDbCache().putAddon(parentObjId, parentFeature, isOnlyOneFeature, addonType, addonValue);
+                                            getAppCallback().onDeviceInfo(parentObjId, parentFeature, isOnlyOneFeature, addonType, addonValue);
                                         }
                                     } else if (sourceLinkType == 5) {
                                         String parentObjId = AppDao.getObjStateUuid(messageParser.readEid());
@@ -539,7 +540,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                             FeatureEntityRecord.setDevId(parentObjId);
                                             if (messageParser.readFeatureEntity(FeatureEntityRecord)) {
                                                 AppDao.getDao().insertOrReplace(FeatureEntityRecord);
-                                                getDbCache().putFeature(parentObjId, FeatureEntityRecord);
+                                                getAppCallback().onFeatureChanged(parentObjId, FeatureEntityRecord);
                                             }
                                         }
                                     }
@@ -562,18 +563,18 @@ public abstract class SmartMqttService extends RogoServiceCore {
 
                                     AckStatusCallback ackStatusCallback
                                             = getAckRegistry().getCallback(sync, AckStatusCallback.class, true);
-                                    messageParser.setStateReport(getDbCache(), ackStatusCallback);
+                                    messageParser.setStateReport(getAppCallback(), ackStatusCallback);
                                     break;
                                 case 5:
                                     ILogR.D(logTag2, "STATUS_NOTIFY:STATE_DEVICE_SENSORLOG");
-                                    messageParser.readSensorData(getDbCache());
+                                    messageParser.readSensorData(getAppCallback());
                                     break;
                                 case 6:
-                                    messageParser.readNotifyStateEvent();
+                                    messageParser.readNotifyStateEvent(getAppCallback());
                                     break;
                                 case 8:
                                     ILogR.D(logTag2, "processByteMessage:STATE___DEVICE_RPT", ByteUtil.bytesToHex(payload));
-                                    messageParser.readStateReport(getDbCache());
+                                    messageParser.readStateReport(getAppCallback());
                                     break;
                                 default:
                                     break;
@@ -588,7 +589,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                     ILogR.D(logTag2, "replyWifiDeviceWaitingCfgAck", getJsonHelper().toJson(deviceRecord));
                                     if (deviceRecord != null) {
                                         TypedAckStatusCallback<WifiDeviceInfo> typedAckStatusCallback
-                                                = getAckRegistry().getCallback(deviceRecord.getUuid().toUpperCase(), TypedAckStatusCallback.class, true);
+                                                = getAckRegistry().takeCallbackByKey(deviceRecord.getUuid().toUpperCase(), TypedAckStatusCallback.class, true);
                                         if (typedAckStatusCallback == null) {
                                             return;
                                         }
@@ -620,7 +621,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                 case -1: {
                                     ILogR.D(logTag2, "STATUS_NOTIFY:SMART_CHECK_SYNC");
 
-                                    messageParser.setSmartItemListener(new MsgBlockNotifyReader.SmartItemListener() {
+                                    messageParser.readParams(new MsgBlockNotifyReader.SmartItemListener() {
                                         @Override
                                         public void onCfItemResult(SmartCmdEntity smartEntity,
                                                                    int eid, int[] diff, int direction) {
@@ -704,7 +705,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
                     }
 
                     if (ackStatus != null && ackStatus.isClear()) {
-                        getAckRegistry().unregisterAckById(ackStatus.getAckId());
+                        getAckRegistry().removeCallback(ackStatus.getAckId());
                     }
 
                     if (newId != null) {
@@ -810,10 +811,10 @@ public abstract class SmartMqttService extends RogoServiceCore {
                     smartEntity.getType(), smartEntity.getSubType(),
                     deviceInfo[0], main.getElm(), main.getCondition(),
                     main.getCfm());
-            encoder.appendTriggerValue(main.getValue());
+            encoder.addSignedIntList(main.getValue());
             if (main.getValueExt() != null) {
                 encoder.addTriggerExt(main.getElmExt(), main.getConditionExt());
-                encoder.appendTriggerValue(main.getValueExt());
+                encoder.addSignedIntList(main.getValueExt());
             }
 
             if (side != null) {
@@ -945,6 +946,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
 
     @Override
     protected void onDestroyServices() {
+        encoder.setKey(getAccountKey());
         String objName = AppDao.getDeviceUuid();
         String deviceName = AppDao.getLowerDeviceName();
         int port = AppDao.getDeviceType();
@@ -957,7 +959,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
 
         String mqttUserName = "_";
         String mqttUserId = AppDao.getAppName() + "_" + AppDao.getAppKey();
-        String mqttPassword = getCloudSession().getAuthInfo().getToken();
+        String mqttPassword = IoTCloud.getAuthHandler().getAccessToken();
         String endpoint;
         if (hasDevIoT()) {
             int protocolVersion;
@@ -1003,6 +1005,12 @@ public abstract class SmartMqttService extends RogoServiceCore {
         scheduleKeepAlive();
     }
 
+    // drops the posted connection work: the sync check after a connect and the keep-alive
+    private void clearPending() {
+        refreshHandler.removeCallbacks(refreshTask);
+        delayHandler.removeCallbacks(keepAliveTask);
+    }
+
     public void keepConnectionAlive() {
         if (mqttHandler != null) {
             mqttHandler.checkKeepConnection();
@@ -1038,17 +1046,17 @@ public abstract class SmartMqttService extends RogoServiceCore {
     boolean stopped = true;
     IoTRunnableHandler refreshHandler = IoTPlatform.facRunnableHandler();
     Runnable refreshTask = () -> {
-        getCloudSession().requestStates(new MqttSyncCallback(this), false, true);
+        getCloudSession().checkSync(new MqttSyncCallback(this), false, true);
     };
 
     @Override
     public void onConnectionChanged(boolean isConnected) {
         if (isConnected) {
-            mqttHandler.subcribeTopic(getTopicRoot() + "/" + AppDao.getAppName() + "/app/" + AppDao.getAppKey() + "/" + getCloudUuid() + "/+",
+            mqttHandler.subcribeTopic(getAccountKey() + "/" + AppDao.getAppName() + "/app/" + AppDao.getAppKey() + "/" + getCloudUuid() + "/+",
                     subscribeCallback);
-            mqttHandler.subcribeTopic(getTopicRoot() + "/" + AppDao.getAppName() + "/usr/" + AppDao.getAppKey() + "/rpt/state",
+            mqttHandler.subcribeTopic(getAccountKey() + "/" + AppDao.getAppName() + "/usr/" + AppDao.getAppKey() + "/rpt/state",
                     subscribeCallback);
-            mqttHandler.subcribeTopic(getTopicRoot() + "/" + AppDao.getAppName() + "/usr/" + AppDao.getAppKey() + "/+",
+            mqttHandler.subcribeTopic(getAccountKey() + "/" + AppDao.getAppName() + "/usr/" + AppDao.getAppKey() + "/+",
                     subscribeCallback);
 
             (AppPref.getPrefUtil()).setLong("last_announce_im_online", (new Date()).getTime());

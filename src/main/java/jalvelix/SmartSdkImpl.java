@@ -99,7 +99,7 @@ public class SmartSdkImpl extends AbstractSdkHandler implements SmartSdkInterfac
     @Override
     public void updatePasswordOrVerifyAccount(String verifyKey, String password, AuthRequestCallback callback) {
         verifyKey = verifyKey.toUpperCase();
-        getCoreService().updatePasswordOrVerifyAccount2(verifyKey, password, callback);
+        IoTAuthHandler.instance().updatePasswordOrVerifyAccount(verifyKey, password, callback);
     }
 
     @Override
@@ -195,7 +195,7 @@ public class SmartSdkImpl extends AbstractSdkHandler implements SmartSdkInterfac
     public void requestOtpPartner(String phoneNo, String partner, SuccessStatusCallback callback) {
         if(partner != null) {
             if(partner.equals("FPT")) {
-                getCoreService().getCloudHandler().sendHttpRequest(new IoTHttpRequest() {
+                getCoreService().getCloudSession().callApi(new IoTHttpRequest() {
                     @Override
                     public void onResult(String message) {
                         callback.onSuccess();
@@ -216,7 +216,7 @@ public class SmartSdkImpl extends AbstractSdkHandler implements SmartSdkInterfac
     public void getLoginTokenForPartner(String phoneNo, String otpCode, String partner, RequestCallback<String> callback) {
         if(partner != null) {
             if(partner.equals("FPT")) {
-                getCoreService().getCloudHandler().sendHttpRequest(new IoTHttpRequest() {
+                getCoreService().getCloudSession().callApi(new IoTHttpRequest() {
                     @Override
                     public void onResult(String message) {
                         try {

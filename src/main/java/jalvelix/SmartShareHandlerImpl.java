@@ -19,7 +19,7 @@ public class SmartShareHandlerImpl implements SmartShareHandler {
 
     @Override
     public void checkUserInfo(String username, RequestCallback<String> callback) {
-        hub.getCloudApi().sendRequest(new ResultApiRequest() {
+        hub.getCloudSession().callApi(new ResultApiRequest() {
             @Override
             public void onError(int errCode, String errMsg) {
 
@@ -29,7 +29,7 @@ public class SmartShareHandlerImpl implements SmartShareHandler {
 
     @Override
     public void shareDevice(String uuid, int[] values, String target, RequestCallback<IoTShareEntity> callback) {
-        hub.getCloudApi().sendRequest(new AddSharedEntityRequest(null) {
+        hub.getCloudSession().callApi(new AddSharedEntityRequest(null) {
             @Override
             public void onError(int errCode, String errMsg) {
 
@@ -44,7 +44,7 @@ public class SmartShareHandlerImpl implements SmartShareHandler {
 
     @Override
     public void removeShareAccess(String uuid, SuccessStatusCallback callback) {
-        hub.getCloudApi().sendRequest(new DeleteSharedEntityRequest() {
+        hub.getCloudSession().callApi(new DeleteSharedEntityRequest() {
             @Override
             public void onError(int errCode, String errMsg) {
 

@@ -53,7 +53,7 @@ public class StateHandlerImpl implements StateHandler {
 
     @Override
     public void pingDeviceState(String uuid, SuccessRequestCallback callback) {
-        hub.sendCommandWithCallback(uuid, new AckStatusCallback(5000L, 0, true) {
+        hub.pingDeviceState(uuid, new AckStatusCallback(5000L, 0, true) {
             @Override
             public void onStatus(int seq, IoTAckStatus status, int valOld) {
                 ILogR.D(tag, "pingDeviceState:onStatus", status);

@@ -60,7 +60,7 @@ public class ThirdPartyHandlerImpl implements ThirdPartyHandler {
     public Collection<IoTLinking> get3rdLinkings() {
         ArrayList<IoTLinking> linkings = new ArrayList<>();
         Collection<IoTLinking> all = AppDao.getDao().getAll(LinkingRecord.class, IoTLinking.class);
-        UserInfo userInfo = hub.getCloudApi().getUserInfo();
+        UserInfo userInfo = hub.getCloudSession().getUserExtraInfo2();
         if (userInfo.getExtraInfo() != null) {
             for (Map.Entry<String, ExtraInfoItem> entry : userInfo.getExtraInfo().entrySet()) {
                 if (entry.getValue().getType() == 1) {
@@ -78,7 +78,7 @@ public class ThirdPartyHandlerImpl implements ThirdPartyHandler {
     @Override
     public void disconnect(IoTLinking linking, SuccessStatus status) {
         if (linking.getService() == 64) {
-            hub.getCloudApi().deleteLinking(linking.getUuid(), new SuccessStatusCallback() {
+            hub.getCloudSession().deleteLinking(linking.getUuid(), new SuccessStatusCallback() {
                 @Override
                 public void onSuccess() {
                     status.onStatus(true);
@@ -91,7 +91,7 @@ public class ThirdPartyHandlerImpl implements ThirdPartyHandler {
                 }
             });
         } else {
-            hub.getCloudApi().disconnectGoogleAssistant(linking.getUuid(), status);
+            hub.getCloudSession().disconnectGoogleAssistant(linking.getUuid(), status);
         }
     }
 
@@ -107,7 +107,7 @@ public class ThirdPartyHandlerImpl implements ThirdPartyHandler {
 
     @Override
     public void startLinkingNativeService(int service, String authCode, RequestCallback<IoTLinking> rqcb) {
-        hub.getCloudApi().addLinkingByAuthCode(null, service, authCode , new ResultCallback<LinkingRecord>() {
+        hub.getCloudSession().addLinkingByAuthCode(null, service, authCode , new ResultCallback<LinkingRecord>() {
             @Override
             public void onResult(LinkingRecord result) {
                 ILogR.D(tag,"startLinkingNativeService success");
@@ -172,10 +172,10 @@ public class ThirdPartyHandlerImpl implements ThirdPartyHandler {
     @Override
     public IoTSpotifyServiceInfo getSpotifyServiceInfoOnDevice(String deviceId) {
         DeviceRecord2 item = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", deviceId);
-        if (item != null && item.getExtraInfo().getSpotifyId() != null) {
+        if (item != null && item.getExtraInfo().getLinkingSpotifyId() != null) {
             IoTSpotifyServiceInfo info = new IoTSpotifyServiceInfo();
-            info.setSpotifyId(item.getExtraInfo().getSpotifyId());
-            info.setSpotifyName(item.getExtraInfo().getSpotifyName());
+            info.setSpotifyId(item.getExtraInfo().getLinkingSpotifyId());
+            info.setSpotifyName(item.getExtraInfo().getLinkingSpotifyName());
             return info;
         }
         else
@@ -195,8 +195,8 @@ public class ThirdPartyHandlerImpl implements ThirdPartyHandler {
     @Override
     public IoTLinking getLinkingSpotifyByDevice(String deviceId) {
         DeviceRecord2 item = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", deviceId);
-        if (item != null && item.getExtraInfo().getSpotifyId() != null) {
-            return get(item.getExtraInfo().getSpotifyId());
+        if (item != null && item.getExtraInfo().getLinkingSpotifyId() != null) {
+            return get(item.getExtraInfo().getLinkingSpotifyId());
         }
         else
             return null;
@@ -209,7 +209,7 @@ public class ThirdPartyHandlerImpl implements ThirdPartyHandler {
             return;
         }
 
-        hub.getCloudApi().refreshLinkingToken(uuid, new ResultCallback<IoTLinking>() {
+        hub.getCloudSession().refreshLinkingToken(uuid, new ResultCallback<IoTLinking>() {
             @Override
             public void onResult(IoTLinking result) {
                 callback.onSuccess(result);

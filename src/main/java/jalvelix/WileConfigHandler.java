@@ -68,7 +68,7 @@ public abstract class WileConfigHandler extends BaseConfigHandler {
                                 switch (part) {
                                     case PART_TWO:
                                         messageBuilder.withHeaderIndex((byte) 10, (byte) 4, (byte) 5, getGid());
-                                        messageBuilder.addTimePart(TimeUtil.getAppUtc(), PART_THREE);
+                                        messageBuilder.addIntPair(TimeUtil.getAppUtc(), PART_THREE);
                                         for (int[] elementInfo : elementInfos) {
                                             ILogR.D(new Object[]{"WileConfigHandler","elementInfo",Arrays.toString(elementInfo)});
                                             messageBuilder.addIntArrayF(elementInfo);
@@ -78,8 +78,8 @@ public abstract class WileConfigHandler extends BaseConfigHandler {
                                         break;
                                     case PART_THREE:
                                         messageBuilder.withHeaderIndex((byte) 10, (byte) 4, (byte) 5, getGid());
-                                        messageBuilder.addTimePart(TimeUtil.getAppUtc(), extendedSync ? PART_NINE : PART_EIGHT);
-                                        messageBuilder.addTimestamp(new Date().getTime());
+                                        messageBuilder.addIntPair(TimeUtil.getAppUtc(), extendedSync ? PART_NINE : PART_EIGHT);
+                                        messageBuilder.addLongValue(new Date().getTime());
                                         send(messageBuilder.build());
                                         break;
 
@@ -164,14 +164,14 @@ public abstract class WileConfigHandler extends BaseConfigHandler {
         this.elementInfos = elementInfos;
 
         messageBuilder.withHeaderIndex((byte) 10, (byte) 4, (byte) 5, getGid());
-        messageBuilder.addTimePart(TimeUtil.getAppUtc(), PART_TWO);
+        messageBuilder.addIntPair(TimeUtil.getAppUtc(), PART_TWO);
         messageBuilder.addString(companyCode);
         if(macStr.contains("-")){
-            messageBuilder.addDashedHex(macStr);
+            messageBuilder.addUuidBytes(macStr);
         }else{
-            messageBuilder.addHex(macStr.replace(":",""));
+            messageBuilder.addHexBytes(macStr.replace(":",""));
         }
-        messageBuilder.addDeviceFields(typeId, typeId, subType, fwVerCodeP, protocolCtl, resetFlag, elementInfos.size(), profile);
+        messageBuilder.addDeviceInfo(typeId, typeId, subType, fwVerCodeP, protocolCtl, resetFlag, elementInfos.size(), profile);
 
         // in multi-part mode the element infos follow in part 3
         if (!multiPartSync) {
@@ -179,7 +179,7 @@ public abstract class WileConfigHandler extends BaseConfigHandler {
                 ILogR.D(new Object[]{"WileConfigHandler","add elementInfo",Arrays.toString(elementInfo)});
                 messageBuilder.addIntArrayF(elementInfo);
             }
-            messageBuilder.addTimestamp(new Date().getTime());
+            messageBuilder.addLongValue(new Date().getTime());
         }
 
         byte[] data = messageBuilder.build();
@@ -196,8 +196,8 @@ public abstract class WileConfigHandler extends BaseConfigHandler {
             encData[i] = (byte)(c+enc[i]);
         }
         messageBuilder.withHeaderIndex((byte) 10, (byte) 4, (byte) 4, getGid());
-        messageBuilder.addBlock((byte) 1,true,enc);
-        messageBuilder.addBlock((byte) 1,true,encData);
+        messageBuilder.addByteArray((byte) 1,true,enc);
+        messageBuilder.addByteArray((byte) 1,true,encData);
 
         byte[] build = messageBuilder.build();
         send(build);

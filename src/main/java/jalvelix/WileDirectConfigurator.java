@@ -156,7 +156,7 @@ public class WileDirectConfigurator implements ConfigWileDirectDeviceHandler {
                                     @Override
                                     public void onMeshCertOk() {
                                         setupCallback.onProgress(70, "sync mesh information success");
-                                        manager.requestLocationMeshAddr(new LocationMeshAddrRequest(manager.getLocationId()) {
+                                        manager.sendHttpRequest(new LocationMeshAddrRequest(manager.getLocationId()) {
                                             @Override
                                             protected void onMeshAddrReceived(int mad) {
                                                 setupCallback.onProgress(80, "sync iot network address success");
@@ -350,9 +350,9 @@ public class WileDirectConfigurator implements ConfigWileDirectDeviceHandler {
         if (connection != null) {
             wifiSsid = ssid;
             if (flag) {
-                connection.connectWifi(infNo, ssid, pass, callback);
+                connection.configWifi(infNo, ssid, pass, callback);
             } else {
-                connection.connectWifi(infNo, ssid, pass, null);
+                connection.configWifi(infNo, ssid, pass, null);
                 callback.onSuccess();
             }
         } else {
@@ -369,7 +369,7 @@ public class WileDirectConfigurator implements ConfigWileDirectDeviceHandler {
     public void scanWifi(int infNo, int timeout, final RequestCallback<Collection<IoTWifiInfo>> callback) {
         ILogR.D(logTag, "scanWifi");
         if (connection != null) {
-            connection.scanWifiNetworks(infNo, timeout, callback);
+            connection.scanWifi(infNo, timeout, callback);
         } else {
             callback.onFailure(-1, "not init connect yet");
         }

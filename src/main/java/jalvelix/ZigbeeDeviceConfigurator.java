@@ -30,7 +30,7 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
     @Override
     public void cancelCheckZigbeeGatewayAvailable() {
         if (deviceListAck != null) {
-            gateway.removeAckCallback(deviceListAck);
+            gateway.unregisterAck(deviceListAck);
             deviceListAck = null;
         }
     }
@@ -39,7 +39,7 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
     public void cancelSetupDevice() {
         cancelCheckZigbeeGatewayAvailable();
         if (pairingAck != null) {
-            gateway.removeAckCallback(pairingAck);
+            gateway.unregisterAck(pairingAck);
             pairingAck = null;
         }
     }
@@ -52,7 +52,7 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
     public void checkGatewayAvailable(final int timeout, final CheckListDeviceAvailableCallback callback) {
         availableCallback = callback;
         if (deviceListAck != null) {
-            gateway.removeAckCallback((AckStatusCallback) deviceListAck);
+            gateway.unregisterAck((AckStatusCallback) deviceListAck);
         }
         deviceListAck = new DeviceTracker(timeout * 1000, 0) {
             @Override
@@ -116,7 +116,7 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
         pairCallback = callback;
 
         if (pairingAck != null) {
-            gateway.removeAckCallback(pairingAck);
+            gateway.unregisterAck(pairingAck);
         }
 
         pairingAck = new TypedAckStatusCallback<FlaggedValue>(timeoutSeconds * 1000L, 0) {
@@ -168,7 +168,7 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
     public void stopPairZigbeeDevice(String rootNodeId) {
         pairCallback = null;
         if (pairingAck != null) {
-            gateway.removeAckCallback(pairingAck);
+            gateway.unregisterAck(pairingAck);
             pairingAck = null;
         }
 

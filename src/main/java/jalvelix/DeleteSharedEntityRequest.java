@@ -1,0 +1,7 @@
+package jalvelix;
+
+public abstract class DeleteSharedEntityRequest extends ResultApiRequest {
+    public DeleteSharedEntityRequest() {
+        addPath("share/delete?key=default");
+    }
+}

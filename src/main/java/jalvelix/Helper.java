@@ -1,0 +1,21 @@
+package jalvelix;
+
+/**
+ * Passes service events to the SDK listeners (the AppCallback the SDK handler set with {@link AppDao#setControlListener}).
+ */
+public class Helper {
+
+    public static void notifyConnection(boolean connected) {
+        if (AppDao.controlListener != null)
+            AppDao.controlListener.onStatusChanged(connected);
+    }
+
+    /**
+     * @param status 0: success, 1: progress, 2: failure, 3: already updated
+     * @param code   the progress, or the error code
+     */
+    public static void updateOtaProgress(String deviceId, byte status, int code) {
+        if (AppDao.controlListener != null)
+            AppDao.controlListener.onStateUpdate(deviceId, status, code);
+    }
+}
