@@ -233,7 +233,7 @@ public abstract class AbstractSdkHandler implements SdkBaseHandler {
     private final HashMap<String, SmartSdkEventCallback> eventCallbacks = new HashMap<>();
     private final HashMap<String, SmartSdkDeviceStateCallback> deviceStateCallbacks = new HashMap<>();
     private final HashMap<String, SmartSdkFeatureCallback> featureCallbacks = new HashMap<>();
-    private final ArrayList<SmartSdkConnectCallback> pendingConnectCallbacks = new ArrayList<>();
+    final ArrayList<SmartSdkConnectCallback> pendingConnectCallbacks = new ArrayList<>();
     private final HashMap<String, SmartSdkOTADeviceStateCallback> otaCallbacks = new HashMap<>();
     private SmartSdkAuthenRequestListener authenRequestListener;
 
