@@ -302,7 +302,6 @@ final class CloudStore {
                 JsonObject d = b.has("device") ? b.getAsJsonObject("device") : new JsonObject();
                 JsonObject extra = d.has("extraInfo") ? d.getAsJsonObject("extraInfo") : new JsonObject();
                 extra.addProperty("seriesNo", str(b, "deviceSerial"));
-                extra.addProperty("verifyCode", str(b, "validateCode"));
                 d.add("extraInfo", extra);
                 return add(userId, "device", d, from);
             }
@@ -370,6 +369,21 @@ final class CloudStore {
                     update(userId, "device", deviceId, dpatch, from);
                 }
                 return success(true);
+            }
+            case "share/add":
+                require(userId, "device", str(r.obj(), "deviceId"));
+                return add(userId, "share", r.obj(), from);
+            case "share/delete": {
+                JsonObject b = r.obj();
+                if (b.has("uuid")) {
+                    delete(userId, "share", str(b, "uuid"), from);
+                    return new JsonObject();
+                }
+                JsonArray shares = filter(userId, "share", "shareId", String.valueOf(str(b, "shareId")));
+                if (shares.isEmpty())
+                    throw new Fail(404, "no share with " + str(b, "shareId"));
+                shares.forEach(e -> delete(userId, "share", str(e.getAsJsonObject(), "uuid"), from));
+                return new JsonObject();
             }
             case "productmodel/get": {
                 boolean beta = Boolean.parseBoolean(r.query.get("beta"));

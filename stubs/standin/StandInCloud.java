@@ -82,7 +82,7 @@ import io.netty.handler.ssl.SslContextBuilder;
  * E6  POST device/update {uuid, ...}        → merged DeviceRecord2; EDU
  * E7  GET  device/get/{uuid}&type=0         → DeviceRecord2; 404 unknown
  * E8  GET  device/get                       → [DeviceRecord2]
- * M41 POST device/add3rd&vendor= {deviceSerial, validateCode, isCamera, accountId, device} → DeviceRecord2 (extraInfo.seriesNo, extraInfo.verifyCode set); EDC
+ * M41 POST device/add3rd&vendor= {deviceSerial, validateCode, isCamera, accountId, device} → DeviceRecord2 (extraInfo.seriesNo set); 400 unless accountId is the user's linked account of that vendor (linkUserService); EDC
  * E9  POST group/add {label, desc, type, locationId} → GroupRecord with uuid, elementId (group address from 0xC001, unique per user); EGC
  * E10 POST group/delete {uuid}              → {}; 404 unknown; cascades to its group members; EGD
  * E11 POST group/update {uuid, ...}         → GroupRecord; EGU      E12 GET group/get/{uuid} → GroupRecord      E13 GET group/get → [GroupRecord]
@@ -112,8 +112,11 @@ import io.netty.handler.ssl.SslContextBuilder;
  * E19 GET  irremote/getdefault/{mfr}/{type}/{rid} → {"<key>": IrDataRecord} of that library remote; 404 unknown
  * E20 GET  irremote/getinfo/{mfr}/{type}[/{rid}]  → {"<rid>": IrRemoteRecord {uuid, rid, mfr, type, ircs}} of the library (seedIrRemote)
  * M39 GET  productmodel/get&beta=true|false → [ProductModelEntity] (seedProductModel); beta=false leaves out releaseStatus "beta"
- * M40 GET  user/extrainfo/{service}         → {info:{accessToken, accountId, appKey, expireTime}}: the user's token for that service, renewed when expired
- * M42 POST|GET share/add [IoTShareEntity]   → the share with uuid     M43 POST share/delete {uuid} → {}
+ * M40 GET  user/extrainfo/{service}         → {info:{accessToken, accountId, appKey, expireTime}} of the account the user linked (linkUserService), token renewed when expired; 404 none
+ * M42 POST share/add {shareId, deviceId, rights} → IoTShareEntity with uuid: the user's device shared with user shareId; 404 no such user or device
+ * M43 POST share/delete {uuid} | {shareId}  → {}; that share, or every share with user shareId; 404 none
+ * M47 GET  share/get                        → [IoTShareEntity] of the user
+ * M44 POST user/check {account}             → {userId} of the account (phone); 404 none
  * M45 GET  state/get/{locationId}           → [DeviceRecord2] of the location; 404 unknown location
  * M46 POST sharelogin/create {desc, locationId, expireIn, source, userId, extra} → {code} (6 lower-case hex, valid expireIn s; addDeviceWithShareLogin)
  * E21 POST storage/create/url&option=upload|download {root, pathFile, expireIn (minutes)} → {url, token}: PUT/POST the file to url, GET it back
@@ -290,6 +293,11 @@ public class StandInCloud {
         return "http://" + HOST + ":" + httpPort;
     }
 
+    /** The broker's certificate (PEM), as the app info carries it; device stand-ins trust it. */
+    public String getMqttCert() {
+        return mqttCert;
+    }
+
     /** Usage: {@code --port 8080 --mqtt-port 8883 --app-key K --app-secret S [--user countryCode:phone:password]}. */
     public static void main(String[] args) throws Exception {
         Map<String, String> a = new HashMap<>();
@@ -351,6 +359,12 @@ public class StandInCloud {
         tokenLifetime = seconds;
     }
 
+    /** Acting as the user signing out on all clients: every access and refresh token of the user is revoked. */
+    public synchronized void revokeTokens(String userId) {
+        tokens.values().removeIf(t -> t.subject().equals(userId));
+        refreshTokens.values().removeIf(t -> t.subject().equals(userId));
+    }
+
     /** A password a device stand-in connects to the broker with (any user name). */
     public synchronized String issueDeviceCredential() {
         String c = hex(16);
@@ -397,6 +411,26 @@ public class StandInCloud {
         publishEvent(u.id, "EUXU", u.id, "cloud");
     }
 
+    /** The user linked an account of a third-party camera cloud (service e.g. "ezviz"): M40 answers its accountId and
+     *  appKey with the access token the cloud got for it (renewed when expired); M41 adds devices only to that account. */
+    public synchronized void linkUserService(String userId, String service, String accountId, String appKey) {
+        JsonObject info = new JsonObject();
+        info.addProperty("accountId", accountId);
+        info.addProperty("appKey", appKey);
+        renewServiceToken(info);
+        userById(userId).services.put(service, info);
+    }
+
+    private static void renewServiceToken(JsonObject info) {
+        info.addProperty("accessToken", hex(16));
+        info.addProperty("expireTime", System.currentTimeMillis() + 7 * 86400_000L);
+    }
+
+    /** Whether HomeGraph (X5) still has the agent user {@code <appKey>-<locationId>}. */
+    public synchronized boolean hasAgentUser(String agentUserId) {
+        return agentUsers.contains(agentUserId);
+    }
+
     /** What a gateway does with the code of sharelogin/create: adds itself (desc = code) to that user's location; EDC. */
     public synchronized JsonObject addDeviceWithShareLogin(String code, String deviceJson) {
         Grant g = shareLogins.get(code);
@@ -432,6 +466,11 @@ public class StandInCloud {
     public void publish(String topic, byte[] payload) {
         broker.internalPublish(MqttMessageBuilders.publish().topicName(topic).qos(MqttQoS.AT_LEAST_ONCE).retained(false)
                 .payload(Unpooled.copiedBuffer(payload)).build(), "standin-cloud");
+    }
+
+    /** Drops a client's connection at the broker, as a network outage would; false if it is not connected. */
+    public boolean dropMqttClient(String clientId) {
+        return broker.disconnectClient(clientId);
     }
 
     void publishEvent(String userId, String event, String id, String fromId) {
@@ -587,8 +626,7 @@ public class StandInCloud {
                 return new JsonObject();
             case "auth/disable":
                 u.disabled = true;
-                tokens.values().removeIf(t -> t.subject().equals(u.id));
-                refreshTokens.values().removeIf(t -> t.subject().equals(u.id));
+                revokeTokens(u.id);
                 return new JsonObject();
             case "auth/sharing/create": {
                 String code = hex(4).toUpperCase();
@@ -599,6 +637,17 @@ public class StandInCloud {
             }
             case "user/info":
                 return userInfo(u);
+            case "user/check": {
+                User c = users.get(str(r.obj(), "account"));
+                if (c == null)
+                    throw new Fail(404, "no account " + str(r.obj(), "account"));
+                JsonObject o = new JsonObject();
+                o.addProperty("userId", c.id);
+                return o;
+            }
+            case "share/add":
+                userById(str(r.obj(), "shareId"));
+                break;
             case "user/extrainfo/remove":
                 u.extraInfo.remove(str(r.obj(), "key"));
                 u.updatedAt = now();
@@ -640,17 +689,18 @@ public class StandInCloud {
         if (p.startsWith("user/extrainfo/")) {
             String service = p.substring(15);
             JsonObject info = u.services.get(service);
-            if (info == null || info.get("expireTime").getAsLong() < System.currentTimeMillis()) {
-                info = new JsonObject();
-                info.addProperty("accessToken", hex(16));
-                info.addProperty("accountId", u.id);
-                info.addProperty("appKey", appKey);
-                info.addProperty("expireTime", System.currentTimeMillis() + 7 * 86400_000L);
-                u.services.put(service, info);
-            }
+            if (info == null)
+                throw new Fail(404, "no " + service + " account linked");
+            if (info.get("expireTime").getAsLong() < System.currentTimeMillis())
+                renewServiceToken(info);
             JsonObject o = new JsonObject();
-            o.add("info", info);
+            o.add("info", info.deepCopy());
             return o;
+        }
+        if (p.equals("device/add3rd")) {
+            JsonObject linked = u.services.get(r.query.get("vendor"));
+            if (linked == null || !str(linked, "accountId").equals(str(r.obj(), "accountId")))
+                throw new Fail(400, "account " + str(r.obj(), "accountId") + " is not the linked " + r.query.get("vendor") + " account");
         }
         return store.handle(u.id, p, r);
     }

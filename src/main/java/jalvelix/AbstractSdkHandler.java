@@ -463,6 +463,7 @@ public abstract class AbstractSdkHandler implements SdkBaseHandler {
 
     @Override
     public void resyncListModel(SuccessStatusCallback callback) {
+        coreService.getCloudSession().syncModels(callback);
     }
 
     @Override

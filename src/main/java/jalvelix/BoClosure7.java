@@ -32,6 +32,7 @@ class BoClosure7 implements ResultCallback, CloudCoreApi.SyncDoneCallback {
     public void onResult(Object entity) {
         AppDao.getDao().insertOrReplace(item);
         completeList.add(item);
+        Helper.notifyEntitySynced(item.getEntity());
         api.syncChangeQueue(syncLists, completeList, pendingStatus, completeTaskCallback);
     }
 

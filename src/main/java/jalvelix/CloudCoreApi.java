@@ -626,7 +626,8 @@ public class CloudCoreApi extends CloudDbLinking {
             protected void onItemResponse(ArrayList<SyncInfo> syncs) {
                 ILogR.D(TAG2, "syncAll:onItemResponse:rogoSyncInfos");
                 for (SyncInfo s : syncs)
-                    AppDao.getDao().insertOrReplace(s);
+                    if (s.getUpdatedAt() != null) // rows of entities deleted in the cloud have none
+                        AppDao.getDao().insertOrReplace(s);
 
                 syncEntitiesInOrder(new int[]{
                         255,
@@ -656,6 +657,7 @@ public class CloudCoreApi extends CloudDbLinking {
         SuccessStatusCallback step = new SuccessStatusCallback() {
             @Override
             public void onSuccess() {
+                Helper.notifyEntitySynced(entities[index]);
                 syncEntitiesInOrder(entities, index + 1, callback);
             }
 

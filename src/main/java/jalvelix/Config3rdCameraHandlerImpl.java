@@ -11,7 +11,9 @@ import org.json.JSONObject;
 import rogo.iot.module.platform.ILogR;
 import rogo.iot.module.platform.callback.RequestCallback;
 import rogo.iot.module.rogocore.basesdk.define.IoTProductId;
+import rogo.iot.module.rogocore.sdk.SmartSdk;
 import rogo.iot.module.rogocore.sdk.callback.CheckListDeviceAvailableCallback;
+import rogo.iot.module.rogocore.sdk.callback.SuccessStatusCallback;
 import rogo.iot.module.rogocore.sdk.entity.IoT3rdCameraInfo;
 import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
 import rogo.iot.module.rogocore.sdk.entity.IoTGroup;
@@ -52,7 +54,38 @@ public class Config3rdCameraHandlerImpl implements Config3rdCameraDeviceHandler 
                 }
             });
         } else if (vendor.equals(VENDOR_FPT)) {
-            // not handled for this vendor
+            deviceManager.getCloudSession().syncLinkings(new SuccessStatusCallback() {
+                @Override
+                public void onSuccess() {
+                    LinkingRecord linking = (LinkingRecord) AppDao.getDao().getItem(LinkingRecord.class, "providerId", "fptcamera");
+                    if (linking == null) {
+                        callback.onFailure(-1, "No linked fpt camera account");
+                        return;
+                    }
+                    IoTDevice camera = new IoTDevice(serial);
+                    camera.setLabel(label);
+                    DeviceRecord2 device = FptCameraDevices.createDevice(camera, linking);
+                    if (group != null) {
+                        device.setGroupId(group.getUuid());
+                    }
+                    deviceManager.addDevice(device, 0, new RequestCallback<DeviceRecord2>() {
+                        @Override
+                        public void onSuccess(DeviceRecord2 added) {
+                            callback.onSuccess(added);
+                        }
+
+                        @Override
+                        public void onFailure(int errorCode, String error) {
+                            callback.onFailure(errorCode, error);
+                        }
+                    });
+                }
+
+                @Override
+                public void onFailure(int errorCode, String error) {
+                    callback.onFailure(errorCode, error);
+                }
+            });
         } else {
             callback.onFailure(-1, "Does not support this manufacturer");
         }
@@ -65,7 +98,7 @@ public class Config3rdCameraHandlerImpl implements Config3rdCameraDeviceHandler 
         if (vendor.equals(VENDOR_EZVIZ)) {
             loadEzvizCamInfo(serial, callback);
         } else if (vendor.equals(VENDOR_FPT)) {
-            // not handled for this vendor
+            SmartSdk.controlHandler().get3rdCameraInfo(serial, callback);
         } else {
             callback.onFailure(-1, "Does not support this manufacturer");
         }
@@ -179,7 +212,7 @@ public class Config3rdCameraHandlerImpl implements Config3rdCameraDeviceHandler 
 
                 AppDao.getDao().insertOrReplace(dr);
                 AppDao.cacheObjState(dr);
-                callback.onSuccess(device);
+                callback.onSuccess(dr);
             }
 
             @Override

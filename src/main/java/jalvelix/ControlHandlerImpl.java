@@ -26,21 +26,19 @@ public class ControlHandlerImpl implements ControlHandler {
 	private final RogoSmartService engine;
 	AckStatusCallback locateCallback, selfTestCallback;
 	TypedAckStatusCallback selfTestNwkHandle;
-	private final AckStatusCallback defaultCallback;
 
 	public ControlHandlerImpl(RogoSmartService engine) {
 		this.engine = engine;
-		this.defaultCallback = new AckStatusCallback(2000, 0) {
-			@Override
-			public void onStatus(int seq, IoTAckStatus status, int data) {
-
-			}
-		};
 	}
 
 	@Override
 	public void activeScenario(String uuid, final AckStatusCallback callback) {
-
+		SmartEntity smart = AppDao.getDao().getItem(SmartEntity.class, "uuid", uuid);
+		if (smart != null) {
+			engine.activateSmartInternal(smart, callback);
+		} else if (callback != null) {
+			callback.onStatus(-1, IoTAckStatus.FailureByInput, -1);
+		}
 	}
 
 	@Override
@@ -200,12 +198,12 @@ public class ControlHandlerImpl implements ControlHandler {
 	                              AckStatusCallback callback) {
 		if (groupAddress != null) {
 			engine.controlGroupByLocation(groupAddress, false, 0,
-					transitionTime, false, defaultCallback,
+					transitionTime, false, callback,
 			        1, power ? 1 : 0);
 		} else {
 			engine.controlGroupByLocation(
 			        engine.getLocationId(), true, 0,
-					transitionTime, false, defaultCallback,
+					transitionTime, false, callback,
 			        1, power ? 1 : 0);
 		}
 	}
@@ -221,7 +219,7 @@ public class ControlHandlerImpl implements ControlHandler {
 		}
 
 		engine.controlDeviceIndexed(uuid, elementId,
-				0, false, defaultCallback,
+				0, false, callback,
 		        new int[] { 1, power ? 1 : 0 });
 	}
 
@@ -238,7 +236,7 @@ public class ControlHandlerImpl implements ControlHandler {
 		}
 
 		engine.controlDeviceBySet(uuid, elementIds,
-				0, false, defaultCallback,
+				0, false, callback,
 		        new int[] { 1, power ? 1 : 0 });
 	}
 
@@ -247,7 +245,7 @@ public class ControlHandlerImpl implements ControlHandler {
 	                               AckStatusCallback callback) {
 		ILogR.D(tag, "controlDevicePower: ", power);
 		engine.controlDeviceIndexed(device.getUuid(), device.getElementIds()[0],
-				0, false, defaultCallback,
+				0, false, callback,
 		        new int[] { 1, power ? 1 : 0 });
 	}
 
@@ -296,16 +294,16 @@ public class ControlHandlerImpl implements ControlHandler {
 			if (lightAddress != null) {
 				engine.controlGroupByLocation(lightAddress, false,
 						0,
-						2, false, defaultCallback, params);
+						2, false, callback, params);
 			} else {
 				engine.controlGroupByLocation(
 				        engine.getLocationId(),
 						true, 0, 2,
-				        false, defaultCallback, params);
+				        false, callback, params);
 			}
 		} else {
 			engine.controlDevice2(lightAddress,
-					0, false, defaultCallback, params);
+					0, false, callback, params);
 		}
 	}
 
@@ -333,17 +331,17 @@ public class ControlHandlerImpl implements ControlHandler {
 				engine.controlGroup2((IoTGroup) AppDao.getDao().getItem(
 						GroupRecord.class, "uuid", lightAddress),
 						0, 2, false,
-						defaultCallback, 30, brightness, kelvin);
+						callback, 30, brightness, kelvin);
 			} else {
 				engine.controlLocation2(
 						(IoTLocation) AppDao.getDao().getItem(
 				                LocationRecord.class, "uuid", engine.getLocationId()),
-						0, 2, false, defaultCallback,
+						0, 2, false, callback,
 				        30, brightness, kelvin);
 			}
 		} else {
 			engine.controlDevice2(lightAddress,
-					0, false, defaultCallback,
+					0, false, callback,
 			        30, brightness, kelvin);
 		}
 	}
@@ -366,17 +364,17 @@ public class ControlHandlerImpl implements ControlHandler {
 								"uuid", lightAddress),
 						0,
 						2,
-				        false, defaultCallback, 28, brightness);
+				        false, callback, 28, brightness);
 			} else {
 				engine.controlLocation2(
 						(IoTLocation) AppDao.getDao().getItem(
 				                LocationRecord.class, "uuid", engine.getLocationId()),
 						0, 2,
-				        false, defaultCallback, 28, brightness);
+				        false, callback, 28, brightness);
 			}
 		} else {
 			engine.controlDevice2(lightAddress,
-					0, false, defaultCallback,
+					0, false, callback,
 			        28, brightness);
 		}
 	}
@@ -399,17 +397,17 @@ public class ControlHandlerImpl implements ControlHandler {
 								"uuid", lightAddress),
 						0,
 						2,
-				        false, defaultCallback, 29, kelvin);
+				        false, callback, 29, kelvin);
 			} else {
 				engine.controlLocation2(
 						(IoTLocation) AppDao.getDao().getItem(
 				                LocationRecord.class, "uuid", engine.getLocationId()),
 						0, 2,
-				        false, defaultCallback, 29, kelvin);
+				        false, callback, 29, kelvin);
 			}
 		} else {
 			engine.controlDevice2(lightAddress,
-					0, false, defaultCallback,
+					0, false, callback,
 			        29, kelvin);
 		}
 	}
@@ -462,19 +460,19 @@ public class ControlHandlerImpl implements ControlHandler {
 								"uuid", lightAddress),
 						0,
 						2,
-				        false, defaultCallback,
+				        false, callback,
 				        brightness ? 320 : 321);
 			} else {
 				engine.controlLocation2(
 						(IoTLocation) AppDao.getDao().getItem(
 				                LocationRecord.class, "uuid", engine.getLocationId()),
 						0, 2,
-				        false, defaultCallback,
+				        false, callback,
 				        brightness ? 320 : 321);
 			}
 		} else {
 			engine.controlDevice2(lightAddress,
-					0, false, defaultCallback,
+					0, false, callback,
 			        brightness ? 320 : 321);
 		}
 	}
@@ -517,7 +515,7 @@ public class ControlHandlerImpl implements ControlHandler {
 								"uuid", curtain),
 						0,
 						5,
-				        false, defaultCallback, 2,
+				        false, callback, 2,
 				        state, state == 1 ? 100 : 0);
 			} else {
 				ILogR.D(tag, "controlMotorCurtain:location:", curtain);
@@ -525,13 +523,13 @@ public class ControlHandlerImpl implements ControlHandler {
 						(IoTLocation) AppDao.getDao().getItem(
 				                LocationRecord.class, "uuid", engine.getLocationId()),
 						0, 5,
-				        false, defaultCallback, 2,
+				        false, callback, 2,
 				        state, state == 1 ? 100 : 0);
 			}
 		} else {
 			ILogR.D(tag, "controlMotorCurtain:device:", curtain);
 			engine.controlDevice2(curtain,
-					0, false, defaultCallback,
+					0, false, callback,
 			        2, state,
 			        state == 1 ? 100 : 0);
 		}
@@ -541,7 +539,7 @@ public class ControlHandlerImpl implements ControlHandler {
 	public void controlMovingMotor(String movingMotor, boolean isGroup, int state,
 	                               AckStatusCallback callback) {
 		engine.controlDevice2(movingMotor,
-				0, false, defaultCallback,
+				0, false, callback,
 		        2, 3, state);
 	}
 
@@ -557,7 +555,7 @@ public class ControlHandlerImpl implements ControlHandler {
 
 	@Override
 	public void controlLock(String device, int mode, AckStatusCallback callback) {
-		engine.controlDeviceIndexed(device, 1, 0, false, defaultCallback, new int[] { 3, mode });
+		engine.controlDeviceIndexed(device, 1, 0, false, callback, new int[] { 3, mode });
 	}
 
 	@Override
@@ -699,11 +697,14 @@ public class ControlHandlerImpl implements ControlHandler {
 						        "uuid", cam.getLinkId());
 						if (linking == null || linking.getLinkingInfo() == null) {
 							callback.onFailure(31, "Camera info not found");
+						} else {
+							get3rdCameraInfo(cameraUuid, callback);
 						}
 					}
 
 					@Override
 					public void onFailure(int status, String message) {
+						callback.onFailure(status, message);
 					}
 				});
 			}

@@ -1,7 +1,8 @@
 package jalvelix;
 
 public abstract class DeleteSharedEntityRequest extends ResultApiRequest {
-    public DeleteSharedEntityRequest() {
+    public DeleteSharedEntityRequest(String json) {
+        addPostBody(json);
         addPath("share/delete?key=default");
     }
 }

@@ -233,10 +233,12 @@ public class DeviceHandlerImpl implements DeviceHandler {
 
     @Override
     public void checkNewFirmVersion(String uuid, RequestCallback<Boolean> callback) {
+        manager.getFirmwareVersion(uuid, 0, callback);
     }
 
     @Override
     public void requestOta(String targetUuid, RequestCallback<Boolean> callback) {
+        manager.checkFirmwareUpdate(targetUuid, callback);
     }
 
     @Override

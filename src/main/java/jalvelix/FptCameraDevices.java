@@ -18,8 +18,9 @@ public class FptCameraDevices {
         DeviceRecord2 newDeviceEntity = new DeviceRecord2();
         int[] elms = new int[]{DeviceUtils.defaultElementBase};
         if(newDev.getElementIds() == null || newDev.getElementIds().length == 0) {
-            ProductModelEntity modelEntity = fptCameraModel;
-            DeviceUtils.createDevice(elms, modelEntity);
+            DeviceRecord2 modelDevice = DeviceUtils.createDevice(elms, fptCameraModel);
+            newDeviceEntity.setElementIds(modelDevice.getElementIds());
+            newDeviceEntity.setElementInfos(modelDevice.getElementInfos());
         }else{
             newDeviceEntity.setElementIds(newDev.getElementIds());
             newDeviceEntity.setElementInfos(newDev.getElementInfos());

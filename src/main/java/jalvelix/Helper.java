@@ -11,6 +11,14 @@ public class Helper {
     }
 
     /**
+     * @param entity the SyncInfo entity code of the data synced from the cloud (255: product models)
+     */
+    public static void notifyEntitySynced(int entity) {
+        if (AppDao.controlListener != null)
+            AppDao.controlListener.onDeviceEvent(entity);
+    }
+
+    /**
      * @param status 0: success, 1: progress, 2: failure, 3: already updated
      * @param code   the progress, or the error code
      */

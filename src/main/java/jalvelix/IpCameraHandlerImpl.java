@@ -6,9 +6,17 @@ import com.burgstaller.okhttp.digest.CachingAuthenticator;
 import com.burgstaller.okhttp.digest.Credentials;
 import com.burgstaller.okhttp.digest.DigestAuthenticator;
 
+import java.io.IOException;
+import java.io.StringReader;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -59,6 +67,12 @@ public class IpCameraHandlerImpl implements ConfigIpCameraHandler {
 					try (Response response = client.newCall(request).execute()) {		
 						 String responseString = response.body().string();
 						 ILogR.D(TAG, "discoveryIpCamera:responseString", responseString);
+						 if (!response.isSuccessful())
+							 throw new IOException(response.code() + " " + response.message());
+						 Element info = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+							 .parse(new InputSource(new StringReader(responseString))).getDocumentElement();
+						 callback.onDiscoveredIpCamera(new IoTIpCameraFound(text(info, "macAddress"), text(info, "firmwareVersion"),
+							 text(info, "serialNumber"), text(info, "model"), hikVision, hostUrl, port, username, pass));
 					} catch (Exception ex) {
 						 callback.onDiscoveryFailure(ex.getMessage());  
 					}
@@ -66,6 +80,11 @@ public class IpCameraHandlerImpl implements ConfigIpCameraHandler {
 				break;
 			default: 
 		}
+	}
+
+	private static String text(Element info, String tag) {
+		NodeList nodes = info.getElementsByTagName(tag);
+		return nodes.getLength() > 0 ? nodes.item(0).getTextContent() : null;
 	}
 
 	@Override

@@ -31,6 +31,12 @@ public class IrRemoteRecord extends IoTIrRemote {
         this.uuid = uuid;
     }
 
+    /** A remote's IR data records are stored under its uuid. */
+    @Override
+    public String getRemoteKey() {
+        return uuid;
+    }
+
     public String getIrcs() {
         return ircs;
     }

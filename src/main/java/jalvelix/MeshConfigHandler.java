@@ -334,7 +334,7 @@ public class MeshConfigHandler implements ConfigMeshDeviceHandler {
                 UUID uuid = parseMeshUuid(device.getDatas());
                 String id = uuid.toString();
                 currentDevice = new DeviceRecord2(id);
-                currentDevice.setUuid(ByteUtil.bytesToHex(device.getDatas()));
+                currentDevice.setUuid(id.replace("-", ""));
                 currentDevice.setRootUuid(meshSession.getGatewayId());
                 connectCallback.onConnecting();
                 currentDevice.setSrcAddr(nwkAddress);

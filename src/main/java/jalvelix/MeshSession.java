@@ -5,7 +5,6 @@ import java.util.Arrays;
 import java.util.LinkedList;
 
 import rogo.iot.module.platform.ILogR;
-import rogo.iot.module.platform.ble.scan.ScanRecordFilter;
 import rogo.iot.module.platform.callback.SuccessStatus;
 import rogo.iot.module.platform.entity.IoTBleDevice;
 import rogo.iot.module.sigmesh.MeshKeyInfo;
@@ -144,10 +143,9 @@ public class MeshSession {
         }
     }
 
-    /** Invites the node whose advertising data this is. */
-    public void startProvisioning(byte[] advData) {
-        byte[] serviceData = ScanRecordFilter.parseFromBytes(advData).getServiceData(MeshProxyConnectionHandler.PROVISIONING_SERVICE);
-        send(ByteBuffer.allocate(17).put(INVITE).put(serviceData, 0, 16).array());
+    /** Invites the node of that device uuid (16 bytes). */
+    public void startProvisioning(byte[] deviceUuid) {
+        send(ByteBuffer.allocate(17).put(INVITE).put(deviceUuid, 0, 16).array());
     }
 
     /** Provisions the invited node into the network at that unicast address. */

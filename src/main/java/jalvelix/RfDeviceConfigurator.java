@@ -73,6 +73,32 @@ public class RfDeviceConfigurator implements ConfigRfDeviceHandler {
 
 	@Override
 	public void quickPairRfDevice(String deviceId, int slaveAddr, int timeoutSeconds, RequestCallback<IoTElementInfo> callback) {
+		startPairingRf(deviceId, timeoutSeconds, slaveAddr, false, new PairRfDeviceCallback() {
+			boolean paired;
+
+			@Override
+			public void onPairedDevice(IoTPairedRfDevice device) {
+				paired = true;
+				syncDeviceToCloud(deviceId, device.getProductId(), null, device, new RequestCallback<IoTDevice>() {
+					@Override
+					public void onSuccess(IoTDevice d) {
+						// an element of the hub, or the single element 1 of a device of its own
+						callback.onSuccess(d.getElementInfos().get(d.getUuid().equals(deviceId) ? device.getAddress() : 1));
+					}
+
+					@Override
+					public void onFailure(int errCode, String errMessage) {
+						callback.onFailure(errCode, errMessage);
+					}
+				});
+			}
+
+			@Override
+			public void onPairingFinished() {
+				if (!paired)
+					callback.onFailure(-1, "no device paired");
+			}
+		});
 	}
 
 	@Override
@@ -149,6 +175,18 @@ public class RfDeviceConfigurator implements ConfigRfDeviceHandler {
 
 	@Override
 	public void unpairRfDevice(String deviceId, int address, RequestCallback<IoTDevice> callback) {
+		DeviceRecord2 gateway = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", deviceId);
+		manager.removeElementDevice(gateway, address, new RequestCallback<DeviceRecord2>() {
+			@Override
+			public void onSuccess(DeviceRecord2 d) {
+				callback.onSuccess(d);
+			}
+
+			@Override
+			public void onFailure(int errCode, String errMessage) {
+				callback.onFailure(errCode, errMessage);
+			}
+		});
 	}
 
 	@Override

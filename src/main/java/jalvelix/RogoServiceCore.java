@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 
+import rogo.iot.module.cloudapi.IoTCloud;
 import rogo.iot.module.platform.ILogR;
 import rogo.iot.module.platform.IoTPlatform;
 import rogo.iot.module.platform.callback.RequestCallback;
@@ -49,7 +50,9 @@ public abstract class RogoServiceCore extends AppServiceBase {
         ILogR.D(logTag,"signOut");
         this.getCloudSession().logout();
         AppPref.getInstance().clearPref();
+        String appKey = AppPref.getAppKey(), appSecret = AppPref.getAppKeySecret();
         IoTPlatform.resetAppData();
+        IoTCloud.getAuthHandler().loadAppKey(appKey, appSecret); // the app credentials stay for the next sign-in
     }
 
     @Override
@@ -380,7 +383,9 @@ public abstract class RogoServiceCore extends AppServiceBase {
         }
         synchronized (lock2) {
             byte opCode =  callback != null?(byte)0x0a:(byte)0x09;
-            this.commandBuilder.withHeaderIndex(opCode, (byte) 0x01, (byte) 0x0, nextSequence())
+            int seqNo = this.nextSequence();
+            this.registerAck(seqNo, callback);
+            this.commandBuilder.withHeaderIndex(opCode, (byte) 0x01, (byte) 0x0, seqNo)
                     .setIntValues(controlCode, state).addSignedIntList(states);
             this.commandBuilder.addIntTriplet(49152, 2, new int[] { 49152 });
             this.sendGroupCommand(49152, this.commandBuilder.build());
@@ -393,7 +398,9 @@ public abstract class RogoServiceCore extends AppServiceBase {
         ILogR.D(logTag,"controlGroup with is location",isLocation,mac,controlCode,state);
         synchronized (lock2) {
             byte opcode = callback != null ? (byte) 0x0a : (byte) 0x09;
-            this.commandBuilder.withHeaderIndex(opcode, (byte) 0x01, (byte) 0x0, this.nextSequence())
+            int seqNo = this.nextSequence();
+            this.registerAck(seqNo, callback);
+            this.commandBuilder.withHeaderIndex(opcode, (byte) 0x01, (byte) 0x0, seqNo)
                     .setIntValues(controlCode, state).addSignedIntList(states);
             if (isLocation) {
                 if(this.hasDevIoT()) {
@@ -422,7 +429,9 @@ public abstract class RogoServiceCore extends AppServiceBase {
         if (null == ioTGroup) return;
         synchronized (lock2) {
             byte opcode = callback != null ? (byte) 0x0a : (byte) 0x09;
-            this.commandBuilder.withHeaderIndex(opcode, (byte) 0x01, (byte) 0x0, this.nextSequence())
+            int seqNo = this.nextSequence();
+            this.registerAck(seqNo, callback);
+            this.commandBuilder.withHeaderIndex(opcode, (byte) 0x01, (byte) 0x0, seqNo)
                     .setIntValues(controlCode, state).addSignedIntList(states);
             int[] addrMap = AppDao.getStateInfo(ioTGroup.getUuid());
             if (addrMap == null) {
@@ -501,7 +510,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
             if(this.isWileDirectMatch(AppDao.getExtra(uuid), addrMap[1])){
                 this.getWileDirectSession().configWifi(securityId,ssid,passwd,callback);
             }else {
-                this.nextSequence();
+                callback.onFailure(-1,"require connect ble for config wifi");
             }
         }else {
             callback.onFailure(-1,"not found this device");

@@ -2,13 +2,16 @@ package jalvelix;
 
 import java.util.Collection;
 
+import rogo.iot.module.platform.IoTPlatform;
 import rogo.iot.module.platform.callback.ProgressRequestCallback;
 import rogo.iot.module.platform.callback.RequestCallback;
 import rogo.iot.module.platform.callback.SuccessRequestCallback;
 import rogo.iot.module.platform.entity.IoTNetworkConnectivity;
 import rogo.iot.module.platform.entity.IoTWifiInfo;
 import rogo.iot.module.platform.service.IoTServiceDevice;
+import rogo.iot.module.rogocore.sdk.SmartSdk;
 import rogo.iot.module.rogocore.sdk.callback.CheckOtaFirmwareStatusCallback;
+import rogo.iot.module.rogocore.sdk.callback.SmartSdkOTADeviceStateCallback;
 import rogo.iot.module.rogocore.sdk.handler.SettingDeviceHandler;
 
 public class SettingDeviceHandlerImpl implements SettingDeviceHandler {
@@ -20,17 +23,69 @@ public class SettingDeviceHandlerImpl implements SettingDeviceHandler {
 
     @Override
     public void requestOtaDevice(String objectId, ProgressRequestCallback progressRequestCallback) {
+        // the device's OTA progress frames reach the OTA state callbacks: pass those of this device on
+        SmartSdkOTADeviceStateCallback progress = new SmartSdkOTADeviceStateCallback() {
+            @Override
+            public void onOTAProgress(String deviceId, int value) {
+                if (objectId.equals(deviceId))
+                    progressRequestCallback.onProgress(value);
+            }
 
+            @Override
+            public void onSuccess(String deviceId) {
+                if (objectId.equals(deviceId)) {
+                    end();
+                    progressRequestCallback.onSuccess();
+                }
+            }
+
+            @Override
+            public void onFailure(String deviceId, int code, String message) {
+                if (objectId.equals(deviceId)) {
+                    end();
+                    progressRequestCallback.onFailure(code, message);
+                }
+            }
+
+            private void end() { // not while the callbacks are being iterated
+                IoTPlatform.facRunnableHandler().post(() -> SmartSdk.unregisterOTADeviceStateCallback(this));
+            }
+        };
+        SmartSdk.registerOTADeviceStateCallback(progress);
+        hub.checkFirmwareUpdate(objectId, new RequestCallback<Boolean>() {
+            @Override
+            public void onSuccess(Boolean requested) {
+            }
+
+            @Override
+            public void onFailure(int code, String message) {
+                progress.onFailure(objectId, code, message);
+            }
+        });
     }
 
     @Override
     public void checkOtaFirmwareStatus(String deviceId, CheckOtaFirmwareStatusCallback checkOtaFirmwareStatusCallback) {
+        hub.getFirmwareVersion(deviceId, 0, new RequestCallback<Boolean>() {
+            @Override
+            public void onSuccess(Boolean newVersion) {
+                checkOtaFirmwareStatusCallback.onCurrentStatus(deviceId, String.valueOf(newVersion));
+            }
 
+            @Override
+            public void onFailure(int code, String message) {
+                checkOtaFirmwareStatusCallback.onCurrentStatus(deviceId, message);
+            }
+        });
     }
 
     @Override
     public void checkDeviceNetworkConnectivity(String deviceId, RequestCallback<Collection<IoTNetworkConnectivity>> callback) {
-
+        int[] addrMap = AppDao.getStateInfo(deviceId);
+        if (addrMap != null && hub.isWileDirectMatch(AppDao.getExtra(deviceId), addrMap[1]))
+            hub.getWileDirectSession().requestConnectivityInfo(callback);
+        else
+            callback.onFailure(-1, "require connect ble for config wifi");
     }
 
     @Override

@@ -108,7 +108,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
     public void activeSmart(String uuid) {
         SmartEntity smart = (SmartEntity) AppDao.getDao().getItem(SmartEntity.class, "uuid", uuid);
         if (smart != null) {
-            manager.activateSmartInternal(smart);
+            manager.activateSmartInternal(smart, null);
         }
     }
 

@@ -234,13 +234,13 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         SmartEntity smart = (SmartEntity) AppDao.getDao().getItem(SmartEntity.class, "uuid", uuid);
         ILogR.D(tag, "onCliActiveSmart", uuid, "found smart", smart != null);
         if (smart != null) {
-            activateSmartInternal(smart);
+            activateSmartInternal(smart, null);
             return true;
         }
         return false;
     }
 
-    public void activateSmartInternal(SmartEntity smart) {
+    public void activateSmartInternal(SmartEntity smart, AckStatusCallback callback) {
         synchronized (lock4) {
             switch (smart.getType()) {
                 case 2:
@@ -249,6 +249,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                     // falls through
                 default:
                     int tid = nextSequence();
+                    registerAck(tid, callback);
                     packetBuilder.withHeader((byte) 10, (byte) 11, (byte) 1, tid).addShortBytes(smart.getSmartId());
                     byte[] data = packetBuilder.build();
                     sendGroupCommand(49152, data);
@@ -716,11 +717,13 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                         String[] retSplit = result.split("/");
                         ILogR.D(tag, "checkFirmwareVersion: onResult", result, s.getText(), retSplit[3]);
                         record.setFirmVer(s.getText());
+                        AppDao.getDao().insertOrReplace(record);
                         callback.onSuccess(!s.getText().equals(retSplit[3]));
                     }
 
                     public void onError(int code, String message) {
                         ILogR.D(tag, "checkFirmwareVersion: onError", code, message);
+                        callback.onFailure(code, message);
                     }
                 });
             }

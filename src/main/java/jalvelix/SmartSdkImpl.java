@@ -1,16 +1,21 @@
 package jalvelix;
 
 import java.util.HashMap;
+import java.util.Map;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import org.json.JSONObject;
 
 import rogo.iot.module.cloudapi.auth.IoTAuthHandler;
 import rogo.iot.module.cloudapi.auth.callback.AuthRequestCallback;
 import rogo.iot.module.cloudapi.auth.callback.GetTokenFromLoginTokenCallback;
+import rogo.iot.module.cloudapi.http.IoTApiRequest;
 import rogo.iot.module.cloudapi.http.IoTHttpRequest;
 import rogo.iot.module.platform.ILogR;
 import rogo.iot.module.platform.callback.RequestCallback;
 import rogo.iot.module.rogocore.sdk.callback.LocalDeviceEventCallback;
+import rogo.iot.module.rogocore.sdk.callback.SmartSdkConnectCallback;
 import rogo.iot.module.rogocore.sdk.callback.SuccessStatusCallback;
 import rogo.iot.module.rogocore.sdk.handler.Config3rdCameraDeviceHandler;
 import rogo.iot.module.rogocore.sdk.handler.ConfigGatewayDeviceHandler;
@@ -49,7 +54,21 @@ public class SmartSdkImpl extends AbstractSdkHandler implements SmartSdkInterfac
 
     @Override
     public void createSharingUserCode(RequestCallback<String> callback) {
+        getCoreService().getCloudSession().callApi(new IoTApiRequest() {
+            @Override
+            public void onResult(String message) {
+                try {
+                    callback.onSuccess(new JSONObject(message).getString("code"));
+                } catch (Exception ex) {
+                    callback.onFailure(-1, ex.getMessage());
+                }
+            }
 
+            @Override
+            public void onError(int iError, String sError) {
+                callback.onFailure(iError, sError);
+            }
+        }.addPath("auth/sharing/create?key=default"));
     }
 
     @Override
@@ -126,7 +145,10 @@ public class SmartSdkImpl extends AbstractSdkHandler implements SmartSdkInterfac
 
     @Override
     public HashMap<String, String> getUserInfors() {
-        return null;
+        HashMap<String, String> infors = new HashMap<>();
+        for (Map.Entry<String, JsonElement> e : IoTAuthHandler.instance().getUserExtraInfo(JsonObject.class).entrySet())
+            infors.put(e.getKey(), e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString());
+        return infors;
     }
 
     //-----------ConfigGatewayDeviceHandler----------------------------
@@ -309,6 +331,10 @@ public class SmartSdkImpl extends AbstractSdkHandler implements SmartSdkInterfac
 
     @Override
     public synchronized void closeConnectionService() {
+        for (SmartSdkConnectCallback callback : pendingConnectCallbacks) {
+            callback.onDisconnected();
+        }
+        pendingConnectCallbacks.clear();
     }
 
     @Override

@@ -103,6 +103,7 @@ public class ThirdPartyHandlerImpl implements ThirdPartyHandler {
         }
 
         ILogR.D(tag, "startLinking: ", arg);
+        startLinkingNativeService(ioTService3rdHandler.getService3rdType(), arg, callback);
     }
 
     @Override
@@ -137,13 +138,18 @@ public class ThirdPartyHandlerImpl implements ThirdPartyHandler {
         hub.requestSpotifyInfo(deviceId, activeCode, countdownTime, new RequestCallback<IoTSpotifyServiceInfo>() {
             @Override
             public void onSuccess(IoTSpotifyServiceInfo result) {
-                if (pendingCallback != null) {
-                    pendingCallback.onSuccess(result);
+                RequestLinkSpotifyAccountCallback cb = pendingCallback;
+                if (cb != null) {
+                    pendingCallback = null;
+                    runnableHandler.removeCallbacks(countdownTask);
+                    cb.onSuccess(result);
                 }
             }
 
             @Override
             public void onFailure(int errCode, String errMsg) {
+                pendingCallback = null;
+                runnableHandler.removeCallbacks(countdownTask);
                 callback.onFailure(errCode, errMsg);
             }
         });
@@ -155,6 +161,7 @@ public class ThirdPartyHandlerImpl implements ThirdPartyHandler {
 
     @Override
     public void cancelLinkingDeviceSpotifyAccountByConnect() {
+        RequestLinkSpotifyAccountCallback cb = pendingCallback;
         pendingCallback = null;
         countdown = 0;
         runnableHandler.removeCallbacks(countdownTask);
@@ -162,6 +169,8 @@ public class ThirdPartyHandlerImpl implements ThirdPartyHandler {
             hub.clearSpotifyBinding(spotifyDeviceUuid);
             this.spotifyDeviceUuid = null;
         }
+        if (cb != null)
+            cb.onCancelled();
     }
 
     @Override

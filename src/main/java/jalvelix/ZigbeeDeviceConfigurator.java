@@ -106,6 +106,39 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
 
     @Override
     public void quickPairZigbeeAndSyncDeviceToCloud(String rootNodeId, int protocol, int timeoutSeconds, String deviceLabel, String group, int zigbeeProductSubType, QuickSetupDeviceCallback callback) {
+        startPairZigbeeDevice(rootNodeId, timeoutSeconds, zigbeeProductSubType, new PairZigbeeDeviceCallback() {
+            @Override
+            public void onPairingStatus(int status) {
+                callback.onSetupProgress(status, "pairing");
+            }
+
+            @Override
+            public void onPairedDevice(IoTPairedZigbeeDevice pairedDevice) {
+                stopPairZigbeeDevice(rootNodeId);
+                syncDeviceToCloud(rootNodeId, pairedDevice, deviceLabel, group, 0, new RequestCallback<IoTDevice>() {
+                    @Override
+                    public void onSuccess(IoTDevice device) {
+                        callback.onSuccess(device);
+                    }
+
+                    @Override
+                    public void onFailure(int code, String message) {
+                        callback.onFailure(code, message);
+                    }
+                });
+            }
+
+            @Override
+            public void onPairedUnknownDevice(String longId, String shortId, String name) {
+                stopPairZigbeeDevice(rootNodeId);
+                callback.onFailure(-1, "unknown product " + longId);
+            }
+
+            @Override
+            public void onNotDevicePaired() {
+                callback.onFailure(-1, "no device paired");
+            }
+        });
     }
 
     PairZigbeeDeviceCallback pairCallback;
@@ -142,7 +175,8 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
                 ILogR.D(logTag, "startPairingMode:onStatus", status, "statusCode", statusCode);
                 lastStatusCode = requestId;
                 if (status == IoTAckStatus.Timeout) {
-                    pairCallback.onNotDevicePaired();
+                    if (pairCallback != null)
+                        pairCallback.onNotDevicePaired();
                     pairCallback = null;
                     return;
                 }
@@ -227,6 +261,24 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
             callback.onFailure(-1, "not found model or host device");
             return;
         }
+        // the dongle is a device of its own beside its host, reached through the host
+        DeviceRecord2 dongle = DeviceUtils.createDevice(null, product);
+        dongle.setMac(zbDevice.getMac());
+        dongle.setLabel(product.getName());
+        dongle.setLocationId(device.getLocationId());
+        dongle.setProtocolCtl(product.getProtocol());
+        dongle.setProductInfos(new int[]{product.getManufacturer(), product.getDevType(), product.getDevSubType()});
+        dongle.setExtraInfo(new DeviceDetail());
+        gateway.addSubDevice(device, dongle, new RequestCallback<DeviceRecord2>() {
+            @Override
+            public void onSuccess(DeviceRecord2 added) {
+                callback.onSuccess(added);
+            }
 
+            @Override
+            public void onFailure(int code, String message) {
+                callback.onFailure(code, message);
+            }
+        });
     }
 }

@@ -106,7 +106,7 @@ public class IoTApiHandler {
                 if (response.isSuccessful()) {
                     request.onResult(body);
                 } else if (response.code() == 401 && retry && api && auth.getRefreshToken() != null
-                        && !String.valueOf(request.getPath()).startsWith("auth/")) {
+                        && !String.valueOf(request.getPath()).startsWith("auth/refresh")) {
                     auth.refreshToken(new GetTokenCallback() {
                         @Override
                         public void onSuccess(String accessToken) {

@@ -11,11 +11,12 @@ class IoTPreferenceUtilTest {
 
     @Test
     void valuesSurviveARestart(@TempDir File dir) {
-        IoTPlatform.setDataDir(dir);
-        IoTPlatform.facPreferenceUtil("app").setString("app_key", "k1");
-        IoTPlatform.facPreferenceUtil("app").setInt("count", 3);
-        IoTPlatform.setDataDir(dir); // a later start reads the files again
-        assertEquals("k1", IoTPlatform.facPreferenceUtil("app").getString("app_key"));
-        assertEquals(3, IoTPlatform.facPreferenceUtil("app").getInt("count", 0));
+        // the store itself, not IoTPlatform.setDataDir: the SDK's tests share the JVM-wide data folder
+        File file = new File(dir, "app.properties");
+        new FilePreferenceUtil(file).setString("app_key", "k1");
+        new FilePreferenceUtil(file).setInt("count", 3);
+        IoTPreferenceUtil restarted = new FilePreferenceUtil(file); // a later start reads the file again
+        assertEquals("k1", restarted.getString("app_key"));
+        assertEquals(3, restarted.getInt("count", 0));
     }
 }

@@ -8,6 +8,7 @@ import java.util.function.BooleanSupplier;
 import rogo.iot.module.cloudapi.auth.callback.AuthRequestCallback;
 import rogo.iot.module.platform.IoTPlatform;
 import rogo.iot.module.rogocore.sdk.callback.SmartSdkConnectCallback;
+import standin.BleRadio;
 import standin.StandInCloud;
 
 /**
@@ -19,6 +20,8 @@ public final class SdkFixture {
     public static final String COUNTRY = "84", PHONE = "0900000001", PASSWORD = "pass-0001";
 
     public static StandInCloud cloud;
+    /** The stand-in Bluetooth radio installed in the platform; tests put their simulated devices in its range. */
+    public static final BleRadio radio = new BleRadio();
     public static boolean connectedSignedIn;
     private static boolean signedIn;
 
@@ -31,6 +34,7 @@ public final class SdkFixture {
         cloud = new StandInCloud(0, 0, APP_KEY, APP_SECRET).start();
         System.setProperty("rogo.cloud", cloud.getUrl());
         IoTPlatform.setDataDir(Files.createTempDirectory("smartsdk").toFile());
+        IoTPlatform.setBleRadio(radio::scanHandler, radio::connectionHandler, radio.serverHandler());
         new SmartSdk().initV2(APP_KEY, APP_SECRET);
         CompletableFuture<Boolean> connected = new CompletableFuture<>();
         SmartSdk.connectService(new SmartSdkConnectCallback() {
@@ -50,13 +54,15 @@ public final class SdkFixture {
     /** Starts, then signs the fixture's user in once (the account is made through the SDK's own sign-up). */
     public static synchronized StandInCloud signIn() throws Exception {
         start();
-        if (signedIn) return cloud;
-        CompletableFuture<Void> forgot = new CompletableFuture<>();
-        SmartSdk.forgot(PHONE, auth(forgot));
-        await(forgot);
-        CompletableFuture<Void> signUp = new CompletableFuture<>();
-        SmartSdk.signUp(COUNTRY, PHONE, PASSWORD, cloud.getVerifyCode(PHONE), auth(signUp));
-        await(signUp);
+        if (signedIn && SmartSdk.isAuthenticated()) return cloud; // a test that signed out gets signed back in
+        if (cloud.getUserId(PHONE) == null) {
+            CompletableFuture<Void> forgot = new CompletableFuture<>();
+            SmartSdk.forgot(PHONE, auth(forgot));
+            await(forgot);
+            CompletableFuture<Void> signUp = new CompletableFuture<>();
+            SmartSdk.signUp(COUNTRY, PHONE, PASSWORD, cloud.getVerifyCode(PHONE), auth(signUp));
+            await(signUp);
+        }
         CompletableFuture<Void> signIn = new CompletableFuture<>();
         SmartSdk.signIn(COUNTRY, PHONE, PASSWORD, "", auth(signIn));
         await(signIn);

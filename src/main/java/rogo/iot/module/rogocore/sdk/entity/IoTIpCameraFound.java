@@ -14,6 +14,19 @@ public class IoTIpCameraFound {
     private String userName;
     private String pwd;
 
+    public IoTIpCameraFound(String mac, String fwVersion, String serialNumber, String model, int manufacturer, String url,
+                            int port, String userName, String pwd) {
+        this.mac = mac;
+        this.fwVersion = fwVersion;
+        this.serialNumber = serialNumber;
+        this.model = model;
+        this.manufacturer = manufacturer;
+        this.url = url;
+        this.port = port;
+        this.userName = userName;
+        this.pwd = pwd;
+    }
+
     public String getMac() {
         return mac;
     }

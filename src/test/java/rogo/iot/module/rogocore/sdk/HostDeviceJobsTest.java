@@ -1,0 +1,205 @@
+package rogo.iot.module.rogocore.sdk;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import com.google.gson.JsonObject;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import rogo.iot.module.platform.callback.RequestCallback;
+import rogo.iot.module.platform.service.IoTServiceDevice;
+import rogo.iot.module.rogocore.sdk.callback.LocalDeviceEventCallback;
+import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
+import rogo.iot.module.rogocore.sdk.entity.IoTLocation;
+import standin.HostDevice;
+import standin.StandInCloud;
+
+/**
+ * J33: the SDK running in host mode inside a hub. Host mode is fixed when the service starts (it reads
+ * {@code IoTServiceDevice.getDevIoT()} once, and a hub removed from its account exits the process), so the hub runs as a
+ * process of its own, with a stand-in cloud of its own: {@link #main} is that hub app; it reports what it saw as
+ * {@code HUB key=value} lines, which the tests check. Being a fresh start, it also shows the sync check that follows the
+ * first connect (J37; later ones wait 5 minutes).
+ */
+class HostDeviceJobsTest {
+    static final String HOST_UUID = "0f1e2d3c4b5a69788796a5b4c3d2e1f0", HOST_MAC = "a4c138000001", STICK = "00124b0024c8e1a7";
+    private static final Map<String, String> hub = new HashMap<>();
+
+    @BeforeAll
+    static void runHub() throws Exception {
+        StringBuilder cp = new StringBuilder(System.getProperty("java.class.path"));
+        for (ClassLoader l = HostDeviceJobsTest.class.getClassLoader(); l != null; l = l.getParent())
+            if (l instanceof URLClassLoader u)
+                for (URL url : u.getURLs())
+                    cp.append(File.pathSeparator).append(new File(url.toURI()));
+        File log = File.createTempFile("hub", ".log");
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Djava.net.preferIPv4Stack=true", "-cp", cp.toString(), HostDeviceJobsTest.class.getName())
+                .redirectErrorStream(true).redirectOutput(log).start();
+        boolean done = p.waitFor(60, TimeUnit.SECONDS);
+        if (!done)
+            p.destroyForcibly();
+        List<String> out = Files.readAllLines(log.toPath());
+        for (String line : out)
+            if (line.startsWith("HUB "))
+                hub.put(line.substring(4, line.indexOf('=')), line.substring(line.indexOf('=') + 1));
+        if (!done || p.exitValue() != 0)
+            throw new AssertionError("the hub process failed:\n" + String.join("\n", out.subList(Math.max(0, out.size() - 40), out.size())));
+    }
+
+    @Test
+    void j37TheCheckAfterTheFirstConnectFetchesChangesMissedOfflineAndReportsNoEarlierDeletions() {
+        assertEquals("Workshop|null|false", hub.get("firstCheck"));
+    }
+
+    @Test
+    void hostStatusAndNewSticksReachEveryHostEventCallbackUntilItIsUnregistered() {
+        assertEquals(HOST_UUID, hub.get("deviceId"));
+        assertEquals("mesh true|zigbee false|new " + STICK + "|mesh true|zigbee true|mesh true|zigbee true", hub.get("eventsA"));
+        assertEquals("mesh true|zigbee false|new " + STICK + "|mesh true|zigbee true", hub.get("eventsB"));
+    }
+
+    @Test
+    void aZigbeeStickOfTheHostIsAddedToTheCloudInTheAppLocationAndHandedBackToTheHost() {
+        assertEquals(STICK + "|Zigbee stick|" + hub.get("home"), hub.get("added"));
+        assertEquals(hub.get("added") + "|" + hub.get("addedUuid") + "|" + hub.get("addedEid"), hub.get("cloudRow"));
+        assertEquals("added " + STICK + " " + hub.get("addedUuid") + " " + hub.get("addedEid") + " true", hub.get("hostTold"));
+    }
+
+    @Test
+    void aSharingCodeSignInAskedOnTheHostReachesTheAuthenRequestListener() {
+        assertEquals("5A1B2C3D phone-1", hub.get("authen"));
+        assertEquals("true", hub.get("authenAnswer"));
+    }
+
+    public static void main(String[] args) {
+        try {
+            hubApp();
+            System.exit(0);
+        } catch (Throwable t) {
+            t.printStackTrace();
+            System.exit(1);
+        }
+    }
+
+    /** The hub app: its first start (J37), then the host-device jobs and events (J33). */
+    private static void hubApp() throws Exception {
+        HostDevice host = new HostDevice(HOST_UUID, HOST_MAC);
+        IoTServiceDevice.setDevIoT(host);
+        StandInCloud cloud = SdkFixture.start();
+        String user = cloud.addUser(SdkFixture.COUNTRY, SdkFixture.PHONE, SdkFixture.PASSWORD);
+        String old = cloud.addEntity(user, "group", "{\"label\":\"Old\"}").get("uuid").getAsString();
+        cloud.deleteEntity(user, "group", old);
+        String garage = cloud.addEntity(user, "group", "{\"label\":\"Garage\"}").get("uuid").getAsString();
+        String hall = cloud.addEntity(user, "group", "{\"label\":\"Hall\"}").get("uuid").getAsString();
+        long created = System.currentTimeMillis();
+        SdkFixture.signIn();
+        EventsSyncJobsTest.Events events = EventsSyncJobsTest.Events.register(null);
+        // the connection drops right after it came up; meanwhile another client renames one group (more than 2 s after
+        // the row the full sync stored) and deletes another
+        cloud.dropMqttClient(StandInCloud.PARTNER_ID + "_" + SdkFixture.APP_KEY);
+        Thread.sleep(Math.max(0, created + 2100 - System.currentTimeMillis()));
+        cloud.updateEntity(user, "group", garage, "{\"label\":\"Workshop\"}");
+        cloud.deleteEntity(user, "group", hall);
+
+        CompletableFuture<IoTLocation> home = new CompletableFuture<>();
+        SmartSdk.locationHandler().createLocation("Hub home", "", request(home));
+        SmartSdk.setAppLocation(SdkFixture.await(home).getUuid());
+        report("home", SmartSdk.getAppLocation());
+        report("deviceId", SmartSdk.hostDeviceHandler().getDeviceId());
+
+        List<String> a = new CopyOnWriteArrayList<>(), b = new CopyOnWriteArrayList<>();
+        LocalDeviceEventCallback ca = recorder(a), cb;
+        do cb = recorder(b); while (cb.getId().equals(ca.getId()));
+        SmartSdk.registerHostDeviceEventCallback(ca);
+        SmartSdk.registerHostDeviceEventCallback(cb);
+        SmartSdk.hostDeviceHandler().checkHostStatus();
+        host.plugZigbeeStick(STICK, "ZBSTICK01", "Zigbee stick");
+        SmartSdk.hostDeviceHandler().checkHostStatus();
+        SmartSdk.unregisterHostDeviceEventCallback(cb);
+        SmartSdk.hostDeviceHandler().checkHostStatus();
+        report("eventsA", String.join("|", a));
+        report("eventsB", String.join("|", b));
+
+        CompletableFuture<IoTDevice> added = new CompletableFuture<>();
+        SmartSdk.hostDeviceHandler().requestAddZbExternalDevice(STICK, request(added));
+        IoTDevice d = SdkFixture.await(added);
+        report("added", d.getMac() + "|" + d.getLabel() + "|" + d.getLocationId());
+        report("addedUuid", d.getUuid());
+        report("addedEid", String.valueOf(d.getEid()));
+        JsonObject row = cloud.getEntity(user, "device", d.getUuid());
+        report("cloudRow", String.join("|", row.get("mac").getAsString(), row.get("label").getAsString(),
+                row.get("locationId").getAsString(), row.get("uuid").getAsString(), row.get("eid").getAsString()));
+        report("hostTold", String.join("|", host.told));
+
+        List<String> authen = new CopyOnWriteArrayList<>();
+        SmartSdk.registerAuthenRequestListener((keyword, sender) -> authen.add(keyword + " " + sender));
+        report("authenAnswer", String.valueOf(host.requestAuthen("5A1B2C3D", "phone-1")));
+        report("authen", String.join("|", authen));
+
+        events.await("EGD " + hall);
+        events.await("synced 2");
+        report("firstCheck", SmartSdk.groupHandler().get(garage).getLabel() + "|" + SmartSdk.groupHandler().get(hall)
+                + "|" + events.got.contains("EGD " + old));
+    }
+
+    private static void report(String key, String value) {
+        System.out.println("HUB " + key + "=" + value);
+    }
+
+    private static LocalDeviceEventCallback recorder(List<String> got) {
+        return new LocalDeviceEventCallback() {
+            @Override
+            public void onMeshReady(boolean success) {
+                got.add("mesh " + success);
+            }
+
+            @Override
+            public void onZigbeeReady(boolean success) {
+                got.add("zigbee " + success);
+            }
+
+            @Override
+            public void onMatterReady(boolean success) {
+                got.add("matter " + success);
+            }
+
+            @Override
+            public void onNewZbExternalDevice(String deviceEui64) {
+                got.add("new " + deviceEui64);
+            }
+
+            @Override
+            public void onLocalDeviceAuthenticated() {
+                got.add("authenticated");
+            }
+        };
+    }
+
+    private static <T> RequestCallback<T> request(CompletableFuture<T> result) {
+        return new RequestCallback<>() {
+            @Override
+            public void onSuccess(T value) {
+                result.complete(value);
+            }
+
+            @Override
+            public void onFailure(int code, String message) {
+                result.completeExceptionally(new AssertionError(code + " " + message));
+            }
+        };
+    }
+}
