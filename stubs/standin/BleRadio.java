@@ -122,11 +122,6 @@ public class BleRadio {
         return b.toByteArray();
     }
 
-    /** The 16-bit UUID in the Bluetooth base UUID. */
-    public static UUID uuid16(int id) {
-        return UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", id));
-    }
-
     public void add(Device device) {
         device.radio = this;
         devices.put(device.address, device);

@@ -101,6 +101,8 @@ final class CloudStore {
             case "device":
                 e.addProperty("userId", userId);
                 assign(userId, e, kind, "eid", 1);
+                if (!e.has("extraInfo"))
+                    e.add("extraInfo", new JsonObject());
                 break;
             case "group":
                 assign(userId, e, kind, "elementId", 0xC001);
@@ -112,9 +114,9 @@ final class CloudStore {
                 JsonObject extra = e.has("extraInfo") && e.get("extraInfo").isJsonObject() ? e.getAsJsonObject("extraInfo") : new JsonObject();
                 if (!extra.has("bleMesh")) {
                     JsonObject mesh = new JsonObject();
-                    mesh.addProperty("uuid", StandInCloud.newId());
-                    mesh.add("networkKeys", one(StandInCloud.newId()));
-                    mesh.add("appKeys", one(StandInCloud.newId()));
+                    mesh.addProperty("uuid", StandInCloud.hex(16));
+                    mesh.add("networkKeys", one(StandInCloud.hex(16)));
+                    mesh.add("appKeys", one(StandInCloud.hex(16)));
                     extra.add("bleMesh", mesh);
                 }
                 e.add("extraInfo", extra);

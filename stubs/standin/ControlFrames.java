@@ -31,8 +31,9 @@ import standin.DeviceHub.SubDevice;
 /**
  * Installed on a {@link DeviceHub} ({@link #on}), it answers for the hub and the devices it holds (by eid):
  * <pre>
- * 9|10/1/0     control: tag 80 state [attr, values..], tag 44 [eid, protocol, element] (on .../loc/../cmd: [group, ..]; 49152
- *              is every device) → state kept and logged, 14 when 10, then 13/1/6 report [eid, element] + state per device
+ * 9|10/1/0     control: tag 80 state [attr, values..], tag 44 [eid, protocol, element] → state kept and logged, 14 when
+ *              10, then 13/1/6 report [eid, element] + state; on .../loc/../cmd tag 44 [group, ..] sets the elements with
+ *              that attribute of the devices in the group's room or bound to it ({@link HomeFrames}), 49152 of every device
  * 12/1/4       ping: tag 40 eid, byte 4 = 1 with the sub-devices → 13/1/4: tag 01 user id, per device tag 01 uuid,
  *              per element tag 41 [eid, element] + tag 80 each state
  * 12/1/5       sensor log: tag 45 [eid, element, attr, year, day] → 13/1/5, count in bytes 3-4: tag 8D [eid, element,
@@ -148,10 +149,14 @@ public final class ControlFrames {
         int[] target = f.body.readTag68Ints();
         boolean group = f.topic.contains("/loc/");
         List<SubDevice> devices = new ArrayList<>();
+        HomeFrames home = HomeFrames.on(h); // the rooms and group controllers the hub was given
         if (!group)
             devices.add(h.getSubDevice(target[0]));
-        else if (target[0] == 49152)
-            devices.addAll(h.getSubDevices().values());
+        else
+            for (SubDevice d : h.getSubDevices().values())
+                if (target[0] == 49152 || home.rooms.getOrDefault(d.eid, 0) == target[0]
+                        || home.controls.getOrDefault(d.eid, Map.of()).containsKey(target[0]))
+                    devices.add(d);
         if (devices.contains(null)) {
             if (f.opcode == 10)
                 h.ack(f, false, 1);

@@ -31,13 +31,14 @@ import jalvelix.MsgBlockReader;
 /**
  * A hub as its firmware behaves: given a share-login code it adds itself to that user's location in the cloud
  * ({@link #adopt}), then listens on {@code <userId>/RG/dev/<locationId>/<eid>/cmd} and {@code .../loc/<locationId>/+/cmd}
- * and answers on {@code <userId>/RG/app/<appKey>/<senderKey>/rsp} (senderKey = the key in the command frame) with the
- * same message id. Command frames go to the {@link FrameHandler} registered for their (section, cmd), bytes 1 and 2
+ * and answers on {@code <userId>/RG/app/<appKey>/<senderKey>/rsp} (senderKey = the key in the command frame; when that
+ * key is the user id, on {@code <userId>/RG/usr/<appKey>/rsp}) with the same message id. Command frames go to the {@link FrameHandler} registered for their (section, cmd), bytes 1 and 2
  * of the header ({@link #on}); frames nobody handles are dropped. Built in:
  * <pre>
  * 12/s/0xC0      gateway check, for each section s given at construction → 13/s/0xC0 with the hub's uuid (hex)
  * 10|9/0xC3/0xC3 Zigbee pairing: byte 3 = action (1|2 open, 0 close), tag 65 [timeout s, sub type] → 14 code 1 when
- *                opened; {@link #joinZigbee} while open → 13/0xC3/0xC3 (count in byte 4, hex id, model, nwk addr)
+ *                opened; {@link #joinZigbee} while open → 13/0xC3/0xC3 (count in byte 4, hex id, model, nwk addr),
+ *                {@link #joinUnknownZigbee} → 13/0xC3/0xC4
  * 10|9/0xC4/0xC3 RF pairing, the same without the ack; {@link #joinRf} while open → 13/0xC4/0xC3
  * 10/4/5         add a sub-device (cloud row: uuid, mac, tag 70 info, tag 132 per element) → kept, 14
  * 9|10/4/6       delete a device (tag 64 eid) → dropped
@@ -284,8 +285,9 @@ public class DeviceHub {
     /** Publishes a built answer to the app that sent f. */
     public void send(Frame f, MsgBlockBuilderBase frame) throws Exception {
         MqttClient c = mqtt;
+        String to = f.sender.equalsIgnoreCase(getUserId()) ? "/usr/" + cloud.appKey : "/app/" + cloud.appKey + "/" + f.sender;
         if (c != null)
-            c.publish(getUserId() + "/" + StandInCloud.PARTNER_ID + "/app/" + cloud.appKey + "/" + f.sender + "/rsp",
+            c.publish(getUserId() + "/" + StandInCloud.PARTNER_ID + to + "/rsp",
                     frame.build(), 1, false);
     }
 
@@ -304,6 +306,19 @@ public class DeviceHub {
         Frame f = openPairing(0xC3);
         if (f != null)
             send(f, answer(f, 13, 0xC3, 0xC3).setIntValues(0, 1).addHexString(ieee).addString(modelId).addShortField(nwkAddr));
+        return f != null;
+    }
+
+    /**
+     * A Zigbee device of no known product joins while pairing is open: the hub reports what it read from it
+     * (13/0xC3/0xC4: IEEE address, name, manufacturer, [nwk addr, device id 0x0100, profile 0x0104, status 0, version 1,
+     * manufacturer code 0, 0, 1 endpoint], endpoint 1 with its input clusters). False when pairing is not open.
+     */
+    public boolean joinUnknownZigbee(String ieee, String name, String manufacturer, int nwkAddr, int... inClusters) throws Exception {
+        Frame f = openPairing(0xC3);
+        if (f != null)
+            send(f, answer(f, 13, 0xC3, 0xC4).setIntValues(0, 1).addHexString(ieee).addString(name).addPlainString(manufacturer)
+                    .addIntListD2(nwkAddr, 0x0100, 0x0104, 0, 1, 0, 0, 1).addIntsTwoArrays(1, 0, inClusters, null));
         return f != null;
     }
 

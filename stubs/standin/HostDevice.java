@@ -89,7 +89,7 @@ public class HostDevice extends IoTServiceDevice {
     @Override
     public void startService(String uuid, String locationId, String groupId, int eid, String label, String partnerId,
                              String endpoint, String meshUuid, String[] netKeys, String[] appKeys, SuccessStatus status) {
-        status.onStatus(this.uuid.equals(uuid));
+        status.onStatus(true);
     }
 
     @Override

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import jalvelix.BleAdType;
 import jalvelix.ConfigCommandType;
 import rogo.iot.module.sigmesh.MeshProxyConnectionHandler;
 import rogo.iot.module.utils.ByteUtil;
@@ -80,16 +81,16 @@ public class MeshNode extends BleRadio.Device {
 
     @Override
     protected byte[] advertisement() {
-        ByteBuffer b = ByteBuffer.allocate(64).put(BleRadio.ad(0x01, (byte) 0x06));
+        ByteBuffer b = ByteBuffer.allocate(64).put(BleRadio.ad(BleAdType.TYPE_FLAGS, (byte) 0x06));
         if (isProvisioned()) {
-            b.put(BleRadio.ad(0x03, (byte) 0x28, (byte) 0x18));
-            b.put(BleRadio.ad(0x16, ByteBuffer.allocate(11).put((byte) 0x28).put((byte) 0x18).put((byte) 0)
+            b.put(BleRadio.ad(BleAdType.TYPE_UUID16_LIST, (byte) 0x28, (byte) 0x18));
+            b.put(BleRadio.ad(BleAdType.TYPE_SERVICE_DATA16, ByteBuffer.allocate(11).put((byte) 0x28).put((byte) 0x18).put((byte) 0)
                     .put(networkUuid, 0, 8).array()));
         } else {
-            b.put(BleRadio.ad(0x03, (byte) 0x27, (byte) 0x18));
-            b.put(BleRadio.ad(0x16, ByteBuffer.allocate(20).put((byte) 0x27).put((byte) 0x18).put(uuid).array()));
+            b.put(BleRadio.ad(BleAdType.TYPE_UUID16_LIST, (byte) 0x27, (byte) 0x18));
+            b.put(BleRadio.ad(BleAdType.TYPE_SERVICE_DATA16, ByteBuffer.allocate(20).put((byte) 0x27).put((byte) 0x18).put(uuid).array()));
         }
-        b.put(BleRadio.ad(0x09, MODEL_ID.getBytes()));
+        b.put(BleRadio.ad(BleAdType.TYPE_COMPLETE_NAME, MODEL_ID.getBytes()));
         return Arrays.copyOf(b.array(), b.position());
     }
 

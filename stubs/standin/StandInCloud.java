@@ -74,7 +74,7 @@ import io.netty.handler.ssl.SslContextBuilder;
  * M1  GET  sync/get                         → [SyncInfo] of every entity of the user, deleted ones without updatedAt
  * M2  POST sync/check [SyncInfo]            → [SyncInfo]: the cloud rows of those entities whose updatedAt differs or that were deleted
  * M3  GET  homegraph/token                  → AccessToken {access_token, expires_in, token_type, getTime} for HomeGraph (X5)
- * E1  POST device/add&option= [DeviceRecord2] → [DeviceRecord2] with uuid (kept if sent), eid (unique per user), userId, createdAt, updatedAt; EDC
+ * E1  POST device/add&option= [DeviceRecord2] → [DeviceRecord2] with uuid (kept if sent), eid (unique per user), userId, createdAt, updatedAt, extraInfo ({} if none); EDC
  * E2  POST device/addir {device, elements:[IrDataRecord]} → DeviceRecord2; also the user's IR remote (uuid = device uuid, rid = nwkAddr, ircs) and its codes; EDC, EIRC
  * E3  POST device/delete {uuid}             → {}; 400 unknown; cascades to its group members, smart cmds (targetId), triggers (devId), schedules (ownerId), IR remote; EDD
  * E4  POST device/removeelement {uuid, element} → DeviceRecord2 without that element id / element info; EDU
@@ -812,9 +812,9 @@ public class StandInCloud {
         return Instant.now().toString();
     }
 
-    /** A new id: 32 lower-case hex digits. */
+    /** A new id: 24 lower-case hex digits (12 bytes: an installed device advertises its 12-byte uuid). */
     static String newId() {
-        return hex(16);
+        return hex(12);
     }
 
     static String hex(int bytes) {

@@ -18,6 +18,7 @@ import java.util.UUID;
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
 
+import jalvelix.BleAdType;
 import jalvelix.BleUuids;
 import jalvelix.MsgBlockBuilder;
 import jalvelix.MsgBlockReader;
@@ -125,19 +126,19 @@ public class WileDevice extends BleRadio.Device {
 
     @Override
     protected synchronized byte[] advertisement() {
-        ByteBuffer b = ByteBuffer.allocate(64).put(BleRadio.ad(0x01, (byte) 0x06));
+        ByteBuffer b = ByteBuffer.allocate(64).put(BleRadio.ad(BleAdType.TYPE_FLAGS, (byte) 0x06));
         if (accountKey == null) {
             if (joined) return null;
-            b.put(BleRadio.ad(0x03, (byte) 0x67, (byte) 0x72));
+            b.put(BleRadio.ad(BleAdType.TYPE_UUID16_LIST, (byte) 0x67, (byte) 0x72));
         } else {
-            b.put(BleRadio.ad(0x03, (byte) 0x69, (byte) 0x72));
+            b.put(BleRadio.ad(BleAdType.TYPE_UUID16_LIST, (byte) 0x69, (byte) 0x72));
             byte salt = ByteUtil.randomBytes(1)[0];
             byte sum = (byte) (salt + ByteUtil.getCheckSum(ByteUtil.hexToBytes(accountKey)));
             ByteBuffer data = ByteBuffer.allocate(17).put((byte) 0xFF).put((byte) 0xFF).put(salt);
             for (byte u : ByteUtil.hexToBytes(uuid)) data.put((byte) (u + sum));
-            b.put(BleRadio.ad(0xFF, data.putShort((short) PRODUCT).array()));
+            b.put(BleRadio.ad(BleAdType.TYPE_MANUFACTURER_DATA, data.putShort((short) PRODUCT).array()));
         }
-        b.put(BleRadio.ad(0x09, MODEL_ID.getBytes()));
+        b.put(BleRadio.ad(BleAdType.TYPE_COMPLETE_NAME, MODEL_ID.getBytes()));
         return Arrays.copyOf(b.array(), b.position());
     }
 

@@ -222,9 +222,7 @@ public abstract class CloudDbBase extends CloudApiBase {
     }
 
     public UserInfo getUserExtraInfo2() {
-        if (userExtraInfo == null) {
-            userExtraInfo = IoTCloud.getAuthHandler().getUserExtraInfo(UserInfo.class);
-        }
+        userExtraInfo = IoTCloud.getAuthHandler().getUserExtraInfo(UserInfo.class);
         return userExtraInfo;
     }
 

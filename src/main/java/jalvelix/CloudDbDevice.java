@@ -483,6 +483,7 @@ public abstract class CloudDbDevice extends CloudDbIrRemotes {
             @Override
             protected void handleResult(ArrayList<ProductModelEntity> productModelEntities) {
                 AppDao.getDao().clearDb(ProductModelEntity.class);
+                AppDao.clearProductModelCache();
                 for (ProductModelEntity modelEntity : productModelEntities) {
                     AppDao.getDao().insertOrReplace(modelEntity);
                 }

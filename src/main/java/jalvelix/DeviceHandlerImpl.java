@@ -254,11 +254,33 @@ public class DeviceHandlerImpl implements DeviceHandler {
 
     @Override
     public Collection<IoTDevice> getLinkedDevice(String rootUUid) {
-        return null;
+        Collection<IoTDevice> linked = new ArrayList<>();
+        DeviceRecord2 root = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", rootUUid);
+        if (root != null && root.getExtraInfo() != null && root.getExtraInfo().getLinkedDeviceIds() != null)
+            for (String id : root.getExtraInfo().getLinkedDeviceIds()) {
+                IoTDevice device = findDevice(id);
+                if (device != null)
+                    linked.add(device);
+            }
+        return linked;
     }
 
     @Override
     public void setLinkedDevices(String rootUuid, String[] devices, SuccessStatus callback) {
+        DeviceRecord2 root = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", rootUuid);
+        DeviceDetail extra = root != null && root.getExtraInfo() != null ? root.getExtraInfo() : new DeviceDetail();
+        extra.setLinkedDeviceIds(devices);
+        manager.getCloudSession().updateDeviceExtra(rootUuid, extra, new ResultCallback<DeviceRecord2>() {
+            @Override
+            public void onResult(DeviceRecord2 m) {
+                callback.onStatus(true);
+            }
+
+            @Override
+            public void onError(int code, String des) {
+                callback.onStatus(false);
+            }
+        });
     }
 
     private WileDirectDeviceCallback wileDirectCallback;

@@ -125,7 +125,6 @@ public class GroupHandlerImpl implements GroupHandler {
         } else {
             boolean isNeeded1unbound = false;
             ArrayList<IoTGroupMember> list = new ArrayList<>();
-            success.onFailure(-99, "the group still has device(s)");
             for (IoTGroupMember i : objects) {
                 IoTDevice device = AppDao.getDao().getItem(DeviceRecord2.class, IoTDevice.class, "uuid", i.getDeviceId());
                 isNeeded1unbound = device == null;
@@ -139,6 +138,8 @@ public class GroupHandlerImpl implements GroupHandler {
                         success.onFailure(-99, "the group still has device(s)");
                     }
                 });
+            else
+                success.onFailure(-99, "the group still has device(s)");
         }
     }
 

@@ -1,8 +1,8 @@
 package jalvelix;
 
 import java.util.Collection;
+import java.util.HashMap;
 
-import rogo.iot.module.platform.IoTPlatform;
 import rogo.iot.module.platform.callback.ProgressRequestCallback;
 import rogo.iot.module.platform.callback.RequestCallback;
 import rogo.iot.module.platform.callback.SuccessRequestCallback;
@@ -16,6 +16,7 @@ import rogo.iot.module.rogocore.sdk.handler.SettingDeviceHandler;
 
 public class SettingDeviceHandlerImpl implements SettingDeviceHandler {
     SmartHubService hub;
+    private final HashMap<String, SmartSdkOTADeviceStateCallback> otaProgress = new HashMap<>();
 
     public SettingDeviceHandlerImpl(SmartHubService hub) {
         this.hub = hub;
@@ -23,34 +24,33 @@ public class SettingDeviceHandlerImpl implements SettingDeviceHandler {
 
     @Override
     public void requestOtaDevice(String objectId, ProgressRequestCallback progressRequestCallback) {
-        // the device's OTA progress frames reach the OTA state callbacks: pass those of this device on
+        // the device's OTA progress frames reach the OTA state callbacks: this one passes the device's on until it ends
         SmartSdkOTADeviceStateCallback progress = new SmartSdkOTADeviceStateCallback() {
+            boolean ended;
+
             @Override
             public void onOTAProgress(String deviceId, int value) {
-                if (objectId.equals(deviceId))
+                if (!ended && objectId.equals(deviceId))
                     progressRequestCallback.onProgress(value);
             }
 
             @Override
             public void onSuccess(String deviceId) {
-                if (objectId.equals(deviceId)) {
-                    end();
+                if (!ended && objectId.equals(deviceId)) {
+                    ended = true;
                     progressRequestCallback.onSuccess();
                 }
             }
 
             @Override
             public void onFailure(String deviceId, int code, String message) {
-                if (objectId.equals(deviceId)) {
-                    end();
+                if (!ended && objectId.equals(deviceId)) {
+                    ended = true;
                     progressRequestCallback.onFailure(code, message);
                 }
             }
-
-            private void end() { // not while the callbacks are being iterated
-                IoTPlatform.facRunnableHandler().post(() -> SmartSdk.unregisterOTADeviceStateCallback(this));
-            }
         };
+        SmartSdk.unregisterOTADeviceStateCallback(otaProgress.put(objectId, progress)); // the device's previous one
         SmartSdk.registerOTADeviceStateCallback(progress);
         hub.checkFirmwareUpdate(objectId, new RequestCallback<Boolean>() {
             @Override

@@ -647,7 +647,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                             callback.onFailure(20, status.name());
                             break;
                         case RepliedStatusSuccess:
-                            getCloudSession().removeSmartTrigger(trigger.getSmartId(), new ResultCallback<SmartTriggerEntity>() {
+                            getCloudSession().removeSmartTrigger(trigger.getUuid(), new ResultCallback<SmartTriggerEntity>() {
                                 @Override
                                 public void onResult(SmartTriggerEntity s) {
                                     callback.onSuccess(s);
@@ -662,8 +662,10 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                         case Retry:
                             sendDeviceCommand(ids[1], getPayload(), false);
                             break;
-                        default:
+                        case RepliedStatusFailure:
                             callback.onFailure(replyValue, status.name());
+                            break;
+                        default:
                             break;
                     }
                 }
@@ -1310,6 +1312,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                             callback.onFailure(20, "no response from device");
                             break;
                         case Delivered:
+                            getAppCallback().onDeviceState(accountId, eid, on);
                             callback.onSuccess();
                             break;
                         default:

@@ -506,6 +506,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                             FeatureEntityRecord.setId(feature);
                                         }
                                         JsonParamWriter jsonWriter = new JsonParamWriter();
+                                        jsonWriter.reset();
                                         if (messageParser.readFeatureJson(jsonWriter)) {
                                             FeatureEntityRecord.setState(jsonWriter.getJson().toString());
                                         }
@@ -625,7 +626,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                         @Override
                                         public void onCfItemResult(SmartCmdEntity smartEntity,
                                                                    int eid, int[] diff, int direction) {
-                                            int[] stateArray = AppDao.getStateInfo(smartEntity.getTargetId());
+                                            int[] stateArray = AppDao.getStateInfo(smartEntity != null ? smartEntity.getTargetId() : AppDao.getObjStateUuid(diff[0]));
                                             if (direction == 0) {
                                                 syncSmartState(stateArray, eid, null);
                                             } else {
@@ -636,7 +637,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                         @Override
                                         public void onChItemResult(SmartTriggerEntity triggerItem,
                                                                    int eid, int[] diff, int direction) {
-                                            int[] stateArray = AppDao.getStateInfo(triggerItem.getDevId());
+                                            int[] stateArray = AppDao.getStateInfo(triggerItem != null ? triggerItem.getDevId() : AppDao.getObjStateUuid(diff[0]));
                                             if (direction == 0) {
                                                 syncSmartEnable(stateArray, eid, null);
                                             } else {
