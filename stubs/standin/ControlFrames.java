@@ -34,8 +34,8 @@ import standin.DeviceHub.SubDevice;
  * 9|10/1/0     control: tag 80 state [attr, values..], tag 44 [eid, protocol, element] → state kept and logged, 14 when
  *              10, then 13/1/6 report [eid, element] + state; on .../loc/../cmd tag 44 [group, ..] sets the elements with
  *              that attribute of the devices in the group's room or bound to it ({@link HomeFrames}), 49152 of every device
- * 12/1/4       ping: tag 40 eid, byte 4 = 1 with the sub-devices → 13/1/4: tag 01 user id, per device tag 01 uuid,
- *              per element tag 41 [eid, element] + tag 80 each state
+ * 12/1/4       ping: tag 40 eid, byte 4 = 1 with the sub-devices → 13/1/4: tag 01 user id, per device with states tag 01
+ *              uuid, per element tag 41 [eid, element] + tag 80 each state
  * 12/1/5       sensor log: tag 45 [eid, element, attr, year, day] → 13/1/5, count in bytes 3-4: tag 8D [eid, element,
  *              attr, year, day, newest, newest - 1], per state logged that day tag 8E [time u32][n u16][n - 1 u16], tag 8F values
  * 12/F0/F1     features → 13/F0/F1: tag 40 eid, per feature tag 26 id + its state (tag 28 name, value)
@@ -57,6 +57,7 @@ import standin.DeviceHub.SubDevice;
 public final class ControlFrames {
     private static final Map<DeviceHub, ControlFrames> INSTALLED = new ConcurrentHashMap<>();
     private final DeviceHub hub;
+    private final HomeFrames home;
     private final List<String> log = new CopyOnWriteArrayList<>();
     private final Map<String, List<int[]>> history = new ConcurrentHashMap<>();
     private final Map<Integer, Map<Integer, JSONObject>> features = new ConcurrentHashMap<>();
@@ -70,6 +71,7 @@ public final class ControlFrames {
 
     private ControlFrames(DeviceHub hub) {
         this.hub = hub;
+        home = HomeFrames.on(hub); // the rooms and group controllers the hub is given
         handle(1, 0, this::control);
         handle(1, 4, this::ping);
         handle(1, 5, this::sensorLog);
@@ -149,7 +151,6 @@ public final class ControlFrames {
         int[] target = f.body.readTag68Ints();
         boolean group = f.topic.contains("/loc/");
         List<SubDevice> devices = new ArrayList<>();
-        HomeFrames home = HomeFrames.on(h); // the rooms and group controllers the hub was given
         if (!group)
             devices.add(h.getSubDevice(target[0]));
         else
@@ -182,7 +183,7 @@ public final class ControlFrames {
         int eid = f.body.readEid();
         MsgBlockBuilderBase b = h.answer(f, 13, 1, 4).addHexString(h.getUserId());
         for (SubDevice d : h.getSubDevices().values()) {
-            if (d.eid != eid && (f.b4 != 1 || eid != h.getEid()))
+            if (d.states.isEmpty() || d.eid != eid && (f.b4 != 1 || eid != h.getEid()))
                 continue;
             b.addHexString(d.uuid);
             d.states.forEach((e, attrs) -> {

@@ -6,7 +6,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import jalvelix.MsgBlockBuilderBase;
-import standin.DeviceHub.Frame;
 import standin.DeviceHub.SubDevice;
 
 /**
@@ -14,11 +13,12 @@ import standin.DeviceHub.SubDevice;
  * the devices it holds; every 10/0B/xx frame is acked (14, bytes 3-4 = code):
  * <pre>
  * 10/0B/0E  commands of a device: tag 51 [smid, eid, root eid, protocol, filter, count], count x tag 86
- *           [state.., reversing, delay, element] → kept (replacing that device's), 14 with the device's cfm (+1 per change)
+ *           [state.., reversing, delay, element] → kept (replacing that device's), 14 with the device's cfm (+1 per change);
+ *           15 (code 1) when the hub does not hold the device or one of those elements
  * 10/0B/0F  drop a device's commands: tag 51 [smid, eid] → 14
  * 10/0B/06  trigger: tag 5F pair, tag 52 [type, smid, smart type, sub type, eid, element, condition, cfm], tag 80 value,
  *           (tag 53 [element, condition], tag 80 value), (tag 54 [eid, root eid, element]), tag 7D time cfg, tag 7E
- *           time job → kept per (smid, type), 14 with its cfm
+ *           time job → kept per (smid, type), 14 with its cfm; 15 (code 1) when the hub does not hold that device element
  * 10/0B/07  drop the triggers of a smart on a device: tag 51 [smid, eid] → 14
  * 10/0B/0C  schedule: tag 50 smid, tag 03 schedule uuid, tag 7D time slots (minute + weekday * 1440) → kept; 0D drops it
  * 10/0B/01  activate: tag 50 smid → each kept command state set on its device, 13/1/6 report [eid, element] + state
@@ -48,6 +48,11 @@ public final class SmartFrames {
             Map<Integer, int[]> elms = new ConcurrentHashMap<>();
             for (int[] c = f.body.readTag134Ints(); c != null; c = f.body.readTag134Ints())
                 elms.put(c[c.length - 1], Arrays.copyOf(c, c.length - 3));
+            SubDevice d = h.getSubDevice(head[1]);
+            if (d == null || !d.elementAttrs.keySet().containsAll(elms.keySet())) {
+                h.ack(f, false, 1);
+                return;
+            }
             cmds.computeIfAbsent(head[0], s -> new ConcurrentHashMap<>()).put(head[1], elms);
             h.ack(f, true, cmdCfm.computeIfAbsent(head[0], s -> new ConcurrentHashMap<>()).merge(head[1], 1, Integer::sum));
         });
@@ -60,6 +65,11 @@ public final class SmartFrames {
         hub.on(0x0B, 0x06, (h, f) -> {
             f.body.readTag95Ints();
             int[] body = f.body.readTag82Ints();
+            SubDevice d = h.getSubDevice(body[4]);
+            if (d == null || !d.elementAttrs.containsKey(body[5])) {
+                h.ack(f, false, 1);
+                return;
+            }
             triggers.computeIfAbsent(body[1], s -> new ConcurrentHashMap<>()).put(body[0], body);
             h.ack(f, true, body[7]);
         });

@@ -642,7 +642,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                callback.onSuccess(getSmartFeatureStairSwitch(smartEntity.getUuid()));
+                callback.onFailure(errorCode, errorMessage);
 
             }
         });

@@ -3,7 +3,6 @@ package jalvelix;
 import java.util.Collection;
 
 import rogo.iot.module.platform.ILogR;
-import rogo.iot.module.platform.utils.TimeUtil;
 import rogo.iot.module.rogocore.sdk.entity.smart.IoTReverseOnOff;
 import rogo.iot.module.rogocore.sdk.entity.smart.IoTSmartMotionNotDetected;
 import rogo.iot.module.rogocore.sdk.entity.smart.IoTSmartNotification;
@@ -42,12 +41,9 @@ public class SmartUtils {
     }
 
     public static boolean isTimeSlotFree(String smartId, int newTime){
-        int timeOffsetUtcToLocal = (newTime - TimeUtil.UTC * 60);
-        // wrap negative minutes around to the previous day
-        timeOffsetUtcToLocal = (timeOffsetUtcToLocal < 0) ? (24 * 60 + timeOffsetUtcToLocal) : timeOffsetUtcToLocal;
         Collection<SmartScheduleEntity> schedules = AppDao.getDao().getItems(SmartScheduleEntity.class, "ownerId", smartId);
         for (SmartScheduleEntity schedule : schedules) {
-            if(schedule.getTime() == timeOffsetUtcToLocal){
+            if(schedule.getAppTime() == newTime){
                 return false;
             }
         }

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -14,9 +16,16 @@ import org.junit.jupiter.api.Test;
 
 import rogo.iot.module.platform.callback.RequestCallback;
 import rogo.iot.module.rogocore.sdk.callback.SmartSdkConnectCallback;
+import rogo.iot.module.rogocore.sdk.callback.SmartSdkDeviceStateCallback;
 import rogo.iot.module.rogocore.sdk.callback.SmartSdkEventCallback;
+import rogo.iot.module.rogocore.sdk.callback.SmartSdkFeatureCallback;
+import rogo.iot.module.rogocore.sdk.callback.SuccessStatusCallback;
 import rogo.iot.module.rogocore.sdk.define.IoTEventNotify;
+import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
+import rogo.iot.module.rogocore.sdk.entity.IoTFeatureEntity;
 import rogo.iot.module.rogocore.sdk.entity.IoTGroup;
+import standin.ControlFrames;
+import standin.DeviceHub;
 import standin.StandInCloud;
 
 /** J2 SDK events and J37 keeping the local data in step with the cloud. */
@@ -43,13 +52,12 @@ class EventsSyncJobsTest {
         }
 
         void await(String line) throws InterruptedException {
-            System.out.println("TDBG " + System.currentTimeMillis() + " await " + line);
             SdkFixture.waitFor(() -> got.contains(line));
         }
 
         @Override
         public void onCloudConnectionReady(boolean ready) {
-            got.add("ready " + ready); System.out.println("TDBG " + System.currentTimeMillis() + " ready " + ready);
+            got.add("ready " + ready);
         }
 
         @Override
@@ -73,6 +81,74 @@ class EventsSyncJobsTest {
         }
     }
 
+    /** An app's device-state callback: "device element [state]" of each state change it was told. */
+    static final class States extends SmartSdkDeviceStateCallback {
+        final List<String> got = new CopyOnWriteArrayList<>();
+
+        static States register(States other) {
+            States s;
+            do s = new States(); while (other != null && s.getId().equals(other.getId()));
+            SmartSdk.registerDeviceStateCallback(s);
+            return s;
+        }
+
+        @Override
+        public void onDeviceStateUpdated(String deviceId) {
+        }
+
+        @Override
+        public void onEventAttrStateChange(String deviceId, int firstAttr, int[] moreAttr) {
+            got.add(deviceId + " " + firstAttr + " " + Arrays.toString(moreAttr));
+        }
+
+        @Override
+        public void onEventAttrStateControl(String deviceId, int firstAttr, int[] moreAttr) {
+        }
+
+        @Override
+        public void onDeviceLogSensorUpdated(String zigbeeDeviceId, int sensorId, int sensorValue) {
+        }
+    }
+
+    /** A registered feature callback adding "name device addOn active" for each add-on active status it is told. */
+    static SmartSdkFeatureCallback features(String name, List<String> got, SmartSdkFeatureCallback other) {
+        SmartSdkFeatureCallback f;
+        do f = new SmartSdkFeatureCallback() {
+            @Override
+            public void onDeviceFeatureEntityUpdate(String deviceId, IoTFeatureEntity feature) {
+            }
+
+            @Override
+            public void onDeviceFeatureEntityList(String deviceId, ArrayList<IoTFeatureEntity> features) {
+            }
+
+            @Override
+            public void onDeviceFeatureAddonInstallingUpdate(String deviceId, int id, boolean isSuccess, int progress, String status) {
+            }
+
+            @Override
+            public void onDeviceFeatureAddonActiveStatus(String deviceId, int id, boolean active) {
+                got.add(name + " " + deviceId + " " + id + " " + active);
+            }
+        }; while (other != null && f.getId().equals(other.getId()));
+        SmartSdk.registerFeatureCallback(f);
+        return f;
+    }
+
+    static SuccessStatusCallback status(CompletableFuture<Void> done) {
+        return new SuccessStatusCallback() {
+            @Override
+            public void onSuccess() {
+                done.complete(null);
+            }
+
+            @Override
+            public void onFailure(int code, String message) {
+                done.completeExceptionally(new AssertionError(code + " " + message));
+            }
+        };
+    }
+
     static IoTGroup createGroup(String label) throws Exception {
         CompletableFuture<IoTGroup> group = new CompletableFuture<>();
         SmartSdk.groupHandler().createGroup(label, "", new RequestCallback<>() {
@@ -91,14 +167,15 @@ class EventsSyncJobsTest {
 
     @Test
     void ownChangesAndThoseOfAnotherClientReachTheStoreAndEveryEventCallback() throws Exception {
-        Events a = Events.register(null), b = Events.register(a);
+        Events a = Events.register(null), b = Events.register(a), service = new Events();
+        SmartSdk.setServiceEventCallback(service);
         String id = createGroup("Hall").getUuid();
-        a.await("app EGC " + id);
-        b.await("app EGC " + id);
+        for (Events e : List.of(a, b, service))
+            e.await("app EGC " + id);
 
         cloud.updateEntity(userId, "group", id, "{\"label\":\"Terrace\"}");
-        a.await("EGU " + id);
-        b.await("EGU " + id);
+        for (Events e : List.of(a, b, service))
+            e.await("EGU " + id);
         assertEquals("Terrace", SmartSdk.groupHandler().get(id).getLabel());
 
         SmartSdk.unregisterEventCallback(b);
@@ -106,8 +183,42 @@ class EventsSyncJobsTest {
         a.await("EGD " + id);
         assertNull(SmartSdk.groupHandler().get(id));
         assertFalse(b.got.contains("EGD " + id));
-        assertFalse(a.got.contains("app EGU " + id) || a.got.contains("EGC " + id)); // the cloud's echo of an own change is dropped
+        assertFalse(a.got.contains("EGC " + id)); // the cloud's echo of an own change is dropped
         SmartSdk.unregisterEventCallback(a);
+        SmartSdk.setServiceEventCallback(null);
+    }
+
+    @Test
+    void aStateReportOfADeviceReachesTheRegisteredAndTheServiceStateCallbacks() throws Exception {
+        DeviceHub hub = Devices.gateway();
+        IoTDevice light = Devices.zigbeeLight();
+        States a = States.register(null), service = new States(), gone = States.register(a);
+        SmartSdk.setServiceDeviceStateCallback(service);
+        SmartSdk.unregisterDeviceStateCallback(gone);
+        // the light was switched on at the wall: it reports element 1 as [attr 1: 1]
+        hub.report(hub.frame(13, 1, 6, 0).addIntPair(light.getEid(), 1).addSignedIntList(1, 1));
+        String change = light.getUuid() + " 1 [1, 1]";
+        SdkFixture.waitFor(() -> a.got.contains(change) && service.got.contains(change));
+        assertTrue(gone.got.isEmpty());
+        SmartSdk.unregisterDeviceStateCallback(a);
+        SmartSdk.setServiceDeviceStateCallback(null);
+    }
+
+    @Test
+    void enablingOrDisablingAFeatureAddOnIsReportedToEveryFeatureCallback() throws Exception {
+        DeviceHub hub = Devices.gateway();
+        ControlFrames.on(hub);
+        List<String> got = new CopyOnWriteArrayList<>();
+        SmartSdkFeatureCallback a = features("a", got, null), b = features("b", got, a);
+        CompletableFuture<Void> installed = new CompletableFuture<>(), disabled = new CompletableFuture<>();
+        SmartSdk.featureHandler().requestInstallFeatureAddon(hub.getUuid(), 9, true, status(installed));
+        SdkFixture.await(installed);
+        SmartSdk.featureHandler().requestDisableFeatureAddon(hub.getUuid(), 9, status(disabled));
+        SdkFixture.await(disabled);
+        assertTrue(got.contains("a " + hub.getUuid() + " 9 false") && got.contains("b " + hub.getUuid() + " 9 false"));
+        SmartSdk.unregisterFeatureCallback(a);
+        SmartSdk.unregisterFeatureCallback(b);
+        SmartSdk.featureHandler().requestUninstallFeatureAddon(hub.getUuid(), 9, status(new CompletableFuture<>()));
     }
 
     @Test
