@@ -32,8 +32,8 @@ import standin.DeviceHub.SubDevice;
  * Installed on a {@link DeviceHub} ({@link #on}), it answers for the hub and the devices it holds (by eid):
  * <pre>
  * 9|10/1/0     control: tag 80 state [attr, values..], tag 44 [eid, protocol, element] → state kept and logged, 14 when
- *              10, then 13/1/6 report [eid, element] + state; on .../loc/../cmd tag 44 [group, ..] sets the elements with
- *              that attribute of the devices in the group's room or bound to it ({@link HomeFrames}), 49152 of every device
+ *              10, then 13/1/6 report [eid, element] + state; on .../loc/../cmd tag 44 [group, ..] sets the elements (those
+ *              with attributes) of the devices in the group's room, those bound to it ({@link HomeFrames}), 49152 every device's
  * 12/1/4       ping: tag 40 eid, byte 4 = 1 with the sub-devices → 13/1/4: tag 01 user id, per device with states tag 01
  *              uuid, per element tag 41 [eid, element] + tag 80 each state
  * 12/1/5       sensor log: tag 45 [eid, element, attr, year, day] → 13/1/5, count in bytes 3-4: tag 8D [eid, element,
@@ -41,7 +41,7 @@ import standin.DeviceHub.SubDevice;
  * 12/F0/F1     features → 13/F0/F1: tag 40 eid, per feature tag 26 id + its state (tag 28 name, value)
  * 12/F0/F2     feature state: tag 26 id → 13/F0/F2 tag 40 eid, tag 26 id, state; 15 when not installed
  * 10|12/F0/F0  feature method: tag 26 id, tag BB [method], params → "set" merges the params into the state; 13/F0/F0
- *              tag 40 eid, tag 26 id, tag 27 the state as JSON, the state as params; 15 when not installed
+ *              tag 40 eid, tag 26 id, tag 27 the state as JSON, the params sent with their values now; 15 when not installed
  * 10/F0/FA     add-on: tag 41 [action (1 install, 2 uninstall, 3 (de)activate), active], tag 26 id → 11, and
  *              after an install 13/F0/FA byte 4 = 5, tag 40 eid, tag 26 id
  * 9|10/0F/40   setting: tag 41 [eid, index], tag 80 values → kept ({@link #getSetting}), 14 when 10
@@ -104,7 +104,10 @@ public final class ControlFrames {
             }
             if (method.equals("set"))
                 sent.getJson().toMap().forEach(state::put);
-            h.send(f, params(h.answer(f, 13, 0xF0, 0xF0).addCodedShort(eid).addShortValue(id).addTextValue(state.toString()), state));
+            JSONObject asked = new JSONObject();
+            for (String name : sent.getJson().keySet())
+                asked.put(name, state.opt(name));
+            h.send(f, params(h.answer(f, 13, 0xF0, 0xF0).addCodedShort(eid).addShortValue(id).addTextValue(state.toString()), asked));
         });
         handle(0xF0, 0xFA, (h, f) -> {
             int[] action = f.body.readTag65Ints();
@@ -168,7 +171,8 @@ public final class ControlFrames {
         for (SubDevice d : devices)
             for (Map.Entry<Integer, int[]> elm : d.elementAttrs.entrySet()) {
                 int e = elm.getKey();
-                if (group ? Arrays.stream(elm.getValue()).noneMatch(a -> a == state[0]) : e != target[2])
+                int[] bound = home.controls.getOrDefault(d.eid, Map.of()).get(target[0]);
+                if (group ? elm.getValue().length == 0 || bound != null && Arrays.stream(bound).noneMatch(b -> b == e) : e != target[2])
                     continue;
                 d.setState(e, state);
                 int[] entry = new int[state.length];

@@ -1,0 +1,529 @@
+package rogo.iot.module.rogocore.sdk;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static rogo.iot.module.rogocore.sdk.SdkFixture.await;
+import static rogo.iot.module.rogocore.sdk.SdkFixture.cloud;
+import static rogo.iot.module.rogocore.sdk.SdkFixture.waitFor;
+import static rogo.iot.module.rogocore.sdk.define.IoTAckStatus.FailureByInput;
+import static rogo.iot.module.rogocore.sdk.define.IoTAckStatus.RepliedStatusSuccess;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.google.gson.Gson;
+
+import rogo.iot.module.platform.callback.ProgressRequestCallback;
+import rogo.iot.module.platform.callback.RequestCallback;
+import rogo.iot.module.platform.callback.SuccessRequestCallback;
+import rogo.iot.module.platform.entity.IoTDirectDeviceInfo;
+import rogo.iot.module.platform.entity.IoTNetworkConnectivity;
+import rogo.iot.module.platform.entity.IoTWifiInfo;
+import rogo.iot.module.platform.feature.IoTFeature;
+import rogo.iot.module.rogocore.sdk.callback.AckStatusCallback;
+import rogo.iot.module.rogocore.sdk.callback.DiscoverySmartDeviceCallback;
+import rogo.iot.module.rogocore.sdk.callback.FeatureValueRequestCallback;
+import rogo.iot.module.rogocore.sdk.callback.QuickSetupDeviceCallback;
+import rogo.iot.module.rogocore.sdk.callback.SmartSdkDeviceStateCallback;
+import rogo.iot.module.rogocore.sdk.callback.SmartSdkFeatureCallback;
+import rogo.iot.module.rogocore.sdk.callback.SmartSdkOTADeviceStateCallback;
+import rogo.iot.module.rogocore.sdk.callback.SuccessStatusCallback;
+import rogo.iot.module.rogocore.sdk.define.IoTAckStatus;
+import rogo.iot.module.rogocore.sdk.define.IoTWileDirectDeviceStatus;
+import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
+import rogo.iot.module.rogocore.sdk.entity.IoTFeatureEntity;
+import rogo.iot.module.rogocore.sdk.entity.IoTGroup;
+import rogo.iot.module.rogocore.sdk.entity.IoTLogSensor;
+import rogo.iot.module.rogocore.sdk.entity.IoTPairedZigbeeDevice;
+import rogo.iot.module.rogocore.sdk.entity.smart.IoTSmart;
+import rogo.iot.module.rogocore.sdk.entity.smart.IoTSmartCmd;
+import rogo.iot.module.rogocore.sdk.entity.smart.IoTTargetCmd;
+import standin.ControlFrames;
+import standin.DeviceHub;
+import standin.SmartFrames;
+import standin.WileDevice;
+
+/**
+ * J13-J18 through SmartSdk against the gateway stand-in and the Zigbee light it holds (their frames: ControlFrames),
+ * and a Wi-Fi device over its direct session (J16 Wi-Fi).
+ */
+class ControlJobsTest {
+    private static DeviceHub hub;
+    private static IoTDevice light;
+    private static ControlFrames frames;
+    /** What the state, OTA and feature callbacks reported, as "event uuid values". */
+    private static final List<String> events = new CopyOnWriteArrayList<>();
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        hub = Devices.gateway();
+        light = Devices.zigbeeLight();
+        frames = ControlFrames.on(hub);
+        SmartSdk.registerDeviceStateCallback(new SmartSdkDeviceStateCallback() {
+            @Override
+            public void onDeviceStateUpdated(String deviceId) {
+                events.add("updated " + deviceId);
+            }
+
+            @Override
+            public void onEventAttrStateChange(String deviceId, int elm, int[] state) {
+            }
+
+            @Override
+            public void onEventAttrStateControl(String deviceId, int elm, int[] state) {
+            }
+
+            @Override
+            public void onDeviceLogSensorUpdated(String deviceId, int sensorId, int sensorSubId) {
+                events.add("log " + deviceId + " " + sensorId + " " + sensorSubId);
+            }
+        });
+        SmartSdk.registerOTADeviceStateCallback(new SmartSdkOTADeviceStateCallback() {
+            @Override
+            public void onOTAProgress(String deviceId, int progress) {
+                events.add("ota " + deviceId + " " + progress);
+            }
+
+            @Override
+            public void onSuccess(String deviceId) {
+                events.add("ota " + deviceId + " done");
+            }
+
+            @Override
+            public void onFailure(String deviceId, int code, String message) {
+                events.add("ota " + deviceId + " " + message);
+            }
+        });
+        Thread.sleep(2); // the SDK keys its callbacks by the millisecond they were made
+        SmartSdk.registerFeatureCallback(new SmartSdkFeatureCallback() {
+            @Override
+            public void onDeviceFeatureEntityUpdate(String deviceId, IoTFeatureEntity feature) {
+                events.add("feature " + deviceId + " " + new Gson().toJson(feature));
+            }
+
+            @Override
+            public void onDeviceFeatureEntityList(String deviceId, ArrayList<IoTFeatureEntity> features) {
+            }
+
+            @Override
+            public void onDeviceFeatureAddonInstallingUpdate(String deviceId, int id, boolean isSuccess, int progress, String status) {
+            }
+
+            @Override
+            public void onDeviceFeatureAddonActiveStatus(String deviceId, int id, boolean active) {
+            }
+        });
+    }
+
+    @BeforeEach
+    void selectHome() throws Exception {
+        Devices.gateway();
+        events.clear();
+    }
+
+    // ---- J15 control ----
+
+    @Test
+    void j15PowersTheLightOnAndTheLightReportsItsNewState() throws Exception {
+        assertEquals(RepliedStatusSuccess, ack(cb -> SmartSdk.controlHandler().controlDevicePower(light.getUuid(), 1, true, cb)));
+        waitFor(() -> events.contains("updated " + light.getUuid()));
+        assertArrayEquals(new int[]{1, 1}, hub.getSubDevice(light.getEid()).getState(1, 1));
+        assertTrue(SmartSdk.stateHandler().getObjState(light.getUuid()).isOn(1));
+    }
+
+    @Test
+    void j15GroupPowerReachesTheDevicesInTheRoomAndLocationPowerEveryDevice() throws Exception {
+        IoTPairedZigbeeDevice paired = Devices.pairZigbee(hub, "00124b0001a2b3d5", 0x2b3c);
+        SmartSdk.configZigbeeDeviceHandler().stopPairZigbeeDevice(hub.getUuid());
+        IoTDevice porch = call(cb -> SmartSdk.configZigbeeDeviceHandler().syncDeviceToCloud(hub.getUuid(), paired, "Porch light", null, 0, cb));
+        IoTGroup room = call(cb -> SmartSdk.groupHandler().createGroup("Porch", "", cb));
+        ControlJobsTest.<IoTDevice>call(cb -> SmartSdk.deviceHandler().setDeviceGroup(porch.getUuid(), room.getUuid(), cb));
+        SmartSdk.controlHandler().controlDevicePower(light.getUuid(), 1, false, null);
+        waitFor(() -> events.contains("updated " + light.getUuid()));
+
+        assertEquals(RepliedStatusSuccess, ack(cb -> SmartSdk.controlHandler().controlGroupPower(room.getUuid(), true, 0, cb)));
+        waitFor(() -> SmartSdk.stateHandler().getObjState(porch.getUuid()).isOn(1));
+        assertArrayEquals(new int[]{1, 0}, hub.getSubDevice(light.getEid()).getState(1, 1));
+        assertEquals(RepliedStatusSuccess, ack(cb -> SmartSdk.controlHandler().controlDim(room.getUuid(), true, 300, cb)));
+        waitFor(() -> SmartSdk.stateHandler().getObjState(porch.getUuid()).getDim() == 300);
+
+        assertEquals(RepliedStatusSuccess, ack(cb -> SmartSdk.controlHandler().controlGroupPower(null, false, 0, cb)));
+        waitFor(() -> !SmartSdk.stateHandler().getObjState(porch.getUuid()).isOn(1));
+        assertArrayEquals(new int[]{1, 0}, hub.getSubDevice(porch.getEid()).getState(1, 1));
+        ControlJobsTest.<Boolean>call(cb -> SmartSdk.deviceHandler().delete(porch.getUuid(), cb));
+        ControlJobsTest.<Boolean>call(cb -> SmartSdk.groupHandler().delete(room.getUuid(), cb));
+    }
+
+    @Test
+    void j15ActiveScenarioRunsTheSceneOnTheGatewayAndAnUnknownOneIsRefused() throws Exception {
+        SmartFrames.on(hub);
+        IoTSmart scene = call(cb -> SmartSdk.smartFeatureHandler().createSmartScene("Movie", 0, "owner", cb));
+        HashMap<Integer, IoTTargetCmd> cmds = new HashMap<>(Map.of(1, new IoTTargetCmd(0, new int[]{28, 250})));
+        IoTSmartCmd cmd = call(cb -> SmartSdk.smartFeatureHandler().bindDeviceSmartCmd(scene.getUuid(), light.getUuid(), cmds, cb));
+
+        assertEquals(RepliedStatusSuccess, ack(cb -> SmartSdk.controlHandler().activeScenario(scene.getUuid(), cb)));
+        waitFor(() -> SmartSdk.stateHandler().getObjState(light.getUuid()).getDim() == 250);
+        assertArrayEquals(new int[]{28, 250}, hub.getSubDevice(light.getEid()).getState(1, 28));
+        assertEquals(List.of(FailureByInput), statuses(cb -> SmartSdk.controlHandler().activeScenario("no-such-scene", cb)));
+        ControlJobsTest.<IoTSmartCmd>call(cb -> SmartSdk.smartFeatureHandler().unboundSmartCmd(cmd.getUuid(), cb));
+        ControlJobsTest.<Boolean>call(cb -> SmartSdk.smartFeatureHandler().delete(scene.getUuid(), cb));
+    }
+
+    @Test
+    void controlValuesOutOfTheirRangesAreRefusedBeforeAnythingIsSent() {
+        String id = light.getUuid();
+        var control = SmartSdk.controlHandler();
+        List<Consumer<AckStatusCallback>> refused = List.of(
+                cb -> control.controlLightHsv(id, false, new float[]{360.5f, 0.5f, 0.5f}, cb),
+                cb -> control.controlLightHsv(id, false, new float[]{120f, 1.1f, 0.5f}, cb),
+                cb -> control.controlLightHsv(id, false, new float[]{120f, 0.5f}, cb),
+                cb -> control.controlDim(id, false, 1001, cb),
+                cb -> control.controlDim(id, false, 1.01f, cb),
+                cb -> control.controlKelvin(id, false, 799, cb),
+                cb -> control.controlKelvin(id, false, -0.1f, cb),
+                cb -> control.controlDimKelvin(id, false, 500, 20001, cb),
+                cb -> control.controlTempSet(id, 17, cb),
+                cb -> control.controlFanSpeed(id, 5, cb),
+                cb -> control.controlFanSwing(id, 4, cb),
+                cb -> control.controlMotorCurtain(id, false, 3, cb),
+                cb -> control.controlAc(id, true, 1, 31, 1, cb),
+                cb -> control.controlDevicePower(id, -1, true, cb),
+                cb -> control.controlDevicePower(id, (int[]) null, true, cb));
+        for (Consumer<AckStatusCallback> call : refused)
+            assertEquals(List.of(FailureByInput), statuses(call));
+        // the bounds themselves are sent (the ack id is assigned as the frame goes out)
+        assertEquals(IoTAckStatus.AckIdAssigned, statuses(cb -> control.controlLightHsv(id, false, new float[]{360f, 1f, 0f}, cb)).get(0));
+        assertEquals(IoTAckStatus.AckIdAssigned, statuses(cb -> control.controlDimKelvin(id, false, 1000, 800, cb)).get(0));
+    }
+
+    // ---- J17 state and sensor logs ----
+
+    @Test
+    void j17PingReadsTheLightsStateAndItsSensorLogHoldsTheDaysOnOffChanges() throws Exception {
+        hub.getSubDevice(light.getEid()).setState(1, 1, 0); // switched off at the light
+        CompletableFuture<Void> pinged = new CompletableFuture<>();
+        SmartSdk.stateHandler().pingDeviceState(light.getUuid(), success(pinged));
+        await(pinged);
+        assertTrue(events.contains("updated " + light.getUuid()));
+        assertFalse(SmartSdk.stateHandler().getObjState(light.getUuid()).isOn(1));
+
+        ack(cb -> SmartSdk.controlHandler().controlDevicePower(light.getUuid(), 1, true, cb));
+        ack(cb -> SmartSdk.controlHandler().controlDevicePower(light.getUuid(), 1, false, cb));
+        SmartSdk.stateHandler().pingLogSensorDevice(light.getUuid(), 1, 1);
+        waitFor(() -> events.contains("log " + light.getUuid() + " 1 1"));
+        Calendar today = Calendar.getInstance();
+        Collection<IoTLogSensor> logs = SmartSdk.stateHandler().getSensorLogs(light.getUuid(), 1, 1,
+                today.get(Calendar.YEAR), today.get(Calendar.DAY_OF_YEAR));
+        assertTrue(logs.size() >= 2);
+        assertArrayEquals(new int[]{0}, SmartSdk.stateHandler().getSensorLogNewest(light.getUuid(), 1, 1).getData());
+    }
+
+    @Test
+    void gatewayPingWithSubDevicesReportsTheStatesOfTheDevicesItHolds() throws Exception {
+        hub.getSubDevice(light.getEid()).setState(1, 29, 3000);
+        CompletableFuture<Void> pinged = new CompletableFuture<>();
+        SmartSdk.stateHandler().pingDeviceStateWithSubDevice(hub.getUuid(), success(pinged));
+        await(pinged);
+        assertEquals(3000, SmartSdk.stateHandler().getObjState(light.getUuid()).getKelvin());
+    }
+
+    // ---- J18 features ----
+
+    @Test
+    void j18InstallsAFeatureAddonListsItAndReadsItsStateAfterDisablingIt() throws Exception {
+        String id = hub.getUuid();
+        done(cb -> SmartSdk.featureHandler().requestInstallFeatureAddon(id, 7, true, cb));
+        waitFor(() -> events.stream().anyMatch(e -> e.startsWith("feature " + id) && e.contains("\"id\":7")));
+        done(cb -> SmartSdk.featureHandler().pingCheckDeviceFeatureList(id, cb));
+        assertEquals("{\"active\":true}", state(SmartSdk.featureHandler().getDeviceFeatureEntities(id).stream()
+                .filter(f -> new Gson().toJsonTree(f).getAsJsonObject().get("id").getAsInt() == 7).findFirst().orElseThrow()));
+
+        done(cb -> SmartSdk.featureHandler().requestDisableFeatureAddon(id, 7, cb));
+        done(cb -> SmartSdk.featureHandler().getFeatureState(id, 7, cb));
+        assertEquals("{\"active\":false}", state(SmartSdk.featureHandler().getDeviceFeatureEntity(id, 7)));
+    }
+
+    @Test
+    void featureMethodSetsItsParamsOnTheDeviceAndAnUninstalledFeatureIsNotFound() throws Exception {
+        String id = hub.getUuid();
+        done(cb -> SmartSdk.featureHandler().requestInstallFeatureAddon(id, 8, false, cb));
+        Volume sent = new Volume(40);
+        Volume answer = new Volume(0);
+        SmartSdk.featureHandler().runFeatureMethod(true, id, 8, "set", sent, 5000, answer);
+        assertEquals(8, await(answer.result));
+        assertEquals(40, answer.volume);
+
+        done(cb -> SmartSdk.featureHandler().requestUninstallFeatureAddon(id, 8, cb));
+        CompletableFuture<Void> state = new CompletableFuture<>();
+        SmartSdk.featureHandler().getFeatureState(id, 8, status(state));
+        assertFails(state);
+    }
+
+    /** A feature method's one param, sent and read back. */
+    private static final class Volume implements FeatureValueRequestCallback {
+        @IoTFeature.FeatureParam("volume")
+        int volume;
+        final CompletableFuture<Integer> result = new CompletableFuture<>();
+
+        Volume(int volume) {
+            this.volume = volume;
+        }
+
+        @Override
+        public void onSuccess(int featureId, String value) {
+            result.complete(featureId);
+        }
+
+        @Override
+        public void onFailure(int featureId, String reason) {
+            result.completeExceptionally(new AssertionError(reason));
+        }
+    }
+
+    // ---- J16 settings ----
+
+    @Test
+    void j16SettingsReachTheLightByIndex() throws Exception {
+        var control = SmartSdk.controlHandler();
+        assertEquals(RepliedStatusSuccess, ack(cb -> control.setDeviceSetting(light.getUuid(), 3, new int[]{5, 6}, cb)));
+        assertArrayEquals(new int[]{5, 6}, frames.getSetting(light.getEid(), 3));
+        assertEquals(RepliedStatusSuccess, ack(cb -> control.setEqualizerSetting(light.getUuid(), new int[]{2, 4, 6}, cb)));
+        assertArrayEquals(new int[]{2, 4, 6}, frames.getSetting(light.getEid(), 2));
+        assertEquals(RepliedStatusSuccess, ack(cb -> control.calibMotor(light.getUuid(), 3, cb)));
+        assertArrayEquals(new int[]{3}, frames.getSetting(light.getEid(), 1));
+    }
+
+    @Test
+    void j16WifiScanConnectAndConnectivityGoOverTheDirectSessionOnly() throws Exception {
+        Devices.productModel(WileDevice.MODEL_ID, WileDevice.MODEL);
+        WileDevice device = new WileDevice(cloud, "C0:FF:EE:00:15:01", 27, "Home-2G", "wifi-pass-1");
+        SdkFixture.radio.add(device);
+        try {
+            IoTDevice dev = quickSetup(device);
+            CompletableFuture<Collection<IoTWifiInfo>> noSession = new CompletableFuture<>();
+            SmartSdk.settingDeviceHandler().requestScanWifi(dev.getUuid(), 5, 1, Devices.request(noSession));
+            assertFails(noSession);
+
+            List<IoTWileDirectDeviceStatus> statuses = new CopyOnWriteArrayList<>();
+            SmartSdk.deviceHandler().startWileDirectDevice(dev.getUuid(), statuses::add);
+            waitFor(() -> statuses.contains(IoTWileDirectDeviceStatus.BLE));
+            CompletableFuture<Collection<IoTWifiInfo>> scan = new CompletableFuture<>();
+            SmartSdk.settingDeviceHandler().requestScanWifi(dev.getUuid(), 5, 1, Devices.request(scan));
+            assertEquals("Home-2G", await(scan).iterator().next().getSsid());
+            CompletableFuture<Void> joined = new CompletableFuture<>();
+            SmartSdk.settingDeviceHandler().requestConnectWifi(dev.getUuid(), 0, "Home-2G", "wifi-pass-1", success(joined));
+            await(joined);
+            CompletableFuture<Collection<IoTNetworkConnectivity>> connectivity = new CompletableFuture<>();
+            SmartSdk.settingDeviceHandler().checkDeviceNetworkConnectivity(dev.getUuid(), Devices.request(connectivity));
+            assertEquals("Home-2G", new String(await(connectivity).iterator().next().getData()));
+        } finally {
+            SmartSdk.deviceHandler().stopWileDirectDevice();
+            SdkFixture.radio.remove(device);
+        }
+    }
+
+    // ---- J13 firmware update ----
+
+    @Test
+    void j13FindsNewFirmwareUpdatesTheLightWithProgressAndThenFindsItUpToDate() throws Exception {
+        String id = light.getUuid();
+        frames.setFirmware(light.getEid(), "1.0.0.1");
+        cloud.seedFirmware(light.getProductId() + "/rev1", "1.0.0.2");
+        cloud.seedFirmware(light.getProductId() + "/rev2", "1.0.0.2");
+        CompletableFuture<Boolean> newer = new CompletableFuture<>();
+        SmartSdk.deviceHandler().checkNewFirmVersion(id, Devices.request(newer));
+        assertTrue(await(newer));
+
+        List<Integer> progress = new CopyOnWriteArrayList<>();
+        CompletableFuture<Void> updated = new CompletableFuture<>();
+        SmartSdk.settingDeviceHandler().requestOtaDevice(id, new ProgressRequestCallback() {
+            @Override
+            public void onProgress(int value) {
+                progress.add(value);
+            }
+
+            @Override
+            public void onSuccess() {
+                updated.complete(null);
+            }
+
+            @Override
+            public void onFailure(int code, String message) {
+                updated.completeExceptionally(new AssertionError(code + " " + message));
+            }
+        });
+        await(updated);
+        assertEquals(List.of(25, 50, 75, 100), progress);
+        waitFor(() -> events.contains("ota " + id + " done"));
+        assertEquals(List.of("ota " + id + " 25", "ota " + id + " 50", "ota " + id + " 75", "ota " + id + " 100", "ota " + id + " done"), events);
+        assertEquals("1.0.0.2", frames.getFirmware(light.getEid()));
+
+        CompletableFuture<String> status = new CompletableFuture<>();
+        SmartSdk.settingDeviceHandler().checkOtaFirmwareStatus(id, (device, s) -> status.complete(s));
+        assertEquals("false", await(status));
+    }
+
+    @Test
+    void otaOfTheVersionTheDeviceHasIsReportedAsAlreadyDone() throws Exception {
+        String id = light.getUuid();
+        frames.setFirmware(light.getEid(), "1.0.0.5");
+        cloud.seedFirmware(light.getProductId() + "/rev5", "1.0.0.5");
+        CompletableFuture<Boolean> newer = new CompletableFuture<>();
+        SmartSdk.deviceHandler().checkNewFirmVersion(id, Devices.request(newer));
+        assertFalse(await(newer));
+        CompletableFuture<Boolean> requested = new CompletableFuture<>();
+        SmartSdk.deviceHandler().requestOta(id, Devices.request(requested));
+        assertTrue(await(requested));
+        waitFor(() -> events.contains("ota " + id + " Device has been ota"));
+    }
+
+    // ---- J14 tracking log ----
+
+    @Test
+    void j14UploadsTheGatewaysTrackingLogToTheStorageUrl() throws Exception {
+        CompletableFuture<Boolean> uploaded = new CompletableFuture<>();
+        SmartSdk.deviceHandler().requestUploadTrackingLog(hub.getUuid(), uploaded::complete);
+        assertTrue(await(uploaded));
+        byte[] file = cloud.getStoredFile("tracking/device/" + hub.getUuid() + ".zip");
+        assertNotNull(file);
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(file))) {
+            assertEquals("tracking.log", zip.getNextEntry().getName());
+            assertTrue(new String(zip.readAllBytes()).contains(" 12/192/192 ")); // the capacity request itself
+        }
+    }
+
+    // ---- helpers ----
+
+    private static IoTDevice quickSetup(WileDevice device) throws Exception {
+        Map<String, IoTDirectDeviceInfo> found = new ConcurrentHashMap<>();
+        SmartSdk.discoverySmartDeviceHandler().discovery(new DiscoverySmartDeviceCallback() {
+            @Override
+            public void onSmartDeviceFound(IoTDirectDeviceInfo info) {
+                found.put(info.getMac(), info);
+            }
+
+            @Override
+            public void onSmartDeviceRemove(String deviceId) {
+            }
+        });
+        try {
+            waitFor(() -> found.containsKey(device.getAddress()));
+        } finally {
+            SmartSdk.discoverySmartDeviceHandler().stopDiscovery();
+        }
+        CompletableFuture<IoTDevice> added = new CompletableFuture<>();
+        SmartSdk.configWileDirectDeviceHandler().quickConnectAndSetupAndSyncDeviceToCloud(found.get(device.getAddress()),
+                "Home-2G", "wifi-pass-1", "Desk switch", null, 0, new QuickSetupDeviceCallback() {
+                    @Override
+                    public void onSetupProgress(int progress, String step) {
+                    }
+
+                    @Override
+                    public void onSuccess(IoTDevice d) {
+                        added.complete(d);
+                    }
+
+                    @Override
+                    public void onFailure(int code, String message) {
+                        added.completeExceptionally(new AssertionError(code + " " + message));
+                    }
+                });
+        return await(added);
+    }
+
+    /** The state JSON of a feature entity (the entity has no getters). */
+    private static String state(IoTFeatureEntity feature) {
+        return new Gson().toJsonTree(feature).getAsJsonObject().get("state").getAsString();
+    }
+
+    /** The first final status a call reports to its ack callback. */
+    private static IoTAckStatus ack(Consumer<AckStatusCallback> call) throws Exception {
+        CompletableFuture<IoTAckStatus> result = new CompletableFuture<>();
+        call.accept(new AckStatusCallback(5000, 0, true) {
+            @Override
+            public void onStatus(int ackId, IoTAckStatus status, int code) {
+                if (status != IoTAckStatus.AckIdAssigned && status != IoTAckStatus.Delivered)
+                    result.complete(status);
+            }
+        });
+        return await(result);
+    }
+
+    /** The statuses a call reports before it returns. */
+    private static List<IoTAckStatus> statuses(Consumer<AckStatusCallback> call) {
+        List<IoTAckStatus> statuses = new ArrayList<>();
+        call.accept(new AckStatusCallback(5000, 0, true) {
+            @Override
+            public void onStatus(int ackId, IoTAckStatus status, int code) {
+                statuses.add(status);
+            }
+        });
+        return new ArrayList<>(statuses);
+    }
+
+    private static <T> T call(Consumer<RequestCallback<T>> call) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        call.accept(Devices.request(result));
+        return await(result);
+    }
+
+    private static void done(Consumer<SuccessStatusCallback> call) throws Exception {
+        CompletableFuture<Void> result = new CompletableFuture<>();
+        call.accept(status(result));
+        await(result);
+    }
+
+    private static SuccessStatusCallback status(CompletableFuture<Void> result) {
+        return new SuccessStatusCallback() {
+            @Override
+            public void onSuccess() {
+                result.complete(null);
+            }
+
+            @Override
+            public void onFailure(int code, String message) {
+                result.completeExceptionally(new AssertionError(code + " " + message));
+            }
+        };
+    }
+
+    private static SuccessRequestCallback success(CompletableFuture<Void> result) {
+        return new SuccessRequestCallback() {
+            @Override
+            public void onSuccess() {
+                result.complete(null);
+            }
+
+            @Override
+            public void onFailure(int code, String message) {
+                result.completeExceptionally(new AssertionError(code + " " + message));
+            }
+        };
+    }
+
+    private static void assertFails(CompletableFuture<?> future) throws Exception {
+        try {
+            await(future);
+        } catch (java.util.concurrent.ExecutionException e) {
+            return;
+        }
+        throw new AssertionError("did not fail");
+    }
+}
