@@ -217,6 +217,15 @@ public class DeviceHub {
     public synchronized void connect() throws Exception {
         if (mqtt != null)
             return;
+        MqttClient c = brokerClient(cloud, mac, "hub_" + mac);
+        String root = getUserId() + "/" + StandInCloud.PARTNER_ID + "/";
+        c.subscribe(new String[]{root + "dev/" + getLocationId() + "/" + getEid() + "/cmd", root + "loc/" + getLocationId() + "/+/cmd"},
+                new int[]{1, 1}, new IMqttMessageListener[]{this::arrived, this::arrived});
+        mqtt = c;
+    }
+
+    /** A device's client connected to the cloud's broker: TLS trusting the broker's certificate, a device credential. */
+    public static MqttClient brokerClient(StandInCloud cloud, String userName, String clientId) throws Exception {
         KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
         trusted.load(null, null);
         trusted.setCertificateEntry("broker", CertificateFactory.getInstance("X.509")
@@ -226,15 +235,12 @@ public class DeviceHub {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(null, tmf.getTrustManagers(), null);
         MqttConnectOptions options = new MqttConnectOptions();
-        options.setUserName(mac);
+        options.setUserName(userName);
         options.setPassword(cloud.issueDeviceCredential().toCharArray());
         options.setSocketFactory(ssl.getSocketFactory());
-        MqttClient c = new MqttClient("ssl://" + StandInCloud.HOST + ":" + cloud.getMqttPort(), "hub_" + mac, new MemoryPersistence());
+        MqttClient c = new MqttClient("ssl://" + StandInCloud.HOST + ":" + cloud.getMqttPort(), clientId, new MemoryPersistence());
         c.connect(options);
-        String root = getUserId() + "/" + StandInCloud.PARTNER_ID + "/";
-        c.subscribe(new String[]{root + "dev/" + getLocationId() + "/" + getEid() + "/cmd", root + "loc/" + getLocationId() + "/+/cmd"},
-                new int[]{1, 1}, new IMqttMessageListener[]{this::arrived, this::arrived});
-        mqtt = c;
+        return c;
     }
 
     /** Goes offline: the hub leaves the broker and hears nothing until {@link #connect}. */

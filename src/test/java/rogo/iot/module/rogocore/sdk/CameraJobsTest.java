@@ -3,11 +3,13 @@ package rogo.iot.module.rogocore.sdk;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static rogo.iot.module.rogocore.sdk.SdkFixture.call;
+import static rogo.iot.module.rogocore.sdk.SdkFixture.cloud;
+import static rogo.iot.module.rogocore.sdk.SdkFixture.userId;
 
 import com.google.gson.JsonObject;
 
 import java.util.concurrent.CompletableFuture;
-import java.util.function.Consumer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -15,45 +17,27 @@ import org.junit.jupiter.api.Test;
 
 import jalvelix.AppDao;
 import jalvelix.LinkingRecord;
-import rogo.iot.module.platform.callback.RequestCallback;
 import rogo.iot.module.rogocore.sdk.callback.DiscoveryIpCameraCallback;
-import rogo.iot.module.rogocore.sdk.callback.SuccessStatusCallback;
 import rogo.iot.module.rogocore.sdk.entity.IoT3rdCameraInfo;
 import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
 import rogo.iot.module.rogocore.sdk.entity.IoTIpCameraFound;
 import standin.IpCamera;
-import standin.StandInCloud;
 
 /** J23 (IP camera on the LAN) and J24 (cameras from a third-party cloud). */
 class CameraJobsTest {
     private static final int HIKVISION = 214;
-    private static StandInCloud cloud;
-    private static String userId;
     private static IpCamera camera;
 
     @BeforeAll
     static void setUp() throws Exception {
-        cloud = SdkFixture.signIn();
-        userId = cloud.getUserId(SdkFixture.PHONE);
+        SdkFixture.signIn();
         camera = new IpCamera("admin", "cam-pass", "DS-2CD2143G2-I", "DS-2CD2143G2-I20240101AAWRK12345678",
                 "a4:14:37:5e:01:02", "V5.7.12").start();
         cloud.seedProductModel("{\"modelId\":\"RGCMIP000D0001\",\"name\":\"IP camera\",\"categoryInfo\":[13,0,0],"
                 + "\"extraInfo\":{\"elmInfos\":{\"2\":{\"label\":\"Camera\",\"devType\":13}}}}");
         cloud.seedProductModel("{\"modelId\":\"FPTCM3RD0D0101\",\"name\":\"FPT camera\",\"categoryInfo\":[13,0,0],"
                 + "\"extraInfo\":{\"elmInfos\":{\"0\":{\"label\":\"Camera\",\"devType\":13}}}}");
-        CompletableFuture<Void> synced = new CompletableFuture<>();
-        SmartSdk.resyncListModel(new SuccessStatusCallback() {
-            @Override
-            public void onSuccess() {
-                synced.complete(null);
-            }
-
-            @Override
-            public void onFailure(int code, String message) {
-                synced.completeExceptionally(new AssertionError(code + " " + message));
-            }
-        });
-        SdkFixture.await(synced);
+        call(SmartSdk::resyncListModel);
     }
 
     @AfterAll
@@ -71,18 +55,18 @@ class CameraJobsTest {
         assertEquals(HIKVISION, found.getManufacturer());
 
         IoTDevice device = call(cb -> SmartSdk.ipCameraHandler().addIpCamera(found, "Front door", null, cb));
-        JsonObject held = cloud.getEntity(userId, "device", device.getUuid());
+        JsonObject held = cloud.getEntity(userId(), "device", device.getUuid());
         assertEquals("a4:14:37:5e:01:02", held.get("mac").getAsString());
         assertEquals("DS-2CD2143G2-I20240101AAWRK12345678", held.getAsJsonObject("extraInfo").get("seriesNo").getAsString());
         assertEquals(String.format("rtsp://admin:cam-pass@127.0.0.1:%d/Streaming/Channels/101", camera.getPort()),
                 SmartSdk.ipCameraHandler().getUrlRtspStreaming(device.getUuid()));
         assertEquals("127.0.0.1", SmartSdk.ipCameraHandler().getIoTCameraInfo(device.getUuid()).getUrl());
 
-        CameraJobsTest.<IoTDevice>call(cb -> SmartSdk.ipCameraHandler().updatePassword(device.getUuid(), "viewer", "new-pass", cb));
-        CameraJobsTest.<IoTDevice>call(cb -> SmartSdk.ipCameraHandler().updateUrlRtsp(device.getUuid(), "192.168.1.64", 554, cb));
+        SdkFixture.<IoTDevice>call(cb -> SmartSdk.ipCameraHandler().updatePassword(device.getUuid(), "viewer", "new-pass", cb));
+        SdkFixture.<IoTDevice>call(cb -> SmartSdk.ipCameraHandler().updateUrlRtsp(device.getUuid(), "192.168.1.64", 554, cb));
         assertEquals("rtsp://viewer:new-pass@192.168.1.64:554/Streaming/Channels/101",
                 SmartSdk.ipCameraHandler().getUrlRtspStreaming(device.getUuid()));
-        JsonObject info = cloud.getEntity(userId, "device", device.getUuid()).getAsJsonObject("extraInfo").getAsJsonObject("ipCamInf");
+        JsonObject info = cloud.getEntity(userId(), "device", device.getUuid()).getAsJsonObject("extraInfo").getAsJsonObject("ipCamInf");
         assertEquals("viewer", info.get("usrId").getAsString());
         assertEquals("new-pass", info.get("pwd").getAsString());
         assertEquals("192.168.1.64", info.get("url").getAsString());
@@ -98,11 +82,11 @@ class CameraJobsTest {
 
     @Test
     void addsEzvizCameraToTheLinkedAccountAndReadsItsStreamingInfo() throws Exception {
-        cloud.linkUserService(userId, "ezviz", "ezviz-account-7", "ezviz-app-key");
+        cloud.linkUserService(userId(), "ezviz", "ezviz-account-7", "ezviz-app-key");
         IoTDevice device = call(cb -> SmartSdk.config3rdCameraDeviceHandler()
                 .startConfig("ezviz", "BD5550001", "ABCDEF", "VFY123", "Porch", null, cb));
         assertEquals("EZVIZ-BD5550001", device.getMac());
-        assertEquals("BD5550001", cloud.getEntity(userId, "device", device.getUuid()).getAsJsonObject("extraInfo").get("seriesNo").getAsString());
+        assertEquals("BD5550001", cloud.getEntity(userId(), "device", device.getUuid()).getAsJsonObject("extraInfo").get("seriesNo").getAsString());
 
         IoT3rdCameraInfo info = call(cb -> SmartSdk.config3rdCameraDeviceHandler().getStreamingInfo("ezviz", device.getUuid(), cb));
         assertEquals("ezviz-account-7", info.getAccountId());
@@ -113,10 +97,10 @@ class CameraJobsTest {
 
     @Test
     void addsFptCameraThroughTheLinkingAndReadsItsInfo() throws Exception {
-        JsonObject linking = cloud.addEntity(userId, "linking",
+        JsonObject linking = cloud.addEntity(userId(), "linking",
                 "{\"service\":64,\"providerId\":\"fptcamera\",\"linkingInfo\":{\"accessToken\":\"fpt-token-1\"}}");
         IoTDevice device = call(cb -> SmartSdk.config3rdCameraDeviceHandler().startConfig("fpt", "C0FFEE01", null, null, "Gate", null, cb));
-        JsonObject held = cloud.getEntity(userId, "device", device.getUuid());
+        JsonObject held = cloud.getEntity(userId(), "device", device.getUuid());
         assertEquals("40C0FFEE01", held.get("mac").getAsString().toUpperCase());
         assertEquals(linking.get("uuid").getAsString(), held.get("linkId").getAsString());
         assertEquals(1, held.getAsJsonArray("elementIds").get(0).getAsInt());
@@ -146,21 +130,5 @@ class CameraJobsTest {
                     }
                 });
         return found;
-    }
-
-    private static <T> T call(Consumer<RequestCallback<T>> request) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        request.accept(new RequestCallback<T>() {
-            @Override
-            public void onSuccess(T value) {
-                result.complete(value);
-            }
-
-            @Override
-            public void onFailure(int code, String message) {
-                result.completeExceptionally(new AssertionError(code + " " + message));
-            }
-        });
-        return SdkFixture.await(result);
     }
 }

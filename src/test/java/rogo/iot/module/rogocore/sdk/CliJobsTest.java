@@ -4,21 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
-import java.security.cert.CertificateFactory;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
-
 import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.jupiter.api.Test;
 
 import rogo.iot.module.platform.IoTCliHandler;
@@ -49,20 +40,7 @@ class CliJobsTest {
 
     /** A device on the broker that only listens: "topic header" (the first five bytes, hex) of each frame on a filter. */
     static BlockingQueue<String> listen(StandInCloud cloud, String filter) throws Exception {
-        KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
-        trusted.load(null, null);
-        trusted.setCertificateEntry("broker", CertificateFactory.getInstance("X.509")
-                .generateCertificate(new ByteArrayInputStream(cloud.getMqttCert().getBytes(StandardCharsets.US_ASCII))));
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trusted);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(null, tmf.getTrustManagers(), null);
-        MqttConnectOptions options = new MqttConnectOptions();
-        options.setUserName("cli-listener");
-        options.setPassword(cloud.issueDeviceCredential().toCharArray());
-        options.setSocketFactory(ssl.getSocketFactory());
-        MqttClient c = new MqttClient("ssl://127.0.0.1:" + cloud.getMqttPort(), "cli-listener", new MemoryPersistence());
-        c.connect(options);
+        MqttClient c = DeviceHub.brokerClient(cloud, "cli-listener", "cli-listener");
         BlockingQueue<String> seen = new LinkedBlockingQueue<>();
         c.subscribe(filter, (topic, m) -> seen.add(topic.substring(topic.indexOf("/loc/")) + " "
                 + ByteUtil.bytesToHex(Arrays.copyOf(m.getPayload(), 5))));

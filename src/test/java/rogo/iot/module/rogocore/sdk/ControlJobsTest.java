@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static rogo.iot.module.rogocore.sdk.SdkFixture.assertFails;
 import static rogo.iot.module.rogocore.sdk.SdkFixture.await;
+import static rogo.iot.module.rogocore.sdk.SdkFixture.call;
 import static rogo.iot.module.rogocore.sdk.SdkFixture.cloud;
+import static rogo.iot.module.rogocore.sdk.SdkFixture.request;
 import static rogo.iot.module.rogocore.sdk.SdkFixture.waitFor;
 import static rogo.iot.module.rogocore.sdk.define.IoTAckStatus.FailureByInput;
 import static rogo.iot.module.rogocore.sdk.define.IoTAckStatus.RepliedStatusSuccess;
@@ -19,7 +22,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 import java.util.zip.ZipInputStream;
@@ -31,20 +33,13 @@ import org.junit.jupiter.api.Test;
 import com.google.gson.Gson;
 
 import rogo.iot.module.platform.callback.ProgressRequestCallback;
-import rogo.iot.module.platform.callback.RequestCallback;
-import rogo.iot.module.platform.callback.SuccessRequestCallback;
-import rogo.iot.module.platform.entity.IoTDirectDeviceInfo;
 import rogo.iot.module.platform.entity.IoTNetworkConnectivity;
 import rogo.iot.module.platform.entity.IoTWifiInfo;
 import rogo.iot.module.platform.feature.IoTFeature;
 import rogo.iot.module.rogocore.sdk.callback.AckStatusCallback;
-import rogo.iot.module.rogocore.sdk.callback.DiscoverySmartDeviceCallback;
 import rogo.iot.module.rogocore.sdk.callback.FeatureValueRequestCallback;
-import rogo.iot.module.rogocore.sdk.callback.QuickSetupDeviceCallback;
 import rogo.iot.module.rogocore.sdk.callback.SmartSdkDeviceStateCallback;
-import rogo.iot.module.rogocore.sdk.callback.SmartSdkFeatureCallback;
 import rogo.iot.module.rogocore.sdk.callback.SmartSdkOTADeviceStateCallback;
-import rogo.iot.module.rogocore.sdk.callback.SuccessStatusCallback;
 import rogo.iot.module.rogocore.sdk.define.IoTAckStatus;
 import rogo.iot.module.rogocore.sdk.define.IoTWileDirectDeviceStatus;
 import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
@@ -112,22 +107,10 @@ class ControlJobsTest {
             }
         });
         Thread.sleep(2); // the SDK keys its callbacks by the millisecond they were made
-        SmartSdk.registerFeatureCallback(new SmartSdkFeatureCallback() {
+        SmartSdk.registerFeatureCallback(new SdkFixture.FeatureCallback() {
             @Override
             public void onDeviceFeatureEntityUpdate(String deviceId, IoTFeatureEntity feature) {
                 events.add("feature " + deviceId + " " + new Gson().toJson(feature));
-            }
-
-            @Override
-            public void onDeviceFeatureEntityList(String deviceId, ArrayList<IoTFeatureEntity> features) {
-            }
-
-            @Override
-            public void onDeviceFeatureAddonInstallingUpdate(String deviceId, int id, boolean isSuccess, int progress, String status) {
-            }
-
-            @Override
-            public void onDeviceFeatureAddonActiveStatus(String deviceId, int id, boolean active) {
             }
         });
     }
@@ -154,7 +137,7 @@ class ControlJobsTest {
         SmartSdk.configZigbeeDeviceHandler().stopPairZigbeeDevice(hub.getUuid());
         IoTDevice porch = call(cb -> SmartSdk.configZigbeeDeviceHandler().syncDeviceToCloud(hub.getUuid(), paired, "Porch light", null, 0, cb));
         IoTGroup room = call(cb -> SmartSdk.groupHandler().createGroup("Porch", "", cb));
-        ControlJobsTest.<IoTDevice>call(cb -> SmartSdk.deviceHandler().setDeviceGroup(porch.getUuid(), room.getUuid(), cb));
+        SdkFixture.<IoTDevice>call(cb -> SmartSdk.deviceHandler().setDeviceGroup(porch.getUuid(), room.getUuid(), cb));
         SmartSdk.controlHandler().controlDevicePower(light.getUuid(), 1, false, null);
         waitFor(() -> events.contains("updated " + light.getUuid()));
 
@@ -167,8 +150,8 @@ class ControlJobsTest {
         assertEquals(RepliedStatusSuccess, ack(cb -> SmartSdk.controlHandler().controlGroupPower(null, false, 0, cb)));
         waitFor(() -> !SmartSdk.stateHandler().getObjState(porch.getUuid()).isOn(1));
         assertArrayEquals(new int[]{1, 0}, hub.getSubDevice(porch.getEid()).getState(1, 1));
-        ControlJobsTest.<Boolean>call(cb -> SmartSdk.deviceHandler().delete(porch.getUuid(), cb));
-        ControlJobsTest.<Boolean>call(cb -> SmartSdk.groupHandler().delete(room.getUuid(), cb));
+        SdkFixture.<Boolean>call(cb -> SmartSdk.deviceHandler().delete(porch.getUuid(), cb));
+        SdkFixture.<Boolean>call(cb -> SmartSdk.groupHandler().delete(room.getUuid(), cb));
     }
 
     @Test
@@ -182,8 +165,8 @@ class ControlJobsTest {
         waitFor(() -> SmartSdk.stateHandler().getObjState(light.getUuid()).getDim() == 250);
         assertArrayEquals(new int[]{28, 250}, hub.getSubDevice(light.getEid()).getState(1, 28));
         assertEquals(List.of(FailureByInput), statuses(cb -> SmartSdk.controlHandler().activeScenario("no-such-scene", cb)));
-        ControlJobsTest.<IoTSmartCmd>call(cb -> SmartSdk.smartFeatureHandler().unboundSmartCmd(cmd.getUuid(), cb));
-        ControlJobsTest.<Boolean>call(cb -> SmartSdk.smartFeatureHandler().delete(scene.getUuid(), cb));
+        SdkFixture.<IoTSmartCmd>call(cb -> SmartSdk.smartFeatureHandler().unboundSmartCmd(cmd.getUuid(), cb));
+        SdkFixture.<Boolean>call(cb -> SmartSdk.smartFeatureHandler().delete(scene.getUuid(), cb));
     }
 
     @Test
@@ -219,7 +202,7 @@ class ControlJobsTest {
     void j17PingReadsTheLightsStateAndItsSensorLogHoldsTheDaysOnOffChanges() throws Exception {
         hub.getSubDevice(light.getEid()).setState(1, 1, 0); // switched off at the light
         CompletableFuture<Void> pinged = new CompletableFuture<>();
-        SmartSdk.stateHandler().pingDeviceState(light.getUuid(), success(pinged));
+        SmartSdk.stateHandler().pingDeviceState(light.getUuid(), request(pinged));
         await(pinged);
         assertTrue(events.contains("updated " + light.getUuid()));
         assertFalse(SmartSdk.stateHandler().getObjState(light.getUuid()).isOn(1));
@@ -239,7 +222,7 @@ class ControlJobsTest {
     void gatewayPingWithSubDevicesReportsTheStatesOfTheDevicesItHolds() throws Exception {
         hub.getSubDevice(light.getEid()).setState(1, 29, 3000);
         CompletableFuture<Void> pinged = new CompletableFuture<>();
-        SmartSdk.stateHandler().pingDeviceStateWithSubDevice(hub.getUuid(), success(pinged));
+        SmartSdk.stateHandler().pingDeviceStateWithSubDevice(hub.getUuid(), request(pinged));
         await(pinged);
         assertEquals(3000, SmartSdk.stateHandler().getObjState(light.getUuid()).getKelvin());
     }
@@ -249,30 +232,30 @@ class ControlJobsTest {
     @Test
     void j18InstallsAFeatureAddonListsItAndReadsItsStateAfterDisablingIt() throws Exception {
         String id = hub.getUuid();
-        done(cb -> SmartSdk.featureHandler().requestInstallFeatureAddon(id, 7, true, cb));
+        call(cb -> SmartSdk.featureHandler().requestInstallFeatureAddon(id, 7, true, cb));
         waitFor(() -> events.stream().anyMatch(e -> e.startsWith("feature " + id) && e.contains("\"id\":7")));
-        done(cb -> SmartSdk.featureHandler().pingCheckDeviceFeatureList(id, cb));
+        call(cb -> SmartSdk.featureHandler().pingCheckDeviceFeatureList(id, cb));
         assertEquals("{\"active\":true}", state(SmartSdk.featureHandler().getDeviceFeatureEntities(id).stream()
                 .filter(f -> new Gson().toJsonTree(f).getAsJsonObject().get("id").getAsInt() == 7).findFirst().orElseThrow()));
 
-        done(cb -> SmartSdk.featureHandler().requestDisableFeatureAddon(id, 7, cb));
-        done(cb -> SmartSdk.featureHandler().getFeatureState(id, 7, cb));
+        call(cb -> SmartSdk.featureHandler().requestDisableFeatureAddon(id, 7, cb));
+        call(cb -> SmartSdk.featureHandler().getFeatureState(id, 7, cb));
         assertEquals("{\"active\":false}", state(SmartSdk.featureHandler().getDeviceFeatureEntity(id, 7)));
     }
 
     @Test
     void featureMethodSetsItsParamsOnTheDeviceAndAnUninstalledFeatureIsNotFound() throws Exception {
         String id = hub.getUuid();
-        done(cb -> SmartSdk.featureHandler().requestInstallFeatureAddon(id, 8, false, cb));
+        call(cb -> SmartSdk.featureHandler().requestInstallFeatureAddon(id, 8, false, cb));
         Volume sent = new Volume(40);
         Volume answer = new Volume(0);
         SmartSdk.featureHandler().runFeatureMethod(true, id, 8, "set", sent, 5000, answer);
         assertEquals(8, await(answer.result));
         assertEquals(40, answer.volume);
 
-        done(cb -> SmartSdk.featureHandler().requestUninstallFeatureAddon(id, 8, cb));
+        call(cb -> SmartSdk.featureHandler().requestUninstallFeatureAddon(id, 8, cb));
         CompletableFuture<Void> state = new CompletableFuture<>();
-        SmartSdk.featureHandler().getFeatureState(id, 8, status(state));
+        SmartSdk.featureHandler().getFeatureState(id, 8, request(state));
         assertFails(state);
     }
 
@@ -316,22 +299,22 @@ class ControlJobsTest {
         WileDevice device = new WileDevice(cloud, "C0:FF:EE:00:15:01", 27, "Home-2G", "wifi-pass-1");
         SdkFixture.radio.add(device);
         try {
-            IoTDevice dev = quickSetup(device);
+            IoTDevice dev = Devices.quickSetup(device, "Home-2G", "wifi-pass-1", "Desk switch");
             CompletableFuture<Collection<IoTWifiInfo>> noSession = new CompletableFuture<>();
-            SmartSdk.settingDeviceHandler().requestScanWifi(dev.getUuid(), 5, 1, Devices.request(noSession));
+            SmartSdk.settingDeviceHandler().requestScanWifi(dev.getUuid(), 5, 1, request(noSession));
             assertFails(noSession);
 
             List<IoTWileDirectDeviceStatus> statuses = new CopyOnWriteArrayList<>();
             SmartSdk.deviceHandler().startWileDirectDevice(dev.getUuid(), statuses::add);
             waitFor(() -> statuses.contains(IoTWileDirectDeviceStatus.BLE));
             CompletableFuture<Collection<IoTWifiInfo>> scan = new CompletableFuture<>();
-            SmartSdk.settingDeviceHandler().requestScanWifi(dev.getUuid(), 5, 1, Devices.request(scan));
+            SmartSdk.settingDeviceHandler().requestScanWifi(dev.getUuid(), 5, 1, request(scan));
             assertEquals("Home-2G", await(scan).iterator().next().getSsid());
             CompletableFuture<Void> joined = new CompletableFuture<>();
-            SmartSdk.settingDeviceHandler().requestConnectWifi(dev.getUuid(), 0, "Home-2G", "wifi-pass-1", success(joined));
+            SmartSdk.settingDeviceHandler().requestConnectWifi(dev.getUuid(), 0, "Home-2G", "wifi-pass-1", request(joined));
             await(joined);
             CompletableFuture<Collection<IoTNetworkConnectivity>> connectivity = new CompletableFuture<>();
-            SmartSdk.settingDeviceHandler().checkDeviceNetworkConnectivity(dev.getUuid(), Devices.request(connectivity));
+            SmartSdk.settingDeviceHandler().checkDeviceNetworkConnectivity(dev.getUuid(), request(connectivity));
             assertEquals("Home-2G", new String(await(connectivity).iterator().next().getData()));
         } finally {
             SmartSdk.deviceHandler().stopWileDirectDevice();
@@ -348,7 +331,7 @@ class ControlJobsTest {
         cloud.seedFirmware(light.getProductId() + "/rev1", "1.0.0.2");
         cloud.seedFirmware(light.getProductId() + "/rev2", "1.0.0.2");
         CompletableFuture<Boolean> newer = new CompletableFuture<>();
-        SmartSdk.deviceHandler().checkNewFirmVersion(id, Devices.request(newer));
+        SmartSdk.deviceHandler().checkNewFirmVersion(id, request(newer));
         assertTrue(await(newer));
 
         List<Integer> progress = new CopyOnWriteArrayList<>();
@@ -386,10 +369,10 @@ class ControlJobsTest {
         frames.setFirmware(light.getEid(), "1.0.0.5");
         cloud.seedFirmware(light.getProductId() + "/rev5", "1.0.0.5");
         CompletableFuture<Boolean> newer = new CompletableFuture<>();
-        SmartSdk.deviceHandler().checkNewFirmVersion(id, Devices.request(newer));
+        SmartSdk.deviceHandler().checkNewFirmVersion(id, request(newer));
         assertFalse(await(newer));
         CompletableFuture<Boolean> requested = new CompletableFuture<>();
-        SmartSdk.deviceHandler().requestOta(id, Devices.request(requested));
+        SmartSdk.deviceHandler().requestOta(id, request(requested));
         assertTrue(await(requested));
         waitFor(() -> events.contains("ota " + id + " Device has been ota"));
     }
@@ -410,43 +393,6 @@ class ControlJobsTest {
     }
 
     // ---- helpers ----
-
-    private static IoTDevice quickSetup(WileDevice device) throws Exception {
-        Map<String, IoTDirectDeviceInfo> found = new ConcurrentHashMap<>();
-        SmartSdk.discoverySmartDeviceHandler().discovery(new DiscoverySmartDeviceCallback() {
-            @Override
-            public void onSmartDeviceFound(IoTDirectDeviceInfo info) {
-                found.put(info.getMac(), info);
-            }
-
-            @Override
-            public void onSmartDeviceRemove(String deviceId) {
-            }
-        });
-        try {
-            waitFor(() -> found.containsKey(device.getAddress()));
-        } finally {
-            SmartSdk.discoverySmartDeviceHandler().stopDiscovery();
-        }
-        CompletableFuture<IoTDevice> added = new CompletableFuture<>();
-        SmartSdk.configWileDirectDeviceHandler().quickConnectAndSetupAndSyncDeviceToCloud(found.get(device.getAddress()),
-                "Home-2G", "wifi-pass-1", "Desk switch", null, 0, new QuickSetupDeviceCallback() {
-                    @Override
-                    public void onSetupProgress(int progress, String step) {
-                    }
-
-                    @Override
-                    public void onSuccess(IoTDevice d) {
-                        added.complete(d);
-                    }
-
-                    @Override
-                    public void onFailure(int code, String message) {
-                        added.completeExceptionally(new AssertionError(code + " " + message));
-                    }
-                });
-        return await(added);
-    }
 
     /** The state JSON of a feature entity (the entity has no getters). */
     private static String state(IoTFeatureEntity feature) {
@@ -476,54 +422,5 @@ class ControlJobsTest {
             }
         });
         return new ArrayList<>(statuses);
-    }
-
-    private static <T> T call(Consumer<RequestCallback<T>> call) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        call.accept(Devices.request(result));
-        return await(result);
-    }
-
-    private static void done(Consumer<SuccessStatusCallback> call) throws Exception {
-        CompletableFuture<Void> result = new CompletableFuture<>();
-        call.accept(status(result));
-        await(result);
-    }
-
-    private static SuccessStatusCallback status(CompletableFuture<Void> result) {
-        return new SuccessStatusCallback() {
-            @Override
-            public void onSuccess() {
-                result.complete(null);
-            }
-
-            @Override
-            public void onFailure(int code, String message) {
-                result.completeExceptionally(new AssertionError(code + " " + message));
-            }
-        };
-    }
-
-    private static SuccessRequestCallback success(CompletableFuture<Void> result) {
-        return new SuccessRequestCallback() {
-            @Override
-            public void onSuccess() {
-                result.complete(null);
-            }
-
-            @Override
-            public void onFailure(int code, String message) {
-                result.completeExceptionally(new AssertionError(code + " " + message));
-            }
-        };
-    }
-
-    private static void assertFails(CompletableFuture<?> future) throws Exception {
-        try {
-            await(future);
-        } catch (java.util.concurrent.ExecutionException e) {
-            return;
-        }
-        throw new AssertionError("did not fail");
     }
 }

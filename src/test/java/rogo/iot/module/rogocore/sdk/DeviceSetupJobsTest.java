@@ -4,9 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static rogo.iot.module.rogocore.sdk.SdkFixture.assertFails;
 import static rogo.iot.module.rogocore.sdk.SdkFixture.await;
 import static rogo.iot.module.rogocore.sdk.SdkFixture.cloud;
+import static rogo.iot.module.rogocore.sdk.SdkFixture.collect;
+import static rogo.iot.module.rogocore.sdk.SdkFixture.quick;
 import static rogo.iot.module.rogocore.sdk.SdkFixture.radio;
+import static rogo.iot.module.rogocore.sdk.SdkFixture.request;
+import static rogo.iot.module.rogocore.sdk.SdkFixture.userId;
 import static rogo.iot.module.rogocore.sdk.SdkFixture.waitFor;
 
 import com.google.gson.JsonObject;
@@ -18,26 +23,19 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutionException;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import rogo.iot.module.platform.callback.RequestCallback;
-import rogo.iot.module.platform.callback.SuccessRequestCallback;
 import rogo.iot.module.platform.entity.IoTDirectDeviceInfo;
 import rogo.iot.module.platform.entity.IoTNetworkConnectivity;
 import rogo.iot.module.platform.entity.IoTWifiInfo;
 import rogo.iot.module.rogocore.sdk.callback.ConnectMeshDeviceCallback;
 import rogo.iot.module.rogocore.sdk.callback.DiscoveryIoTBleCallback;
-import rogo.iot.module.rogocore.sdk.callback.DiscoverySmartDeviceCallback;
-import rogo.iot.module.rogocore.sdk.callback.QuickSetupDeviceCallback;
 import rogo.iot.module.rogocore.sdk.callback.SetupDeviceMeshCallback;
 import rogo.iot.module.rogocore.sdk.callback.SetupWileDirectDeviceCallback;
-import rogo.iot.module.rogocore.sdk.callback.SuccessStatusCallback;
 import rogo.iot.module.rogocore.sdk.define.IoTWileDirectDeviceStatus;
 import rogo.iot.module.rogocore.sdk.entity.IoTBleScanned;
 import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
@@ -65,7 +63,7 @@ class DeviceSetupJobsTest {
         SdkFixture.signIn();
         if (SmartSdk.getProductModel(WileDevice.MODEL_ID) == null || SmartSdk.getProductModel(MeshNode.MODEL_ID) == null) {
             CompletableFuture<Void> models = new CompletableFuture<>();
-            SmartSdk.resyncListModel(status(models));
+            SmartSdk.resyncListModel(request(models));
             await(models);
         }
         CompletableFuture<IoTLocation> location = new CompletableFuture<>();
@@ -172,14 +170,12 @@ class DeviceSetupJobsTest {
     @Test
     void wileDeviceInStateZeroTakesTheCloudSettingsAndIsAddedToTheCloud() throws Exception {
         WileDevice device = inRange(new WileDevice(cloud, nextAddress(), 0, SSID, WIFI_PASSWORD));
-        CompletableFuture<Collection<IoTNetworkConnectivity>> identified = new CompletableFuture<>();
-        SmartSdk.configWileDirectDeviceHandler().connectAndIdentifyDevice(discover(device), setup(identified));
-        assertEquals(0, await(identified).iterator().next().getStatus(), "not on Wi-Fi yet");
+        assertEquals(0, identify(device).iterator().next().getStatus(), "not on Wi-Fi yet");
         CompletableFuture<Collection<IoTWifiInfo>> networks = new CompletableFuture<>();
         SmartSdk.configWileDirectDeviceHandler().scanWifi(5, request(networks));
         assertEquals(SSID, await(networks).iterator().next().getSsid());
         CompletableFuture<Void> joined = new CompletableFuture<>();
-        SmartSdk.configWileDirectDeviceHandler().requestConnectWifiNetwork(0, SSID, WIFI_PASSWORD, true, success(joined));
+        SmartSdk.configWileDirectDeviceHandler().requestConnectWifiNetwork(0, SSID, WIFI_PASSWORD, true, request(joined));
         await(joined);
 
         CompletableFuture<IoTDevice> added = new CompletableFuture<>();
@@ -204,8 +200,8 @@ class DeviceSetupJobsTest {
         String id = device.getAddress().replace(":", "").toLowerCase();
         Map<String, IoTDirectDeviceInfo> found = new ConcurrentHashMap<>();
         SmartSdk.discoverySmartDeviceHandler().discovery(collect(found));
-        try {
-            waitForLan(() -> found.containsKey(id));
+        try { // the SDK browses for devices waiting on the LAN in turns with its home's service (10 s, then 15 s home, then 90 s)
+            waitFor(() -> found.containsKey(id), 25000);
         } finally {
             SmartSdk.discoverySmartDeviceHandler().stopDiscovery();
         }
@@ -224,7 +220,7 @@ class DeviceSetupJobsTest {
     @Test
     void wileDeviceInState26AddsItselfWithTheShareLoginCode() throws Exception {
         WileDevice device = inRange(new WileDevice(cloud, nextAddress(), 26, SSID, WIFI_PASSWORD));
-        IoTDevice dev = quickSetup(device, "Desk switch");
+        IoTDevice dev = Devices.quickSetup(device, SSID, WIFI_PASSWORD, "Desk switch");
 
         assertEquals(device.getUuid(), dev.getUuid());
         assertNotNull(SmartSdk.deviceHandler().get(dev.getUuid()));
@@ -235,7 +231,7 @@ class DeviceSetupJobsTest {
     @Test
     void directSessionCarriesControlToTheInstalledDeviceUntilStopped() throws Exception {
         WileDevice device = inRange(new WileDevice(cloud, nextAddress(), 27, SSID, WIFI_PASSWORD));
-        IoTDevice dev = quickSetup(device, "Bed switch");
+        IoTDevice dev = Devices.quickSetup(device, SSID, WIFI_PASSWORD, "Bed switch");
         List<IoTWileDirectDeviceStatus> statuses = new CopyOnWriteArrayList<>();
         SmartSdk.deviceHandler().startWileDirectDevice(dev.getUuid(), statuses::add);
         waitFor(() -> statuses.contains(IoTWileDirectDeviceStatus.BLE));
@@ -252,11 +248,9 @@ class DeviceSetupJobsTest {
     @Test
     void wrongWifiPasswordIsRefusedByTheDevice() throws Exception {
         WileDevice device = inRange(new WileDevice(cloud, nextAddress(), 0, SSID, WIFI_PASSWORD));
-        CompletableFuture<Collection<IoTNetworkConnectivity>> identified = new CompletableFuture<>();
-        SmartSdk.configWileDirectDeviceHandler().connectAndIdentifyDevice(discover(device), setup(identified));
-        await(identified);
+        identify(device);
         CompletableFuture<Void> joined = new CompletableFuture<>();
-        SmartSdk.configWileDirectDeviceHandler().requestConnectWifiNetwork(0, SSID, "wrong", true, success(joined));
+        SmartSdk.configWileDirectDeviceHandler().requestConnectWifiNetwork(0, SSID, "wrong", true, request(joined));
         assertFails(joined);
         SmartSdk.configWileDirectDeviceHandler().cancel();
         radio.remove(device);
@@ -268,17 +262,13 @@ class DeviceSetupJobsTest {
         device.stopAnsweringAt(0x22);
         int devices = cloud.getEntities(userId(), "device").size();
         CompletableFuture<IoTDevice> added = new CompletableFuture<>();
-        SmartSdk.configWileDirectDeviceHandler().quickConnectAndSetupAndSyncDeviceToCloud(discover(device), SSID,
+        SmartSdk.configWileDirectDeviceHandler().quickConnectAndSetupAndSyncDeviceToCloud(Devices.discover(device), SSID,
                 WIFI_PASSWORD, "Lost switch", null, 0, quick(added));
         assertFails(added);
         assertEquals(devices, cloud.getEntities(userId(), "device").size());
     }
 
     // ---- helpers ----
-
-    private static String userId() {
-        return cloud.getUserId(SdkFixture.PHONE);
-    }
 
     private static synchronized DeviceHub meshGateway() throws Exception {
         if (meshGateway == null) meshGateway = meshGateway(true);
@@ -385,58 +375,15 @@ class DeviceSetupJobsTest {
         return device;
     }
 
-    /** The SDK browses for devices waiting on the LAN in turns with its home's service (10 s, then 15 s home, then 90 s). */
-    private static void waitForLan(BooleanSupplier found) throws InterruptedException {
-        long end = System.currentTimeMillis() + 25000;
-        while (!found.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("not found on the LAN in time");
-            Thread.sleep(20);
-        }
-    }
-
     private static String nextAddress() {
         return String.format("C0:FF:EE:00:00:%02X", ++addresses);
     }
 
-    /** Finds the device through J25 discovery. */
-    private static IoTDirectDeviceInfo discover(BleRadio.Device device) throws Exception {
-        Map<String, IoTDirectDeviceInfo> found = new ConcurrentHashMap<>();
-        SmartSdk.discoverySmartDeviceHandler().discovery(collect(found));
-        try {
-            waitFor(() -> found.containsKey(device.getAddress()));
-        } finally {
-            SmartSdk.discoverySmartDeviceHandler().stopDiscovery();
-        }
-        return found.get(device.getAddress());
-    }
-
-    private static IoTDevice quickSetup(WileDevice device, String label) throws Exception {
-        CompletableFuture<IoTDevice> added = new CompletableFuture<>();
-        SmartSdk.configWileDirectDeviceHandler().quickConnectAndSetupAndSyncDeviceToCloud(discover(device), SSID,
-                WIFI_PASSWORD, label, null, 0, quick(added));
-        return await(added);
-    }
-
-    private static void assertFails(CompletableFuture<?> future) throws Exception {
-        try {
-            await(future);
-        } catch (ExecutionException e) {
-            return;
-        }
-        throw new AssertionError("did not fail");
-    }
-
-    private static DiscoverySmartDeviceCallback collect(Map<String, IoTDirectDeviceInfo> found) {
-        return new DiscoverySmartDeviceCallback() {
-            @Override
-            public void onSmartDeviceFound(IoTDirectDeviceInfo device) {
-                found.put(device.getMac(), device);
-            }
-
-            @Override
-            public void onSmartDeviceRemove(String deviceId) {
-            }
-        };
+    /** Connects to a Wi-Fi-direct device found by discovery and identifies it (J27); what it reports of its interfaces. */
+    private static Collection<IoTNetworkConnectivity> identify(WileDevice device) throws Exception {
+        CompletableFuture<Collection<IoTNetworkConnectivity>> identified = new CompletableFuture<>();
+        SmartSdk.configWileDirectDeviceHandler().connectAndIdentifyDevice(Devices.discover(device), setup(identified));
+        return await(identified);
     }
 
     private static SetupWileDirectDeviceCallback setup(CompletableFuture<Collection<IoTNetworkConnectivity>> result) {
@@ -453,66 +400,6 @@ class DeviceSetupJobsTest {
             @Override
             public void onSetupFailure(int step, String message) {
                 result.completeExceptionally(new AssertionError(step + " " + message));
-            }
-        };
-    }
-
-    private static QuickSetupDeviceCallback quick(CompletableFuture<IoTDevice> result) {
-        return new QuickSetupDeviceCallback() {
-            @Override
-            public void onSetupProgress(int progress, String step) {
-            }
-
-            @Override
-            public void onSuccess(IoTDevice device) {
-                result.complete(device);
-            }
-
-            @Override
-            public void onFailure(int code, String message) {
-                result.completeExceptionally(new AssertionError(code + " " + message));
-            }
-        };
-    }
-
-    private static <T> RequestCallback<T> request(CompletableFuture<T> result) {
-        return new RequestCallback<T>() {
-            @Override
-            public void onSuccess(T value) {
-                result.complete(value);
-            }
-
-            @Override
-            public void onFailure(int code, String message) {
-                result.completeExceptionally(new AssertionError(code + " " + message));
-            }
-        };
-    }
-
-    private static SuccessRequestCallback success(CompletableFuture<Void> result) {
-        return new SuccessRequestCallback() {
-            @Override
-            public void onSuccess() {
-                result.complete(null);
-            }
-
-            @Override
-            public void onFailure(int code, String message) {
-                result.completeExceptionally(new AssertionError(code + " " + message));
-            }
-        };
-    }
-
-    private static SuccessStatusCallback status(CompletableFuture<Void> result) {
-        return new SuccessStatusCallback() {
-            @Override
-            public void onSuccess() {
-                result.complete(null);
-            }
-
-            @Override
-            public void onFailure(int code, String message) {
-                result.completeExceptionally(new AssertionError(code + " " + message));
             }
         };
     }

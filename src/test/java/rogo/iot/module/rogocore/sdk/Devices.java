@@ -1,16 +1,21 @@
 package rogo.iot.module.rogocore.sdk;
 
-import java.util.concurrent.CompletableFuture;
+import static rogo.iot.module.rogocore.sdk.SdkFixture.request;
 
-import rogo.iot.module.platform.callback.RequestCallback;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+
+import rogo.iot.module.platform.entity.IoTDirectDeviceInfo;
 import rogo.iot.module.rogocore.sdk.callback.PairZigbeeDeviceCallback;
 import rogo.iot.module.rogocore.sdk.callback.RequestAddGatewayCallback;
-import rogo.iot.module.rogocore.sdk.callback.SuccessStatusCallback;
 import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
 import rogo.iot.module.rogocore.sdk.entity.IoTLocation;
 import rogo.iot.module.rogocore.sdk.entity.IoTPairedZigbeeDevice;
+import standin.BleRadio;
 import standin.DeviceHub;
 import standin.IrHub;
+import standin.WileDevice;
 
 /**
  * Devices put into the fixture's account the way a user does it: a gateway set up through the SDK (J32) in a home of
@@ -145,32 +150,26 @@ public final class Devices {
         if (SmartSdk.getProductModel(modelId) != null)
             return;
         SdkFixture.cloud.seedProductModel(modelJson);
-        CompletableFuture<Void> models = new CompletableFuture<>();
-        SmartSdk.resyncListModel(new SuccessStatusCallback() {
-            @Override
-            public void onSuccess() {
-                models.complete(null);
-            }
-
-            @Override
-            public void onFailure(int code, String message) {
-                models.completeExceptionally(new AssertionError(code + " " + message));
-            }
-        });
-        SdkFixture.await(models);
+        SdkFixture.call(SmartSdk::resyncListModel);
     }
 
-    public static <T> RequestCallback<T> request(CompletableFuture<? super T> result) {
-        return new RequestCallback<T>() {
-            @Override
-            public void onSuccess(T value) {
-                result.complete(value);
-            }
+    /** J25 discovery as an app runs it: what the SDK reports of a device in the radio's range. */
+    public static IoTDirectDeviceInfo discover(BleRadio.Device device) throws Exception {
+        Map<String, IoTDirectDeviceInfo> found = new ConcurrentHashMap<>();
+        SmartSdk.discoverySmartDeviceHandler().discovery(SdkFixture.collect(found));
+        try {
+            SdkFixture.waitFor(() -> found.containsKey(device.getAddress()));
+        } finally {
+            SmartSdk.discoverySmartDeviceHandler().stopDiscovery();
+        }
+        return found.get(device.getAddress());
+    }
 
-            @Override
-            public void onFailure(int code, String message) {
-                result.completeExceptionally(new AssertionError(code + " " + message));
-            }
-        };
+    /** J28 quick setup of a Wi-Fi-direct device found by {@link #discover}: onto the network, then into the cloud. */
+    public static IoTDevice quickSetup(WileDevice device, String ssid, String password, String label) throws Exception {
+        CompletableFuture<IoTDevice> added = new CompletableFuture<>();
+        SmartSdk.configWileDirectDeviceHandler().quickConnectAndSetupAndSyncDeviceToCloud(discover(device), ssid, password,
+                label, null, 0, SdkFixture.quick(added));
+        return SdkFixture.await(added);
     }
 }

@@ -4,8 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static rogo.iot.module.rogocore.sdk.SdkFixture.cloud;
+import static rogo.iot.module.rogocore.sdk.SdkFixture.userId;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -14,15 +15,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import rogo.iot.module.platform.callback.RequestCallback;
 import rogo.iot.module.rogocore.sdk.callback.SmartSdkConnectCallback;
 import rogo.iot.module.rogocore.sdk.callback.SmartSdkDeviceStateCallback;
 import rogo.iot.module.rogocore.sdk.callback.SmartSdkEventCallback;
 import rogo.iot.module.rogocore.sdk.callback.SmartSdkFeatureCallback;
-import rogo.iot.module.rogocore.sdk.callback.SuccessStatusCallback;
 import rogo.iot.module.rogocore.sdk.define.IoTEventNotify;
 import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
-import rogo.iot.module.rogocore.sdk.entity.IoTFeatureEntity;
 import rogo.iot.module.rogocore.sdk.entity.IoTGroup;
 import standin.ControlFrames;
 import standin.DeviceHub;
@@ -30,13 +28,9 @@ import standin.StandInCloud;
 
 /** J2 SDK events and J37 keeping the local data in step with the cloud. */
 class EventsSyncJobsTest {
-    private static StandInCloud cloud;
-    private static String userId;
-
     @BeforeAll
     static void signIn() throws Exception {
-        cloud = SdkFixture.signIn();
-        userId = cloud.getUserId(SdkFixture.PHONE);
+        SdkFixture.signIn();
     }
 
     /** An app's event callback: what it was told, one line each. */
@@ -51,7 +45,7 @@ class EventsSyncJobsTest {
             return e;
         }
 
-        void await(String line) throws InterruptedException {
+        void await(String line) throws Exception {
             SdkFixture.waitFor(() -> got.contains(line));
         }
 
@@ -113,19 +107,7 @@ class EventsSyncJobsTest {
     /** A registered feature callback adding "name device addOn active" for each add-on active status it is told. */
     static SmartSdkFeatureCallback features(String name, List<String> got, SmartSdkFeatureCallback other) {
         SmartSdkFeatureCallback f;
-        do f = new SmartSdkFeatureCallback() {
-            @Override
-            public void onDeviceFeatureEntityUpdate(String deviceId, IoTFeatureEntity feature) {
-            }
-
-            @Override
-            public void onDeviceFeatureEntityList(String deviceId, ArrayList<IoTFeatureEntity> features) {
-            }
-
-            @Override
-            public void onDeviceFeatureAddonInstallingUpdate(String deviceId, int id, boolean isSuccess, int progress, String status) {
-            }
-
+        do f = new SdkFixture.FeatureCallback() {
             @Override
             public void onDeviceFeatureAddonActiveStatus(String deviceId, int id, boolean active) {
                 got.add(name + " " + deviceId + " " + id + " " + active);
@@ -135,34 +117,8 @@ class EventsSyncJobsTest {
         return f;
     }
 
-    static SuccessStatusCallback status(CompletableFuture<Void> done) {
-        return new SuccessStatusCallback() {
-            @Override
-            public void onSuccess() {
-                done.complete(null);
-            }
-
-            @Override
-            public void onFailure(int code, String message) {
-                done.completeExceptionally(new AssertionError(code + " " + message));
-            }
-        };
-    }
-
     static IoTGroup createGroup(String label) throws Exception {
-        CompletableFuture<IoTGroup> group = new CompletableFuture<>();
-        SmartSdk.groupHandler().createGroup(label, "", new RequestCallback<>() {
-            @Override
-            public void onSuccess(IoTGroup g) {
-                group.complete(g);
-            }
-
-            @Override
-            public void onFailure(int code, String message) {
-                group.completeExceptionally(new AssertionError(code + " " + message));
-            }
-        });
-        return SdkFixture.await(group);
+        return SdkFixture.call(cb -> SmartSdk.groupHandler().createGroup(label, "", cb));
     }
 
     @Test
@@ -173,13 +129,13 @@ class EventsSyncJobsTest {
         for (Events e : List.of(a, b, service))
             e.await("app EGC " + id);
 
-        cloud.updateEntity(userId, "group", id, "{\"label\":\"Terrace\"}");
+        cloud.updateEntity(userId(), "group", id, "{\"label\":\"Terrace\"}");
         for (Events e : List.of(a, b, service))
             e.await("EGU " + id);
         assertEquals("Terrace", SmartSdk.groupHandler().get(id).getLabel());
 
         SmartSdk.unregisterEventCallback(b);
-        cloud.deleteEntity(userId, "group", id);
+        cloud.deleteEntity(userId(), "group", id);
         a.await("EGD " + id);
         assertNull(SmartSdk.groupHandler().get(id));
         assertFalse(b.got.contains("EGD " + id));
@@ -211,14 +167,14 @@ class EventsSyncJobsTest {
         List<String> got = new CopyOnWriteArrayList<>();
         SmartSdkFeatureCallback a = features("a", got, null), b = features("b", got, a);
         CompletableFuture<Void> installed = new CompletableFuture<>(), disabled = new CompletableFuture<>();
-        SmartSdk.featureHandler().requestInstallFeatureAddon(hub.getUuid(), 9, true, status(installed));
+        SmartSdk.featureHandler().requestInstallFeatureAddon(hub.getUuid(), 9, true, SdkFixture.request(installed));
         SdkFixture.await(installed);
-        SmartSdk.featureHandler().requestDisableFeatureAddon(hub.getUuid(), 9, status(disabled));
+        SmartSdk.featureHandler().requestDisableFeatureAddon(hub.getUuid(), 9, SdkFixture.request(disabled));
         SdkFixture.await(disabled);
         assertTrue(got.contains("a " + hub.getUuid() + " 9 false") && got.contains("b " + hub.getUuid() + " 9 false"));
         SmartSdk.unregisterFeatureCallback(a);
         SmartSdk.unregisterFeatureCallback(b);
-        SmartSdk.featureHandler().requestUninstallFeatureAddon(hub.getUuid(), 9, status(new CompletableFuture<>()));
+        SmartSdk.featureHandler().requestUninstallFeatureAddon(hub.getUuid(), 9, SdkFixture.request(new CompletableFuture<>()));
     }
 
     @Test
@@ -227,8 +183,8 @@ class EventsSyncJobsTest {
         Events e = Events.register(null);
         assertTrue(cloud.dropMqttClient(StandInCloud.PARTNER_ID + "_" + SdkFixture.APP_KEY));
         e.await("ready false");
-        cloud.updateEntity(userId, "group", kept, "{\"label\":\"Library\"}");
-        cloud.deleteEntity(userId, "group", gone);
+        cloud.updateEntity(userId(), "group", kept, "{\"label\":\"Library\"}");
+        cloud.deleteEntity(userId(), "group", gone);
 
         // the app reconnects: connectService forgets the event callbacks, so it registers again once connected
         CompletableFuture<Events> again = new CompletableFuture<>();
@@ -247,7 +203,7 @@ class EventsSyncJobsTest {
         assertTrue(SmartSdk.isMqttAvailable());
 
         CompletableFuture<Void> signIn = new CompletableFuture<>();
-        SmartSdk.signIn(SdkFixture.COUNTRY, SdkFixture.PHONE, SdkFixture.PASSWORD, "", SdkFixture.auth(signIn));
+        SmartSdk.signIn(SdkFixture.COUNTRY, SdkFixture.PHONE, SdkFixture.PASSWORD, "", SdkFixture.request(signIn));
         SdkFixture.await(signIn);
         r.await("resynced");
         assertTrue(r.got.contains("synced 2") && r.got.indexOf("synced 2") < r.got.indexOf("resynced"));

@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static rogo.iot.module.rogocore.sdk.SdkFixture.call;
+import static rogo.iot.module.rogocore.sdk.SdkFixture.cloud;
+import static rogo.iot.module.rogocore.sdk.SdkFixture.code;
+import static rogo.iot.module.rogocore.sdk.SdkFixture.userId;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -26,7 +30,6 @@ import com.google.gson.JsonObject;
 import jalvelix.AppDao;
 import rogo.iot.module.platform.callback.RequestCallback;
 import rogo.iot.module.platform.callback.SuccessStatus;
-import rogo.iot.module.rogocore.sdk.callback.SuccessStatusCallback;
 import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
 import rogo.iot.module.rogocore.sdk.entity.IoTGroup;
 import rogo.iot.module.rogocore.sdk.entity.IoTGroupMember;
@@ -35,23 +38,12 @@ import rogo.iot.module.rogocore.sdk.entity.IoTPairedZigbeeDevice;
 import rogo.iot.module.rogocore.sdk.entity.IoTProductModel;
 import standin.DeviceHub;
 import standin.HomeFrames;
-import standin.StandInCloud;
 
 /** J8-J12, J34, J35: homes, rooms and groups, group controllers, devices, product models and labels, app preferences. */
 class HomeJobsTest {
-    private static StandInCloud cloud;
-    private static String userId;
-
     @BeforeAll
     static void signIn() throws Exception {
-        cloud = SdkFixture.signIn();
-        userId = cloud.getUserId(SdkFixture.PHONE);
-    }
-
-    private static <T> T call(Consumer<RequestCallback<T>> job) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        job.accept(Devices.request(result));
-        return SdkFixture.await(result);
+        SdkFixture.signIn();
     }
 
     /** Runs a job answering true on success (a delete). */
@@ -65,42 +57,8 @@ class HomeJobsTest {
         return SdkFixture.await(result);
     }
 
-    /** The code a request fails with (0 on success). */
-    private static <T> int refusal(Consumer<RequestCallback<T>> job) throws Exception {
-        CompletableFuture<Integer> result = new CompletableFuture<>();
-        job.accept(new RequestCallback<T>() {
-            @Override
-            public void onSuccess(T value) {
-                result.complete(0);
-            }
-
-            @Override
-            public void onFailure(int code, String message) {
-                result.complete(code);
-            }
-        });
-        return SdkFixture.await(result);
-    }
-
-    /** The code a job fails with (0 on success). */
-    private static int failure(Consumer<SuccessStatusCallback> job) throws Exception {
-        CompletableFuture<Integer> result = new CompletableFuture<>();
-        job.accept(new SuccessStatusCallback() {
-            @Override
-            public void onSuccess() {
-                result.complete(0);
-            }
-
-            @Override
-            public void onFailure(int code, String message) {
-                result.complete(code);
-            }
-        });
-        return SdkFixture.await(result);
-    }
-
     private static JsonObject row(String kind, String uuid) {
-        return cloud.getEntity(userId, kind, uuid);
+        return cloud.getEntity(userId(), kind, uuid);
     }
 
     private static Set<String> groups(Collection<IoTGroup> groups) {
@@ -131,7 +89,7 @@ class HomeJobsTest {
             assertEquals(beach.getUuid(), SmartSdk.locationHandler().getCurrentLocation().getUuid());
             assertTrue(SmartSdk.locationHandler().getAll().stream().anyMatch(l -> l.getUuid().equals(flat.getUuid())));
 
-            HomeJobsTest.<IoTLocation>call(cb -> SmartSdk.locationHandler().updateLocation(flat.getUuid(), "City flat", "loft", cb));
+            SdkFixture.<IoTLocation>call(cb -> SmartSdk.locationHandler().updateLocation(flat.getUuid(), "City flat", "loft", cb));
             assertEquals("City flat", row("location", flat.getUuid()).get("label").getAsString());
             assertEquals("loft", row("location", flat.getUuid()).get("desc").getAsString());
 
@@ -211,8 +169,8 @@ class HomeJobsTest {
         HomeFrames.on(Devices.gateway());
         IoTDevice light = Devices.zigbeeLight();
         IoTGroup stairs = call(cb -> SmartSdk.groupHandler().createGroupCtl("Stairs", cb));
-        HomeJobsTest.<IoTGroupMember>call(cb -> SmartSdk.groupHandler().bindGroupCtlMember(stairs.getUuid(), light.getUuid(), new int[]{1}, cb));
-        assertEquals(-99, HomeJobsTest.<Boolean>refusal(cb -> SmartSdk.groupHandler().delete(stairs.getUuid(), cb)));
+        SdkFixture.<IoTGroupMember>call(cb -> SmartSdk.groupHandler().bindGroupCtlMember(stairs.getUuid(), light.getUuid(), new int[]{1}, cb));
+        assertEquals(-99, SdkFixture.<Boolean>code(cb -> SmartSdk.groupHandler().delete(stairs.getUuid(), cb)));
         assertNotNull(SmartSdk.groupHandler().get(stairs.getUuid()));
         assertNotNull(row("group", stairs.getUuid()));
         assertTrue(status(cb -> SmartSdk.groupHandler().unboundGroupCtlMember(stairs.getUuid(), light.getUuid(), cb)));
@@ -220,7 +178,7 @@ class HomeJobsTest {
 
         // another app's member of a device no longer there: removed, then the group; the callback answers once
         IoTGroup porch = call(cb -> SmartSdk.groupHandler().createGroupCtl("Porch", cb));
-        JsonObject stale = cloud.addEntity(userId, "groupmember", "{\"groupId\":\"" + porch.getUuid()
+        JsonObject stale = cloud.addEntity(userId(), "groupmember", "{\"groupId\":\"" + porch.getUuid()
                 + "\",\"deviceId\":\"0badc0de0badc0de0badc0de0badc0de\",\"elms\":[1]}");
         SdkFixture.waitFor(() -> !SmartSdk.groupHandler().getGroupCtlMembers(porch.getUuid()).isEmpty());
         assertTrue(done(cb -> SmartSdk.groupHandler().delete(porch.getUuid(), cb)));
@@ -277,7 +235,7 @@ class HomeJobsTest {
         done(cb -> SmartSdk.groupHandler().delete(study.getUuid(), cb));
 
         int reboots = frames.reboots.getOrDefault(hub.getUuid(), 0);
-        assertEquals(0, failure(cb -> SmartSdk.deviceHandler().rebootDevice(hub.getUuid(), cb)));
+        assertEquals(0, code(cb -> SmartSdk.deviceHandler().rebootDevice(hub.getUuid(), cb)));
         assertEquals(reboots + 1, frames.reboots.get(hub.getUuid()));
     }
 
@@ -287,7 +245,7 @@ class HomeJobsTest {
         HomeFrames.on(hub);
         hub.disconnect();
         try {
-            assertEquals(20, failure(cb -> SmartSdk.deviceHandler().rebootDevice(hub.getUuid(), cb)));
+            assertEquals(20, code(cb -> SmartSdk.deviceHandler().rebootDevice(hub.getUuid(), cb)));
         } finally {
             hub.connect();
         }
@@ -299,12 +257,12 @@ class HomeJobsTest {
                 + "\"extraInfo\":{\"attrs\":[1],\"eventAttrs\":[],\"elmInfos\":{\"1\":{\"label\":\"Left\",\"devType\":3,\"attrs\":[1]},"
                 + "\"2\":{\"label\":\"Right\",\"devType\":3,\"attrs\":[1]}}}}";
         cloud.seedProductModel(String.format(model, "Switch 2 gang"));
-        assertEquals(0, failure(SmartSdk::resyncListModel));
+        assertEquals(0, code(SmartSdk::resyncListModel));
         IoTProductModel synced = SmartSdk.getProductModel("RGSWZB02000101");
         assertEquals("Switch 2 gang", synced.getName());
         assertEquals(3, synced.getDevType());
         cloud.seedProductModel(String.format(model, "Switch 2 gang v2"));
-        assertEquals(0, failure(SmartSdk::resyncListModel));
+        assertEquals(0, code(SmartSdk::resyncListModel));
         assertEquals("Switch 2 gang v2", SmartSdk.getProductModel("RGSWZB02000101").getName());
 
         // the app hands in its files before the SDK starts; the fixture's SDK has started, so its loading step runs here

@@ -1,6 +1,7 @@
 package rogo.iot.module.rogocore.sdk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static rogo.iot.module.rogocore.sdk.SdkFixture.request;
 
 import java.io.File;
 import java.net.URL;
@@ -19,7 +20,6 @@ import com.google.gson.JsonObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import rogo.iot.module.platform.callback.RequestCallback;
 import rogo.iot.module.platform.service.IoTServiceDevice;
 import rogo.iot.module.rogocore.sdk.callback.LocalDeviceEventCallback;
 import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
@@ -185,20 +185,6 @@ class HostDeviceJobsTest {
             @Override
             public void onLocalDeviceAuthenticated() {
                 got.add("authenticated");
-            }
-        };
-    }
-
-    private static <T> RequestCallback<T> request(CompletableFuture<T> result) {
-        return new RequestCallback<>() {
-            @Override
-            public void onSuccess(T value) {
-                result.complete(value);
-            }
-
-            @Override
-            public void onFailure(int code, String message) {
-                result.completeExceptionally(new AssertionError(code + " " + message));
             }
         };
     }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static rogo.iot.module.rogocore.sdk.SdkFixture.request;
 
 import java.util.Collection;
 import java.util.List;
@@ -20,7 +21,6 @@ import com.google.gson.JsonObject;
 import rogo.iot.module.platform.entity.IoTAccessoryUsbDevice;
 import rogo.iot.module.platform.entity.IoTElementInfo;
 import rogo.iot.module.rogocore.basesdk.define.IoTIrCode;
-import rogo.iot.module.rogocore.sdk.callback.CheckIrHubAvailableCallback;
 import rogo.iot.module.rogocore.sdk.callback.LearnIrCallback;
 import rogo.iot.module.rogocore.sdk.callback.PairRfDeviceCallback;
 import rogo.iot.module.rogocore.sdk.callback.PairZigbeeDeviceCallback;
@@ -157,13 +157,7 @@ class HubPairingJobsTest {
         assertEquals("Lamp", lamp.getLabel());
         assertEquals("00124b0001a2b3d5", lamp.getMac());
         assertEquals(0x2c2d, hub.getSubDevice(lamp.getEid()).address);
-        SdkFixture.waitFor(() -> {
-            try {
-                return !hub.joinZigbee("00124b0001a2b3d6", Devices.LIGHT_MODEL, 0x2c2e);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        SdkFixture.waitFor(() -> !hub.joinZigbee("00124b0001a2b3d6", Devices.LIGHT_MODEL, 0x2c2e));
     }
 
     @Test
@@ -237,7 +231,7 @@ class HubPairingJobsTest {
         usb.setProductId("RGRAGW000A0001");
         usb.setType(2);
         CompletableFuture<IoTDevice> added = new CompletableFuture<>();
-        SmartSdk.configZigbeeDeviceHandler().addUsbDongleZigbeeDevice(host.getUuid(), usb, Devices.request(added));
+        SmartSdk.configZigbeeDeviceHandler().addUsbDongleZigbeeDevice(host.getUuid(), usb, request(added));
         IoTDevice dongle = SdkFixture.await(added);
         assertEquals("a4c1380000ff", dongle.getMac());
         assertNull(dongle.getRootUuid());
@@ -278,27 +272,21 @@ class HubPairingJobsTest {
                 finished.complete(null);
             }
         });
-        SdkFixture.waitFor(() -> {
-            try {
-                return rf.joinRf("d0a1", "RF-DOOR", 0x21, 5, 7, 9);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        SdkFixture.waitFor(() -> rf.joinRf("d0a1", "RF-DOOR", 0x21, 5, 7, 9));
         IoTPairedRfDevice door = SdkFixture.await(paired);
         SdkFixture.await(finished);
         assertEquals(0x21, door.getAddress());
         assertArrayEquals(new int[]{7, 9}, door.getAttrs());
 
         CompletableFuture<IoTDevice> synced = new CompletableFuture<>();
-        SmartSdk.configRfDeviceHandler().syncDeviceToCloud(rf.getUuid(), "Door", null, door, Devices.request(synced));
+        SmartSdk.configRfDeviceHandler().syncDeviceToCloud(rf.getUuid(), "Door", null, door, request(synced));
         IoTElementInfo element = SdkFixture.await(synced).getElementInfos().get(0x21);
         assertEquals("Door", element.getLabel());
         assertEquals(5, element.getDevType());
         assertArrayEquals(new int[]{7, 9}, rf.getSubDevice(rf.getEid()).elementAttrs.get(0x21));
 
         CompletableFuture<IoTDevice> unpaired = new CompletableFuture<>();
-        SmartSdk.configRfDeviceHandler().unpairRfDevice(rf.getUuid(), 0x21, Devices.request(unpaired));
+        SmartSdk.configRfDeviceHandler().unpairRfDevice(rf.getUuid(), 0x21, request(unpaired));
         assertNull(SdkFixture.await(unpaired).getElementInfos().get(0x21));
         assertNull(rf.getSubDevice(rf.getEid()).elementAttrs.get(0x21));
         JsonObject row = SdkFixture.cloud.getEntity(rf.getUserId(), "device", rf.getUuid());
@@ -309,14 +297,8 @@ class HubPairingJobsTest {
     void rfQuickPairAddsTheOneDeviceThatPairsAndStopClosesPairing() throws Exception {
         DeviceHub rf = rfHub();
         CompletableFuture<IoTElementInfo> added = new CompletableFuture<>();
-        SmartSdk.configRfDeviceHandler().quickPairRfDevice(rf.getUuid(), 0, 10, Devices.request(added));
-        SdkFixture.waitFor(() -> {
-            try {
-                return rf.joinRf("d0a2", "RF-PIR", 0x22, 6, 3);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        SmartSdk.configRfDeviceHandler().quickPairRfDevice(rf.getUuid(), 0, 10, request(added));
+        SdkFixture.waitFor(() -> rf.joinRf("d0a2", "RF-PIR", 0x22, 6, 3));
         IoTElementInfo pir = SdkFixture.await(added);
         assertEquals("RF-PIR", pir.getLabel());
         assertArrayEquals(new int[]{3}, rf.getSubDevice(rf.getEid()).elementAttrs.get(0x22));
@@ -330,21 +312,9 @@ class HubPairingJobsTest {
             public void onPairingFinished() {
             }
         });
-        SdkFixture.waitFor(() -> {
-            try {
-                return rf.joinRf("d0a3", "RF-PIR", 0x23, 6, 3);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        SdkFixture.waitFor(() -> rf.joinRf("d0a3", "RF-PIR", 0x23, 6, 3));
         SmartSdk.configRfDeviceHandler().stopPairingRf(rf.getUuid());
-        SdkFixture.waitFor(() -> {
-            try {
-                return !rf.joinRf("d0a4", "RF-PIR", 0x24, 6, 3);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        SdkFixture.waitFor(() -> !rf.joinRf("d0a4", "RF-PIR", 0x24, 6, 3));
     }
 
     // ---- J31 IR ----
@@ -354,7 +324,7 @@ class HubPairingJobsTest {
         IrHub hub = Devices.irHub();
         SdkFixture.cloud.seedIrRemote(1007, 17, 501, Map.of(65534, "a0b1", 0, "0f0e", IoTIrCode.POWER, "0a0b0c"));
         CompletableFuture<Collection<IoTIrRemote>> remotes = new CompletableFuture<>();
-        SmartSdk.configIrRemoteDeviceHandler().getIrRemotes(1007, 17, Devices.request(remotes));
+        SmartSdk.configIrRemoteDeviceHandler().getIrRemotes(1007, 17, request(remotes));
         IoTIrRemote remote = SdkFixture.await(remotes).iterator().next();
         assertEquals(501, remote.getRid());
 
@@ -380,13 +350,13 @@ class HubPairingJobsTest {
         remote.setMfr(1010);
         remote.setType(18);
         CompletableFuture<IoTDevice> added = new CompletableFuture<>();
-        SmartSdk.configIrRemoteDeviceHandler().addIrRemote(hub.getUuid(), remote, "Fan", null, Devices.request(added));
+        SmartSdk.configIrRemoteDeviceHandler().addIrRemote(hub.getUuid(), remote, "Fan", null, request(added));
         IoTDevice fan = SdkFixture.await(added);
         assertEquals(hub.getUuid(), fan.getRootUuid());
         assertNotNull(hub.getSubDevice(fan.getEid()));
 
         CompletableFuture<IoTIrRemote> got = new CompletableFuture<>();
-        SmartSdk.controlHandler().getDeviceRemote(fan.getUuid(), Devices.request(got));
+        SmartSdk.controlHandler().getDeviceRemote(fan.getUuid(), request(got));
         IoTIrRemote fromCloud = SdkFixture.await(got);
         assertEquals(502, fromCloud.getRid());
         assertEquals(18, fromCloud.getType());
@@ -410,7 +380,7 @@ class HubPairingJobsTest {
         assertEquals(List.of(IoTIrCode.POWER), List.copyOf(SmartSdk.configIrRemoteDeviceHandler().getIrCodeLearned(null)));
 
         CompletableFuture<IoTDevice> added = new CompletableFuture<>();
-        SmartSdk.configIrRemoteDeviceHandler().addIrRemoteLearned(hub.getUuid(), "Heater", 1000, 17, null, protocol, Devices.request(added));
+        SmartSdk.configIrRemoteDeviceHandler().addIrRemoteLearned(hub.getUuid(), "Heater", 1000, 17, null, protocol, request(added));
         IoTDevice heater = SdkFixture.await(added);
         assertNotNull(hub.getSubDevice(heater.getEid()));
         JsonObject codes = SdkFixture.cloud.getEntity(hub.getUserId(), "irdata", heater.getUuid()).getAsJsonObject("codes");
@@ -430,7 +400,7 @@ class HubPairingJobsTest {
         assertEquals(16, ac.getDeviceType());
 
         CompletableFuture<IoTDevice> added = new CompletableFuture<>();
-        SmartSdk.configIrRemoteDeviceHandler().addAcIrRemote(hub.getUuid(), "AC", null, ac, null, Devices.request(added));
+        SmartSdk.configIrRemoteDeviceHandler().addAcIrRemote(hub.getUuid(), "AC", null, ac, null, request(added));
         IoTDevice device = SdkFixture.await(added);
         assertEquals(1000, device.getManufacturer());
         assertEquals(46, hub.getSubDevice(device.getEid()).address);

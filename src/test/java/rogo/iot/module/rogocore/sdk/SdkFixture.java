@@ -1,13 +1,26 @@
 package rogo.iot.module.rogocore.sdk;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import rogo.iot.module.cloudapi.auth.callback.AuthRequestCallback;
 import rogo.iot.module.platform.IoTPlatform;
+import rogo.iot.module.platform.callback.RequestCallback;
+import rogo.iot.module.platform.callback.SuccessRequestCallback;
+import rogo.iot.module.platform.entity.IoTDirectDeviceInfo;
+import rogo.iot.module.rogocore.sdk.callback.DiscoverySmartDeviceCallback;
+import rogo.iot.module.rogocore.sdk.callback.QuickSetupDeviceCallback;
 import rogo.iot.module.rogocore.sdk.callback.SmartSdkConnectCallback;
+import rogo.iot.module.rogocore.sdk.callback.SmartSdkFeatureCallback;
+import rogo.iot.module.rogocore.sdk.callback.SuccessStatusCallback;
+import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
+import rogo.iot.module.rogocore.sdk.entity.IoTFeatureEntity;
 import standin.BleRadio;
 import standin.StandInCloud;
 
@@ -55,43 +68,154 @@ public final class SdkFixture {
     public static synchronized StandInCloud signIn() throws Exception {
         start();
         if (signedIn && SmartSdk.isAuthenticated()) return cloud; // a test that signed out gets signed back in
-        if (cloud.getUserId(PHONE) == null) {
-            CompletableFuture<Void> forgot = new CompletableFuture<>();
-            SmartSdk.forgot(PHONE, auth(forgot));
-            await(forgot);
-            CompletableFuture<Void> signUp = new CompletableFuture<>();
-            SmartSdk.signUp(COUNTRY, PHONE, PASSWORD, cloud.getVerifyCode(PHONE), auth(signUp));
-            await(signUp);
-        }
-        CompletableFuture<Void> signIn = new CompletableFuture<>();
-        SmartSdk.signIn(COUNTRY, PHONE, PASSWORD, "", auth(signIn));
-        await(signIn);
+        if (cloud.getUserId(PHONE) == null)
+            signUp(PHONE, PASSWORD);
+        call(cb -> SmartSdk.signIn(COUNTRY, PHONE, PASSWORD, "", cb));
         waitFor(SmartSdk::isMqttAvailable);
         signedIn = true;
         return cloud;
     }
 
-    public static AuthRequestCallback auth(CompletableFuture<Void> result) {
-        return new AuthRequestCallback() {
+    /** The fixture's user's id in the cloud. */
+    public static String userId() {
+        return cloud.getUserId(PHONE);
+    }
+
+    /** Makes an account through the SDK's own sign-up (a verify code sent, then the sign-up with it); no sign-in. */
+    public static void signUp(String phone, String password) throws Exception {
+        call(cb -> SmartSdk.forgot(phone, cb));
+        call(cb -> SmartSdk.signUp(COUNTRY, phone, password, cloud.getVerifyCode(phone), cb));
+    }
+
+    /** A failure a callback reported: its code, and "code message" as the message. */
+    public static final class Failure extends AssertionError {
+        final int code;
+
+        Failure(int code, String message) {
+            super(code + " " + message);
+            this.code = code;
+        }
+    }
+
+    /** Completes a future with what a call reports, or exceptionally with a {@link Failure}; serves the SDK's request,
+     *  auth and success-status callbacks alike. */
+    public static final class Callback<T> implements RequestCallback<T>, AuthRequestCallback, SuccessStatusCallback, SuccessRequestCallback {
+        private final CompletableFuture<? super T> result;
+
+        Callback(CompletableFuture<? super T> result) {
+            this.result = result;
+        }
+
+        @Override
+        public void onSuccess(T value) {
+            result.complete(value);
+        }
+
+        @Override
+        public void onSuccess() {
+            result.complete(null);
+        }
+
+        @Override
+        public void onFailure(int code, String message) {
+            result.completeExceptionally(new Failure(code, message));
+        }
+    }
+
+    public static <T> Callback<T> request(CompletableFuture<? super T> result) {
+        return new Callback<>(result);
+    }
+
+    /** Runs a call with a {@link Callback} and waits for what it reports (null for a success callback). */
+    public static <T> T call(Consumer<? super Callback<T>> job) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        job.accept(request(result));
+        return await(result);
+    }
+
+    /** The code a call fails with through its callback (0 on success). */
+    public static <T> int code(Consumer<? super Callback<T>> job) throws Exception {
+        try {
+            call(job);
+            return 0;
+        } catch (ExecutionException e) {
+            if (e.getCause() instanceof Failure f)
+                return f.code;
+            throw e;
+        }
+    }
+
+    public static void assertFails(CompletableFuture<?> future) throws Exception {
+        try {
+            await(future);
+        } catch (ExecutionException e) {
+            return;
+        }
+        throw new AssertionError("did not fail");
+    }
+
+    /** A discovery callback putting each device found under its MAC. */
+    public static DiscoverySmartDeviceCallback collect(Map<String, IoTDirectDeviceInfo> found) {
+        return new DiscoverySmartDeviceCallback() {
             @Override
-            public void onSuccess() {
-                result.complete(null);
+            public void onSmartDeviceFound(IoTDirectDeviceInfo device) {
+                found.put(device.getMac(), device);
+            }
+
+            @Override
+            public void onSmartDeviceRemove(String deviceId) {
+            }
+        };
+    }
+
+    public static QuickSetupDeviceCallback quick(CompletableFuture<IoTDevice> result) {
+        return new QuickSetupDeviceCallback() {
+            @Override
+            public void onSetupProgress(int progress, String step) {
+            }
+
+            @Override
+            public void onSuccess(IoTDevice device) {
+                result.complete(device);
             }
 
             @Override
             public void onFailure(int code, String message) {
-                result.completeExceptionally(new AssertionError(code + " " + message));
+                result.completeExceptionally(new Failure(code, message));
             }
         };
+    }
+
+    /** A feature callback that ignores what it is told; tests override the calls they record. */
+    public static class FeatureCallback extends SmartSdkFeatureCallback {
+        @Override
+        public void onDeviceFeatureEntityUpdate(String deviceId, IoTFeatureEntity feature) {
+        }
+
+        @Override
+        public void onDeviceFeatureEntityList(String deviceId, ArrayList<IoTFeatureEntity> features) {
+        }
+
+        @Override
+        public void onDeviceFeatureAddonInstallingUpdate(String deviceId, int id, boolean isSuccess, int progress, String status) {
+        }
+
+        @Override
+        public void onDeviceFeatureAddonActiveStatus(String deviceId, int id, boolean active) {
+        }
     }
 
     public static <T> T await(CompletableFuture<T> future) throws Exception {
         return future.get(15, TimeUnit.SECONDS);
     }
 
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        waitFor(condition, 15000);
+    }
+
+    public static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
             Thread.sleep(20);
         }

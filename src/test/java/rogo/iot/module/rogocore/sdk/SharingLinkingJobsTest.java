@@ -6,19 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static rogo.iot.module.rogocore.sdk.SdkFixture.code;
+import static rogo.iot.module.rogocore.sdk.SdkFixture.request;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
-import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
 
 import jalvelix.NoOpService3rdHandler;
-import rogo.iot.module.platform.callback.RequestCallback;
 import rogo.iot.module.platform.entity.IoTSpotifyServiceInfo;
 import rogo.iot.module.rogocore.sdk.callback.RequestLinkSpotifyAccountCallback;
-import rogo.iot.module.rogocore.sdk.callback.SuccessStatusCallback;
 import rogo.iot.module.rogocore.sdk.entity.IoTLinking;
 import rogo.iot.module.rogocore.sdk.entity.IoTLocation;
 import rogo.iot.module.rogocore.sdk.entity.IoTShareEntity;
@@ -33,14 +32,8 @@ class SharingLinkingJobsTest {
 
     /** The user to share with: signed up through the SDK (no sign-in, so the SDK stays the fixture's user). */
     private static synchronized String otherUser(StandInCloud cloud) throws Exception {
-        if (cloud.getUserId(OTHER_PHONE) == null) {
-            CompletableFuture<Void> forgot = new CompletableFuture<>();
-            SmartSdk.forgot(OTHER_PHONE, SdkFixture.auth(forgot));
-            SdkFixture.await(forgot);
-            CompletableFuture<Void> signUp = new CompletableFuture<>();
-            SmartSdk.signUp(SdkFixture.COUNTRY, OTHER_PHONE, "pass-2001", cloud.getVerifyCode(OTHER_PHONE), SdkFixture.auth(signUp));
-            SdkFixture.await(signUp);
-        }
+        if (cloud.getUserId(OTHER_PHONE) == null)
+            SdkFixture.signUp(OTHER_PHONE, "pass-2001");
         return cloud.getUserId(OTHER_PHONE);
     }
 
@@ -51,7 +44,7 @@ class SharingLinkingJobsTest {
         SmartShareHandler share = SmartSdk.smartShareHandler();
         String other = otherUser(cloud);
         CompletableFuture<String> found = new CompletableFuture<>();
-        share.checkUserInfo(OTHER_PHONE, Devices.request(found));
+        share.checkUserInfo(OTHER_PHONE, request(found));
         assertEquals(other, SdkFixture.await(found));
 
         IoTShareEntity first = shareDevice(device, other, 1, 2);
@@ -63,7 +56,7 @@ class SharingLinkingJobsTest {
         assertEquals(2, share.getShareEntities(other).size());
         assertEquals(2, cloud.getEntities(me, "share").size());
 
-        assertEquals(0, status(cb -> share.removeShareEntity(first.getUuid(), cb)));
+        assertEquals(0, code(cb -> share.removeShareEntity(first.getUuid(), cb)));
         assertEquals(1, cloud.getEntities(me, "share").size());
         assertEquals(second.getUuid(), share.getShareEntities(other).iterator().next().getUuid());
         CompletableFuture<Boolean> synced = new CompletableFuture<>();
@@ -72,7 +65,7 @@ class SharingLinkingJobsTest {
         assertEquals(second.getUuid(), share.getAllShareEntities().iterator().next().getUuid());
         assertEquals(other, share.getShareAccess(other).getUuid());
 
-        assertEquals(0, status(cb -> share.removeShareAccess(other, cb)));
+        assertEquals(0, code(cb -> share.removeShareAccess(other, cb)));
         assertEquals(0, cloud.getEntities(me, "share").size());
         assertNull(share.getShareAccess(other));
         assertTrue(share.getAllShareEntities().isEmpty());
@@ -84,12 +77,8 @@ class SharingLinkingJobsTest {
     void sharingWithAnUnknownUserFailsThroughTheCallback() throws Exception {
         StandInCloud cloud = SdkFixture.signIn();
         String device = Devices.gateway().getUuid();
-        CompletableFuture<Integer> check = new CompletableFuture<>();
-        SmartSdk.smartShareHandler().checkUserInfo("0900009999", failure(check));
-        assertEquals(404, SdkFixture.await(check));
-        CompletableFuture<Integer> shared = new CompletableFuture<>();
-        SmartSdk.smartShareHandler().shareDevice(device, new int[]{1}, "no-such-user", failure(shared));
-        assertEquals(404, SdkFixture.await(shared));
+        assertEquals(404, SdkFixture.<String>code(cb -> SmartSdk.smartShareHandler().checkUserInfo("0900009999", cb)));
+        assertEquals(404, SdkFixture.<IoTShareEntity>code(cb -> SmartSdk.smartShareHandler().shareDevice(device, new int[]{1}, "no-such-user", cb)));
         assertNull(SmartSdk.smartShareHandler().getShareAccess("no-such-user"));
         assertEquals(0, cloud.getEntities(cloud.getUserId(SdkFixture.PHONE), "share").size());
     }
@@ -99,13 +88,13 @@ class SharingLinkingJobsTest {
         StandInCloud cloud = SdkFixture.signIn();
         ThirdPartyHandler third = SmartSdk.thirdPartyHandler();
         CompletableFuture<IoTLinking> added = new CompletableFuture<>();
-        third.startLinkingNativeService(64, "fpt-auth-code", Devices.request(added));
+        third.startLinkingNativeService(64, "fpt-auth-code", request(added));
         IoTLinking fpt = SdkFixture.await(added);
         assertEquals(64, fpt.getService());
         assertEquals(64, third.get(64).getService());
         assertTrue(third.get3rdLinkings().stream().anyMatch(l -> l.getUuid().equals(fpt.getUuid())));
         CompletableFuture<IoTLinking> refreshed = new CompletableFuture<>();
-        third.refresh(fpt.getUuid(), Devices.request(refreshed));
+        third.refresh(fpt.getUuid(), request(refreshed));
         String token = SdkFixture.await(refreshed).getLinkingInfo().getAccessToken();
         assertFalse(token.equals(fpt.getLinkingInfo().getAccessToken()));
         assertEquals(token, third.get(fpt.getUuid()).getLinkingInfo().getAccessToken());
@@ -121,11 +110,11 @@ class SharingLinkingJobsTest {
             public int getService3rdType() {
                 return 0x80;
             }
-        }, "st-auth-code", Devices.request(viaHandler));
+        }, "st-auth-code", request(viaHandler));
         assertEquals(0x80, third.get(SdkFixture.await(viaHandler).getUuid()).getService());
 
         CompletableFuture<IoTLocation> home = new CompletableFuture<>();
-        SmartSdk.locationHandler().createLocation("Linked home", "", Devices.request(home));
+        SmartSdk.locationHandler().createLocation("Linked home", "", request(home));
         String locationId = SdkFixture.await(home).getUuid();
         cloud.putUserExtraInfo(cloud.getUserId(SdkFixture.PHONE), locationId, "{\"type\":1,\"linking\":1}");
         SdkFixture.waitFor(() -> third.get3rdLinkings().stream().anyMatch(l -> l.getService() == 1 && l.getUuid().equals(locationId)));
@@ -234,7 +223,7 @@ class SharingLinkingJobsTest {
 
     private static IoTShareEntity shareDevice(String device, String user, int... rights) throws Exception {
         CompletableFuture<IoTShareEntity> shared = new CompletableFuture<>();
-        SmartSdk.smartShareHandler().shareDevice(device, rights, user, Devices.request(shared));
+        SmartSdk.smartShareHandler().shareDevice(device, rights, user, request(shared));
         return SdkFixture.await(shared);
     }
 
@@ -242,37 +231,5 @@ class SharingLinkingJobsTest {
         CompletableFuture<Boolean> done = new CompletableFuture<>();
         SmartSdk.thirdPartyHandler().disconnect(linking, done::complete);
         return SdkFixture.await(done);
-    }
-
-    /** Runs a call with a status callback; 0 on success, else the failure code. */
-    private static int status(Consumer<SuccessStatusCallback> call) throws Exception {
-        CompletableFuture<Integer> done = new CompletableFuture<>();
-        call.accept(new SuccessStatusCallback() {
-            @Override
-            public void onSuccess() {
-                done.complete(0);
-            }
-
-            @Override
-            public void onFailure(int code, String message) {
-                done.complete(code);
-            }
-        });
-        return SdkFixture.await(done);
-    }
-
-    /** A callback that expects a failure and gives its code. */
-    private static <T> RequestCallback<T> failure(CompletableFuture<Integer> code) {
-        return new RequestCallback<T>() {
-            @Override
-            public void onSuccess(T result) {
-                code.completeExceptionally(new AssertionError("unexpected success " + result));
-            }
-
-            @Override
-            public void onFailure(int c, String message) {
-                code.complete(c);
-            }
-        };
     }
 }

@@ -5,14 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static rogo.iot.module.rogocore.sdk.SdkFixture.await;
+import static rogo.iot.module.rogocore.sdk.SdkFixture.call;
 import static rogo.iot.module.rogocore.sdk.SdkFixture.cloud;
 import static rogo.iot.module.rogocore.sdk.SdkFixture.waitFor;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.function.Consumer;
 
@@ -61,7 +60,7 @@ class SmartJobsTest {
         ok(cb -> smarts.setSmartLabel(scene.getUuid(), "Night", cb));
         assertEquals("Night", cloud.getEntity(hub.getUserId(), "smart", scene.getUuid()).get("label").getAsString());
 
-        assertTrue(SmartJobsTest.<Boolean>call(cb -> smarts.delete(scene.getUuid(), cb)));
+        assertTrue(SdkFixture.<Boolean>call(cb -> smarts.delete(scene.getUuid(), cb)));
         assertNull(smarts.get(scene.getUuid()));
         assertNull(cloud.getEntity(hub.getUserId(), "smart", scene.getUuid()));
     }
@@ -262,12 +261,6 @@ class SmartJobsTest {
     /** The smart's id on the devices, as the cloud gave it. */
     private static int smid(IoTSmart smart) {
         return cloud.getEntity(hub.getUserId(), "smart", smart.getUuid()).get("smid").getAsInt();
-    }
-
-    private static <T> T call(Consumer<RequestCallback<T>> call) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        call.accept(Devices.request(result));
-        return await(result);
     }
 
     /** Waits for a call to succeed, whatever it answers. */
