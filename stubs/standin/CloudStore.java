@@ -418,9 +418,6 @@ final class CloudStore {
                 return filter(userId, "smart", "ownerId", arg);
             case "smarttrigger/device":
                 return filter(userId, "smarttrigger", "devId", arg);
-            case "state/get":
-                require(userId, "location", arg);
-                return filter(userId, "device", "locationId", arg);
             case "linking/refreshtoken": {
                 require(userId, "linking", arg);
                 JsonObject info = new JsonObject();

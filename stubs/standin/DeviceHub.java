@@ -71,11 +71,6 @@ public class DeviceHub {
             msgId = body.getMsgId();
             sender = body.readLenIntArray();
         }
-
-        /** Bytes 3-4 as one value. */
-        public int value() {
-            return body.getUShort34();
-        }
     }
 
     /** A device the hub holds, with per element its state arrays keyed by their first value (the attribute). */
@@ -345,11 +340,6 @@ public class DeviceHub {
         return f != null && System.currentTimeMillis() <= pairingEnds.get(section) ? f : null;
     }
 
-    /** The cloud row of the hub once adopted (uuid, eid, userId, locationId, ...), null before. */
-    public JsonObject getRow() {
-        return row;
-    }
-
     public String getUuid() {
         return StandInCloud.str(row, "uuid");
     }
@@ -368,11 +358,6 @@ public class DeviceHub {
 
     public String getMac() {
         return mac;
-    }
-
-    public boolean isOnline() {
-        MqttClient c = mqtt;
-        return c != null && c.isConnected();
     }
 
     /** The sub-device of an eid, null if the hub holds none. */

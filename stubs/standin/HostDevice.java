@@ -19,6 +19,7 @@ import rogo.iot.module.platform.entity.IoTUsbInfo;
 import rogo.iot.module.platform.localnwk.callback.IoTMDnsDiscoveryCallback;
 import rogo.iot.module.platform.service.IoTServiceDevice;
 import rogo.iot.module.platform.service.IoTServiceDeviceApp;
+import rogo.iot.module.rogocore.basesdk.define.IoTUsbId;
 
 /**
  * Installed with {@code IoTServiceDevice.setDevIoT(...)} before the SDK starts (the service reads it once, at its start).
@@ -60,7 +61,7 @@ public class HostDevice extends IoTServiceDevice {
         usb.setMac(stickMac);
         usb.setProductId(productId);
         usb.setType(2);
-        usb.setUsbInfo(new IoTUsbInfo(sticks.size(), 0x8A2A, 0x10C4, label));
+        usb.setUsbInfo(new IoTUsbInfo(sticks.size(), IoTUsbId.SILABS_CP2102, IoTUsbId.VENDOR_SILABS, label));
         usb.setRadioNwkProxyUsbs(new IoTRadioNwkProxyUsb[]{proxy});
         app.onNewAccessoryUsbDevice(usb);
     }

@@ -64,11 +64,10 @@ public class IpCamera {
             send(x, 401, "text/plain", "Unauthorized");
             return;
         }
-        send(x, 200, "application/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                + "<DeviceInfo version=\"2.0\" xmlns=\"http://www.isapi.org/ver20/XMLSchema\">\n"
+        send(x, 200, "application/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<DeviceInfo>\n"
                 + "<model>" + model + "</model>\n<serialNumber>" + serialNumber + "</serialNumber>\n"
                 + "<macAddress>" + mac + "</macAddress>\n<firmwareVersion>" + firmwareVersion + "</firmwareVersion>\n"
-                + "<deviceType>IPCamera</deviceType>\n</DeviceInfo>\n");
+                + "</DeviceInfo>\n");
     }
 
     private boolean authorized(HttpExchange x) {

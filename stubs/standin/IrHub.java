@@ -42,14 +42,9 @@ public class IrHub extends DeviceHub {
         learning = null;
         if (f == null)
             return false;
-        byte[] bytes = new byte[code.length * 2];
-        for (int i = 0; i < code.length; i++) {
-            bytes[2 * i] = (byte) (code[i] >> 8);
-            bytes[2 * i + 1] = (byte) code[i];
-        }
         MsgBlockBuilder b = answer(f, 13, 0xC5, 5);
         b.setShortValue(protocol);
-        send(f, b.addBlob(bytes));
+        send(f, b.addShortArray((byte) 0x09, true, code));
         return true;
     }
 

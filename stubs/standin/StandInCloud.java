@@ -44,6 +44,8 @@ import io.netty.handler.codec.mqtt.MqttQoS;
 import io.netty.handler.ssl.SslContext;
 import io.netty.handler.ssl.SslContextBuilder;
 
+import rogo.iot.module.utils.ByteUtil;
+
 /**
  * The stand-in cloud: one in-memory HTTP server on 127.0.0.1 and a Moquette broker over TLS only, also on 127.0.0.1.
  * The SDK reaches it with {@code -Drogo.cloud=http://127.0.0.1:<port>}; requests keep their paths. Errors are an HTTP
@@ -117,7 +119,6 @@ import io.netty.handler.ssl.SslContextBuilder;
  * M43 POST share/delete {uuid} | {shareId}  → {}; that share, or every share with user shareId; 404 none
  * M47 GET  share/get                        → [IoTShareEntity] of the user
  * M44 POST user/check {account}             → {userId} of the account (phone); 404 none
- * M45 GET  state/get/{locationId}           → [DeviceRecord2] of the location; 404 unknown location
  * M46 POST sharelogin/create {desc, locationId, expireIn, source, userId, extra} → {code} (6 lower-case hex, valid expireIn s; addDeviceWithShareLogin)
  * E21 POST storage/create/url&option=upload|download {root, pathFile, expireIn (minutes)} → {url, token}: PUT/POST the file to url, GET it back
  * X2  POST /api/v1/client/get-otp {phone}   → {}; issues a 6-digit OTP for the phone (getOtp, also printed). No app headers.
@@ -278,10 +279,6 @@ public class StandInCloud {
             executor.shutdownNow();
         if (broker != null)
             broker.stopServer();
-    }
-
-    public int getHttpPort() {
-        return httpPort;
     }
 
     public int getMqttPort() {
@@ -818,12 +815,7 @@ public class StandInCloud {
     }
 
     static String hex(int bytes) {
-        byte[] b = new byte[bytes];
-        RANDOM.nextBytes(b);
-        StringBuilder s = new StringBuilder();
-        for (byte x : b)
-            s.append(String.format("%02x", x));
-        return s.toString();
+        return ByteUtil.bytesToHex(ByteUtil.randomBytes(bytes));
     }
 
     private static String digits() {

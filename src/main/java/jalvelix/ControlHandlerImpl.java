@@ -43,7 +43,7 @@ public class ControlHandlerImpl implements ControlHandler {
 
 	@Override
 	public void sendAndroidKeyCode(IoTDevice device, int keyCode, AckStatusCallback callback) {
-		engine.controlDeviceIndexed(device.getUuid(), 1, 0, false, callback, 82, keyCode);
+		controlIr(device.getUuid(), keyCode, callback);
 	}
 
 	@Override

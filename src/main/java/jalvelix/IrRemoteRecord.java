@@ -32,7 +32,6 @@ public class IrRemoteRecord extends IoTIrRemote {
     }
 
     /** A remote's IR data records are stored under its uuid. */
-    @Override
     public String getRemoteKey() {
         return uuid;
     }

@@ -354,7 +354,7 @@ public abstract class MsgBlockBuilderBase extends ProtocolConstants {
     }
 
     public MsgBlockBuilderBase addIntQuintet(int value1, int value2, int value3, int value4, int value5) {
-        return addShortArray((byte) 0x45, true, value1, value2, value3, value4, value5);
+        return addIntListC(value1, value2, value3, value4, value5);
     }
 
     public MsgBlockBuilderBase addDeviceInfo(int eid, int parentEid, int protocolCtl, int srcAddr,
@@ -491,11 +491,11 @@ public abstract class MsgBlockBuilderBase extends ProtocolConstants {
     }
 
     public MsgBlockBuilderBase addTriggerExt(int elmExt, int conditionExt) {
-        return addShortArray((byte) 0x53, true, elmExt, conditionExt);
+        return addIntPairF(elmExt, conditionExt);
     }
 
     public MsgBlockBuilderBase addDeviceIds(int eid, int rootEid, int elm) {
-        return addShortArray((byte) 0x54, true, eid, rootEid, elm);
+        return addIntListG(eid, rootEid, elm);
     }
 
     public MsgBlockBuilderBase addIntTripleB(int value1, int value2, int value3) {

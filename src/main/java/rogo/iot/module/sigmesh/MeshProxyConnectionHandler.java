@@ -2,6 +2,7 @@ package rogo.iot.module.sigmesh;
 
 import java.util.UUID;
 
+import jalvelix.BleUuids;
 import rogo.iot.module.platform.ILogR;
 import rogo.iot.module.platform.IoTPlatform;
 import rogo.iot.module.platform.ble.callback.IoTBleConnectionCallback;
@@ -23,7 +24,6 @@ public class MeshProxyConnectionHandler {
     public static final UUID PROXY_SERVICE = uuid16(0x1828);
     public static final UUID PROXY_DATA_IN = uuid16(0x2ADD);
     public static final UUID PROXY_DATA_OUT = uuid16(0x2ADE);
-    private static final UUID CCCD = uuid16(0x2902);
     private final String tag = "MeshProxyConnection";
 
     public interface MeshProxyCallback {
@@ -64,7 +64,7 @@ public class MeshProxyConnectionHandler {
                         handler.requestMtu(517);
                         break;
                     case 11:
-                        handler.enableDescriptor(service, dataOut, CCCD, true);
+                        handler.enableDescriptor(service, dataOut, BleUuids.descriptorConfigUuid, true);
                         break;
                     default:
                         callback.onMeshConnectionStateChange(state);

@@ -22,7 +22,7 @@ import rogo.iot.module.platform.callback.SuccessStatus;
  * app info and user info are kept in the preferences {@value #PREF_NAME}, so a restart stays signed in.
  */
 public class IoTAuthHandler {
-    public static final String PREF_NAME = "iot_cloud";
+    private static final String PREF_NAME = "iot_cloud";
     private static final String APP_KEY = "app_key";
     private static final String APP_SECRET = "app_secret";
     private static final String ACCESS_TOKEN = "access_token";
@@ -308,20 +308,13 @@ public class IoTAuthHandler {
     }
 
     private void saveAuth(String userId, String accessToken, String refreshToken) {
-        put(USER_ID, userId);
-        put(ACCESS_TOKEN, accessToken);
-        put(REFRESH_TOKEN, refreshToken);
+        pref().setString(USER_ID, userId);
+        pref().setString(ACCESS_TOKEN, accessToken);
+        pref().setString(REFRESH_TOKEN, refreshToken);
     }
 
     private void clearAuth() {
         saveAuth(null, null, null);
         pref().removePropertie(USER_INFO);
-    }
-
-    private void put(String key, String value) {
-        if (value == null)
-            pref().removePropertie(key);
-        else
-            pref().setString(key, value);
     }
 }

@@ -10,9 +10,6 @@ public class IoTFeatureInfo {
     private int activeStatus;
     private String desc;
 
-    public IoTFeatureInfo() {
-    }
-
     public IoTFeatureInfo(int id, String name, int loadStatus, int activeStatus) {
         this.id = id;
         this.name = name;

@@ -13,7 +13,7 @@ public final class TimeUtil {
     /**
      * Offset of the local time zone from UTC, in hours.
      */
-    public static int UTC = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000;
+    private static final int UTC = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000;
 
     private TimeUtil() {
     }

@@ -3,14 +3,12 @@ package rogo.iot.module.rogocore.sdk.entity;
 import rogo.iot.module.platform.entity.IoTBaseEntity;
 
 /**
- * An IR remote model: its id in the library (rid), manufacturer, device type and keys. Its codes are stored
- * as IR data records under {@code remoteKey}.
+ * An IR remote model: its id in the library (rid), manufacturer, device type and keys.
  */
 public class IoTIrRemote extends IoTBaseEntity {
     private int rid;
     private int mfr;
     private int type;
-    private String remoteKey;
     private int[] keys;
     private int[] tempRange;
     private int[] modes;
@@ -40,10 +38,6 @@ public class IoTIrRemote extends IoTBaseEntity {
 
     public void setType(int type) {
         this.type = type;
-    }
-
-    public String getRemoteKey() {
-        return remoteKey;
     }
 
     public void setKeys(int[] keys) {
