@@ -30,6 +30,7 @@ import com.google.gson.JsonObject;
 import jalvelix.AppDao;
 import rogo.iot.module.platform.callback.RequestCallback;
 import rogo.iot.module.platform.callback.SuccessStatus;
+import rogo.iot.module.rogocore.sdk.descibe.IoTDescValueInput;
 import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
 import rogo.iot.module.rogocore.sdk.entity.IoTGroup;
 import rogo.iot.module.rogocore.sdk.entity.IoTGroupMember;
@@ -87,11 +88,13 @@ class HomeJobsTest {
             assertEquals("villa", row("location", beach.getUuid()).get("desc").getAsString());
             IoTLocation flat = call(cb -> SmartSdk.locationHandler().createLocation("Flat", "", cb));
             assertEquals(beach.getUuid(), SmartSdk.locationHandler().getCurrentLocation().getUuid());
-            assertTrue(SmartSdk.locationHandler().getAll().stream().anyMatch(l -> l.getUuid().equals(flat.getUuid())));
+            assertTrue(SmartSdk.locationHandler().getAll().stream().anyMatch(l -> l.getUuid().equals(flat.getUuid())
+                    && l.getLabel().equals("Flat")));
 
             SdkFixture.<IoTLocation>call(cb -> SmartSdk.locationHandler().updateLocation(flat.getUuid(), "City flat", "loft", cb));
             assertEquals("City flat", row("location", flat.getUuid()).get("label").getAsString());
             assertEquals("loft", row("location", flat.getUuid()).get("desc").getAsString());
+            assertEquals("loft", SmartSdk.locationHandler().get(flat.getUuid()).getDesc());
 
             SmartSdk.setAppLocation(flat.getUuid());
             assertEquals(flat.getUuid(), SmartSdk.locationHandler().getCurrentLocation().getUuid());
@@ -266,14 +269,20 @@ class HomeJobsTest {
         assertEquals("Switch 2 gang v2", SmartSdk.getProductModel("RGSWZB02000101").getName());
 
         // the app hands in its files before the SDK starts; the fixture's SDK has started, so its loading step runs here
-        SmartSdk.streamFileAttributeDesc = new ByteArrayInputStream("[{\"attribute\":1},{\"attribute\":2}]"
-                .getBytes(StandardCharsets.UTF_8));
+        SmartSdk.streamFileAttributeDesc = new ByteArrayInputStream(("[{\"attribute\":1,\"labelId\":\"onoff\",\"valueInputs\":"
+                + "[{\"index\":0,\"labelId\":\"power\",\"type\":\"mode\",\"desc\":{\"1\":{\"labelId\":\"on\"}}}]},"
+                + "{\"attribute\":2,\"labelId\":\"bright\",\"valueInputs\":[{\"index\":0,\"labelId\":\"level\",\"type\":\"range\","
+                + "\"value\":[0,1000]}]}]").getBytes(StandardCharsets.UTF_8));
         SmartSdk.streamFileTextResource = new InputStream[]{new ByteArrayInputStream(
                 "[{\"labelId\":\"switch\",\"locate\":\"vn\",\"text\":\"Công tắc\"},{\"labelId\":\"switch\",\"locate\":\"en\",\"text\":\"Switch\"}]"
                         .getBytes(StandardCharsets.UTF_8))};
         AppDao.loadCaches();
         SdkFixture.waitFor(() -> SmartSdk.streamFileTextResource == null);
-        assertNotNull(SmartSdk.getAttributeDesc(2));
+        assertEquals("on", SmartSdk.getAttributeDesc(1).getValueInputs().get(0).getValueLabelId(1));
+        IoTDescValueInput level = SmartSdk.getAttributeDesc(2).getValueInputs().get(0);
+        assertEquals("bright", SmartSdk.getAttributeDesc(2).getLabelId());
+        assertEquals(IoTDescValueInput.ValueType.range, level.getType());
+        assertArrayEquals(new int[]{0, 1000}, level.getValue());
         assertNull(SmartSdk.getAttributeDesc(3));
         assertEquals("Công tắc", SmartSdk.getLabel("switch"));
         assertEquals("", SmartSdk.getLabel("dimmer"));

@@ -1,5 +1,9 @@
 package rogo.iot.module.rogocore.sdk.descibe;
 
+import java.util.ArrayList;
+
+import jalvelix.DescValueListConverter;
+import rogo.iot.module.platform.dao.DaoFieldConverter;
 import rogo.iot.module.platform.dao.DaoPrimary;
 
 /**
@@ -8,4 +12,19 @@ import rogo.iot.module.platform.dao.DaoPrimary;
 public class IoTDescAttribute {
     @DaoPrimary
     private int attribute;
+    private String labelId;
+    @DaoFieldConverter(DescValueListConverter.class)
+    private ArrayList<IoTDescValueInput> valueInputs;
+
+    public int getAttribute() {
+        return attribute;
+    }
+
+    public String getLabelId() {
+        return labelId;
+    }
+
+    public ArrayList<IoTDescValueInput> getValueInputs() {
+        return valueInputs;
+    }
 }

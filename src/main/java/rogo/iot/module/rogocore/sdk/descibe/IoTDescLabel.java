@@ -12,6 +12,14 @@ public class IoTDescLabel {
     private String locate;
     private String text;
 
+    public String getLabelId() {
+        return labelId;
+    }
+
+    public String getLocate() {
+        return locate;
+    }
+
     public String getText() {
         return text;
     }

@@ -12,12 +12,24 @@ public class IoTFeatureEntity {
     private int id;
     private String state;
 
+    public String getDevId() {
+        return devId;
+    }
+
     public void setDevId(String devId) {
         this.devId = devId;
     }
 
+    public int getId() {
+        return id;
+    }
+
     public void setId(int id) {
         this.id = id;
+    }
+
+    public String getState() {
+        return state;
     }
 
     public void setState(String state) {

@@ -32,6 +32,10 @@ public class IoTGroup extends IoTBaseEntity {
         this.label = label;
     }
 
+    public String getDesc() {
+        return desc;
+    }
+
     public void setDesc(String desc) {
         this.desc = desc;
     }

@@ -18,6 +18,10 @@ public class IoTIpCameraInfo {
         this.pwd = pwd;
     }
 
+    public String getModel() {
+        return model;
+    }
+
     public String getUrl() {
         return url;
     }

@@ -40,6 +40,10 @@ public class IoTIrRemote extends IoTBaseEntity {
         this.type = type;
     }
 
+    public int[] getKeys() {
+        return keys;
+    }
+
     public void setKeys(int[] keys) {
         this.keys = keys;
     }

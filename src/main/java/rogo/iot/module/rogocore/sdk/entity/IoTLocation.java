@@ -13,8 +13,16 @@ public class IoTLocation extends IoTBaseEntity {
         return uuid;
     }
 
+    public String getLabel() {
+        return label;
+    }
+
     public void setLabel(String label) {
         this.label = label;
+    }
+
+    public String getDesc() {
+        return desc;
     }
 
     public void setDesc(String desc) {

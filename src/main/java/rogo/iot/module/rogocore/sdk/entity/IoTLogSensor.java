@@ -26,8 +26,24 @@ public class IoTLogSensor {
         this.sortId = sortId;
     }
 
+    public String getDevId() {
+        return devId;
+    }
+
+    public long getSortId() {
+        return sortId;
+    }
+
+    public int getElm() {
+        return elm;
+    }
+
     public void setElm(int elm) {
         this.elm = elm;
+    }
+
+    public int getAttr() {
+        return attr;
     }
 
     public void setAttr(int attr) {
@@ -42,12 +58,24 @@ public class IoTLogSensor {
         this.cp = cp;
     }
 
+    public int getPp() {
+        return pp;
+    }
+
     public void setPp(int pp) {
         this.pp = pp;
     }
 
+    public int getYear() {
+        return year;
+    }
+
     public void setYear(int year) {
         this.year = year;
+    }
+
+    public int getDay() {
+        return day;
     }
 
     public void setDay(int day) {

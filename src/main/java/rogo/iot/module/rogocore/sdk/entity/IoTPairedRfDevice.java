@@ -30,6 +30,10 @@ public class IoTPairedRfDevice {
         return address;
     }
 
+    public int getManufacturer() {
+        return manufacturer;
+    }
+
     public int getDeviceType() {
         return deviceType;
     }
@@ -48,5 +52,9 @@ public class IoTPairedRfDevice {
 
     public int[] getAttrs() {
         return attrs;
+    }
+
+    public String getSwVersion() {
+        return swVersion;
     }
 }

@@ -20,6 +20,10 @@ public class IoTSmart extends IoTBaseEntity {
         this.uuid = uuid;
     }
 
+    public String getLabel() {
+        return label;
+    }
+
     public void setLabel(String label) {
         this.label = label;
     }
@@ -40,8 +44,16 @@ public class IoTSmart extends IoTBaseEntity {
         this.subType = subType;
     }
 
+    public String getOwnerId() {
+        return ownerId;
+    }
+
     public void setOwnerId(String ownerId) {
         this.ownerId = ownerId;
+    }
+
+    public String getLocId() {
+        return locId;
     }
 
     public void setLocId(String locId) {

@@ -52,6 +52,10 @@ public class IoTSmartCmd extends IoTBaseEntity {
         this.target = target;
     }
 
+    public int getType() {
+        return type;
+    }
+
     public void setType(int type) {
         this.type = type;
     }

@@ -33,12 +33,24 @@ public class IoTSmartSchedule extends IoTBaseEntity {
         this.ownerId = ownerId;
     }
 
+    public int getOwnerType() {
+        return ownerType;
+    }
+
     public void setOwnerType(int ownerType) {
         this.ownerType = ownerType;
     }
 
+    public int getMode() {
+        return mode;
+    }
+
     public void setMode(int mode) {
         this.mode = mode;
+    }
+
+    public String getLocationId() {
+        return locationId;
     }
 
     public int getTime() {

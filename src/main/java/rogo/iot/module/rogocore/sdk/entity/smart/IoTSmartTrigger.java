@@ -45,6 +45,10 @@ public class IoTSmartTrigger extends IoTBaseEntity {
         this.devId = devId;
     }
 
+    public String getLocId() {
+        return locId;
+    }
+
     public void setLocId(String locId) {
         this.locId = locId;
     }
@@ -60,6 +64,10 @@ public class IoTSmartTrigger extends IoTBaseEntity {
     /** The type of the smart's other trigger. */
     public int getOtherType() {
         return type == 0 ? 1 : 0;
+    }
+
+    public int getChannelId() {
+        return channelId;
     }
 
     public void setChannelId(int channelId) {

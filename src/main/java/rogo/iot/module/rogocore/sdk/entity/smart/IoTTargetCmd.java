@@ -14,6 +14,10 @@ public class IoTTargetCmd {
         this.cmd = cmd;
     }
 
+    public int getType() {
+        return type;
+    }
+
     public int[] getCmd() {
         return cmd;
     }
