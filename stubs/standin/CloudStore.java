@@ -121,6 +121,11 @@ final class CloudStore {
                 }
                 e.add("extraInfo", extra);
                 break;
+            case "schedule":
+                JsonObject owner = table(userId, "smart").getOrDefault(str(e, "ownerId"), table(userId, "device").get(str(e, "ownerId")));
+                if (owner != null)
+                    e.addProperty("locationId", str(owner, owner.has("locId") ? "locId" : "locationId"));
+                break;
         }
         table(userId, kind).put(uuid, e);
         changed(userId, kind, e, KINDS.get(kind).created(), fromId);

@@ -103,6 +103,7 @@ import rogo.iot.module.utils.ByteUtil;
  * M21 POST smarttrigger/add   M22 POST smarttrigger/update   M23 POST smarttrigger/delete {uuid}   M24 GET smarttrigger/get/{uuid}   M25 GET smarttrigger/get; ESTEC/ESTEU/ESTED
  * M26 GET  smarttrigger/device/{deviceId}   → [SmartTriggerEntity] with devId = deviceId
  * M27-31 POST schedule/add, POST schedule/update, POST schedule/delete {uuid}, GET schedule/get/{uuid}, GET schedule/get; ESCC/ESCU/ESCD
+ *      schedule/add sets locationId: its owner's home (the smart's locId, the device's locationId)
  * M32 GET  linking/get                      → [LinkingRecord]
  * M33 POST linking/add[&linkId=] {service, authCode} → LinkingRecord {uuid, service, linkingInfo:{accessToken}, extraInfo}; the linking linkId is renewed when given; ELIEC/ELIEU
  * M34 POST linking/spotify/sync {linkingId, credentials[, deviceId]} → {success}; stores extraInfo.credentials (and the device's extraInfo.linkingSpotifyId)

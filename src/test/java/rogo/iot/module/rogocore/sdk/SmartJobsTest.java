@@ -117,10 +117,14 @@ class SmartJobsTest {
         IoTSmartSchedule schedule = call(cb -> smarts.bindSmartSchedule(smart.getUuid(), 480, new int[]{1, 3}, cb));
         waitFor(() -> frames.getSchedule(schedule.getUuid()) != null);
         assertArrayEquals(new int[]{smid(smart), 480 + 1440, 480 + 3 * 1440}, frames.getSchedule(schedule.getUuid()));
+        assertEquals(smart.getUuid(), smarts.findSmartByTime(8, 0, new int[]{1, 3}).getUuid());
+        assertEquals(schedule.getUuid(), smarts.findSmartScheduleByTime(8, 0, new int[]{1, 3}).getUuid());
 
         ok(cb -> smarts.reboundSmartSchedule(smart.getUuid(), schedule.getUuid(), 500, new int[]{5}, cb));
         waitFor(() -> frames.getSchedule(schedule.getUuid())[1] == 500 + 5 * 1440);
         assertEquals(500, smarts.getSmartScheduleItem(schedule.getUuid()).getAppTime());
+        assertNull(smarts.findSmartByTime(8, 0, new int[]{1, 3}));
+        assertNull(smarts.findSmartScheduleByTime(8, 0, new int[]{1, 3}));
 
         ok(cb -> smarts.unboundSmartSchedule(schedule.getUuid(), cb));
         waitFor(() -> frames.getSchedule(schedule.getUuid()) == null);
