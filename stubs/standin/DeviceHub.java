@@ -89,9 +89,15 @@ public class DeviceHub {
             this.devType = devType;
         }
 
-        /** Sets one state array of an element (its first value names the attribute). */
+        /** Sets one state array of an element (its first value names the attribute). A light has one level and one
+         *  temperature: 30 carries both, so it replaces 28 (dim) and 29 (kelvin), and they set their part of it. */
         public void setState(int elm, int... state) {
             states.computeIfAbsent(elm, e -> new ConcurrentHashMap<>()).put(state[0], state.clone());
+            Map<Integer, int[]> s = states.get(elm);
+            if (state[0] == 30)
+                s.keySet().removeAll(Arrays.asList(28, 29));
+            else if ((state[0] == 28 || state[0] == 29) && s.containsKey(30))
+                s.get(30)[state[0] - 27] = state[1];
         }
 
         /** The state array of an element for an attribute, null if none. */

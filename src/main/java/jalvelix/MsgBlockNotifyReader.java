@@ -192,6 +192,8 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
                 {
                     IoTElmStateBlock stateBlock = state.getElementState(eidElm[1]);
                     stateBlock.getStatesNotNull().put(attrState[0], attrState);
+                    if (attrState[0] == 30) // as StateCodec.putStatesWithFlag
+                        stateBlock.getStates().keySet().removeAll(Arrays.asList(28, 29));
                 }
                 callback.onStateArray(state.getId(), eidElm[1], attrState);
                 ILogR.D(LOG_TAG, Arrays.toString(eidElm), "stateEvt", Arrays.toString(attrState));

@@ -1,5 +1,7 @@
 package jalvelix;
 
+import java.util.Arrays;
+
 import rogo.iot.module.platform.entity.IoTElmStateBlock;
 import rogo.iot.module.utils.ByteUtil;
 
@@ -28,6 +30,8 @@ public class StateCodec {
 	public static int[] putStatesWithFlag(IoTElmStateBlock stateBlock, int[] states, boolean flagOnline) {
 		if (stateBlock != null) {
 			stateBlock.getStatesNotNull().put(states[0], states);
+			if (states[0] == 30) // dim and kelvin both: what 28 (dim) and 29 (kelvin) held is older
+				stateBlock.getStates().keySet().removeAll(Arrays.asList(28, 29));
 			if (flagOnline) {
 				stateBlock.getStates().put(1, new int[]{1, 1});
 			}

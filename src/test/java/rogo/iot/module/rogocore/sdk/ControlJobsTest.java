@@ -46,6 +46,7 @@ import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
 import rogo.iot.module.rogocore.sdk.entity.IoTFeatureEntity;
 import rogo.iot.module.rogocore.sdk.entity.IoTGroup;
 import rogo.iot.module.rogocore.sdk.entity.IoTLogSensor;
+import rogo.iot.module.rogocore.sdk.entity.IoTObjState;
 import rogo.iot.module.rogocore.sdk.entity.IoTPairedZigbeeDevice;
 import rogo.iot.module.rogocore.sdk.entity.smart.IoTSmart;
 import rogo.iot.module.rogocore.sdk.entity.smart.IoTSmartCmd;
@@ -152,6 +153,17 @@ class ControlJobsTest {
         assertArrayEquals(new int[]{1, 0}, hub.getSubDevice(porch.getEid()).getState(1, 1));
         SdkFixture.<Boolean>call(cb -> SmartSdk.deviceHandler().delete(porch.getUuid(), cb));
         SdkFixture.<Boolean>call(cb -> SmartSdk.groupHandler().delete(room.getUuid(), cb));
+    }
+
+    @Test
+    void j15DimThenDimKelvinThenDimLeaveTheLastLevelAndTemperatureInTheState() throws Exception {
+        var control = SmartSdk.controlHandler();
+        ack(cb -> control.controlDim(light.getUuid(), false, 800, cb));
+        assertEquals(RepliedStatusSuccess, ack(cb -> control.controlDimKelvin(light.getUuid(), false, 600, 5000, cb)));
+        waitFor(() -> events.stream().filter(("updated " + light.getUuid())::equals).count() >= 2); // both reports read
+        assertArrayEquals(new int[]{600, 5000}, dimKelvin());
+        assertEquals(RepliedStatusSuccess, ack(cb -> control.controlDim(light.getUuid(), false, 300, cb)));
+        assertArrayEquals(new int[]{300, 5000}, dimKelvin());
     }
 
     @Test
@@ -397,6 +409,12 @@ class ControlJobsTest {
     /** The state JSON of a feature entity (the entity has no getters). */
     private static String state(IoTFeatureEntity feature) {
         return new Gson().toJsonTree(feature).getAsJsonObject().get("state").getAsString();
+    }
+
+    /** The light's level and colour temperature as the SDK's state gives them. */
+    private static int[] dimKelvin() {
+        IoTObjState state = SmartSdk.stateHandler().getObjState(light.getUuid());
+        return new int[]{state.getDim(), state.getKelvin()};
     }
 
     /** The first final status a call reports to its ack callback. */
