@@ -30,12 +30,15 @@ import jalvelix.MsgBlockReader;
 
 /**
  * A hub as its firmware behaves: given a share-login code it adds itself to that user's location in the cloud
- * ({@link #adopt}), then listens on {@code <userId>/RG/dev/<locationId>/<eid>/cmd} and {@code .../loc/<locationId>/+/cmd}
+ * ({@link #adopt}), then listens on {@code <userId>/RG/dev/<locationId>/<eid>/cmd} (its own eid and those of the devices it
+ * holds: it acts for them) and {@code .../loc/<locationId>/+/cmd}
  * and answers on {@code <userId>/RG/app/<appKey>/<senderKey>/rsp} (senderKey = the key in the command frame; when that
  * key is the user id, on {@code <userId>/RG/usr/<appKey>/rsp}) with the same message id. Command frames go to the {@link FrameHandler} registered for their (section, cmd), bytes 1 and 2
  * of the header ({@link #on}); frames nobody handles are dropped. Built in:
  * <pre>
- * 12/s/0xC0      gateway check, for each section s given at construction → 13/s/0xC0 with the hub's uuid (hex)
+ * 12/s/0xC0      gateway check, for each section s given at construction → 13/s/0xC0 with the hub's uuid (hex); for 0xC2
+ *                (mesh: a hub holding the home's mesh keys) bytes 3-4 = the next free mesh address, above the hub's
+ *                srcAddr and the element addresses of the mesh devices (protocol 30-33) it holds
  * 10|9/0xC3/0xC3 Zigbee pairing: byte 3 = action (1|2 open, 0 close), tag 65 [timeout s, sub type] → 14 code 1 when
  *                opened; {@link #joinZigbee} while open → 13/0xC3/0xC3 (count in byte 4, hex id, model, nwk addr),
  *                {@link #joinUnknownZigbee} → 13/0xC3/0xC4
@@ -142,7 +145,12 @@ public class DeviceHub {
         announce.add("elementInfos", elementInfos);
         announce.addProperty("nwkAddr", "0000");
         for (int section : checkSections)
-            on(section, 0xC0, (hub, f) -> send(f, answer(f, 13, f.section, f.cmd).addHexString(getUuid())));
+            on(section, 0xC0, (hub, f) -> {
+                MsgBlockBuilder b = answer(f, 13, f.section, f.cmd);
+                if (section == 0xC2)
+                    b.setShortValue(nextMeshAddress());
+                send(f, b.addHexString(getUuid()));
+            });
         FrameHandler pairingMode = (hub, f) -> {
             if (f.b3 != 0) {
                 pairingEnds.put(f.section, System.currentTimeMillis() + f.body.readTag65Ints()[0] * 1000L);
@@ -214,7 +222,7 @@ public class DeviceHub {
             return;
         MqttClient c = brokerClient(cloud, mac, "hub_" + mac);
         String root = getUserId() + "/" + StandInCloud.PARTNER_ID + "/";
-        c.subscribe(new String[]{root + "dev/" + getLocationId() + "/" + getEid() + "/cmd", root + "loc/" + getLocationId() + "/+/cmd"},
+        c.subscribe(new String[]{root + "dev/" + getLocationId() + "/+/cmd", root + "loc/" + getLocationId() + "/+/cmd"},
                 new int[]{1, 1}, new IMqttMessageListener[]{this::arrived, this::arrived});
         mqtt = c;
     }
@@ -250,7 +258,8 @@ public class DeviceHub {
 
     private void arrived(String topic, MqttMessage message) {
         byte[] raw = message.getPayload();
-        if (raw.length < 11 || raw[0] < 9 || raw[0] > 15)
+        String[] to = topic.split("/"); // <userId>/RG/dev|loc/<locationId>/<eid|address>/cmd
+        if (raw.length < 11 || raw[0] < 9 || raw[0] > 15 || to[2].equals("dev") && !subDevices.containsKey(Integer.parseInt(to[4])))
             return;
         worker.execute(() -> {
             try {
@@ -333,6 +342,16 @@ public class DeviceHub {
             send(f, answer(f, 13, 0xC4, 0xC3).setIntValues(0, 1).addString(id).addPlainString(modelId)
                     .addIntListC2(address, 0, devType, 1).addIntListA(attrs).addString("1.0"));
         return f != null;
+    }
+
+    /** The next free mesh address: above the hub's own (srcAddr) and every element address of the mesh devices it holds. */
+    private int nextMeshAddress() {
+        int next = (row.has("srcAddr") ? row.get("srcAddr").getAsInt() : 0) + 1;
+        for (SubDevice d : subDevices.values())
+            if (d.protocol >= 30 && d.protocol <= 33)
+                for (int address : d.elementAttrs.keySet())
+                    next = Math.max(next, address + 1);
+        return next;
     }
 
     private Frame openPairing(int section) {

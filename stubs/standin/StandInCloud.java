@@ -60,7 +60,7 @@ import rogo.iot.module.utils.ByteUtil;
  * Updates merge field by field: null, 0 and false in an update body are ignored (Gson writes them for unset fields),
  * objects are merged recursively; uuid, createdAt, updatedAt, userId, eid, elementId, smid stay as the cloud set them.
  * <pre>
- * A1  GET  app/info                         → CloudConfig {userId: app key, authApiKey, partnerId "RG", httpsCert, productVersion, mqttHosts:[{endpoint, url, port, mqttCert}]}
+ * A1  GET  app/info                         → CloudConfig {userId: app key, authApiKey, partnerId "RG", httpsCert, productVersion, mqttHosts:[{endpoint, url, port, mqttCert}]}; httpsCert and mqttCert: its certificate (PEM)
  * A2  GET  user/info                        → UserInfo {userId, uuid, countryCode, phone, userMode, endpoint, utc, extraInfo, createdAt, updatedAt}
  * A3  POST user/extrainfo/remove {key}      → UserInfo without extraInfo[key]; event EUXU
  * A4  POST auth/signin {countryCode, phone, password, verifyCode} (no token) → {userId, access_token, refresh_token, expires_in, token_type}; 401 wrong phone/password, 403 disabled
@@ -119,7 +119,8 @@ import rogo.iot.module.utils.ByteUtil;
  * M43 POST share/delete {uuid} | {shareId}  → {}; that share, or every share with user shareId; 404 none
  * M47 GET  share/get                        → [IoTShareEntity] of the user
  * M44 POST user/check {account}             → {userId} of the account (phone); 404 none
- * M46 POST sharelogin/create {desc, locationId, expireIn, source, userId, extra} → {code} (6 lower-case hex, valid expireIn s; addDeviceWithShareLogin)
+ * M46 POST sharelogin/create {desc, locationId, expireIn, source, userId, extra} → {code} (6 lower-case hex, valid expireIn s;
+ *      addDeviceWithShareLogin: with an extra (JSON text {address, groupId}), the device gets label = desc, groupId)
  * E21 POST storage/create/url&option=upload|download {root, pathFile, expireIn (minutes)} → {url, token}: PUT/POST the file to url, GET it back
  * X2  POST /api/v1/client/get-otp {phone}   → {}; issues a 6-digit OTP for the phone (getOtp, also printed). No app headers.
  * X3  POST /api/v1/client/verify-otp {phone, otp_code} → {loginToken} (for A5, valid 5 min); 401 wrong OTP. No app headers.
@@ -156,6 +157,7 @@ public class StandInCloud {
     private final Map<String, Grant> loginTokens = new HashMap<>();
     private final Map<String, String> sharingCodes = new HashMap<>();
     private final Map<String, Grant> shareLogins = new HashMap<>();
+    private final Map<String, JsonObject> shareLoginBodies = new HashMap<>();
     private final Map<String, Grant> homeGraphTokens = new HashMap<>();
     private final Map<String, Grant> storageTokens = new HashMap<>();
     private final Set<String> agentUsers = new HashSet<>();
@@ -290,7 +292,7 @@ public class StandInCloud {
         return "http://" + HOST + ":" + httpPort;
     }
 
-    /** The broker's certificate (PEM), as the app info carries it; device stand-ins trust it. */
+    /** The stand-in's certificate (PEM; the broker's TLS one), as the app info carries it; device stand-ins trust it. */
     public String getMqttCert() {
         return mqttCert;
     }
@@ -428,12 +430,24 @@ public class StandInCloud {
         return agentUsers.contains(agentUserId);
     }
 
-    /** What a gateway does with the code of sharelogin/create: adds itself (desc = code) to that user's location; EDC. */
+    /**
+     * What a device does with the code of sharelogin/create: adds itself (desc = code) to that user's location; EDC. A
+     * share-login with an extra (a Wi-Fi device's setup; a gateway's has none) gives it its desc as label and the
+     * extra's groupId as room, when it carries them.
+     */
     public synchronized JsonObject addDeviceWithShareLogin(String code, String deviceJson) {
         Grant g = shareLogins.get(code);
         if (g == null || !g.valid())
             throw new Fail(401, "unknown or expired share-login code");
         JsonObject d = JsonParser.parseString(deviceJson).getAsJsonObject();
+        JsonObject shareLogin = shareLoginBodies.get(code);
+        if (shareLogin.has("extra") && shareLogin.get("extra").isJsonPrimitive()) {
+            JsonObject extra = JsonParser.parseString(shareLogin.get("extra").getAsString()).getAsJsonObject();
+            if (shareLogin.has("desc"))
+                d.add("label", shareLogin.get("desc"));
+            if (extra.has("groupId"))
+                d.add("groupId", extra.get("groupId"));
+        }
         d.addProperty("desc", code);
         d.addProperty("locationId", g.pair());
         return store.add(g.subject(), "device", d, "cloud");
@@ -667,6 +681,7 @@ public class StandInCloud {
                     throw new Fail(404, "unknown location " + loc);
                 String code = hex(3);
                 shareLogins.put(code, new Grant(u.id, System.currentTimeMillis() + 1000L * (b.has("expireIn") ? b.get("expireIn").getAsInt() : 100), loc));
+                shareLoginBodies.put(code, b);
                 JsonObject o = new JsonObject();
                 o.addProperty("code", code);
                 return o;
@@ -714,7 +729,7 @@ public class StandInCloud {
         o.addProperty("userId", appKey);
         o.addProperty("authApiKey", "1.0");
         o.addProperty("partnerId", PARTNER_ID);
-        o.addProperty("httpsCert", "VN");
+        o.addProperty("httpsCert", mqttCert);
         o.addProperty("productVersion", store.productVersion);
         o.add("mqttHosts", hosts);
         return o;

@@ -299,7 +299,7 @@ class ControlJobsTest {
         WileDevice device = new WileDevice(cloud, "C0:FF:EE:00:15:01", 27, "Home-2G", "wifi-pass-1");
         SdkFixture.radio.add(device);
         try {
-            IoTDevice dev = Devices.quickSetup(device, "Home-2G", "wifi-pass-1", "Desk switch");
+            IoTDevice dev = Devices.quickSetup(device, "Home-2G", "wifi-pass-1", "Desk switch", null);
             CompletableFuture<Collection<IoTWifiInfo>> noSession = new CompletableFuture<>();
             SmartSdk.settingDeviceHandler().requestScanWifi(dev.getUuid(), 5, 1, request(noSession));
             assertFails(noSession);

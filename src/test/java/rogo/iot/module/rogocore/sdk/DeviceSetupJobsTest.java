@@ -191,6 +191,7 @@ class DeviceSetupJobsTest {
         JsonObject mesh = cloud.getEntity(userId(), "location", home)
                 .getAsJsonObject("extraInfo").getAsJsonObject("bleMesh");
         assertEquals(mesh.get("uuid").getAsString(), device.setting("meshUuid"));
+        assertEquals(cloud.getMqttCert().replaceAll("-----[A-Z ]+-----", "").trim(), device.setting("httpCert"));
         radio.remove(device);
     }
 
@@ -218,11 +219,16 @@ class DeviceSetupJobsTest {
     }
 
     @Test
-    void wileDeviceInState26AddsItselfWithTheShareLoginCode() throws Exception {
+    void wileDeviceInState26AddsItselfWithTheShareLoginCodeUnderItsNameAndRoom() throws Exception {
         WileDevice device = inRange(new WileDevice(cloud, nextAddress(), 26, SSID, WIFI_PASSWORD));
-        IoTDevice dev = Devices.quickSetup(device, SSID, WIFI_PASSWORD, "Desk switch");
+        CompletableFuture<IoTGroup> room = new CompletableFuture<>();
+        SmartSdk.groupHandler().createGroup("Office", "", request(room));
+        String office = await(room).getUuid();
+        IoTDevice dev = Devices.quickSetup(device, SSID, WIFI_PASSWORD, "Desk switch", office);
 
         assertEquals(device.getUuid(), dev.getUuid());
+        assertEquals("Desk switch", dev.getLabel());
+        assertEquals(office, dev.getGroupId());
         assertNotNull(SmartSdk.deviceHandler().get(dev.getUuid()));
         assertNotNull(cloud.getEntity(userId(), "device", dev.getUuid()));
         radio.remove(device);
@@ -231,7 +237,7 @@ class DeviceSetupJobsTest {
     @Test
     void directSessionCarriesControlToTheInstalledDeviceUntilStopped() throws Exception {
         WileDevice device = inRange(new WileDevice(cloud, nextAddress(), 27, SSID, WIFI_PASSWORD));
-        IoTDevice dev = Devices.quickSetup(device, SSID, WIFI_PASSWORD, "Bed switch");
+        IoTDevice dev = Devices.quickSetup(device, SSID, WIFI_PASSWORD, "Bed switch", null);
         List<IoTWileDirectDeviceStatus> statuses = new CopyOnWriteArrayList<>();
         SmartSdk.deviceHandler().startWileDirectDevice(dev.getUuid(), statuses::add);
         waitFor(() -> statuses.contains(IoTWileDirectDeviceStatus.BLE));
@@ -282,18 +288,12 @@ class DeviceSetupJobsTest {
 
     /**
      * A mesh gateway set up in the home (J32): it carries the home's mesh keys and mesh address 1, answers the mesh
-     * gateway check with the next address above those it holds, and keeps (or refuses) the sub-devices added to it.
+     * gateway check, and keeps (or refuses) the sub-devices added to it.
      */
     private static DeviceHub meshGateway(boolean keepsDevices) throws Exception {
         JsonObject extra = new JsonObject();
         extra.add("bleMesh", cloud.getEntity(userId(), "location", home).getAsJsonObject("extraInfo").get("bleMesh"));
-        DeviceHub hub = new DeviceHub(cloud, Devices.GATEWAY_MODEL, 10).announce("srcAddr", new JsonPrimitive(1)).announce("extraInfo", extra);
-        hub.on(0xC2, 0xC0, (h, f) -> {
-            int next = 2;
-            for (DeviceHub.SubDevice d : h.getSubDevices().values())
-                for (int address : d.elementAttrs.keySet()) if (d.protocol >= 30 && d.protocol <= 33) next = Math.max(next, address + 1);
-            h.send(f, h.answer(f, 13, 0xC2, 0xC0).setShortValue(next).addHexString(h.getUuid()));
-        });
+        DeviceHub hub = new DeviceHub(cloud, Devices.GATEWAY_MODEL, 10, 0xC2).announce("srcAddr", new JsonPrimitive(1)).announce("extraInfo", extra);
         if (!keepsDevices) hub.on(4, 5, (h, f) -> h.ack(f, false, 2));
         Devices.setupGateway(hub);
         CompletableFuture<Collection<IoTDevice>> available = new CompletableFuture<>();

@@ -116,7 +116,12 @@ public final class Devices {
      * (IEEE address, network address) joins; returns what the SDK reports. Pairing is left open.
      */
     public static IoTPairedZigbeeDevice pairZigbee(DeviceHub hub, String ieee, int nwkAddr) throws Exception {
-        productModel(LIGHT_MODEL, LIGHT_MODEL_JSON);
+        return pairZigbee(hub, ieee, nwkAddr, LIGHT_MODEL, LIGHT_MODEL_JSON);
+    }
+
+    /** The same with a device of another product model (id, ProductModelEntity JSON). */
+    public static IoTPairedZigbeeDevice pairZigbee(DeviceHub hub, String ieee, int nwkAddr, String model, String modelJson) throws Exception {
+        productModel(model, modelJson);
         CompletableFuture<Integer> started = new CompletableFuture<>();
         CompletableFuture<IoTPairedZigbeeDevice> paired = new CompletableFuture<>();
         SmartSdk.configZigbeeDeviceHandler().startPairZigbeeDevice(hub.getUuid(), 30, 0, new PairZigbeeDeviceCallback() {
@@ -141,7 +146,7 @@ public final class Devices {
             }
         });
         SdkFixture.await(started);
-        hub.joinZigbee(ieee, LIGHT_MODEL, nwkAddr);
+        hub.joinZigbee(ieee, model, nwkAddr);
         return SdkFixture.await(paired);
     }
 
@@ -165,11 +170,11 @@ public final class Devices {
         return found.get(device.getAddress());
     }
 
-    /** J28 quick setup of a Wi-Fi-direct device found by {@link #discover}: onto the network, then into the cloud. */
-    public static IoTDevice quickSetup(WileDevice device, String ssid, String password, String label) throws Exception {
+    /** J28 quick setup of a Wi-Fi-direct device found by {@link #discover}: onto the network, then into the cloud (room may be null). */
+    public static IoTDevice quickSetup(WileDevice device, String ssid, String password, String label, String room) throws Exception {
         CompletableFuture<IoTDevice> added = new CompletableFuture<>();
         SmartSdk.configWileDirectDeviceHandler().quickConnectAndSetupAndSyncDeviceToCloud(discover(device), ssid, password,
-                label, null, 0, SdkFixture.quick(added));
+                label, room, 0, SdkFixture.quick(added));
         return SdkFixture.await(added);
     }
 }

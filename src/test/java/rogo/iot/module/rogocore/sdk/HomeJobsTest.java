@@ -69,10 +69,19 @@ class HomeJobsTest {
         return devices.stream().map(IoTDevice::getUuid).collect(Collectors.toSet());
     }
 
+    /** A 2-gang Zigbee switch: elements 1 and 2, attribute 1 (on/off). */
+    private static final String SWITCH_MODEL = "DQSWZB02000101", SWITCH_MODEL_JSON = "{\"modelId\":\"" + SWITCH_MODEL + "\","
+            + "\"name\":\"Switch 2 gang Zigbee\",\"baseInfo\":[4,3,4417],\"categoryInfo\":[3,0,0],\"extraInfo\":{\"attrs\":[1],"
+            + "\"eventAttrs\":[],\"elmInfos\":{\"1\":{\"devType\":3,\"attrs\":[1]},\"2\":{\"devType\":3,\"attrs\":[1]}}}}";
+
     /** A light of its own on the gateway, paired and synced as {@link Devices#zigbeeLight()} is. */
     private static IoTDevice newLight(String ieee, int nwkAddr, String label) throws Exception {
+        return newZigbee(ieee, nwkAddr, label, Devices.LIGHT_MODEL, Devices.LIGHT_MODEL_JSON);
+    }
+
+    private static IoTDevice newZigbee(String ieee, int nwkAddr, String label, String model, String modelJson) throws Exception {
         DeviceHub hub = Devices.gateway();
-        IoTPairedZigbeeDevice paired = Devices.pairZigbee(hub, ieee, nwkAddr);
+        IoTPairedZigbeeDevice paired = Devices.pairZigbee(hub, ieee, nwkAddr, model, modelJson);
         SmartSdk.configZigbeeDeviceHandler().stopPairZigbeeDevice(hub.getUuid());
         return call(cb -> SmartSdk.configZigbeeDeviceHandler().syncDeviceToCloud(hub.getUuid(), paired, label, null, 0, cb));
     }
@@ -211,7 +220,7 @@ class HomeJobsTest {
     }
 
     @Test
-    void j12RenamesMovesAndDeletesALightAndRebootsTheGateway() throws Exception {
+    void j12RenamesMovesRebootsAndDeletesALightAndDeletesASwitchElement() throws Exception {
         DeviceHub hub = Devices.gateway();
         HomeFrames frames = HomeFrames.on(hub);
         IoTDevice lamp = newLight("00124b0001a2b3f1", 0x3a3b, "Desk lamp");
@@ -228,15 +237,21 @@ class HomeJobsTest {
         assertEquals(study.getUuid(), row("device", lamp.getUuid()).get("groupId").getAsString());
         assertEquals(Set.of(lamp.getUuid()), devices(SmartSdk.deviceHandler().getByGroup(study.getUuid())));
 
+        // reboot and element removal go to the sub-device's own id; the gateway acts for it
+        assertEquals(0, code(cb -> SmartSdk.deviceHandler().rebootDevice(lamp.getUuid(), cb)));
+        assertEquals(1, frames.reboots.get(lamp.getUuid()));
+
         assertTrue(done(cb -> SmartSdk.deviceHandler().delete(lamp.getUuid(), cb)));
         assertNull(SmartSdk.deviceHandler().get(lamp.getUuid()));
         assertNull(row("device", lamp.getUuid()));
         SdkFixture.waitFor(() -> hub.getSubDevice(lamp.getEid()) == null);
         done(cb -> SmartSdk.groupHandler().delete(study.getUuid(), cb));
 
-        int reboots = frames.reboots.getOrDefault(hub.getUuid(), 0);
-        assertEquals(0, code(cb -> SmartSdk.deviceHandler().rebootDevice(hub.getUuid(), cb)));
-        assertEquals(reboots + 1, frames.reboots.get(hub.getUuid()));
+        IoTDevice sw = newZigbee("00124b0001a2b3f2", 0x3a3c, "Hall switch", SWITCH_MODEL, SWITCH_MODEL_JSON);
+        IoTDevice oneGang = call(cb -> SmartSdk.deviceHandler().deleteElementDevice(sw.getUuid(), 2, cb));
+        assertNull(oneGang.getElementInfos().get(2));
+        assertEquals(Set.of(1), hub.getSubDevice(sw.getEid()).elementAttrs.keySet());
+        assertFalse(row("device", sw.getUuid()).getAsJsonObject("elementInfos").has("2"));
     }
 
     @Test
