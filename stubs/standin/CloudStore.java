@@ -55,6 +55,7 @@ final class CloudStore {
     private final Map<String, Map<String, LinkedHashMap<String, JsonObject>>> data = new HashMap<>();
     private final Map<String, LinkedHashMap<String, JsonObject>> syncs = new HashMap<>();
     private final Map<String, Integer> counters = new HashMap<>();
+    int syncReads;
     private final LinkedHashMap<String, JsonObject> irLibrary = new LinkedHashMap<>();
     private final Map<String, JsonObject> irLibraryCodes = new HashMap<>();
     private final LinkedHashMap<String, JsonObject> productModels = new LinkedHashMap<>();
@@ -257,6 +258,7 @@ final class CloudStore {
         String from = r.fromId();
         switch (p) {
             case "sync/get": {
+                syncReads++;
                 JsonArray a = new JsonArray();
                 syncs.getOrDefault(userId, new LinkedHashMap<>()).values().forEach(a::add);
                 return a;

@@ -394,6 +394,11 @@ public class StandInCloud {
         return e != null ? e.deepCopy() : null;
     }
 
+    /** How many times a client has read its sync info (M1). */
+    public synchronized int getSyncReads() {
+        return store.syncReads;
+    }
+
     /** Copies of all entities of a kind of a user. */
     public synchronized JsonArray getEntities(String userId, String kind) {
         return store.list(userId, kind).deepCopy();

@@ -106,7 +106,7 @@ class HostDeviceJobsTest {
         String garage = cloud.addEntity(user, "group", "{\"label\":\"Garage\"}").get("uuid").getAsString();
         String hall = cloud.addEntity(user, "group", "{\"label\":\"Hall\"}").get("uuid").getAsString();
         long created = System.currentTimeMillis();
-        SdkFixture.signIn();
+        SdkFixture.signIn(false); // the check after the first connect comes after the drop below
         EventsSyncJobsTest.Events events = EventsSyncJobsTest.Events.register(null);
         // the connection drops right after it came up; meanwhile another client renames one group (more than 2 s after
         // the row the full sync stored) and deletes another

@@ -65,13 +65,23 @@ public final class SdkFixture {
     }
 
     /** Starts, then signs the fixture's user in once (the account is made through the SDK's own sign-up). */
-    public static synchronized StandInCloud signIn() throws Exception {
+    public static StandInCloud signIn() throws Exception {
+        return signIn(true);
+    }
+
+    /** As {@link #signIn()}; settle: the first time, wait for the SDK's check sync 2 s after the broker is up as well. */
+    static synchronized StandInCloud signIn(boolean settle) throws Exception {
         start();
         if (signedIn && SmartSdk.isAuthenticated()) return cloud; // a test that signed out gets signed back in
         if (cloud.getUserId(PHONE) == null)
             signUp(PHONE, PASSWORD);
+        int syncReads = cloud.getSyncReads();
         call(cb -> SmartSdk.signIn(COUNTRY, PHONE, PASSWORD, "", cb));
         waitFor(SmartSdk::isMqttAvailable);
+        // the sign-in's sync, then that check, which would race with a test's deletes (a group gone locally before its
+        // delete is answered gets no answer)
+        if (settle && !signedIn)
+            waitFor(() -> cloud.getSyncReads() >= syncReads + 2);
         signedIn = true;
         return cloud;
     }
