@@ -27,6 +27,7 @@ public class BleDirectConnection implements DirectConnection {
             return new byte[0];
         }
         public boolean onWriteRequestStatus(UUID uuid, int n, byte[] bytes) {
+            if (bytes.length < 5) return false; // shorter than a frame header
             BleDirectConnection.this.callback.onDataReceived(bytes[0], bytes[1], bytes[2], (byte) 0x0e, null, bytes, -1, 5);
             return true;
         }

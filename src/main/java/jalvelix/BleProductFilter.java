@@ -85,7 +85,7 @@ public class BleProductFilter {
     public static String resolveUnprovisionedModel(String name,
                                                    byte[] advRspData, boolean isStrict) {
         String model = mapDeviceNameToModel(name);
-        if (model == null ) {
+        if (model == null && advRspData != null) {
             model = extractModelName(advRspData, isStrict);
         }
         if (null != model && getBleType(advRspData) == IoTBleDevice.IoTBleType.UnprovisionNode) {
@@ -336,7 +336,7 @@ public class BleProductFilter {
                     }else if (advRspData[currentPos+2]==(byte)0x28&&advRspData[currentPos+3]==(byte)0x18) {
                         return IoTBleDevice.IoTBleType.ProvisionnedNode;
                     }
-                    return IoTBleDevice.IoTBleType.Ble;
+                    // other service data: go on with the next record
                 default:
                     // Advance the current pointer by the specified length
                     // decrement by 1 to account for the data type byte which was already accounted for.

@@ -27,6 +27,7 @@ public class DirectBleConnection implements DirectConnection {
         public void onDataReceived(UUID characteristic, int status, byte[] data) {
 
             ILogR.D(new Object[]{TAG, "onDataReceived: ", characteristic.toString(), ByteUtil.bytesToHex(data)});
+            if (data.length < 5) return; // shorter than a frame header
             listener.onDataReceived(data[0], data[1], data[2], (byte) 0x0E, null, data, -1, 5);
         }
 
@@ -110,6 +111,7 @@ public class DirectBleConnection implements DirectConnection {
         device = new IoTBleDevice(IoTDirectDeviceInfo.getMac(), IoTDirectDeviceInfo.getRssi());
         this.listener = listener;
         state = 1;
+        retryCount = 0;
         bleHandler = IoTPlatform.facBleConnectionHandler();
         bleHandler.connect(device, connectionCallback);
     }

@@ -69,7 +69,9 @@ public class IpCameraHandlerImpl implements ConfigIpCameraHandler {
 						 ILogR.D(TAG, "discoveryIpCamera:responseString", responseString);
 						 if (!response.isSuccessful())
 							 throw new IOException(response.code() + " " + response.message());
-						 Element info = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+						 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+						 factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+						 Element info = factory.newDocumentBuilder()
 							 .parse(new InputSource(new StringReader(responseString))).getDocumentElement();
 						 callback.onDiscoveredIpCamera(new IoTIpCameraFound(text(info, "macAddress"), text(info, "firmwareVersion"),
 							 text(info, "serialNumber"), text(info, "model"), hikVision, hostUrl, port, username, pass));
@@ -79,6 +81,7 @@ public class IpCameraHandlerImpl implements ConfigIpCameraHandler {
 				}, 1000);
 				break;
 			default: 
+				callback.onDiscoveryFailure("not supported vendor " + hikVision);
 		}
 	}
 

@@ -56,6 +56,8 @@ public class LocalDeviceHandlerImpl implements LocalDevHandler {
                     success.onFailure(code, e);
                 }
             });
+        } else {
+            success.onFailure(-1, "not found device specs");
         }
     }
 

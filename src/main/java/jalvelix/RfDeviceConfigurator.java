@@ -255,6 +255,8 @@ public class RfDeviceConfigurator implements ConfigRfDeviceHandler {
 					}
 				});
 			}
+		} else {
+			callback.onFailure(-1, "not found gateway");
 		}
 	}
 

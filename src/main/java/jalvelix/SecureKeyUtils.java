@@ -139,19 +139,21 @@ public class SecureKeyUtils {
      * 验证[mainServiceSecureKey]生成是否有效
      * @param devNum uint16
      * @param secureKey 8字节全局密匙
-     * @param mainServiceKey 16字节配网密匙
+     * @param mainServiceKey 8字节配网密匙
      */
     public static boolean verifyMainServiceKey(int devNum,byte[]secureKey,byte[]mainServiceKey) {
         int sumLastOctet = 0;
-        int msBytesSum = 0;
+        int msBytesXor = 0;
         int target;
         for (int i = 0;i<8;i++) {
-            sumLastOctet ^= secureKey[i];
+            sumLastOctet += secureKey[i];
         }
+        sumLastOctet &= 0x07;
 
-        for (int i = 0;i<16;i++) msBytesSum += mainServiceKey[i];//mainServiceKey求和
-        target = mainServiceKey[msBytesSum & 0x07] ^ secureKey[sumLastOctet];
+        for (int i = 0;i<8;i++) msBytesXor ^= mainServiceKey[i];//mainServiceKey异或, 即码字节的位置
+        int code = mainServiceKey[msBytesXor & 0x07];
+        target = code ^ secureKey[sumLastOctet];
 
-        return ((target ^ secureKey[(secureKey[sumLastOctet] & 0xf0) >> 4]) << 8 | target ^ secureKey[secureKey[sumLastOctet] & 0x0f]) == devNum;
+        return (((target ^ mainServiceKey[(code & 0xf0) >> 4]) & 0xff) << 8 | (target ^ mainServiceKey[code & 0x0f]) & 0xff) == devNum;
     }
 }

@@ -59,6 +59,7 @@ public class WileDirectConfigurator implements ConfigWileDirectDeviceHandler {
                     case 26:
                     case 27:
                         IoTPlatform.facRunnableHandler().postDelayed(() -> {
+                            if (connection != this) return; // cancelled, failed or replaced meanwhile
                             connection.requestConnectivityInfo(new RequestCallback<Collection<IoTNetworkConnectivity>>() {
                                 @Override
                                 public void onSuccess(Collection<IoTNetworkConnectivity> ios) {
@@ -232,6 +233,8 @@ public class WileDirectConfigurator implements ConfigWileDirectDeviceHandler {
                                         failSetup(errCode, errMessage);
                                     }
                                 });
+                    } else {
+                        failSetup(-1, "not found location mesh info");
                     }
                 }
                 break;
@@ -284,6 +287,8 @@ public class WileDirectConfigurator implements ConfigWileDirectDeviceHandler {
                 }
                 break;
             }
+        } else {
+            callback.onFailure(-1, "not init connect yet");
         }
     }
 

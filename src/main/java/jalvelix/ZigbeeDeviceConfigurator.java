@@ -186,7 +186,8 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
                         case 1:
                         case 2:
                         case 3:
-                            pairCallback.onPairingStatus(statusCode);
+                            if (pairCallback != null)
+                                pairCallback.onPairingStatus(statusCode);
                             break;
                     }
                 }
@@ -212,6 +213,10 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
     @Override
     public void syncDeviceToCloud(String rootNodeId, IoTPairedZigbeeDevice pairedDevice, String label, String groupId, int scenesId, final RequestCallback<IoTDevice> callback) {
         ILogR.D(logTag, "addZigbeeDevice", rootNodeId);
+        if (pairedDevice.getIoTProductModel() == null) {
+            callback.onFailure(-1, "not found model");
+            return;
+        }
         ProductModelEntity iotProtduct = (ProductModelEntity) AppDao.getDao().getItem(ProductModelEntity.class, "modelId", pairedDevice.getIoTProductModel().getModelId());
         DeviceRecord2 rg_device = new DeviceRecord2(pairedDevice.getMac());
 

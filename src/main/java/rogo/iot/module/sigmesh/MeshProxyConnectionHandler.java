@@ -103,7 +103,8 @@ public class MeshProxyConnectionHandler {
     }
 
     public void send(byte[] pdu) {
-        if (ble != null) ble.write(ble.getBleCharacteristics(service, dataIn), pdu);
+        IoTBleConnectionHandler handler = ble;
+        if (handler != null) handler.write(handler.getBleCharacteristics(service, dataIn), pdu);
     }
 
     public void disconnect() {

@@ -1,6 +1,7 @@
 package rogo.iot.module.rogocore.sdk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static rogo.iot.module.rogocore.sdk.SdkFixture.call;
@@ -8,7 +9,12 @@ import static rogo.iot.module.rogocore.sdk.SdkFixture.cloud;
 import static rogo.iot.module.rogocore.sdk.SdkFixture.userId;
 
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.AfterAll;
@@ -47,7 +53,7 @@ class CameraJobsTest {
 
     @Test
     void discoversAddsAndUpdatesIpCamera() throws Exception {
-        IoTIpCameraFound found = SdkFixture.await(discover("cam-pass"));
+        IoTIpCameraFound found = SdkFixture.await(discover(camera.getPort(), "cam-pass"));
         assertEquals("a4:14:37:5e:01:02", found.getMac());
         assertEquals("V5.7.12", found.getFwVersion());
         assertEquals("DS-2CD2143G2-I20240101AAWRK12345678", found.getSerialNumber());
@@ -75,9 +81,32 @@ class CameraJobsTest {
 
     @Test
     void discoveryWithWrongCameraPasswordFails() throws Exception {
-        CompletableFuture<IoTIpCameraFound> found = discover("wrong-pass");
+        CompletableFuture<IoTIpCameraFound> found = discover(camera.getPort(), "wrong-pass");
         String failure = SdkFixture.await(found.handle((c, e) -> e != null ? e.getMessage() : "found " + c));
         assertTrue(failure.contains("401"), failure);
+    }
+
+    @Test
+    void discoveryReadsNoLocalFileThatTheCameraAnswerNamesInItsDoctype() throws Exception {
+        Path file = Files.createTempFile("camera", ".txt");
+        Files.writeString(file, "local-file-content");
+        HttpServer lan = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        lan.createContext("/ISAPI/System/deviceInfo", x -> {
+            byte[] b = ("<?xml version=\"1.0\"?>\n<!DOCTYPE DeviceInfo [<!ENTITY mac SYSTEM \"" + file.toUri() + "\">]>\n"
+                    + "<DeviceInfo><model>DS-2CD1023G0-I</model><macAddress>&mac;</macAddress></DeviceInfo>\n").getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        lan.start();
+        try {
+            CompletableFuture<IoTIpCameraFound> found = discover(lan.getAddress().getPort(), "cam-pass");
+            String outcome = SdkFixture.await(found.handle((c, e) -> e != null ? e.getMessage() : "found " + c.getMac()));
+            assertFalse(outcome.contains("local-file-content"), outcome);
+        } finally {
+            lan.stop(0);
+            Files.delete(file);
+        }
     }
 
     @Test
@@ -115,9 +144,9 @@ class CameraJobsTest {
         assertEquals("fpt-token-1", info.getAccessToken());
     }
 
-    private static CompletableFuture<IoTIpCameraFound> discover(String password) {
+    private static CompletableFuture<IoTIpCameraFound> discover(int port, String password) {
         CompletableFuture<IoTIpCameraFound> found = new CompletableFuture<>();
-        SmartSdk.ipCameraHandler().discoveryIpCamera("127.0.0.1", camera.getPort(), "admin", password, HIKVISION,
+        SmartSdk.ipCameraHandler().discoveryIpCamera("127.0.0.1", port, "admin", password, HIKVISION,
                 new DiscoveryIpCameraCallback() {
                     @Override
                     public void onDiscoveredIpCamera(IoTIpCameraFound camera) {

@@ -2,7 +2,9 @@ package rogo.iot.module.rogocore.sdk;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static rogo.iot.module.rogocore.sdk.SdkFixture.assertFails;
 import static rogo.iot.module.rogocore.sdk.SdkFixture.await;
@@ -29,6 +31,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import jalvelix.BleProductFilter;
+import jalvelix.SecureKeyUtils;
 import rogo.iot.module.platform.entity.IoTDirectDeviceInfo;
 import rogo.iot.module.platform.entity.IoTNetworkConnectivity;
 import rogo.iot.module.platform.entity.IoTWifiInfo;
@@ -104,6 +108,21 @@ class DeviceSetupJobsTest {
         assertTrue(found.isEmpty(), "reported after stopDiscovery");
         radio.remove(node);
         radio.remove(wile);
+    }
+
+    @Test
+    void aDeviceOfUnknownNameWithoutScanResponseIsNoUnprovisionedMeshNode() {
+        assertNull(BleProductFilter.resolveUnprovisionedModel("Kettle 7", null, true));
+    }
+
+    @Test
+    void aMainServiceKeyVerifiesForTheDeviceNumberItWasMadeFor() {
+        byte[] secureKey = {0x12, 0x34, (byte) 0x9a, (byte) 0xbc, 0x56, 0x78, (byte) 0xde, (byte) 0xf0};
+        for (int devNum : new int[]{1, 0x7f, 0x1234, 0xfedc}) {
+            byte[] key = SecureKeyUtils.generateMainServiceKey(secureKey, devNum);
+            assertTrue(SecureKeyUtils.verifyMainServiceKey(devNum, secureKey, key), "device " + devNum);
+            assertFalse(SecureKeyUtils.verifyMainServiceKey(devNum + 1, secureKey, key), "device " + devNum + " + 1");
+        }
     }
 
     @Test
@@ -259,6 +278,20 @@ class DeviceSetupJobsTest {
         SmartSdk.configWileDirectDeviceHandler().requestConnectWifiNetwork(0, SSID, "wrong", true, request(joined));
         assertFails(joined);
         SmartSdk.configWileDirectDeviceHandler().cancel();
+        radio.remove(device);
+    }
+
+    @Test
+    void wileSetupFailsInAHomeNotStoredLocallyAndWithNoDeviceConnected() throws Exception {
+        WileDevice device = inRange(new WileDevice(cloud, nextAddress(), 0, SSID, WIFI_PASSWORD));
+        SmartSdk.setAppLocation("0123456789abcdef01234567");
+        CompletableFuture<IoTDevice> added = new CompletableFuture<>();
+        SmartSdk.configWileDirectDeviceHandler().quickConnectAndSetupAndSyncDeviceToCloud(Devices.discover(device), SSID,
+                WIFI_PASSWORD, "Homeless switch", null, 0, quick(added));
+        assertFails(added);
+        CompletableFuture<IoTDevice> again = new CompletableFuture<>();
+        SmartSdk.configWileDirectDeviceHandler().setupAndSyncDeviceToCloud("Homeless switch", null, 0, request(again));
+        assertFails(again);
         radio.remove(device);
     }
 

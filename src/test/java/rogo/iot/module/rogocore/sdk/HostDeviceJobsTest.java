@@ -77,6 +77,7 @@ class HostDeviceJobsTest {
         assertEquals(STICK + "|Zigbee stick|" + hub.get("home"), hub.get("added"));
         assertEquals(hub.get("added") + "|" + hub.get("addedUuid") + "|" + hub.get("addedEid"), hub.get("cloudRow"));
         assertEquals("added " + STICK + " " + hub.get("addedUuid") + " " + hub.get("addedEid") + " true", hub.get("hostTold"));
+        assertEquals("-1", hub.get("unknownStick"));
     }
 
     @Test
@@ -144,6 +145,10 @@ class HostDeviceJobsTest {
         report("cloudRow", String.join("|", row.get("mac").getAsString(), row.get("label").getAsString(),
                 row.get("locationId").getAsString(), row.get("uuid").getAsString(), row.get("eid").getAsString()));
         report("hostTold", String.join("|", host.told));
+        CompletableFuture<IoTDevice> unknown = new CompletableFuture<>();
+        SmartSdk.hostDeviceHandler().requestAddZbExternalDevice("00124b00ffffffff", request(unknown)); // no stick of the host
+        report("unknownStick", unknown.completeOnTimeout(null, 5, TimeUnit.SECONDS)
+                .handle((dev, e) -> e instanceof SdkFixture.Failure f ? String.valueOf(f.code) : "no failure").get());
 
         List<String> authen = new CopyOnWriteArrayList<>();
         SmartSdk.registerAuthenRequestListener((keyword, sender) -> authen.add(keyword + " " + sender));

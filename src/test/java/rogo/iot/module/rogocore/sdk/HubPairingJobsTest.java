@@ -161,6 +161,33 @@ class HubPairingJobsTest {
     }
 
     @Test
+    void quickPairOfADeviceWhoseModelTheAppDoesNotKnowFails() throws Exception {
+        DeviceHub hub = Devices.gateway();
+        CompletableFuture<Integer> open = new CompletableFuture<>();
+        CompletableFuture<IoTDevice> added = new CompletableFuture<>();
+        SmartSdk.configZigbeeDeviceHandler().quickPairZigbeeAndSyncDeviceToCloud(hub.getUuid(), 3, 10, "Plug", null, 0,
+                new QuickSetupDeviceCallback() {
+                    @Override
+                    public void onSetupProgress(int progress, String step) {
+                        open.complete(progress);
+                    }
+
+                    @Override
+                    public void onSuccess(IoTDevice device) {
+                        added.complete(device);
+                    }
+
+                    @Override
+                    public void onFailure(int code, String message) {
+                        added.completeExceptionally(new AssertionError(code + " " + message));
+                    }
+                });
+        SdkFixture.await(open);
+        assertTrue(hub.joinZigbee("00124b0001a2b3e1", "XXUNKNZB99000101", 0x2c3e));
+        SdkFixture.assertFails(added);
+    }
+
+    @Test
     void pairingThatNoDeviceJoinsTimesOut() throws Exception {
         DeviceHub hub = Devices.gateway();
         CompletableFuture<String> outcome = new CompletableFuture<>();
@@ -291,6 +318,14 @@ class HubPairingJobsTest {
         assertNull(rf.getSubDevice(rf.getEid()).elementAttrs.get(0x21));
         JsonObject row = SdkFixture.cloud.getEntity(rf.getUserId(), "device", rf.getUuid());
         assertFalse(row.getAsJsonObject("elementInfos").has(String.valueOf(0x21)));
+    }
+
+    @Test
+    void rfDeviceSyncedToAGatewayNotStoredLocallyFails() throws Exception {
+        IoTPairedRfDevice door = new IoTPairedRfDevice(0x25, 0, 5, null, "RF-DOOR", 1, new int[]{7}, "1.0");
+        CompletableFuture<IoTDevice> synced = new CompletableFuture<>();
+        SmartSdk.configRfDeviceHandler().syncDeviceToCloud("0123456789abcdef01234567", "Door", null, door, request(synced));
+        SdkFixture.assertFails(synced);
     }
 
     @Test
