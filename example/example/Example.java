@@ -42,7 +42,7 @@ public class Example {
         try {
             signIn.get(30, TimeUnit.SECONDS);
         } catch (Exception e) {
-            System.out.println("sign-in failed (" + e.getCause().getMessage() + "); signing up " + phone);
+            System.out.println("sign-in failed (" + (e.getCause() != null ? e.getCause() : e).getMessage() + "); signing up " + phone);
             CompletableFuture<Void> forgot = new CompletableFuture<>();
             SmartSdk.forgot(phone, callback(forgot));
             forgot.get(30, TimeUnit.SECONDS);

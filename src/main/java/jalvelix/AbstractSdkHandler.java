@@ -2,7 +2,7 @@ package jalvelix;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import rogo.iot.module.cloudapi.IoTCloud;
 import rogo.iot.module.cloudapi.auth.IoTAuthHandler;
@@ -230,11 +230,11 @@ public abstract class AbstractSdkHandler implements SdkBaseHandler {
 
     }
 
-    private final HashMap<String, SmartSdkEventCallback> eventCallbacks = new HashMap<>();
-    private final HashMap<String, SmartSdkDeviceStateCallback> deviceStateCallbacks = new HashMap<>();
-    private final HashMap<String, SmartSdkFeatureCallback> featureCallbacks = new HashMap<>();
+    private final ConcurrentHashMap<String, SmartSdkEventCallback> eventCallbacks = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, SmartSdkDeviceStateCallback> deviceStateCallbacks = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, SmartSdkFeatureCallback> featureCallbacks = new ConcurrentHashMap<>();
     final ArrayList<SmartSdkConnectCallback> pendingConnectCallbacks = new ArrayList<>();
-    private final HashMap<String, SmartSdkOTADeviceStateCallback> otaCallbacks = new HashMap<>();
+    private final ConcurrentHashMap<String, SmartSdkOTADeviceStateCallback> otaCallbacks = new ConcurrentHashMap<>();
     private SmartSdkAuthenRequestListener authenRequestListener;
 
     @Override
@@ -371,8 +371,8 @@ public abstract class AbstractSdkHandler implements SdkBaseHandler {
                         ILogR.D(logTag, "checkUpgradeAuthAndInitRogoApp:result", success);
                         if (success) {
                             authManager.signOut(null);
-                            initAppInfo();
                         }
+                        initAppInfo();
                     });
         } else {
             ILogR.D(logTag, "checkUpgradeAuthAndInitRogoApp:false");
@@ -395,6 +395,7 @@ public abstract class AbstractSdkHandler implements SdkBaseHandler {
             @Override
             public void onFailure(int errorCode, String message) {
                 System.out.println("SdkBaseHandler RogoApp.init : Failure 2 " + message);
+                closeConnectionService();
             }
         });
     }
@@ -570,12 +571,12 @@ public abstract class AbstractSdkHandler implements SdkBaseHandler {
 
     @Override
     public boolean isMqttAvailable() {
-        return coreService.isConnected();
+        return coreService != null && coreService.isConnected();
     }
 
     @Override
     public boolean isControlAvailable() {
-        return coreService.isConnected();
+        return coreService != null && coreService.isConnected();
     }
 
 

@@ -70,6 +70,11 @@ public class AckMsgHandler {
 
     public void putCallbackByKey(String key, AckStatusCallback callback) {
         if (key != null) {
+            AckStatusCallback previous = callbacks.get(key);
+            if (previous != null) {
+                keysByAckId.remove(previous.getAckId());
+                IoTTimerMgmt.removeRunnable(String.format(ackMsgFormat, previous.getAckId()));
+            }
             final int ackId = nextAckId();
             callback.setAckId(ackId);
 

@@ -532,7 +532,9 @@ public abstract class AppServiceBase implements CloudCoreApi.SyncListener, RogoC
                     case 14:
                     case 15:
                         int port = ByteUtil.getUShort(msg[5], msg[6]);
-                        if (port > 0) portByIp.put(fromIp, port);
+                        synchronized (lockToSyncSocket) {
+                            if (port > 0) portByIp.put(fromIp, port);
+                        }
                         // link socket with key
                         int userType = ByteUtil.getUByte2Int(msg[10]);
                         String srcUserId = "";
@@ -540,7 +542,9 @@ public abstract class AppServiceBase implements CloudCoreApi.SyncListener, RogoC
                         for (int i = 0; i < userType; i++) {
                             srcUserId = srcUserId + ByteUtil.byteToHex(msg[offset++]);
                         }
-                        ipByKey.put(srcUserId, fromIp);
+                        synchronized (lockToSyncSocket) {
+                            ipByKey.put(srcUserId, fromIp);
+                        }
 
                         int session = ByteUtil.getUShort(msg[7], msg[8]);
                         onLocalDataReceived(msg[0], msg[1], msg[2], msg[9], srcUserId, msg, session, offset);
@@ -548,6 +552,7 @@ public abstract class AppServiceBase implements CloudCoreApi.SyncListener, RogoC
                 }
 
             } catch (Exception e) {
+                ILogR.D(LOG_TAG, "onSocketDataReceived failure", fromIp, e);
             }
         }
     };

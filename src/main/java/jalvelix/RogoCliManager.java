@@ -33,16 +33,13 @@ public class RogoCliManager {
             byte cliCmd = reader.readByte();
             switch (cliCmd) {
               case 1: {
-                cliCommandListener.onEventSubscribe(reader.readHexWithShortSize(), reader.readShortsWithShortSize(), reader.readShortsWithShortSize());
-                return true;
+                return cliCommandListener.onEventSubscribe(reader.readHexWithShortSize(), reader.readShortsWithShortSize(), reader.readShortsWithShortSize());
               }
               case 2: {
-                cliCommandListener.onEventUnsubscribe(reader.readHexWithShortSize(), reader.readShortsWithShortSize(), reader.readShort());
-                return true;
+                return cliCommandListener.onEventUnsubscribe(reader.readHexWithShortSize(), reader.readShortsWithShortSize(), reader.readShort());
               }
               case 3: {
-                cliCommandListener.onEventUpdate(reader.readHexWithShortSize(), reader.readShortsWithShortSize(), reader.readShort());
-                return true;
+                return cliCommandListener.onEventUpdate(reader.readHexWithShortSize(), reader.readShortsWithShortSize(), reader.readShort());
               }
               case 6: {
                 return cliCommandListener.onGetDevice(reader.readHexWithShortSize());

@@ -204,14 +204,16 @@ public abstract class RogoServiceCore extends AppServiceBase {
                                     protected void onUrlReady(String targetUrl, String selectKey) {
                                         ILogR.D(logTag, "ApiCreateStorageFileUrl:url", targetUrl);
                                         int uploadTrackingState = nextSequence();
-                                        commandBuilder.withHeaderIndex((byte) 0X0A, (byte) 0xC0, (byte) 0xC1, uploadTrackingState)
-                                                .setIntValues(1, 0);
-                                        commandBuilder.addHexString(recordDevice.getUuid());
-                                        commandBuilder.addRawAscii(targetUrl);
-                                        if (selectKey != null) {
-                                            commandBuilder.addRawPlainText(selectKey);
+                                        synchronized (lock2) {
+                                            commandBuilder.withHeaderIndex((byte) 0X0A, (byte) 0xC0, (byte) 0xC1, uploadTrackingState)
+                                                    .setIntValues(1, 0);
+                                            commandBuilder.addHexString(recordDevice.getUuid());
+                                            commandBuilder.addRawAscii(targetUrl);
+                                            if (selectKey != null) {
+                                                commandBuilder.addRawPlainText(selectKey);
+                                            }
+                                            sendDeviceCommandLocalFirst(AppDao.getExtra(recordDevice.getUuid()), addrMap[1], commandBuilder.build(), false);
                                         }
-                                        sendDeviceCommandLocalFirst(AppDao.getExtra(recordDevice.getUuid()), addrMap[1], commandBuilder.build(), false);
                                         registerAck(uploadTrackingState, new AckStatusCallback(300000) {
                                             @Override
                                             public void onStatus(int ackId, IoTAckStatus retType, int retCode) {
@@ -309,7 +311,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
                     .setIntValues(dstCode, 0).addSignedIntList(idBundle);
             this.commandBuilder.addIntTriplet(49152, 2, new int[]{49152});
             this.sendGroupCommand(49152, this.commandBuilder.build());
-            return false ;
+            return true;
         }
     }
 
@@ -454,10 +456,12 @@ public abstract class RogoServiceCore extends AppServiceBase {
             if (callback != null) {
                 this.registerAck(tid, callback);
             }
-            this.commandBuilder.withHeaderIndex((byte) 0x0c, (byte) 0x01, (byte) 0x04, tid);
-            this.commandBuilder.setIntValues(0, 0);
-            this.commandBuilder.addCodedShort(addr[0]);
-            this.sendDeviceCommandLocalFirst(mac,addr[1], this.commandBuilder.build(),false);
+            synchronized (lock2) {
+                this.commandBuilder.withHeaderIndex((byte) 0x0c, (byte) 0x01, (byte) 0x04, tid);
+                this.commandBuilder.setIntValues(0, 0);
+                this.commandBuilder.addCodedShort(addr[0]);
+                this.sendDeviceCommandLocalFirst(mac,addr[1], this.commandBuilder.build(),false);
+            }
         }
     }
 
@@ -470,10 +474,12 @@ public abstract class RogoServiceCore extends AppServiceBase {
                 this.registerAck(tid, callback);
             }
             int suborRoot = addrMap[0] == addrMap[1]?1:0;
-            this.commandBuilder.withHeaderIndex((byte) 0x0c, (byte) 0x01, (byte) 0x04, tid);
-            this.commandBuilder.setIntValues(0, suborRoot!=0?1:0);
-            this.commandBuilder.addCodedShort(addrMap[0]);
-            this.sendDeviceCommandLocalFirst(uuid,addrMap[1], this.commandBuilder.build(),false);
+            synchronized (lock2) {
+                this.commandBuilder.withHeaderIndex((byte) 0x0c, (byte) 0x01, (byte) 0x04, tid);
+                this.commandBuilder.setIntValues(0, suborRoot!=0?1:0);
+                this.commandBuilder.addCodedShort(addrMap[0]);
+                this.sendDeviceCommandLocalFirst(uuid,addrMap[1], this.commandBuilder.build(),false);
+            }
         }
     }
 
@@ -525,10 +531,12 @@ public abstract class RogoServiceCore extends AppServiceBase {
             this.registerAck(tid, callback);
         }
         byte opCode = callback != null?(byte)0x0a:(byte)0x09;
-        this.commandBuilder.withHeaderIndex(opCode, (byte) 0x0f, (byte) 0x40, tid);
-        this.commandBuilder.addIntPair(iotDevice.getEid(), eid);
-        this.commandBuilder.addSignedIntList(values);
-        this.sendDeviceCommandLocalFirst(AppDao.getExtra(iotDevice.getUuid()),addrMap[1], this.commandBuilder.build(),false);
+        synchronized (lock2) {
+            this.commandBuilder.withHeaderIndex(opCode, (byte) 0x0f, (byte) 0x40, tid);
+            this.commandBuilder.addIntPair(iotDevice.getEid(), eid);
+            this.commandBuilder.addSignedIntList(values);
+            this.sendDeviceCommandLocalFirst(AppDao.getExtra(iotDevice.getUuid()),addrMap[1], this.commandBuilder.build(),false);
+        }
     }
 
 
@@ -546,9 +554,11 @@ public abstract class RogoServiceCore extends AppServiceBase {
         int requestId = this.nextSequence();
         final int timeoutLevel = level > 0 ? level * 1000:30000;
 
-        this.commandBuilder.withHeaderIndex((byte) 0x0a, (byte) 0x04, (byte) 0x70, requestId)
-                .setIntValues(1, 0).addIntPair(addr[0], eid);
-        this.sendDeviceCommandLocalFirst(AppDao.getExtra(deviceAddress),addr[1], this.commandBuilder.build(),false);
+        synchronized (lock2) {
+            this.commandBuilder.withHeaderIndex((byte) 0x0a, (byte) 0x04, (byte) 0x70, requestId)
+                    .setIntValues(1, 0).addIntPair(addr[0], eid);
+            this.sendDeviceCommandLocalFirst(AppDao.getExtra(deviceAddress),addr[1], this.commandBuilder.build(),false);
+        }
         AckStatusCallback callback = new AckStatusCallback(timeoutLevel,0,true) {
             @Override
             public void onStatus(int ackId, IoTAckStatus retType, int retCode) {
@@ -584,9 +594,11 @@ public abstract class RogoServiceCore extends AppServiceBase {
         int requestId = this.nextSequence();
         final int timeLevel = timeout > 0 ? timeout * 1000 : 30000;
 
-        this.commandBuilder.withHeaderIndex((byte) 0x0a, (byte) 0x04, (byte) 0x71, requestId)
-                .setIntValues(1, 0).addIntPair(addrMap[0], eid);
-        this.sendDeviceCommandLocalFirst(AppDao.getExtra(uuid),addrMap[1], this.commandBuilder.build(),false);
+        synchronized (lock2) {
+            this.commandBuilder.withHeaderIndex((byte) 0x0a, (byte) 0x04, (byte) 0x71, requestId)
+                    .setIntValues(1, 0).addIntPair(addrMap[0], eid);
+            this.sendDeviceCommandLocalFirst(AppDao.getExtra(uuid),addrMap[1], this.commandBuilder.build(),false);
+        }
 
         AckStatusCallback cb = new AckStatusCallback(timeLevel) {
             @Override
@@ -626,9 +638,11 @@ public abstract class RogoServiceCore extends AppServiceBase {
         int requestId = this.nextSequence();
         final int timeLevel = timeout > 0 ? timeout * 1000 : 30000;
 
-        this.commandBuilder.withHeaderIndex((byte) 0x0a, (byte) 0x04, (byte) 0x72, requestId)
-                .setIntValues(1, 0).addIntPair(addrMap[0], eid);
-        this.sendDeviceCommandLocalFirst(AppDao.getExtra(uuid),addrMap[1], this.commandBuilder.build(),false);
+        synchronized (lock2) {
+            this.commandBuilder.withHeaderIndex((byte) 0x0a, (byte) 0x04, (byte) 0x72, requestId)
+                    .setIntValues(1, 0).addIntPair(addrMap[0], eid);
+            this.sendDeviceCommandLocalFirst(AppDao.getExtra(uuid),addrMap[1], this.commandBuilder.build(),false);
+        }
 
         TypedAckStatusCallback<SelfTestResultMap> cb = new TypedAckStatusCallback<SelfTestResultMap>(timeLevel) {
             @Override
@@ -668,10 +682,12 @@ public abstract class RogoServiceCore extends AppServiceBase {
         }
 
         int requestId = nextSequence();
-        commandBuilder.withHeaderIndex((byte) 0x0a, (byte) 0x04, (byte) 0x7a, requestId)
-                .setIntValues(1, 0).addCodedShort(mapID[0]);
-        final byte[] tmpCmd = commandBuilder.build();
-        sendDeviceCommandLocalFirst(AppDao.getExtra(deviceId),mapID[1], tmpCmd,false);
+        synchronized (lock2) {
+            commandBuilder.withHeaderIndex((byte) 0x0a, (byte) 0x04, (byte) 0x7a, requestId)
+                    .setIntValues(1, 0).addCodedShort(mapID[0]);
+            final byte[] tmpCmd = commandBuilder.build();
+            sendDeviceCommandLocalFirst(AppDao.getExtra(deviceId),mapID[1], tmpCmd,false);
+        }
         registerAck(requestId, new AckStatusCallback(5000,0,true) {
             @Override
             public void onStatus(int ackId, IoTAckStatus retType, int retCode) {

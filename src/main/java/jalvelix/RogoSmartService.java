@@ -195,6 +195,8 @@ public class RogoSmartService extends SmartHubService {
         if (addrMap != null) {
             newFrame(ack != null ? 10 : 9, 0xC5, 3, ack).addHexString(header).addHexString(data);
             sendFrame(uuid, addrMap);
+        } else if (ack != null) {
+            ack.onStatus(0, IoTAckStatus.RepliedStatusFailure, 10);
         }
     }
 }

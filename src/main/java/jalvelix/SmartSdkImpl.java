@@ -231,7 +231,8 @@ public class SmartSdkImpl extends AbstractSdkHandler implements SmartSdkInterfac
             }
             else
                 callback.onFailure(-1, "Not support this partner " + partner);
-        }
+        } else
+            callback.onFailure(-1, "Not support this partner " + partner);
     }
 
     @Override
@@ -257,7 +258,8 @@ public class SmartSdkImpl extends AbstractSdkHandler implements SmartSdkInterfac
             }
             else
                 callback.onFailure(-1, "Not support this partner " + partner);
-        }
+        } else
+            callback.onFailure(-1, "Not support this partner " + partner);
     }
 
 

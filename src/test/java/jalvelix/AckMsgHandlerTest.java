@@ -77,6 +77,18 @@ class AckMsgHandlerTest {
     }
 
     @Test
+    void aCallbackPutUnderAKeyStillWaitingIsNotTimedOutByTheEarlierOnesTimer() throws InterruptedException {
+        AckMsgHandler acks = new AckMsgHandler();
+        acks.putCallbackByKey("dev1pingFeatureList", new Recorder(50, 0, false));
+        Recorder again = new Recorder(5000, 0, false);
+        acks.putCallbackByKey("dev1pingFeatureList", again);
+
+        assertFalse(again.timedOut.await(300, TimeUnit.MILLISECONDS));
+        assertSame(again, acks.getCallbackByKey("dev1pingFeatureList", AckStatusCallback.class));
+        acks.removeCallback(again.getAckId());
+    }
+
+    @Test
     void removedCallbackNeverTimesOut() throws InterruptedException {
         AckMsgHandler acks = new AckMsgHandler();
         Recorder cb = new Recorder(50, 0, false);

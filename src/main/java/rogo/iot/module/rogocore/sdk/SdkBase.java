@@ -97,7 +97,12 @@ public abstract class SdkBase {
         if (instance == null) {
             instance = initInstance();
             if (instance != null) {
-                instance.initV2();
+                try {
+                    instance.initV2();
+                } catch (Exception e) {
+                    instance = null;
+                    throw e;
+                }
                 instance.setNotificationHandler(notificationHandler);
             }
         }
@@ -111,7 +116,12 @@ public abstract class SdkBase {
         if (instance == null) {
             instance = initInstance();
             if (instance != null) {
-                instance.initV2(license, appId);
+                try {
+                    instance.initV2(license, appId);
+                } catch (Exception e) {
+                    instance = null;
+                    throw e;
+                }
                 instance.setNotificationHandler(notificationHandler);
             }
         }

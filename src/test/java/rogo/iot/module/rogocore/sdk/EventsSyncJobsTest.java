@@ -36,6 +36,8 @@ class EventsSyncJobsTest {
     /** An app's event callback: what it was told, one line each. */
     static final class Events extends SmartSdkEventCallback {
         final List<String> got = new CopyOnWriteArrayList<>();
+        /** Unregisters itself when told of an app action, as a one-shot listener does. */
+        boolean once;
 
         /** A new callback (ids are creation times in ms: one distinct from other's) registered with the SDK. */
         static Events register(Events other) {
@@ -72,6 +74,8 @@ class EventsSyncJobsTest {
         @Override
         public void onEventAppAction(IoTEventNotify event, String message) {
             got.add("app " + event + " " + message);
+            if (once)
+                SmartSdk.unregisterEventCallback(this);
         }
     }
 
@@ -142,6 +146,15 @@ class EventsSyncJobsTest {
         assertFalse(a.got.contains("EGC " + id)); // the cloud's echo of an own change is dropped
         SmartSdk.unregisterEventCallback(a);
         SmartSdk.setServiceEventCallback(null);
+    }
+
+    @Test
+    void callbacksThatUnregisterThemselvesWhenToldAreEachToldTheEvent() throws Exception {
+        Events a = Events.register(null), b = Events.register(a);
+        a.once = b.once = true;
+        String id = createGroup("Porch").getUuid();
+        a.await("app EGC " + id);
+        b.await("app EGC " + id);
     }
 
     @Test

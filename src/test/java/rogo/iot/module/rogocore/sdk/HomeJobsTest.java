@@ -16,6 +16,8 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
@@ -220,6 +222,14 @@ class HomeJobsTest {
         assertEquals(Set.of(hub.getUuid()), devices(SmartSdk.deviceHandler().getLinkedDevice(light.getUuid())));
         assertEquals(hub.getUuid(), row("device", light.getUuid()).getAsJsonObject("extraInfo")
                 .getAsJsonArray("linkedDeviceIds").get(0).getAsString());
+    }
+
+    @Test
+    void j11DevicesMadeWithoutAMacGoIntoASetAndCompare() {
+        IoTDevice lamp = new IoTDevice("u-lamp", "Lamp"), fan = new IoTDevice("u-fan", "Fan", "");
+        assertEquals(2, new HashSet<>(List.of(lamp, fan)).size());
+        assertFalse(lamp.equals(fan) || fan.equals(new IoTDevice("aa:bb")));
+        assertEquals(new IoTDevice("aa:bb"), new IoTDevice("aa:bb"));
     }
 
     @Test

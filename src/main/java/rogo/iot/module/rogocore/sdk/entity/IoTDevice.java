@@ -1,6 +1,7 @@
 package rogo.iot.module.rogocore.sdk.entity;
 
 import java.util.HashMap;
+import java.util.Objects;
 
 import rogo.iot.module.platform.dao.DaoFieldConverter;
 import rogo.iot.module.platform.dao.DaoPrimary;
@@ -305,7 +306,7 @@ public class IoTDevice extends IoTBaseEntity implements Comparable<IoTDevice> {
 
     @Override
     public int hashCode() {
-        return 31 * mac.hashCode();
+        return 31 * Objects.hashCode(mac);
     }
 
     @Override
@@ -314,7 +315,7 @@ public class IoTDevice extends IoTBaseEntity implements Comparable<IoTDevice> {
             return false;
         }
         IoTDevice otherDevice = (IoTDevice) o;
-        return this.mac.equals(otherDevice.getMac());
+        return this == o || this.mac != null && this.mac.equals(otherDevice.getMac());
     }
 
     public int getLnidFake() {
