@@ -306,6 +306,7 @@ public class AppDao {
 
     public static void loadCaches() {
         objStateBySlot.clear();
+        subStatesByRoot.clear();
         stateInfoByUuid.clear();
 
         new Thread(() -> {

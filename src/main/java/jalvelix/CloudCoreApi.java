@@ -155,7 +155,7 @@ public class CloudCoreApi extends CloudDbLinking {
         if (ev == IoTEventNotify.ELD) {
             LocationRecord rItem = (LocationRecord) AppDao.getDao().getRemoveItem(LocationRecord.class, "uuid", itemId);
             if (rItem != null) {
-                dispatchEvent(ev, itemId, AppDao.getDao().getRemoveItem(LocationRecord.class, "uuid", itemId));
+                dispatchEvent(ev, itemId, rItem);
             }
         } else {
             ILogR.D(TAG2, "handlerLocationEventMessage");

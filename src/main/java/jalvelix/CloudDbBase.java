@@ -50,7 +50,7 @@ public abstract class CloudDbBase extends CloudApiBase {
 
                 @Override
                 public void onError(int code, String msg) {
-
+                    listener.onAccessToken(null);
                 }
             });
         }
@@ -114,6 +114,10 @@ public abstract class CloudDbBase extends CloudApiBase {
 
     public void disconnectGoogleAssistant(String locationId, SuccessStatus status) {
         getAccessToken2(token -> {
+            if (token == null) {
+                status.onStatus(false);
+                return;
+            }
 
             callApi(new IoTHttpRequest() {
                 @Override

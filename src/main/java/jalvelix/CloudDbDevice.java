@@ -207,6 +207,9 @@ public abstract class CloudDbDevice extends CloudDbIrRemotes {
                 DeviceRecord2 removedDevice = AppDao.getDao().getRemoveItem(DeviceRecord2.class, "uuid", uuid);
                 if (removedDevice == null) {
                     ILogR.D("CloudDbDevice", "deleteDevice success but rogodevice not exist");
+                    if (callback != null) {
+                        callback.onResult(null);
+                    }
                     return;
                 }
                 ILogR.D("CloudDbDevice", "deleteDevice 2");
@@ -269,7 +272,8 @@ public abstract class CloudDbDevice extends CloudDbIrRemotes {
             callApiWithParams(new ApiUpdateDevice(getJsonHelper().toJson(dev)) {
 
                 public void onResult(String result) {
-                    device.setLabel(newLabel);
+                    if (newLabel != null)
+                        device.setLabel(newLabel);
 
                     device.setUpdatedAt(getCurrentUtcTime());
 
@@ -287,6 +291,9 @@ public abstract class CloudDbDevice extends CloudDbIrRemotes {
                     callback.onError(errorCode, errorMessage);
                 }
             }, true);
+        }
+        else {
+            callback.onError(-1, "updateDeviceInfo:error:device not exist in Db:" + uuid);
         }
     }
 
@@ -396,7 +403,7 @@ public abstract class CloudDbDevice extends CloudDbIrRemotes {
 
             @Override
             protected void handleResult(final DeviceRecord2 rogoDevice) {
-                DeviceRecord2 removedDevice = AppDao.getDao().getRemoveItem(DeviceRecord2.class, "mac", rogoDevice.getMac());
+                DeviceRecord2 removedDevice = AppDao.getDao().getItem(DeviceRecord2.class, "mac", rogoDevice.getMac());
 
                 if (removedDevice != null && !removedDevice.getUuid().equals(rogoDevice.getUuid())) {
                     removeDeviceLocal(removedDevice, false);
@@ -412,7 +419,7 @@ public abstract class CloudDbDevice extends CloudDbIrRemotes {
                         createIrRemote(rogoDevice.getUuid(),
                                 rogoDevice.getNwkAddrValue(),
                                 rogoDevice.getManufacturer(),
-                                rogoDevice.getManufacturer(),
+                                rogoDevice.getDevType(),
                                 rogoDevice.getCreatedAt(),
                                 rogoDevice.getUpdatedAt(), new ResultCallback<IrRemoteRecord>() {
                             @Override

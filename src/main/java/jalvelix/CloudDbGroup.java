@@ -41,11 +41,12 @@ public abstract class CloudDbGroup extends CloudDbDevice {
 
                 AppDao.getDao().removeItem(SyncInfo.class, DbKeyNames.ENTITY_PK, new Object[]{uuid, 2});
 
-                AppDao.removeGroupState(groupRecord);
+                if (groupRecord != null)
+                    AppDao.removeGroupState(groupRecord);
 
                 callback.onResult(groupRecord);
 
-                onEvent(IoTEventNotify.EGD, groupRecord.getUuid());
+                onEvent(IoTEventNotify.EGD, uuid);
             }
 
             @Override
@@ -88,6 +89,8 @@ public abstract class CloudDbGroup extends CloudDbDevice {
                 }
             }, true);
         }
+        else
+            callback.onError(-1, "updateGroup:error:group not exist in Db:" + uuid);
     }
 
     public void syncGroups(final SuccessStatusCallback callback) {

@@ -128,6 +128,9 @@ public abstract class CloudDbLinking extends CloudScheduleRepository
 
                             if (deviceRecord2!=null)
                             {
+                                if (deviceRecord2.getExtraInfo()==null){
+                                    deviceRecord2.setExtraInfo(new DeviceDetail());
+                                }
                                 deviceRecord2.getExtraInfo().setLinkingSpotifyId(linkingRecord.getUuid());
                                 AppDao.getDao().insertOrReplace(deviceRecord2);
                             }
@@ -139,6 +142,7 @@ public abstract class CloudDbLinking extends CloudScheduleRepository
                     }
                     catch (Exception e)
                     {
+                        callback.onError(-1, e.getMessage());
                     }
             }
 

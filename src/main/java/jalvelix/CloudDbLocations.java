@@ -85,7 +85,7 @@ public abstract class CloudDbLocations extends CloudDbGroupMember
             @Override
             public void onResult (String result)
             {
-                AppDao.getDao().removeItem(LocationRecord.class, DbKeyNames.ENTITY_PK,
+                AppDao.getDao().removeItem(SyncInfo.class, DbKeyNames.ENTITY_PK,
                     new Object[]{location.getUuid(), 3});
                 AppDao.getDao().removeItem(location);
                 //If deleting the default location, reset the default.

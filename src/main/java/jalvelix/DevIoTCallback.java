@@ -383,7 +383,7 @@ public abstract class DevIoTCallback implements IoTServiceDeviceApp {
             }
 
             final String addrMac = mac;
-            if (devIoT.hasEidDevice(root.getEid())) {
+            if (syncDataHandler != null && devIoT.hasEidDevice(root.getEid())) {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -456,12 +456,12 @@ public abstract class DevIoTCallback implements IoTServiceDeviceApp {
         syncDataHandler.syncSmartScheduleDataUpdated(schedule.getUuid().replace("-", ""), rogoSmart.getSmartId(), times);
 
         if (schedule.getCmd().getCommands() != null) {
-            DeviceRecord2 targetDev = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", schedule.getOwnerId());
+            DeviceRecord2 targetDev = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", rogoSmart.getOwnerId());
             if (targetDev == null) {
                 return;
             }
 
-            DeviceRecord2 localHub = AppDao.getDao().getItem(DeviceRecord2.class, "rootUuid", targetDev.getRootUuid());
+            DeviceRecord2 localHub = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", targetDev.getRootUuid());
             ArrayList<int[]> eidMixList = new ArrayList<>();
             Set<Map.Entry<Integer, int[]>> sets =  schedule.getCmd().getCommands().entrySet();
             for(Map.Entry<Integer, int[]> item : sets) {
@@ -492,6 +492,8 @@ public abstract class DevIoTCallback implements IoTServiceDeviceApp {
 
     private void syncDeviceInternal(int eid, DeviceRecord2 device, boolean isLoad) {
         ILogR.D(logTag, "syncDeviceInternal", device.getEid(), device.getLabel(), "event", isLoad);
+
+        if (syncDataHandler == null) return;
 
         GroupRecord grp = AppDao.getDao().getItem(GroupRecord.class, "uuid", device.getGroupId());
 

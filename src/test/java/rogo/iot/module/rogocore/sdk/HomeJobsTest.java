@@ -28,6 +28,9 @@ import org.junit.jupiter.api.Test;
 import com.google.gson.JsonObject;
 
 import jalvelix.AppDao;
+import jalvelix.DbKeyNames;
+import jalvelix.DeviceRecord2;
+import jalvelix.SyncInfo;
 import rogo.iot.module.platform.callback.RequestCallback;
 import rogo.iot.module.platform.callback.SuccessStatus;
 import rogo.iot.module.rogocore.sdk.descibe.IoTDescValueInput;
@@ -111,6 +114,7 @@ class HomeJobsTest {
             assertNull(SmartSdk.getAppLocation()); // the selected home is gone
             assertNull(SmartSdk.locationHandler().get(flat.getUuid()));
             assertNull(row("location", flat.getUuid()));
+            assertNull(AppDao.getDao().getItem(SyncInfo.class, DbKeyNames.ENTITY_PK, flat.getUuid(), 3));
             done(cb -> SmartSdk.locationHandler().delete(beach.getUuid(), cb));
         } finally {
             SmartSdk.setAppLocation(before);
@@ -145,6 +149,11 @@ class HomeJobsTest {
             assertNull(SmartSdk.groupHandler().get(kitchen.getUuid()));
             assertNull(row("group", kitchen.getUuid()));
             assertEquals("Garden", SmartSdk.groupHandler().get(garden.getUuid()).getLabel());
+
+            // another client deleted the garden first: the app's delete of what it still showed succeeds
+            cloud.deleteEntity(userId(), "group", garden.getUuid());
+            SdkFixture.waitFor(() -> SmartSdk.groupHandler().get(garden.getUuid()) == null);
+            assertTrue(done(cb -> SmartSdk.groupHandler().delete(garden.getUuid(), cb)));
         } finally {
             SmartSdk.setAppLocation(before);
             done(cb -> SmartSdk.locationHandler().delete(home.getUuid(), cb));
@@ -232,6 +241,10 @@ class HomeJobsTest {
         assertEquals("Reading lamp", renamed.getLabel());
         assertEquals("Bulb", renamed.getElementLabel(1));
         assertEquals("Reading lamp", row("device", lamp.getUuid()).get("label").getAsString());
+        IoTDevice bulb = call(cb -> SmartSdk.deviceHandler().updateDeviceLabel(lamp.getUuid(), null, new HashMap<>(Map.of(1, "Lamp")), cb));
+        assertEquals("Reading lamp", bulb.getLabel());
+        assertEquals("Lamp", bulb.getElementLabel(1));
+        assertEquals(-1, SdkFixture.<IoTDevice>code(cb -> SmartSdk.deviceHandler().updateDeviceLabel("0badc0de0badc0de0badc0de0badc0de", "Gone", null, cb)));
 
         IoTGroup study = call(cb -> SmartSdk.groupHandler().createGroup("Study", "", cb));
         IoTDevice moved = call(cb -> SmartSdk.deviceHandler().setDeviceGroup(lamp.getUuid(), study.getUuid(), cb));
@@ -248,6 +261,9 @@ class HomeJobsTest {
         assertNull(SmartSdk.deviceHandler().get(lamp.getUuid()));
         assertNull(row("device", lamp.getUuid()));
         SdkFixture.waitFor(() -> hub.getSubDevice(lamp.getEid()) == null);
+        CompletableFuture<DeviceRecord2> again = new CompletableFuture<>(); // no longer in the cloud nor in the store
+        SdkFixture.cloudSession().deleteDevice(lamp.getUuid(), SdkFixture.result(again));
+        assertNull(SdkFixture.await(again));
         done(cb -> SmartSdk.groupHandler().delete(study.getUuid(), cb));
 
         IoTDevice sw = newZigbee("00124b0001a2b3f2", 0x3a3c, "Hall switch", SWITCH_MODEL, SWITCH_MODEL_JSON);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static rogo.iot.module.rogocore.sdk.SdkFixture.request;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -20,6 +21,14 @@ import com.google.gson.JsonObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import jalvelix.CloudCoreApi;
+import jalvelix.DevIoTCallback;
+import jalvelix.DeviceRecord2;
+import jalvelix.SmartEntity;
+import jalvelix.SmartScheduleEntity;
+import rogo.iot.module.platform.callback.SuccessStatus;
+import rogo.iot.module.platform.deprecated.IDevIoTSyncDataHandler;
+import rogo.iot.module.platform.entity.IoTAccessoryUsbDevice;
 import rogo.iot.module.platform.service.IoTServiceDevice;
 import rogo.iot.module.rogocore.sdk.callback.LocalDeviceEventCallback;
 import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
@@ -77,6 +86,12 @@ class HostDeviceJobsTest {
         assertEquals(STICK + "|Zigbee stick|" + hub.get("home"), hub.get("added"));
         assertEquals(hub.get("added") + "|" + hub.get("addedUuid") + "|" + hub.get("addedEid"), hub.get("cloudRow"));
         assertEquals("added " + STICK + " " + hub.get("addedUuid") + " " + hub.get("addedEid") + " true", hub.get("hostTold"));
+    }
+
+    @Test
+    void aPlugUnderTheStickLoadsBeforeAHostSyncHandlerIsSetAndItsTimerReachesOneOnceSet() {
+        assertEquals("done", hub.get("plugLoad"));
+        assertEquals(hub.get("addedEid") + " " + hub.get("plugEid"), hub.get("timerCmds"));
     }
 
     @Test
@@ -154,6 +169,60 @@ class HostDeviceJobsTest {
         events.await("synced 2");
         report("firstCheck", SmartSdk.groupHandler().get(garage).getLabel() + "|" + SmartSdk.groupHandler().get(hall)
                 + "|" + events.got.contains("EGD " + old));
+
+        // another client puts a plug under the stick and a timer of it; a host app keeps a sync handler of its own
+        JsonObject plug = cloud.addEntity(user, "device", "{\"label\":\"Stick plug\",\"mac\":\"00124b0024c8e1b8\",\"rootUuid\":\""
+                + d.getUuid() + "\",\"productInfos\":[1,3,0],\"elementIds\":[1]}");
+        report("plugEid", plug.get("eid").getAsString());
+        JsonObject timer = cloud.addEntity(user, "smart", "{\"label\":\"Plug timer\",\"type\":1,\"ownerId\":\""
+                + plug.get("uuid").getAsString() + "\"}");
+        String schedule = cloud.addEntity(user, "schedule", "{\"ownerId\":\"" + timer.get("uuid").getAsString() + "\",\"ownerType\":11,"
+                + "\"time\":480,\"weekdays\":[1],\"cmd\":{\"smid\":" + timer.get("smid") + ",\"cmds\":{\"1\":[1,1]}}}").get("uuid").getAsString();
+        CloudCoreApi session = SdkFixture.cloudSession();
+        CompletableFuture<DeviceRecord2> plugRecord = new CompletableFuture<>();
+        CompletableFuture<SmartEntity> timerRecord = new CompletableFuture<>();
+        CompletableFuture<SmartScheduleEntity> scheduleRecord = new CompletableFuture<>();
+        session.syncDevice(plug.get("uuid").getAsString(), 0, SdkFixture.result(plugRecord));
+        session.fetchSmart(timer.get("uuid").getAsString(), SdkFixture.result(timerRecord));
+        session.syncScene(schedule, SdkFixture.result(scheduleRecord));
+        SdkFixture.await(timerRecord);
+        DevIoTCallback hostApp = hostApp();
+        try {
+            hostApp.loadRogoDevice(SdkFixture.await(plugRecord));
+            report("plugLoad", "done");
+        } catch (RuntimeException e) {
+            report("plugLoad", e.toString());
+        }
+        List<String> cmds = new CopyOnWriteArrayList<>();
+        hostApp.setDevIoTSyncDataHandler((IDevIoTSyncDataHandler) Proxy.newProxyInstance(HostDeviceJobsTest.class.getClassLoader(),
+                new Class<?>[]{IDevIoTSyncDataHandler.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("syncSmartCmdData"))
+                        cmds.add(args[1] + " " + args[2]);
+                    return null;
+                }));
+        hostApp.loadSmartSchedule(SdkFixture.await(scheduleRecord));
+        report("timerCmds", String.join("|", cmds));
+    }
+
+    /** The SDK's side of a host app that keeps a sync handler of its own. */
+    private static DevIoTCallback hostApp() {
+        return new DevIoTCallback(new byte[16], null) {
+            @Override
+            public void requestAuthenBySharingCode(String key, String value, SuccessStatus status) {
+            }
+
+            @Override
+            public void onRadioNwkStatus(boolean isUsb, int nwkType, int success) {
+            }
+
+            @Override
+            public void onNewAccessoryUsbDevice(IoTAccessoryUsbDevice device) {
+            }
+
+            @Override
+            public void onStateChange(int eidElement, int[] attrValues, boolean fromApi, boolean notify) {
+            }
+        };
     }
 
     private static void report(String key, String value) {

@@ -385,6 +385,17 @@ class HubPairingJobsTest {
         assertNotNull(hub.getSubDevice(heater.getEid()));
         JsonObject codes = SdkFixture.cloud.getEntity(hub.getUserId(), "irdata", heater.getUuid()).getAsJsonObject("codes");
         assertEquals("0102ff04", codes.getAsJsonObject(String.valueOf(IoTIrCode.POWER)).get("ird").getAsString());
+
+        // another client renames the heater: the SDK syncs the device and its remote again
+        EventsSyncJobsTest.Events events = EventsSyncJobsTest.Events.register(null);
+        SdkFixture.cloud.updateEntity(hub.getUserId(), "device", heater.getUuid(), "{\"label\":\"Old heater\"}");
+        events.await("EDU " + heater.getUuid());
+        SmartSdk.unregisterEventCallback(events);
+        CompletableFuture<IoTIrRemote> remote = new CompletableFuture<>();
+        SmartSdk.controlHandler().getDeviceRemote(heater.getUuid(), request(remote));
+        IoTIrRemote resynced = SdkFixture.await(remote);
+        assertEquals(1000, resynced.getMfr());
+        assertEquals(17, resynced.getType());
     }
 
     @Test

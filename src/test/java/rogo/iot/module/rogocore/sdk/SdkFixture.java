@@ -9,6 +9,9 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
+import jalvelix.CloudCoreApi;
+import jalvelix.DeviceRecord2;
+import jalvelix.ResultCallback;
 import rogo.iot.module.cloudapi.auth.callback.AuthRequestCallback;
 import rogo.iot.module.platform.IoTPlatform;
 import rogo.iot.module.platform.callback.RequestCallback;
@@ -19,6 +22,7 @@ import rogo.iot.module.rogocore.sdk.callback.QuickSetupDeviceCallback;
 import rogo.iot.module.rogocore.sdk.callback.SmartSdkConnectCallback;
 import rogo.iot.module.rogocore.sdk.callback.SmartSdkFeatureCallback;
 import rogo.iot.module.rogocore.sdk.callback.SuccessStatusCallback;
+import rogo.iot.module.rogocore.sdk.define.IoTEventNotify;
 import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
 import rogo.iot.module.rogocore.sdk.entity.IoTFeatureEntity;
 import standin.BleRadio;
@@ -78,8 +82,7 @@ public final class SdkFixture {
         int syncReads = cloud.getSyncReads();
         call(cb -> SmartSdk.signIn(COUNTRY, PHONE, PASSWORD, "", cb));
         waitFor(SmartSdk::isMqttAvailable);
-        // the sign-in's sync, then that check, which would race with a test's deletes (a group gone locally before its
-        // delete is answered gets no answer)
+        // the sign-in's sync, then that check, which would race with a test's deletes
         if (settle && !signedIn)
             waitFor(() -> cloud.getSyncReads() >= syncReads + 2);
         signedIn = true;
@@ -213,6 +216,42 @@ public final class SdkFixture {
         @Override
         public void onDeviceFeatureAddonActiveStatus(String deviceId, int id, boolean active) {
         }
+    }
+
+    /** A cloud session like the SDK's own, for cloud calls that no handler reaches on plain input. */
+    public static CloudCoreApi cloudSession() {
+        return new CloudCoreApi(new CloudCoreApi.SyncListener() {
+            @Override
+            public void onDeviceUpdated(DeviceRecord2 item, boolean needCtl) {
+            }
+
+            @Override
+            public void onKeyChanged(String itemId, String key) {
+            }
+
+            @Override
+            public void onEventWithData(String itemId, IoTEventNotify action, Object data) {
+            }
+
+            @Override
+            public void onEvent(String itemId, IoTEventNotify action) {
+            }
+        });
+    }
+
+    /** A cloud session's result callback completing a future. */
+    public static <T> ResultCallback<T> result(CompletableFuture<T> result) {
+        return new ResultCallback<>() {
+            @Override
+            public void onResult(T value) {
+                result.complete(value);
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                result.completeExceptionally(new Failure(code, message));
+            }
+        };
     }
 
     public static <T> T await(CompletableFuture<T> future) throws Exception {

@@ -15,6 +15,9 @@ import java.util.concurrent.TimeoutException;
 
 import org.junit.jupiter.api.Test;
 
+import jalvelix.AppDao;
+import jalvelix.DeviceRecord2;
+import jalvelix.LinkingRecord;
 import jalvelix.NoOpService3rdHandler;
 import rogo.iot.module.platform.entity.IoTSpotifyServiceInfo;
 import rogo.iot.module.rogocore.sdk.callback.RequestLinkSpotifyAccountCallback;
@@ -126,6 +129,34 @@ class SharingLinkingJobsTest {
         assertTrue(disconnect(fpt));
         assertNull(third.get(fpt.getUuid()));
         assertNull(cloud.getEntity(cloud.getUserId(SdkFixture.PHONE), "linking", fpt.getUuid()));
+    }
+
+    @Test
+    void googleAssistantDisconnectFailsWhenItsHomeGraphTokenCannotBeHad() throws Exception {
+        SdkFixture.signIn();
+        try {
+            assertEquals(0, code(SmartSdk::signOut));
+            CompletableFuture<Boolean> done = new CompletableFuture<>();
+            SdkFixture.cloudSession().disconnectGoogleAssistant("any-home", done::complete);
+            assertFalse(SdkFixture.await(done));
+        } finally {
+            SdkFixture.signIn();
+        }
+    }
+
+    @Test
+    void spotifyCredentialsSetForADeviceWithNoExtraInfoAreAnswered() throws Exception {
+        StandInCloud cloud = SdkFixture.signIn();
+        String user = cloud.getUserId(SdkFixture.PHONE);
+        String plug = cloud.addEntity(user, "device", "{\"label\":\"Plug\",\"mac\":\"a4c1380000ee\",\"productInfos\":[1,3,0],"
+                + "\"elementIds\":[1],\"extraInfo\":null}").get("uuid").getAsString();
+        SdkFixture.waitFor(() -> AppDao.getDao().getItem(DeviceRecord2.class, "uuid", plug) != null);
+        LinkingRecord linking = new LinkingRecord();
+        linking.setUuid(cloud.addEntity(user, "linking", "{\"service\":48}").get("uuid").getAsString());
+        CompletableFuture<Boolean> set = new CompletableFuture<>();
+        DeviceRecord2 device = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", plug);
+        SdkFixture.cloudSession().setLinkingCredentials(linking, "spotify-cred", device, SdkFixture.result(set));
+        assertTrue(SdkFixture.await(set));
     }
 
     @Test
