@@ -114,13 +114,20 @@ public class ControlHandlerImpl implements ControlHandler {
 					if (irDataItem != null) {
 						engine.controlDeviceIndexed(uuid, 1, 0, false, callback,
 						        new int[] { 82, keyCode });
+					} else if (callback != null) {
+						callback.onStatus(-1, IoTAckStatus.FailureByInput, -1);
 					}
+				} else if (callback != null) {
+					callback.onStatus(-1, IoTAckStatus.FailureByInput, -1);
 				}
 				break;
 
 			default:
 				ILogR.D(tag, "protocol currently is not support",
 				        item.getProtocolCtl());
+				if (callback != null) {
+					callback.onStatus(-1, IoTAckStatus.FailureByInput, -1);
+				}
 				break;
 			}
 		} else {
@@ -676,7 +683,7 @@ public class ControlHandlerImpl implements ControlHandler {
 		final DeviceRecord2 cam = (DeviceRecord2) AppDao.getDao().getItem(
 		        DeviceRecord2.class, "uuid",
 		        cameraUuid);
-		if (cam.getLink() == 64) {
+		if (cam != null && cam.getLink() == 64) {
 			LinkingRecord linking = (LinkingRecord) AppDao.getDao().getItem(
 			        LinkingRecord.class,
 			        "uuid", cam.getLinkId());

@@ -123,11 +123,11 @@ public class GroupHandlerImpl implements GroupHandler {
                 }
             });
         } else {
-            boolean isNeeded1unbound = false;
+            boolean isNeeded1unbound = true;
             ArrayList<IoTGroupMember> list = new ArrayList<>();
             for (IoTGroupMember i : objects) {
                 IoTDevice device = AppDao.getDao().getItem(DeviceRecord2.class, IoTDevice.class, "uuid", i.getDeviceId());
-                isNeeded1unbound = device == null;
+                isNeeded1unbound = isNeeded1unbound && device == null;
                 list.add(i);
             }
             if (isNeeded1unbound)

@@ -182,8 +182,9 @@ public class LearnIrDeviceHandler implements ConfigIrRemoteDeviceHandler {
             ILogR.D(logTag, "testAcIrRemote", "keyCode", keyCode, d, iRemoteRecord.getRemoteKey());
             if (d != null) {
                 IrDataRecord data0 = AppDao.getDao().getItem(IrDataRecord.class, DbKeyNames.IR_DATA_PK, new Object[]{iRemoteRecord.getRemoteKey(), 65534});
-                controller.sendIrData(deviceId, data0.getIrd(), d.getIrd(), null);
-                status.onStatus(true);
+                if (data0 != null)
+                    controller.sendIrData(deviceId, data0.getIrd(), d.getIrd(), null);
+                status.onStatus(data0 != null);
             } else {
                 ILogR.D(logTag, "testAcIrRemote failure by not found irdata");
                 status.onStatus(false);
@@ -210,8 +211,9 @@ public class LearnIrDeviceHandler implements ConfigIrRemoteDeviceHandler {
             IrDataRecord d = AppDao.getDao().getItem(IrDataRecord.class, DbKeyNames.IR_DATA_PK, new Object[]{iRemoteRecord.getRemoteKey(), keyCode});
             if (d != null) {
                 IrDataRecord data0 = AppDao.getDao().getItem(IrDataRecord.class, DbKeyNames.IR_DATA_PK, new Object[]{iRemoteRecord.getRemoteKey(), 65534});
-                controller.sendIrData(deviceId, data0.getIrd(), d.getIrd(), null);
-                status.onStatus(true);
+                if (data0 != null)
+                    controller.sendIrData(deviceId, data0.getIrd(), d.getIrd(), null);
+                status.onStatus(data0 != null);
             } else {
                 status.onStatus(false);
             }
@@ -426,7 +428,7 @@ public class LearnIrDeviceHandler implements ConfigIrRemoteDeviceHandler {
             }
             attrsPrivate.add(modes);
             int[] levels = new int[remote.getFans().length + 1];
-            levels[0] = 17;
+            levels[0] = 19;
             for (int i =1; i <= remote.getFans().length; i++){
                 levels[i] = remote.getFans()[i - 1];
             }
@@ -604,7 +606,7 @@ public class LearnIrDeviceHandler implements ConfigIrRemoteDeviceHandler {
         int keyCode = 0;
         if(isOn) {
             String s1 = "1" + ByteUtil.getBinary(mode, 3);
-            String s2 = s1 + ByteUtil.getBinary(temp, 4);
+            String s2 = s1 + ByteUtil.getBinary(temp - 15, 4);
             String s3 = s2 + ByteUtil.getBinary(fan, 3);
             String binary = s3 + "11111";
             keyCode = ByteUtil.getUShort(binary);

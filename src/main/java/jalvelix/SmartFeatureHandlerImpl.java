@@ -560,6 +560,8 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
                     callback.onFailure(errorCode, errorMessage);
                 }
             });
+        } else {
+            callback.onFailure(-1, "not found smart trigger in database");
         }
     }
 
@@ -589,6 +591,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
             SmartEntity smartEntity = (SmartEntity) AppDao.getDao().getItem(SmartEntity.class, "uuid", smartStairSwitch.getSmartId());
             if (smartEntity != null) {
                 if (smartEntity.getType() != 2 || smartEntity.getSubType() != 64) {
+                    callback.onFailure(0, "This smart does not allow bind stair switch");
                     return;
                 }
                 SmartTriggerEntity smartTriggerOwner = (SmartTriggerEntity) AppDao.getDao().getItem(SmartTriggerEntity.class, DbKeyNames.SMART_TYPE_PK, smartStairSwitch.getSmartId(), 0);

@@ -879,6 +879,20 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                         public void onStatus(int reqId, IoTAckStatus status, int replyValue) {
                             ILogR.D(tag, "Add sub account", status, replyValue);
                             switch (status) {
+                                case RepliedStatusFailure:
+                                case Timeout:
+                                    getCloudSession().addDeviceByCode(deviceRoot.getUuid(), eid, new ResultCallback<DeviceRecord2>() {
+                                        @Override
+                                        public void onResult(DeviceRecord2 s) {
+                                            callback.onFailure(replyValue, "Reply failure");
+                                        }
+
+                                        @Override
+                                        public void onError(int code, String message) {
+                                            callback.onFailure(code, message);
+                                        }
+                                    });
+                                    break;
                                 case RepliedStatusSuccess:
                                     deviceRoot.getElementInfos().put(eid, elementInfo);
                                     AppDao.getDao().insertOrReplace(deviceRoot);
@@ -921,6 +935,20 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                         public void onStatus(int reqId, IoTAckStatus status, int replyValue) {
                             ILogR.D(tag, "Add sub account", status, replyValue);
                             switch (status) {
+                                case RepliedStatusFailure:
+                                case Timeout:
+                                    getCloudSession().addDeviceWithInfo(deviceRoot.getUuid(), eid, deviceRoot.getElementInfos().get(eid), new ResultCallback<DeviceRecord2>() {
+                                        @Override
+                                        public void onResult(DeviceRecord2 s) {
+                                            callback.onFailure(replyValue, "Reply failure");
+                                        }
+
+                                        @Override
+                                        public void onError(int code, String message) {
+                                            callback.onFailure(code, message);
+                                        }
+                                    });
+                                    break;
                                 case RepliedStatusSuccess:
                                     deviceRoot.getElementInfos().remove(eid);
                                     AppDao.getDao().insertOrReplace(deviceRoot);
@@ -945,7 +973,8 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                     callback.onFailure(code, message);
                 }
             });
-        }
+        } else
+            callback.onFailure(1, "device iot is null or root id is not exist");
 
     }
 

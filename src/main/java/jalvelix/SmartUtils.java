@@ -91,10 +91,11 @@ public class SmartUtils {
                     if(sibling != null && sibling.getValue()[1] == smart.getValue()[1]){
                         ILogR.D(TAG, "Detect other IoTSmartSelfReverse has same event");
                         return false;
-                    }else if(sibling != null && (sibling.getTimeJob() == null || sibling.getTimeJob().length == 0)){
-                        ILogR.D(TAG, "Detect other IoTSmartSelfReverse has no time job");
+                    }else if(sibling != null && (sibling.getTimeJob() == null || sibling.getTimeJob().length == 0 || smart.getTimeJob() == null || smart.getTimeJob().length == 0)){
+                        ILogR.D(TAG, "Detect other IoTSmartSelfReverse or this one has no time job");
                         return false;
-                    }else if(sibling != null && (isBetween(smart.getTimeJob()[0], sibling.getTimeJob()[0], sibling.getTimeJob()[1]) || isBetween(smart.getTimeJob()[1], sibling.getTimeJob()[0], sibling.getTimeJob()[1]))){
+                    }else if(sibling != null && (isBetween(smart.getTimeJob()[0], sibling.getTimeJob()[0], sibling.getTimeJob()[1]) || isBetween(smart.getTimeJob()[1], sibling.getTimeJob()[0], sibling.getTimeJob()[1])
+                            || isBetween(sibling.getTimeJob()[0], smart.getTimeJob()[0], smart.getTimeJob()[1]))){
                         ILogR.D(TAG, "Detect other IoTSmartSelfReverse has time job conflict with current");
                         return false;
                     }
@@ -109,12 +110,12 @@ public class SmartUtils {
     }
 
     public static boolean isTriggerEffective(IoTSmartTrigger trigger, boolean effective) {
+        if (trigger == null)
+            return effective;
         if (trigger.getValue() == null || trigger.getValue().length == 0)
             return false;
         if (trigger.getCondition() == 0)
             return false;
-        if (trigger == null)
-            return effective;
         int[] extValue = trigger.getValueExt();
         if (extValue != null) {
             if (trigger.getElm() != 0 && trigger.getElmExt() != 0) {

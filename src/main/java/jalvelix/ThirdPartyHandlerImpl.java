@@ -70,8 +70,8 @@ public class ThirdPartyHandlerImpl implements ThirdPartyHandler {
                     linkings.add(linking);
                 }
             }
-            linkings.addAll(all);
         }
+        linkings.addAll(all);
         return linkings;
     }
 
@@ -139,7 +139,7 @@ public class ThirdPartyHandlerImpl implements ThirdPartyHandler {
             @Override
             public void onSuccess(IoTSpotifyServiceInfo result) {
                 RequestLinkSpotifyAccountCallback cb = pendingCallback;
-                if (cb != null) {
+                if (cb == callback) {
                     pendingCallback = null;
                     runnableHandler.removeCallbacks(countdownTask);
                     cb.onSuccess(result);
@@ -148,9 +148,11 @@ public class ThirdPartyHandlerImpl implements ThirdPartyHandler {
 
             @Override
             public void onFailure(int errCode, String errMsg) {
-                pendingCallback = null;
-                runnableHandler.removeCallbacks(countdownTask);
-                callback.onFailure(errCode, errMsg);
+                if (pendingCallback == callback) {
+                    pendingCallback = null;
+                    runnableHandler.removeCallbacks(countdownTask);
+                    callback.onFailure(errCode, errMsg);
+                }
             }
         });
     }

@@ -113,6 +113,7 @@ class CameraJobsTest {
         AppDao.getDao().clearDb(LinkingRecord.class);
         info = call(cb -> SmartSdk.controlHandler().get3rdCameraInfo(device.getUuid(), cb));
         assertEquals("fpt-token-1", info.getAccessToken());
+        assertEquals(31, SdkFixture.<IoT3rdCameraInfo>code(cb -> SmartSdk.controlHandler().get3rdCameraInfo("no-such-camera", cb)));
     }
 
     private static CompletableFuture<IoTIpCameraFound> discover(String password) {

@@ -208,6 +208,11 @@ class ControlJobsTest {
         assertEquals(IoTAckStatus.AckIdAssigned, statuses(cb -> control.controlDimKelvin(id, false, 1000, 800, cb)).get(0));
     }
 
+    @Test
+    void acControlOfADeviceThatIsNoIrAcRemoteIsRefused() {
+        assertEquals(List.of(FailureByInput), statuses(cb -> SmartSdk.controlHandler().controlAc(light.getUuid(), true, 1, 25, 2, cb)));
+    }
+
     // ---- J17 state and sensor logs ----
 
     @Test

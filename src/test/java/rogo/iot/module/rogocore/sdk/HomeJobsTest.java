@@ -197,6 +197,19 @@ class HomeJobsTest {
         assertNull(row("groupmember", stale.get("uuid").getAsString()));
         assertNull(row("group", porch.getUuid()));
         assertNull(SmartSdk.groupHandler().get(porch.getUuid()));
+
+        // a member of a device still there and one of a device gone: the group and both members stay
+        IoTGroup landing = call(cb -> SmartSdk.groupHandler().createGroupCtl("Landing", cb));
+        IoTGroupMember live = call(cb -> SmartSdk.groupHandler().bindGroupCtlMember(landing.getUuid(), light.getUuid(), new int[]{1}, cb));
+        cloud.addEntity(userId(), "groupmember", "{\"groupId\":\"" + landing.getUuid()
+                + "\",\"deviceId\":\"0badc0de0badc0de0badc0de0badc0de\",\"elms\":[1]}");
+        SdkFixture.waitFor(() -> SmartSdk.groupHandler().getGroupCtlMembers(landing.getUuid()).size() == 2);
+        assertEquals(-99, SdkFixture.<Boolean>code(cb -> SmartSdk.groupHandler().delete(landing.getUuid(), cb)));
+        assertNotNull(row("group", landing.getUuid()));
+        assertNotNull(row("groupmember", live.getUuid()));
+        assertEquals(2, SmartSdk.groupHandler().getGroupCtlMembers(landing.getUuid()).size());
+        assertTrue(status(cb -> SmartSdk.groupHandler().unboundGroupCtlMember(landing.getUuid(), light.getUuid(), cb)));
+        assertTrue(done(cb -> SmartSdk.groupHandler().delete(landing.getUuid(), cb)));
     }
 
     @Test

@@ -21,11 +21,13 @@ import com.google.gson.JsonObject;
 import rogo.iot.module.platform.entity.IoTAccessoryUsbDevice;
 import rogo.iot.module.platform.entity.IoTElementInfo;
 import rogo.iot.module.rogocore.basesdk.define.IoTIrCode;
+import rogo.iot.module.rogocore.sdk.callback.AckStatusCallback;
 import rogo.iot.module.rogocore.sdk.callback.LearnIrCallback;
 import rogo.iot.module.rogocore.sdk.callback.PairRfDeviceCallback;
 import rogo.iot.module.rogocore.sdk.callback.PairZigbeeDeviceCallback;
 import rogo.iot.module.rogocore.sdk.callback.QuickSetupDeviceCallback;
 import rogo.iot.module.rogocore.sdk.callback.RequestAddGatewayCallback;
+import rogo.iot.module.rogocore.sdk.define.IoTAckStatus;
 import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
 import rogo.iot.module.rogocore.sdk.entity.IoTIrProtocolInfo;
 import rogo.iot.module.rogocore.sdk.entity.IoTIrRemote;
@@ -294,6 +296,37 @@ class HubPairingJobsTest {
     }
 
     @Test
+    void rfElementTheOfflineHubDoesNotConfirmFailsAndTheCloudKeepsWhatTheHubHas() throws Exception {
+        DeviceHub rf = rfHub();
+        IoTPairedRfDevice window = new IoTPairedRfDevice(0x25, 0, 5, null, "RF-WINDOW", 1, new int[]{7}, "1.0");
+        rf.disconnect();
+        try {
+            CompletableFuture<IoTDevice> synced = new CompletableFuture<>();
+            SmartSdk.configRfDeviceHandler().syncDeviceToCloud(rf.getUuid(), "Window", null, window, request(synced));
+            SdkFixture.assertFails(synced);
+            assertFalse(SdkFixture.cloud.getEntity(rf.getUserId(), "device", rf.getUuid()).getAsJsonObject("elementInfos").has("37"));
+        } finally {
+            rf.connect();
+        }
+        CompletableFuture<IoTDevice> synced = new CompletableFuture<>();
+        SmartSdk.configRfDeviceHandler().syncDeviceToCloud(rf.getUuid(), "Window", null, window, request(synced));
+        SdkFixture.await(synced);
+
+        rf.disconnect();
+        try {
+            CompletableFuture<IoTDevice> unpaired = new CompletableFuture<>();
+            SmartSdk.configRfDeviceHandler().unpairRfDevice(rf.getUuid(), 0x25, request(unpaired));
+            SdkFixture.assertFails(unpaired);
+            assertTrue(SdkFixture.cloud.getEntity(rf.getUserId(), "device", rf.getUuid()).getAsJsonObject("elementInfos").has("37"));
+        } finally {
+            rf.connect();
+        }
+        CompletableFuture<IoTDevice> unpaired = new CompletableFuture<>();
+        SmartSdk.configRfDeviceHandler().unpairRfDevice(rf.getUuid(), 0x25, request(unpaired));
+        assertNull(SdkFixture.await(unpaired).getElementInfos().get(0x25));
+    }
+
+    @Test
     void rfQuickPairAddsTheOneDeviceThatPairsAndStopClosesPairing() throws Exception {
         DeviceHub rf = rfHub();
         CompletableFuture<IoTElementInfo> added = new CompletableFuture<>();
@@ -339,6 +372,36 @@ class HubPairingJobsTest {
         SmartSdk.configIrRemoteDeviceHandler().testAcIrRemote(hub.getUuid(), 501, false, 0, 0, 0, off::complete);
         assertTrue(SdkFixture.await(off)); // an AC remote's "off" is its key 0
         SdkFixture.waitFor(() -> hub.getEmitted().contains("a0b10f0e"));
+    }
+
+    @Test
+    void libraryRemoteWithoutItsHeaderCodeIsNotSentAndAnAcKeyItLacksIsRefused() throws Exception {
+        IrHub hub = Devices.irHub();
+        SdkFixture.cloud.seedIrRemote(1005, 16, 503, Map.of(0, "0f0e", IoTIrCode.POWER, "0a0b"));
+        CompletableFuture<Collection<IoTIrRemote>> remotes = new CompletableFuture<>();
+        SmartSdk.configIrRemoteDeviceHandler().getIrRemotes(1005, 16, request(remotes));
+        IoTIrRemote remote = SdkFixture.await(remotes).iterator().next();
+        CompletableFuture<Boolean> preloaded = new CompletableFuture<>();
+        SmartSdk.configIrRemoteDeviceHandler().preloadTestIrRemote(1005, 16, 503, preloaded::complete);
+        assertTrue(SdkFixture.await(preloaded));
+        CompletableFuture<Boolean> tested = new CompletableFuture<>();
+        SmartSdk.configIrRemoteDeviceHandler().testIrRemote(hub.getUuid(), 503, IoTIrCode.POWER, tested::complete);
+        assertFalse(SdkFixture.await(tested));
+        CompletableFuture<Boolean> off = new CompletableFuture<>();
+        SmartSdk.configIrRemoteDeviceHandler().testAcIrRemote(hub.getUuid(), 503, false, 0, 0, 0, off::complete);
+        assertFalse(SdkFixture.await(off));
+
+        CompletableFuture<IoTDevice> added = new CompletableFuture<>();
+        SmartSdk.configIrRemoteDeviceHandler().addIrRemote(hub.getUuid(), remote, "Bedroom AC", null, request(added));
+        IoTDevice ac = SdkFixture.await(added);
+        CompletableFuture<IoTAckStatus> status = new CompletableFuture<>();
+        SmartSdk.controlHandler().controlAc(ac.getUuid(), true, 1, 25, 2, new AckStatusCallback(5000, 0, true) {
+            @Override
+            public void onStatus(int ackId, IoTAckStatus s, int code) {
+                status.complete(s);
+            }
+        });
+        assertEquals(IoTAckStatus.FailureByInput, SdkFixture.await(status));
     }
 
     @Test
@@ -399,11 +462,19 @@ class HubPairingJobsTest {
         assertEquals(46, ac.getIrp());
         assertEquals(16, ac.getDeviceType());
 
+        IoTIrRemote remote = new IoTIrRemote();
+        remote.setTempRange(new int[]{16, 30});
+        remote.setModes(new int[]{0, 1, 2});
+        remote.setFans(new int[]{0, 1, 2, 3});
         CompletableFuture<IoTDevice> added = new CompletableFuture<>();
-        SmartSdk.configIrRemoteDeviceHandler().addAcIrRemote(hub.getUuid(), "AC", null, ac, null, request(added));
+        SmartSdk.configIrRemoteDeviceHandler().addAcIrRemote(hub.getUuid(), "AC", null, ac, remote, request(added));
         IoTDevice device = SdkFixture.await(added);
         assertEquals(1000, device.getManufacturer());
         assertEquals(46, hub.getSubDevice(device.getEid()).address);
+        assertArrayEquals(new int[]{0, 1, 2}, device.getElementInfos().get(1).getModes());
+        assertArrayEquals(new int[]{0, 1, 2, 3}, device.getElementInfos().get(1).getFans());
+        // the key an AC code is learned under: power, mode (3 bits), temperature - 15 (4), fan (3), then 11111
+        assertEquals(0b1_001_1010_010_11111, SmartSdk.configIrRemoteDeviceHandler().learnIrAcCode(hub.getUuid(), true, 1, 25, 2, null));
     }
 
     @Test

@@ -16,6 +16,8 @@ import java.util.concurrent.TimeoutException;
 import org.junit.jupiter.api.Test;
 
 import jalvelix.NoOpService3rdHandler;
+import rogo.iot.module.platform.IoTPlatform;
+import rogo.iot.module.platform.IoTPreferenceUtil;
 import rogo.iot.module.platform.entity.IoTSpotifyServiceInfo;
 import rogo.iot.module.rogocore.sdk.callback.RequestLinkSpotifyAccountCallback;
 import rogo.iot.module.rogocore.sdk.entity.IoTLinking;
@@ -23,6 +25,7 @@ import rogo.iot.module.rogocore.sdk.entity.IoTLocation;
 import rogo.iot.module.rogocore.sdk.entity.IoTShareEntity;
 import rogo.iot.module.rogocore.sdk.handler.SmartShareHandler;
 import rogo.iot.module.rogocore.sdk.handler.ThirdPartyHandler;
+import standin.DeviceHub;
 import standin.StandInCloud;
 import standin.Speaker;
 
@@ -93,6 +96,14 @@ class SharingLinkingJobsTest {
         assertEquals(64, fpt.getService());
         assertEquals(64, third.get(64).getService());
         assertTrue(third.get3rdLinkings().stream().anyMatch(l -> l.getUuid().equals(fpt.getUuid())));
+        IoTPreferenceUtil cache = IoTPlatform.facPreferenceUtil("iot_cloud");
+        String userInfo = cache.getString("user_info", null);
+        cache.removePropertie("user_info"); // as before the user info is first read: no extra info
+        try {
+            assertTrue(third.get3rdLinkings().stream().anyMatch(l -> l.getUuid().equals(fpt.getUuid())));
+        } finally {
+            cache.setString("user_info", userInfo);
+        }
         CompletableFuture<IoTLinking> refreshed = new CompletableFuture<>();
         third.refresh(fpt.getUuid(), request(refreshed));
         String token = SdkFixture.await(refreshed).getLinkingInfo().getAccessToken();
@@ -168,6 +179,29 @@ class SharingLinkingJobsTest {
         assertEquals("cancelled", SdkFixture.await(link.afterEnd));
         SdkFixture.waitFor(() -> !speaker.isLinkingOpen());
         assertFalse(speaker.connectSpotify("spotify-bob", "Bob"));
+    }
+
+    @Test
+    void anEarlierSpotifyLinkThatFailsLateLeavesTheLaterOneRunning() throws Exception {
+        Speaker speaker = speaker();
+        DeviceHub gateway = Devices.gateway();
+        CompletableFuture<Void> release = new CompletableFuture<>(), refused = new CompletableFuture<>();
+        gateway.on(0xF0, 0xC3, (h, f) -> { // no Spotify on the gateway: it refuses the link, here once the later one began
+            release.get(15, TimeUnit.SECONDS);
+            h.ack(f, false, 1);
+            refused.complete(null);
+        });
+        SpotifyLink first = new SpotifyLink(), second = new SpotifyLink();
+        SmartSdk.thirdPartyHandler().linkingDeviceSpotifyAccountByConnect(gateway.getUuid(), 30, first);
+        SmartSdk.thirdPartyHandler().linkingDeviceSpotifyAccountByConnect(speaker.getUuid(), 30, second);
+        SdkFixture.waitFor(speaker::isLinkingOpen);
+        release.complete(null);
+        SdkFixture.await(refused);
+        assertTrue(speaker.connectSpotify("spotify-cleo", "Cleo"));
+        assertEquals("spotify-cleo", SdkFixture.await(second.result).getSpotifyId());
+        CompletableFuture<Boolean> unlinked = new CompletableFuture<>();
+        SmartSdk.thirdPartyHandler().unlinkSpotifyAccount(speaker.getUuid(), unlinked::complete);
+        assertTrue(SdkFixture.await(unlinked));
     }
 
     private static Speaker speaker;

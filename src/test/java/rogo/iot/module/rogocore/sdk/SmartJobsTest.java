@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import rogo.iot.module.platform.callback.RequestCallback;
 import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
+import rogo.iot.module.rogocore.sdk.entity.smart.IoTReverseOnOff;
 import rogo.iot.module.rogocore.sdk.entity.smart.IoTSmart;
 import rogo.iot.module.rogocore.sdk.entity.smart.IoTSmartCmd;
 import rogo.iot.module.rogocore.sdk.entity.smart.IoTSmartNotification;
@@ -174,6 +175,7 @@ class SmartJobsTest {
         assertNull(frames.getTrigger(smid(auto), 0));
         assertTrue(smarts.getSmartTriggers(auto.getUuid()).isEmpty());
         assertNull(cloud.getEntity(hub.getUserId(), "smarttrigger", bound.getUuid()));
+        assertEquals("-1 not found smart trigger in database", failure(cb -> smarts.unboundSmartTrigger(bound.getUuid(), cb)));
     }
 
     @Test
@@ -220,6 +222,26 @@ class SmartJobsTest {
     }
 
     @Test
+    void stairSwitchIsBoundToAStairSwitchSmartOnly() throws Exception {
+        IoTSmart notify = call(cb -> smarts.createSmart("Not stairs", 2, 65, OWNER, cb));
+        IoTSmartStairSwitch s = stairSwitch(notify, 6);
+        s.setElmOwner(6);
+        assertEquals("0 This smart does not allow bind stair switch", failure(cb -> smarts.bindSmartFeatureStairSwitch(s, cb)));
+    }
+
+    @Test
+    void reverseOnOffRulesOfAnElementMayNotOverlapInTime() throws Exception {
+        IoTSmart on = call(cb -> smarts.createSmart("Back on", 2, 70, OWNER, cb));
+        ok(cb -> smarts.bindSmartFeatureReverseOnOff(reverse(on, 1, new int[]{480, 600}), cb));
+        IoTSmart off = call(cb -> smarts.createSmart("Back off", 2, 70, OWNER, cb));
+        assertTrue(failure(cb -> smarts.bindSmartFeatureReverseOnOff(reverse(off, 0, new int[]{420, 660}), cb)).startsWith("-1 input for smart self reverse not valid"));
+        assertTrue(failure(cb -> smarts.bindSmartFeatureReverseOnOff(reverse(off, 0, null), cb)).startsWith("-1 input for smart self reverse not valid"));
+        ok(cb -> smarts.bindSmartFeatureReverseOnOff(reverse(off, 0, new int[]{660, 720}), cb));
+        ok(cb -> smarts.delete(on.getUuid(), cb));
+        ok(cb -> smarts.delete(off.getUuid(), cb));
+    }
+
+    @Test
     void stairSwitchTheDeviceRefusesReportsFailure() throws Exception {
         IoTSmart smart = call(cb -> smarts.createSmart("Stairs nowhere", 2, 64, OWNER, cb));
         failure(cb -> smarts.bindSmartFeatureStairSwitch(stairSwitch(smart, 5), cb)); // the hub has no element 5
@@ -250,6 +272,18 @@ class SmartJobsTest {
         n.setValue(new int[]{1, 1});
         n.setMinTime(minTime);
         return n;
+    }
+
+    private static IoTReverseOnOff reverse(IoTSmart smart, int onOff, int[] timeJob) {
+        IoTReverseOnOff r = new IoTReverseOnOff();
+        r.setSmartId(smart.getUuid());
+        r.setDevId(light.getUuid());
+        r.setElm(1);
+        r.setCondition(1);
+        r.setValue(new int[]{1, onOff});
+        r.setTimeJob(timeJob);
+        r.setWaitingTime(60);
+        return r;
     }
 
     private static IoTSmartStairSwitch stairSwitch(IoTSmart smart, int elmExt) {
