@@ -88,6 +88,8 @@ public class LanDirectConnection implements DirectConnection, SocketReceiverCall
                                 startSocket();
                             }, 5000L);
                         }
+                    } finally {
+                        threadPool.shutdown();
                     }
                 };
                 new Thread(this.listenerTask).start();
@@ -110,6 +112,7 @@ public class LanDirectConnection implements DirectConnection, SocketReceiverCall
                 switch (msg[0]) {
                     case 9:
                     case 10:
+                    case 11:
                     case 12:
                     case 13:
                     case 14:

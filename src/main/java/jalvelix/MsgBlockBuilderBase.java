@@ -193,7 +193,7 @@ public abstract class MsgBlockBuilderBase extends ProtocolConstants {
                                 addByteArray((byte) 0x28, true, paramName.getBytes());
                                 String str = (String) objValue;
                                 if (fp.type() == IoTFeature.ParamType.HEX) {
-                                    addRawPlainText(str);
+                                    addRawHex(str);
                                 } else {
                                     addRawPlainText(str);
                                 }
@@ -836,6 +836,7 @@ public abstract class MsgBlockBuilderBase extends ProtocolConstants {
                 appendByte(ByteUtil.getUByte(len));
                 for (String str : stringArr) {
                     if (str == null) str = "";
+                    if (str.isEmpty()) writeHeader((byte) 0xE1, false, 0);
                     addRawPlainText(str);
                 }
             }
@@ -852,6 +853,7 @@ public abstract class MsgBlockBuilderBase extends ProtocolConstants {
                 appendByte(ByteUtil.getUByte(len));
                 for (String str : stringArr) {
                     if (str == null) str = "";
+                    if (str.isEmpty()) writeHeader((byte) 0xE1, false, 0);
                     addRawHex(str);
                 }
             }

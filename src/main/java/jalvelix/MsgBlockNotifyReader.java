@@ -184,7 +184,11 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
         ILogR.D(LOG_TAG, "readNotifyStateEventValue2:eidElm", Arrays.toString(eidElm));
         while (eidElm != null) {
             IoTObjState state = AppDao.getObjState(eidElm[0]);
-            if (state == null) break;
+            if (state == null) {
+                while (readTag128Ints() != null) ;
+                eidElm = readTag65Ints();
+                continue;
+            }
             int[] attrState = readTag128Ints();
             ILogR.D(LOG_TAG, "readNotifyStateEventValue2:blockType: ", new GsonJsonUtil().toJson(state));
             while (attrState != null) {
@@ -290,10 +294,11 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
         while (eidElm != null) {
             IoTObjState state = AppDao.getObjState(eidElm[0]);
             if (state != null) {
+                isClearInfoAccessoryUsbDevice = true;
                 IoTElmStateBlock stateBlock = state.getElementState(eidElm[1]);
                 int[] attrState = readTag128Ints();
                 while (attrState != null) {
-                    // accessory USB device attributes: clear the old accessory info once
+                    // accessory USB device attributes: clear the old accessory info once per device
                     switch (attrState[0]) {
                         case 46080:
                         case 46081:

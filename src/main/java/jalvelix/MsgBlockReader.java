@@ -72,7 +72,9 @@ public class MsgBlockReader extends MsgBlockReader2 {
     }
 
     public String readLenIntArray() {
-        return hexId;
+        if (parsed)
+            return hexId;
+        return "";
     }
 
     public byte readLenIntArrayByte() {

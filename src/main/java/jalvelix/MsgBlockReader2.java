@@ -793,6 +793,10 @@ public abstract class MsgBlockReader2 extends ProtocolConstants {
             try {
                 if (remaining > 0) {
                     switch (peekTag()) {
+                        case 5:
+                            skipTagAndLength();
+                            sink.put(name, readUShortLen());
+                            break;
                         case 6:
                             skipTagAndLength();
                             sink.put(name, readInt4());
@@ -811,6 +815,9 @@ public abstract class MsgBlockReader2 extends ProtocolConstants {
                         case -24:
                             sink.put(name, readShortLenInts());
                             break;
+                        case -25:
+                            sink.put(name, readShortLenUShorts());
+                            break;
                         case -26:
                             sink.put(name, readShortLenBytes());
                             break;
@@ -823,6 +830,15 @@ public abstract class MsgBlockReader2 extends ProtocolConstants {
                             String[] values = new String[nums];
                             for (int i = 0; i < nums; i++)
                                 values[i] = readTag31Str();
+                            sink.put(name, values);
+                            break;
+                        }
+                        case -68: {
+                            skipTagAndLength();
+                            int nums = readUByteLen();
+                            String[] values = new String[nums];
+                            for (int i = 0; i < nums; i++)
+                                values[i] = readTag30HexStr();
                             sink.put(name, values);
                             break;
                         }

@@ -35,12 +35,12 @@ public class ValueConverter {
                     ArrayList<String> ttys = device.getUsbInfo().getTtys();
                     int n = 0;
                     if (ttys != null) n = ttys.size();
+                    this.encodeBuilder.addShort(n);
                     if (ttys != null) {
                         for (String attr : ttys) {
                             this.encodeBuilder.addStringWithShortSize(attr, true, true);
                         }
                     }
-                    this.encodeBuilder.addShort(n);
                 } else if (type == 2) {
                     int count = 0;
                     if (device.getRadioNwkProxyUsbs() != null) count = device.getRadioNwkProxyUsbs().length;

@@ -164,6 +164,44 @@ class MsgBlockNotifyReaderTest {
         assertEquals(false, filled.on);
     }
 
+    @Test
+    void featureStateReadsShortShortListAndHexListParamsAndWhatFollowsThem() {
+        MsgBlockBuilder builder = notify(-16, -13, 8);
+        builder.addCodedShort(300).addShortValue(4);
+        builder.addByteArray((byte) 0x28, true, "step".getBytes()).addShortField(5);
+        builder.addByteArray((byte) 0x28, true, "levels".getBytes()).addShortArray((byte) 0xE7, false, 1, 2);
+        builder.addByteArray((byte) 0x28, true, "keys".getBytes()).addByteArray((byte) 0xBC, true, (byte) 1);
+        builder.addByteArray((byte) 0xE2, false, (byte) 0x0a, (byte) 0x0b);
+        builder.addByteArray((byte) 0x28, true, "on".getBytes()).addBoolField(true);
+        MsgBlockNotifyReader reader = read(builder);
+
+        assertEquals(300, reader.readEid());
+        assertEquals(4, reader.readFeatureId());
+        JsonParamWriter json = new JsonParamWriter();
+        json.reset();
+        assertTrue(reader.readFeatureJson(json));
+        assertEquals(new JSONObject("{step:5,levels:[1,2],keys:[\"0a0b\"],on:true}").toMap(), new JSONObject(json.getJson().toString()).toMap());
+    }
+
+    @Test
+    void hexParamsGoAsTheirBytesAndEveryListEntryHasItsBlock() {
+        MsgBlockBuilder builder = new MsgBlockBuilder();
+        builder.clear();
+        builder.addFeatureValues(new Lists());
+        assertArrayEquals(new byte[]{0x28, 3, 'k', 'e', 'y', (byte) 0xE1, 0, 2, 0x0a, 0x0b,
+                0x28, 4, 'k', 'e', 'y', 's', (byte) 0xBC, 1, 3, (byte) 0xE1, 0, 1, 0x0c, (byte) 0xE1, 0, 0, (byte) 0xE1, 0, 0,
+                0x28, 5, 'n', 'a', 'm', 'e', 's', (byte) 0xBB, 1, 2, (byte) 0xE1, 0, 0, (byte) 0xE1, 0, 1, 'a'}, builder.build());
+    }
+
+    static class Lists implements IoTFeature.FeatureValues {
+        @IoTFeature.FeatureParam(value = "key", type = IoTFeature.ParamType.HEX)
+        String key = "0a0b";
+        @IoTFeature.FeatureParam(value = "keys", type = IoTFeature.ParamType.HEX)
+        String[] keys = {"0c", "", null};
+        @IoTFeature.FeatureParam("names")
+        String[] names = {"", "a"};
+    }
+
     static class Values implements IoTFeature.FeatureValues {
         @IoTFeature.FeatureParam("level")
         int level;

@@ -123,6 +123,17 @@ class MsgBlockStateFramesTest {
     }
 
     @Test
+    void stateEventSkipsAnUnknownDeviceAndAppliesTheStatesOfTheNextOne() {
+        MsgBlockBuilder builder = frame(1, 6);
+        builder.addIntPair(999, 1).addSignedIntList(46085, 9);
+        builder.addIntPair(EID, 1).addSignedIntList(46085, 1);
+        read(builder).readNotifyStateEvent(callback);
+
+        assertEquals(List.of("onStateArray[" + UUID + ", 1, [46085, 1]]", "onDeviceRemoved[" + UUID + "]"), calls);
+        assertArrayEquals(new int[]{46085, 1}, stored(1, 46085));
+    }
+
+    @Test
     void selfTestResultsAreGroupedByDeviceUuidAndElement() {
         MsgBlockBuilder builder = frame(4, 113);
         builder.addIntPair(EID, 1).addSignedIntList(3, 1).addSignedIntList(4, 0);

@@ -30,10 +30,16 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import org.json.JSONObject;
+
 import com.google.gson.Gson;
 
+import jalvelix.ValueConverter;
+
 import rogo.iot.module.platform.callback.ProgressRequestCallback;
+import rogo.iot.module.platform.entity.IoTAccessoryUsbDevice;
 import rogo.iot.module.platform.entity.IoTNetworkConnectivity;
+import rogo.iot.module.platform.entity.IoTUsbInfo;
 import rogo.iot.module.platform.entity.IoTWifiInfo;
 import rogo.iot.module.platform.feature.IoTFeature;
 import rogo.iot.module.rogocore.sdk.callback.AckStatusCallback;
@@ -231,6 +237,23 @@ class ControlJobsTest {
     }
 
     @Test
+    void pingReadsTheTtysOfAnAccessoryUsbDevice() throws Exception {
+        IoTAccessoryUsbDevice usb = new IoTAccessoryUsbDevice();
+        usb.setUsbInfo(new IoTUsbInfo(7, 0x6001, 0x0403, "FT232R"));
+        usb.getUsbInfo().setTtys(new ArrayList<>(List.of("ttyUSB0", "ttyUSB1")));
+        usb.setProductId("serial-dongle");
+        usb.setMac("a1b2c3d4e5f6");
+        usb.setType(1);
+        hub.getSubDevice(light.getEid()).setState(1, new ValueConverter().encodeUsbDevice(46080, usb));
+        CompletableFuture<Void> pinged = new CompletableFuture<>();
+        SmartSdk.stateHandler().pingDeviceState(light.getUuid(), request(pinged));
+        await(pinged);
+        IoTAccessoryUsbDevice read = SmartSdk.stateHandler().getObjState(light.getUuid()).getAccessoryUsbs().iterator().next();
+        assertEquals(List.of("ttyUSB0", "ttyUSB1"), read.getUsbInfo().getTtys());
+        assertEquals("serial-dongle", read.getProductId());
+    }
+
+    @Test
     void gatewayPingWithSubDevicesReportsTheStatesOfTheDevicesItHolds() throws Exception {
         hub.getSubDevice(light.getEid()).setState(1, 29, 3000);
         CompletableFuture<Void> pinged = new CompletableFuture<>();
@@ -269,6 +292,32 @@ class ControlJobsTest {
         CompletableFuture<Void> state = new CompletableFuture<>();
         SmartSdk.featureHandler().getFeatureState(id, 8, request(state));
         assertFails(state);
+    }
+
+    @Test
+    void featureMethodSendsShortAndListParamsAndTheParamsAfterThem() throws Exception {
+        String id = hub.getUuid();
+        call(cb -> SmartSdk.featureHandler().requestInstallFeatureAddon(id, 9, false, cb));
+        Volume answer = new Volume(0);
+        SmartSdk.featureHandler().runFeatureMethod(true, id, 9, "set", new Lists(), 5000, answer);
+        assertEquals(9, await(answer.result));
+
+        call(cb -> SmartSdk.featureHandler().getFeatureState(id, 9, cb));
+        JSONObject state = new JSONObject(state(SmartSdk.featureHandler().getDeviceFeatureEntity(id, 9)));
+        assertEquals(5, state.getInt("step"));
+        assertEquals(40, state.getInt("volume"));
+    }
+
+    /** Feature params of the kinds the device reads by their block tags: short, short list, text list; then an int. */
+    private static final class Lists implements IoTFeature.FeatureValues {
+        @IoTFeature.FeatureParam(value = "step", type = IoTFeature.ParamType.SHORT)
+        int step = 5;
+        @IoTFeature.FeatureParam(value = "levels", type = IoTFeature.ParamType.SHORT)
+        int[] levels = {1, 2};
+        @IoTFeature.FeatureParam("names")
+        String[] names = {"a", "", "b"};
+        @IoTFeature.FeatureParam("volume")
+        int volume = 40;
     }
 
     /** A feature method's one param, sent and read back. */

@@ -17,6 +17,8 @@ import static rogo.iot.module.rogocore.sdk.SdkFixture.waitFor;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +30,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import jalvelix.ConnectionCallback;
+import jalvelix.LanDirectConnection;
 
 import rogo.iot.module.platform.entity.IoTDirectDeviceInfo;
 import rogo.iot.module.platform.entity.IoTNetworkConnectivity;
@@ -216,6 +220,48 @@ class DeviceSetupJobsTest {
         assertEquals(device.getUuid(), dev.getUuid());
         assertEquals(device.getEid(), dev.getEid());
         assertNotNull(SmartSdk.deviceHandler().get(dev.getUuid()));
+    }
+
+    @Test
+    void lanLinkPutsItsListeningPortIntoEachFrameTypeTheDeviceAnswers() throws Exception {
+        try (ServerSocket device = new ServerSocket(0)) {
+            device.setSoTimeout(5000);
+            IoTDirectDeviceInfo info = new IoTDirectDeviceInfo("c0ffee001234", IoTDirectDeviceInfo.TypeConnect.WILEDIRECTLAN);
+            info.setIp("127.0.0.1");
+            info.setPort(device.getLocalPort());
+            LanDirectConnection link = new LanDirectConnection();
+            CompletableFuture<Void> ready = new CompletableFuture<>();
+            link.connect(info, new ConnectionCallback() {
+                public void onDataReceived(byte type, byte sub, byte tag, byte status, String from, byte[] data, int offset, int length) {
+                }
+
+                public void onReady() {
+                    ready.complete(null);
+                }
+
+                public void onConnectFailed() {
+                }
+
+                public void onDisconnected() {
+                }
+            });
+            await(ready);
+            Map<Integer, Integer> replyPorts = new ConcurrentHashMap<>();
+            link.write(new byte[]{10, 4, 1, 0, 0, 0, 0, 0, 0, 13, 0});
+            link.write(new byte[]{11, 4, 1, 0, 0, 0, 0, 0, 0, 13, 0});
+            try {
+                while (replyPorts.size() < 2)
+                    try (Socket frame = device.accept()) {
+                        byte[] header = frame.getInputStream().readNBytes(7);
+                        replyPorts.put((int) header[0], ByteUtil.getUShort(header[5], header[6]));
+                        frame.getOutputStream().write(1);
+                    }
+            } finally {
+                link.close();
+            }
+            assertTrue(replyPorts.get(10) > 0);
+            assertEquals(replyPorts.get(10), replyPorts.get(11));
+        }
     }
 
     @Test
