@@ -70,11 +70,7 @@ public class AckMsgHandler {
 
     public void putCallbackByKey(String key, AckStatusCallback callback) {
         if (key != null) {
-            AckStatusCallback previous = callbacks.get(key);
-            if (previous != null) {
-                keysByAckId.remove(previous.getAckId());
-                IoTTimerMgmt.removeRunnable(String.format(ackMsgFormat, previous.getAckId()));
-            }
+            takeCallbackByKey(key, AckStatusCallback.class, true); // an earlier one's timer and ack id go with it
             final int ackId = nextAckId();
             callback.setAckId(ackId);
 

@@ -165,27 +165,10 @@ class HubPairingJobsTest {
     @Test
     void quickPairOfADeviceWhoseModelTheAppDoesNotKnowFails() throws Exception {
         DeviceHub hub = Devices.gateway();
-        CompletableFuture<Integer> open = new CompletableFuture<>();
         CompletableFuture<IoTDevice> added = new CompletableFuture<>();
         SmartSdk.configZigbeeDeviceHandler().quickPairZigbeeAndSyncDeviceToCloud(hub.getUuid(), 3, 10, "Plug", null, 0,
-                new QuickSetupDeviceCallback() {
-                    @Override
-                    public void onSetupProgress(int progress, String step) {
-                        open.complete(progress);
-                    }
-
-                    @Override
-                    public void onSuccess(IoTDevice device) {
-                        added.complete(device);
-                    }
-
-                    @Override
-                    public void onFailure(int code, String message) {
-                        added.completeExceptionally(new AssertionError(code + " " + message));
-                    }
-                });
-        SdkFixture.await(open);
-        assertTrue(hub.joinZigbee("00124b0001a2b3e1", "XXUNKNZB99000101", 0x2c3e));
+                SdkFixture.quick(added));
+        SdkFixture.waitFor(() -> hub.joinZigbee("00124b0001a2b3e1", "XXUNKNZB99000101", 0x2c3e));
         SdkFixture.assertFails(added);
     }
 
