@@ -75,11 +75,11 @@ public class SmartSdk extends SdkBase {
      * Ask partner to send OTP code to your phone number.
      *
      * @param numberPhone Your phone number
-     * @param countryCode Your country code
+     * @param partnerId  Your partner code (retrieved from request)
      * @param mCallback   Check status OTP result
      */
-    public static synchronized void requestOtpPartner(String numberPhone, String countryCode, final SuccessStatusCallback mCallback) {
-        ((SmartSdkInterface) instance).requestOtpPartner(numberPhone, countryCode, mCallback);
+    public static synchronized void requestOtpPartner(String numberPhone, String partnerId, final SuccessStatusCallback mCallback) {
+        ((SmartSdkInterface) instance).requestOtpPartner(numberPhone, partnerId, mCallback);
     }
 
     /**
@@ -87,13 +87,13 @@ public class SmartSdk extends SdkBase {
      * If the OTP entered matches, a login token is returned in RequestCallback. A login token is used
      * to claim an access token on the next step.
      *
-     * @param partnerId  Your partner code (retrieved from request)
      * @param phone       Your phone number
      * @param otpCode  is OTP code
+     * @param partnerId  Your partner code (retrieved from request)
      * @param mCallback An object implements the RequestCallback to receive a response
      */
-    public static synchronized void getLoginTokenForPartner(String partnerId, String phone, String otpCode, final RequestCallback<String> mCallback) {
-        ((SmartSdkInterface) instance).getLoginTokenForPartner(partnerId, phone, otpCode, mCallback);
+    public static synchronized void getLoginTokenForPartner(String phone, String otpCode, String partnerId, final RequestCallback<String> mCallback) {
+        ((SmartSdkInterface) instance).getLoginTokenForPartner(phone, otpCode, partnerId, mCallback);
     }
 
     /**
@@ -151,27 +151,27 @@ public class SmartSdk extends SdkBase {
      * Sign In on server.
      * The account data can be accessed by using the {@link #getUserInformation()} method.
      *
-     * @param emailid  email id
-     * @param password pass word
      * @param countryCode country code
      * @param phoneNumber phone number
+     * @param password pass word
+     * @param verifyCode verify code
      * @param mCallback server callback
      */
-    public static synchronized void signIn(String emailid, String password, String countryCode, String phoneNumber, final AuthRequestCallback mCallback) {
-        ((SmartSdkInterface) instance).signIn(emailid, password, countryCode, phoneNumber, mCallback);
+    public static synchronized void signIn(String countryCode, String phoneNumber, String password, String verifyCode, final AuthRequestCallback mCallback) {
+        ((SmartSdkInterface) instance).signIn(countryCode, phoneNumber, password, verifyCode, mCallback);
     }
 
     /**
      * Allow new User to create account on Server.
      *
-     * @param emailid   email id
+     * @param countryCode country code
+     * @param phoneNumber phone number
      * @param password  user password
-     * @param firstname is the user's first name
-     * @param lastname  is the user's last name
+     * @param verifyCode verify code
      * @param mCallback server callback
      */
-    public static synchronized void signUp(String emailid, String password, String firstname, String lastname, final AuthRequestCallback mCallback) {
-        ((SmartSdkInterface) instance).signUp(emailid, password, firstname, lastname, mCallback);
+    public static synchronized void signUp(String countryCode, String phoneNumber, String password, String verifyCode, final AuthRequestCallback mCallback) {
+        ((SmartSdkInterface) instance).signUp(countryCode, phoneNumber, password, verifyCode, mCallback);
     }
 
     /**

@@ -10,9 +10,9 @@ public interface SmartSdkInterface extends SdkBaseHandler {
     //region Auth
     void getAccessTokenByLoginToken(String loginToken, GetTokenFromLoginTokenCallback callback);
 
-    void requestOtpPartner(String partner, String state, SuccessStatusCallback callback);
+    void requestOtpPartner(String phoneNumber, String partner, SuccessStatusCallback callback);
 
-    void getLoginTokenForPartner(String partner, String tokenCode, String state, RequestCallback<String> callback);
+    void getLoginTokenForPartner(String phoneNumber, String otpCode, String partner, RequestCallback<String> callback);
 
     void createSharingUserCode(RequestCallback<String> callback );
 
@@ -22,13 +22,13 @@ public interface SmartSdkInterface extends SdkBaseHandler {
 
     void signIn(String token, AuthRequestCallback callback);
 
-    void signIn(String username, String password, String country, String language, AuthRequestCallback callback);
+    void signIn(String countryCode, String phoneNumber, String password, String verifyCode, AuthRequestCallback callback);
 
-    void signUp(String phoneNumber, String otp, String password, String country, AuthRequestCallback callback);
+    void signUp(String countryCode, String phoneNumber, String password, String verifyCode, AuthRequestCallback callback);
 
     void disableAccount(SuccessStatusCallback callback);
 
-    void updatePasswordOrVerifyAccount(String password, String otp,  AuthRequestCallback callback);
+    void updatePasswordOrVerifyAccount(String verifyCode, String password,  AuthRequestCallback callback);
 
     void forgot(String phoneNumber,  AuthRequestCallback callback);
 
