@@ -17,11 +17,11 @@ public interface ControlHandler {
     //keyCode is an Android KeyEvent key code
     void sendAndroidKeyCode(IoTDevice device, int keyCode, AckStatusCallback callback);
 
-    void controlGroupPower(String groupId, boolean power, int disconnectMode, AckStatusCallback callback);
+    void controlGroupPower(String groupId, boolean power, int transitionTime, AckStatusCallback callback);
 
-    void controlDevicePower(String macAddress, int positive, boolean disconnectMode, AckStatusCallback callback);
+    void controlDevicePower(String macAddress, int elementId, boolean power, AckStatusCallback callback);
 
-    void controlDevicePower(String macAddress, int[] positive, boolean disconnectMode, AckStatusCallback callback);
+    void controlDevicePower(String macAddress, int[] elementIds, boolean power, AckStatusCallback callback);
 
     void controlDevicePower(IoTDevice device, boolean onoff, AckStatusCallback callback);
 
@@ -50,29 +50,29 @@ public interface ControlHandler {
 
     /**
      * @param macAddress
-     * @param power
+     * @param isGroup
      * @param lightValues the hsv light values
      * @param callback
      */
-    void controlLightHsv(String macAddress, boolean power, float[] lightValues, AckStatusCallback callback);
+    void controlLightHsv(String macAddress, boolean isGroup, float[] lightValues, AckStatusCallback callback);
 
-    void controlDimKelvin(String macAddress, boolean power, int dimValue, int kelvin, AckStatusCallback callback);
+    void controlDimKelvin(String macAddress, boolean isGroup, int dimValue, int kelvin, AckStatusCallback callback);
 
-    void controlDimKelvin(String macAddress, boolean power, final float dimValue, final float kel, AckStatusCallback callback);
+    void controlDimKelvin(String macAddress, boolean isGroup, final float dimValue, final float kel, AckStatusCallback callback);
 
-    void controlDim(String macAddress, boolean power, int dimValue, AckStatusCallback callback);
+    void controlDim(String macAddress, boolean isGroup, int dimValue, AckStatusCallback callback);
 
-    void controlDim(String macAddress, boolean power, final float dimValue, AckStatusCallback callback);
+    void controlDim(String macAddress, boolean isGroup, final float dimValue, AckStatusCallback callback);
 
-    void controlBrightness(String macAddress, boolean power, boolean action, AckStatusCallback callback);
+    void controlBrightness(String macAddress, boolean isGroup, boolean action, AckStatusCallback callback);
 
-    void controlKelvin(String macAddress, boolean power, int kelvinValue, AckStatusCallback callback);
+    void controlKelvin(String macAddress, boolean isGroup, int kelvinValue, AckStatusCallback callback);
 
-    void controlKelvin(String macAddress, boolean power, float kelvinValue, AckStatusCallback callback);
+    void controlKelvin(String macAddress, boolean isGroup, float kelvinValue, AckStatusCallback callback);
 
-    void controlMotorCurtain(String macAddress, boolean power, int motorState, AckStatusCallback callback);
+    void controlMotorCurtain(String macAddress, boolean isGroup, int motorState, AckStatusCallback callback);
 
-    void controlMovingMotor(String macAddress, boolean power, int motorState, AckStatusCallback callback);
+    void controlMovingMotor(String macAddress, boolean isGroup, int motorState, AckStatusCallback callback);
 
     void controlLock(String macAddress, int operation, AckStatusCallback callback);
 
@@ -109,34 +109,34 @@ public interface ControlHandler {
     /**
      * Set equalizer setting for a device
      *
-     * @param meshAdd
-     * @param setUnact
-     * @param alarm
+     * @param deviceId
+     * @param config
+     * @param callback
      */
-    void setEqualizerSetting(String meshAdd, int[] setUnact, AckStatusCallback alarm);
+    void setEqualizerSetting(String deviceId, int[] config, AckStatusCallback callback);
 
     /**
      * Set attributes for meter device types
      *
-     * @param meshAdd
-     * @param setUnact
-     * @param alarm
+     * @param deviceId
+     * @param elements
+     * @param values
      */
-    void controlDeviceAttribute(String meshAdd, int[] setUnact, int[] alarm, AckStatusCallback callback);
+    void controlDeviceAttribute(String deviceId, int[] elements, int[] values, AckStatusCallback callback);
 
 
 
-    void locatePositionDevice(String meshAdd, int pos, SuccessStatus success);
+    void locatePositionDevice(String deviceId, int timeoutSeconds, SuccessStatus callback);
 
-    void locatePositionDevice(String meshAdd, int pos, int dur, SuccessStatus success);
+    void locatePositionDevice(String deviceId, int elementId, int timeoutSeconds, SuccessStatus callback);
 
-    void requestSelfTestDevice(String meshAdd, int model, SelfTestDeviceAckCallback ack);
+    void requestSelfTestDevice(String deviceId, int timeoutSeconds, SelfTestDeviceAckCallback callback);
 
-    void requestSelfTestDevice(String meshAdd, int poww, int hdm, SelfTestDeviceAckCallback ack);
+    void requestSelfTestDevice(String deviceId, int elementId, int timeoutSeconds, SelfTestDeviceAckCallback callback);
 
-    void requestSelfTestDeviceNwk(String meshAdd, int model, RequestCallback<HashMap<String, IoTSelfTestResult>> back);
+    void requestSelfTestDeviceNwk(String deviceId, int timeoutSeconds, RequestCallback<HashMap<String, IoTSelfTestResult>> callback);
 
-    void requestSelfTestDeviceNwk(String meshAdd, int poww, int hdm, RequestCallback<HashMap<String, IoTSelfTestResult>> back);
+    void requestSelfTestDeviceNwk(String deviceId, int elementId, int timeoutSeconds, RequestCallback<HashMap<String, IoTSelfTestResult>> callback);
 
 
     void stopLocatePositionDevice();
@@ -145,5 +145,5 @@ public interface ControlHandler {
 
     void stopSelfTestDeviceNwk();
 
-    void silenceAlarm(String type, SuccessStatus success);
+    void silenceAlarm(String deviceId, SuccessStatus callback);
 }
