@@ -38,7 +38,7 @@ public interface SdkBaseHandler {
 
     void unregisterOTADeviceStateCallback(SmartSdkOTADeviceStateCallback otaDeviceStateCallback);
 
-    IoTProductModel getProductModel(String type);
+    IoTProductModel getProductModel(String productId);
 
     Collection<IoTProductModel> getAllProduct();
 
@@ -58,7 +58,7 @@ public interface SdkBaseHandler {
 
     LocalDevHandler hostDeviceHandler();
 
-    IoTDescAttribute getAttributeDesc(int statusCode);
+    IoTDescAttribute getAttributeDesc(int attributeId);
 
     String getLabel(String labelId);
 
