@@ -9,24 +9,24 @@ import rogo.iot.module.rogocore.sdk.entity.IoTIpCameraInfo;
 
 public interface ConfigIpCameraHandler {
     /**
-     * @param interfaceName interface_wifi wi-fi, interface_wired for ethernet connection
-     * @param timeout       in milisecond
+     * @param host          host (address) of the camera
+     * @param port          http port of the camera (0 for 80)
      * @param username      username for check in case authentication required
      * @param password      password for check in case authentication required
-     * @param ipScanMethod  ip scan method
+     * @param manufacturer  manufacturer of the camera
      * @param callback      return discovered ip camera
      */
-    void discoveryIpCamera(String interfaceName, int timeout, String username, String password, int ipScanMethod, DiscoveryIpCameraCallback callback);
+    void discoveryIpCamera(String host, int port, String username, String password, int manufacturer, DiscoveryIpCameraCallback callback);
 
-    void addIpCamera(IoTIpCameraFound camera, String group, IoTGroup iotGroup, RequestCallback<IoTDevice> callback);
+    void addIpCamera(IoTIpCameraFound camera, String label, IoTGroup group, RequestCallback<IoTDevice> callback);
 
     String getUrlRtspStreaming(String deviceId);
 
-    String getUrlRtspStreaming(String url, String username, String password, int streamingType);
+    String getUrlRtspStreaming(String username, String password, String url, int port);
 
     IoTIpCameraInfo getIoTCameraInfo(String deviceId);
 
     void updatePassword(String deviceId, String username, String password, RequestCallback<IoTDevice> callback);
 
-    void updateUrlRtsp(String deviceId, String url, int streamingType, RequestCallback<IoTDevice> callback);
+    void updateUrlRtsp(String deviceId, String url, int port, RequestCallback<IoTDevice> callback);
 }
