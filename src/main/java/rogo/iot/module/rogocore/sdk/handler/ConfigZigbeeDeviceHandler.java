@@ -23,15 +23,15 @@ public interface ConfigZigbeeDeviceHandler {
      *
      * @param callback
      */
-    void checkGatewayAvailable(int zigbeeType, CheckListDeviceAvailableCallback callback);
+    void checkGatewayAvailable(int timeoutSeconds, CheckListDeviceAvailableCallback callback);
 
     void cancelCheckZigbeeGatewayAvailable();
 
-    void startPairZigbeeDevice(String IP_gateway, int time, int deviceID, PairZigbeeDeviceCallback callback);
+    void startPairZigbeeDevice(String gatewayId, int timeoutSeconds, int productSubType, PairZigbeeDeviceCallback callback);
 
-    void stopPairZigbeeDevice(String IP_gateway);
+    void stopPairZigbeeDevice(String gatewayId);
 
-    void syncDeviceToCloud(String type, IoTPairedZigbeeDevice addr, String name, String roomID, int zigbeeEnable,
+    void syncDeviceToCloud(String gatewayId, IoTPairedZigbeeDevice pairedDevice, String label, String groupId, int deviceSubType,
             RequestCallback<IoTDevice> callback);
 
 
@@ -40,14 +40,14 @@ public interface ConfigZigbeeDeviceHandler {
      * Pair zigbee device in quick way: pair, and sync device info to cloud
      *
      * @param controller the controller that will handler this zigbee device
-     * @param timeout    the timeout for pairing
-     * @param productId  the product id
-     * @param username
-     * @param password
-     * @param type
+     * @param protocol   the pairing protocol
+     * @param timeoutSeconds the timeout for pairing
+     * @param label      the device label
+     * @param groupId    the group of the device
+     * @param productSubType the product sub type to pair
      * @param callback   the callback have event quick setup
      */
-    void quickPairZigbeeAndSyncDeviceToCloud(String controller, int timeout, int productId, String username, String password, int type,QuickSetupDeviceCallback callback);
+    void quickPairZigbeeAndSyncDeviceToCloud(String controller, int protocol, int timeoutSeconds, String label, String groupId, int productSubType,QuickSetupDeviceCallback callback);
 
     /**
      * Cancel current setup zigbe device
