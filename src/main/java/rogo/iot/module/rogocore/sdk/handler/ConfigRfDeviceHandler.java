@@ -14,10 +14,10 @@ public interface ConfigRfDeviceHandler {
     /**
      * Check if a gateway available for this RF device
      *
-     * @param controllerId
+     * @param timeoutSeconds
      * @param callback
      */
-    void checkGatewayAvailable(int controllerId, final CheckListDeviceAvailableCallback callback);
+    void checkGatewayAvailable(int timeoutSeconds, final CheckListDeviceAvailableCallback callback);
 
     void cancelCheckRfGatewayAvailable();
 
@@ -41,10 +41,10 @@ public interface ConfigRfDeviceHandler {
      * @param gatewayId the gatewayId
      * @param timeout   the timeout for waiting the device pair to gateway
      * @param type      the object RF will be parsed to use, ex 315Mhz, 433Mhz
-     * @param isHub      xac dinh loai hub nao hub adruino or hubx
+     * @param multiAnswers keep pairing after the first device, until the timeout
      * @param callback  event handler
      */
-    void startPairingRf(final String gatewayId, int timeout, int type, boolean isHub, final PairRfDeviceCallback callback);
+    void startPairingRf(final String gatewayId, int timeout, int type, boolean multiAnswers, final PairRfDeviceCallback callback);
 
 
     /**
@@ -58,7 +58,7 @@ public interface ConfigRfDeviceHandler {
      *
      * @param deviceId
      */
-    void unpairRfDevice(String deviceId, int controllerId, RequestCallback<IoTDevice> callback);
+    void unpairRfDevice(String deviceId, int address, RequestCallback<IoTDevice> callback);
 
     void syncDeviceToCloud(String gatewayId, String name, String groupId, IoTPairedRfDevice iotPaired,
             RequestCallback<IoTDevice> callback);
@@ -72,9 +72,9 @@ public interface ConfigRfDeviceHandler {
      * Quick pair RF device to gateway, and will call callback in case ok
      *
      * @param controllerId the gatewayId
-     * @param timeout      the timeout for waiting the device pair to gateway
      * @param type         the object RF will be parsed to use, ex 315Mhz, 433Mhz
+     * @param timeout      the timeout for waiting the device pair to gateway
      * @param callback     event handler
      */
-    void quickPairRfDevice(String controllerId, int timeout, int type, RequestCallback<IoTElementInfo> callback);
+    void quickPairRfDevice(String controllerId, int type, int timeout, RequestCallback<IoTElementInfo> callback);
 }
