@@ -13,10 +13,10 @@ public interface ConfigMeshDeviceHandler {
     /**
      * Check if a gateway available for this mesh device
      *
-     * @param meshType
+     * @param timeoutSeconds
      * @param callback
      */
-    void checkMeshGatewayAvailable(int meshType, CheckListDeviceAvailableCallback callback);
+    void checkMeshGatewayAvailable(int timeoutSeconds, CheckListDeviceAvailableCallback callback);
 
     void cancelCheckMeshGatewayAvailable();
 
@@ -30,28 +30,28 @@ public interface ConfigMeshDeviceHandler {
      * Connect device with given address and identify it
      *
      *
-     * @param macAddress
+     * @param gatewayId
      * @param bleScanned
      * @param callback
      */
-    void connectAndIdentifyDevice(String macAddress, IoTBleScanned bleScanned, ConnectMeshDeviceCallback callback);
+    void connectAndIdentifyDevice(String gatewayId, IoTBleScanned bleScanned, ConnectMeshDeviceCallback callback);
 
     void setupDeviceIntoMeshNetwork(SetupDeviceMeshCallback callback);
 
-    void syncDeviceInfoToCloud(String meshDeviceId, String productName, int meshType, RequestCallback<IoTDevice> callback);
+    void syncDeviceInfoToCloud(String label, String groupId, int deviceSubType, RequestCallback<IoTDevice> callback);
 
 
     /**
      * Add mesh device in quick way: connect, setup, and sync device info to cloud
      *
-     * @param macAddress    mesh device macaddress
+     * @param gatewayId     the gateway that will handle this mesh device
      * @param iotBleScanned the scanned ble device
-     * @param productName   mesh device product name
-     * @param controllerId  the controller id that will handler this mesh device
-     * @param meshType      mesh type
+     * @param label         the device label
+     * @param groupId       the group of the device
+     * @param deviceSubType the device sub type (0 keeps the model's)
      * @param callback      the callback have event quick setup
      */
-    void quickSetupAndSyncDeviceToCloud(String macAddress, IoTBleScanned iotBleScanned, String productName, String controllerId, int meshType, QuickSetupDeviceCallback callback);
+    void quickSetupAndSyncDeviceToCloud(String gatewayId, IoTBleScanned iotBleScanned, String label, String groupId, int deviceSubType, QuickSetupDeviceCallback callback);
 
 
     /**
