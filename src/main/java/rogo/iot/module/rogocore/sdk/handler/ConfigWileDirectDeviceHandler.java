@@ -23,7 +23,7 @@ public interface ConfigWileDirectDeviceHandler {
      */
     void connectAndIdentifyDevice(IoTDirectDeviceInfo deviceInfo, SetupWileDirectDeviceCallback callback);
 
-    void setupAndSyncDeviceToCloud(String productName, String controllerId, int type, RequestCallback<IoTDevice> callback);
+    void setupAndSyncDeviceToCloud(String label, String groupId, int deviceSubType, RequestCallback<IoTDevice> callback);
 
     /**
      * Get network connectivity info
@@ -35,12 +35,12 @@ public interface ConfigWileDirectDeviceHandler {
     /**
      * Connect the phone to specified ssid and password
      *
-     * @param timeout  the timeout in ms to attemp connect, if timeout, the callback will called with return false
+     * @param interfaceNo the network interface of the device to connect
      * @param ssid     the wifi ssid
      * @param password the wifi password
      * @param callback the callback have result connect
      */
-    void requestConnectWifiNetwork(int timeout, String ssid, String password, boolean isFound, SuccessRequestCallback callback);
+    void requestConnectWifiNetwork(int interfaceNo, String ssid, String password, boolean awaitReply, SuccessRequestCallback callback);
 
     /**
      * Scan wifi network that the android can scan
@@ -52,24 +52,24 @@ public interface ConfigWileDirectDeviceHandler {
     /**
      * Scan wifi network that android can listen
      *
+     * @param interfaceNo the network interface of the device to scan with
      * @param timeout    the timeout to scan completed
-     * @param maxResults the max result should scan list return
      */
-    void scanWifi(int timeout, int maxResults, RequestCallback<Collection<IoTWifiInfo>> callback);
+    void scanWifi(int interfaceNo, int timeout, RequestCallback<Collection<IoTWifiInfo>> callback);
 
     /**
      * Setup device and sync device info to cloud: May be failed, in case device manual mode
      *
-     * @param macAddress
-     * @param productName
-     * @param controllerId
      * @param ssid
-     * @param illuminanceDeviceType
+     * @param password
+     * @param label
+     * @param groupId
+     * @param deviceSubType
      * @param callback
      */
-    void quickSetupAndSyncDeviceToCloud(String macAddress, String productName, String controllerId, String ssid, int illuminanceDeviceType, RequestCallback<IoTDevice> callback);
+    void quickSetupAndSyncDeviceToCloud(String ssid, String password, String label, String groupId, int deviceSubType, RequestCallback<IoTDevice> callback);
 
-    void quickConnectAndSetupAndSyncDeviceToCloud(IoTDirectDeviceInfo iotBleScanned, String productName, String controllerId, String ssid, String password, int illuminanceDeviceType, QuickSetupDeviceCallback callback);
+    void quickConnectAndSetupAndSyncDeviceToCloud(IoTDirectDeviceInfo deviceInfo, String ssid, String password, String label, String groupId, int deviceSubType, QuickSetupDeviceCallback callback);
 
     void cancel();
 }
