@@ -22,7 +22,7 @@ public interface SmartFeatureHandler extends BaseItemHandler<IoTSmart>{
     //endregion
 
     //region Set Smart
-    void setSmartLabel(String labelId, String defaultLabel, RequestCallback<IoTSmart> callback);
+    void setSmartLabel(String smartId, String label, RequestCallback<IoTSmart> callback);
     void createSmart(String labelId, int smartType, int shareType, String createUserId, RequestCallback<IoTSmart> callback);
     void createSmartScene(String labelId, int shareType, String createdBy, RequestCallback<IoTSmart> callback);
     void createSmartAutomation(String labelId, int shareType, int[] deviceTypes, String createdBy, RequestCallback<IoTSmart> callback);
@@ -34,9 +34,9 @@ public interface SmartFeatureHandler extends BaseItemHandler<IoTSmart>{
     void bindDeviceSmartCmd(String deviceId, String smartId, HashMap<Integer, IoTTargetCmd> targetCmdMap, RequestCallback<IoTSmartCmd> callback);
     void unboundSmartCmd(String cmdId, RequestCallback<IoTSmartCmd> callback);
     void unboundSmartCmd(String cmdId, boolean persistent, RequestCallback<IoTSmartCmd> callback);
-    void bindSmartSchedule(String smartId, int action, int[] days, RequestCallback<IoTSmartSchedule> callback);
-    void reboundSmartSchedule(String smartId, String userId,  int action, int[] days, RequestCallback<IoTSmartSchedule> callback);
-    void unboundSmartSchedule(String smartId, RequestCallback<IoTSmartSchedule> callback);
+    void bindSmartSchedule(String smartId, int minutes, int[] days, RequestCallback<IoTSmartSchedule> callback);
+    void reboundSmartSchedule(String smartId, String scheduleId,  int minutes, int[] days, RequestCallback<IoTSmartSchedule> callback);
+    void unboundSmartSchedule(String scheduleId, RequestCallback<IoTSmartSchedule> callback);
     void unboundSmartDeviceSchedule(String smartId, RequestCallback<IoTSmartSchedule> callback);
     void bindSmartTrigger(IoTSmartTrigger smartTrigger, RequestCallback<IoTSmartTrigger> callback);
     void unboundSmartTrigger(String triggerId, RequestCallback<IoTSmartTrigger> callback);
@@ -53,25 +53,25 @@ public interface SmartFeatureHandler extends BaseItemHandler<IoTSmart>{
     //region Get Items
     Collection<IoTSmart> getSmartByType(int shareType);
     Collection<IoTSmart> getSmartByOwner(String userId);
-    IoTSmart findSmartByTime(int action, int time, int[] repeat);
-    IoTSmartSchedule findSmartScheduleByTime(int startTime, int endTime, int[] repeat);
+    IoTSmart findSmartByTime(int hour, int minute, int[] repeat);
+    IoTSmartSchedule findSmartScheduleByTime(int hour, int minute, int[] repeat);
 
     //endregion
 
     //region Get Items binding
     Collection<IoTSmartCmd> getSmartCmds(String smartId);
     IoTSmartCmd getDeviceSmartCmd(String smartId, String deviceId);
-    IoTSmartTrigger getSmartTrigger(String smartId, String triggerId);
+    IoTSmartTrigger getSmartTrigger(String smartId, String deviceId);
     Collection<IoTSmartTrigger> getSmartTriggers(String smartId);
     //endregion
 
 
 
     //region Get feature binding
-    IoTSmartStairSwitch getSmartFeatureStairSwitch(String sensorId);
-    IoTSmartAirConditioner getSmartFeatureAc(String acId);
-    IoTSmartMotionNotDetected getSmartFeatureMotionNotDetected(String deviceId);
-    IoTSmartNotification getSmartFeatureNotification(String deviceId);
+    IoTSmartStairSwitch getSmartFeatureStairSwitch(String smartId);
+    IoTSmartAirConditioner getSmartFeatureAc(String smartId);
+    IoTSmartMotionNotDetected getSmartFeatureMotionNotDetected(String smartId);
+    IoTSmartNotification getSmartFeatureNotification(String smartId);
     Collection<IoTSmartTrigger> getSmartTriggerByDeviceId(String deviceId);
     Collection<IoTSmartNotification> getSmartFeaturesNotifications(String deviceId);
     //endregion
@@ -83,7 +83,7 @@ public interface SmartFeatureHandler extends BaseItemHandler<IoTSmart>{
     IoTSmartSchedule getNewestSmartSchedule(String smartId);
     //endregion
 
-    IoTReverseOnOff getSmartReverseOnOff(String deviceId);
+    IoTReverseOnOff getSmartReverseOnOff(String smartId);
     void bindSmartFeatureReverseOnOff(IoTReverseOnOff ioTReverseOnOff, RequestCallback<IoTReverseOnOff> requestCallback);
 
 
