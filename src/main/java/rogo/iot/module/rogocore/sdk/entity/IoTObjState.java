@@ -47,8 +47,8 @@ public class IoTObjState {
         this.id = id;
     }
 
-    public void addIoTElementState(IoTElmStateBlock IoTElementState) {
-        this.elementStates.put((int) IoTElementState.getElm(), IoTElementState);
+    public void addIoTElementState(IoTElmStateBlock elementState) {
+        this.elementStates.put(elementState.getElm(), elementState);
     }
 
     public boolean isOn() {
@@ -367,7 +367,6 @@ public class IoTObjState {
         return -1;
     }
 
-    @SuppressWarnings("unchecked")
     public int[] getPresenceMultiZoneSetting() {
         IoTElmStateBlock state = this.elementStates.get(primaryElm);
         if (state == null) {
@@ -377,13 +376,11 @@ public class IoTObjState {
             }
         }
         if (state != null) {
-            //noinspection unchecked
-            return (int[]) state.getStatesNotNull().get(0xf210);
+            return state.getStatesNotNull().get(0xf210);
         }
         return null;
     }
 
-    @SuppressWarnings("unchecked")
     public int[] getPresenceMultiZoneEvt() {
         IoTElmStateBlock state = this.elementStates.get(primaryElm);
         if (state == null) {
@@ -393,8 +390,7 @@ public class IoTObjState {
             }
         }
         if (state != null) {
-            //noinspection unchecked
-            return (int[]) state.getStatesNotNull().get(0x0047);
+            return state.getStatesNotNull().get(0x0047);
         }
         return null;
     }
@@ -446,7 +442,7 @@ public class IoTObjState {
             if (elementIsNotExist(primaryElm)) {
                 return null;
             }
-            int[] b2 = (int[]) elementStates.get(primaryElm).getStatesNotNull().get(45489);
+            int[] b2 = elementStates.get(primaryElm).getStatesNotNull().get(45489);
             return AppDao.sharedState.decodeSpotifyInfo(b2);
         }
     }
@@ -467,7 +463,7 @@ public class IoTObjState {
 
     private IoTAccessoryUsbDevice getIoTAccessoryUsb(int key) {
         synchronized (object) {
-            int[] b2 = (int[]) elementStates.get(primaryElm).getStatesNotNull().get(key);
+            int[] b2 = elementStates.get(primaryElm).getStatesNotNull().get(key);
             return AppDao.sharedState.decodeUsbDevice(b2);
         }
     }
@@ -478,7 +474,7 @@ public class IoTObjState {
         }
         IoTElmStateBlock block = elementStates.get(primaryElm);
         if (block != null) {
-            int[] b2 = (int[]) block.getStatesNotNull().get(45057);
+            int[] b2 = block.getStatesNotNull().get(45057);
             if (b2 != null) {
                 return (ByteUtil.getUShortB0(b2[1]) & 0xff) + "." + (ByteUtil.getUShortB1(b2[1]) & 0xff) + "." + (ByteUtil.getUShortB0(b2[2]) & 0xff) + "." + (ByteUtil.getUShortB1(b2[2]) & 0xff);
             }
@@ -492,7 +488,7 @@ public class IoTObjState {
         }
         IoTElmStateBlock block = elementStates.get(primaryElm);
         if (block != null) {
-            int[] b2 = (int[]) block.getStatesNotNull().get(45056);
+            int[] b2 = block.getStatesNotNull().get(45056);
             if (b2 != null) {
                 return new IoTOsInfo(b2[1], b2[2]);
             }
@@ -520,7 +516,7 @@ public class IoTObjState {
             int key = 45072;
             for (int i = 0; i < 5; i++) {
 
-                int[] b2 = (int[]) block.getStatesNotNull().get(key++);
+                int[] b2 = block.getStatesNotNull().get(key++);
                 if (b2 == null) {
                     return infsList;
                 }
@@ -560,8 +556,8 @@ public class IoTObjState {
             ILogR.D(TAG, "ssidInfos", new String(ssidInfos));
             interfaceInfo.setData(ssidInfos);
         }
-        int IpType = b2[idxData++];
-        switch (IpType) {
+        int ipType = b2[idxData++];
+        switch (ipType) {
             case 1:
                 int ipArr01 = b2[idxData++];
                 int ipArr02 = b2[idxData++];
