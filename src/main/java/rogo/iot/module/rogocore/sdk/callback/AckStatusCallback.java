@@ -29,12 +29,12 @@ abstract public class AckStatusCallback {
         return payload;
     }
 
-    public void setPayload(byte[] play) {
-        payload = play;
+    public void setPayload(byte[] payload) {
+        this.payload = payload;
     }
 
-    public AckStatusCallback addPayload(byte[] play){
-        payload = play;
+    public AckStatusCallback addPayload(byte[] payload){
+        this.payload = payload;
         return this;
     }
 
@@ -68,7 +68,7 @@ abstract public class AckStatusCallback {
         return isClear;
     }
 
-    public void setClear(boolean isChange) {
-        this.isClear = isChange;
+    public void setClear(boolean isClear) {
+        this.isClear = isClear;
     }
 }
