@@ -25,8 +25,8 @@ public class IoTWileScanned extends IoTBleScanned {
         next = null;
     }
 
-    public IoTWileScanned(String did, byte[] key, int rssi, IoTProductModel dev) {
-        super(did, key, rssi, dev);
+    public IoTWileScanned(String mac, byte[] datas, int rssi, IoTProductModel productModel) {
+        super(mac, datas, rssi, productModel);
     }
 
     public IoTWileScanned asMeshDevice() {
