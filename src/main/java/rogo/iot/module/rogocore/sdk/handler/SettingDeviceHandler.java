@@ -10,15 +10,15 @@ import rogo.iot.module.platform.entity.IoTWifiInfo;
 import rogo.iot.module.rogocore.sdk.callback.CheckOtaFirmwareStatusCallback;
 
 public interface SettingDeviceHandler {
-    void checkOtaFirmwareStatus(String handlerId, CheckOtaFirmwareStatusCallback requestCallback);
+    void checkOtaFirmwareStatus(String deviceId, CheckOtaFirmwareStatusCallback requestCallback);
 
-    void requestOtaDevice(String handlerId, ProgressRequestCallback requestCallback);
+    void requestOtaDevice(String deviceId, ProgressRequestCallback requestCallback);
 
-    void checkDeviceNetworkConnectivity(String handlerId, RequestCallback<Collection<IoTNetworkConnectivity>> requestCallback);
+    void checkDeviceNetworkConnectivity(String deviceId, RequestCallback<Collection<IoTNetworkConnectivity>> requestCallback);
 
-    void requestScanWifi(String handlerId, int wifiType, int limit, RequestCallback<Collection<IoTWifiInfo>> requestCallback);
+    void requestScanWifi(String deviceId, int wifiType, int limit, RequestCallback<Collection<IoTWifiInfo>> requestCallback);
 
-    void requestConnectWifi(String handlerId, int wifiType, String ssid, String pass, SuccessRequestCallback successRequestCallback);
+    void requestConnectWifi(String deviceId, int wifiType, String ssid, String pass, SuccessRequestCallback successRequestCallback);
 
     int getTestZigbeeChannel();
 }
