@@ -3,7 +3,6 @@ package jalvelix;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.UUID;
 
 import rogo.iot.module.platform.ILogR;
@@ -31,19 +30,18 @@ public class BleProductFilter {
     public static ArrayList<UUID> parseServiceUuids(byte[] scanRecord) {
         int currentPos = 0;
         int advertiseFlag=-1;
-        byte[] scanRecord0 = Arrays.copyOf(scanRecord,scanRecord.length);
         ArrayList<UUID> uuids = new ArrayList<UUID>();
-        while (currentPos < (scanRecord0.length - 2)) {
-            int length = scanRecord0[currentPos++]; // AD structure length
+        while (currentPos < (scanRecord.length - 2)) {
+            int length = scanRecord[currentPos++]; // AD structure length
             if (length == 0)break;
 
-            int dataType = scanRecord0[currentPos++];
+            int dataType = scanRecord[currentPos++];
             switch (dataType) {
                 case 0x02:
                 case 0x03:
                     // Partial list (0x02) or complete list (0x03) of 16-bit UUIDs.
                     while (length >= 2) {
-                        int uuid16 = (scanRecord0[currentPos++] & 0xFF) | ((scanRecord0[currentPos++] & 0xFF) << 8);
+                        int uuid16 = (scanRecord[currentPos++] & 0xFF) | ((scanRecord[currentPos++] & 0xFF) << 8);
                         length -= 2;
                         uuids.add(UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", uuid16)));
                     }
@@ -55,7 +53,7 @@ public class BleProductFilter {
                     while (length >= 16) {
                         //Even if somehow it's beyond data length, it won't throw exception.
                         try {
-                            ByteBuffer buffer = ByteBuffer.wrap(scanRecord0, currentPos++, 16).order(ByteOrder.LITTLE_ENDIAN);
+                            ByteBuffer buffer = ByteBuffer.wrap(scanRecord, currentPos++, 16).order(ByteOrder.LITTLE_ENDIAN);
                             long lowerOrder = buffer.getLong();
                             long upperOrder = buffer.getLong();
                             uuids.add(new UUID(upperOrder, lowerOrder));
@@ -136,23 +134,23 @@ public class BleProductFilter {
         }
     }
 
-    public static byte[] extractPayload(byte[] scanRecord0) {
+    public static byte[] extractPayload(byte[] scanRecord) {
         int currentPos=0;
         int length;
         byte dataType;
-        while (currentPos < scanRecord0.length - 1) {
-            length = Byte.valueOf(scanRecord0[currentPos]);
-            dataType = scanRecord0[currentPos + 1];
+        while (currentPos < scanRecord.length - 1) {
+            length = Byte.valueOf(scanRecord[currentPos]);
+            dataType = scanRecord[currentPos + 1];
             switch (dataType) {
                 case MANUFACTURER_DATA_TYPE: //extract vendor_id
                     //vid
-                    byte idHigh8 = scanRecord0[currentPos + 2];
-                    byte idLow8 = scanRecord0[currentPos + 3];
+                    byte idHigh8 = scanRecord[currentPos + 2];
+                    byte idLow8 = scanRecord[currentPos + 3];
                     if (idHigh8 == (byte) 0xff && idLow8 == (byte) 0xff && (length == 16||length==18)) {
                         byte[] payload = new byte[length - 3];
                         int i=0;
                         for (int k = 4;k<=length;k++) {
-                            payload[i] = scanRecord0[currentPos + k];
+                            payload[i] = scanRecord[currentPos + k];
                             i++;
                         }
                         return payload;
@@ -166,39 +164,39 @@ public class BleProductFilter {
 
     /**
      * Get model name from advertisement data
-     * @param scanRecord0 advRsp data
+     * @param scanRecord advRsp data
      * @param isResolvable 是否完成配网
      * @return model name
      */
-    public static String extractModelName(byte[] scanRecord0, boolean isResolvable) {
+    public static String extractModelName(byte[] scanRecord, boolean isResolvable) {
         int currentPos=0;
         int length;
         byte dataType;
         String model = null;
-        while (currentPos < scanRecord0.length - 1) {
-            length = Byte.valueOf(scanRecord0[currentPos]);
-            dataType = scanRecord0[currentPos + 1];
+        while (currentPos < scanRecord.length - 1) {
+            length = Byte.valueOf(scanRecord[currentPos]);
+            dataType = scanRecord[currentPos + 1];
             switch (dataType) {
                 case MANUFACTURER_DATA_TYPE: //extract vendor_id
                     if (length > 3) {
                         //vid
-                        byte idHigh8 = scanRecord0[currentPos + 2];
-                        byte idLow8 = scanRecord0[currentPos + 3];
+                        byte idHigh8 = scanRecord[currentPos + 2];
+                        byte idLow8 = scanRecord[currentPos + 3];
                         //get device UUID and extract unique id
                         if (idHigh8 == MARKER_UUID128 && idLow8 == SUBTYPE_MARKER) {
                             try {
                                 int uuidBeginPos = currentPos + (length - 16);
-                                byte uuidHigh8 = scanRecord0[uuidBeginPos];
+                                byte uuidHigh8 = scanRecord[uuidBeginPos];
                                 uuidBeginPos++;
-                                byte uuidLow8 = scanRecord0[uuidBeginPos];
+                                byte uuidLow8 = scanRecord[uuidBeginPos];
                                 uuidBeginPos++;
                                 if (isResolvable) {//if already provisioned
                                     if (uuidHigh8 == (byte) 0x00 && uuidLow8 == ((byte) 0x00)) {
                                         int typePos = length - 5;
-                                        int vendorId = ByteUtil.getUShort(scanRecord0[currentPos + (typePos - 2)], scanRecord0[currentPos + (typePos - 1)]);
+                                        int vendorId = ByteUtil.getUShort(scanRecord[currentPos + (typePos - 2)], scanRecord[currentPos + (typePos - 1)]);
                                         StringBuilder builder = null;
                                         if (vendorId == VENDOR_ID_GENERIC || vendorId == VENDOR_ID_RH) {
-                                            switch (scanRecord0[currentPos + typePos]) {
+                                            switch (scanRecord[currentPos + typePos]) {
                                                 case 2:
                                                     builder = new StringBuilder("RDLTBM");
                                                     break;
@@ -234,7 +232,7 @@ public class BleProductFilter {
                                             }
                                         }
                                         if (vendorId == VENDOR_ID_RG) {
-                                            switch (scanRecord0[currentPos + typePos]) {
+                                            switch (scanRecord[currentPos + typePos]) {
                                                 case 30:
                                                     builder = new StringBuilder("RGBMTH");
                                                     break;
@@ -248,13 +246,13 @@ public class BleProductFilter {
                                         }
                                         if (builder != null) {
                                             for (int k = typePos;k<length;k++) {
-                                                builder.append(String.format("%02X", scanRecord0[currentPos + k]));
+                                                builder.append(String.format("%02X", scanRecord[currentPos + k]));
                                             }
                                         } else {
                                             // unknown product type: use the last bytes of the record
                                             builder = new StringBuilder("");
                                             for (int k = length - 7;k<=length;k++) {
-                                                builder.append(String.format("%02X", scanRecord0[currentPos + k]));
+                                                builder.append(String.format("%02X", scanRecord[currentPos + k]));
                                             }
                                         }
                                         model = builder.toString();
@@ -262,14 +260,14 @@ public class BleProductFilter {
                                     }
                                     model = "";
                                     for (int k = 0;k<8;k++) {
-                                        model = model + String.format("%02X", scanRecord0[uuidBeginPos]);
+                                        model = model + String.format("%02X", scanRecord[uuidBeginPos]);
                                         uuidBeginPos++;
                                     }
                                     return model;
                                 } else {//if not yet provisioned
                                     model = "";
                                         for (int k = 0;k<8;k++) {
-                                            model = model + String.format("%02X", scanRecord0[uuidBeginPos]);
+                                            model = model + String.format("%02X", scanRecord[uuidBeginPos]);
                                             uuidBeginPos++;
                                         }
                                     return model;
@@ -283,23 +281,23 @@ public class BleProductFilter {
                             if ((length == 0x0d)||(length == 0x0f)) {
                                 int dataPos = 4;
                                 int realLength = length - 5;
-                                byte markHigh8 = scanRecord0[currentPos + dataPos];
+                                byte markHigh8 = scanRecord[currentPos + dataPos];
                                 dataPos ++;
-                                byte markLow8 = scanRecord0[currentPos + dataPos];
+                                byte markLow8 = scanRecord[currentPos + dataPos];
                                 dataPos ++;
                                 if (markHigh8 == MARK_R && markLow8 == MARK_G) {
                                     model = "";
                                     for (int k = 0;k<realLength;k++) {
-                                        model = model + String.format("%02X", scanRecord0[currentPos + dataPos]);
+                                        model = model + String.format("%02X", scanRecord[currentPos + dataPos]);
                                         dataPos++;
                                     }
                                     return model;
                                 }
                             }else if (length == 0x13) {
                                 int dataPos = 4;
-                                byte markHigh8 = scanRecord0[currentPos + dataPos];
+                                byte markHigh8 = scanRecord[currentPos + dataPos];
                                 dataPos ++;
-                                byte markLow8 = scanRecord0[currentPos + dataPos];
+                                byte markLow8 = scanRecord[currentPos + dataPos];
                                 dataPos ++;
                                 if (markHigh8 == MARK_R && markLow8 == MARK_H) {
                                     String rhModel = "";
@@ -330,7 +328,7 @@ public class BleProductFilter {
         while (currentPos < advRspData.length - 1) {
             dataType = advRspData[currentPos + 1];
             switch (dataType) {
-                case 0x16:// service data: 0x1827 unprovisioned, 0x1828 provisioned
+                case BleAdType.TYPE_SERVICE_DATA16: // 0x1827 unprovisioned, 0x1828 provisioned
                     if (advRspData[currentPos+2]==(byte)0x27&&advRspData[currentPos+3]==(byte)0x18) {
                         return IoTBleDevice.IoTBleType.UnprovisionNode;
                     }else if (advRspData[currentPos+2]==(byte)0x28&&advRspData[currentPos+3]==(byte)0x18) {
