@@ -31,14 +31,14 @@ import rogo.iot.module.utils.ByteUtil;
  *   config       [ConfigCommandType ordinal][address u16][app key index u16][ttl u8] + by type:
  *                CfgAppKeyToNode [app key 16]; CfgAppKeyToModel nothing (binds every model of the element at address);
  *                CfgNwkTTl [default ttl u8]; CfgNwkTransmittion [count u8][interval steps u8]; CfgSubcribe [group u16];
- *                CfgSetHubAddr, CfgCfmSercure [address2 u16][sub address u16][payload length u8][payload]
+ *                CfgSetHubAddr, CfgCfmSercure [config address u16][sub address u16][payload length u8][payload]
  *                → [C0 ordinal]
  * </pre>
  * Order: connect → 31 → startProvisioning: invite → IdentifiedNode. setupDevice → Provisioning: provision →
  * FirstProvisioningCompleted → 30 → startSettingNode → ConfirmingProvisionning: confirm → GettingDeviceInfo: device info
  * → ConfigBaseMeshSetting: AppKeyToNode, AppKeyToModel for each element, NwkTtl 7, NwkTransmission 2×1 →
- * ConfigHubAddress: SetHubAddress (address2 the hub's address, sub address 1 when set up with an address) →
- * ConfirmSercure: SecureConfig (address2 the device type, sub address 1 for the special products, payload the device
+ * ConfigHubAddress: SetHubAddress (config address the hub's address, sub address 1 when set up with an address) →
+ * ConfirmSercure: SecureConfig (config address the device type, sub address 1 for the special products, payload the device
  * key) → onProvisionCompleted. setGroupElement: one Subscribe. Config commands go to address = the node's unicast
  * address (+ element index), app key index 0, ttl 0.
  */
@@ -172,7 +172,7 @@ public class MeshSession {
     public void setGroupElement(int address, int groupAddr, SuccessStatus status) {
         groupStatus = status;
         LinkedList<MeshCommand> commands = new LinkedList<>();
-        commands.add(new SubscribeCommand().withAddress3(groupAddr).withAddress(address));
+        commands.add(new SubscribeCommand().withGroupAddress(groupAddr).withAddress(address));
         runQueue(commands);
     }
 
@@ -249,10 +249,10 @@ public class MeshSession {
         LinkedList<MeshCommand> commands = new LinkedList<>();
         commands.add(new AppKeyToNodeCommand().withAddress(unicast));
         for (int i = 0; i < elements; i++) commands.add(new AppKeyToModelCommand().withAddress(unicast + i));
-        commands.add(new NwkTtlCommand().withTtl2(7).withAddress(unicast));
+        commands.add(new NwkTtlCommand().withDefaultTtl(7).withAddress(unicast));
         commands.add(new NwkTransmissionConfig().withTransmitCount(2).withTransmitInterval(1).withAddress(unicast));
-        commands.add(new SetHubAddressCommand().withAddress2(hubAddr).withSubAddress(setupAdd ? 1 : 0).withAddress(unicast));
-        commands.add(new SecureConfigCommand().withAddress2(devType).withSubAddress(special ? 1 : 0).withPayload(devKey).withAddress(unicast));
+        commands.add(new SetHubAddressCommand().withConfigAddress(hubAddr).withSubAddress(setupAdd ? 1 : 0).withAddress(unicast));
+        commands.add(new SecureConfigCommand().withConfigAddress(devType).withSubAddress(special ? 1 : 0).withPayload(devKey).withAddress(unicast));
         return commands;
     }
 
@@ -308,20 +308,20 @@ public class MeshSession {
                 b.put(key(network.getAppKeys()[command.getAppKeyIndex()]));
                 break;
             case CfgNwkTTl:
-                b.put((byte) ((NwkTtlCommand) command).getTtl2());
+                b.put((byte) ((NwkTtlCommand) command).getDefaultTtl());
                 break;
             case CfgNwkTransmittion:
                 NwkTransmissionConfig transmission = (NwkTransmissionConfig) command;
                 b.put((byte) transmission.getTransmitCount()).put((byte) transmission.getTransmitInterval());
                 break;
             case CfgSubcribe:
-                b.putShort((short) ((SubscribeCommand) command).getAddress3());
+                b.putShort((short) ((SubscribeCommand) command).getGroupAddress());
                 break;
             case CfgSetHubAddr:
             case CfgCfmSercure:
                 PayloadConfigCommand payloadCommand = (PayloadConfigCommand) command;
                 byte[] payload = payloadCommand.getPayload() != null ? payloadCommand.getPayload() : new byte[0];
-                b.putShort((short) payloadCommand.getAddress2()).putShort((short) payloadCommand.getSubAddress())
+                b.putShort((short) payloadCommand.getConfigAddress()).putShort((short) payloadCommand.getSubAddress())
                         .put((byte) payload.length).put(payload);
                 break;
         }

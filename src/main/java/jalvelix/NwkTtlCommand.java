@@ -2,23 +2,23 @@ package jalvelix;
 
 public class NwkTtlCommand extends MeshCommand
 {
-	private int ttl2;
+	private int defaultTtl;
 	
 	public NwkTtlCommand()
 	{
 		super(ConfigCommandType.CfgNwkTTl);
 	}
 	
-	public NwkTtlCommand withTtl2(int value)
+	public NwkTtlCommand withDefaultTtl(int value)
 	{
-		ttl2 = value;
+		defaultTtl = value;
 		return this;
 	}
 	
-	public int getTtl2() {
-		return ttl2;
+	public int getDefaultTtl() {
+		return defaultTtl;
 	}
-	public void setTtl2(int value) {
-		this.ttl2 = value;
+	public void setDefaultTtl(int value) {
+		this.defaultTtl = value;
 	}
 }

@@ -11,7 +11,7 @@ public abstract class PayloadConfigCommand extends MeshCommand
 		super(type);
 	}
 	
-	public PayloadConfigCommand withAddress2(int value)
+	public PayloadConfigCommand withConfigAddress(int value)
 	{
 		address = value;
 		return this;
@@ -29,10 +29,10 @@ public abstract class PayloadConfigCommand extends MeshCommand
 		return this;
 	}
 	
-	public int getAddress2() {
+	public int getConfigAddress() {
 		return address;
 	}
-	public void setAddress2(int value) {
+	public void setConfigAddress(int value) {
 		this.address = value;
 	}
 	public int getSubAddress() {

@@ -2,23 +2,23 @@ package jalvelix;
 
 public class SubscribeCommand extends MeshCommand
 {
-	private int address;
+	private int groupAddress;
 	
 	public SubscribeCommand()
 	{
 		super(ConfigCommandType.CfgSubcribe);
 	}
 	
-	public SubscribeCommand withAddress3(int value)
+	public SubscribeCommand withGroupAddress(int value)
 	{
-		address = value;
+		groupAddress = value;
 		return this;
 	}
 	
-	public int getAddress3() {
-		return address;
+	public int getGroupAddress() {
+		return groupAddress;
 	}
-	public void setAddress3(int value) {
-		this.address = value;
+	public void setGroupAddress(int value) {
+		this.groupAddress = value;
 	}
 }

@@ -2,23 +2,23 @@ package jalvelix;
 
 public class UnsubscribeCommand extends MeshCommand
 {
-	private int address;
+	private int groupAddress;
 	
 	public UnsubscribeCommand()
 	{
 		super(ConfigCommandType.CfgUnsubcribe);
 	}
 	
-	public UnsubscribeCommand withAddress4(int value)
+	public UnsubscribeCommand withGroupAddress(int value)
 	{
-		this.address = value;
+		this.groupAddress = value;
 		return this;
 	}
 	
-	public int getAddress4() {
-		return address;
+	public int getGroupAddress() {
+		return groupAddress;
 	}
-	public void setAddress4(int address) {
-		this.address = address;
+	public void setGroupAddress(int groupAddress) {
+		this.groupAddress = groupAddress;
 	}
 }
