@@ -116,20 +116,20 @@ public abstract class WileConfigHandler extends BaseConfigHandler {
 
     }
 
-    public void configure(String token, String tokenRefresh, String companyId, String deviceId, String httpCert, int port, String host, String uuid, int alive, String mttqCert, MeshKeyInfo certInfo, ConfigCallback callback) {
+    public void configure(String token, String tokenRefresh, String companyId, String deviceId, String httpCert, int port, String host, String uuid, int alive, String mqttCert, MeshKeyInfo certInfo, ConfigCallback callback) {
         syncCloudInfo(token, tokenRefresh, companyId, deviceId, ok -> {
             if (ok) {
-                callback.onHttpCertOk();
+                callback.onCloudInfoOk();
                 syncHttpCert(httpCert.replace("-----BEGIN CERTIFICATE-----", "").replace("-----END CERTIFICATE-----", "").trim().getBytes(), ok1 -> {
                     if (ok1) {
-                        callback.onMqttCertOk();
+                        callback.onHttpCertOk();
                         syncMqttInfo(port, host, uuid.toLowerCase(), alive,
                                 ok2 -> {
                                     if (ok2) {
                                         callback.onMqttInfoOk();
-                                        syncMqttCert(mttqCert.replace("-----BEGIN CERTIFICATE-----", "").replace("-----END CERTIFICATE-----", "").trim().getBytes(), ok3 -> {
+                                        syncMqttCert(mqttCert.replace("-----BEGIN CERTIFICATE-----", "").replace("-----END CERTIFICATE-----", "").trim().getBytes(), ok3 -> {
                                             if (ok3) {
-                                                callback.onMeshCertOk();
+                                                callback.onMqttCertOk();
 
                                                 syncMeshKey(certInfo.getUuid(), certInfo.getNetworkKeys(), certInfo.getAppKeys(), ok4 -> {
                                                     if (ok4) {
@@ -158,20 +158,20 @@ public abstract class WileConfigHandler extends BaseConfigHandler {
         });
     }
 
-    public void sendDeviceConfig(String companyCode, String macStr, int typeId, int subType, int fwVerCodeP, int protocolCtl, int resetFlag, int profile, ArrayList<int[]> elementInfos, boolean hasGroup, SuccessRequestCallback callback){
+    public void sendDeviceConfig(String uuid, String mac, int eid, int protocolCtl, int srcAddr, int manufacturer, int devType, int groupAddr, ArrayList<int[]> elementInfos, boolean hasGroup, SuccessRequestCallback callback){
         this.callback = callback;
         this.extendedSync = hasGroup;
         this.elementInfos = elementInfos;
 
         messageBuilder.withHeaderIndex((byte) 10, (byte) 4, (byte) 5, getGid());
         messageBuilder.addIntPair(TimeUtil.getAppUtc(), PART_TWO);
-        messageBuilder.addString(companyCode);
-        if(macStr.contains("-")){
-            messageBuilder.addUuidBytes(macStr);
+        messageBuilder.addString(uuid);
+        if(mac.contains("-")){
+            messageBuilder.addUuidBytes(mac);
         }else{
-            messageBuilder.addHexBytes(macStr.replace(":",""));
+            messageBuilder.addHexBytes(mac.replace(":",""));
         }
-        messageBuilder.addDeviceInfo(typeId, typeId, subType, fwVerCodeP, protocolCtl, resetFlag, elementInfos.size(), profile);
+        messageBuilder.addDeviceInfo(eid, eid, protocolCtl, srcAddr, manufacturer, devType, elementInfos.size(), groupAddr);
 
         // in multi-part mode the element infos follow in part 3
         if (!multiPartSync) {
@@ -206,13 +206,13 @@ public abstract class WileConfigHandler extends BaseConfigHandler {
 
 
     public interface ConfigCallback {
-        void onHttpCertOk();
+        void onCloudInfoOk();
 
-        void onMqttCertOk();
+        void onHttpCertOk();
 
         void onMqttInfoOk();
 
-        void onMeshCertOk();
+        void onMqttCertOk();
 
         void onMeshKeyOk();
 

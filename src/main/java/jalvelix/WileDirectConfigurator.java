@@ -129,13 +129,13 @@ public class WileDirectConfigurator implements ConfigWileDirectDeviceHandler {
             switch (deviceState) {
                 case 0:
                 case 16: {
-                    LocationRecord fr = (LocationRecord) AppDao.getDao().getItem(LocationRecord.class, "uuid", manager.getLocationId());
-                    if (fr != null && fr.getExtraInfo() != null) {
+                    LocationRecord locationRecord = (LocationRecord) AppDao.getDao().getItem(LocationRecord.class, "uuid", manager.getLocationId());
+                    if (locationRecord != null && locationRecord.getExtraInfo() != null) {
                         connection.configure("device.iot-cloud.example", AppDao.getAppKey(), manager.getLocationId(), manager.getProductId(),
                                 AppDao.getRegionCode(), 2, AppDao.getDeviceUuid(), AppDao.getLowerDeviceName(),
-                                AppDao.getDeviceType(), AppDao.getDeviceModelId(), fr.getExtraInfo().getMeshKeyInfo(), new WileConfigHandler.ConfigCallback() {
+                                AppDao.getDeviceType(), AppDao.getDeviceModelId(), locationRecord.getExtraInfo().getMeshKeyInfo(), new WileConfigHandler.ConfigCallback() {
                                     @Override
-                                    public void onHttpCertOk() {
+                                    public void onCloudInfoOk() {
                                         setupCallback.onProgress(30, "sync cloud information success");
                                     }
 
@@ -145,7 +145,7 @@ public class WileDirectConfigurator implements ConfigWileDirectDeviceHandler {
                                     }
 
                                     @Override
-                                    public void onMqttCertOk() {
+                                    public void onHttpCertOk() {
                                         setupCallback.onProgress(50, "sync mqtt information success");
                                     }
 
@@ -155,7 +155,7 @@ public class WileDirectConfigurator implements ConfigWileDirectDeviceHandler {
                                     }
 
                                     @Override
-                                    public void onMeshCertOk() {
+                                    public void onMqttCertOk() {
                                         setupCallback.onProgress(70, "sync mesh information success");
                                         manager.sendHttpRequest(new LocationMeshAddrRequest(manager.getLocationId()) {
                                             @Override
@@ -164,7 +164,7 @@ public class WileDirectConfigurator implements ConfigWileDirectDeviceHandler {
                                                 ProductModelEntity md = (ProductModelEntity) AppDao.getDao().getItem(ProductModelEntity.class, "modelId", productId);
                                                 DeviceRecord2 dr = new DeviceRecord2(null, deviceName, null, new DeviceDetail());
                                                 dr.getExtraInfo().setEventSupport(md.getExtraInfo().getEventAttrs());
-                                                dr.getExtraInfo().setMeshKeyInfo(fr.getExtraInfo().getMeshKeyInfo());
+                                                dr.getExtraInfo().setMeshKeyInfo(locationRecord.getExtraInfo().getMeshKeyInfo());
                                                 dr.setGroupId(location);
                                                 dr.setProductId(md.getModelId());
                                                 dr.setMac(connection.getMac());
@@ -180,7 +180,7 @@ public class WileDirectConfigurator implements ConfigWileDirectDeviceHandler {
                                                     @Override
                                                     public void onSuccess(final DeviceRecord2 r) {
                                                         setupCallback.onProgress(90, "sync device information to cloud success");
-                                                        GroupRecord lr = (GroupRecord) AppDao.getDao().getItem(GroupRecord.class, "uuid", r.getGroupId());
+                                                        GroupRecord group = (GroupRecord) AppDao.getDao().getItem(GroupRecord.class, "uuid", r.getGroupId());
                                                         ArrayList<int[]> dattrs = new ArrayList<>();
                                                         for (int eid : r.getElementIds()) {
                                                             IoTElementInfo ine = r.getElementInfos().get(eid);
@@ -198,7 +198,7 @@ public class WileDirectConfigurator implements ConfigWileDirectDeviceHandler {
                                                             }
                                                         }
                                                         connection.sendDeviceConfig(r.getUuid(), r.getMac(), r.getEid(), r.getProtocolCtl(),
-                                                                r.getNwkAddrValue(), r.getManufacturer(), r.getDevType(), lr != null ? lr.getElementId() : 0, dattrs, true, new SuccessRequestCallback() {
+                                                                r.getNwkAddrValue(), r.getManufacturer(), r.getDevType(), group != null ? group.getElementId() : 0, dattrs, true, new SuccessRequestCallback() {
                                                                     @Override
                                                                     public void onSuccess() {
                                                                         manager.removeSmartConfigDevice(r.getMac());
@@ -240,15 +240,14 @@ public class WileDirectConfigurator implements ConfigWileDirectDeviceHandler {
                 break;
                 case 26:
                 case 27: {
-                    final byte[] bAddress1 = ByteUtil.randomBytes(3);
-                    final String address1 = ByteUtil.bytesToHex(bAddress1);
-                    manager.createShareLoginWithDevice(address1, deviceName, location, new RequestCallback<String>() {
+                    final byte[] addressBytes = ByteUtil.randomBytes(3);
+                    final String address = ByteUtil.bytesToHex(addressBytes);
+                    manager.createShareLoginWithDevice(address, deviceName, location, new RequestCallback<String>() {
                         @Override
                         public void onSuccess(final String r) {
                             cloudKey = r.toLowerCase();
                             setupCallback.onProgress(50, "create cloud config success");
-                            cloudKey = r.toLowerCase();
-                            connection.sendKeyPair(bAddress1, ByteUtil.hexToBytes(r), new SuccessRequestCallback() {
+                            connection.sendKeyPair(addressBytes, ByteUtil.hexToBytes(r), new SuccessRequestCallback() {
                                 @Override
                                 public void onSuccess() {
                                     ILogR.D(logTag, "startSyncCloudConfigToDevice", r);
