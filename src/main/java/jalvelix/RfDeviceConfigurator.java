@@ -24,7 +24,7 @@ public class RfDeviceConfigurator implements ConfigRfDeviceHandler {
 
 	PairRfDeviceCallback pairCallback;
 	TypedAckStatusCallback<PairedRfDeviceHolder> pairTask;
-	int lastStatus;
+	int pairingAckId;
 
 	public RfDeviceConfigurator(RogoSmartService manager) {
 		this.manager = manager;
@@ -121,7 +121,7 @@ public class RfDeviceConfigurator implements ConfigRfDeviceHandler {
 			@Override
 			public void onStatus(int what, IoTAckStatus status, int arg0) {
 				ILogR.D(logTag, "onStatus", (status));
-				lastStatus = what;
+				pairingAckId = what;
 				if (status == IoTAckStatus.Timeout) {
 					if (pairCallback != null) {
 						PairRfDeviceCallback respond = pairCallback;
@@ -159,7 +159,7 @@ public class RfDeviceConfigurator implements ConfigRfDeviceHandler {
 			@Override
 			public void onStatus(int what, IoTAckStatus status, int arg0) {
 				ILogR.D(logTag, "onStatus", (status));
-				lastStatus = what;
+				pairingAckId = what;
 				if (status == IoTAckStatus.Timeout) {
 					if (pairCallback != null) {
 						PairRfDeviceCallback respond = pairCallback;
@@ -196,7 +196,7 @@ public class RfDeviceConfigurator implements ConfigRfDeviceHandler {
 			manager.unregisterAck(pairTask);
 			pairTask = null;
 		}
-		manager.stopPairing(lastStatus, 4, deviceId);
+		manager.stopPairing(pairingAckId, 4, deviceId);
 	}
 
 	@Override

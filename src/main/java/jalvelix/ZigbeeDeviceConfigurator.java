@@ -143,7 +143,7 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
 
     PairZigbeeDeviceCallback pairCallback;
     TypedAckStatusCallback pairingAck;
-    int lastStatusCode;
+    int pairingAckId;
     @Override
     public void startPairZigbeeDevice(String rootNodeId, int timeoutSeconds, int productSubType, final PairZigbeeDeviceCallback callback) {
         pairCallback = callback;
@@ -160,9 +160,9 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
 
                 if (response instanceof NamedIdentifiedEntry) {
                     NamedIdentifiedEntry productResponse = (NamedIdentifiedEntry) response;
-                    ProductModelEntity iotProtduct = (ProductModelEntity) AppDao.getDao().getItem(ProductModelEntity.class, "modelId", productResponse.getId());
-                    ILogR.D(logTag, "ZIGBEE_NEW_DEVICE_PRODUCT_PAIRED: ", productResponse.getId(), productResponse.getType(), new GsonJsonUtil().toJson(iotProtduct));
-                    pairCallback.onPairedDevice(new IoTPairedZigbeeDevice(productResponse.getName(), iotProtduct, productResponse.getType()));
+                    ProductModelEntity productModel = (ProductModelEntity) AppDao.getDao().getItem(ProductModelEntity.class, "modelId", productResponse.getId());
+                    ILogR.D(logTag, "ZIGBEE_NEW_DEVICE_PRODUCT_PAIRED: ", productResponse.getId(), productResponse.getType(), new GsonJsonUtil().toJson(productModel));
+                    pairCallback.onPairedDevice(new IoTPairedZigbeeDevice(productResponse.getName(), productModel, productResponse.getType()));
                 } else if (response instanceof ZigbeeDeviceHolder) {
                     IoTZigbeeDevice zbDevice = ((ZigbeeDeviceHolder) response).getDevice();
                     callback.onPairedUnknownDevice(ByteUtil.bytesToHex(zbDevice.getIeeeAddr()), zbDevice.getName(), zbDevice.getManufacturer());
@@ -173,7 +173,7 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
             @Override
             public void onStatus(int requestId, IoTAckStatus status, int statusCode) {
                 ILogR.D(logTag, "startPairingMode:onStatus", status, "statusCode", statusCode);
-                lastStatusCode = requestId;
+                pairingAckId = requestId;
                 if (status == IoTAckStatus.Timeout) {
                     if (pairCallback != null)
                         pairCallback.onNotDevicePaired();
@@ -207,7 +207,7 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
             pairingAck = null;
         }
 
-        gateway.stopPairing(lastStatusCode, 3, rootNodeId);
+        gateway.stopPairing(pairingAckId, 3, rootNodeId);
     }
 
     @Override
@@ -217,26 +217,26 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
             callback.onFailure(-1, "not found model");
             return;
         }
-        ProductModelEntity iotProtduct = (ProductModelEntity) AppDao.getDao().getItem(ProductModelEntity.class, "modelId", pairedDevice.getIoTProductModel().getModelId());
+        ProductModelEntity productModel = (ProductModelEntity) AppDao.getDao().getItem(ProductModelEntity.class, "modelId", pairedDevice.getIoTProductModel().getModelId());
         DeviceRecord2 rg_device = new DeviceRecord2(pairedDevice.getMac());
 
         rg_device.setRootUuid(rootNodeId);
-        rg_device.setProductId(iotProtduct.getModelId());
+        rg_device.setProductId(productModel.getModelId());
         rg_device.setGroupId(groupId);
         rg_device.setLabel(label);
-        rg_device.setFeatures(iotProtduct.getAttrs());
+        rg_device.setFeatures(productModel.getAttrs());
         rg_device.setLocationId(gateway.getLocationId());
         rg_device.setPartnerId(AppPref.getPrefUtil().getString("app_partner_id", "RG"));
-        rg_device.setProtocolCtl(iotProtduct.getProtocol());
-        rg_device.setProductInfos(new int[]{iotProtduct.getManufacturer(), iotProtduct.getDevType(), rg_device.getProductCode() == IoTProductId.DQMTZB01000101
-                || rg_device.getProductCode() == IoTProductId.DQMTZB01000102 ? scenesId : iotProtduct.getDevSubType()});
+        rg_device.setProtocolCtl(productModel.getProtocol());
+        rg_device.setProductInfos(new int[]{productModel.getManufacturer(), productModel.getDevType(), rg_device.getProductCode() == IoTProductId.DQMTZB01000101
+                || rg_device.getProductCode() == IoTProductId.DQMTZB01000102 ? scenesId : productModel.getDevSubType()});
 
         DeviceDetail extra = new DeviceDetail();
-        extra.setEventSupport(iotProtduct.getEventAttrs());
+        extra.setEventSupport(productModel.getEventAttrs());
         rg_device.setSrcAddr(pairedDevice.getNwkAddr());
         rg_device.setNwkAddr(ByteUtil.getShortHex(pairedDevice.getNwkAddr()));
         rg_device.setCdev(CdevType.ZIGBEE);
-        DeviceRecord2 built = DeviceUtils.createDevice(null, iotProtduct);
+        DeviceRecord2 built = DeviceUtils.createDevice(null, productModel);
         rg_device.setElementIds(built.getElementIds());
         rg_device.setElementInfos(built.getElementInfos());
 
