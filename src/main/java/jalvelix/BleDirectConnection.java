@@ -34,9 +34,9 @@ public class BleDirectConnection implements DirectConnection {
     };
 
     @Override
-    public void connect(IoTDirectDeviceInfo iTDirectDeviceInfo, ConnectionCallback connectionCallback) {
+    public void connect(IoTDirectDeviceInfo deviceInfo, ConnectionCallback connectionCallback) {
         if (this.bleServerHandler != null) {
-            this.deviceInfo = iTDirectDeviceInfo;
+            this.deviceInfo = deviceInfo;
             this.bleServerHandler.addCallback(this.serverCallback);
             this.callback = connectionCallback;
             this.callback.onReady();

@@ -165,9 +165,9 @@ public class DeviceHandlerImpl implements DeviceHandler {
 
     @Override
     public void deleteElementDevice(String rootDevUuid, int elementUuid, RequestCallback<IoTDevice> callback) {
-        DeviceRecord2 record2=(DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", rootDevUuid);
-        if(record2!=null) {
-          manager.removeElementDevice(record2, elementUuid, new RequestCallback<DeviceRecord2>() {
+        DeviceRecord2 root=(DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", rootDevUuid);
+        if(root!=null) {
+          manager.removeElementDevice(root, elementUuid, new RequestCallback<DeviceRecord2>() {
               @Override
               public void onSuccess(DeviceRecord2 m) {
                   callback.onSuccess(m);
@@ -292,9 +292,9 @@ public class DeviceHandlerImpl implements DeviceHandler {
             if (device.getRootUuid()!=null){
                 //this is device element
                 targetUuid=device.getRootUuid();
-                IoTDevice device1=  findDevice(device.getRootUuid());
-                if (device1!=null){
-                    eid=device1.getEid();
+                IoTDevice root=  findDevice(device.getRootUuid());
+                if (root!=null){
+                    eid=root.getEid();
                 }else{
                     eid=0;
                 }
@@ -343,9 +343,9 @@ public class DeviceHandlerImpl implements DeviceHandler {
                     if (uuidStr.equals(targetUuid) && AppDao.getStateInfo(uuidStr)!=null) {
                         scanHandler.stop();
                         ILogR.D(logTag, "found UUID_WILEDIRECT_SERVICE_PROV FOUND DEVICE", uuidStr);
-                        manager.startWileDirectSession(targetUuid,eid, address, (IoTWileDirectDeviceStatus status1) -> {
+                        manager.startWileDirectSession(targetUuid,eid, address, (IoTWileDirectDeviceStatus status) -> {
                             if (wileDirectCallback != null) {
-                                wileDirectCallback.onStatus(status1);
+                                wileDirectCallback.onStatus(status);
                             }
                         });
                     }

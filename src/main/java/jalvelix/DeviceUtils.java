@@ -16,11 +16,11 @@ public class DeviceUtils {
     // Given element ids share the info stored under element 0
     if (elmIds != null && Objects.requireNonNull(elementInfos).containsKey(0x00)) {
       device.setElementIds(elmIds);
-      IoTElementInfo featureEntityitem = elementInfos.get(0);
+      IoTElementInfo elementInfo = elementInfos.get(0);
 
       HashMap<Integer, IoTElementInfo> map = new HashMap<>();
       for (int elm : elmIds) {
-        map.put(elm, featureEntityitem);
+        map.put(elm, elementInfo);
       }
       device.setElementInfos(map);
     } // No ids given: element ids start at 0

@@ -49,9 +49,9 @@ public class DirectBleConnection implements DirectConnection {
         }
 
         @Override
-        public void onConnectionStateChange(int state1) {
-            ILogR.D(new Object[]{TAG, "onConnectionStatus:1", state1});
-            switch (state1) {
+        public void onConnectionStateChange(int newState) {
+            ILogR.D(new Object[]{TAG, "onConnectionStatus:1", newState});
+            switch (newState) {
                 case 4:
                     setState(4);
                     state = 0;
@@ -107,8 +107,8 @@ public class DirectBleConnection implements DirectConnection {
     }
 
     @Override
-    public void connect(IoTDirectDeviceInfo IoTDirectDeviceInfo, ConnectionCallback listener) {
-        device = new IoTBleDevice(IoTDirectDeviceInfo.getMac(), IoTDirectDeviceInfo.getRssi());
+    public void connect(IoTDirectDeviceInfo deviceInfo, ConnectionCallback listener) {
+        device = new IoTBleDevice(deviceInfo.getMac(), deviceInfo.getRssi());
         this.listener = listener;
         state = 1;
         retryCount = 0;

@@ -40,8 +40,8 @@ public class FeatureHandlerImpl implements FeatureHandler {
     }
 
     @Override
-    public void runFeatureMethod(boolean isLocal, String deviceUuid, int maxAge, String method, IoTFeature.FeatureValues param, long timeout, FeatureValueRequestCallback callback2) {
-        manager.runFeatureMethod(isLocal, deviceUuid, maxAge, method, param, timeout, callback2);
+    public void runFeatureMethod(boolean isLocal, String deviceUuid, int maxAge, String method, IoTFeature.FeatureValues param, long timeout, FeatureValueRequestCallback callback) {
+        manager.runFeatureMethod(isLocal, deviceUuid, maxAge, method, param, timeout, callback);
     }
 
     @Override

@@ -26,8 +26,8 @@ public class GroupHandlerImpl implements GroupHandler {
     }
 
     @Override
-    public void createGroup(String label, String desc, String s1, RequestCallback<IoTGroup> callback) {
-        createGroup(label, desc, 0, s1, callback);
+    public void createGroup(String label, String desc, String locationId, RequestCallback<IoTGroup> callback) {
+        createGroup(label, desc, 0, locationId, callback);
     }
 
     @Override
@@ -123,14 +123,14 @@ public class GroupHandlerImpl implements GroupHandler {
                 }
             });
         } else {
-            boolean isNeeded1unbound = true;
+            boolean onlyStaleMembers = true;
             ArrayList<IoTGroupMember> list = new ArrayList<>();
             for (IoTGroupMember i : objects) {
                 IoTDevice device = AppDao.getDao().getItem(DeviceRecord2.class, IoTDevice.class, "uuid", i.getDeviceId());
-                isNeeded1unbound = isNeeded1unbound && device == null;
+                onlyStaleMembers = onlyStaleMembers && device == null;
                 list.add(i);
             }
-            if (isNeeded1unbound)
+            if (onlyStaleMembers)
                 removeMembersFrom(0, list, ok -> {
                     if (ok) {
                         host.getCloudSession().deleteGroup(uuid, new DeleteGroupCallback(this, success));
@@ -225,10 +225,10 @@ public class GroupHandlerImpl implements GroupHandler {
     }
 
 
-    public void removeMembersFrom(final int i, final ArrayList<IoTGroupMember> members, SuccessStatus statu) {
+    public void removeMembersFrom(final int i, final ArrayList<IoTGroupMember> members, SuccessStatus status) {
         if (i >= members.size()) {
             ILogR.D(TAG, "removeLinkedDevice: success ");
-            statu.onStatus(true);
+            status.onStatus(true);
             return;
         }
         IoTGroupMember member = members.get(i);
@@ -236,12 +236,12 @@ public class GroupHandlerImpl implements GroupHandler {
         host.getCloudSession().deleteGroupMember(item, new ResultCallback<GroupMemberRecord>() {
             @Override
             public void onResult(GroupMemberRecord record) {
-                removeMembersFrom(i + 1, members, statu);
+                removeMembersFrom(i + 1, members, status);
             }
 
             @Override
             public void onError(int code, String msg) {
-                statu.onStatus(false);
+                status.onStatus(false);
             }
         });
     }

@@ -168,10 +168,10 @@ public class IpCameraHandlerImpl implements ConfigIpCameraHandler {
     public void updatePassword(String uuid, String userNameCameraStreaming, String newPassword, RequestCallback<IoTDevice> callback) {
         DeviceRecord2 device = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", uuid);
         if( device != null && device.getExtraInfo() != null) {
-            IoTIpCameraInfo IoTCameraInfo = device.getExtraInfo().getIpCameraInfo();
-            IoTCameraInfo.setPwd(newPassword);
-            IoTCameraInfo.setUsrId(userNameCameraStreaming);
-            device.getExtraInfo().setIpCameraInfo(IoTCameraInfo);
+            IoTIpCameraInfo cameraInfo = device.getExtraInfo().getIpCameraInfo();
+            cameraInfo.setPwd(newPassword);
+            cameraInfo.setUsrId(userNameCameraStreaming);
+            device.getExtraInfo().setIpCameraInfo(cameraInfo);
 
             service.getCloudSession().updateDeviceExtra(uuid, device.getExtraInfo(), new ResultCallback<DeviceRecord2>() {
                 @Override
@@ -193,10 +193,10 @@ public class IpCameraHandlerImpl implements ConfigIpCameraHandler {
     public void updateUrlRtsp(String uuid, String url, int port, RequestCallback<IoTDevice> callback) {
         DeviceRecord2 device = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", uuid);
         if(device != null && device.getExtraInfo() != null) {
-            IoTIpCameraInfo IoTCameraInfo = device.getExtraInfo().getIpCameraInfo();
-            IoTCameraInfo.setUrl(url);
-            IoTCameraInfo.setPort(port);
-            device.getExtraInfo().setIpCameraInfo(IoTCameraInfo);
+            IoTIpCameraInfo cameraInfo = device.getExtraInfo().getIpCameraInfo();
+            cameraInfo.setUrl(url);
+            cameraInfo.setPort(port);
+            device.getExtraInfo().setIpCameraInfo(cameraInfo);
 
             service.getCloudSession().updateDeviceExtra(uuid, device.getExtraInfo(), new ResultCallback<DeviceRecord2>() {
                 @Override

@@ -181,10 +181,10 @@ public class LearnIrDeviceHandler implements ConfigIrRemoteDeviceHandler {
             IrDataRecord d = AppDao.getDao().getItem(IrDataRecord.class, DbKeyNames.IR_DATA_PK, new Object[]{iRemoteRecord.getRemoteKey(), keyCode});
             ILogR.D(logTag, "testAcIrRemote", "keyCode", keyCode, d, iRemoteRecord.getRemoteKey());
             if (d != null) {
-                IrDataRecord data0 = AppDao.getDao().getItem(IrDataRecord.class, DbKeyNames.IR_DATA_PK, new Object[]{iRemoteRecord.getRemoteKey(), 65534});
-                if (data0 != null)
-                    controller.sendIrData(deviceId, data0.getIrd(), d.getIrd(), null);
-                status.onStatus(data0 != null);
+                IrDataRecord header = AppDao.getDao().getItem(IrDataRecord.class, DbKeyNames.IR_DATA_PK, new Object[]{iRemoteRecord.getRemoteKey(), 65534});
+                if (header != null)
+                    controller.sendIrData(deviceId, header.getIrd(), d.getIrd(), null);
+                status.onStatus(header != null);
             } else {
                 ILogR.D(logTag, "testAcIrRemote failure by not found irdata");
                 status.onStatus(false);
@@ -210,10 +210,10 @@ public class LearnIrDeviceHandler implements ConfigIrRemoteDeviceHandler {
         if (iRemoteRecord != null) {
             IrDataRecord d = AppDao.getDao().getItem(IrDataRecord.class, DbKeyNames.IR_DATA_PK, new Object[]{iRemoteRecord.getRemoteKey(), keyCode});
             if (d != null) {
-                IrDataRecord data0 = AppDao.getDao().getItem(IrDataRecord.class, DbKeyNames.IR_DATA_PK, new Object[]{iRemoteRecord.getRemoteKey(), 65534});
-                if (data0 != null)
-                    controller.sendIrData(deviceId, data0.getIrd(), d.getIrd(), null);
-                status.onStatus(data0 != null);
+                IrDataRecord header = AppDao.getDao().getItem(IrDataRecord.class, DbKeyNames.IR_DATA_PK, new Object[]{iRemoteRecord.getRemoteKey(), 65534});
+                if (header != null)
+                    controller.sendIrData(deviceId, header.getIrd(), d.getIrd(), null);
+                status.onStatus(header != null);
             } else {
                 status.onStatus(false);
             }
@@ -456,7 +456,7 @@ public class LearnIrDeviceHandler implements ConfigIrRemoteDeviceHandler {
         });
     }
 
-    private void buildLearnedRemote(DeviceRecord2 gateway, String name, String groupId, int category, int type, Collection<IrDataRecord> items, int uid, final RequestCallback<IoTDevice> callback) {
+    private void buildLearnedRemote(DeviceRecord2 gateway, String name, String groupId, int category, int type, Collection<IrDataRecord> items, int irp, final RequestCallback<IoTDevice> callback) {
         final DeviceRecord2 device = new DeviceRecord2();
         device.setRootUuid(gateway.getUuid());
         device.setLabel(name);
@@ -465,8 +465,8 @@ public class LearnIrDeviceHandler implements ConfigIrRemoteDeviceHandler {
         device.setFirmCode(0);
         device.setFirmVer(StringUtil.getStringFirmVer(0));
         device.setCdev(CdevType.IR_REMOTE);
-        device.setSrcAddr(uid);
-        device.setNwkAddr(ByteUtil.getShortHex(uid));
+        device.setSrcAddr(irp);
+        device.setNwkAddr(ByteUtil.getShortHex(irp));
 
         final int[] features;
         switch (type) {
@@ -543,7 +543,7 @@ public class LearnIrDeviceHandler implements ConfigIrRemoteDeviceHandler {
             this.remote = remote;
         }
 
-        public Collection<IrDataRecord> getItems2() {
+        public Collection<IrDataRecord> getItems() {
             return items;
         }
 
@@ -571,12 +571,12 @@ public class LearnIrDeviceHandler implements ConfigIrRemoteDeviceHandler {
                         }
                     }
 
-                    IoTIrProtocolInfo uid = new IoTIrProtocolInfo();
+                    IoTIrProtocolInfo protocolInfo = new IoTIrProtocolInfo();
 
-                    uid.setIrp(p.getCategory());
-                    uid.setManufacturer(IoTIrPrtc.getManufacturerByPtc(uid.getIrp())[0]);
+                    protocolInfo.setIrp(p.getCategory());
+                    protocolInfo.setManufacturer(IoTIrPrtc.getManufacturerByPtc(protocolInfo.getIrp())[0]);
 
-                    callback.onIrRawLearned(code, uid);
+                    callback.onIrRawLearned(code, protocolInfo);
                 }
             }
 

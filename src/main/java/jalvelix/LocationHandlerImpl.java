@@ -45,10 +45,10 @@ public class LocationHandlerImpl implements LocationHandler {
     }
 
     @Override
-    public void updateLocation(String locationId, String neName, String newDesc, RequestCallback<IoTLocation> locationCallback) {
+    public void updateLocation(String locationId, String newName, String newDesc, RequestCallback<IoTLocation> locationCallback) {
         LocationRecord locationRecord = AppDao.getDao().getItem(LocationRecord.class, "uuid", locationId);
         if (locationRecord != null) {
-            locationRecord.setLabel(neName);
+            locationRecord.setLabel(newName);
             locationRecord.setDesc(newDesc);
             hub.getCloudSession().updateLocation(locationRecord, new ResultCallback<LocationRecord>() {
                 @Override

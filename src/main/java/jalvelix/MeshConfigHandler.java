@@ -106,9 +106,9 @@ public class MeshConfigHandler implements ConfigMeshDeviceHandler {
 
             @Override
             public void onBleDeviceFound(String macAddr, byte addressType, String deviceName, int rssi, byte[] advData) {
-                String o = BleProductFilter.resolveUnprovisionedModel(deviceName, advData, true);
-                if (o != null) {
-                    IoTProductModel iotProductModel = AppDao.getProductModel(o);
+                String modelName = BleProductFilter.resolveUnprovisionedModel(deviceName, advData, true);
+                if (modelName != null) {
+                    IoTProductModel iotProductModel = AppDao.getProductModel(modelName);
                     if (iotProductModel == null) return;
 
                     switch (iotProductModel.getProtocol()) {
@@ -420,10 +420,10 @@ public class MeshConfigHandler implements ConfigMeshDeviceHandler {
                     }
 
                     @Override
-                    public void onProvisionCompleted(String mac, int[] addresses, byte[] dev_key, int cpsLength, int edLength) {
+                    public void onProvisionCompleted(String mac, int[] addresses, byte[] devKey, int cpsLength, int edLength) {
                         if (setupCallback != null) {
                             ILogR.D(tag, "onProvisionDeviceCompleted: ", mac, Arrays.toString(addresses));
-                            currentDevice.getExtraInfo().setMdKey(ByteUtil.bytesToHex(dev_key));
+                            currentDevice.getExtraInfo().setMdKey(ByteUtil.bytesToHex(devKey));
                             gatewayAddresses.put(meshSession.getGatewayId(), addresses[addresses.length - 1]);
                             // add models
                             ProductModelEntity iotProductModel = (ProductModelEntity) AppDao.getDao().getItem(ProductModelEntity.class, "modelId", currentDevice.getProductId());
@@ -492,7 +492,7 @@ public class MeshConfigHandler implements ConfigMeshDeviceHandler {
                 break;
         }
         ILogR.D(tag, "setupDevice", currentDevice.getSrcAddr());
-        meshSession.setupDevice(currentDevice.getSrcAddr(), 0, addr, isSetupAdd, isSupportedProduct(currentDevice.getProductId()), gateway.getExtraInfo().getMeshKeyInfo());
+        meshSession.setupDevice(currentDevice.getSrcAddr(), 0, addr, isSetupAdd, isSpecialProduct(currentDevice.getProductId()), gateway.getExtraInfo().getMeshKeyInfo());
     }
 
     @Override
@@ -633,7 +633,7 @@ public class MeshConfigHandler implements ConfigMeshDeviceHandler {
         return new UUID(high, low);
     }
 
-    private boolean isSupportedProduct(String productName) {
+    private boolean isSpecialProduct(String productName) {
         if (productName == null) return false;
         List<String> specialList = Collections.singletonList(IoTProductId.RGBMSD25010001.name());
 

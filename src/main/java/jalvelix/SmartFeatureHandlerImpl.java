@@ -349,9 +349,9 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
     }
 
 
-    private void bindSmartCmd(SmartEntity smartEntity, String targetId, int target, int filter, HashMap<Integer, IoTTargetCmd> os, final RequestCallback<IoTSmartCmd> callback) {
+    private void bindSmartCmd(SmartEntity smartEntity, String targetId, int target, int filter, HashMap<Integer, IoTTargetCmd> cmds, final RequestCallback<IoTSmartCmd> callback) {
         ILogR.D(logTag, "bindSmartCmd");
-        if (os.size() == 0) {
+        if (cmds.size() == 0) {
             callback.onFailure(-1, "cmd does not have elements");
             return;
         }
@@ -364,7 +364,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
         rogoSmartCmd.setTargetId(targetId);
         rogoSmartCmd.setTarget(target);
         rogoSmartCmd.setType(0);
-        rogoSmartCmd.setCmds(os);
+        rogoSmartCmd.setCmds(cmds);
         rogoSmartCmd.setFilter(filter);
         GsonJsonUtil gsonJsonUtil = new GsonJsonUtil();
         ILogR.D(logTag, "bindSmartCmd", gsonJsonUtil.toJson(rogoSmartCmd));
@@ -383,23 +383,23 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
     }
 
     @Override
-    public void bindDeviceSmartCmd(String smartUuid, final String devUuid, HashMap<Integer, IoTTargetCmd> os, final RequestCallback<IoTSmartCmd> callback) {
+    public void bindDeviceSmartCmd(String smartUuid, final String devUuid, HashMap<Integer, IoTTargetCmd> cmds, final RequestCallback<IoTSmartCmd> callback) {
         ILogR.D(logTag, "bindDeviceSmartCmd");
         SmartEntity smartEntity = (SmartEntity) AppDao.getDao().getItem(SmartEntity.class, "uuid", smartUuid);
-        DeviceRecord2 rogoDdev = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", devUuid);
-        if (smartEntity != null && rogoDdev != null) {
+        DeviceRecord2 device = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", devUuid);
+        if (smartEntity != null && device != null) {
             if (smartEntity.getType() == 0) {
-                bindSmartCmd(smartEntity, devUuid, 1, rogoDdev.getDevType(), os, callback);
+                bindSmartCmd(smartEntity, devUuid, 1, device.getDevType(), cmds, callback);
             } else if (smartEntity.getType() == 2) {
                 if (smartEntity.getSubType() == 96) {
-                    bindSmartCmd(smartEntity, devUuid, 1, rogoDdev.getDevType(), os, callback);
+                    bindSmartCmd(smartEntity, devUuid, 1, device.getDevType(), cmds, callback);
                 } else if (smartEntity.getSubType() <= 1 || smartEntity.getSubType() == 67 || smartEntity.getSubType() == 70) {
-                    bindSmartCmd(smartEntity, devUuid, 1, rogoDdev.getDevType(), os, callback);
+                    bindSmartCmd(smartEntity, devUuid, 1, device.getDevType(), cmds, callback);
                 } else {
                     callback.onFailure(1, "this smart type does not allow bind device cmd");
                 }
             } else if (smartEntity.getType() == 1) {
-                bindSmartCmd(smartEntity, devUuid, 1, rogoDdev.getDevType(), os, callback);
+                bindSmartCmd(smartEntity, devUuid, 1, device.getDevType(), cmds, callback);
             } else {
                 callback.onFailure(1, "this smart type does not allow bind device cmd abc");
             }
@@ -472,10 +472,10 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
             if (!isMotionAutomation && smartEntity.getType() == 2) {
                 if (SmartUtils.isTriggerEffective(iotSmartTrigger, (iotSmartTrigger.getType() == 1))) {
                     final SmartTriggerEntity rogoSmartTrigger = (SmartTriggerEntity) AppDao.getDao().getItem(SmartTriggerEntity.class, DbKeyNames.SMART_TYPE_PK, iotSmartTrigger.getSmartId(), iotSmartTrigger.getType());
-                    final SmartTriggerEntity rogoSmartTrigger1 = (SmartTriggerEntity) AppDao.getDao().getItem(SmartTriggerEntity.class, DbKeyNames.SMART_TYPE_PK, iotSmartTrigger.getSmartId(), iotSmartTrigger.getOtherType());
+                    final SmartTriggerEntity otherTrigger = (SmartTriggerEntity) AppDao.getDao().getItem(SmartTriggerEntity.class, DbKeyNames.SMART_TYPE_PK, iotSmartTrigger.getSmartId(), iotSmartTrigger.getOtherType());
 
-                    if (rogoSmartTrigger1 != null) {
-                        if (rogoSmartTrigger1.getDevId().equals(iotSmartTrigger.getDevId())) {
+                    if (otherTrigger != null) {
+                        if (otherTrigger.getDevId().equals(iotSmartTrigger.getDevId())) {
                             callback.onFailure(-1, "does not allow bind 2 triggers on same device");
                             return;
                         }
@@ -517,7 +517,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
                     ILogR.D(logTag,gsonJsonUtil.toJson(ret));
 
 
-                    manager.bindSmartTrigger(smartEntity, ret, rogoSmartTrigger1, new ResultCallback<SmartTriggerEntity>() {
+                    manager.bindSmartTrigger(smartEntity, ret, otherTrigger, new ResultCallback<SmartTriggerEntity>() {
                         @Override
                         public void onResult(SmartTriggerEntity result) {
                             callback.onSuccess(result);
@@ -752,7 +752,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
     @Override
     public <E> Collection<E> getAllAutomationFeature(Class<E> clz) {
-        List<IoTSmart> uuidListSmartNoti = new ArrayList<>();
+        List<IoTSmart> matchingSmarts = new ArrayList<>();
         int subType = 0;
         if (clz == IoTSmartNotification.class) {
             subType = 65;
@@ -768,14 +768,14 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
         for (IoTSmart smart : smartList) {
             if (smart.getType() == 2) {
                 if (subType == smart.getSubType()) {
-                    uuidListSmartNoti.add(smart);
+                    matchingSmarts.add(smart);
                 }
             }
         }
 
         List<E> smartFeatureList = new ArrayList<>();
         if (clz == IoTSmartNotification.class) {
-            for (IoTSmart smart : uuidListSmartNoti) {
+            for (IoTSmart smart : matchingSmarts) {
                 E smartNoti = (E) getSmartFeatureNotification(smart.getUuid());
                 if(smartNoti != null){
                     smartFeatureList.add(smartNoti);
@@ -784,7 +784,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
         }
         if (clz == IoTSmartStairSwitch.class) {
-            for (IoTSmart smart : uuidListSmartNoti) {
+            for (IoTSmart smart : matchingSmarts) {
                 E smartNoti = (E) getSmartFeatureStairSwitch(smart.getUuid());
                 if(smartNoti != null){
                     smartFeatureList.add(smartNoti);
@@ -792,7 +792,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
             }
         }
         if (clz == IoTSmartMotionNotDetected.class) {
-            for (IoTSmart smart : uuidListSmartNoti) {
+            for (IoTSmart smart : matchingSmarts) {
                 E smartNoti = (E) getSmartFeatureMotionNotDetected(smart.getUuid());
                 if(smartNoti != null){
                     smartFeatureList.add(smartNoti);
@@ -828,14 +828,14 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
     @Override
     public IoTSmartSchedule getNewestSmartSchedule(String ownerId) {
         IoTSmartSchedule smartSchedule = null;
-        for (IoTSmartSchedule smartSchedule1 : getSmartSchedule(ownerId)) {
+        for (IoTSmartSchedule schedule : getSmartSchedule(ownerId)) {
             if (smartSchedule == null) {
-                smartSchedule = smartSchedule1;
+                smartSchedule = schedule;
                 continue;
             }
-            long secondsBetween = TimeUtil.getSecondsBetweenTime(smartSchedule1.getUpdatedAt(), smartSchedule.getUpdatedAt());
+            long secondsBetween = TimeUtil.getSecondsBetweenTime(schedule.getUpdatedAt(), smartSchedule.getUpdatedAt());
             if (secondsBetween > 0) {
-                smartSchedule = smartSchedule1;
+                smartSchedule = schedule;
             }
         }
         return smartSchedule;

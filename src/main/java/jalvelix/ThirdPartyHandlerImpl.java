@@ -96,14 +96,14 @@ public class ThirdPartyHandlerImpl implements ThirdPartyHandler {
     }
 
     @Override
-    public void startLinking(IoTService3rdHandler ioTService3rdHandler, String arg, RequestCallback<IoTLinking> callback) {
-        if (ioTService3rdHandler.getService3rdId() == null || arg == null) {
+    public void startLinking(IoTService3rdHandler ioTService3rdHandler, String authCode, RequestCallback<IoTLinking> callback) {
+        if (ioTService3rdHandler.getService3rdId() == null || authCode == null) {
             callback.onFailure(1, "service id or authentication code is not valid");
             return;
         }
 
-        ILogR.D(tag, "startLinking: ", arg);
-        startLinkingNativeService(ioTService3rdHandler.getService3rdType(), arg, callback);
+        ILogR.D(tag, "startLinking: ", authCode);
+        startLinkingNativeService(ioTService3rdHandler.getService3rdType(), authCode, callback);
     }
 
     @Override

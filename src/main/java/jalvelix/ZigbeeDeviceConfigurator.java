@@ -56,11 +56,11 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
         }
         deviceListAck = new DeviceTracker(timeout * 1000, 0) {
             @Override
-            protected void notifyDevices(Collection<IoTDevice> sdo) {
-                CheckListDeviceAvailableCallback avl = availableCallback;
+            protected void notifyDevices(Collection<IoTDevice> devices) {
+                CheckListDeviceAvailableCallback respond = availableCallback;
                 availableCallback = null;
                 deviceListAck = null;
-                avl.onDeviceAvailable(sdo);
+                respond.onDeviceAvailable(devices);
             }
         };
         gateway.addAckCallback(deviceListAck);
