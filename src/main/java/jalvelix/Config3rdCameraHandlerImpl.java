@@ -57,7 +57,7 @@ public class Config3rdCameraHandlerImpl implements Config3rdCameraDeviceHandler 
             deviceManager.getCloudSession().syncLinkings(new SuccessStatusCallback() {
                 @Override
                 public void onSuccess() {
-                    LinkingRecord linking = (LinkingRecord) AppDao.getDao().getItem(LinkingRecord.class, "providerId", "fptcamera");
+                    LinkingRecord linking = AppDao.getDao().getItem(LinkingRecord.class, "providerId", "fptcamera");
                     if (linking == null) {
                         callback.onFailure(-1, "No linked fpt camera account");
                         return;
@@ -127,7 +127,7 @@ public class Config3rdCameraHandlerImpl implements Config3rdCameraDeviceHandler 
     }
 
     private void requestCamInfo(String serial, RequestCallback<IoT3rdCameraInfo> callback) {
-        final DeviceRecord2 device = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", serial);
+        final DeviceRecord2 device = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", serial);
         deviceManager.getCloudSession().callApi(new UserExtraInfoRequest("ezviz") {
             @Override
             public void onResult(final String rs) {
@@ -208,7 +208,7 @@ public class Config3rdCameraHandlerImpl implements Config3rdCameraDeviceHandler 
             @Override
             protected void onDeviceAdded(DeviceRecord2 dr) {
                 ILogR.D(TAG, "Add device success ", new GsonJsonUtil().toJson(device));
-                deviceManager.getCloudSession().removeDeviceLocal((DeviceRecord2) AppDao.getDao().getRemoveItem(DeviceRecord2.class, "mac", dr.getMac()), false);
+                deviceManager.getCloudSession().removeDeviceLocal(AppDao.getDao().getRemoveItem(DeviceRecord2.class, "mac", dr.getMac()), false);
 
                 AppDao.getDao().insertOrReplace(dr);
                 AppDao.cacheObjState(dr);

@@ -13,9 +13,7 @@ import rogo.iot.module.rogocore.sdk.callback.SuccessStatusCallback;
 import rogo.iot.module.rogocore.sdk.define.IoTAckStatus;
 import rogo.iot.module.rogocore.sdk.entity.IoT3rdCameraInfo;
 import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
-import rogo.iot.module.rogocore.sdk.entity.IoTGroup;
 import rogo.iot.module.rogocore.sdk.entity.IoTIrRemote;
-import rogo.iot.module.rogocore.sdk.entity.IoTLocation;
 import rogo.iot.module.rogocore.sdk.entity.IoTSelfTestResult;
 import rogo.iot.module.rogocore.sdk.handler.ControlHandler;
 import rogo.iot.module.utils.ArrayUtil;
@@ -78,12 +76,12 @@ public class ControlHandlerImpl implements ControlHandler {
 			return;
 		}
 
-		DeviceRecord2 item = (DeviceRecord2) AppDao.getDao().getItem(
+		DeviceRecord2 item = AppDao.getDao().getItem(
 		        DeviceRecord2.class, "uuid", uuid);
 		if (item != null) {
 			switch (item.getProtocolCtl()) {
 			case 10:
-				IrRemoteRecord rmItem = (IrRemoteRecord) AppDao.getDao().getItem(
+				IrRemoteRecord rmItem = AppDao.getDao().getItem(
 				        IrRemoteRecord.class, "rid", item.getNwkAddrValue());
 				if (rmItem != null) {
 					int keyCode;
@@ -108,7 +106,7 @@ public class ControlHandlerImpl implements ControlHandler {
 					} else {
 						keyCode = 0;
 					}
-					IrDataRecord irDataItem = (IrDataRecord) AppDao.getDao().getItem(
+					IrDataRecord irDataItem = AppDao.getDao().getItem(
 					        IrDataRecord.class, DbKeyNames.IR_DATA_PK, rmItem.getUuid(), keyCode);
 					ILogR.D(tag, "testAcIrRemote", "keyCode", keyCode, irDataItem, rmItem.getUuid());
 					if (irDataItem != null) {
@@ -335,13 +333,13 @@ public class ControlHandlerImpl implements ControlHandler {
 
 		if (isGroup) {
 			if (lightAddress != null) {
-				engine.controlGroup2((IoTGroup) AppDao.getDao().getItem(
+				engine.controlGroup2(AppDao.getDao().getItem(
 						GroupRecord.class, "uuid", lightAddress),
 						0, 2, false,
 						callback, 30, brightness, kelvin);
 			} else {
 				engine.controlLocation2(
-						(IoTLocation) AppDao.getDao().getItem(
+						AppDao.getDao().getItem(
 				                LocationRecord.class, "uuid", engine.getLocationId()),
 						0, 2, false, callback,
 				        30, brightness, kelvin);
@@ -367,14 +365,14 @@ public class ControlHandlerImpl implements ControlHandler {
 		if (isGroup) {
 			if (lightAddress != null) {
 				engine.controlGroup2(
-						(IoTGroup) AppDao.getDao().getItem(GroupRecord.class,
+						AppDao.getDao().getItem(GroupRecord.class,
 								"uuid", lightAddress),
 						0,
 						2,
 				        false, callback, 28, brightness);
 			} else {
 				engine.controlLocation2(
-						(IoTLocation) AppDao.getDao().getItem(
+						AppDao.getDao().getItem(
 				                LocationRecord.class, "uuid", engine.getLocationId()),
 						0, 2,
 				        false, callback, 28, brightness);
@@ -400,14 +398,14 @@ public class ControlHandlerImpl implements ControlHandler {
 		if (isGroup) {
 			if (lightAddress != null) {
 				engine.controlGroup2(
-						(IoTGroup) AppDao.getDao().getItem(GroupRecord.class,
+						AppDao.getDao().getItem(GroupRecord.class,
 								"uuid", lightAddress),
 						0,
 						2,
 				        false, callback, 29, kelvin);
 			} else {
 				engine.controlLocation2(
-						(IoTLocation) AppDao.getDao().getItem(
+						AppDao.getDao().getItem(
 				                LocationRecord.class, "uuid", engine.getLocationId()),
 						0, 2,
 				        false, callback, 29, kelvin);
@@ -463,7 +461,7 @@ public class ControlHandlerImpl implements ControlHandler {
 		if (isGroup) {
 			if (lightAddress != null) {
 				engine.controlGroup2(
-						(IoTGroup) AppDao.getDao().getItem(GroupRecord.class,
+						AppDao.getDao().getItem(GroupRecord.class,
 								"uuid", lightAddress),
 						0,
 						2,
@@ -471,7 +469,7 @@ public class ControlHandlerImpl implements ControlHandler {
 				        brightness ? 320 : 321);
 			} else {
 				engine.controlLocation2(
-						(IoTLocation) AppDao.getDao().getItem(
+						AppDao.getDao().getItem(
 				                LocationRecord.class, "uuid", engine.getLocationId()),
 						0, 2,
 				        false, callback,
@@ -517,7 +515,7 @@ public class ControlHandlerImpl implements ControlHandler {
 
 		if (isGroup) {
 			if (curtain != null) {
-				engine.controlGroup2((IoTGroup) AppDao
+				engine.controlGroup2(AppDao
 						.getDao().getItem(GroupRecord.class,
 								"uuid", curtain),
 						0,
@@ -527,7 +525,7 @@ public class ControlHandlerImpl implements ControlHandler {
 			} else {
 				ILogR.D(tag, "controlMotorCurtain:location:", curtain);
 				engine.controlLocation2(
-						(IoTLocation) AppDao.getDao().getItem(
+						AppDao.getDao().getItem(
 				                LocationRecord.class, "uuid", engine.getLocationId()),
 						0, 5,
 				        false, callback, 2,
@@ -578,7 +576,7 @@ public class ControlHandlerImpl implements ControlHandler {
 		test.setTempAllowIn(new int[] { 1, 3 });
 
 		if (deviceAddress != null) {
-			final DeviceRecord2 device = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class,
+			final DeviceRecord2 device = AppDao.getDao().getItem(DeviceRecord2.class,
 			        "uuid", deviceAddress);
 			if (device != null && device.getDevType() == 96) {
 				IoTIrRemote remote = null;
@@ -604,7 +602,7 @@ public class ControlHandlerImpl implements ControlHandler {
 				callback.onSuccess(remote);
 			} else if (device != null) {
 				if (device.getProtocolCtl() == 8) {
-					final IoTIrRemote remote = (IoTIrRemote) AppDao.getDao().getItem(
+					final IoTIrRemote remote = AppDao.getDao().getItem(
 					        IrRemoteRecord.class,
 					        IoTIrRemote.class, "uuid", device.getUuid());
 					if (remote != null) {
@@ -623,7 +621,7 @@ public class ControlHandlerImpl implements ControlHandler {
 
 								        @Override
 								        public void onSuccess() {
-									        IoTIrRemote newRecord = (IoTIrRemote) AppDao.getDao().getItem(
+									        IoTIrRemote newRecord = AppDao.getDao().getItem(
 									                IrRemoteRecord.class,
 									                IoTIrRemote.class, "uuid", device.getUuid());
 									        if (newRecord != null) {
@@ -640,7 +638,7 @@ public class ControlHandlerImpl implements ControlHandler {
 						callback.onSuccess(test);
 					}
 				} else {
-					IoTIrRemote tvRemote = (IoTIrRemote) AppDao.getDao().getItem(
+					IoTIrRemote tvRemote = AppDao.getDao().getItem(
 					        IrRemoteRecord.class, IoTIrRemote.class,
 					        "rid", device.getNwkAddrValue());
 					if (tvRemote != null) {
@@ -659,7 +657,7 @@ public class ControlHandlerImpl implements ControlHandler {
 
 								        @Override
 								        public void onSuccess() {
-									        IoTIrRemote newRecord = (IoTIrRemote) AppDao.getDao().getItem(
+									        IoTIrRemote newRecord = AppDao.getDao().getItem(
 									                IrRemoteRecord.class, IoTIrRemote.class,
 									                "rid", device.getNwkAddrValue());
 									        if (newRecord != null) {
@@ -680,11 +678,11 @@ public class ControlHandlerImpl implements ControlHandler {
 
 	@Override
 	public void get3rdCameraInfo(String cameraUuid, final RequestCallback<IoT3rdCameraInfo> callback) {
-		final DeviceRecord2 cam = (DeviceRecord2) AppDao.getDao().getItem(
+		final DeviceRecord2 cam = AppDao.getDao().getItem(
 		        DeviceRecord2.class, "uuid",
 		        cameraUuid);
 		if (cam != null && cam.getLink() == 64) {
-			LinkingRecord linking = (LinkingRecord) AppDao.getDao().getItem(
+			LinkingRecord linking = AppDao.getDao().getItem(
 			        LinkingRecord.class,
 			        "uuid", cam.getLinkId());
 			ILogR.D(tag, "get3rdCameraInfo: ", new GsonJsonUtil().toJson(linking));
@@ -699,7 +697,7 @@ public class ControlHandlerImpl implements ControlHandler {
 
 					@Override
 					public void onSuccess() {
-						LinkingRecord linking = (LinkingRecord) AppDao.getDao().getItem(
+						LinkingRecord linking = AppDao.getDao().getItem(
 						        LinkingRecord.class,
 						        "uuid", cam.getLinkId());
 						if (linking == null || linking.getLinkingInfo() == null) {
@@ -723,10 +721,10 @@ public class ControlHandlerImpl implements ControlHandler {
 	@Override
 	public void setDeviceSetting(final String deviceAddress, final int settingIndex,
 	                             final int[] config, final AckStatusCallback callback) {
-		DeviceRecord2 deviceRecord2 = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class,
+		DeviceRecord2 deviceRecord2 = AppDao.getDao().getItem(DeviceRecord2.class,
 		        "uuid", deviceAddress);
 		if (deviceRecord2 != null) {
-			ProductModelEntity productModel = (ProductModelEntity) AppDao.getDao().getItem(
+			ProductModelEntity productModel = AppDao.getDao().getItem(
 			        ProductModelEntity.class,
 			        "modelId", deviceRecord2.getProductId());
 			engine.controlDeviceByEid(deviceRecord2, settingIndex, config, callback);
@@ -739,7 +737,7 @@ public class ControlHandlerImpl implements ControlHandler {
 	@Override
 	public void setEqualizerSetting(final String deviceUuid, final int[] config, final
 	AckStatusCallback callback) {
-		DeviceRecord2 deviceRecord2 = (DeviceRecord2) AppDao.getDao().getItem(
+		DeviceRecord2 deviceRecord2 = AppDao.getDao().getItem(
 				DeviceRecord2.class,
 				"uuid", deviceUuid);
 		if (deviceRecord2 != null) {
@@ -760,7 +758,7 @@ public class ControlHandlerImpl implements ControlHandler {
 	                                 int timeCount,
 	                                 final SuccessStatus callback) {
 		stopLocatePositionDevice();
-		DeviceRecord2 deviceRecord2 = (DeviceRecord2) AppDao.getDao().getItem(
+		DeviceRecord2 deviceRecord2 = AppDao.getDao().getItem(
 				DeviceRecord2.class,
 				"uuid", uuid);
 
@@ -783,7 +781,7 @@ public class ControlHandlerImpl implements ControlHandler {
 	@Override
 	public void requestSelfTestDevice(String uuidOrGroupUuid, int noOfTestTime, final
 	SelfTestDeviceAckCallback callback) {
-		DeviceRecord2 deviceRecord2 = (DeviceRecord2) AppDao.getDao().getItem(
+		DeviceRecord2 deviceRecord2 = AppDao.getDao().getItem(
 				DeviceRecord2.class,
 				"uuid", uuidOrGroupUuid);
 		if (deviceRecord2 != null) {
@@ -809,7 +807,7 @@ public class ControlHandlerImpl implements ControlHandler {
 	                                     int noOfTestTime,
 	                                     final RequestCallback<HashMap<String, IoTSelfTestResult>>
 			                                     callback) {
-		DeviceRecord2 deviceRecord2 = (DeviceRecord2) AppDao.getDao().getItem(
+		DeviceRecord2 deviceRecord2 = AppDao.getDao().getItem(
 				DeviceRecord2.class,
 				"uuid", deviceUuid);
 		if (deviceRecord2 != null) {
@@ -853,14 +851,14 @@ public class ControlHandlerImpl implements ControlHandler {
 	@Override
 	public void stopSelfTestDeviceNwk() {
 		if (selfTestNwkHandle != null) {
-			engine.unregisterAck((AckStatusCallback) selfTestNwkHandle);
+			engine.unregisterAck(selfTestNwkHandle);
 			selfTestNwkHandle = null;
 		}
 	}
 
 	@Override
 	public void silenceAlarm(String deviceAddress, final SuccessStatus callback) {
-		DeviceRecord2 deviceRecord2 = (DeviceRecord2) AppDao.getDao().getItem(
+		DeviceRecord2 deviceRecord2 = AppDao.getDao().getItem(
 				DeviceRecord2.class,
 				"uuid", deviceAddress);
 

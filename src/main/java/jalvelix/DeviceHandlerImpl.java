@@ -47,7 +47,7 @@ public class DeviceHandlerImpl implements DeviceHandler {
     }
 
     public IoTDevice findDevice(String uuid) {
-        return (IoTDevice) AppDao.getDao().getItem(DeviceRecord2.class,IoTDevice.class, "uuid", uuid);
+        return AppDao.getDao().getItem(DeviceRecord2.class,IoTDevice.class, "uuid", uuid);
     }
 
     private final String logTag = "DeviceHandler";
@@ -165,7 +165,7 @@ public class DeviceHandlerImpl implements DeviceHandler {
 
     @Override
     public void deleteElementDevice(String rootDevUuid, int elementUuid, RequestCallback<IoTDevice> callback) {
-        DeviceRecord2 root=(DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", rootDevUuid);
+        DeviceRecord2 root=AppDao.getDao().getItem(DeviceRecord2.class, "uuid", rootDevUuid);
         if(root!=null) {
           manager.removeElementDevice(root, elementUuid, new RequestCallback<DeviceRecord2>() {
               @Override
@@ -183,8 +183,8 @@ public class DeviceHandlerImpl implements DeviceHandler {
 
     @Override
     public void setDeviceGroup(String deviceUuid, String groupUuid, RequestCallback<IoTDevice> callback) {
-        DeviceRecord2 devRecord = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", deviceUuid);
-        GroupRecord groupRecord = (GroupRecord) AppDao.getDao().getItem(GroupRecord.class, "uuid", groupUuid);
+        DeviceRecord2 devRecord = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", deviceUuid);
+        GroupRecord groupRecord = AppDao.getDao().getItem(GroupRecord.class, "uuid", groupUuid);
         if (devRecord != null && groupRecord != null) {
             // these protocols are bound to the group by the local device handler
             switch (devRecord.getProtocolCtl()) {
@@ -243,7 +243,7 @@ public class DeviceHandlerImpl implements DeviceHandler {
 
     @Override
     public void requestUploadTrackingLog(String devUuid, SuccessStatus status) {
-        DeviceRecord2 devRecord = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", devUuid);
+        DeviceRecord2 devRecord = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", devUuid);
         if (devRecord != null) {
             int result = manager.requestTrackingLog(devRecord, status);
             if (result == -1) {
@@ -255,7 +255,7 @@ public class DeviceHandlerImpl implements DeviceHandler {
     @Override
     public Collection<IoTDevice> getLinkedDevice(String rootUUid) {
         Collection<IoTDevice> linked = new ArrayList<>();
-        DeviceRecord2 root = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", rootUUid);
+        DeviceRecord2 root = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", rootUUid);
         if (root != null && root.getExtraInfo() != null && root.getExtraInfo().getLinkedDeviceIds() != null)
             for (String id : root.getExtraInfo().getLinkedDeviceIds()) {
                 IoTDevice device = findDevice(id);
@@ -267,7 +267,7 @@ public class DeviceHandlerImpl implements DeviceHandler {
 
     @Override
     public void setLinkedDevices(String rootUuid, String[] devices, SuccessStatus callback) {
-        DeviceRecord2 root = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", rootUuid);
+        DeviceRecord2 root = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", rootUuid);
         DeviceDetail extra = root != null && root.getExtraInfo() != null ? root.getExtraInfo() : new DeviceDetail();
         extra.setLinkedDeviceIds(devices);
         manager.getCloudSession().updateDeviceExtra(rootUuid, extra, new ResultCallback<DeviceRecord2>() {

@@ -180,7 +180,7 @@ public class DiscoverySmartDeviceHandlerImpl implements DiscoverySmartDeviceHand
     public void stopDiscovery() {
         ILogR.D(logTag, "stopDiscovery");
         callback = null;
-        manager.setSmartDeviceCallback((DiscoverySmartDeviceCallback) null);
+        manager.setSmartDeviceCallback(null);
         if (scanHandler != null) {
             scanHandler.stop();
         }

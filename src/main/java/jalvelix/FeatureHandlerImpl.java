@@ -20,12 +20,12 @@ public class FeatureHandlerImpl implements FeatureHandler {
 
     @Override
     public IoTFeatureEntity getDeviceFeatureEntity(String deviceUuid, int featureId) {
-        return (IoTFeatureEntity) AppDao.getDao().getItem(FeatureEntityRecord.class, DbKeyNames.DEV_ID_PK, new Object[]{deviceUuid, featureId});
+        return AppDao.getDao().getItem(FeatureEntityRecord.class, DbKeyNames.DEV_ID_PK, new Object[]{deviceUuid, featureId});
     }
 
     @Override
     public Collection<IoTFeatureEntity> getDeviceFeatureEntities(String deviceUuid) {
-        Collection<FeatureEntityRecord> raw = (Collection<FeatureEntityRecord>) (Collection) AppDao.getDao().getItems(FeatureEntityRecord.class, "devId", deviceUuid);
+        Collection<FeatureEntityRecord> raw = AppDao.getDao().getItems(FeatureEntityRecord.class, "devId", deviceUuid);
         Collection<IoTFeatureEntity> data = new ArrayList<>();
         Iterator<FeatureEntityRecord> iter = raw.iterator();
         while (iter.hasNext()) {

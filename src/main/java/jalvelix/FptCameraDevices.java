@@ -14,7 +14,7 @@ public class FptCameraDevices {
     }
 
     public static DeviceRecord2 buildFptCameraDevice(IoTDevice newDev, IoTLinking newLink){
-        ProductModelEntity fptCameraModel = (ProductModelEntity) AppDao.getDao().getItem(ProductModelEntity.class, "modelId", "FPTCM3RD0D0101");
+        ProductModelEntity fptCameraModel = AppDao.getDao().getItem(ProductModelEntity.class, "modelId", "FPTCM3RD0D0101");
         DeviceRecord2 newDeviceEntity = new DeviceRecord2();
         int[] elms = new int[]{DeviceUtils.defaultElementBase};
         if(newDev.getElementIds() == null || newDev.getElementIds().length == 0) {

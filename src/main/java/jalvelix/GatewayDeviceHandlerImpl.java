@@ -84,7 +84,7 @@ public class GatewayDeviceHandlerImpl implements ConfigGatewayDeviceHandler {
                            if(runnableHandler != null)
                                runnableHandler.removeCallbacks(countdownTask);
                            String key = new String(ackCallback.getPayload());
-                           IoTDevice device = (IoTDevice) AppDao.getDao().getItem(DeviceRecord2.class, IoTDevice.class, "uuid", key);
+                           IoTDevice device = AppDao.getDao().getItem(DeviceRecord2.class, IoTDevice.class, "uuid", key);
                            gatewayCallback.onSuccess(device);
                            gatewayCallback = null;
                         }

@@ -92,7 +92,7 @@ public class IpCameraHandlerImpl implements ConfigIpCameraHandler {
 
 	@Override
     public void addIpCamera(IoTIpCameraFound cameraFound, String label, IoTGroup group , RequestCallback<IoTDevice> callback) {
-        ProductModelEntity camera = (ProductModelEntity) AppDao.getDao().getItem(ProductModelEntity.class, "modelId", IoTProductId.RGCMIP000D0001.name()); 
+        ProductModelEntity camera = AppDao.getDao().getItem(ProductModelEntity.class, "modelId", IoTProductId.RGCMIP000D0001.name()); 
         DeviceRecord2 device = new DeviceRecord2();
         device.setLabel(label); 
         if(group != null)
@@ -140,7 +140,7 @@ public class IpCameraHandlerImpl implements ConfigIpCameraHandler {
 
     @Override
     public String getUrlRtspStreaming(String uuid) {
-        DeviceRecord2 device = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", uuid);
+        DeviceRecord2 device = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", uuid);
         if(device != null && device.getDevType() == 13 && device.getProtocolCtl() == 239) {
             IoTIpCameraInfo cameraInfo = device.getExtraInfo().getIpCameraInfo();
             return String.format("rtsp://%s:%s@%s:%d/Streaming/Channels/101", cameraInfo.getUsrId(), cameraInfo.getPwd(), cameraInfo.getUrl(), cameraInfo.getPort());
@@ -156,7 +156,7 @@ public class IpCameraHandlerImpl implements ConfigIpCameraHandler {
 
     @Override
     public IoTIpCameraInfo getIoTCameraInfo(String uuid) {
-        DeviceRecord2 device = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class,"uuid", uuid);
+        DeviceRecord2 device = AppDao.getDao().getItem(DeviceRecord2.class,"uuid", uuid);
         if(device != null && device.getExtraInfo() != null) {
             return device.getExtraInfo().getIpCameraInfo();
         } else {
@@ -166,7 +166,7 @@ public class IpCameraHandlerImpl implements ConfigIpCameraHandler {
 
     @Override
     public void updatePassword(String uuid, String userNameCameraStreaming, String newPassword, RequestCallback<IoTDevice> callback) {
-        DeviceRecord2 device = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", uuid);
+        DeviceRecord2 device = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", uuid);
         if( device != null && device.getExtraInfo() != null) {
             IoTIpCameraInfo cameraInfo = device.getExtraInfo().getIpCameraInfo();
             cameraInfo.setPwd(newPassword);
@@ -191,7 +191,7 @@ public class IpCameraHandlerImpl implements ConfigIpCameraHandler {
 
     @Override
     public void updateUrlRtsp(String uuid, String url, int port, RequestCallback<IoTDevice> callback) {
-        DeviceRecord2 device = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", uuid);
+        DeviceRecord2 device = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", uuid);
         if(device != null && device.getExtraInfo() != null) {
             IoTIpCameraInfo cameraInfo = device.getExtraInfo().getIpCameraInfo();
             cameraInfo.setUrl(url);

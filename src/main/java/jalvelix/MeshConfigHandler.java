@@ -20,7 +20,6 @@ import rogo.iot.module.platform.callback.RequestCallback;
 import rogo.iot.module.platform.entity.IoTBleDevice;
 import rogo.iot.module.rogocore.basesdk.define.IoTProductId;
 import rogo.iot.module.rogocore.sdk.SmartSdk;
-import rogo.iot.module.rogocore.sdk.callback.AckStatusCallback;
 import rogo.iot.module.rogocore.sdk.callback.CheckListDeviceAvailableCallback;
 import rogo.iot.module.rogocore.sdk.callback.ConnectMeshDeviceCallback;
 import rogo.iot.module.rogocore.sdk.callback.DiscoveryIoTBleCallback;
@@ -55,7 +54,7 @@ public class MeshConfigHandler implements ConfigMeshDeviceHandler {
         gatewayAddresses.clear();
         availableCallback = rc;
         if (availabilityTask != null)
-            requestManager.unregisterAck((AckStatusCallback) availabilityTask);
+            requestManager.unregisterAck(availabilityTask);
 
         availabilityTask = new DeviceTracker(timeOutSecond * 1000, 0) {
             @Override
@@ -151,7 +150,7 @@ public class MeshConfigHandler implements ConfigMeshDeviceHandler {
             currentDevice.getProductInfos()[2] = deviceTypeYear;
         }
         if (groupId != null) {
-            GroupRecord sceneRecord = (GroupRecord) AppDao.getDao().getItem(GroupRecord.class, "uuid", groupId);
+            GroupRecord sceneRecord = AppDao.getDao().getItem(GroupRecord.class, "uuid", groupId);
             currentDevice.setGroupId(sceneRecord.getUuid());
 
             switch (currentDevice.getProductInfos()[1]) {
@@ -180,7 +179,7 @@ public class MeshConfigHandler implements ConfigMeshDeviceHandler {
     private void prepareMeshNetwork(String gatewayId, LoadMeshNwkCallback callback) {
         ILogR.D(tag, "prepareMeshNetworkConfig:mMeshProvisionningStatus",
                 provisionStatus);
-        DeviceRecord2 gateway = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", gatewayId);
+        DeviceRecord2 gateway = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", gatewayId);
         if (gateway == null) {
             callback.onLoadMeshNwkFailure(-1, "Not found gateway in database");
             return;
@@ -249,7 +248,7 @@ public class MeshConfigHandler implements ConfigMeshDeviceHandler {
     }
 
     private boolean isSameMeshKey(MeshKeyInfo meshKeyInfo) {
-        LocationRecord locationRecord = (LocationRecord) AppDao.getDao().getItem(LocationRecord.class, "uuid", requestManager.getLocationId());
+        LocationRecord locationRecord = AppDao.getDao().getItem(LocationRecord.class, "uuid", requestManager.getLocationId());
         if (meshKeyInfo != null && locationRecord != null) {
             MeshKeyInfo oldMeshKeyInfo = locationRecord.getExtraInfo().getMeshKeyInfo();
             ILogR.D(tag, "locationMesh ", new Gson().toJson(oldMeshKeyInfo));
@@ -291,7 +290,7 @@ public class MeshConfigHandler implements ConfigMeshDeviceHandler {
 
     private void fetchNwkAddress(RequestCallback<Integer> callback) {
         String gatewayId = meshSession.getGatewayId();
-        DeviceRecord2 gateway = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", gatewayId);
+        DeviceRecord2 gateway = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", gatewayId);
         fromCloud = isSameMeshKey(gateway.getExtraInfo().getMeshKeyInfo());
         if (fromCloud) {
             ILogR.D(tag, "getNwkAddress from Cloud");
@@ -426,7 +425,7 @@ public class MeshConfigHandler implements ConfigMeshDeviceHandler {
                             currentDevice.getExtraInfo().setMdKey(ByteUtil.bytesToHex(devKey));
                             gatewayAddresses.put(meshSession.getGatewayId(), addresses[addresses.length - 1]);
                             // add models
-                            ProductModelEntity iotProductModel = (ProductModelEntity) AppDao.getDao().getItem(ProductModelEntity.class, "modelId", currentDevice.getProductId());
+                            ProductModelEntity iotProductModel = AppDao.getDao().getItem(ProductModelEntity.class, "modelId", currentDevice.getProductId());
                             DeviceRecord2 devRebuild = DeviceUtils.createDevice(addresses, iotProductModel);
                             currentDevice.setElementIds(devRebuild.getElementIds());
                             currentDevice.setElementInfos(devRebuild.getElementInfos());
@@ -468,7 +467,7 @@ public class MeshConfigHandler implements ConfigMeshDeviceHandler {
     @Override
     public void setupDeviceIntoMeshNetwork(SetupDeviceMeshCallback callback) {
         setupCallback = callback;
-        DeviceRecord2 gateway = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", currentDevice.getRootUuid());
+        DeviceRecord2 gateway = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", currentDevice.getRootUuid());
         int addr = 0;
         boolean isSetupAdd = false;
         switch (currentDevice.getProtocolCtl()) {
@@ -586,7 +585,7 @@ public class MeshConfigHandler implements ConfigMeshDeviceHandler {
     private int getNextNwkAddress(String gatewayId, int minAddr) {
         int nextAddr = 0;
         ILogR.D(tag, "getNextAddress by gatewayId");
-        Collection<DeviceRecord2> deviceList = (Collection<DeviceRecord2>) (Collection) AppDao.getDao().getItems(DeviceRecord2.class, "rootUuid", gatewayId);
+        Collection<DeviceRecord2> deviceList = AppDao.getDao().getItems(DeviceRecord2.class, "rootUuid", gatewayId);
         for (final DeviceRecord2 device : deviceList) {
             switch (device.getProtocolCtl()) {
                 case 30:

@@ -175,7 +175,7 @@ public class RfDeviceConfigurator implements ConfigRfDeviceHandler {
 
 	@Override
 	public void unpairRfDevice(String deviceId, int address, RequestCallback<IoTDevice> callback) {
-		DeviceRecord2 gateway = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", deviceId);
+		DeviceRecord2 gateway = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", deviceId);
 		manager.removeElementDevice(gateway, address, new RequestCallback<DeviceRecord2>() {
 			@Override
 			public void onSuccess(DeviceRecord2 d) {
@@ -202,13 +202,13 @@ public class RfDeviceConfigurator implements ConfigRfDeviceHandler {
 	@Override
 	public void syncDeviceToCloud(final String deviceId, String deviceName, String location, final IoTPairedRfDevice device, final RequestCallback<IoTDevice> callback) {
 		ILogR.D(logTag, "addRfDevice", deviceId, (new GsonJsonUtil()).toJson(device));
-		DeviceRecord2 gateway = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", deviceId);
+		DeviceRecord2 gateway = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", deviceId);
 		if (gateway != null) {
 			IoTElementInfo element = new IoTElementInfo();
 			element.setLabel(deviceName);
 			element.setAttrs(device.getAttrs());
 			element.setDevType(device.getDeviceType());
-			ProductModelEntity pe = (ProductModelEntity) AppDao.getDao().getItem(ProductModelEntity.class, "modelId", device.getProductId());
+			ProductModelEntity pe = AppDao.getDao().getItem(ProductModelEntity.class, "modelId", device.getProductId());
 			if (pe == null) {
 				element.setDevice(true);
 				manager.addElementDevice(gateway, device.getAddress(), element, new RequestCallback<DeviceRecord2>() {

@@ -131,7 +131,7 @@ public class SecureKeyUtils {
         codeTable[a] = (byte)(test ^ x);
 
         for (int i=0;i<codeTable.length;i++) {
-            key[i] = (byte) codeTable[i];
+            key[i] = codeTable[i];
         }
         return key;
     }

@@ -30,18 +30,18 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
     }
 
     public IoTSmart getSmartByUuid(String uuid) {
-        return (IoTSmart) AppDao.getDao().getItem(SmartEntity.class, IoTSmart.class, "uuid", uuid);
+        return AppDao.getDao().getItem(SmartEntity.class, IoTSmart.class, "uuid", uuid);
     }
 
     @Override
     public Collection<IoTSmart> getAll() {
         ILogR.D(logTag, "getAll");
-        return (Collection<IoTSmart>) AppDao.getDao().getItems(SmartEntity.class, IoTSmart.class, "locId", manager.getLocationId());
+        return AppDao.getDao().getItems(SmartEntity.class, IoTSmart.class, "locId", manager.getLocationId());
     }
 
     @Override
     public Collection<IoTSmart> getSmartByType(int type) {
-        Collection<IoTSmart> smarts = (Collection<IoTSmart>) AppDao.getDao().getItems(SmartEntity.class, IoTSmart.class, DbKeyNames.TYPE_LOC_PK, type, manager.getLocationId());
+        Collection<IoTSmart> smarts = AppDao.getDao().getItems(SmartEntity.class, IoTSmart.class, DbKeyNames.TYPE_LOC_PK, type, manager.getLocationId());
         ILogR.D(logTag, "getSmartByType", type, smarts.size());
         GsonJsonUtil gsonJsonUtil = new GsonJsonUtil();
         for (IoTSmart smart : smarts) {
@@ -52,7 +52,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
     @Override
     public Collection<IoTSmart> getSmartByOwner(String ownerId) {
-        return (Collection<IoTSmart>) AppDao.getDao().getItems(SmartEntity.class, IoTSmart.class, "ownerId", ownerId);
+        return AppDao.getDao().getItems(SmartEntity.class, IoTSmart.class, "ownerId", ownerId);
     }
 
 
@@ -106,7 +106,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
     @Override
     public void activeSmart(String uuid) {
-        SmartEntity smart = (SmartEntity) AppDao.getDao().getItem(SmartEntity.class, "uuid", uuid);
+        SmartEntity smart = AppDao.getDao().getItem(SmartEntity.class, "uuid", uuid);
         if (smart != null) {
             manager.activateSmartInternal(smart, null);
         }
@@ -114,7 +114,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
     @Override
     public void requestCheckSync(String uuid) {
-        SmartEntity smart = (SmartEntity) AppDao.getDao().getItem(SmartEntity.class, "uuid", uuid);
+        SmartEntity smart = AppDao.getDao().getItem(SmartEntity.class, "uuid", uuid);
         if (smart != null) {
             manager.deactivateSmart(smart);
         }
@@ -182,7 +182,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
             public void onSuccess(IoTSmart result) {
                 ILogR.D(logTag, "create Smart success");
                 final int time = hour * 60 + minute;
-                final SmartEntity entity =(SmartEntity) AppDao.getDao().getItem(SmartEntity.class, "uuid", result.getUuid());
+                final SmartEntity entity =AppDao.getDao().getItem(SmartEntity.class, "uuid", result.getUuid());
                 manager.bindSmartSchedule(entity, time, weekdays, ownerId, commands, new ResultCallback<SmartScheduleEntity>() {
                     @Override
                     public void onResult(SmartScheduleEntity result) {
@@ -225,7 +225,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
             callback.onFailure(-1, "time or weekday is not valid");
             return;
         }
-        SmartEntity smartEntity = (SmartEntity) AppDao.getDao().getItem(SmartEntity.class, "uuid", smartUuid);
+        SmartEntity smartEntity = AppDao.getDao().getItem(SmartEntity.class, "uuid", smartUuid);
         if (smartEntity != null) {
             switch (smartEntity.getType()) {
                 case 1:
@@ -233,7 +233,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
                         manager.createSmartSchedule(smartEntity, minutes, weekdays, new ResultCallback<SmartScheduleEntity>() {
                             @Override
                             public void onResult(SmartScheduleEntity result) {
-                                IoTSmartSchedule ioRetrieve = (IoTSmartSchedule) AppDao.getDao().getItem(SmartScheduleEntity.class, IoTSmartSchedule.class, "uuid", result.getUuid());
+                                IoTSmartSchedule ioRetrieve = AppDao.getDao().getItem(SmartScheduleEntity.class, IoTSmartSchedule.class, "uuid", result.getUuid());
                                 callback.onSuccess(ioRetrieve);
                             }
 
@@ -262,11 +262,11 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
             callback.onFailure(-1, "time or weekday is not valid");
             return;
         }
-        SmartEntity smartEntity = (SmartEntity) AppDao.getDao().getItem(SmartEntity.class, "uuid", smartUuid);
+        SmartEntity smartEntity = AppDao.getDao().getItem(SmartEntity.class, "uuid", smartUuid);
         if (smartEntity != null) {
             switch (smartEntity.getType()) {
                 case 1:
-                    SmartScheduleEntity scheduleEntity = (SmartScheduleEntity) AppDao.getDao().getItem(SmartScheduleEntity.class, "uuid", scheduleUuid);
+                    SmartScheduleEntity scheduleEntity = AppDao.getDao().getItem(SmartScheduleEntity.class, "uuid", scheduleUuid);
                     if(scheduleEntity != null){
                         if(scheduleEntity.getAppTime() != minutes){
                             if(!SmartUtils.isTimeSlotFree(smartUuid, minutes)){
@@ -279,7 +279,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
                         manager.updateSmartSchedule(smartEntity, scheduleEntity, new ResultCallback<SmartScheduleEntity>() {
                             @Override
                             public void onResult(SmartScheduleEntity result) {
-                                IoTSmartSchedule ioRetrieve = (IoTSmartSchedule) AppDao.getDao().getItem(SmartScheduleEntity.class, IoTSmartSchedule.class, "uuid", result.getUuid());
+                                IoTSmartSchedule ioRetrieve = AppDao.getDao().getItem(SmartScheduleEntity.class, IoTSmartSchedule.class, "uuid", result.getUuid());
                                 callback.onSuccess(ioRetrieve);
                             }
 
@@ -319,7 +319,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
     @Override
     public void unboundSmartDeviceSchedule(String smartUuid, final RequestCallback<IoTSmartSchedule> callback) {
-        final SmartScheduleEntity entity = (SmartScheduleEntity) AppDao.getDao().getItem(SmartScheduleEntity.class, "uuid", smartUuid);
+        final SmartScheduleEntity entity = AppDao.getDao().getItem(SmartScheduleEntity.class, "uuid", smartUuid);
         manager.deleteSmartSchedule(smartUuid, new ResultCallback<SmartScheduleEntity>() {
             @Override
             public void onResult(SmartScheduleEntity result) {
@@ -355,7 +355,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
             callback.onFailure(-1, "cmd does not have elements");
             return;
         }
-        SmartCmdEntity rogoSmartCmd = (SmartCmdEntity) AppDao.getDao().getItem(SmartCmdEntity.class, DbKeyNames.SMART_TARGET_PK, smartEntity.getUuid(), targetId);
+        SmartCmdEntity rogoSmartCmd = AppDao.getDao().getItem(SmartCmdEntity.class, DbKeyNames.SMART_TARGET_PK, smartEntity.getUuid(), targetId);
         if (rogoSmartCmd == null) {
             ILogR.D(logTag, "rogoSmartCmd null");
             rogoSmartCmd = new SmartCmdEntity();
@@ -371,7 +371,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
         manager.bindSmartCmd(smartEntity, rogoSmartCmd, new RequestCallback<SmartCmdEntity>() {
             @Override
             public void onSuccess(SmartCmdEntity result) {
-                IoTSmartCmd smartCmd = (IoTSmartCmd) AppDao.getDao().getItem(SmartCmdEntity.class, IoTSmartCmd.class, "uuid", result.getUuid());
+                IoTSmartCmd smartCmd = AppDao.getDao().getItem(SmartCmdEntity.class, IoTSmartCmd.class, "uuid", result.getUuid());
                 callback.onSuccess(smartCmd);
             }
 
@@ -385,8 +385,8 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
     @Override
     public void bindDeviceSmartCmd(String smartUuid, final String devUuid, HashMap<Integer, IoTTargetCmd> cmds, final RequestCallback<IoTSmartCmd> callback) {
         ILogR.D(logTag, "bindDeviceSmartCmd");
-        SmartEntity smartEntity = (SmartEntity) AppDao.getDao().getItem(SmartEntity.class, "uuid", smartUuid);
-        DeviceRecord2 device = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", devUuid);
+        SmartEntity smartEntity = AppDao.getDao().getItem(SmartEntity.class, "uuid", smartUuid);
+        DeviceRecord2 device = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", devUuid);
         if (smartEntity != null && device != null) {
             if (smartEntity.getType() == 0) {
                 bindSmartCmd(smartEntity, devUuid, 1, device.getDevType(), cmds, callback);
@@ -417,9 +417,9 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
     @Override
     public void unboundSmartCmd(String smartCmdUuid, final boolean deleteOnFailure, final RequestCallback<IoTSmartCmd> callback) {
-        final SmartCmdEntity rogoSmartCmd = (SmartCmdEntity) AppDao.getDao().getItem(SmartCmdEntity.class, "uuid", smartCmdUuid);
+        final SmartCmdEntity rogoSmartCmd = AppDao.getDao().getItem(SmartCmdEntity.class, "uuid", smartCmdUuid);
         if (rogoSmartCmd != null) {
-            SmartEntity smartEntity = (SmartEntity) AppDao.getDao().getItem(SmartEntity.class, "uuid", rogoSmartCmd.getSmartId());
+            SmartEntity smartEntity = AppDao.getDao().getItem(SmartEntity.class, "uuid", rogoSmartCmd.getSmartId());
             manager.unbindSmartCmd(smartEntity, rogoSmartCmd, new RequestCallback<SmartCmdEntity>() {
                 @Override
                 public void onSuccess(SmartCmdEntity result) {
@@ -452,12 +452,12 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
     @Override
     public Collection<IoTSmartCmd> getSmartCmds(String smartId) {
-        return (Collection<IoTSmartCmd>) AppDao.getDao().getItems(SmartCmdEntity.class, IoTSmartCmd.class, "smartId", smartId);
+        return AppDao.getDao().getItems(SmartCmdEntity.class, IoTSmartCmd.class, "smartId", smartId);
     }
 
     @Override
     public IoTSmartCmd getDeviceSmartCmd(String smartId, String targetId) {
-        return (IoTSmartCmd) AppDao.getDao().getItem(SmartCmdEntity.class, IoTSmartCmd.class, DbKeyNames.SMART_TARGET_PK, smartId, targetId);
+        return AppDao.getDao().getItem(SmartCmdEntity.class, IoTSmartCmd.class, DbKeyNames.SMART_TARGET_PK, smartId, targetId);
     }
 
     @Override
@@ -466,13 +466,13 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
             callback.onFailure(-1, "condition -1 is not valid");
             return;
         }
-        SmartEntity smartEntity = (SmartEntity) AppDao.getDao().getItem(SmartEntity.class, "uuid", iotSmartTrigger.getSmartId());
+        SmartEntity smartEntity = AppDao.getDao().getItem(SmartEntity.class, "uuid", iotSmartTrigger.getSmartId());
         if (smartEntity != null) {
             boolean isMotionAutomation = smartEntity.getSubType() >= 2 && smartEntity.getSubType() != 96;
             if (!isMotionAutomation && smartEntity.getType() == 2) {
                 if (SmartUtils.isTriggerEffective(iotSmartTrigger, (iotSmartTrigger.getType() == 1))) {
-                    final SmartTriggerEntity rogoSmartTrigger = (SmartTriggerEntity) AppDao.getDao().getItem(SmartTriggerEntity.class, DbKeyNames.SMART_TYPE_PK, iotSmartTrigger.getSmartId(), iotSmartTrigger.getType());
-                    final SmartTriggerEntity otherTrigger = (SmartTriggerEntity) AppDao.getDao().getItem(SmartTriggerEntity.class, DbKeyNames.SMART_TYPE_PK, iotSmartTrigger.getSmartId(), iotSmartTrigger.getOtherType());
+                    final SmartTriggerEntity rogoSmartTrigger = AppDao.getDao().getItem(SmartTriggerEntity.class, DbKeyNames.SMART_TYPE_PK, iotSmartTrigger.getSmartId(), iotSmartTrigger.getType());
+                    final SmartTriggerEntity otherTrigger = AppDao.getDao().getItem(SmartTriggerEntity.class, DbKeyNames.SMART_TYPE_PK, iotSmartTrigger.getSmartId(), iotSmartTrigger.getOtherType());
 
                     if (otherTrigger != null) {
                         if (otherTrigger.getDevId().equals(iotSmartTrigger.getDevId())) {
@@ -481,7 +481,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
                         }
                     }
 
-                    DeviceRecord2 rogoDevice = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", iotSmartTrigger.getDevId());
+                    DeviceRecord2 rogoDevice = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", iotSmartTrigger.getDevId());
                     if (rogoDevice == null) {
                         callback.onFailure(-1,"not found this device");
                         return;
@@ -546,9 +546,9 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
     @Override
     public void unboundSmartTrigger(String triggerId, final RequestCallback<IoTSmartTrigger> callback) {
-        SmartTriggerEntity rogoSmartTrigger = (SmartTriggerEntity) AppDao.getDao().getItem(SmartTriggerEntity.class, "uuid", triggerId);
+        SmartTriggerEntity rogoSmartTrigger = AppDao.getDao().getItem(SmartTriggerEntity.class, "uuid", triggerId);
         if (rogoSmartTrigger != null) {
-            SmartEntity smartEntity = (SmartEntity) AppDao.getDao().getItem(SmartEntity.class, "uuid", rogoSmartTrigger.getSmartId());
+            SmartEntity smartEntity = AppDao.getDao().getItem(SmartEntity.class, "uuid", rogoSmartTrigger.getSmartId());
             manager.unbindSmartTrigger(smartEntity, rogoSmartTrigger, new RequestCallback<SmartTriggerEntity>() {
                 @Override
                 public void onSuccess(SmartTriggerEntity result) {
@@ -577,8 +577,8 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
         }
         int conflict = SmartUtils.findStairSwitchConflict(smartStairSwitch);
         if (conflict == 0) {
-            DeviceRecord2 rogoDeviceOwner = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", smartStairSwitch.getDevIdOwner());
-            DeviceRecord2 rogoDeviceExt = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", smartStairSwitch.getDevIdExt());
+            DeviceRecord2 rogoDeviceOwner = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", smartStairSwitch.getDevIdOwner());
+            DeviceRecord2 rogoDeviceExt = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", smartStairSwitch.getDevIdExt());
             if (rogoDeviceOwner == null) {
                 callback.onFailure(0, "device owner not found");
                 return;
@@ -588,14 +588,14 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
                 return;
             }
 
-            SmartEntity smartEntity = (SmartEntity) AppDao.getDao().getItem(SmartEntity.class, "uuid", smartStairSwitch.getSmartId());
+            SmartEntity smartEntity = AppDao.getDao().getItem(SmartEntity.class, "uuid", smartStairSwitch.getSmartId());
             if (smartEntity != null) {
                 if (smartEntity.getType() != 2 || smartEntity.getSubType() != 64) {
                     callback.onFailure(0, "This smart does not allow bind stair switch");
                     return;
                 }
-                SmartTriggerEntity smartTriggerOwner = (SmartTriggerEntity) AppDao.getDao().getItem(SmartTriggerEntity.class, DbKeyNames.SMART_TYPE_PK, smartStairSwitch.getSmartId(), 0);
-                SmartTriggerEntity smartTriggerExt = (SmartTriggerEntity) AppDao.getDao().getItem(SmartTriggerEntity.class, DbKeyNames.SMART_TYPE_PK, smartStairSwitch.getSmartId(), 1);
+                SmartTriggerEntity smartTriggerOwner = AppDao.getDao().getItem(SmartTriggerEntity.class, DbKeyNames.SMART_TYPE_PK, smartStairSwitch.getSmartId(), 0);
+                SmartTriggerEntity smartTriggerExt = AppDao.getDao().getItem(SmartTriggerEntity.class, DbKeyNames.SMART_TYPE_PK, smartStairSwitch.getSmartId(), 1);
                 if (smartTriggerOwner == null) {
                     smartTriggerOwner = new SmartTriggerEntity();
                     smartTriggerOwner.setSmartId(smartEntity.getUuid());
@@ -659,11 +659,11 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
     @Override
     public void bindSmartFeatureNotification(IoTSmartNotification smartNotification, final RequestCallback<IoTSmartNotification> callback) {
-        final SmartEntity smartEntity = (SmartEntity) AppDao.getDao().getItem(SmartEntity.class, "uuid", smartNotification.getSmartId());
-        DeviceRecord2 rogoDevice = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", smartNotification.getDevId());
+        final SmartEntity smartEntity = AppDao.getDao().getItem(SmartEntity.class, "uuid", smartNotification.getSmartId());
+        DeviceRecord2 rogoDevice = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", smartNotification.getDevId());
         if (smartEntity != null && rogoDevice != null) {
             if (SmartUtils.canAddNotification(smartNotification)) {
-                SmartTriggerEntity smartTriggerNotification = (SmartTriggerEntity) AppDao.getDao().getItem(SmartTriggerEntity.class, DbKeyNames.SMART_TYPE_PK, smartNotification.getSmartId(), 0);
+                SmartTriggerEntity smartTriggerNotification = AppDao.getDao().getItem(SmartTriggerEntity.class, DbKeyNames.SMART_TYPE_PK, smartNotification.getSmartId(), 0);
                 if (smartTriggerNotification == null) {
                     smartTriggerNotification = new SmartTriggerEntity();
                     smartTriggerNotification.setType(0);
@@ -705,11 +705,11 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
     @Override
     public void bindSmartFeatureMotionNotDetected(IoTSmartMotionNotDetected smartMotionNotDetected, final RequestCallback<IoTSmartMotionNotDetected> callback) {
-        final SmartEntity smartEntity = (SmartEntity) AppDao.getDao().getItem(SmartEntity.class, "uuid", smartMotionNotDetected.getSmartId());
-        DeviceRecord2 rogoDevice = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", smartMotionNotDetected.getDevId());
+        final SmartEntity smartEntity = AppDao.getDao().getItem(SmartEntity.class, "uuid", smartMotionNotDetected.getSmartId());
+        DeviceRecord2 rogoDevice = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", smartMotionNotDetected.getDevId());
         if (smartEntity != null && rogoDevice != null) {
             if (SmartUtils.canAddMotionNotDetected(smartMotionNotDetected)) {
-                SmartTriggerEntity smartTriggerNotification = (SmartTriggerEntity) AppDao.getDao().getItem(SmartTriggerEntity.class, DbKeyNames.SMART_TYPE_PK, smartMotionNotDetected.getSmartId(), 0);
+                SmartTriggerEntity smartTriggerNotification = AppDao.getDao().getItem(SmartTriggerEntity.class, DbKeyNames.SMART_TYPE_PK, smartMotionNotDetected.getSmartId(), 0);
                 if (smartTriggerNotification == null) {
                     smartTriggerNotification = new SmartTriggerEntity();
                     smartTriggerNotification.setType(0);
@@ -805,24 +805,24 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
     @Override
     public IoTSmartTrigger getSmartTrigger(String smartId, String devId) {
-        IoTSmartTrigger feature = (IoTSmartTrigger) AppDao.getDao().getItem(SmartTriggerEntity.class, IoTSmartTrigger.class, DbKeyNames.SMART_DEV_PK, smartId, devId);
+        IoTSmartTrigger feature = AppDao.getDao().getItem(SmartTriggerEntity.class, IoTSmartTrigger.class, DbKeyNames.SMART_DEV_PK, smartId, devId);
         ILogR.D(logTag, "getSmartTrigger", smartId, devId, feature != null);
         return feature;
     }
 
     @Override
     public Collection<IoTSmartTrigger> getSmartTriggers(String smartId) {
-        return (Collection<IoTSmartTrigger>) AppDao.getDao().getItems(SmartTriggerEntity.class, IoTSmartTrigger.class, "smartId", smartId);
+        return AppDao.getDao().getItems(SmartTriggerEntity.class, IoTSmartTrigger.class, "smartId", smartId);
     }
 
     @Override
     public Collection<IoTSmartTrigger> getSmartTriggerByDeviceId(String devId) {
-        return (Collection<IoTSmartTrigger>) AppDao.getDao().getItems(SmartTriggerEntity.class, IoTSmartTrigger.class, "devId", devId);
+        return AppDao.getDao().getItems(SmartTriggerEntity.class, IoTSmartTrigger.class, "devId", devId);
     }
 
     @Override
     public Collection<IoTSmartSchedule> getSmartSchedules() {
-        return (Collection<IoTSmartSchedule>) AppDao.getDao().getAll(SmartScheduleEntity.class, IoTSmartSchedule.class);
+        return AppDao.getDao().getAll(SmartScheduleEntity.class, IoTSmartSchedule.class);
     }
 
     @Override
@@ -843,12 +843,12 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
     @Override
     public IoTSmartSchedule getSmartScheduleItem(String uuid) {
-        return (IoTSmartSchedule) AppDao.getDao().getItem(SmartScheduleEntity.class, IoTSmartSchedule.class, "uuid", uuid);
+        return AppDao.getDao().getItem(SmartScheduleEntity.class, IoTSmartSchedule.class, "uuid", uuid);
     }
 
     @Override
     public Collection<IoTSmartSchedule> getSmartSchedule(String ownerId) {
-        return (Collection<IoTSmartSchedule>) AppDao.getDao().getItems(SmartScheduleEntity.class, IoTSmartSchedule.class, "ownerId", ownerId);
+        return AppDao.getDao().getItems(SmartScheduleEntity.class, IoTSmartSchedule.class, "ownerId", ownerId);
     }
 
     @Override
@@ -876,7 +876,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
         List<IoTSmartNotification> smartNotificationList = new ArrayList<>();
         Collection<SmartTriggerEntity> rogoSmartTriggers = AppDao.getDao().getItems(SmartTriggerEntity.class, "devId", devId);
         for (SmartTriggerEntity rogoSmartTrigger : rogoSmartTriggers) {
-            SmartEntity rogoSmart = (SmartEntity) AppDao.getDao().getItem(SmartEntity.class, "uuid", rogoSmartTrigger.getSmartId());
+            SmartEntity rogoSmart = AppDao.getDao().getItem(SmartEntity.class, "uuid", rogoSmartTrigger.getSmartId());
             if (rogoSmart != null) {
                 if (rogoSmart.getType() == 2 && rogoSmart.getSubType() == 65) {
                     IoTSmartNotification smartNotification = SmartUtils.buildSmartNotification(rogoSmart.getUuid(), rogoSmartTrigger);
@@ -902,11 +902,11 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
     @Override
     public void bindSmartFeatureReverseOnOff(IoTReverseOnOff iotSmartSelfReverse, final RequestCallback<IoTReverseOnOff> callback) {
-        final SmartEntity smartEntity = (SmartEntity) AppDao.getDao().getItem(SmartEntity.class, "uuid", iotSmartSelfReverse.getSmartId());
-        DeviceRecord2 rogoDevice = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", iotSmartSelfReverse.getDevId());
+        final SmartEntity smartEntity = AppDao.getDao().getItem(SmartEntity.class, "uuid", iotSmartSelfReverse.getSmartId());
+        DeviceRecord2 rogoDevice = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", iotSmartSelfReverse.getDevId());
         if (smartEntity != null && rogoDevice != null) {
             if (SmartUtils.canAddReverseOnOff(iotSmartSelfReverse)) {
-                SmartTriggerEntity smartTriggerReverse = (SmartTriggerEntity) AppDao.getDao().getItem(SmartTriggerEntity.class, DbKeyNames.SMART_TYPE_PK, iotSmartSelfReverse.getSmartId(), 0);
+                SmartTriggerEntity smartTriggerReverse = AppDao.getDao().getItem(SmartTriggerEntity.class, DbKeyNames.SMART_TYPE_PK, iotSmartSelfReverse.getSmartId(), 0);
                 if (smartTriggerReverse == null) {
                     smartTriggerReverse = new SmartTriggerEntity();
                     smartTriggerReverse.setType(0);
@@ -964,7 +964,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
     @Override
     public Collection<IoTSmartTrigger> getAllTriggers() {
-        return (Collection<IoTSmartTrigger>) AppDao.getDao().getItems(SmartTriggerEntity.class, IoTSmartTrigger.class, "locId", manager.getLocationId());
+        return AppDao.getDao().getItems(SmartTriggerEntity.class, IoTSmartTrigger.class, "locId", manager.getLocationId());
     }
 
     @Override

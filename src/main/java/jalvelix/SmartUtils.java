@@ -53,7 +53,7 @@ public class SmartUtils {
     public static boolean canAddNotification(IoTSmartNotification smart){
         Collection<SmartTriggerEntity> triggerEntityList = AppDao.getDao().getItems(SmartTriggerEntity.class, "devId", smart.getDevId());
         for(SmartTriggerEntity triggerEntity: triggerEntityList){
-            SmartEntity smartEntity = (SmartEntity) AppDao.getDao().getItem(SmartEntity.class, "uuid", triggerEntity.getSmartId());
+            SmartEntity smartEntity = AppDao.getDao().getItem(SmartEntity.class, "uuid", triggerEntity.getSmartId());
             if(smartEntity != null && smartEntity.getType() == 2 && smartEntity.getSubType() == 65 &&
                     triggerEntity.getElm() == smart.getElm()){
                 if(!smart.getSmartId().equals(triggerEntity.getSmartId())){
@@ -68,7 +68,7 @@ public class SmartUtils {
     public static boolean canAddMotionNotDetected(IoTSmartMotionNotDetected smart){
         Collection<SmartTriggerEntity> triggerEntityList = AppDao.getDao().getItems(SmartTriggerEntity.class, "devId", smart.getDevId());
         for(SmartTriggerEntity triggerEntity: triggerEntityList){
-            SmartEntity smartEntity = (SmartEntity) AppDao.getDao().getItem(SmartEntity.class, "uuid", triggerEntity.getSmartId());
+            SmartEntity smartEntity = AppDao.getDao().getItem(SmartEntity.class, "uuid", triggerEntity.getSmartId());
             if(smartEntity != null && smartEntity.getType() == 2 && smartEntity.getSubType() == 67 &&
                     triggerEntity.getElm() == smart.getElm()){
                 if(!smart.getSmartId().equals(triggerEntity.getSmartId())){
@@ -83,7 +83,7 @@ public class SmartUtils {
     public static boolean canAddReverseOnOff(IoTReverseOnOff smart){
         Collection<SmartTriggerEntity> triggerEntityList = AppDao.getDao().getItems(SmartTriggerEntity.class, "devId", smart.getDevId());
         for(SmartTriggerEntity triggerEntity: triggerEntityList){
-            SmartEntity smartEntity = (SmartEntity) AppDao.getDao().getItem(SmartEntity.class, "uuid", triggerEntity.getSmartId());
+            SmartEntity smartEntity = AppDao.getDao().getItem(SmartEntity.class, "uuid", triggerEntity.getSmartId());
             if(smartEntity != null && smartEntity.getType() == 2 && smartEntity.getSubType() == 70 &&
                     triggerEntity.getElm() == smart.getElm()){
                 if(!smart.getSmartId().equals(triggerEntity.getSmartId())){
@@ -129,7 +129,7 @@ public class SmartUtils {
 
     public static IoTSmartNotification getSmartNotification(String smartId){
         ILogR.D(TAG, "getSmartFeatureNotification", smartId);
-        SmartTriggerEntity triggerEntity = (SmartTriggerEntity)
+        SmartTriggerEntity triggerEntity =
                 AppDao.getDao().getItem(SmartTriggerEntity.class, DbKeyNames.SMART_TYPE_PK,
                         smartId, 0);
         if (triggerEntity != null) {
@@ -160,10 +160,10 @@ public class SmartUtils {
     }
 
     public static IoTSmartStairSwitch getSmartStairSwitch(String smartId){
-        SmartTriggerEntity trigger1 = (SmartTriggerEntity)
+        SmartTriggerEntity trigger1 =
                 AppDao.getDao().getItem(SmartTriggerEntity.class, DbKeyNames.SMART_TYPE_PK,
                         smartId, 0);
-        SmartTriggerEntity trigger2 = (SmartTriggerEntity)
+        SmartTriggerEntity trigger2 =
                 AppDao.getDao().getItem(SmartTriggerEntity.class, DbKeyNames.SMART_TYPE_PK,
                         smartId, 1);
         IoTSmartStairSwitch smart = new IoTSmartStairSwitch();
@@ -181,7 +181,7 @@ public class SmartUtils {
 
     public static IoTSmartMotionNotDetected getSmartMotionNotDetected(String smartId){
         ILogR.D(TAG, "getSmartFeatureNotification", smartId);
-        SmartTriggerEntity triggerEntity = (SmartTriggerEntity)
+        SmartTriggerEntity triggerEntity =
                 AppDao.getDao().getItem(SmartTriggerEntity.class, DbKeyNames.SMART_TYPE_PK,
                         smartId, 0);
         if (triggerEntity != null) {
@@ -213,7 +213,7 @@ public class SmartUtils {
 
     public static IoTReverseOnOff getSmartReverseOnOff(String smartId){
         ILogR.D(TAG, "getSmartFeatureSelfReverse", smartId);
-        SmartTriggerEntity triggerEntity = (SmartTriggerEntity)
+        SmartTriggerEntity triggerEntity =
                 AppDao.getDao().getItem(SmartTriggerEntity.class, DbKeyNames.SMART_TYPE_PK,
                         smartId, 0);
         if (triggerEntity != null) {

@@ -129,7 +129,7 @@ public class WileDirectConfigurator implements ConfigWileDirectDeviceHandler {
             switch (deviceState) {
                 case 0:
                 case 16: {
-                    LocationRecord locationRecord = (LocationRecord) AppDao.getDao().getItem(LocationRecord.class, "uuid", manager.getLocationId());
+                    LocationRecord locationRecord = AppDao.getDao().getItem(LocationRecord.class, "uuid", manager.getLocationId());
                     if (locationRecord != null && locationRecord.getExtraInfo() != null) {
                         connection.configure("device.iot-cloud.example", AppDao.getAppKey(), manager.getLocationId(), manager.getProductId(),
                                 AppDao.getRegionCode(), 2, AppDao.getDeviceUuid(), AppDao.getLowerDeviceName(),
@@ -161,7 +161,7 @@ public class WileDirectConfigurator implements ConfigWileDirectDeviceHandler {
                                             @Override
                                             protected void onMeshAddrReceived(int mad) {
                                                 setupCallback.onProgress(80, "sync iot network address success");
-                                                ProductModelEntity md = (ProductModelEntity) AppDao.getDao().getItem(ProductModelEntity.class, "modelId", productId);
+                                                ProductModelEntity md = AppDao.getDao().getItem(ProductModelEntity.class, "modelId", productId);
                                                 DeviceRecord2 dr = new DeviceRecord2(null, deviceName, null, new DeviceDetail());
                                                 dr.getExtraInfo().setEventSupport(md.getExtraInfo().getEventAttrs());
                                                 dr.getExtraInfo().setMeshKeyInfo(locationRecord.getExtraInfo().getMeshKeyInfo());
@@ -180,7 +180,7 @@ public class WileDirectConfigurator implements ConfigWileDirectDeviceHandler {
                                                     @Override
                                                     public void onSuccess(final DeviceRecord2 r) {
                                                         setupCallback.onProgress(90, "sync device information to cloud success");
-                                                        GroupRecord group = (GroupRecord) AppDao.getDao().getItem(GroupRecord.class, "uuid", r.getGroupId());
+                                                        GroupRecord group = AppDao.getDao().getItem(GroupRecord.class, "uuid", r.getGroupId());
                                                         ArrayList<int[]> dattrs = new ArrayList<>();
                                                         for (int eid : r.getElementIds()) {
                                                             IoTElementInfo ine = r.getElementInfos().get(eid);
@@ -259,10 +259,10 @@ public class WileDirectConfigurator implements ConfigWileDirectDeviceHandler {
                                                 deviceUuid = new String(cloudConfigAck.getPayload());
                                                 connection.close();
                                                 connection = null;
-                                                callback.onSuccess((IoTDevice) AppDao.getDao().getItem(DeviceRecord2.class, IoTDevice.class, "uuid", deviceUuid));
+                                                callback.onSuccess(AppDao.getDao().getItem(DeviceRecord2.class, IoTDevice.class, "uuid", deviceUuid));
                                             } else if (status == IoTAckStatus.Timeout) {
                                                 if (deviceUuid != null) {
-                                                    callback.onSuccess((IoTDevice) AppDao.getDao().getItem(DeviceRecord2.class, IoTDevice.class, "uuid", deviceUuid));
+                                                    callback.onSuccess(AppDao.getDao().getItem(DeviceRecord2.class, IoTDevice.class, "uuid", deviceUuid));
                                                 } else {
                                                     callback.onFailure(-1, "Sync CloudConfig To Device timeout");
                                                 }

@@ -8,7 +8,6 @@ import rogo.iot.module.platform.callback.RequestCallback;
 import rogo.iot.module.platform.entity.IoTAccessoryUsbDevice;
 import rogo.iot.module.platform.entity.IoTZigbeeDevice;
 import rogo.iot.module.rogocore.basesdk.define.IoTProductId;
-import rogo.iot.module.rogocore.sdk.callback.AckStatusCallback;
 import rogo.iot.module.rogocore.sdk.callback.CheckDeviceAvailableCallback;
 import rogo.iot.module.rogocore.sdk.callback.CheckListDeviceAvailableCallback;
 import rogo.iot.module.rogocore.sdk.callback.PairZigbeeDeviceCallback;
@@ -52,7 +51,7 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
     public void checkGatewayAvailable(final int timeout, final CheckListDeviceAvailableCallback callback) {
         availableCallback = callback;
         if (deviceListAck != null) {
-            gateway.unregisterAck((AckStatusCallback) deviceListAck);
+            gateway.unregisterAck(deviceListAck);
         }
         deviceListAck = new DeviceTracker(timeout * 1000, 0) {
             @Override
@@ -86,7 +85,7 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
     @Override
     public Collection<Integer> getListIotProductSupport(String rootUuid) {
         final Collection<Integer> protos = new ArrayList<>();
-        IoTDevice device = (IoTDevice) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", rootUuid);
+        IoTDevice device = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", rootUuid);
         if (device != null) {
             switch (device.getProductCode()) {
                 case DQASUB01000101:
@@ -160,7 +159,7 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
 
                 if (response instanceof NamedIdentifiedEntry) {
                     NamedIdentifiedEntry productResponse = (NamedIdentifiedEntry) response;
-                    ProductModelEntity productModel = (ProductModelEntity) AppDao.getDao().getItem(ProductModelEntity.class, "modelId", productResponse.getId());
+                    ProductModelEntity productModel = AppDao.getDao().getItem(ProductModelEntity.class, "modelId", productResponse.getId());
                     ILogR.D(logTag, "ZIGBEE_NEW_DEVICE_PRODUCT_PAIRED: ", productResponse.getId(), productResponse.getType(), new GsonJsonUtil().toJson(productModel));
                     pairCallback.onPairedDevice(new IoTPairedZigbeeDevice(productResponse.getName(), productModel, productResponse.getType()));
                 } else if (response instanceof ZigbeeDeviceHolder) {
@@ -217,7 +216,7 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
             callback.onFailure(-1, "not found model");
             return;
         }
-        ProductModelEntity productModel = (ProductModelEntity) AppDao.getDao().getItem(ProductModelEntity.class, "modelId", pairedDevice.getIoTProductModel().getModelId());
+        ProductModelEntity productModel = AppDao.getDao().getItem(ProductModelEntity.class, "modelId", pairedDevice.getIoTProductModel().getModelId());
         DeviceRecord2 rg_device = new DeviceRecord2(pairedDevice.getMac());
 
         rg_device.setRootUuid(rootNodeId);
@@ -260,8 +259,8 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
 
     @Override
     public void addUsbDongleZigbeeDevice(String siblingDeviceUuid, IoTAccessoryUsbDevice zbDevice, RequestCallback<IoTDevice> callback) {
-        DeviceRecord2 device = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", siblingDeviceUuid);
-        ProductModelEntity product = (ProductModelEntity) AppDao.getDao().getItem(ProductModelEntity.class, "modelId", zbDevice.getProductId());
+        DeviceRecord2 device = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", siblingDeviceUuid);
+        ProductModelEntity product = AppDao.getDao().getItem(ProductModelEntity.class, "modelId", zbDevice.getProductId());
         if (device == null || product == null) {
             callback.onFailure(-1, "not found model or host device");
             return;
