@@ -721,13 +721,10 @@ public class ControlHandlerImpl implements ControlHandler {
 	@Override
 	public void setDeviceSetting(final String deviceAddress, final int settingIndex,
 	                             final int[] config, final AckStatusCallback callback) {
-		DeviceRecord2 deviceRecord2 = AppDao.getDao().getItem(DeviceRecord2.class,
+		DeviceRecord2 device = AppDao.getDao().getItem(DeviceRecord2.class,
 		        "uuid", deviceAddress);
-		if (deviceRecord2 != null) {
-			ProductModelEntity productModel = AppDao.getDao().getItem(
-			        ProductModelEntity.class,
-			        "modelId", deviceRecord2.getProductId());
-			engine.controlDeviceByEid(deviceRecord2, settingIndex, config, callback);
+		if (device != null) {
+			engine.controlDeviceByEid(device, settingIndex, config, callback);
 		} else {
 			ILogR.E("setDeviceSetting ", "Device not found");
 
@@ -737,11 +734,11 @@ public class ControlHandlerImpl implements ControlHandler {
 	@Override
 	public void setEqualizerSetting(final String deviceUuid, final int[] config, final
 	AckStatusCallback callback) {
-		DeviceRecord2 deviceRecord2 = AppDao.getDao().getItem(
+		DeviceRecord2 device = AppDao.getDao().getItem(
 				DeviceRecord2.class,
 				"uuid", deviceUuid);
-		if (deviceRecord2 != null) {
-			engine.controlDeviceByEid(deviceRecord2, 2, config, callback);
+		if (device != null) {
+			engine.controlDeviceByEid(device, 2, config, callback);
 		}
 	}
 
@@ -758,13 +755,13 @@ public class ControlHandlerImpl implements ControlHandler {
 	                                 int timeCount,
 	                                 final SuccessStatus callback) {
 		stopLocatePositionDevice();
-		DeviceRecord2 deviceRecord2 = AppDao.getDao().getItem(
+		DeviceRecord2 device = AppDao.getDao().getItem(
 				DeviceRecord2.class,
 				"uuid", uuid);
 
-		if (deviceRecord2 != null) {
+		if (device != null) {
 			locateCallback = engine.requestLocateDevice(uuid,
-					deviceRecord2.getNwkAddrValue(),
+					device.getNwkAddrValue(),
 					timeCount, callback);
 		}
 	}
@@ -781,11 +778,11 @@ public class ControlHandlerImpl implements ControlHandler {
 	@Override
 	public void requestSelfTestDevice(String uuidOrGroupUuid, int noOfTestTime, final
 	SelfTestDeviceAckCallback callback) {
-		DeviceRecord2 deviceRecord2 = AppDao.getDao().getItem(
+		DeviceRecord2 device = AppDao.getDao().getItem(
 				DeviceRecord2.class,
 				"uuid", uuidOrGroupUuid);
-		if (deviceRecord2 != null) {
-			requestSelfTestDevice(uuidOrGroupUuid, deviceRecord2.getElementIds()[0],
+		if (device != null) {
+			requestSelfTestDevice(uuidOrGroupUuid, device.getElementIds()[0],
 					noOfTestTime, callback);
 		} else {
 			callback.onFailure(-1, "device not found");
@@ -807,11 +804,11 @@ public class ControlHandlerImpl implements ControlHandler {
 	                                     int noOfTestTime,
 	                                     final RequestCallback<HashMap<String, IoTSelfTestResult>>
 			                                     callback) {
-		DeviceRecord2 deviceRecord2 = AppDao.getDao().getItem(
+		DeviceRecord2 device = AppDao.getDao().getItem(
 				DeviceRecord2.class,
 				"uuid", deviceUuid);
-		if (deviceRecord2 != null) {
-			requestSelfTestDeviceNwk(deviceUuid, deviceRecord2.getElementIds()[0],
+		if (device != null) {
+			requestSelfTestDeviceNwk(deviceUuid, device.getElementIds()[0],
 					noOfTestTime, callback);
 		} else {
 			callback.onFailure(-1, "device not found");
@@ -858,11 +855,11 @@ public class ControlHandlerImpl implements ControlHandler {
 
 	@Override
 	public void silenceAlarm(String deviceAddress, final SuccessStatus callback) {
-		DeviceRecord2 deviceRecord2 = AppDao.getDao().getItem(
+		DeviceRecord2 device = AppDao.getDao().getItem(
 				DeviceRecord2.class,
 				"uuid", deviceAddress);
 
-		if (deviceRecord2 != null) {
+		if (device != null) {
 			engine.requestDeviceCommand(deviceAddress, callback);
 		} else {
 			callback.onStatus(false);
