@@ -20,16 +20,16 @@ import rogo.iot.module.utils.ByteUtil;
 
 public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
     private final String logTag = "ConfigZigbeeHandlerImpl";
-    RogoSmartService gateway;
+    RogoSmartService manager;
 
-    public ZigbeeDeviceConfigurator(RogoSmartService gw) {
-        this.gateway = gw;
+    public ZigbeeDeviceConfigurator(RogoSmartService manager) {
+        this.manager = manager;
     }
 
     @Override
     public void cancelCheckZigbeeGatewayAvailable() {
         if (deviceListAck != null) {
-            gateway.unregisterAck(deviceListAck);
+            manager.unregisterAck(deviceListAck);
             deviceListAck = null;
         }
     }
@@ -38,7 +38,7 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
     public void cancelSetupDevice() {
         cancelCheckZigbeeGatewayAvailable();
         if (pairingAck != null) {
-            gateway.unregisterAck(pairingAck);
+            manager.unregisterAck(pairingAck);
             pairingAck = null;
         }
     }
@@ -51,7 +51,7 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
     public void checkGatewayAvailable(final int timeout, final CheckListDeviceAvailableCallback callback) {
         availableCallback = callback;
         if (deviceListAck != null) {
-            gateway.unregisterAck(deviceListAck);
+            manager.unregisterAck(deviceListAck);
         }
         deviceListAck = new DeviceTracker(timeout * 1000, 0) {
             @Override
@@ -62,7 +62,7 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
                 respond.onDeviceAvailable(devices);
             }
         };
-        gateway.addAckCallback(deviceListAck);
+        manager.addAckCallback(deviceListAck);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
                 ILogR.D(logTag, "pingZigbeeNetworkStatus:onStatus", status, "statusCode", statusCode);
             }
         };
-        gateway.addAckCallback(ack);
+        manager.addAckCallback(ack);
     }
 
     @Override
@@ -148,7 +148,7 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
         pairCallback = callback;
 
         if (pairingAck != null) {
-            gateway.unregisterAck(pairingAck);
+            manager.unregisterAck(pairingAck);
         }
 
         pairingAck = new TypedAckStatusCallback<FlaggedValue>(timeoutSeconds * 1000L, 0) {
@@ -193,7 +193,7 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
             }
         };
 
-        if (gateway.startPairing(rootNodeId, 3, timeoutSeconds, productSubType, pairingAck)) {
+        if (manager.startPairing(rootNodeId, 3, timeoutSeconds, productSubType, pairingAck)) {
 
         }
     }
@@ -202,11 +202,11 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
     public void stopPairZigbeeDevice(String rootNodeId) {
         pairCallback = null;
         if (pairingAck != null) {
-            gateway.unregisterAck(pairingAck);
+            manager.unregisterAck(pairingAck);
             pairingAck = null;
         }
 
-        gateway.stopPairing(pairingAckId, 3, rootNodeId);
+        manager.stopPairing(pairingAckId, 3, rootNodeId);
     }
 
     @Override
@@ -224,7 +224,7 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
         rg_device.setGroupId(groupId);
         rg_device.setLabel(label);
         rg_device.setFeatures(productModel.getAttrs());
-        rg_device.setLocationId(gateway.getLocationId());
+        rg_device.setLocationId(manager.getLocationId());
         rg_device.setPartnerId(AppPref.getPrefUtil().getString("app_partner_id", "RG"));
         rg_device.setProtocolCtl(productModel.getProtocol());
         rg_device.setProductInfos(new int[]{productModel.getManufacturer(), productModel.getDevType(), rg_device.getProductCode() == IoTProductId.DQMTZB01000101
@@ -240,7 +240,7 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
         rg_device.setElementInfos(built.getElementInfos());
 
         rg_device.setExtraInfo(extra);
-        gateway.addDevice(rg_device, new RequestCallback<DeviceRecord2>() {
+        manager.addDevice(rg_device, new RequestCallback<DeviceRecord2>() {
             void handleDevice(DeviceRecord2 device) {
                 callback.onSuccess(device);
             }
@@ -273,7 +273,7 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
         dongle.setProtocolCtl(product.getProtocol());
         dongle.setProductInfos(new int[]{product.getManufacturer(), product.getDevType(), product.getDevSubType()});
         dongle.setExtraInfo(new DeviceDetail());
-        gateway.addSubDevice(device, dongle, new RequestCallback<DeviceRecord2>() {
+        manager.addSubDevice(device, dongle, new RequestCallback<DeviceRecord2>() {
             @Override
             public void onSuccess(DeviceRecord2 added) {
                 callback.onSuccess(added);
