@@ -160,20 +160,20 @@ public class SmartUtils {
     }
 
     public static IoTSmartStairSwitch getSmartStairSwitch(String smartId){
-        SmartTriggerEntity trigger1 =
+        SmartTriggerEntity ownerTrigger =
                 AppDao.getDao().getItem(SmartTriggerEntity.class, DbKeyNames.SMART_TYPE_PK,
                         smartId, 0);
-        SmartTriggerEntity trigger2 =
+        SmartTriggerEntity extTrigger =
                 AppDao.getDao().getItem(SmartTriggerEntity.class, DbKeyNames.SMART_TYPE_PK,
                         smartId, 1);
         IoTSmartStairSwitch smart = new IoTSmartStairSwitch();
-        if(trigger1 != null) {
-            smart.setDevIdOwner(trigger1.getDevId());
-            smart.setElmOwner(trigger1.getElm());
+        if(ownerTrigger != null) {
+            smart.setDevIdOwner(ownerTrigger.getDevId());
+            smart.setElmOwner(ownerTrigger.getElm());
         }
-        if(trigger2 != null){
-            smart.setDevIdExt(trigger2.getDevId());
-            smart.setElmExt(trigger2.getElm());
+        if(extTrigger != null){
+            smart.setDevIdExt(extTrigger.getDevId());
+            smart.setElmExt(extTrigger.getElm());
         }
         smart.setSmartId(smartId);
         return smart;
