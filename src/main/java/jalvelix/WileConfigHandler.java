@@ -112,7 +112,7 @@ public abstract class WileConfigHandler extends BaseConfigHandler {
     }
 
     @Override
-    protected void onPartReceived(int part, byte[] part1) {
+    protected void onPartReceived(int part, byte[] data) {
 
     }
 
