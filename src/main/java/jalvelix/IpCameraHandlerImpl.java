@@ -92,7 +92,7 @@ public class IpCameraHandlerImpl implements ConfigIpCameraHandler {
 
 	@Override
     public void addIpCamera(IoTIpCameraFound cameraFound, String label, IoTGroup group , RequestCallback<IoTDevice> callback) {
-        ProductModelEntity camera = (ProductModelEntity) AppDao.getDao().getItem(ProductModelEntity.class, "modelId", IoTProductId.RGCMIP000D0001.name()); 
+        ProductModelEntity camera = AppDao.getDao().getItem(ProductModelEntity.class, "modelId", IoTProductId.RGCMIP000D0001.name()); 
         DeviceRecord2 device = new DeviceRecord2();
         device.setLabel(label); 
         if(group != null)
@@ -140,7 +140,7 @@ public class IpCameraHandlerImpl implements ConfigIpCameraHandler {
 
     @Override
     public String getUrlRtspStreaming(String uuid) {
-        DeviceRecord2 device = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", uuid);
+        DeviceRecord2 device = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", uuid);
         if(device != null && device.getDevType() == 13 && device.getProtocolCtl() == 239) {
             IoTIpCameraInfo cameraInfo = device.getExtraInfo().getIpCameraInfo();
             return String.format("rtsp://%s:%s@%s:%d/Streaming/Channels/101", cameraInfo.getUsrId(), cameraInfo.getPwd(), cameraInfo.getUrl(), cameraInfo.getPort());
@@ -156,7 +156,7 @@ public class IpCameraHandlerImpl implements ConfigIpCameraHandler {
 
     @Override
     public IoTIpCameraInfo getIoTCameraInfo(String uuid) {
-        DeviceRecord2 device = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class,"uuid", uuid);
+        DeviceRecord2 device = AppDao.getDao().getItem(DeviceRecord2.class,"uuid", uuid);
         if(device != null && device.getExtraInfo() != null) {
             return device.getExtraInfo().getIpCameraInfo();
         } else {
@@ -166,12 +166,12 @@ public class IpCameraHandlerImpl implements ConfigIpCameraHandler {
 
     @Override
     public void updatePassword(String uuid, String userNameCameraStreaming, String newPassword, RequestCallback<IoTDevice> callback) {
-        DeviceRecord2 device = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", uuid);
+        DeviceRecord2 device = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", uuid);
         if( device != null && device.getExtraInfo() != null) {
-            IoTIpCameraInfo IoTCameraInfo = device.getExtraInfo().getIpCameraInfo();
-            IoTCameraInfo.setPwd(newPassword);
-            IoTCameraInfo.setUsrId(userNameCameraStreaming);
-            device.getExtraInfo().setIpCameraInfo(IoTCameraInfo);
+            IoTIpCameraInfo cameraInfo = device.getExtraInfo().getIpCameraInfo();
+            cameraInfo.setPwd(newPassword);
+            cameraInfo.setUsrId(userNameCameraStreaming);
+            device.getExtraInfo().setIpCameraInfo(cameraInfo);
 
             service.getCloudSession().updateDeviceExtra(uuid, device.getExtraInfo(), new ResultCallback<DeviceRecord2>() {
                 @Override
@@ -191,12 +191,12 @@ public class IpCameraHandlerImpl implements ConfigIpCameraHandler {
 
     @Override
     public void updateUrlRtsp(String uuid, String url, int port, RequestCallback<IoTDevice> callback) {
-        DeviceRecord2 device = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", uuid);
+        DeviceRecord2 device = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", uuid);
         if(device != null && device.getExtraInfo() != null) {
-            IoTIpCameraInfo IoTCameraInfo = device.getExtraInfo().getIpCameraInfo();
-            IoTCameraInfo.setUrl(url);
-            IoTCameraInfo.setPort(port);
-            device.getExtraInfo().setIpCameraInfo(IoTCameraInfo);
+            IoTIpCameraInfo cameraInfo = device.getExtraInfo().getIpCameraInfo();
+            cameraInfo.setUrl(url);
+            cameraInfo.setPort(port);
+            device.getExtraInfo().setIpCameraInfo(cameraInfo);
 
             service.getCloudSession().updateDeviceExtra(uuid, device.getExtraInfo(), new ResultCallback<DeviceRecord2>() {
                 @Override

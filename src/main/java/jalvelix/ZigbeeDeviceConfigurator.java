@@ -8,7 +8,6 @@ import rogo.iot.module.platform.callback.RequestCallback;
 import rogo.iot.module.platform.entity.IoTAccessoryUsbDevice;
 import rogo.iot.module.platform.entity.IoTZigbeeDevice;
 import rogo.iot.module.rogocore.basesdk.define.IoTProductId;
-import rogo.iot.module.rogocore.sdk.callback.AckStatusCallback;
 import rogo.iot.module.rogocore.sdk.callback.CheckDeviceAvailableCallback;
 import rogo.iot.module.rogocore.sdk.callback.CheckListDeviceAvailableCallback;
 import rogo.iot.module.rogocore.sdk.callback.PairZigbeeDeviceCallback;
@@ -21,16 +20,16 @@ import rogo.iot.module.utils.ByteUtil;
 
 public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
     private final String logTag = "ConfigZigbeeHandlerImpl";
-    RogoSmartService gateway;
+    RogoSmartService manager;
 
-    public ZigbeeDeviceConfigurator(RogoSmartService gw) {
-        this.gateway = gw;
+    public ZigbeeDeviceConfigurator(RogoSmartService manager) {
+        this.manager = manager;
     }
 
     @Override
     public void cancelCheckZigbeeGatewayAvailable() {
         if (deviceListAck != null) {
-            gateway.unregisterAck(deviceListAck);
+            manager.unregisterAck(deviceListAck);
             deviceListAck = null;
         }
     }
@@ -39,7 +38,7 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
     public void cancelSetupDevice() {
         cancelCheckZigbeeGatewayAvailable();
         if (pairingAck != null) {
-            gateway.unregisterAck(pairingAck);
+            manager.unregisterAck(pairingAck);
             pairingAck = null;
         }
     }
@@ -52,18 +51,18 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
     public void checkGatewayAvailable(final int timeout, final CheckListDeviceAvailableCallback callback) {
         availableCallback = callback;
         if (deviceListAck != null) {
-            gateway.unregisterAck((AckStatusCallback) deviceListAck);
+            manager.unregisterAck(deviceListAck);
         }
         deviceListAck = new DeviceTracker(timeout * 1000, 0) {
             @Override
-            protected void notifyDevices(Collection<IoTDevice> sdo) {
-                CheckListDeviceAvailableCallback avl = availableCallback;
+            protected void notifyDevices(Collection<IoTDevice> devices) {
+                CheckListDeviceAvailableCallback respond = availableCallback;
                 availableCallback = null;
                 deviceListAck = null;
-                avl.onDeviceAvailable(sdo);
+                respond.onDeviceAvailable(devices);
             }
         };
-        gateway.addAckCallback(deviceListAck);
+        manager.addAckCallback(deviceListAck);
     }
 
     @Override
@@ -80,13 +79,13 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
                 ILogR.D(logTag, "pingZigbeeNetworkStatus:onStatus", status, "statusCode", statusCode);
             }
         };
-        gateway.addAckCallback(ack);
+        manager.addAckCallback(ack);
     }
 
     @Override
     public Collection<Integer> getListIotProductSupport(String rootUuid) {
         final Collection<Integer> protos = new ArrayList<>();
-        IoTDevice device = (IoTDevice) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", rootUuid);
+        IoTDevice device = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", rootUuid);
         if (device != null) {
             switch (device.getProductCode()) {
                 case DQASUB01000101:
@@ -143,13 +142,13 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
 
     PairZigbeeDeviceCallback pairCallback;
     TypedAckStatusCallback pairingAck;
-    int lastStatusCode;
+    int pairingAckId;
     @Override
     public void startPairZigbeeDevice(String rootNodeId, int timeoutSeconds, int productSubType, final PairZigbeeDeviceCallback callback) {
         pairCallback = callback;
 
         if (pairingAck != null) {
-            gateway.unregisterAck(pairingAck);
+            manager.unregisterAck(pairingAck);
         }
 
         pairingAck = new TypedAckStatusCallback<FlaggedValue>(timeoutSeconds * 1000L, 0) {
@@ -160,9 +159,9 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
 
                 if (response instanceof NamedIdentifiedEntry) {
                     NamedIdentifiedEntry productResponse = (NamedIdentifiedEntry) response;
-                    ProductModelEntity iotProtduct = (ProductModelEntity) AppDao.getDao().getItem(ProductModelEntity.class, "modelId", productResponse.getId());
-                    ILogR.D(logTag, "ZIGBEE_NEW_DEVICE_PRODUCT_PAIRED: ", productResponse.getId(), productResponse.getType(), new GsonJsonUtil().toJson(iotProtduct));
-                    pairCallback.onPairedDevice(new IoTPairedZigbeeDevice(productResponse.getName(), iotProtduct, productResponse.getType()));
+                    ProductModelEntity productModel = AppDao.getDao().getItem(ProductModelEntity.class, "modelId", productResponse.getId());
+                    ILogR.D(logTag, "ZIGBEE_NEW_DEVICE_PRODUCT_PAIRED: ", productResponse.getId(), productResponse.getType(), new GsonJsonUtil().toJson(productModel));
+                    pairCallback.onPairedDevice(new IoTPairedZigbeeDevice(productResponse.getName(), productModel, productResponse.getType()));
                 } else if (response instanceof ZigbeeDeviceHolder) {
                     IoTZigbeeDevice zbDevice = ((ZigbeeDeviceHolder) response).getDevice();
                     callback.onPairedUnknownDevice(ByteUtil.bytesToHex(zbDevice.getIeeeAddr()), zbDevice.getName(), zbDevice.getManufacturer());
@@ -173,7 +172,7 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
             @Override
             public void onStatus(int requestId, IoTAckStatus status, int statusCode) {
                 ILogR.D(logTag, "startPairingMode:onStatus", status, "statusCode", statusCode);
-                lastStatusCode = requestId;
+                pairingAckId = requestId;
                 if (status == IoTAckStatus.Timeout) {
                     if (pairCallback != null)
                         pairCallback.onNotDevicePaired();
@@ -194,7 +193,7 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
             }
         };
 
-        if (gateway.startPairing(rootNodeId, 3, timeoutSeconds, productSubType, pairingAck)) {
+        if (manager.startPairing(rootNodeId, 3, timeoutSeconds, productSubType, pairingAck)) {
 
         }
     }
@@ -203,11 +202,11 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
     public void stopPairZigbeeDevice(String rootNodeId) {
         pairCallback = null;
         if (pairingAck != null) {
-            gateway.unregisterAck(pairingAck);
+            manager.unregisterAck(pairingAck);
             pairingAck = null;
         }
 
-        gateway.stopPairing(lastStatusCode, 3, rootNodeId);
+        manager.stopPairing(pairingAckId, 3, rootNodeId);
     }
 
     @Override
@@ -217,31 +216,31 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
             callback.onFailure(-1, "not found model");
             return;
         }
-        ProductModelEntity iotProtduct = (ProductModelEntity) AppDao.getDao().getItem(ProductModelEntity.class, "modelId", pairedDevice.getIoTProductModel().getModelId());
+        ProductModelEntity productModel = AppDao.getDao().getItem(ProductModelEntity.class, "modelId", pairedDevice.getIoTProductModel().getModelId());
         DeviceRecord2 rg_device = new DeviceRecord2(pairedDevice.getMac());
 
         rg_device.setRootUuid(rootNodeId);
-        rg_device.setProductId(iotProtduct.getModelId());
+        rg_device.setProductId(productModel.getModelId());
         rg_device.setGroupId(groupId);
         rg_device.setLabel(label);
-        rg_device.setFeatures(iotProtduct.getAttrs());
-        rg_device.setLocationId(gateway.getLocationId());
+        rg_device.setFeatures(productModel.getAttrs());
+        rg_device.setLocationId(manager.getLocationId());
         rg_device.setPartnerId(AppPref.getPrefUtil().getString("app_partner_id", "RG"));
-        rg_device.setProtocolCtl(iotProtduct.getProtocol());
-        rg_device.setProductInfos(new int[]{iotProtduct.getManufacturer(), iotProtduct.getDevType(), rg_device.getProductCode() == IoTProductId.DQMTZB01000101
-                || rg_device.getProductCode() == IoTProductId.DQMTZB01000102 ? scenesId : iotProtduct.getDevSubType()});
+        rg_device.setProtocolCtl(productModel.getProtocol());
+        rg_device.setProductInfos(new int[]{productModel.getManufacturer(), productModel.getDevType(), rg_device.getProductCode() == IoTProductId.DQMTZB01000101
+                || rg_device.getProductCode() == IoTProductId.DQMTZB01000102 ? scenesId : productModel.getDevSubType()});
 
         DeviceDetail extra = new DeviceDetail();
-        extra.setEventSupport(iotProtduct.getEventAttrs());
+        extra.setEventSupport(productModel.getEventAttrs());
         rg_device.setSrcAddr(pairedDevice.getNwkAddr());
         rg_device.setNwkAddr(ByteUtil.getShortHex(pairedDevice.getNwkAddr()));
         rg_device.setCdev(CdevType.ZIGBEE);
-        DeviceRecord2 built = DeviceUtils.createDevice(null, iotProtduct);
+        DeviceRecord2 built = DeviceUtils.createDevice(null, productModel);
         rg_device.setElementIds(built.getElementIds());
         rg_device.setElementInfos(built.getElementInfos());
 
         rg_device.setExtraInfo(extra);
-        gateway.addDevice(rg_device, new RequestCallback<DeviceRecord2>() {
+        manager.addDevice(rg_device, new RequestCallback<DeviceRecord2>() {
             void handleDevice(DeviceRecord2 device) {
                 callback.onSuccess(device);
             }
@@ -260,8 +259,8 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
 
     @Override
     public void addUsbDongleZigbeeDevice(String siblingDeviceUuid, IoTAccessoryUsbDevice zbDevice, RequestCallback<IoTDevice> callback) {
-        DeviceRecord2 device = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", siblingDeviceUuid);
-        ProductModelEntity product = (ProductModelEntity) AppDao.getDao().getItem(ProductModelEntity.class, "modelId", zbDevice.getProductId());
+        DeviceRecord2 device = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", siblingDeviceUuid);
+        ProductModelEntity product = AppDao.getDao().getItem(ProductModelEntity.class, "modelId", zbDevice.getProductId());
         if (device == null || product == null) {
             callback.onFailure(-1, "not found model or host device");
             return;
@@ -274,7 +273,7 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
         dongle.setProtocolCtl(product.getProtocol());
         dongle.setProductInfos(new int[]{product.getManufacturer(), product.getDevType(), product.getDevSubType()});
         dongle.setExtraInfo(new DeviceDetail());
-        gateway.addSubDevice(device, dongle, new RequestCallback<DeviceRecord2>() {
+        manager.addSubDevice(device, dongle, new RequestCallback<DeviceRecord2>() {
             @Override
             public void onSuccess(DeviceRecord2 added) {
                 callback.onSuccess(added);
