@@ -76,15 +76,15 @@ import rogo.iot.module.utils.ByteUtil;
  * M1  GET  sync/get                         → [SyncInfo] of every entity of the user, deleted ones without updatedAt
  * M2  POST sync/check [SyncInfo]            → [SyncInfo]: the cloud rows of those entities whose updatedAt differs or that were deleted
  * M3  GET  homegraph/token                  → AccessToken {access_token, expires_in, token_type, getTime} for HomeGraph (X5)
- * E1  POST device/add&option= [DeviceRecord2] → [DeviceRecord2] with uuid (kept if sent), eid (unique per user), userId, createdAt, updatedAt, extraInfo ({} if none); EDC
- * E2  POST device/addir {device, elements:[IrDataRecord]} → DeviceRecord2; also the user's IR remote (uuid = device uuid, rid = nwkAddr, ircs) and its codes; EDC, EIRC
+ * E1  POST device/add&option= [DeviceRecord] → [DeviceRecord] with uuid (kept if sent), eid (unique per user), userId, createdAt, updatedAt, extraInfo ({} if none); EDC
+ * E2  POST device/addir {device, elements:[IrDataRecord]} → DeviceRecord; also the user's IR remote (uuid = device uuid, rid = nwkAddr, ircs) and its codes; EDC, EIRC
  * E3  POST device/delete {uuid}             → {}; 400 unknown; cascades to its group members, smart cmds (targetId), triggers (devId), schedules (ownerId), IR remote; EDD
- * E4  POST device/removeelement {uuid, element} → DeviceRecord2 without that element id / element info; EDU
- * E5  POST device/updateelement {uuid, element, elementInfo} → DeviceRecord2 with the element added / its info set; EDU
- * E6  POST device/update {uuid, ...}        → merged DeviceRecord2; EDU
- * E7  GET  device/get/{uuid}&type=0         → DeviceRecord2; 404 unknown
- * E8  GET  device/get                       → [DeviceRecord2]
- * M41 POST device/add3rd&vendor= {deviceSerial, validateCode, isCamera, accountId, device} → DeviceRecord2 (extraInfo.seriesNo set); 400 unless accountId is the user's linked account of that vendor (linkUserService); EDC
+ * E4  POST device/removeelement {uuid, element} → DeviceRecord without that element id / element info; EDU
+ * E5  POST device/updateelement {uuid, element, elementInfo} → DeviceRecord with the element added / its info set; EDU
+ * E6  POST device/update {uuid, ...}        → merged DeviceRecord; EDU
+ * E7  GET  device/get/{uuid}&type=0         → DeviceRecord; 404 unknown
+ * E8  GET  device/get                       → [DeviceRecord]
+ * M41 POST device/add3rd&vendor= {deviceSerial, validateCode, isCamera, accountId, device} → DeviceRecord (extraInfo.seriesNo set); 400 unless accountId is the user's linked account of that vendor (linkUserService); EDC
  * E9  POST group/add {label, desc, type, locationId} → GroupRecord with uuid, elementId (group address from 0xC001, unique per user); EGC
  * E10 POST group/delete {uuid}              → {}; 404 unknown; cascades to its group members; EGD
  * E11 POST group/update {uuid, ...}         → GroupRecord; EGU      E12 GET group/get/{uuid} → GroupRecord      E13 GET group/get → [GroupRecord]

@@ -4,7 +4,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 
-public abstract class ApiAddDevice extends ApiRequest<ArrayList<DeviceRecord2>> {
+public abstract class ApiAddDevice extends ApiRequest<ArrayList<DeviceRecord>> {
     private final String apiName = "ApiAddDevice";
 
     public ApiAddDevice(String uuid, int hub) {
@@ -14,7 +14,7 @@ public abstract class ApiAddDevice extends ApiRequest<ArrayList<DeviceRecord2>> 
 
     @Override
     public void onResult(String result) {
-        ArrayList<DeviceRecord2> listDevice = new GsonJsonUtil().fromJson(result, new TypeToken<ArrayList<DeviceRecord2>>() {}.getType());
+        ArrayList<DeviceRecord> listDevice = new GsonJsonUtil().fromJson(result, new TypeToken<ArrayList<DeviceRecord>>() {}.getType());
         handleResult(listDevice);
     }
 }

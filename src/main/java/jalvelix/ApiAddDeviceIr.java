@@ -1,6 +1,6 @@
 package jalvelix;
 
-public abstract class ApiAddDeviceIr extends ApiRequest<DeviceRecord2> {
+public abstract class ApiAddDeviceIr extends ApiRequest<DeviceRecord> {
     public ApiAddDeviceIr(String uuid) {
         addPostBody(uuid);
         addPath("device/addir?key=default");
@@ -8,7 +8,7 @@ public abstract class ApiAddDeviceIr extends ApiRequest<DeviceRecord2> {
 
     @Override
     public void onResult(String result) {
-        DeviceRecord2 device = new GsonJsonUtil().fromJson(result, DeviceRecord2.class);
+        DeviceRecord device = new GsonJsonUtil().fromJson(result, DeviceRecord.class);
         handleResult(device);
     }
 }

@@ -1,6 +1,6 @@
 package jalvelix;
 
-public abstract class ApiDeleteElement extends ApiRequest<DeviceRecord2> {
+public abstract class ApiDeleteElement extends ApiRequest<DeviceRecord> {
     private final String apiName = "ApiDeleteElement";
 
     public ApiDeleteElement(String uuid, int element) {
@@ -10,7 +10,7 @@ public abstract class ApiDeleteElement extends ApiRequest<DeviceRecord2> {
 
     @Override
     public void onResult(String result) {
-        DeviceRecord2 device = new GsonJsonUtil().fromJson(result, DeviceRecord2.class);
+        DeviceRecord device = new GsonJsonUtil().fromJson(result, DeviceRecord.class);
         handleResult(device);
     }
 }

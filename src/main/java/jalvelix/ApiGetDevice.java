@@ -1,6 +1,6 @@
 package jalvelix;
 
-public abstract class ApiGetDevice extends ApiRequest<DeviceRecord2> {
+public abstract class ApiGetDevice extends ApiRequest<DeviceRecord> {
 
     public ApiGetDevice(String uuid) {
         addPath(String.format("device/get/%s?key=default&type=%d", uuid, 0));
@@ -8,7 +8,7 @@ public abstract class ApiGetDevice extends ApiRequest<DeviceRecord2> {
 
     @Override
     public void onResult(String result) {
-        DeviceRecord2 device = new GsonJsonUtil().fromJson(result, DeviceRecord2.class);
+        DeviceRecord device = new GsonJsonUtil().fromJson(result, DeviceRecord.class);
         handleResult(device);
     }
 }

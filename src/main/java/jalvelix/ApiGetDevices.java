@@ -4,14 +4,14 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 
-public abstract class ApiGetDevices extends ApiRequest<ArrayList<DeviceRecord2>> {
+public abstract class ApiGetDevices extends ApiRequest<ArrayList<DeviceRecord>> {
     public ApiGetDevices() {
         addPath("device/get?key=default");
     }
 
     @Override
     public void onResult(String result) {
-        ArrayList<DeviceRecord2> listDevice = new GsonJsonUtil().fromJson(result, new TypeToken<ArrayList<DeviceRecord2>>() {}.getType());
+        ArrayList<DeviceRecord> listDevice = new GsonJsonUtil().fromJson(result, new TypeToken<ArrayList<DeviceRecord>>() {}.getType());
         handleResult(listDevice);
     }
 }

@@ -1,6 +1,6 @@
 package jalvelix;
 
-public abstract class ApiUpdateElement extends ApiRequest<DeviceRecord2> {
+public abstract class ApiUpdateElement extends ApiRequest<DeviceRecord> {
     private final String apiName = "ApiUpdateElement";
 
     public ApiUpdateElement(String uuid, int element, String elementInfo) {
@@ -10,7 +10,7 @@ public abstract class ApiUpdateElement extends ApiRequest<DeviceRecord2> {
 
     @Override
     public void onResult(String result) {
-        DeviceRecord2 device = new GsonJsonUtil().fromJson(result, DeviceRecord2.class);
+        DeviceRecord device = new GsonJsonUtil().fromJson(result, DeviceRecord.class);
         handleResult(device);
     }
 }

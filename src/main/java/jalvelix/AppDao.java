@@ -157,7 +157,7 @@ public class AppDao {
                         SyncInfo.class,
                         LocationRecord.class,
                         GroupRecord.class, GroupMemberRecord.class,
-                        DeviceRecord2.class,
+                        DeviceRecord.class,
                         IrRemoteRecord.class, IrDataRecord.class,
                         SmartEntity.class, SmartCmdEntity.class, SmartTriggerEntity.class,
                         SmartScheduleEntity.class,
@@ -310,8 +310,8 @@ public class AppDao {
         stateInfoByUuid.clear();
 
         new Thread(() -> {
-            Collection<DeviceRecord2> deviceRecords = dao.getAll(DeviceRecord2.class);
-            for (DeviceRecord2 f : deviceRecords) {
+            Collection<DeviceRecord> deviceRecords = dao.getAll(DeviceRecord.class);
+            for (DeviceRecord f : deviceRecords) {
                 cacheObjState(f);
             }
 
@@ -327,7 +327,7 @@ public class AppDao {
         }).start();
     }
 
-    public static void cacheObjState(DeviceRecord2 info) {
+    public static void cacheObjState(DeviceRecord info) {
         if (info.getUuid() == null || info.getElementIds() == null) return;
 
         ILogR.D(LOG_TAG, "loadCaching", info.getUuid());
@@ -345,7 +345,7 @@ public class AppDao {
         // Sub device of a root device.
         String rootUuid = info.getRootUuid();
         if (rootUuid != null) {
-            DeviceRecord2 rootDevice = dao.getItem(DeviceRecord2.class, "uuid", rootUuid);
+            DeviceRecord rootDevice = dao.getItem(DeviceRecord.class, "uuid", rootUuid);
 
             stateInfoByUuid.put(info.getUuid(), new int[]{deviceSlot,
                     rootDevice != null ? rootDevice.getEid() : 0,
@@ -391,7 +391,7 @@ public class AppDao {
                 ByteUtil.combineShortToInt(1, info.getElementId())});
     }
 
-    public static void removeObjState(DeviceRecord2 info) {
+    public static void removeObjState(DeviceRecord info) {
         String uuid = info.getUuid();
 
         objStateBySlot.remove(info.getEid());
@@ -506,10 +506,10 @@ public class AppDao {
         return stateInfoByUuid.get(uuid);
     }
 
-    public static int[] getOrCreateStateInfo(DeviceRecord2 deviceRecord) {
+    public static int[] getOrCreateStateInfo(DeviceRecord deviceRecord) {
         int[] info = getStateInfo(deviceRecord.getUuid());
         if (info == null) {
-            DeviceRecord2 groupDevice = dao.getItem(DeviceRecord2.class, "uuid", deviceRecord.getRootUuid());
+            DeviceRecord groupDevice = dao.getItem(DeviceRecord.class, "uuid", deviceRecord.getRootUuid());
 
             info = new int[]{
                     deviceRecord.getEid(),

@@ -26,7 +26,7 @@ public class CloudCoreApi extends CloudDbLinking {
 
 
     @Override
-    protected void onDeviceRemoved(DeviceRecord2 rDevice, boolean resetProtocol) {
+    protected void onDeviceRemoved(DeviceRecord rDevice, boolean resetProtocol) {
         listener.onDeviceUpdated(rDevice, resetProtocol);
     }
 
@@ -99,7 +99,7 @@ public class CloudCoreApi extends CloudDbLinking {
     private void handleDeviceEvent(String itemId, IoTEventNotify ev, String fromId) {
 
         if (ev == IoTEventNotify.EDD) {
-            DeviceRecord2 rItem = (DeviceRecord2) AppDao.getDao().getRemoveItem(DeviceRecord2.class, "uuid", itemId);
+            DeviceRecord rItem = (DeviceRecord) AppDao.getDao().getRemoveItem(DeviceRecord.class, "uuid", itemId);
             if (rItem != null) {
 
                 removeDeviceLocal(rItem, true);
@@ -111,9 +111,9 @@ public class CloudCoreApi extends CloudDbLinking {
             }
 
         } else {
-            syncDevice(itemId, 0, new ResultCallback<DeviceRecord2>() {
+            syncDevice(itemId, 0, new ResultCallback<DeviceRecord>() {
                 @Override
-                public void onResult(DeviceRecord2 item) {
+                public void onResult(DeviceRecord item) {
                     dispatchEvent(ev, itemId, item);
                     if (item.getDesc() != null && item.getDesc().length() == 6)
                         listener.onKeyChanged(item.getUuid(), item.getDesc());
@@ -452,7 +452,7 @@ public class CloudCoreApi extends CloudDbLinking {
                 break;
             }
             case 1: {
-                DeviceRecord2 exist = (DeviceRecord2) AppDao.getDao().getRemoveItem(DeviceRecord2.class, "uuid", entityId);
+                DeviceRecord exist = (DeviceRecord) AppDao.getDao().getRemoveItem(DeviceRecord.class, "uuid", entityId);
                 if (exist != null) {
                     removeDeviceLocal(exist, true);
                     dispatchEvent(IoTEventNotify.EDD, entityId, exist);
@@ -515,7 +515,7 @@ public class CloudCoreApi extends CloudDbLinking {
                         break;
                     }
                     case 8: {
-                        DeviceRecord2 deviceRecord = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class,"uuid",item.getEntityId());
+                        DeviceRecord deviceRecord = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class,"uuid",item.getEntityId());
                         if (deviceRecord != null)
                             createIrRemote(item.getEntityId(), deviceRecord.getNwkAddrValue(), deviceRecord.getManufacturer()
                                     , deviceRecord.getDevType(), deviceRecord.getCreatedAt(), item.getUpdatedAt(),
@@ -583,9 +583,9 @@ public class CloudCoreApi extends CloudDbLinking {
             SyncInfo pendingItem = pendingStatus.removeFirst();
             switch (pendingItem.getEntity()) {
                 case 1: {
-                    syncDevice(pendingItem.getEntityId(), 0, new ResultCallback<DeviceRecord2>() {
+                    syncDevice(pendingItem.getEntityId(), 0, new ResultCallback<DeviceRecord>() {
                         @Override
-                        public void onResult(DeviceRecord2 item) {
+                        public void onResult(DeviceRecord item) {
                             processPendingChanges(pendingStatus);
                         }
 
@@ -743,7 +743,7 @@ public class CloudCoreApi extends CloudDbLinking {
     }
 
     public interface SyncListener {
-        void onDeviceUpdated(DeviceRecord2 item, boolean needCtl);
+        void onDeviceUpdated(DeviceRecord item, boolean needCtl);
 
         void onKeyChanged(String itemId, String key);
 

@@ -22,21 +22,21 @@ public abstract class CloudDbDevice extends CloudDbIrRemotes {
 
     }
 
-    public void addDevice(DeviceRecord2 device, final ResultCallback<DeviceRecord2> callback) {
+    public void addDevice(DeviceRecord device, final ResultCallback<DeviceRecord> callback) {
         addDeviceWithCode(device, 0, callback);
     }
 
-    public void addDeviceWithCode(DeviceRecord2 device, int code, final ResultCallback<DeviceRecord2> callback) {
+    public void addDeviceWithCode(DeviceRecord device, int code, final ResultCallback<DeviceRecord> callback) {
         device.setEndpoint(getEndpoint());
 
         String jsonPayload = getJsonHelper().toJson(device);
 
         callApiWithParams(new ApiAddDevice("[" + jsonPayload + "]", code) {
             @Override
-            protected void handleResult(ArrayList<DeviceRecord2> deviceRecords) {
-                DeviceRecord2 respRogoDevice = deviceRecords.get(0);
+            protected void handleResult(ArrayList<DeviceRecord> deviceRecords) {
+                DeviceRecord respRogoDevice = deviceRecords.get(0);
 
-                DeviceRecord2 removedDevice = AppDao.getDao().getRemoveItem(DeviceRecord2.class, "mac", respRogoDevice.getMac());
+                DeviceRecord removedDevice = AppDao.getDao().getRemoveItem(DeviceRecord.class, "mac", respRogoDevice.getMac());
 
                 removeDeviceLocal(removedDevice, false);
 
@@ -60,13 +60,13 @@ public abstract class CloudDbDevice extends CloudDbIrRemotes {
         }, true);
     }
 
-    public void addDeviceWithInfo(String devId, final int code, IoTElementInfo info, final ResultCallback<DeviceRecord2> callback) {
+    public void addDeviceWithInfo(String devId, final int code, IoTElementInfo info, final ResultCallback<DeviceRecord> callback) {
 
         String infoJson = getJsonHelper().toJson(info);
 
         callApiWithParams(new ApiUpdateElement(devId, code, infoJson) {
             @Override
-            protected void handleResult(DeviceRecord2 deviceRecord) {
+            protected void handleResult(DeviceRecord deviceRecord) {
                 AppDao.getDao().insertOrReplace(new SyncInfo(deviceRecord.getUuid(), 1, deviceRecord.getUpdatedAt()));
 
                 AppDao.getDao().insertOrReplace(deviceRecord);
@@ -85,10 +85,10 @@ public abstract class CloudDbDevice extends CloudDbIrRemotes {
 
     }
 
-    public void addDeviceByCode(String code, int type, final ResultCallback<DeviceRecord2> callback) {
+    public void addDeviceByCode(String code, int type, final ResultCallback<DeviceRecord> callback) {
         callApiWithParams(new ApiDeleteElement(code, type) {
             @Override
-            protected void handleResult(DeviceRecord2 deviceRecord) {
+            protected void handleResult(DeviceRecord deviceRecord) {
                 AppDao.getDao().insertOrReplace(new SyncInfo(deviceRecord.getUuid(), 1, deviceRecord.getUpdatedAt()));
 
                 AppDao.getDao().insertOrReplace(deviceRecord);
@@ -107,19 +107,19 @@ public abstract class CloudDbDevice extends CloudDbIrRemotes {
 
     private class DevicePayload {
 
-        private DeviceRecord2 device;
+        private DeviceRecord device;
         private Collection<IrDataRecord> elements;
 
-        public DevicePayload(DeviceRecord2 device, Collection<IrDataRecord> elements) {
+        public DevicePayload(DeviceRecord device, Collection<IrDataRecord> elements) {
             this.device = device;
             this.elements = elements;
         }
 
-        public DeviceRecord2 getDevice() {
+        public DeviceRecord getDevice() {
             return device;
         }
 
-        public void setDevice(DeviceRecord2 device) {
+        public void setDevice(DeviceRecord device) {
             this.device = device;
         }
 
@@ -132,7 +132,7 @@ public abstract class CloudDbDevice extends CloudDbIrRemotes {
         }
     }
 
-    public void addDeviceWithElements(DeviceRecord2 device, Collection<IrDataRecord> elements, final ResultCallback<DeviceRecord2> callback) {
+    public void addDeviceWithElements(DeviceRecord device, Collection<IrDataRecord> elements, final ResultCallback<DeviceRecord> callback) {
         device.setEndpoint(getEndpoint());
 
 
@@ -140,7 +140,7 @@ public abstract class CloudDbDevice extends CloudDbIrRemotes {
 
         callApiWithParams(new ApiAddDeviceIr(jsonPayload) {
             @Override
-            protected void handleResult(DeviceRecord2 deviceRecord) {
+            protected void handleResult(DeviceRecord deviceRecord) {
                 AppDao.getDao().insertOrReplace(new SyncInfo(deviceRecord.getUuid(), 1, deviceRecord.getUpdatedAt()));
 
                 IrRemoteRecord irRemote = new IrRemoteRecord();
@@ -178,7 +178,7 @@ public abstract class CloudDbDevice extends CloudDbIrRemotes {
         }, true);
     }
 
-    public void removeDeviceLocal(DeviceRecord2 device, boolean notify) {
+    public void removeDeviceLocal(DeviceRecord device, boolean notify) {
         if (device != null) {
             AppDao.removeObjState(device);
 
@@ -198,13 +198,13 @@ public abstract class CloudDbDevice extends CloudDbIrRemotes {
         }
     }
 
-    public void deleteDevice(final String uuid, final ResultCallback<DeviceRecord2> callback) {
+    public void deleteDevice(final String uuid, final ResultCallback<DeviceRecord> callback) {
 
         callApiWithParams(new ApiDeleteDevice(uuid) {
 
             public void onResult(String result) {
                 ILogR.D("CloudDbDevice", "deleteDevice 1");
-                DeviceRecord2 removedDevice = AppDao.getDao().getRemoveItem(DeviceRecord2.class, "uuid", uuid);
+                DeviceRecord removedDevice = AppDao.getDao().getRemoveItem(DeviceRecord.class, "uuid", uuid);
                 if (removedDevice == null) {
                     ILogR.D("CloudDbDevice", "deleteDevice success but rogodevice not exist");
                     if (callback != null) {
@@ -243,16 +243,16 @@ public abstract class CloudDbDevice extends CloudDbIrRemotes {
         }, true);
     }
 
-    protected abstract void onDeviceRemoved(DeviceRecord2 removedDevice, boolean byManual);
+    protected abstract void onDeviceRemoved(DeviceRecord removedDevice, boolean byManual);
 
-    public void updateDeviceInfo(String uuid, String newLabel, HashMap<Integer, String> newElementLabel, final ResultCallback<DeviceRecord2> callback) {
+    public void updateDeviceInfo(String uuid, String newLabel, HashMap<Integer, String> newElementLabel, final ResultCallback<DeviceRecord> callback) {
         if (newLabel == null && newElementLabel == null) {
             callback.onError(-1, "label & element label is null");
             return;
         }
-        final DeviceRecord2 device = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", uuid);
+        final DeviceRecord device = AppDao.getDao().getItem(DeviceRecord.class, "uuid", uuid);
         if (device != null) {
-        DeviceRecord2 dev = new DeviceRecord2(uuid, newLabel);
+        DeviceRecord dev = new DeviceRecord(uuid, newLabel);
             HashMap<Integer, IoTElementInfo> elementInfos = device.getElementInfos();
             if (elementInfos == null) {
                 elementInfos = new HashMap<>();
@@ -297,14 +297,14 @@ public abstract class CloudDbDevice extends CloudDbIrRemotes {
         }
     }
 
-    public void updateDeviceLabel(String uuid, String label, String areaId, final ResultCallback<DeviceRecord2> callback) {
+    public void updateDeviceLabel(String uuid, String label, String areaId, final ResultCallback<DeviceRecord> callback) {
         updateDeviceNames(uuid, label, areaId, null, callback);
     }
 
-    public void updateDeviceNames(String uuid, String label, String areaId, String areaName, final ResultCallback<DeviceRecord2> callback) {
-        final DeviceRecord2 device = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", uuid);
+    public void updateDeviceNames(String uuid, String label, String areaId, String areaName, final ResultCallback<DeviceRecord> callback) {
+        final DeviceRecord device = AppDao.getDao().getItem(DeviceRecord.class, "uuid", uuid);
         if (device != null) {
-            callApiWithParams(new ApiUpdateDevice(getJsonHelper().toJson(new DeviceRecord2(uuid, label, areaId, areaName))) {
+            callApiWithParams(new ApiUpdateDevice(getJsonHelper().toJson(new DeviceRecord(uuid, label, areaId, areaName))) {
 
                 public void onResult(String result) {
                     device.setLabel(label);
@@ -327,8 +327,8 @@ public abstract class CloudDbDevice extends CloudDbIrRemotes {
         }
     }
 
-    public void updateDeviceGroup(String uuid, String groupId, final ResultCallback<DeviceRecord2> callback) {
-        final DeviceRecord2 device = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", uuid);
+    public void updateDeviceGroup(String uuid, String groupId, final ResultCallback<DeviceRecord> callback) {
+        final DeviceRecord device = AppDao.getDao().getItem(DeviceRecord.class, "uuid", uuid);
         if (device != null) {
             try {
                 JSONObject joGroup = new JSONObject();
@@ -364,10 +364,10 @@ public abstract class CloudDbDevice extends CloudDbIrRemotes {
     }
 
 
-    public void updateDeviceExtra(String uuid, DeviceDetail deviceDetail, final ResultCallback<DeviceRecord2> callback) {
-        final DeviceRecord2 device = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", uuid);
+    public void updateDeviceExtra(String uuid, DeviceDetail deviceDetail, final ResultCallback<DeviceRecord> callback) {
+        final DeviceRecord device = AppDao.getDao().getItem(DeviceRecord.class, "uuid", uuid);
         if (device != null) {
-            callApiWithParams(new ApiUpdateDevice(getJsonHelper().toJson(new DeviceRecord2(uuid, deviceDetail))) {
+            callApiWithParams(new ApiUpdateDevice(getJsonHelper().toJson(new DeviceRecord(uuid, deviceDetail))) {
 
                 public void onResult(String result) {
                     device.setExtraInfo(deviceDetail);
@@ -395,15 +395,15 @@ public abstract class CloudDbDevice extends CloudDbIrRemotes {
         }
     }
 
-    public void syncDevice(String uuid, int delay, final ResultCallback<DeviceRecord2> callback) {
+    public void syncDevice(String uuid, int delay, final ResultCallback<DeviceRecord> callback) {
 
         ILogR.E("CloudDbDevice", "syncDevice", uuid);
 
         callApi(new ApiGetDevice(uuid) {
 
             @Override
-            protected void handleResult(final DeviceRecord2 rogoDevice) {
-                DeviceRecord2 removedDevice = AppDao.getDao().getItem(DeviceRecord2.class, "mac", rogoDevice.getMac());
+            protected void handleResult(final DeviceRecord rogoDevice) {
+                DeviceRecord removedDevice = AppDao.getDao().getItem(DeviceRecord.class, "mac", rogoDevice.getMac());
 
                 if (removedDevice != null && !removedDevice.getUuid().equals(rogoDevice.getUuid())) {
                     removeDeviceLocal(removedDevice, false);
@@ -465,9 +465,9 @@ public abstract class CloudDbDevice extends CloudDbIrRemotes {
 
         callApi(new ApiGetDevices() {
             @Override
-            protected void handleResult(ArrayList<DeviceRecord2> deviceRecords) {
-                AppDao.getDao().clearDb(DeviceRecord2.class);
-                for (DeviceRecord2 rogoDevice : deviceRecords) {
+            protected void handleResult(ArrayList<DeviceRecord> deviceRecords) {
+                AppDao.getDao().clearDb(DeviceRecord.class);
+                for (DeviceRecord rogoDevice : deviceRecords) {
                     AppDao.getDao().insertOrReplace(rogoDevice);
 
                     AppDao.cacheObjState(rogoDevice);

@@ -89,7 +89,7 @@ public abstract class CloudDbLinking extends CloudScheduleRepository
     }
 
     public void setLinkingCredentials (final LinkingRecord linkingRecord, final String credentials,
-                                      final DeviceRecord2 deviceRecord2,
+                                      final DeviceRecord deviceRecord2,
                                  final ResultCallback<Boolean> callback)
     {
 
@@ -167,14 +167,14 @@ public abstract class CloudDbLinking extends CloudScheduleRepository
                 AppDao.getDao().removeItem(
                     LinkingRecord.class, "uuid", uuid);
 
-                Collection<DeviceRecord2> linkedDevices = AppDao.getDao().getItems(
-                    DeviceRecord2.class, "linkId", uuid);
+                Collection<DeviceRecord> linkedDevices = AppDao.getDao().getItems(
+                    DeviceRecord.class, "linkId", uuid);
                 if (linkedDevices !=null)
                 {
-                    removeLinkedDevices(0, new ArrayList<>(linkedDevices), new ResultCallback<DeviceRecord2>()
+                    removeLinkedDevices(0, new ArrayList<>(linkedDevices), new ResultCallback<DeviceRecord>()
                     {
                         @Override
-                        public void onResult (DeviceRecord2 value)
+                        public void onResult (DeviceRecord value)
                         {
                             callback.onSuccess();
                         }
@@ -197,8 +197,8 @@ public abstract class CloudDbLinking extends CloudScheduleRepository
 
     }
 
-    public void removeLinkedDevices (final int index, final ArrayList<DeviceRecord2> devices,
-                                     final ResultCallback<DeviceRecord2> callback)
+    public void removeLinkedDevices (final int index, final ArrayList<DeviceRecord> devices,
+                                     final ResultCallback<DeviceRecord> callback)
     {
 
         if (index >= devices.size())
@@ -209,11 +209,11 @@ public abstract class CloudDbLinking extends CloudScheduleRepository
         else
         {
             ILogR.D(tag, "removeLinkedDevice: ", index, devices.get(index).getLabel());
-            deleteDevice(devices.get(index).getUuid(), new ResultCallback<DeviceRecord2>()
+            deleteDevice(devices.get(index).getUuid(), new ResultCallback<DeviceRecord>()
             {
 
                 @Override
-                public void onResult (final DeviceRecord2 value)
+                public void onResult (final DeviceRecord value)
                 {
                     removeLinkedDevices(index + 1, devices, callback);
                 }

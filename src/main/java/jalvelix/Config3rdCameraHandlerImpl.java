@@ -64,13 +64,13 @@ public class Config3rdCameraHandlerImpl implements Config3rdCameraDeviceHandler 
                     }
                     IoTDevice camera = new IoTDevice(serial);
                     camera.setLabel(label);
-                    DeviceRecord2 device = FptCameraDevices.createDevice(camera, linking);
+                    DeviceRecord device = FptCameraDevices.createDevice(camera, linking);
                     if (group != null) {
                         device.setGroupId(group.getUuid());
                     }
-                    deviceManager.addDevice(device, 0, new RequestCallback<DeviceRecord2>() {
+                    deviceManager.addDevice(device, 0, new RequestCallback<DeviceRecord>() {
                         @Override
-                        public void onSuccess(DeviceRecord2 added) {
+                        public void onSuccess(DeviceRecord added) {
                             callback.onSuccess(added);
                         }
 
@@ -127,7 +127,7 @@ public class Config3rdCameraHandlerImpl implements Config3rdCameraDeviceHandler 
     }
 
     private void requestCamInfo(String serial, RequestCallback<IoT3rdCameraInfo> callback) {
-        final DeviceRecord2 device = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", serial);
+        final DeviceRecord device = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", serial);
         deviceManager.getCloudSession().callApi(new UserExtraInfoRequest("ezviz") {
             @Override
             public void onResult(final String rs) {
@@ -165,7 +165,7 @@ public class Config3rdCameraHandlerImpl implements Config3rdCameraDeviceHandler 
 
     private void addEzvizDevice(String serial, String validateCode, String verifyCode, String label, IoTGroup
             group, IoT3rdCameraInfo info, final RequestCallback<IoTDevice> callback) {
-        final DeviceRecord2 device = new DeviceRecord2();
+        final DeviceRecord device = new DeviceRecord();
 
         device.setLabel(label);
         if (group != null) {
@@ -206,9 +206,9 @@ public class Config3rdCameraHandlerImpl implements Config3rdCameraDeviceHandler 
         ILogR.D(TAG, "configEzvizCamera ", jobj.toString());
         deviceManager.getCloudSession().callApiWithParams(new DeviceAddRequest(jobj.toString(), VENDOR_EZVIZ) {
             @Override
-            protected void onDeviceAdded(DeviceRecord2 dr) {
+            protected void onDeviceAdded(DeviceRecord dr) {
                 ILogR.D(TAG, "Add device success ", new GsonJsonUtil().toJson(device));
-                deviceManager.getCloudSession().removeDeviceLocal((DeviceRecord2) AppDao.getDao().getRemoveItem(DeviceRecord2.class, "mac", dr.getMac()), false);
+                deviceManager.getCloudSession().removeDeviceLocal((DeviceRecord) AppDao.getDao().getRemoveItem(DeviceRecord.class, "mac", dr.getMac()), false);
 
                 AppDao.getDao().insertOrReplace(dr);
                 AppDao.cacheObjState(dr);

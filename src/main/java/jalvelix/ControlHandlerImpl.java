@@ -78,8 +78,8 @@ public class ControlHandlerImpl implements ControlHandler {
 			return;
 		}
 
-		DeviceRecord2 item = (DeviceRecord2) AppDao.getDao().getItem(
-		        DeviceRecord2.class, "uuid", uuid);
+		DeviceRecord item = (DeviceRecord) AppDao.getDao().getItem(
+		        DeviceRecord.class, "uuid", uuid);
 		if (item != null) {
 			switch (item.getProtocolCtl()) {
 			case 10:
@@ -578,7 +578,7 @@ public class ControlHandlerImpl implements ControlHandler {
 		test.setTempAllowIn(new int[] { 1, 3 });
 
 		if (deviceAddress != null) {
-			final DeviceRecord2 device = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class,
+			final DeviceRecord device = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class,
 			        "uuid", deviceAddress);
 			if (device != null && device.getDevType() == 96) {
 				IoTIrRemote remote = null;
@@ -680,8 +680,8 @@ public class ControlHandlerImpl implements ControlHandler {
 
 	@Override
 	public void get3rdCameraInfo(String cameraUuid, final RequestCallback<IoT3rdCameraInfo> callback) {
-		final DeviceRecord2 cam = (DeviceRecord2) AppDao.getDao().getItem(
-		        DeviceRecord2.class, "uuid",
+		final DeviceRecord cam = (DeviceRecord) AppDao.getDao().getItem(
+		        DeviceRecord.class, "uuid",
 		        cameraUuid);
 		if (cam != null && cam.getLink() == 64) {
 			LinkingRecord linking = (LinkingRecord) AppDao.getDao().getItem(
@@ -723,7 +723,7 @@ public class ControlHandlerImpl implements ControlHandler {
 	@Override
 	public void setDeviceSetting(final String deviceAddress, final int settingIndex,
 	                             final int[] config, final AckStatusCallback callback) {
-		DeviceRecord2 deviceRecord2 = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class,
+		DeviceRecord deviceRecord2 = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class,
 		        "uuid", deviceAddress);
 		if (deviceRecord2 != null) {
 			ProductModelEntity productModel = (ProductModelEntity) AppDao.getDao().getItem(
@@ -739,8 +739,8 @@ public class ControlHandlerImpl implements ControlHandler {
 	@Override
 	public void setEqualizerSetting(final String deviceUuid, final int[] config, final
 	AckStatusCallback callback) {
-		DeviceRecord2 deviceRecord2 = (DeviceRecord2) AppDao.getDao().getItem(
-				DeviceRecord2.class,
+		DeviceRecord deviceRecord2 = (DeviceRecord) AppDao.getDao().getItem(
+				DeviceRecord.class,
 				"uuid", deviceUuid);
 		if (deviceRecord2 != null) {
 			engine.controlDeviceByEid(deviceRecord2, 2, config, callback);
@@ -760,8 +760,8 @@ public class ControlHandlerImpl implements ControlHandler {
 	                                 int timeCount,
 	                                 final SuccessStatus callback) {
 		stopLocatePositionDevice();
-		DeviceRecord2 deviceRecord2 = (DeviceRecord2) AppDao.getDao().getItem(
-				DeviceRecord2.class,
+		DeviceRecord deviceRecord2 = (DeviceRecord) AppDao.getDao().getItem(
+				DeviceRecord.class,
 				"uuid", uuid);
 
 		if (deviceRecord2 != null) {
@@ -783,8 +783,8 @@ public class ControlHandlerImpl implements ControlHandler {
 	@Override
 	public void requestSelfTestDevice(String uuidOrGroupUuid, int noOfTestTime, final
 	SelfTestDeviceAckCallback callback) {
-		DeviceRecord2 deviceRecord2 = (DeviceRecord2) AppDao.getDao().getItem(
-				DeviceRecord2.class,
+		DeviceRecord deviceRecord2 = (DeviceRecord) AppDao.getDao().getItem(
+				DeviceRecord.class,
 				"uuid", uuidOrGroupUuid);
 		if (deviceRecord2 != null) {
 			requestSelfTestDevice(uuidOrGroupUuid, deviceRecord2.getElementIds()[0],
@@ -809,8 +809,8 @@ public class ControlHandlerImpl implements ControlHandler {
 	                                     int noOfTestTime,
 	                                     final RequestCallback<HashMap<String, IoTSelfTestResult>>
 			                                     callback) {
-		DeviceRecord2 deviceRecord2 = (DeviceRecord2) AppDao.getDao().getItem(
-				DeviceRecord2.class,
+		DeviceRecord deviceRecord2 = (DeviceRecord) AppDao.getDao().getItem(
+				DeviceRecord.class,
 				"uuid", deviceUuid);
 		if (deviceRecord2 != null) {
 			requestSelfTestDeviceNwk(deviceUuid, deviceRecord2.getElementIds()[0],
@@ -860,8 +860,8 @@ public class ControlHandlerImpl implements ControlHandler {
 
 	@Override
 	public void silenceAlarm(String deviceAddress, final SuccessStatus callback) {
-		DeviceRecord2 deviceRecord2 = (DeviceRecord2) AppDao.getDao().getItem(
-				DeviceRecord2.class,
+		DeviceRecord deviceRecord2 = (DeviceRecord) AppDao.getDao().getItem(
+				DeviceRecord.class,
 				"uuid", deviceAddress);
 
 		if (deviceRecord2 != null) {

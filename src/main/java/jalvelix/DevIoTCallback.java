@@ -56,16 +56,16 @@ public abstract class DevIoTCallback implements IoTServiceDeviceApp {
 
         ILogR.D(logTag, "onDevIoTStarted", cfgUri, eidLocal);
 
-        final DeviceRecord2 localDeviceHub = AppDao.getDao().getItem(DeviceRecord2.class, "eid", Integer.valueOf(eidLocal));
+        final DeviceRecord localDeviceHub = AppDao.getDao().getItem(DeviceRecord.class, "eid", Integer.valueOf(eidLocal));
 
         if (localDeviceHub != null) {
             ILogR.D(logTag, "requestLoadLocalDevData: localDeviceHub!=null", localDeviceHub.getLabel(), eidLocal);
 
             HashMap<String, SmartEntity> entityHashMap = new HashMap<String, SmartEntity>();
 
-            Collection<DeviceRecord2> devSet = AppDao.getDao().getItems(DeviceRecord2.class, "rootUuid", localDeviceHub.getUuid());
+            Collection<DeviceRecord> devSet = AppDao.getDao().getItems(DeviceRecord.class, "rootUuid", localDeviceHub.getUuid());
 
-            for (DeviceRecord2 dev : devSet) {
+            for (DeviceRecord dev : devSet) {
 
                 syncDeviceInternal(eidLocal, dev, false);
 
@@ -167,9 +167,9 @@ public abstract class DevIoTCallback implements IoTServiceDeviceApp {
     }
 
     private void syncSmartCmd(SmartEntity rogoSmart, SmartCmdEntity entity, boolean isLoad) {
-        DeviceRecord2 element = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", entity.getTargetId());
+        DeviceRecord element = AppDao.getDao().getItem(DeviceRecord.class, "uuid", entity.getTargetId());
         if(element != null) {
-            DeviceRecord2 parent = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", element.getRootUuid());
+            DeviceRecord parent = AppDao.getDao().getItem(DeviceRecord.class, "uuid", element.getRootUuid());
             if(parent == null) {
                 parent = element;
             }
@@ -234,9 +234,9 @@ public abstract class DevIoTCallback implements IoTServiceDeviceApp {
                     return;
                 }
 
-                DeviceRecord2 dev = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", entity.getDevId());
+                DeviceRecord dev = AppDao.getDao().getItem(DeviceRecord.class, "uuid", entity.getDevId());
                 if (dev != null) {
-                    DeviceRecord2 localHub = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", dev.getRootUuid());
+                    DeviceRecord localHub = AppDao.getDao().getItem(DeviceRecord.class, "uuid", dev.getRootUuid());
                     if (localHub == null) {
                         localHub = dev;
                     }
@@ -262,9 +262,9 @@ public abstract class DevIoTCallback implements IoTServiceDeviceApp {
                     return;
                 }
 
-                DeviceRecord2 dev = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", entity.getDevId());
+                DeviceRecord dev = AppDao.getDao().getItem(DeviceRecord.class, "uuid", entity.getDevId());
                 if (dev != null) {
-                    DeviceRecord2 localHub = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", dev.getRootUuid());
+                    DeviceRecord localHub = AppDao.getDao().getItem(DeviceRecord.class, "uuid", dev.getRootUuid());
                     if (localHub == null) {
                         localHub = dev;
                     }
@@ -307,9 +307,9 @@ public abstract class DevIoTCallback implements IoTServiceDeviceApp {
 
             int tarEid = 0;
             if (tar != null) {
-                DeviceRecord2 dev = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", tar.getDevId());
+                DeviceRecord dev = AppDao.getDao().getItem(DeviceRecord.class, "uuid", tar.getDevId());
                 if (dev != null) {
-                    DeviceRecord2 localHub = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", dev.getRootUuid());
+                    DeviceRecord localHub = AppDao.getDao().getItem(DeviceRecord.class, "uuid", dev.getRootUuid());
                     if (localHub == null) {
                         localHub = dev;
                     }
@@ -351,14 +351,14 @@ public abstract class DevIoTCallback implements IoTServiceDeviceApp {
         }
     }
 
-    public void loadRogoDevice(DeviceRecord2 device) {
+    public void loadRogoDevice(DeviceRecord device) {
         if (devIoT == null) {
             return;
         }
 
         ILogR.D(logTag, "loadRogoDevice", device.getLabel(), device.getEid());
 
-        DeviceRecord2 root = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", device.getRootUuid());
+        DeviceRecord root = AppDao.getDao().getItem(DeviceRecord.class, "uuid", device.getRootUuid());
         if (root != null) {
             if (devIoT.hasEidDevice(root.getEid())) {
                 ILogR.D(logTag, "loadRogoDevice");
@@ -367,14 +367,14 @@ public abstract class DevIoTCallback implements IoTServiceDeviceApp {
         }
     }
 
-    public void unloadRogoDevice(final DeviceRecord2 device) {
+    public void unloadRogoDevice(final DeviceRecord device) {
         if (devIoT == null) {
             return;
         }
 
         ILogR.D(logTag, "unloadRogoDevice", device.getEid());
 
-        DeviceRecord2 root = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", device.getRootUuid());
+        DeviceRecord root = AppDao.getDao().getItem(DeviceRecord.class, "uuid", device.getRootUuid());
         if (root != null) {
 
             String mac = null;
@@ -402,10 +402,10 @@ public abstract class DevIoTCallback implements IoTServiceDeviceApp {
         }
 
         ILogR.D(logTag, "loadRogoGroupMember");
-        DeviceRecord2 dev= AppDao.getDao().getItem(DeviceRecord2.class, "uuid", grpM.getDeviceId());
+        DeviceRecord dev= AppDao.getDao().getItem(DeviceRecord.class, "uuid", grpM.getDeviceId());
         if (dev != null) {
 
-            DeviceRecord2 root = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", dev.getRootUuid());
+            DeviceRecord root = AppDao.getDao().getItem(DeviceRecord.class, "uuid", dev.getRootUuid());
             if (root != null) {
                 if (devIoT.hasEidDevice(root.getEid())) {
                     syncDeviceInternal(root.getEid(), dev, true);
@@ -456,12 +456,12 @@ public abstract class DevIoTCallback implements IoTServiceDeviceApp {
         syncDataHandler.syncSmartScheduleDataUpdated(schedule.getUuid().replace("-", ""), rogoSmart.getSmartId(), times);
 
         if (schedule.getCmd().getCommands() != null) {
-            DeviceRecord2 targetDev = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", rogoSmart.getOwnerId());
+            DeviceRecord targetDev = AppDao.getDao().getItem(DeviceRecord.class, "uuid", rogoSmart.getOwnerId());
             if (targetDev == null) {
                 return;
             }
 
-            DeviceRecord2 localHub = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", targetDev.getRootUuid());
+            DeviceRecord localHub = AppDao.getDao().getItem(DeviceRecord.class, "uuid", targetDev.getRootUuid());
             ArrayList<int[]> eidMixList = new ArrayList<>();
             Set<Map.Entry<Integer, int[]>> sets =  schedule.getCmd().getCommands().entrySet();
             for(Map.Entry<Integer, int[]> item : sets) {
@@ -490,7 +490,7 @@ public abstract class DevIoTCallback implements IoTServiceDeviceApp {
         }
     }
 
-    private void syncDeviceInternal(int eid, DeviceRecord2 device, boolean isLoad) {
+    private void syncDeviceInternal(int eid, DeviceRecord device, boolean isLoad) {
         ILogR.D(logTag, "syncDeviceInternal", device.getEid(), device.getLabel(), "event", isLoad);
 
         if (syncDataHandler == null) return;
@@ -598,7 +598,7 @@ public abstract class DevIoTCallback implements IoTServiceDeviceApp {
     @Override
     public void updateZbPairedToCloud(final int eidDev, final ZbPaired btlPaired, final SuccessStatus status) {
         if (btlPaired != null) {
-            DeviceRecord2 dev = AppDao.getDao().getItem(DeviceRecord2.class, "eid", Integer.valueOf(eidDev));
+            DeviceRecord dev = AppDao.getDao().getItem(DeviceRecord.class, "eid", Integer.valueOf(eidDev));
             DeviceDetail extra = dev.getExtraInfo();
             if (extra == null) {
                 extra = new DeviceDetail();
@@ -610,10 +610,10 @@ public abstract class DevIoTCallback implements IoTServiceDeviceApp {
 
             extra.getZbPaireds().put(btlPaired.getMac(), btlPaired);
 
-            cloudApi.updateDeviceExtra(dev.getUuid(), extra, new ResultCallback<DeviceRecord2>() {
+            cloudApi.updateDeviceExtra(dev.getUuid(), extra, new ResultCallback<DeviceRecord>() {
 
                 @Override
-                public void onResult(DeviceRecord2 t) {
+                public void onResult(DeviceRecord t) {
                     status.onStatus(true);
                 }
 
@@ -630,7 +630,7 @@ public abstract class DevIoTCallback implements IoTServiceDeviceApp {
 
     @Override
     public Collection<ZbPaired> getZbPaired(int eidDev) {
-        DeviceRecord2 dev = AppDao.getDao().getItem(DeviceRecord2.class, "eid", Integer.valueOf(eidDev));
+        DeviceRecord dev = AppDao.getDao().getItem(DeviceRecord.class, "eid", Integer.valueOf(eidDev));
         if (dev != null) {
             if (dev.getExtraInfo() == null || dev.getExtraInfo().getZbPaireds() == null) {
                 ILogR.D(logTag, "getZbPaired:", new GsonJsonUtil().toJson(dev.getExtraInfo()));
@@ -657,7 +657,7 @@ public abstract class DevIoTCallback implements IoTServiceDeviceApp {
 
     @Override
     public int getEidDevice(String mac) {
-        DeviceRecord2 dev = AppDao.getDao().getItem(DeviceRecord2.class, "mac", mac);
+        DeviceRecord dev = AppDao.getDao().getItem(DeviceRecord.class, "mac", mac);
         if (dev != null) {
             return dev.getEid();
         }
@@ -667,7 +667,7 @@ public abstract class DevIoTCallback implements IoTServiceDeviceApp {
 
     @Override
     public String getDevId(String mac) {
-        DeviceRecord2 dev = AppDao.getDao().getItem(DeviceRecord2.class, "mac", mac);
+        DeviceRecord dev = AppDao.getDao().getItem(DeviceRecord.class, "mac", mac);
         if (dev != null) {
             return dev.getUuid();
         }
@@ -677,7 +677,7 @@ public abstract class DevIoTCallback implements IoTServiceDeviceApp {
 
     @Override
     public String getDevLabel(String id) {
-        DeviceRecord2 dev = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", id);
+        DeviceRecord dev = AppDao.getDao().getItem(DeviceRecord.class, "uuid", id);
         if (dev != null) {
             return dev.getLabel();
         }

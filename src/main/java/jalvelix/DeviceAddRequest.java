@@ -13,8 +13,8 @@ public abstract class DeviceAddRequest extends IoTApiRequest {
 
     @Override
     public void onResult(String result) {
-        onDeviceAdded(new GsonJsonUtil().fromJson(result, DeviceRecord2.class));
+        onDeviceAdded(new GsonJsonUtil().fromJson(result, DeviceRecord.class));
     }
 
-    protected abstract void onDeviceAdded(DeviceRecord2 device);
+    protected abstract void onDeviceAdded(DeviceRecord device);
 }

@@ -8,8 +8,8 @@ import rogo.iot.module.sigmesh.MeshKeyInfo;
 import rogo.iot.module.utils.StringUtil;
 
 public class DeviceFactory {
-    public static DeviceRecord2 createDeviceFromSpecs(IoTDeviceSpecs specs) {
-        DeviceRecord2 device = new DeviceRecord2();
+    public static DeviceRecord createDeviceFromSpecs(IoTDeviceSpecs specs) {
+        DeviceRecord device = new DeviceRecord();
         device.setSrcAddr(1);
         device.setNwkAddr("0001");
 

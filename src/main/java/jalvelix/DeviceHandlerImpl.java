@@ -32,9 +32,9 @@ public class DeviceHandlerImpl implements DeviceHandler {
 
     @Override
     public void updateDeviceLabel(String devUuid, String label, HashMap<Integer, String> extraInfo, RequestCallback<IoTDevice> callback) {
-        manager.getCloudSession().updateDeviceInfo(devUuid, label, extraInfo, new ResultCallback<DeviceRecord2>() {
+        manager.getCloudSession().updateDeviceInfo(devUuid, label, extraInfo, new ResultCallback<DeviceRecord>() {
             @Override
-            public void onResult(DeviceRecord2 m) {
+            public void onResult(DeviceRecord m) {
                 callback.onSuccess(findDevice(m.getUuid()));
             }
 
@@ -47,7 +47,7 @@ public class DeviceHandlerImpl implements DeviceHandler {
     }
 
     public IoTDevice findDevice(String uuid) {
-        return (IoTDevice) AppDao.getDao().getItem(DeviceRecord2.class,IoTDevice.class, "uuid", uuid);
+        return (IoTDevice) AppDao.getDao().getItem(DeviceRecord.class,IoTDevice.class, "uuid", uuid);
     }
 
     private final String logTag = "DeviceHandler";
@@ -55,18 +55,18 @@ public class DeviceHandlerImpl implements DeviceHandler {
     @Override
     public Collection<IoTDevice> getAll() {
         ILogR.D(logTag, "getAll", manager.getLocationId());
-        return AppDao.getDao().getItems(DeviceRecord2.class,IoTDevice.class, "locationId", manager.getLocationId());
+        return AppDao.getDao().getItems(DeviceRecord.class,IoTDevice.class, "locationId", manager.getLocationId());
     }
 
     @Override
     public Collection<IoTDevice> getUserDevices() {
-        return AppDao.getDao().getAll(DeviceRecord2.class,IoTDevice.class);
+        return AppDao.getDao().getAll(DeviceRecord.class,IoTDevice.class);
     }
 
     @Override
     public Collection<IoTDevice> getByGroup(String uuid) {
         ILogR.D(logTag, "getByGroup", uuid);
-        return AppDao.getDao().getItems(DeviceRecord2.class,IoTDevice.class, "groupId", uuid);
+        return AppDao.getDao().getItems(DeviceRecord.class,IoTDevice.class, "groupId", uuid);
     }
 
     @Override
@@ -135,9 +135,9 @@ public class DeviceHandlerImpl implements DeviceHandler {
 
     @Override
     public void delete(String deviceUuid, final RequestCallback<Boolean> callback) {
-        manager.fetchDevice(deviceUuid, false, new RequestCallback<DeviceRecord2>() {
+        manager.fetchDevice(deviceUuid, false, new RequestCallback<DeviceRecord>() {
             @Override
-            public void onSuccess(DeviceRecord2 m) {
+            public void onSuccess(DeviceRecord m) {
                 callback.onSuccess(true);
             }
 
@@ -150,9 +150,9 @@ public class DeviceHandlerImpl implements DeviceHandler {
 
     @Override
     public void forceDelete(String devUuid, RequestCallback<IoTDevice> callback) {
-        manager.fetchDevice(devUuid, false, new RequestCallback<DeviceRecord2>() {
+        manager.fetchDevice(devUuid, false, new RequestCallback<DeviceRecord>() {
             @Override
-            public void onSuccess(DeviceRecord2 m) {
+            public void onSuccess(DeviceRecord m) {
                 callback.onSuccess(null);
             }
 
@@ -165,11 +165,11 @@ public class DeviceHandlerImpl implements DeviceHandler {
 
     @Override
     public void deleteElementDevice(String rootDevUuid, int elementUuid, RequestCallback<IoTDevice> callback) {
-        DeviceRecord2 record2=(DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", rootDevUuid);
+        DeviceRecord record2=(DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", rootDevUuid);
         if(record2!=null) {
-          manager.removeElementDevice(record2, elementUuid, new RequestCallback<DeviceRecord2>() {
+          manager.removeElementDevice(record2, elementUuid, new RequestCallback<DeviceRecord>() {
               @Override
-              public void onSuccess(DeviceRecord2 m) {
+              public void onSuccess(DeviceRecord m) {
                   callback.onSuccess(m);
               }
 
@@ -183,7 +183,7 @@ public class DeviceHandlerImpl implements DeviceHandler {
 
     @Override
     public void setDeviceGroup(String deviceUuid, String groupUuid, RequestCallback<IoTDevice> callback) {
-        DeviceRecord2 devRecord = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", deviceUuid);
+        DeviceRecord devRecord = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", deviceUuid);
         GroupRecord groupRecord = (GroupRecord) AppDao.getDao().getItem(GroupRecord.class, "uuid", groupUuid);
         if (devRecord != null && groupRecord != null) {
             // these protocols are bound to the group by the local device handler
@@ -194,9 +194,9 @@ public class DeviceHandlerImpl implements DeviceHandler {
                 case 239:
                 case 240:
                 case 241:
-                    manager.getCloudSession().updateDeviceGroup(devRecord.getUuid(), groupRecord.getUuid(), new ResultCallback<DeviceRecord2>() {
+                    manager.getCloudSession().updateDeviceGroup(devRecord.getUuid(), groupRecord.getUuid(), new ResultCallback<DeviceRecord>() {
                         @Override
-                        public void onResult(DeviceRecord2 m) {
+                        public void onResult(DeviceRecord m) {
                             callback.onSuccess(findDevice(m.getUuid()));
                         }
 
@@ -227,7 +227,7 @@ public class DeviceHandlerImpl implements DeviceHandler {
 
     @Override
     public Collection<IoTDevice> getSubDevices(String deviceUuid) {
-        return AppDao.getDao().getItems(DeviceRecord2.class,IoTDevice.class,"rootUuid",deviceUuid);
+        return AppDao.getDao().getItems(DeviceRecord.class,IoTDevice.class,"rootUuid",deviceUuid);
 
     }
 
@@ -243,7 +243,7 @@ public class DeviceHandlerImpl implements DeviceHandler {
 
     @Override
     public void requestUploadTrackingLog(String devUuid, SuccessStatus status) {
-        DeviceRecord2 devRecord = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", devUuid);
+        DeviceRecord devRecord = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", devUuid);
         if (devRecord != null) {
             int result = manager.requestTrackingLog(devRecord, status);
             if (result == -1) {
@@ -255,7 +255,7 @@ public class DeviceHandlerImpl implements DeviceHandler {
     @Override
     public Collection<IoTDevice> getLinkedDevice(String rootUUid) {
         Collection<IoTDevice> linked = new ArrayList<>();
-        DeviceRecord2 root = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", rootUUid);
+        DeviceRecord root = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", rootUUid);
         if (root != null && root.getExtraInfo() != null && root.getExtraInfo().getLinkedDeviceIds() != null)
             for (String id : root.getExtraInfo().getLinkedDeviceIds()) {
                 IoTDevice device = findDevice(id);
@@ -267,12 +267,12 @@ public class DeviceHandlerImpl implements DeviceHandler {
 
     @Override
     public void setLinkedDevices(String rootUuid, String[] devices, SuccessStatus callback) {
-        DeviceRecord2 root = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", rootUuid);
+        DeviceRecord root = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", rootUuid);
         DeviceDetail extra = root != null && root.getExtraInfo() != null ? root.getExtraInfo() : new DeviceDetail();
         extra.setLinkedDeviceIds(devices);
-        manager.getCloudSession().updateDeviceExtra(rootUuid, extra, new ResultCallback<DeviceRecord2>() {
+        manager.getCloudSession().updateDeviceExtra(rootUuid, extra, new ResultCallback<DeviceRecord>() {
             @Override
-            public void onResult(DeviceRecord2 m) {
+            public void onResult(DeviceRecord m) {
                 callback.onStatus(true);
             }
 

@@ -8,8 +8,8 @@ import rogo.iot.module.platform.entity.IoTElementInfo;
 public class DeviceUtils {
   private static final String TAG = "AcmeDeviceUtils";
 
-  public static DeviceRecord2 createDevice(int[] elmIds, ProductModelEntity model) {
-    DeviceRecord2 device = new DeviceRecord2();
+  public static DeviceRecord createDevice(int[] elmIds, ProductModelEntity model) {
+    DeviceRecord device = new DeviceRecord();
 
     HashMap<Integer, IoTElementInfo> elementInfos = model.getExtraInfo().getElmInfos();
 

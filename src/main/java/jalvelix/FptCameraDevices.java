@@ -6,19 +6,19 @@ import rogo.iot.module.rogocore.sdk.entity.IoTLinking;
 import rogo.iot.module.utils.ByteUtil;
 
 public class FptCameraDevices {
-    public static DeviceRecord2 createDevice(IoTDevice newDev, IoTLinking newLink){
+    public static DeviceRecord createDevice(IoTDevice newDev, IoTLinking newLink){
         if (newLink.getProviderId().equals("fptcamera"))
             return buildFptCameraDevice(newDev, newLink);
         else
             return null;
     }
 
-    public static DeviceRecord2 buildFptCameraDevice(IoTDevice newDev, IoTLinking newLink){
+    public static DeviceRecord buildFptCameraDevice(IoTDevice newDev, IoTLinking newLink){
         ProductModelEntity fptCameraModel = (ProductModelEntity) AppDao.getDao().getItem(ProductModelEntity.class, "modelId", "FPTCM3RD0D0101");
-        DeviceRecord2 newDeviceEntity = new DeviceRecord2();
+        DeviceRecord newDeviceEntity = new DeviceRecord();
         int[] elms = new int[]{DeviceUtils.defaultElementBase};
         if(newDev.getElementIds() == null || newDev.getElementIds().length == 0) {
-            DeviceRecord2 modelDevice = DeviceUtils.createDevice(elms, fptCameraModel);
+            DeviceRecord modelDevice = DeviceUtils.createDevice(elms, fptCameraModel);
             newDeviceEntity.setElementIds(modelDevice.getElementIds());
             newDeviceEntity.setElementInfos(modelDevice.getElementInfos());
         }else{

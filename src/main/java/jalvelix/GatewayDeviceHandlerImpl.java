@@ -55,7 +55,7 @@ public class GatewayDeviceHandlerImpl implements ConfigGatewayDeviceHandler {
                             @Override
                             public void onSuccess() {
                                 if(verifyCode != null) {
-                                    for(IoTDevice device: AppDao.getDao().getAll(DeviceRecord2.class, IoTDevice.class))
+                                    for(IoTDevice device: AppDao.getDao().getAll(DeviceRecord.class, IoTDevice.class))
                                         if (device.getDevType() == 10 && device.getDesc() != null && device.getDesc().equals(verifyCode)) {
                                             gatewayCallback.onSuccess(device);
                                             gatewayCallback = null;
@@ -84,7 +84,7 @@ public class GatewayDeviceHandlerImpl implements ConfigGatewayDeviceHandler {
                            if(runnableHandler != null)
                                runnableHandler.removeCallbacks(countdownTask);
                            String key = new String(ackCallback.getPayload());
-                           IoTDevice device = (IoTDevice) AppDao.getDao().getItem(DeviceRecord2.class, IoTDevice.class, "uuid", key);
+                           IoTDevice device = (IoTDevice) AppDao.getDao().getItem(DeviceRecord.class, IoTDevice.class, "uuid", key);
                            gatewayCallback.onSuccess(device);
                            gatewayCallback = null;
                         }

@@ -126,7 +126,7 @@ public class GroupHandlerImpl implements GroupHandler {
             boolean isNeeded1unbound = true;
             ArrayList<IoTGroupMember> list = new ArrayList<>();
             for (IoTGroupMember i : objects) {
-                IoTDevice device = AppDao.getDao().getItem(DeviceRecord2.class, IoTDevice.class, "uuid", i.getDeviceId());
+                IoTDevice device = AppDao.getDao().getItem(DeviceRecord.class, IoTDevice.class, "uuid", i.getDeviceId());
                 isNeeded1unbound = isNeeded1unbound && device == null;
                 list.add(i);
             }
@@ -147,7 +147,7 @@ public class GroupHandlerImpl implements GroupHandler {
     @Override
     public void unboundGroupCtlMember(String groupId, String deviceId, SuccessStatus success) {
 
-        DeviceRecord2 rogoDevice = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", deviceId);
+        DeviceRecord rogoDevice = AppDao.getDao().getItem(DeviceRecord.class, "uuid", deviceId);
         GroupRecord rogoGroup = AppDao.getDao().getItem(GroupRecord.class, "uuid", groupId);
         if (rogoDevice != null && rogoGroup != null) {
             host.unbindGroupMember(rogoDevice, rogoGroup, ok -> {
@@ -187,7 +187,7 @@ public class GroupHandlerImpl implements GroupHandler {
 
     @Override
     public void bindGroupCtlMember(String groupId, String deviceId, int[] endpointIds, RequestCallback<IoTGroupMember> success) {
-        DeviceRecord2 rogoDevice = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", deviceId);
+        DeviceRecord rogoDevice = AppDao.getDao().getItem(DeviceRecord.class, "uuid", deviceId);
 
 
         GroupRecord rogoGroup = AppDao.getDao().getItem(GroupRecord.class, "uuid", groupId);

@@ -93,7 +93,7 @@ public class IpCameraHandlerImpl implements ConfigIpCameraHandler {
 	@Override
     public void addIpCamera(IoTIpCameraFound cameraFound, String label, IoTGroup group , RequestCallback<IoTDevice> callback) {
         ProductModelEntity camera = (ProductModelEntity) AppDao.getDao().getItem(ProductModelEntity.class, "modelId", IoTProductId.RGCMIP000D0001.name()); 
-        DeviceRecord2 device = new DeviceRecord2();
+        DeviceRecord device = new DeviceRecord();
         device.setLabel(label); 
         if(group != null)
           device.setGroupId(group.getUuid());
@@ -121,8 +121,8 @@ public class IpCameraHandlerImpl implements ConfigIpCameraHandler {
         device.setExtraInfo(deviceDetail);
         device.setElementInfos(camera.getExtraInfo().getElmInfos());
 
-        service.addDevice(device, 0, new RequestCallback<DeviceRecord2>() {
-            public void onDeviceAdded(DeviceRecord2 response) {
+        service.addDevice(device, 0, new RequestCallback<DeviceRecord>() {
+            public void onDeviceAdded(DeviceRecord response) {
                 callback.onSuccess(response);
             }
 
@@ -132,7 +132,7 @@ public class IpCameraHandlerImpl implements ConfigIpCameraHandler {
             }
 
             @Override
-            public void onSuccess(DeviceRecord2 object) {
+            public void onSuccess(DeviceRecord object) {
                 onDeviceAdded(object);
             }
         });
@@ -140,7 +140,7 @@ public class IpCameraHandlerImpl implements ConfigIpCameraHandler {
 
     @Override
     public String getUrlRtspStreaming(String uuid) {
-        DeviceRecord2 device = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", uuid);
+        DeviceRecord device = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", uuid);
         if(device != null && device.getDevType() == 13 && device.getProtocolCtl() == 239) {
             IoTIpCameraInfo cameraInfo = device.getExtraInfo().getIpCameraInfo();
             return String.format("rtsp://%s:%s@%s:%d/Streaming/Channels/101", cameraInfo.getUsrId(), cameraInfo.getPwd(), cameraInfo.getUrl(), cameraInfo.getPort());
@@ -156,7 +156,7 @@ public class IpCameraHandlerImpl implements ConfigIpCameraHandler {
 
     @Override
     public IoTIpCameraInfo getIoTCameraInfo(String uuid) {
-        DeviceRecord2 device = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class,"uuid", uuid);
+        DeviceRecord device = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class,"uuid", uuid);
         if(device != null && device.getExtraInfo() != null) {
             return device.getExtraInfo().getIpCameraInfo();
         } else {
@@ -166,16 +166,16 @@ public class IpCameraHandlerImpl implements ConfigIpCameraHandler {
 
     @Override
     public void updatePassword(String uuid, String userNameCameraStreaming, String newPassword, RequestCallback<IoTDevice> callback) {
-        DeviceRecord2 device = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", uuid);
+        DeviceRecord device = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", uuid);
         if( device != null && device.getExtraInfo() != null) {
             IoTIpCameraInfo IoTCameraInfo = device.getExtraInfo().getIpCameraInfo();
             IoTCameraInfo.setPwd(newPassword);
             IoTCameraInfo.setUsrId(userNameCameraStreaming);
             device.getExtraInfo().setIpCameraInfo(IoTCameraInfo);
 
-            service.getCloudSession().updateDeviceExtra(uuid, device.getExtraInfo(), new ResultCallback<DeviceRecord2>() {
+            service.getCloudSession().updateDeviceExtra(uuid, device.getExtraInfo(), new ResultCallback<DeviceRecord>() {
                 @Override
-                public void onResult(DeviceRecord2 device) {
+                public void onResult(DeviceRecord device) {
                     callback.onSuccess(device); // Update Successfully
                 }
 
@@ -191,16 +191,16 @@ public class IpCameraHandlerImpl implements ConfigIpCameraHandler {
 
     @Override
     public void updateUrlRtsp(String uuid, String url, int port, RequestCallback<IoTDevice> callback) {
-        DeviceRecord2 device = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", uuid);
+        DeviceRecord device = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", uuid);
         if(device != null && device.getExtraInfo() != null) {
             IoTIpCameraInfo IoTCameraInfo = device.getExtraInfo().getIpCameraInfo();
             IoTCameraInfo.setUrl(url);
             IoTCameraInfo.setPort(port);
             device.getExtraInfo().setIpCameraInfo(IoTCameraInfo);
 
-            service.getCloudSession().updateDeviceExtra(uuid, device.getExtraInfo(), new ResultCallback<DeviceRecord2>() {
+            service.getCloudSession().updateDeviceExtra(uuid, device.getExtraInfo(), new ResultCallback<DeviceRecord>() {
                 @Override
-                public void onResult(DeviceRecord2 device) {
+                public void onResult(DeviceRecord device) {
                     callback.onSuccess(device); // Update Successfully
                 }
 

@@ -225,13 +225,13 @@ public class LearnIrDeviceHandler implements ConfigIrRemoteDeviceHandler {
 
     @Override
     public void addIrRemote(String gatewayId, IoTIrRemote remote, String name, String roomId, final RequestCallback<IoTDevice> callback) {
-        DeviceRecord2 gateway = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", gatewayId);
+        DeviceRecord gateway = AppDao.getDao().getItem(DeviceRecord.class, "uuid", gatewayId);
         if (gateway != null) {
             if (remote == null) {
                 return;
             }
 
-            final DeviceRecord2 device = new DeviceRecord2();
+            final DeviceRecord device = new DeviceRecord();
             device.setRootUuid(gatewayId);
             device.setLabel(name);
             device.setGroupId(roomId);
@@ -292,9 +292,9 @@ public class LearnIrDeviceHandler implements ConfigIrRemoteDeviceHandler {
             DeviceDetail deviceDetail = new DeviceDetail();
             device.setExtraInfo(deviceDetail);
 
-            controller.addDevice(device, new RequestCallback<DeviceRecord2>() {
+            controller.addDevice(device, new RequestCallback<DeviceRecord>() {
                 @Override
-                public void onSuccess(DeviceRecord2 s) {
+                public void onSuccess(DeviceRecord s) {
                     callback.onSuccess(s);
                 }
 
@@ -309,7 +309,7 @@ public class LearnIrDeviceHandler implements ConfigIrRemoteDeviceHandler {
 
     @Override
     public void addIrRemoteLearned(String gatewayId, String name, int category, int type, String roomId, IoTIrProtocolInfo info, final RequestCallback<IoTDevice> callback) {
-        DeviceRecord2 gateway = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", gatewayId);
+        DeviceRecord gateway = AppDao.getDao().getItem(DeviceRecord.class, "uuid", gatewayId);
 
         if (gateway != null) {
             Field[] field = IoTIrCode.class.getDeclaredFields();
@@ -370,7 +370,7 @@ public class LearnIrDeviceHandler implements ConfigIrRemoteDeviceHandler {
 
     @Override
     public void addAcIrRemote(String gatewayId, String name, String roomId, IoTIrProtocolInfo info, IoTIrRemote remote, final RequestCallback<IoTDevice> callback) {
-        DeviceRecord2 gateway = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", gatewayId);
+        DeviceRecord gateway = AppDao.getDao().getItem(DeviceRecord.class, "uuid", gatewayId);
 
         if (gateway != null) {
             if (info.getDeviceType() == 16){
@@ -382,9 +382,9 @@ public class LearnIrDeviceHandler implements ConfigIrRemoteDeviceHandler {
         }
     }
 
-    private void buildAcRemote(DeviceRecord2 gateway, String name, String groupId, IoTIrProtocolInfo info, IoTIrRemote remote, final RequestCallback<IoTDevice> callback
+    private void buildAcRemote(DeviceRecord gateway, String name, String groupId, IoTIrProtocolInfo info, IoTIrRemote remote, final RequestCallback<IoTDevice> callback
     ) {
-        final DeviceRecord2 device = new DeviceRecord2();
+        final DeviceRecord device = new DeviceRecord();
         device.setRootUuid(gateway.getUuid());
         device.setLabel(name);
         device.setGroupId(groupId);
@@ -443,9 +443,9 @@ public class LearnIrDeviceHandler implements ConfigIrRemoteDeviceHandler {
         deviceDetail.setIrRemote(remote);
         device.setExtraInfo(deviceDetail);
 
-        controller.addDevice(device, new RequestCallback<DeviceRecord2>() {
+        controller.addDevice(device, new RequestCallback<DeviceRecord>() {
             @Override
-            public void onSuccess(DeviceRecord2 s) {
+            public void onSuccess(DeviceRecord s) {
                 callback.onSuccess(s);
             }
 
@@ -456,8 +456,8 @@ public class LearnIrDeviceHandler implements ConfigIrRemoteDeviceHandler {
         });
     }
 
-    private void buildLearnedRemote(DeviceRecord2 gateway, String name, String groupId, int category, int type, Collection<IrDataRecord> items, int uid, final RequestCallback<IoTDevice> callback) {
-        final DeviceRecord2 device = new DeviceRecord2();
+    private void buildLearnedRemote(DeviceRecord gateway, String name, String groupId, int category, int type, Collection<IrDataRecord> items, int uid, final RequestCallback<IoTDevice> callback) {
+        final DeviceRecord device = new DeviceRecord();
         device.setRootUuid(gateway.getUuid());
         device.setLabel(name);
         device.setGroupId(groupId);
@@ -511,9 +511,9 @@ public class LearnIrDeviceHandler implements ConfigIrRemoteDeviceHandler {
 
         ILogR.D(logTag, "LEARN_IR_TEST1 ", device.getLabel(), new GsonJsonUtil().toJson(items));
         ILogR.D(logTag, "LEARN_IR_TEST", new GsonJsonUtil().toJson(new PendingRemoteLearn(device, items)));
-        controller.addIrDevice(device, items, new RequestCallback<DeviceRecord2>() {
+        controller.addIrDevice(device, items, new RequestCallback<DeviceRecord>() {
             @Override
-            public void onSuccess(DeviceRecord2 s) {
+            public void onSuccess(DeviceRecord s) {
                 callback.onSuccess(s);
                 stopLearnIr();
             }
@@ -526,20 +526,20 @@ public class LearnIrDeviceHandler implements ConfigIrRemoteDeviceHandler {
     }
 
     private class PendingRemoteLearn {
-        private DeviceRecord2 remote;
+        private DeviceRecord remote;
         private Collection<IrDataRecord> items;
 
-        public PendingRemoteLearn(DeviceRecord2 remote, Collection<IrDataRecord> items) {
+        public PendingRemoteLearn(DeviceRecord remote, Collection<IrDataRecord> items) {
             this.remote = remote;
             this.items = items;
         }
 
 
-        public DeviceRecord2 getRemote() {
+        public DeviceRecord getRemote() {
             return remote;
         }
 
-        public void setRemote(DeviceRecord2 remote) {
+        public void setRemote(DeviceRecord remote) {
             this.remote = remote;
         }
 

@@ -32,7 +32,7 @@ public class LocalDeviceHandlerImpl implements LocalDevHandler {
 
         IoTDeviceSpecs deviceSpecs = host.getDevIoT().getExtDeviceSpecInfo(zigbeeExtDevUID);
         if (deviceSpecs != null) {
-            DeviceRecord2 newDevice = DeviceFactory.createDeviceFromSpecs(deviceSpecs);
+            DeviceRecord newDevice = DeviceFactory.createDeviceFromSpecs(deviceSpecs);
             newDevice.setExtraInfo(new DeviceDetail());
             newDevice.setPartnerId(AppDao.getAppName());
             newDevice.setEndpoint(AppDao.getLowerDeviceName());
@@ -42,9 +42,9 @@ public class LocalDeviceHandlerImpl implements LocalDevHandler {
             long startTime = System.currentTimeMillis();
 
 
-            host.getCloudSession().addDevice(newDevice, new ResultCallback<DeviceRecord2>() {
+            host.getCloudSession().addDevice(newDevice, new ResultCallback<DeviceRecord>() {
                 @Override
-                public void onResult(DeviceRecord2 result) {
+                public void onResult(DeviceRecord result) {
                     ILogR.D(TAG, "addDevice Usb Zigbee Success ", startTime);
                     host.getDevIoT().onExtDeviceAdded(result.getMac(), result.getUuid(), result.getEid(), true);
                     success.onSuccess(result);

@@ -180,7 +180,7 @@ public class MeshConfigHandler implements ConfigMeshDeviceHandler {
     private void prepareMeshNetwork(String gatewayId, LoadMeshNwkCallback callback) {
         ILogR.D(tag, "prepareMeshNetworkConfig:mMeshProvisionningStatus",
                 provisionStatus);
-        DeviceRecord2 gateway = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", gatewayId);
+        DeviceRecord gateway = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", gatewayId);
         if (gateway == null) {
             callback.onLoadMeshNwkFailure(-1, "Not found gateway in database");
             return;
@@ -287,11 +287,11 @@ public class MeshConfigHandler implements ConfigMeshDeviceHandler {
 
     private int provisionType = 0;
     private boolean fromCloud = false;
-    private DeviceRecord2 currentDevice;
+    private DeviceRecord currentDevice;
 
     private void fetchNwkAddress(RequestCallback<Integer> callback) {
         String gatewayId = meshSession.getGatewayId();
-        DeviceRecord2 gateway = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", gatewayId);
+        DeviceRecord gateway = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", gatewayId);
         fromCloud = isSameMeshKey(gateway.getExtraInfo().getMeshKeyInfo());
         if (fromCloud) {
             ILogR.D(tag, "getNwkAddress from Cloud");
@@ -333,7 +333,7 @@ public class MeshConfigHandler implements ConfigMeshDeviceHandler {
             public void onNwkAddress(Integer nwkAddress) {
                 UUID uuid = parseMeshUuid(device.getDatas());
                 String id = uuid.toString();
-                currentDevice = new DeviceRecord2(id);
+                currentDevice = new DeviceRecord(id);
                 currentDevice.setUuid(id.replace("-", ""));
                 currentDevice.setRootUuid(meshSession.getGatewayId());
                 connectCallback.onConnecting();
@@ -427,7 +427,7 @@ public class MeshConfigHandler implements ConfigMeshDeviceHandler {
                             gatewayAddresses.put(meshSession.getGatewayId(), addresses[addresses.length - 1]);
                             // add models
                             ProductModelEntity iotProductModel = (ProductModelEntity) AppDao.getDao().getItem(ProductModelEntity.class, "modelId", currentDevice.getProductId());
-                            DeviceRecord2 devRebuild = DeviceUtils.createDevice(addresses, iotProductModel);
+                            DeviceRecord devRebuild = DeviceUtils.createDevice(addresses, iotProductModel);
                             currentDevice.setElementIds(devRebuild.getElementIds());
                             currentDevice.setElementInfos(devRebuild.getElementInfos());
                             setupCallback.onSetupMeshConfigurationCompleted();
@@ -468,7 +468,7 @@ public class MeshConfigHandler implements ConfigMeshDeviceHandler {
     @Override
     public void setupDeviceIntoMeshNetwork(SetupDeviceMeshCallback callback) {
         setupCallback = callback;
-        DeviceRecord2 gateway = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", currentDevice.getRootUuid());
+        DeviceRecord gateway = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", currentDevice.getRootUuid());
         int addr = 0;
         boolean isSetupAdd = false;
         switch (currentDevice.getProtocolCtl()) {
@@ -560,14 +560,14 @@ public class MeshConfigHandler implements ConfigMeshDeviceHandler {
     }
 
     private void addSubDevice(RequestCallback<IoTDevice> cb) {
-        requestManager.addSubDeviceToLocation(currentDevice, fromCloud ? provisionType : 0, new RequestCallback<DeviceRecord2>() {
-            public void onDeviceAdded(DeviceRecord2 device) {
+        requestManager.addSubDeviceToLocation(currentDevice, fromCloud ? provisionType : 0, new RequestCallback<DeviceRecord>() {
+            public void onDeviceAdded(DeviceRecord device) {
                 meshSession.closeSession();
                 cb.onSuccess(device);
             }
 
             @Override
-            public void onSuccess(DeviceRecord2 obj) {
+            public void onSuccess(DeviceRecord obj) {
                 onDeviceAdded(obj);
             }
 
@@ -586,8 +586,8 @@ public class MeshConfigHandler implements ConfigMeshDeviceHandler {
     private int getNextNwkAddress(String gatewayId, int minAddr) {
         int nextAddr = 0;
         ILogR.D(tag, "getNextAddress by gatewayId");
-        Collection<DeviceRecord2> deviceList = (Collection<DeviceRecord2>) (Collection) AppDao.getDao().getItems(DeviceRecord2.class, "rootUuid", gatewayId);
-        for (final DeviceRecord2 device : deviceList) {
+        Collection<DeviceRecord> deviceList = (Collection<DeviceRecord>) (Collection) AppDao.getDao().getItems(DeviceRecord.class, "rootUuid", gatewayId);
+        for (final DeviceRecord device : deviceList) {
             switch (device.getProtocolCtl()) {
                 case 30:
                 case 31:

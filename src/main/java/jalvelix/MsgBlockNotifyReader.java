@@ -346,8 +346,8 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
         if (order == null || order.length != 7) return;
 
         int elmId = order[0];
-        DeviceRecord2 dr = (DeviceRecord2) AppDao.getDao()
-                .getItem(DeviceRecord2.class, "eid", elmId);
+        DeviceRecord dr = (DeviceRecord) AppDao.getDao()
+                .getItem(DeviceRecord.class, "eid", elmId);
         if (dr == null) return;
 
         long sidps = ByteUtil.combineShortToInt(order[1], order[2]);

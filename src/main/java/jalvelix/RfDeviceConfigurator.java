@@ -175,10 +175,10 @@ public class RfDeviceConfigurator implements ConfigRfDeviceHandler {
 
 	@Override
 	public void unpairRfDevice(String deviceId, int address, RequestCallback<IoTDevice> callback) {
-		DeviceRecord2 gateway = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", deviceId);
-		manager.removeElementDevice(gateway, address, new RequestCallback<DeviceRecord2>() {
+		DeviceRecord gateway = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", deviceId);
+		manager.removeElementDevice(gateway, address, new RequestCallback<DeviceRecord>() {
 			@Override
-			public void onSuccess(DeviceRecord2 d) {
+			public void onSuccess(DeviceRecord d) {
 				callback.onSuccess(d);
 			}
 
@@ -202,7 +202,7 @@ public class RfDeviceConfigurator implements ConfigRfDeviceHandler {
 	@Override
 	public void syncDeviceToCloud(final String deviceId, String deviceName, String location, final IoTPairedRfDevice device, final RequestCallback<IoTDevice> callback) {
 		ILogR.D(logTag, "addRfDevice", deviceId, (new GsonJsonUtil()).toJson(device));
-		DeviceRecord2 gateway = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", deviceId);
+		DeviceRecord gateway = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", deviceId);
 		if (gateway != null) {
 			IoTElementInfo element = new IoTElementInfo();
 			element.setLabel(deviceName);
@@ -211,9 +211,9 @@ public class RfDeviceConfigurator implements ConfigRfDeviceHandler {
 			ProductModelEntity pe = (ProductModelEntity) AppDao.getDao().getItem(ProductModelEntity.class, "modelId", device.getProductId());
 			if (pe == null) {
 				element.setDevice(true);
-				manager.addElementDevice(gateway, device.getAddress(), element, new RequestCallback<DeviceRecord2>() {
+				manager.addElementDevice(gateway, device.getAddress(), element, new RequestCallback<DeviceRecord>() {
 					@Override
-					public void onSuccess(DeviceRecord2 d) {
+					public void onSuccess(DeviceRecord d) {
 						callback.onSuccess(d);
 					}
 
@@ -223,7 +223,7 @@ public class RfDeviceConfigurator implements ConfigRfDeviceHandler {
 					}
 				});
 			} else {
-				DeviceRecord2 dr = new DeviceRecord2(null, deviceName, null, location);
+				DeviceRecord dr = new DeviceRecord(null, deviceName, null, location);
 				dr.setRootUuid(gateway.getUuid());
 				if (device.getMac() == null) {
 					String mac = gateway.getMac() + ByteUtil.getShortHex(gateway.getEid()) + ByteUtil.getShortHex(device.getAddress());
@@ -243,9 +243,9 @@ public class RfDeviceConfigurator implements ConfigRfDeviceHandler {
 				dr.setExtraInfo(new DeviceDetail());
 				dr.setFeatures(device.getAttrs());
 				dr.setProductId(device.getProductId());
-				manager.addDevice(dr, new RequestCallback<DeviceRecord2>() {
+				manager.addDevice(dr, new RequestCallback<DeviceRecord>() {
 					@Override
-					public void onSuccess(DeviceRecord2 d) {
+					public void onSuccess(DeviceRecord d) {
 						callback.onSuccess(d);
 					}
 

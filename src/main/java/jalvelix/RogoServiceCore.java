@@ -56,7 +56,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
     }
 
     @Override
-    public void onDeviceUpdated(DeviceRecord2 deviceItem, boolean isDeleted) {
+    public void onDeviceUpdated(DeviceRecord deviceItem, boolean isDeleted) {
         if (isDeleted) {
             IoTServiceDevice devIoT = this.getDevIoT();
             if(devIoT != null && devIoT.getLocalDevMac().equals(deviceItem.getMac())){
@@ -82,7 +82,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
         }
     }
 
-    public void addDevice(DeviceRecord2 recordObject, int type, RequestCallback<DeviceRecord2> callback) {
+    public void addDevice(DeviceRecord recordObject, int type, RequestCallback<DeviceRecord> callback) {
         if(this.isConnected()) {
             if (recordObject == null) {
                 callback.onFailure(2, "device iot is null or root id is not exist");
@@ -90,9 +90,9 @@ public abstract class RogoServiceCore extends AppServiceBase {
             }
             recordObject.setLocationId(this.getLocationId());
             recordObject.setPartnerId(AppPref.getInstance().getString("app_partner_id","RG"));
-            this.getCloudSession().addDeviceWithCode(recordObject, type, new ResultCallback<DeviceRecord2>() {
+            this.getCloudSession().addDeviceWithCode(recordObject, type, new ResultCallback<DeviceRecord>() {
                 @Override
-                public void onResult(DeviceRecord2 result) {
+                public void onResult(DeviceRecord result) {
                     callback.onSuccess(result);
                 }
 
@@ -107,7 +107,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
             callback.onFailure(23, "Cloud Message Not Ready");
         }
     }
-    public abstract void fetchDevice(String uuid, boolean useCache, RequestCallback<DeviceRecord2> callback);
+    public abstract void fetchDevice(String uuid, boolean useCache, RequestCallback<DeviceRecord> callback);
 
     public String getAccountKey() {
         String aid = AppDao.getPreferenceString("account_id");
@@ -180,7 +180,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
     }
 
     // Asks the device for its log capacity, then has it upload the log to a storage URL created in the cloud.
-    public int requestTrackingLog(DeviceRecord2 recordDevice, SuccessStatus status) {
+    public int requestTrackingLog(DeviceRecord recordDevice, SuccessStatus status) {
         synchronized (lock2) {
             int[] addrMap = AppDao.getStateInfo(recordDevice.getUuid());
             if (addrMap == null) {
@@ -345,7 +345,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
         synchronized (lock2) {
             ILogR.D(logTag,"controlDeviceInternal",mac, Arrays.toString(elements),controlCode);
             if (null == addrMap) {
-                final DeviceRecord2 recordDevice = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", mac);
+                final DeviceRecord recordDevice = AppDao.getDao().getItem(DeviceRecord.class, "uuid", mac);
                 if (recordDevice == null) {
                    return;
                 }
@@ -523,7 +523,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
         }
     }
 
-    public void controlDeviceByEid(DeviceRecord2 iotDevice,
+    public void controlDeviceByEid(DeviceRecord iotDevice,
                                     int eid, int[] values,AckStatusCallback callback) {
         final int[] addrMap = AppDao.getOrCreateStateInfo(iotDevice);
         int tid = this.nextSequence();

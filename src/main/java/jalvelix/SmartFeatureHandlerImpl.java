@@ -386,7 +386,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
     public void bindDeviceSmartCmd(String smartUuid, final String devUuid, HashMap<Integer, IoTTargetCmd> os, final RequestCallback<IoTSmartCmd> callback) {
         ILogR.D(logTag, "bindDeviceSmartCmd");
         SmartEntity smartEntity = (SmartEntity) AppDao.getDao().getItem(SmartEntity.class, "uuid", smartUuid);
-        DeviceRecord2 rogoDdev = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", devUuid);
+        DeviceRecord rogoDdev = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", devUuid);
         if (smartEntity != null && rogoDdev != null) {
             if (smartEntity.getType() == 0) {
                 bindSmartCmd(smartEntity, devUuid, 1, rogoDdev.getDevType(), os, callback);
@@ -481,7 +481,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
                         }
                     }
 
-                    DeviceRecord2 rogoDevice = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", iotSmartTrigger.getDevId());
+                    DeviceRecord rogoDevice = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", iotSmartTrigger.getDevId());
                     if (rogoDevice == null) {
                         callback.onFailure(-1,"not found this device");
                         return;
@@ -577,8 +577,8 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
         }
         int conflict = SmartUtils.findStairSwitchConflict(smartStairSwitch);
         if (conflict == 0) {
-            DeviceRecord2 rogoDeviceOwner = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", smartStairSwitch.getDevIdOwner());
-            DeviceRecord2 rogoDeviceExt = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", smartStairSwitch.getDevIdExt());
+            DeviceRecord rogoDeviceOwner = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", smartStairSwitch.getDevIdOwner());
+            DeviceRecord rogoDeviceExt = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", smartStairSwitch.getDevIdExt());
             if (rogoDeviceOwner == null) {
                 callback.onFailure(0, "device owner not found");
                 return;
@@ -660,7 +660,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
     @Override
     public void bindSmartFeatureNotification(IoTSmartNotification smartNotification, final RequestCallback<IoTSmartNotification> callback) {
         final SmartEntity smartEntity = (SmartEntity) AppDao.getDao().getItem(SmartEntity.class, "uuid", smartNotification.getSmartId());
-        DeviceRecord2 rogoDevice = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", smartNotification.getDevId());
+        DeviceRecord rogoDevice = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", smartNotification.getDevId());
         if (smartEntity != null && rogoDevice != null) {
             if (SmartUtils.canAddNotification(smartNotification)) {
                 SmartTriggerEntity smartTriggerNotification = (SmartTriggerEntity) AppDao.getDao().getItem(SmartTriggerEntity.class, DbKeyNames.SMART_TYPE_PK, smartNotification.getSmartId(), 0);
@@ -706,7 +706,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
     @Override
     public void bindSmartFeatureMotionNotDetected(IoTSmartMotionNotDetected smartMotionNotDetected, final RequestCallback<IoTSmartMotionNotDetected> callback) {
         final SmartEntity smartEntity = (SmartEntity) AppDao.getDao().getItem(SmartEntity.class, "uuid", smartMotionNotDetected.getSmartId());
-        DeviceRecord2 rogoDevice = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", smartMotionNotDetected.getDevId());
+        DeviceRecord rogoDevice = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", smartMotionNotDetected.getDevId());
         if (smartEntity != null && rogoDevice != null) {
             if (SmartUtils.canAddMotionNotDetected(smartMotionNotDetected)) {
                 SmartTriggerEntity smartTriggerNotification = (SmartTriggerEntity) AppDao.getDao().getItem(SmartTriggerEntity.class, DbKeyNames.SMART_TYPE_PK, smartMotionNotDetected.getSmartId(), 0);
@@ -903,7 +903,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
     @Override
     public void bindSmartFeatureReverseOnOff(IoTReverseOnOff iotSmartSelfReverse, final RequestCallback<IoTReverseOnOff> callback) {
         final SmartEntity smartEntity = (SmartEntity) AppDao.getDao().getItem(SmartEntity.class, "uuid", iotSmartSelfReverse.getSmartId());
-        DeviceRecord2 rogoDevice = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", iotSmartSelfReverse.getDevId());
+        DeviceRecord rogoDevice = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", iotSmartSelfReverse.getDevId());
         if (smartEntity != null && rogoDevice != null) {
             if (SmartUtils.canAddReverseOnOff(iotSmartSelfReverse)) {
                 SmartTriggerEntity smartTriggerReverse = (SmartTriggerEntity) AppDao.getDao().getItem(SmartTriggerEntity.class, DbKeyNames.SMART_TYPE_PK, iotSmartSelfReverse.getSmartId(), 0);

@@ -41,7 +41,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         packetBuilder.setPayload(getCloudKey());
     }
 
-    public void bindGroupWithId(DeviceRecord2 record, String groupId, GroupRecord group, SuccessStatus callback) {
+    public void bindGroupWithId(DeviceRecord record, String groupId, GroupRecord group, SuccessStatus callback) {
         ILogR.D(tag, "bindGroup", getJsonHelper().toJson(record));
         int[] ids = AppDao.getOrCreateStateInfo(record);
 
@@ -65,9 +65,9 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                         callback.onStatus(false);
                         break;
                     case RepliedStatusSuccess:
-                        getCloudSession().updateDeviceGroup(record.getUuid(), record.getGroupId(), new ResultCallback<DeviceRecord2>() {
+                        getCloudSession().updateDeviceGroup(record.getUuid(), record.getGroupId(), new ResultCallback<DeviceRecord>() {
                             @Override
-                            public void onResult(DeviceRecord2 s) {
+                            public void onResult(DeviceRecord s) {
                                 callback.onStatus(true);
                             }
 
@@ -85,7 +85,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         sendDeviceCommand(ids[1], packetBuilder.build(), true);
     }
 
-    public void bindGroup(DeviceRecord2 record, GroupRecord group, SuccessStatus callback) {
+    public void bindGroup(DeviceRecord record, GroupRecord group, SuccessStatus callback) {
         ILogR.D(tag, "bindGroup", getJsonHelper().toJson(record));
         int[] ids = AppDao.getOrCreateStateInfo(record);
 
@@ -109,9 +109,9 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                         callback.onStatus(false);
                         break;
                     case RepliedStatusSuccess:
-                        getCloudSession().updateDeviceGroup(record.getUuid(), record.getGroupId(), new ResultCallback<DeviceRecord2>() {
+                        getCloudSession().updateDeviceGroup(record.getUuid(), record.getGroupId(), new ResultCallback<DeviceRecord>() {
                             @Override
-                            public void onResult(DeviceRecord2 s) {
+                            public void onResult(DeviceRecord s) {
                                 callback.onStatus(true);
                             }
 
@@ -130,7 +130,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         sendDeviceCommand(ids[1], packetBuilder.build(), true);
     }
 
-    public void bindGroupCtlMember(DeviceRecord2 record, int[] elms, GroupRecord group, SuccessStatus callback) {
+    public void bindGroupCtlMember(DeviceRecord record, int[] elms, GroupRecord group, SuccessStatus callback) {
         ILogR.D(tag, "bindGroupCtlMember", "elms", Arrays.toString(elms));
 
         if (elms == null || elms.length == 0) {
@@ -167,7 +167,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         sendDeviceCommand(ids[1], data, true);
     }
 
-    public void bindGroupMembers(GroupRecord group, DeviceRecord2 record, int[] elms, SuccessStatus callback) {
+    public void bindGroupMembers(GroupRecord group, DeviceRecord record, int[] elms, SuccessStatus callback) {
         GroupMemberRecord gm = (GroupMemberRecord) AppDao.getDao().getItem(GroupMemberRecord.class, DbKeyNames.GROUP_DEVICE_PK, new Object[]{group.getUuid(), record.getUuid()});
         if (gm == null) {
             gm = new GroupMemberRecord(group.getUuid(), record.getUuid());
@@ -187,7 +187,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         });
     }
 
-    public void unbindGroupMember(DeviceRecord2 record, GroupRecord group, SuccessStatus callback) {
+    public void unbindGroupMember(DeviceRecord record, GroupRecord group, SuccessStatus callback) {
         ILogR.D(tag, "unboundGroupMember");
         int[] ids = AppDao.getOrCreateStateInfo(record);
 
@@ -308,7 +308,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
             ResultCallback<SmartCmdEntity> cb = new ResultCallback<SmartCmdEntity>() {
                 @Override
                 public void onResult(SmartCmdEntity s) {
-                    DeviceRecord2 dr = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", s.getTargetId());
+                    DeviceRecord dr = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", s.getTargetId());
                     if (dr != null) {
                         int f = dr.getProtocolCtl();
                         int[] ids = AppDao.getStateInfo(dr.getUuid());
@@ -385,7 +385,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
             callback.onFailure(1, "unboundSmartTrigger failure by smart is null");
             return;
         }
-        DeviceRecord2 dr = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", smartCmd.getTargetId());
+        DeviceRecord dr = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", smartCmd.getTargetId());
         if (dr == null) {
             callback.onFailure(10, "not found this device on this smart cmd");
             return;
@@ -577,7 +577,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
     }
 
     public void bindSmartTrigger(SmartEntity smart, SmartTriggerEntity trigger, SmartTriggerEntity smartLinkerDeviceEventEntity, ResultCallback<SmartTriggerEntity> callback) {
-        DeviceRecord2 record = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", trigger.getDevId());
+        DeviceRecord record = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", trigger.getDevId());
         if (record != null) {
             trigger.increaseCfm();
             ResultCallback<SmartTriggerEntity> cb = new ResultCallback<SmartTriggerEntity>() {
@@ -636,7 +636,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
             callback.onFailure(1, "unboundSmartTrigger failure by smart is null");
             return;
         }
-        DeviceRecord2 dr = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", trigger.getDevId());
+        DeviceRecord dr = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", trigger.getDevId());
         if (dr != null) {
             int[] ids = AppDao.getStateInfo(dr.getUuid());
             syncSmartEnable(ids, smart.getSmartId(), new AckStatusCallback(4000, 1, true) {
@@ -674,7 +674,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
     }
 
     public void getFirmwareVersion(String accountId, int appTime, RequestCallback<Boolean> callback) {
-        DeviceRecord2 record = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
+        DeviceRecord record = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", accountId);
         int[] ids = AppDao.getOrCreateStateInfo(record);
 
         int tid = nextSequence();
@@ -735,7 +735,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
     }
 
     public void checkFirmwareUpdate(String accountId, RequestCallback<Boolean> callback) {
-        DeviceRecord2 record = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
+        DeviceRecord record = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", accountId);
         int[] ids = AppDao.getOrCreateStateInfo(record);
         String[] versionSplit = record.getFirmVer().split("\\.");
         int newVersionCode = Integer.parseInt(versionSplit[versionSplit.length - 1]);
@@ -785,16 +785,16 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         });
     }
 
-    public void addDeviceWithCode(DeviceRecord2 deviceRecordAppNew, String addCode, RequestCallback<DeviceRecord2> callback) {
+    public void addDeviceWithCode(DeviceRecord deviceRecordAppNew, String addCode, RequestCallback<DeviceRecord> callback) {
     }
 
-    public void addSubDevice(DeviceRecord2 deviceRecordAppNew, DeviceRecord2 recordRoot, RequestCallback<DeviceRecord2> callback) {
+    public void addSubDevice(DeviceRecord deviceRecordAppNew, DeviceRecord recordRoot, RequestCallback<DeviceRecord> callback) {
         if (recordRoot != null) {
             int tid = nextSequence();
             ILogR.D(tag, "addSubDevice Type New");
-            getCloudSession().addDeviceWithCode(recordRoot, 0, new ResultCallback<DeviceRecord2>() {
+            getCloudSession().addDeviceWithCode(recordRoot, 0, new ResultCallback<DeviceRecord>() {
                 @Override
-                public void onResult(DeviceRecord2 s) {
+                public void onResult(DeviceRecord s) {
                     ILogR.D(tag, "addSubDevice Type New ", s.getLabel());
                     packetBuilder.withHeader((byte) 10, (byte) 4, (byte) 5, tid);
                     packetBuilder.addIntPair(TimeUtil.getAppUtc(), 0);
@@ -823,9 +823,9 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                             switch (status) {
                                 case RepliedStatusFailure:
                                 case Timeout:
-                                    getCloudSession().deleteDevice(s.getUuid(), new ResultCallback<DeviceRecord2>() {
+                                    getCloudSession().deleteDevice(s.getUuid(), new ResultCallback<DeviceRecord>() {
                                         @Override
-                                        public void onResult(DeviceRecord2 s) {
+                                        public void onResult(DeviceRecord s) {
                                             callback.onFailure(replyValue, "Reply failure");
                                         }
 
@@ -862,13 +862,13 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
             callback.onFailure(1, "device iot is null or root id is not exist");
     }
 
-    public void addElementDevice(DeviceRecord2 deviceRoot, int eid, IoTElementInfo elementInfo, RequestCallback<DeviceRecord2> callback) {
+    public void addElementDevice(DeviceRecord deviceRoot, int eid, IoTElementInfo elementInfo, RequestCallback<DeviceRecord> callback) {
         if (deviceRoot != null) {
             int tid = nextSequence();
             ILogR.D(tag, "addElementDevice Type New");
-            getCloudSession().addDeviceWithInfo(deviceRoot.getUuid(), eid, elementInfo, new ResultCallback<DeviceRecord2>() {
+            getCloudSession().addDeviceWithInfo(deviceRoot.getUuid(), eid, elementInfo, new ResultCallback<DeviceRecord>() {
                 @Override
-                public void onResult(DeviceRecord2 s) {
+                public void onResult(DeviceRecord s) {
                     packetBuilder.withHeader((byte) 10, (byte) 4, (byte) 7, tid);
                     packetBuilder.addCodedShort(deviceRoot.getEid());
                     packetBuilder.addIntsWithCount(eid, elementInfo.getDevType() == 0 ? 0 : elementInfo.getDevType(), elementInfo.getAttrs());
@@ -881,9 +881,9 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                             switch (status) {
                                 case RepliedStatusFailure:
                                 case Timeout:
-                                    getCloudSession().addDeviceByCode(deviceRoot.getUuid(), eid, new ResultCallback<DeviceRecord2>() {
+                                    getCloudSession().addDeviceByCode(deviceRoot.getUuid(), eid, new ResultCallback<DeviceRecord>() {
                                         @Override
-                                        public void onResult(DeviceRecord2 s) {
+                                        public void onResult(DeviceRecord s) {
                                             callback.onFailure(replyValue, "Reply failure");
                                         }
 
@@ -921,12 +921,12 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
             callback.onFailure(1, "device iot is null or root id is not exist");
     }
 
-    public void removeElementDevice(DeviceRecord2 deviceRoot, int eid, RequestCallback<DeviceRecord2> callback) {
+    public void removeElementDevice(DeviceRecord deviceRoot, int eid, RequestCallback<DeviceRecord> callback) {
         if (deviceRoot != null) {
             int tid = nextSequence();
-            getCloudSession().addDeviceByCode(deviceRoot.getUuid(), eid, new ResultCallback<DeviceRecord2>() {
+            getCloudSession().addDeviceByCode(deviceRoot.getUuid(), eid, new ResultCallback<DeviceRecord>() {
                 @Override
-                public void onResult(DeviceRecord2 s) {
+                public void onResult(DeviceRecord s) {
                     packetBuilder.withHeader((byte) 10, (byte) 4, (byte) 8, tid);
                     packetBuilder.addIntPair(deviceRoot.getEid(), eid);
                     byte[] data = packetBuilder.build();
@@ -937,9 +937,9 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                             switch (status) {
                                 case RepliedStatusFailure:
                                 case Timeout:
-                                    getCloudSession().addDeviceWithInfo(deviceRoot.getUuid(), eid, deviceRoot.getElementInfos().get(eid), new ResultCallback<DeviceRecord2>() {
+                                    getCloudSession().addDeviceWithInfo(deviceRoot.getUuid(), eid, deviceRoot.getElementInfos().get(eid), new ResultCallback<DeviceRecord>() {
                                         @Override
-                                        public void onResult(DeviceRecord2 s) {
+                                        public void onResult(DeviceRecord s) {
                                             callback.onFailure(replyValue, "Reply failure");
                                         }
 
@@ -978,19 +978,19 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
 
     }
 
-    public void addDevice(DeviceRecord2 record, RequestCallback<DeviceRecord2> callback) {
+    public void addDevice(DeviceRecord record, RequestCallback<DeviceRecord> callback) {
         addSubDeviceToLocation(record, 0, callback);
 
     }
 
-    public void addSubDeviceToLocation(DeviceRecord2 deviceRecordAppNew, int addCode, RequestCallback<DeviceRecord2> callback) {
+    public void addSubDeviceToLocation(DeviceRecord deviceRecordAppNew, int addCode, RequestCallback<DeviceRecord> callback) {
         if (deviceRecordAppNew != null && deviceRecordAppNew.getRootUuid() != null) {
             deviceRecordAppNew.setLocationId(getLocationId());
             int tid = nextSequence();
             ILogR.D(tag, "addSubDevice Type New");
-            getCloudSession().addDeviceWithCode(deviceRecordAppNew, addCode, new ResultCallback<DeviceRecord2>() {
+            getCloudSession().addDeviceWithCode(deviceRecordAppNew, addCode, new ResultCallback<DeviceRecord>() {
                 @Override
-                public void onResult(DeviceRecord2 s) {
+                public void onResult(DeviceRecord s) {
                     ILogR.D(tag, "addSubDevice Type New ", s.getLabel());
                     packetBuilder.withHeader((byte) 10, (byte) 4, (byte) 5, tid);
                     packetBuilder.addIntPair(TimeUtil.getAppUtc(), 0);
@@ -1001,7 +1001,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                     else
                         packetBuilder.addHexBytes(mac);
 
-                    DeviceRecord2 parent = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", s.getRootUuid());
+                    DeviceRecord parent = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", s.getRootUuid());
                     GroupRecord group = (GroupRecord) AppDao.getDao().getItem(GroupRecord.class, "uuid", s.getGroupId());
                     packetBuilder.addDeviceInfo(s.getEid(), parent.getEid(), s.getProtocolCtl(), s.getSrcAddr(), s.getManufacturer(), s.getDevType(), s.getElementIds().length, group != null ? group.getElementId() : 0);
                     for (int ii : s.getElementIds()) {
@@ -1020,9 +1020,9 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                             switch (status) {
                                 case RepliedStatusFailure:
                                 case Timeout:
-                                    getCloudSession().deleteDevice(s.getUuid(), new ResultCallback<DeviceRecord2>() {
+                                    getCloudSession().deleteDevice(s.getUuid(), new ResultCallback<DeviceRecord>() {
                                         @Override
-                                        public void onResult(DeviceRecord2 s) {
+                                        public void onResult(DeviceRecord s) {
                                             callback.onFailure(replyValue, "Reply failure");
                                         }
 
@@ -1060,15 +1060,15 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
     }
 
     @Override
-    public void fetchDevice(String uuidDevice, boolean delAll, RequestCallback<DeviceRecord2> callback) {
+    public void fetchDevice(String uuidDevice, boolean delAll, RequestCallback<DeviceRecord> callback) {
         ILogR.D("deleteDevice force", delAll);
         if (isConnected()) {
             synchronized (lock4) {
-                DeviceRecord2 record = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", uuidDevice);
+                DeviceRecord record = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", uuidDevice);
                 if (record != null) {
-                    getCloudSession().deleteDevice(uuidDevice, new ResultCallback<DeviceRecord2>() {
+                    getCloudSession().deleteDevice(uuidDevice, new ResultCallback<DeviceRecord>() {
                         @Override
-                        public void onResult(DeviceRecord2 record) {
+                        public void onResult(DeviceRecord record) {
                             synchronized (lock4) {
                                 ILogR.D(new Object[]{"RequestDeleteDeviceCallback success"});
 
@@ -1077,7 +1077,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                                 if (record.getExtraInfo() != null && record.getExtraInfo().getMdKey() != null)
                                     packetBuilder.addHexStringM(record.getExtraInfo().getMdKey());
                                 if (record.getRootUuid() != null) {
-                                    DeviceRecord2 parent = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", record.getRootUuid());
+                                    DeviceRecord parent = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", record.getRootUuid());
                                     if (parent != null)
                                         onDeviceData(String.format(RogoServiceCore.getDeviceTimedCmdTopic(), getAccountKey(), getProductId(), parent.getLocationId(), parent.getEid()), packetBuilder.build());
                                 } else
@@ -1101,13 +1101,13 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         }
     }
 
-    public void addIrDevice(DeviceRecord2 deviceRecordAppNew, Collection<IrDataRecord> data, RequestCallback<DeviceRecord2> callback) {
+    public void addIrDevice(DeviceRecord deviceRecordAppNew, Collection<IrDataRecord> data, RequestCallback<DeviceRecord> callback) {
         if (deviceRecordAppNew != null && deviceRecordAppNew.getRootUuid() != null) {
             int tid = nextSequence();
             ILogR.D(tag, "addIrDevice new", data.size(), deviceRecordAppNew.getLabel());
-            getCloudSession().addDeviceWithElements(deviceRecordAppNew, data, new ResultCallback<DeviceRecord2>() {
+            getCloudSession().addDeviceWithElements(deviceRecordAppNew, data, new ResultCallback<DeviceRecord>() {
                 @Override
-                public void onResult(DeviceRecord2 s) {
+                public void onResult(DeviceRecord s) {
                     ILogR.D(tag, "addIrDevice Type New ", s.getLabel());
                     packetBuilder.withHeader((byte) 10, (byte) 4, (byte) 5, tid);
                     packetBuilder.addIntPair(TimeUtil.getAppUtc(), 0);
@@ -1118,7 +1118,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                     else
                         packetBuilder.addHexBytes(mac);
 
-                    DeviceRecord2 parent = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", s.getRootUuid());
+                    DeviceRecord parent = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", s.getRootUuid());
                     GroupRecord group = (GroupRecord) AppDao.getDao().getItem(GroupRecord.class, "uuid", s.getGroupId());
                     packetBuilder.addDeviceInfo(s.getEid(), parent.getEid(), s.getProtocolCtl(), s.getSrcAddr(), s.getManufacturer(), s.getDevType(), s.getElementIds().length, group != null ? group.getElementId() : 0);
                     for (int ii : s.getElementIds()) {
@@ -1136,9 +1136,9 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                             ILogR.D(tag, "Add sub account", status, replyValue);
                             switch (status) {
                                 case RepliedStatusFailure:
-                                    getCloudSession().deleteDevice(s.getUuid(), new ResultCallback<DeviceRecord2>() {
+                                    getCloudSession().deleteDevice(s.getUuid(), new ResultCallback<DeviceRecord>() {
                                         @Override
-                                        public void onResult(DeviceRecord2 s) {
+                                        public void onResult(DeviceRecord s) {
                                             callback.onFailure(replyValue, "Reply failure");
                                         }
 
@@ -1177,7 +1177,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
 
     public void refreshCurrentFeatures(String accountId, SuccessStatusCallback callback) {
         ILogR.D(tag, "refreshCurrentFeatures");
-        DeviceRecord2 record = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
+        DeviceRecord record = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", accountId);
         if (record == null) {
             callback.onFailure(10, "not found device");
             return;
@@ -1213,7 +1213,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
     }
 
     public int setDeviceMode(String accountId, int mode, SuccessStatusCallback callback) {
-        DeviceRecord2 record = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
+        DeviceRecord record = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", accountId);
         if (record == null) {
             callback.onFailure(10, "not found device");
             return 0;
@@ -1250,7 +1250,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
 
     public int runFeatureMethod(boolean doAnyway, String accountId, int eid, String authCode, IoTFeature.FeatureValues values, long timeout, FeatureValueRequestCallback callback) {
         ILogR.D(tag, "runFeatureMethod", doAnyway);
-        DeviceRecord2 record = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
+        DeviceRecord record = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", accountId);
         if (record == null) {
             callback.onFailure(10, "not found device in db");
             return 0;
@@ -1287,7 +1287,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
     }
 
     public void setDeviceSwitch(String accountId, int eid, boolean on, SuccessStatusCallback callback) {
-        DeviceRecord2 record = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
+        DeviceRecord record = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", accountId);
         if (record == null) {
             callback.onFailure(10, "not found device in db");
             return;
@@ -1321,7 +1321,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
 
     // enables or disables an installed feature add-on (action 3 of the 10/-16/-6 add-on frame)
     public void setDeviceFlag(String accountId, int eid, boolean on, SuccessStatusCallback callback) {
-        DeviceRecord2 record = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
+        DeviceRecord record = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", accountId);
         if (record == null) {
             callback.onFailure(10, "not found device in db");
             return;
@@ -1353,7 +1353,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
     }
 
     public void setDeviceValue(String accountId, int value, SuccessStatusCallback callback) {
-        DeviceRecord2 record = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
+        DeviceRecord record = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", accountId);
         if (record == null) {
             callback.onFailure(10, "not found device in db");
             return;
@@ -1386,7 +1386,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
     }
 
     public void pingDevice(String accountId, SuccessStatusCallback callback) {
-        DeviceRecord2 record = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
+        DeviceRecord record = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", accountId);
         if (record == null) {
             callback.onFailure(10, "not found device in db");
             return;

@@ -135,15 +135,15 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                     ILogR.D(logTag2, "STATUS_NOTIFY:MESH_GET_NEXT_ADDRESS_AVAILABLE");
                                     int nextAddress = messageParser.getUShort34();
                                     String deviceId = messageParser.readTag1Str();
-                                    DeviceRecord2 zigbeeDevice;
+                                    DeviceRecord zigbeeDevice;
                                     if (deviceId == null) {
                                         int eid = messageParser.readEid();
                                         ILogR.D(logTag2, "eid", eid);
-                                        zigbeeDevice = AppDao.getDao().getItem(DeviceRecord2.class,
+                                        zigbeeDevice = AppDao.getDao().getItem(DeviceRecord.class,
                                                 "eid", eid);
                                     } else {
                                         ILogR.D(logTag2, "deviceId", deviceId);
-                                        zigbeeDevice = AppDao.getDao().getItem(DeviceRecord2.class,
+                                        zigbeeDevice = AppDao.getDao().getItem(DeviceRecord.class,
                                                 "uuid", deviceId);
                                     }
 
@@ -171,7 +171,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                     ILogR.D(logTag2, "HEX_ID ", hex_id);
                                     if (hex_id == null) {
                                         int eid = messageParser.readEid();
-                                        DeviceRecord2 zigbeeGateway = AppDao.getDao().getItem(DeviceRecord2.class, "eid", eid);
+                                        DeviceRecord zigbeeGateway = AppDao.getDao().getItem(DeviceRecord.class, "eid", eid);
                                         if (zigbeeGateway != null) {
                                             hex_id = zigbeeGateway.getUuid();
                                         }
@@ -326,7 +326,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
                             switch (cmd) {
                                 case 1: {
                                     int eid = messageParser.readEid();
-                                    DeviceRecord2 zigbeeDevice = AppDao.getDao().getItem(DeviceRecord2.class,
+                                    DeviceRecord zigbeeDevice = AppDao.getDao().getItem(DeviceRecord.class,
                                             "eid", eid);
                                     if (zigbeeDevice != null) {
                                         TypedAckStatusCallback<NamedCodeValue> ack
@@ -819,11 +819,11 @@ public abstract class SmartMqttService extends RogoServiceCore {
             }
 
             if (side != null) {
-                DeviceRecord2 childDevice
-                        = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", side.getDevId());
+                DeviceRecord childDevice
+                        = AppDao.getDao().getItem(DeviceRecord.class, "uuid", side.getDevId());
                 if (childDevice != null) {
-                    DeviceRecord2 rootDevice
-                            = AppDao.getDao().getItem(DeviceRecord2.class, "uuid",
+                    DeviceRecord rootDevice
+                            = AppDao.getDao().getItem(DeviceRecord.class, "uuid",
                             childDevice.getRootUuid());
                     rootDevice = rootDevice != null ? rootDevice : childDevice;
                     encoder.addDeviceIds(childDevice.getEid(), rootDevice.getEid(), side.getElm());

@@ -94,7 +94,7 @@ public class SyncInfo {
         Class clz = null;
         switch (entity) {
             case 1:
-                clz = DeviceRecord2.class;
+                clz = DeviceRecord.class;
                 break;
             case 2:
                 clz = GroupRecord.class;

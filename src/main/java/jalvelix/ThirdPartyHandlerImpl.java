@@ -182,7 +182,7 @@ public class ThirdPartyHandlerImpl implements ThirdPartyHandler {
 
     @Override
     public IoTSpotifyServiceInfo getSpotifyServiceInfoOnDevice(String deviceId) {
-        DeviceRecord2 item = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", deviceId);
+        DeviceRecord item = AppDao.getDao().getItem(DeviceRecord.class, "uuid", deviceId);
         if (item != null && item.getExtraInfo().getLinkingSpotifyId() != null) {
             IoTSpotifyServiceInfo info = new IoTSpotifyServiceInfo();
             info.setSpotifyId(item.getExtraInfo().getLinkingSpotifyId());
@@ -205,7 +205,7 @@ public class ThirdPartyHandlerImpl implements ThirdPartyHandler {
 
     @Override
     public IoTLinking getLinkingSpotifyByDevice(String deviceId) {
-        DeviceRecord2 item = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", deviceId);
+        DeviceRecord item = AppDao.getDao().getItem(DeviceRecord.class, "uuid", deviceId);
         if (item != null && item.getExtraInfo().getLinkingSpotifyId() != null) {
             return get(item.getExtraInfo().getLinkingSpotifyId());
         }

@@ -162,7 +162,7 @@ public class WileDirectConfigurator implements ConfigWileDirectDeviceHandler {
                                             protected void onMeshAddrReceived(int mad) {
                                                 setupCallback.onProgress(80, "sync iot network address success");
                                                 ProductModelEntity md = (ProductModelEntity) AppDao.getDao().getItem(ProductModelEntity.class, "modelId", productId);
-                                                DeviceRecord2 dr = new DeviceRecord2(null, deviceName, null, new DeviceDetail());
+                                                DeviceRecord dr = new DeviceRecord(null, deviceName, null, new DeviceDetail());
                                                 dr.getExtraInfo().setEventSupport(md.getExtraInfo().getEventAttrs());
                                                 dr.getExtraInfo().setMeshKeyInfo(fr.getExtraInfo().getMeshKeyInfo());
                                                 dr.setGroupId(location);
@@ -173,12 +173,12 @@ public class WileDirectConfigurator implements ConfigWileDirectDeviceHandler {
                                                 dr.setProtocolCtl(md.getProtocol());
                                                 dr.setProductInfos(new int[]{md.getManufacturer(), md.getDevType(), devSubType != 0 ? devSubType : md.getDevSubType()});
                                                 dr.setCdev(CdevType.WILE_DIRECT);
-                                                DeviceRecord2 ndr = DeviceUtils.createDevice(new int[]{mad}, md);
+                                                DeviceRecord ndr = DeviceUtils.createDevice(new int[]{mad}, md);
                                                 dr.setElementIds(ndr.getElementIds());
                                                 dr.setElementInfos(ndr.getElementInfos());
-                                                manager.addDevice(dr, 1, new RequestCallback<DeviceRecord2>() {
+                                                manager.addDevice(dr, 1, new RequestCallback<DeviceRecord>() {
                                                     @Override
-                                                    public void onSuccess(final DeviceRecord2 r) {
+                                                    public void onSuccess(final DeviceRecord r) {
                                                         setupCallback.onProgress(90, "sync device information to cloud success");
                                                         GroupRecord lr = (GroupRecord) AppDao.getDao().getItem(GroupRecord.class, "uuid", r.getGroupId());
                                                         ArrayList<int[]> dattrs = new ArrayList<>();
@@ -260,10 +260,10 @@ public class WileDirectConfigurator implements ConfigWileDirectDeviceHandler {
                                                 deviceUuid = new String(cloudConfigAck.getPayload());
                                                 connection.close();
                                                 connection = null;
-                                                callback.onSuccess((IoTDevice) AppDao.getDao().getItem(DeviceRecord2.class, IoTDevice.class, "uuid", deviceUuid));
+                                                callback.onSuccess((IoTDevice) AppDao.getDao().getItem(DeviceRecord.class, IoTDevice.class, "uuid", deviceUuid));
                                             } else if (status == IoTAckStatus.Timeout) {
                                                 if (deviceUuid != null) {
-                                                    callback.onSuccess((IoTDevice) AppDao.getDao().getItem(DeviceRecord2.class, IoTDevice.class, "uuid", deviceUuid));
+                                                    callback.onSuccess((IoTDevice) AppDao.getDao().getItem(DeviceRecord.class, IoTDevice.class, "uuid", deviceUuid));
                                                 } else {
                                                     callback.onFailure(-1, "Sync CloudConfig To Device timeout");
                                                 }

@@ -86,7 +86,7 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
     @Override
     public Collection<Integer> getListIotProductSupport(String rootUuid) {
         final Collection<Integer> protos = new ArrayList<>();
-        IoTDevice device = (IoTDevice) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", rootUuid);
+        IoTDevice device = (IoTDevice) AppDao.getDao().getItem(DeviceRecord.class, "uuid", rootUuid);
         if (device != null) {
             switch (device.getProductCode()) {
                 case DQASUB01000101:
@@ -218,7 +218,7 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
             return;
         }
         ProductModelEntity iotProtduct = (ProductModelEntity) AppDao.getDao().getItem(ProductModelEntity.class, "modelId", pairedDevice.getIoTProductModel().getModelId());
-        DeviceRecord2 rg_device = new DeviceRecord2(pairedDevice.getMac());
+        DeviceRecord rg_device = new DeviceRecord(pairedDevice.getMac());
 
         rg_device.setRootUuid(rootNodeId);
         rg_device.setProductId(iotProtduct.getModelId());
@@ -236,13 +236,13 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
         rg_device.setSrcAddr(pairedDevice.getNwkAddr());
         rg_device.setNwkAddr(ByteUtil.getShortHex(pairedDevice.getNwkAddr()));
         rg_device.setCdev(CdevType.ZIGBEE);
-        DeviceRecord2 built = DeviceUtils.createDevice(null, iotProtduct);
+        DeviceRecord built = DeviceUtils.createDevice(null, iotProtduct);
         rg_device.setElementIds(built.getElementIds());
         rg_device.setElementInfos(built.getElementInfos());
 
         rg_device.setExtraInfo(extra);
-        gateway.addDevice(rg_device, new RequestCallback<DeviceRecord2>() {
-            void handleDevice(DeviceRecord2 device) {
+        gateway.addDevice(rg_device, new RequestCallback<DeviceRecord>() {
+            void handleDevice(DeviceRecord device) {
                 callback.onSuccess(device);
             }
 
@@ -252,7 +252,7 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
             }
 
             @Override
-            public void onSuccess(DeviceRecord2 result) {
+            public void onSuccess(DeviceRecord result) {
                 handleDevice(result);
             }
         });
@@ -260,23 +260,23 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
 
     @Override
     public void addUsbDongleZigbeeDevice(String siblingDeviceUuid, IoTAccessoryUsbDevice zbDevice, RequestCallback<IoTDevice> callback) {
-        DeviceRecord2 device = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", siblingDeviceUuid);
+        DeviceRecord device = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", siblingDeviceUuid);
         ProductModelEntity product = (ProductModelEntity) AppDao.getDao().getItem(ProductModelEntity.class, "modelId", zbDevice.getProductId());
         if (device == null || product == null) {
             callback.onFailure(-1, "not found model or host device");
             return;
         }
         // the dongle is a device of its own beside its host, reached through the host
-        DeviceRecord2 dongle = DeviceUtils.createDevice(null, product);
+        DeviceRecord dongle = DeviceUtils.createDevice(null, product);
         dongle.setMac(zbDevice.getMac());
         dongle.setLabel(product.getName());
         dongle.setLocationId(device.getLocationId());
         dongle.setProtocolCtl(product.getProtocol());
         dongle.setProductInfos(new int[]{product.getManufacturer(), product.getDevType(), product.getDevSubType()});
         dongle.setExtraInfo(new DeviceDetail());
-        gateway.addSubDevice(device, dongle, new RequestCallback<DeviceRecord2>() {
+        gateway.addSubDevice(device, dongle, new RequestCallback<DeviceRecord>() {
             @Override
-            public void onSuccess(DeviceRecord2 added) {
+            public void onSuccess(DeviceRecord added) {
                 callback.onSuccess(added);
             }
 

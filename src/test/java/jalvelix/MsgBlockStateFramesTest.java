@@ -51,7 +51,7 @@ class MsgBlockStateFramesTest {
             });
             assertTrue(ready.await(5, TimeUnit.SECONDS));
         }
-        DeviceRecord2 device = new DeviceRecord2();
+        DeviceRecord device = new DeviceRecord();
         device.setUuid(UUID);
         device.setEid(EID);
         device.setElementIds(new int[]{1, 2});

@@ -31,7 +31,7 @@ import com.google.gson.JsonObject;
 
 import jalvelix.AppDao;
 import jalvelix.DbKeyNames;
-import jalvelix.DeviceRecord2;
+import jalvelix.DeviceRecord;
 import jalvelix.SyncInfo;
 import rogo.iot.module.platform.callback.RequestCallback;
 import rogo.iot.module.platform.callback.SuccessStatus;
@@ -284,7 +284,7 @@ class HomeJobsTest {
         assertNull(SmartSdk.deviceHandler().get(lamp.getUuid()));
         assertNull(row("device", lamp.getUuid()));
         SdkFixture.waitFor(() -> hub.getSubDevice(lamp.getEid()) == null);
-        CompletableFuture<DeviceRecord2> again = new CompletableFuture<>(); // no longer in the cloud nor in the store
+        CompletableFuture<DeviceRecord> again = new CompletableFuture<>(); // no longer in the cloud nor in the store
         SdkFixture.cloudSession().deleteDevice(lamp.getUuid(), SdkFixture.result(again));
         assertNull(SdkFixture.await(again));
         done(cb -> SmartSdk.groupHandler().delete(study.getUuid(), cb));

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 
 import jalvelix.CloudCoreApi;
 import jalvelix.DevIoTCallback;
-import jalvelix.DeviceRecord2;
+import jalvelix.DeviceRecord;
 import jalvelix.SmartEntity;
 import jalvelix.SmartScheduleEntity;
 import rogo.iot.module.platform.callback.SuccessStatus;
@@ -184,7 +184,7 @@ class HostDeviceJobsTest {
         String schedule = cloud.addEntity(user, "schedule", "{\"ownerId\":\"" + timer.get("uuid").getAsString() + "\",\"ownerType\":11,"
                 + "\"time\":480,\"weekdays\":[1],\"cmd\":{\"smid\":" + timer.get("smid") + ",\"cmds\":{\"1\":[1,1]}}}").get("uuid").getAsString();
         CloudCoreApi session = SdkFixture.cloudSession();
-        CompletableFuture<DeviceRecord2> plugRecord = new CompletableFuture<>();
+        CompletableFuture<DeviceRecord> plugRecord = new CompletableFuture<>();
         CompletableFuture<SmartEntity> timerRecord = new CompletableFuture<>();
         CompletableFuture<SmartScheduleEntity> scheduleRecord = new CompletableFuture<>();
         session.syncDevice(plug.get("uuid").getAsString(), 0, SdkFixture.result(plugRecord));

@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import jalvelix.CloudCoreApi;
-import jalvelix.DeviceRecord2;
+import jalvelix.DeviceRecord;
 import jalvelix.ResultCallback;
 import rogo.iot.module.cloudapi.auth.callback.AuthRequestCallback;
 import rogo.iot.module.platform.IoTPlatform;
@@ -222,7 +222,7 @@ public final class SdkFixture {
     public static CloudCoreApi cloudSession() {
         return new CloudCoreApi(new CloudCoreApi.SyncListener() {
             @Override
-            public void onDeviceUpdated(DeviceRecord2 item, boolean needCtl) {
+            public void onDeviceUpdated(DeviceRecord item, boolean needCtl) {
             }
 
             @Override

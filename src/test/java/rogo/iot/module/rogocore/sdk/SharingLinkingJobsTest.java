@@ -16,7 +16,7 @@ import java.util.concurrent.TimeoutException;
 import org.junit.jupiter.api.Test;
 
 import jalvelix.AppDao;
-import jalvelix.DeviceRecord2;
+import jalvelix.DeviceRecord;
 import jalvelix.LinkingRecord;
 import jalvelix.NoOpService3rdHandler;
 import rogo.iot.module.platform.IoTPlatform;
@@ -161,11 +161,11 @@ class SharingLinkingJobsTest {
         String user = cloud.getUserId(SdkFixture.PHONE);
         String plug = cloud.addEntity(user, "device", "{\"label\":\"Plug\",\"mac\":\"a4c1380000ee\",\"productInfos\":[1,3,0],"
                 + "\"elementIds\":[1],\"extraInfo\":null}").get("uuid").getAsString();
-        SdkFixture.waitFor(() -> AppDao.getDao().getItem(DeviceRecord2.class, "uuid", plug) != null);
+        SdkFixture.waitFor(() -> AppDao.getDao().getItem(DeviceRecord.class, "uuid", plug) != null);
         LinkingRecord linking = new LinkingRecord();
         linking.setUuid(cloud.addEntity(user, "linking", "{\"service\":48}").get("uuid").getAsString());
         CompletableFuture<Boolean> set = new CompletableFuture<>();
-        DeviceRecord2 device = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", plug);
+        DeviceRecord device = AppDao.getDao().getItem(DeviceRecord.class, "uuid", plug);
         SdkFixture.cloudSession().setLinkingCredentials(linking, "spotify-cred", device, SdkFixture.result(set));
         assertTrue(SdkFixture.await(set));
     }

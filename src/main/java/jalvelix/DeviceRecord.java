@@ -9,7 +9,7 @@ import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
 import rogo.iot.module.utils.ByteUtil;
 
 @DaoEntity(tableName = "RogoDevice")
-public class DeviceRecord2 extends IoTDevice {
+public class DeviceRecord extends IoTDevice {
     @SerializedName("link")
     @DaoField("link")
     private int link;
@@ -36,32 +36,32 @@ public class DeviceRecord2 extends IoTDevice {
     @DaoFieldConverter(DeviceInfoConverter.class)
     private DeviceDetail extraInfo;
 
-    public DeviceRecord2() {
+    public DeviceRecord() {
 
     }
 
-    public DeviceRecord2(String uuid) {
+    public DeviceRecord(String uuid) {
         super(uuid);
     }
 
-    public DeviceRecord2(String uuid, String rootUuid) {
+    public DeviceRecord(String uuid, String rootUuid) {
         super(uuid, rootUuid);
     }
 
-    public DeviceRecord2(String uuid, String rootUuid, String mac) {
+    public DeviceRecord(String uuid, String rootUuid, String mac) {
         super(uuid, rootUuid, mac);
     }
-    public DeviceRecord2(String uuid, String rootUuid, String mac, String groupId) {
+    public DeviceRecord(String uuid, String rootUuid, String mac, String groupId) {
         super(uuid, rootUuid, mac);
 		this.setGroupId(groupId);
     }
 
-    public DeviceRecord2(String uuid, String rootUuid, String mac, DeviceDetail extraInfo) {
+    public DeviceRecord(String uuid, String rootUuid, String mac, DeviceDetail extraInfo) {
         super(uuid, rootUuid, mac);
         this.setExtraInfo(extraInfo);
     }
 
-    public DeviceRecord2(String uuid, DeviceDetail extraInfo) {
+    public DeviceRecord(String uuid, DeviceDetail extraInfo) {
         this.setUuid(uuid);
         this.setExtraInfo(extraInfo);
     }
