@@ -40,24 +40,24 @@ public class DeviceRecord extends IoTDevice {
 
     }
 
-    public DeviceRecord(String uuid) {
-        super(uuid);
+    public DeviceRecord(String mac) {
+        super(mac);
     }
 
-    public DeviceRecord(String uuid, String rootUuid) {
-        super(uuid, rootUuid);
+    public DeviceRecord(String uuid, String label) {
+        super(uuid, label);
     }
 
-    public DeviceRecord(String uuid, String rootUuid, String mac) {
-        super(uuid, rootUuid, mac);
+    public DeviceRecord(String uuid, String label, String desc) {
+        super(uuid, label, desc);
     }
-    public DeviceRecord(String uuid, String rootUuid, String mac, String groupId) {
-        super(uuid, rootUuid, mac);
+    public DeviceRecord(String uuid, String label, String desc, String groupId) {
+        super(uuid, label, desc);
 		this.setGroupId(groupId);
     }
 
-    public DeviceRecord(String uuid, String rootUuid, String mac, DeviceDetail extraInfo) {
-        super(uuid, rootUuid, mac);
+    public DeviceRecord(String uuid, String label, String desc, DeviceDetail extraInfo) {
+        super(uuid, label, desc);
         this.setExtraInfo(extraInfo);
     }
 
