@@ -5,11 +5,11 @@ import rogo.iot.module.rogocore.sdk.callback.SuccessStatusCallback;
 /**
  * checkSync: once the product models are synced, compares the cloud with the local store.
  */
-class BoClosure5 implements SuccessStatusCallback {
+class CheckSyncAfterModelsCallback implements SuccessStatusCallback {
     private final CloudCoreApi api;
     private final CloudCoreApi.SyncDoneCallback callback;
 
-    BoClosure5(CloudCoreApi api, CloudCoreApi.SyncDoneCallback callback) {
+    CheckSyncAfterModelsCallback(CloudCoreApi api, CloudCoreApi.SyncDoneCallback callback) {
         this.api = api;
         this.callback = callback;
     }
@@ -21,6 +21,6 @@ class BoClosure5 implements SuccessStatusCallback {
 
     @Override
     public void onFailure(int code, String message) {
-        callback.onError2(code, message);
+        callback.onFailure(code, message);
     }
 }

@@ -3,10 +3,10 @@ package jalvelix;
 /**
  * checkSync: hands the end of the cloud/local comparison to the caller.
  */
-class BoClosure6 implements CloudCoreApi.SyncDoneCallback {
+class CheckSyncDoneCallback implements CloudCoreApi.SyncDoneCallback {
     private final CloudCoreApi.SyncDoneCallback callback;
 
-    BoClosure6(CloudCoreApi api, CloudCoreApi.SyncDoneCallback callback) {
+    CheckSyncDoneCallback(CloudCoreApi api, CloudCoreApi.SyncDoneCallback callback) {
         this.callback = callback;
     }
 
@@ -16,7 +16,7 @@ class BoClosure6 implements CloudCoreApi.SyncDoneCallback {
     }
 
     @Override
-    public void onError2(int code, String message) {
-        callback.onError2(code, message);
+    public void onFailure(int code, String message) {
+        callback.onFailure(code, message);
     }
 }

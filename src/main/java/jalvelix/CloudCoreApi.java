@@ -381,7 +381,7 @@ public class CloudCoreApi extends CloudDbLinking {
             ILogR.D(TAG2, "checkSync:is starting in thread", Thread.currentThread().getName());
             if (requireCheckSyncProduct) {
                 ILogR.D(TAG2, "checkSync:start sync product");
-                syncModels(new BoClosure5(this, callback));
+                syncModels(new CheckSyncAfterModelsCallback(this, callback));
                 return;
             }
             ILogR.D(TAG2, "checkSync:start sync cloud and local");
@@ -395,7 +395,7 @@ public class CloudCoreApi extends CloudDbLinking {
 
     void startCheckSyncInternal(final SyncDoneCallback callback) {
         ILogR.D(TAG2, "startCheckSyncInternal:");
-          Thread checkThread = new Thread(()-> checkSyncCloudAndLocal(new BoClosure6(this, callback)));
+          Thread checkThread = new Thread(()-> checkSyncCloudAndLocal(new CheckSyncDoneCallback(this, callback)));
           checkThread.setPriority(Thread.MIN_PRIORITY);
           checkThread.start();
 
@@ -431,7 +431,7 @@ public class CloudCoreApi extends CloudDbLinking {
 
             @Override
             public void onError(int error_code, String msg) {
-                callback.onError2(error_code, msg);
+                callback.onFailure(error_code, msg);
             }
         });
     }
@@ -496,7 +496,7 @@ public class CloudCoreApi extends CloudDbLinking {
                 final SyncInfo item = syncLists.removeFirst();
                 ILogR.D(TAG2, "syncDataFromCloud for entity", item.getEntity(), item.getEntityId());
 
-                BoClosure7 completeCallback = new BoClosure7(this, item, syncLists, completeList, pendingStatus, completeTaskCallback);
+                SyncQueueItemCallback completeCallback = new SyncQueueItemCallback(this, item, syncLists, completeList, pendingStatus, completeTaskCallback);
                 switch (item.getEntity()) {
                     case 1: {
                         syncDevice(item.getEntityId(), 0, completeCallback);
@@ -754,7 +754,7 @@ public class CloudCoreApi extends CloudDbLinking {
 
     public interface SyncDoneCallback {
         void onComplete(boolean status);
-        void onError2(int code, String msg);
+        void onFailure(int code, String msg);
     }
 
 

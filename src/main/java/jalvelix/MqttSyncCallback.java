@@ -17,7 +17,7 @@ class MqttSyncCallback implements CloudCoreApi.SyncDoneCallback {
     }
 
     @Override
-    public void onError2(int code, String message) {
+    public void onFailure(int code, String message) {
         ILogR.D("RogoSmartMqttService", "checkSync", Integer.valueOf(code), message);
     }
 }

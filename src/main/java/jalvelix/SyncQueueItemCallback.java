@@ -10,7 +10,7 @@ import rogo.iot.module.platform.callback.CompleteTaskCallback;
  * or as pending when it failed, and goes on with the next item.
  */
 @SuppressWarnings("rawtypes")
-class BoClosure7 implements ResultCallback, CloudCoreApi.SyncDoneCallback {
+class SyncQueueItemCallback implements ResultCallback, CloudCoreApi.SyncDoneCallback {
     private final CloudCoreApi api;
     private final SyncInfo item;
     private final LinkedList<SyncInfo> syncLists;
@@ -18,7 +18,7 @@ class BoClosure7 implements ResultCallback, CloudCoreApi.SyncDoneCallback {
     private final LinkedList<SyncInfo> pendingStatus;
     private final CompleteTaskCallback completeTaskCallback;
 
-    BoClosure7(CloudCoreApi api, SyncInfo item, LinkedList<SyncInfo> syncLists, ArrayList<SyncInfo> completeList,
+    SyncQueueItemCallback(CloudCoreApi api, SyncInfo item, LinkedList<SyncInfo> syncLists, ArrayList<SyncInfo> completeList,
                LinkedList<SyncInfo> pendingStatus, CompleteTaskCallback completeTaskCallback) {
         this.api = api;
         this.item = item;
@@ -48,7 +48,7 @@ class BoClosure7 implements ResultCallback, CloudCoreApi.SyncDoneCallback {
     }
 
     @Override
-    public void onError2(int code, String message) {
+    public void onFailure(int code, String message) {
         onError(code, message);
     }
 }
