@@ -549,11 +549,11 @@ public class AppDao {
 
     public static void clearAll() {
         clearAllCaches();
-        clearDb2();
+        clearDb();
         AppPref.getPrefUtil().clearPref();
     }
 
-    public static void clearDb2() {
+    public static void clearDb() {
         AppDao.getDao().clearDb();
     }
 

@@ -79,7 +79,7 @@ public class CloudCoreApi extends CloudDbLinking {
                 fetchUserExtraInfo(new SuccessStatusCallback() {
                     @Override
                     public void onSuccess() {
-                        dispatchEvent(IoTEventNotify.EUXU, IoTCloud.getAuthHandler().getUserId(), getUserExtraInfo2());
+                        dispatchEvent(IoTEventNotify.EUXU, IoTCloud.getAuthHandler().getUserId(), getUserExtraInfo());
                     }
 
                     @Override

@@ -35,7 +35,7 @@ public abstract class CloudDbBase extends CloudApiBase {
         userExtraInfo = IoTCloud.getAuthHandler().getUserExtraInfo(UserInfo.class);
     }
 
-    public void getAccessToken2(AccessTokenListener listener) {
+    public void getHomeGraphAccessToken(AccessTokenListener listener) {
 
         if (homeGraphToken == null || TimeUtil.getSecondsFromTime(homeGraphToken.getTimestamp()) >= homeGraphToken.getExpiresIn()) {
             callApi(new HomeGraphSyncRequest() {
@@ -113,7 +113,7 @@ public abstract class CloudDbBase extends CloudApiBase {
     }
 
     public void disconnectGoogleAssistant(String locationId, SuccessStatus status) {
-        getAccessToken2(token -> {
+        getHomeGraphAccessToken(token -> {
             if (token == null) {
                 status.onStatus(false);
                 return;
@@ -225,7 +225,7 @@ public abstract class CloudDbBase extends CloudApiBase {
 
     }
 
-    public UserInfo getUserExtraInfo2() {
+    public UserInfo getUserExtraInfo() {
         userExtraInfo = IoTCloud.getAuthHandler().getUserExtraInfo(UserInfo.class);
         return userExtraInfo;
     }

@@ -60,7 +60,7 @@ public class ThirdPartyHandlerImpl implements ThirdPartyHandler {
     public Collection<IoTLinking> get3rdLinkings() {
         ArrayList<IoTLinking> linkings = new ArrayList<>();
         Collection<IoTLinking> all = AppDao.getDao().getAll(LinkingRecord.class, IoTLinking.class);
-        UserInfo userInfo = hub.getCloudSession().getUserExtraInfo2();
+        UserInfo userInfo = hub.getCloudSession().getUserExtraInfo();
         if (userInfo.getExtraInfo() != null) {
             for (Map.Entry<String, ExtraInfoItem> entry : userInfo.getExtraInfo().entrySet()) {
                 if (entry.getValue().getType() == 1) {
