@@ -329,7 +329,7 @@ public class CloudCoreApi extends CloudDbLinking {
                     callback.onSuccess();
                 else {
                     ILogR.D(TAG2,"syncModels by check condition true");
-                    syncDeviceStatuses(SmartSdk.isSupportModelDevelopment, new SyncModelCallback(this, version, cloudConfig, callback));
+                    syncProductModels(SmartSdk.isSupportModelDevelopment, new SyncModelCallback(this, version, cloudConfig, callback));
                 }
             } else {
                 callback.onFailure(-1, "Resync AppInfo failure");
@@ -682,7 +682,7 @@ public class CloudCoreApi extends CloudDbLinking {
                 break;
             }
             case 255: {
-                syncDeviceStatuses(SmartSdk.isSupportModelDevelopment, callback);
+                syncProductModels(SmartSdk.isSupportModelDevelopment, callback);
                 break;
             }
             case 2: {

@@ -485,7 +485,7 @@ public abstract class CloudDbDevice extends CloudDbIrRemotes {
         });
     }
 
-    public void syncDeviceStatuses(boolean beta, final SuccessStatusCallback callback) {
+    public void syncProductModels(boolean beta, final SuccessStatusCallback callback) {
         callApi(new ProductModelListRequest(beta) {
             @Override
             protected void handleResult(ArrayList<ProductModelEntity> productModelEntities) {
