@@ -820,7 +820,7 @@ public abstract class AppServiceBase implements CloudCoreApi.SyncListener, RogoC
                                     ILogR.D(LOG_TAG, "startHostDevice:with mac local dev:", mac, " with success status is", status);
                                     if (status) {
                                         // continue after success, check extra info entries to Cloud
-                                        cloudSession.checkExtraInfoEntries();
+                                        cloudSession.syncDataChangeFromCloud();
                                     }
                                 }));
                     } else {
@@ -837,7 +837,7 @@ public abstract class AppServiceBase implements CloudCoreApi.SyncListener, RogoC
 
         } else {
             ILogR.D(LOG_TAG, "moduleDevIoT: null");
-            cloudSession.checkExtraInfoEntries();
+            cloudSession.syncDataChangeFromCloud();
         }
     }
 

@@ -337,7 +337,7 @@ public class CloudCoreApi extends CloudDbLinking {
         });
     }
 
-    public void checkExtraInfoEntries(){
+    public void syncDataChangeFromCloud(){
         ILogR.D(TAG2, "syncDataChangeFromCloud", syncLists.size());
         if (syncLists.size() > 0) {
             ILogR.D(TAG2,"syncDataChangeFromCloud is starting in thread");
@@ -404,7 +404,7 @@ public class CloudCoreApi extends CloudDbLinking {
 
     /**
      * Compares the cloud's sync info with the local one: queues in syncLists what changed and removes locally what the
-     * cloud no longer has. The queue is worked off by checkExtraInfoEntries, or by the queue that asked for this recheck.
+     * cloud no longer has. The queue is worked off by syncDataChangeFromCloud, or by the queue that asked for this recheck.
      */
     private void checkSyncCloudAndLocal(final SyncDoneCallback callback) {
         callApi(new GetSyncInfoRequest() {

@@ -13,7 +13,7 @@ class MqttSyncCallback implements CloudCoreApi.SyncDoneCallback {
     @Override
     public void onComplete(boolean success) {
         ILogR.D((Object[]) new Object[]{"RogoSmartMqttService", "onCheckSyncCompleted from MQTT status change", Boolean.valueOf(success)});
-        this.service.getCloudSession().checkExtraInfoEntries();
+        this.service.getCloudSession().syncDataChangeFromCloud();
     }
 
     @Override
