@@ -60,11 +60,11 @@ public abstract class CloudDbDevice extends CloudDbIrRemotes {
         }, true);
     }
 
-    public void addDeviceWithInfo(String devId, final int code, IoTElementInfo info, final ResultCallback<DeviceRecord> callback) {
+    public void updateDeviceElement(String devId, final int element, IoTElementInfo info, final ResultCallback<DeviceRecord> callback) {
 
         String infoJson = getJsonHelper().toJson(info);
 
-        callApiWithParams(new ApiUpdateElement(devId, code, infoJson) {
+        callApiWithParams(new ApiUpdateElement(devId, element, infoJson) {
             @Override
             protected void handleResult(DeviceRecord deviceRecord) {
                 AppDao.getDao().insertOrReplace(new SyncInfo(deviceRecord.getUuid(), 1, deviceRecord.getUpdatedAt()));
@@ -85,8 +85,8 @@ public abstract class CloudDbDevice extends CloudDbIrRemotes {
 
     }
 
-    public void addDeviceByCode(String code, int type, final ResultCallback<DeviceRecord> callback) {
-        callApiWithParams(new ApiDeleteElement(code, type) {
+    public void removeDeviceElement(String devId, int element, final ResultCallback<DeviceRecord> callback) {
+        callApiWithParams(new ApiDeleteElement(devId, element) {
             @Override
             protected void handleResult(DeviceRecord deviceRecord) {
                 AppDao.getDao().insertOrReplace(new SyncInfo(deviceRecord.getUuid(), 1, deviceRecord.getUpdatedAt()));

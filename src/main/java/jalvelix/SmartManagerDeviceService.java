@@ -866,7 +866,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         if (deviceRoot != null) {
             int tid = nextSequence();
             ILogR.D(tag, "addElementDevice Type New");
-            getCloudSession().addDeviceWithInfo(deviceRoot.getUuid(), eid, elementInfo, new ResultCallback<DeviceRecord>() {
+            getCloudSession().updateDeviceElement(deviceRoot.getUuid(), eid, elementInfo, new ResultCallback<DeviceRecord>() {
                 @Override
                 public void onResult(DeviceRecord s) {
                     packetBuilder.withHeader((byte) 10, (byte) 4, (byte) 7, tid);
@@ -881,7 +881,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                             switch (status) {
                                 case RepliedStatusFailure:
                                 case Timeout:
-                                    getCloudSession().addDeviceByCode(deviceRoot.getUuid(), eid, new ResultCallback<DeviceRecord>() {
+                                    getCloudSession().removeDeviceElement(deviceRoot.getUuid(), eid, new ResultCallback<DeviceRecord>() {
                                         @Override
                                         public void onResult(DeviceRecord s) {
                                             callback.onFailure(replyValue, "Reply failure");
@@ -924,7 +924,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
     public void removeElementDevice(DeviceRecord deviceRoot, int eid, RequestCallback<DeviceRecord> callback) {
         if (deviceRoot != null) {
             int tid = nextSequence();
-            getCloudSession().addDeviceByCode(deviceRoot.getUuid(), eid, new ResultCallback<DeviceRecord>() {
+            getCloudSession().removeDeviceElement(deviceRoot.getUuid(), eid, new ResultCallback<DeviceRecord>() {
                 @Override
                 public void onResult(DeviceRecord s) {
                     packetBuilder.withHeader((byte) 10, (byte) 4, (byte) 8, tid);
@@ -937,7 +937,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                             switch (status) {
                                 case RepliedStatusFailure:
                                 case Timeout:
-                                    getCloudSession().addDeviceWithInfo(deviceRoot.getUuid(), eid, deviceRoot.getElementInfos().get(eid), new ResultCallback<DeviceRecord>() {
+                                    getCloudSession().updateDeviceElement(deviceRoot.getUuid(), eid, deviceRoot.getElementInfos().get(eid), new ResultCallback<DeviceRecord>() {
                                         @Override
                                         public void onResult(DeviceRecord s) {
                                             callback.onFailure(replyValue, "Reply failure");
