@@ -7,8 +7,8 @@ import java.util.ArrayList;
 public abstract class ApiAddDevice extends ApiRequest<ArrayList<DeviceRecord>> {
     private final String apiName = "ApiAddDevice";
 
-    public ApiAddDevice(String uuid, int hub) {
-        addPostBody(uuid);
+    public ApiAddDevice(String json, int hub) {
+        addPostBody(json);
         addPath(String.format("device/add?key=default&option=%d", hub));
     }
 

@@ -1,8 +1,8 @@
 package jalvelix;
 
 public abstract class ApiAddDeviceIr extends ApiRequest<DeviceRecord> {
-    public ApiAddDeviceIr(String uuid) {
-        addPostBody(uuid);
+    public ApiAddDeviceIr(String json) {
+        addPostBody(json);
         addPath("device/addir?key=default");
     }
 

@@ -1,8 +1,8 @@
 package jalvelix;
 
 public abstract class ApiAddGroup extends ApiRequest<GroupRecord> {
-    public ApiAddGroup(String uuid) {
-        addPostBody(uuid);
+    public ApiAddGroup(String json) {
+        addPostBody(json);
         addPath("group/add?key=default");
     }
 

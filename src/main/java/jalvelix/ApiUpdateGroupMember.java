@@ -1,8 +1,8 @@
 package jalvelix;
 
 public abstract class ApiUpdateGroupMember extends ApiRequest<GroupMemberRecord> {
-    public ApiUpdateGroupMember(String uuid) {
-        addPostBody(uuid);
+    public ApiUpdateGroupMember(String json) {
+        addPostBody(json);
         addPath("groupmember/update?key=default");
     }
 

@@ -32,18 +32,18 @@ public abstract class CloudApiBase {
         callApiWithParams(request,false);
     }
 
-    public void callApiWithParams(IoTHttpRequest result, boolean needAppId) {
-        ILogR.D(TAG, "callApi", result.getPath(),needAppId);
+    public void callApiWithParams(IoTHttpRequest request, boolean needAppId) {
+        ILogR.D(TAG, "callApi", request.getPath(),needAppId);
         if (needAppId) {
             String endpoint = AppDao.getLowerDeviceName();
             String partner = AppDao.getAppName();
             String param = String.format(QUERY_FORMAT, appIdHex, endpoint, partner);
-            if (result.getPath() == null)
-                result.addPath(param);
+            if (request.getPath() == null)
+                request.addPath(param);
             else
-                result.addPath(result.getPath() + param);
+                request.addPath(request.getPath() + param);
         }
-        IoTCloud.getApiHandler().callHttpRequest(result);
+        IoTCloud.getApiHandler().callHttpRequest(request);
     }
 
     public abstract void onEvent(IoTEventNotify action, String id);
