@@ -99,12 +99,12 @@ public class CloudCoreApi extends CloudDbLinking {
     private void handleDeviceEvent(String itemId, IoTEventNotify ev, String fromId) {
 
         if (ev == IoTEventNotify.EDD) {
-            DeviceRecord rItem = (DeviceRecord) AppDao.getDao().getRemoveItem(DeviceRecord.class, "uuid", itemId);
+            DeviceRecord rItem = AppDao.getDao().getRemoveItem(DeviceRecord.class, "uuid", itemId);
             if (rItem != null) {
 
                 removeDeviceLocal(rItem, true);
                 if ((rItem.getCdev() == 11 || rItem.getProtocolCtl() == 10) &&
-                        (IrRemoteRecord) AppDao.getDao().getItem(IrRemoteRecord.class,"uuid", itemId) != null)
+                        AppDao.getDao().getItem(IrRemoteRecord.class,"uuid", itemId) != null)
                     AppDao.getDao().removeItem(IrRemoteRecord.class, "uuid", itemId);
 
                 dispatchEvent(ev, itemId, rItem);
@@ -130,7 +130,7 @@ public class CloudCoreApi extends CloudDbLinking {
     private void handleGroupEvent(String itemId, IoTEventNotify ev, String fromId) {
 
         if (ev == IoTEventNotify.EGD) {
-            GroupRecord rItem = (GroupRecord) AppDao.getDao().getRemoveItem(GroupRecord.class, "uuid", itemId);
+            GroupRecord rItem = AppDao.getDao().getRemoveItem(GroupRecord.class, "uuid", itemId);
             if (rItem != null) {
                 AppDao.removeGroupState(rItem);
                 dispatchEvent(ev, itemId, rItem);
@@ -153,7 +153,7 @@ public class CloudCoreApi extends CloudDbLinking {
     private void handleLocationEvent(String itemId, IoTEventNotify ev, String fromId) {
 
         if (ev == IoTEventNotify.ELD) {
-            LocationRecord rItem = (LocationRecord) AppDao.getDao().getRemoveItem(LocationRecord.class, "uuid", itemId);
+            LocationRecord rItem = AppDao.getDao().getRemoveItem(LocationRecord.class, "uuid", itemId);
             if (rItem != null) {
                 dispatchEvent(ev, itemId, rItem);
             }
@@ -292,7 +292,7 @@ public class CloudCoreApi extends CloudDbLinking {
     private IoTBaseEntity getEntity(Class classItem, String itemId) {
         if (classItem == null)
             return null;
-        return ((IoTBaseEntity) AppDao.getDao().getItem((classItem), IoTBaseEntity.class, "uuid", itemId));
+        return AppDao.getDao().getItem(classItem, IoTBaseEntity.class, "uuid", itemId);
     }
 
     private void removeEntityItemIfNeeded(HashSet<String> jIds, String itemId, int entity, Object entityItem, IoTEventNotify ev) {
@@ -452,7 +452,7 @@ public class CloudCoreApi extends CloudDbLinking {
                 break;
             }
             case 1: {
-                DeviceRecord exist = (DeviceRecord) AppDao.getDao().getRemoveItem(DeviceRecord.class, "uuid", entityId);
+                DeviceRecord exist = AppDao.getDao().getRemoveItem(DeviceRecord.class, "uuid", entityId);
                 if (exist != null) {
                     removeDeviceLocal(exist, true);
                     dispatchEvent(IoTEventNotify.EDD, entityId, exist);
@@ -460,7 +460,7 @@ public class CloudCoreApi extends CloudDbLinking {
                 break;
             }
             case 5: {
-                SmartScheduleEntity mRaw = (SmartScheduleEntity) AppDao.getDao().getRemoveItem(SmartScheduleEntity.class, "uuid", entityId);
+                SmartScheduleEntity mRaw = AppDao.getDao().getRemoveItem(SmartScheduleEntity.class, "uuid", entityId);
                 if (mRaw != null) {
                     dispatchEvent(IoTEventNotify.ESCD, entityId, mRaw);
                 }
@@ -515,7 +515,7 @@ public class CloudCoreApi extends CloudDbLinking {
                         break;
                     }
                     case 8: {
-                        DeviceRecord deviceRecord = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class,"uuid",item.getEntityId());
+                        DeviceRecord deviceRecord = AppDao.getDao().getItem(DeviceRecord.class,"uuid",item.getEntityId());
                         if (deviceRecord != null)
                             createIrRemote(item.getEntityId(), deviceRecord.getNwkAddrValue(), deviceRecord.getManufacturer()
                                     , deviceRecord.getDevType(), deviceRecord.getCreatedAt(), item.getUpdatedAt(),

@@ -64,7 +64,7 @@ public abstract class CloudSmartTriggerRepository extends CloudSmartRepository {
             @Override
             public void onResult(String result) {
                 AppDao.getDao().removeItem(SyncInfo.class, DbKeyNames.ENTITY_PK, new Object[]{uuid, 12});
-                SmartTriggerEntity smartTriggerEntity = (SmartTriggerEntity) AppDao.getDao().getItem(SmartTriggerEntity.class, "uuid", uuid);
+                SmartTriggerEntity smartTriggerEntity = AppDao.getDao().getItem(SmartTriggerEntity.class, "uuid", uuid);
                 if(smartTriggerEntity != null) {
                     AppDao.getDao().removeItem(smartTriggerEntity);
                     if (callback != null) {

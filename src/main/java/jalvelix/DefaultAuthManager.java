@@ -103,7 +103,7 @@ public class DefaultAuthManager {
     AppPref.removeProperty("auth_rogo_api_key");
     AppPref.removeAuthPartnerId();
     tokenJson = null;
-    parseTokenJson((String) null);
+    parseTokenJson(null);
     if (authRequestCallback != null) {
       authRequestCallback.onSuccess();
     }

@@ -26,7 +26,7 @@ public class DescValueListConverter implements DaoColumnConverter<ArrayList<IoTD
     public ArrayList<IoTDescValueInput> deserialize (String databaseValue)
     {
         return databaseValue != null ?
-            (ArrayList<IoTDescValueInput>) json.fromJson(databaseValue,
+            json.fromJson(databaseValue,
                 listType) : null;
     }
 

@@ -26,7 +26,7 @@ public class TargetCmdStringMapConverter implements DaoColumnConverter<HashMap<S
     public HashMap<String,IoTTargetCmd> deserialize (String databaseValue)
     {
         return databaseValue != null ?
-            (HashMap<String,IoTTargetCmd>) json.fromJson(databaseValue,
+            json.fromJson(databaseValue,
                 mapType) : null;
     }
 
