@@ -81,36 +81,36 @@ public class AppDao {
         return config.getUserId();
     }
 
-    public static String getDeviceName() {
+    public static String getMqttEndpoint() {
         return (config != null && config.getMqttHosts() != null && config.getMqttHosts().length > 0) ?
                 config.getMqttHosts()[0].getEndpoint() : null;
     }
 
-    public static int getDeviceType() {
+    public static int getMqttPort() {
         return (config != null && config.getMqttHosts() != null && config.getMqttHosts().length > 0) ?
                 config.getMqttHosts()[0].getPort() : 0;
     }
 
-    public static String getLowerDeviceName() {
+    public static String getLowerMqttEndpoint() {
         return (config != null && config.getMqttHosts() != null && config.getMqttHosts().length > 0) ?
                 config.getMqttHosts()[0].getEndpoint().toLowerCase() : null;
     }
 
-    public static String getDeviceUuid() {
+    public static String getMqttUrl() {
         return (config != null && config.getMqttHosts() != null && config.getMqttHosts().length > 0) ?
                 config.getMqttHosts()[0].getUrl() : null;
     }
 
-    public static String getDeviceModelId() {
+    public static String getMqttCert() {
         return (config != null && config.getMqttHosts() != null && config.getMqttHosts().length > 0) ?
                 config.getMqttHosts()[0].getMqttCert() : null;
     }
 
-    public static String getRegionCode() {
+    public static String getHttpsCert() {
         return config != null ? config.getHttpsCert() : null;
     }
 
-    public static String getAppVersion() {
+    public static String getAuthApiKey() {
         return config.getAuthApiKey();
     }
 

@@ -813,7 +813,7 @@ public abstract class AppServiceBase implements CloudCoreApi.SyncListener, RogoC
                         // only start with mac case when is sure device exist on cloud
                         MeshKeyInfo meshKeyInfo = device2.getExtraInfo().getMeshKeyInfo();
                         devIoT.startService(device2.getUuid(), device2.getLocationId(), device2.getGroupId(), device2.getEid(), null,
-                                AppDao.getAppName(), AppDao.getLowerDeviceName(),
+                                AppDao.getAppName(), AppDao.getLowerMqttEndpoint(),
                                 meshKeyInfo.getUuid(),
                                 meshKeyInfo.getNetworkKeys(), meshKeyInfo.getAppKeys(),
                                 (status -> {

@@ -35,7 +35,7 @@ public abstract class CloudApiBase {
     public void callApiWithParams(IoTHttpRequest request, boolean needAppId) {
         ILogR.D(TAG, "callApi", request.getPath(),needAppId);
         if (needAppId) {
-            String endpoint = AppDao.getLowerDeviceName();
+            String endpoint = AppDao.getLowerMqttEndpoint();
             String partner = AppDao.getAppName();
             String param = String.format(QUERY_FORMAT, appIdHex, endpoint, partner);
             if (request.getPath() == null)

@@ -156,7 +156,7 @@ public abstract class CloudDbBase extends CloudApiBase {
     }
 
     public String getEndpoint() {
-        String devName = AppDao.getLowerDeviceName();
+        String devName = AppDao.getLowerMqttEndpoint();
         if (devName != null) {
             return devName;
         }

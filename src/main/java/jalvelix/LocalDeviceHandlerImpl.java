@@ -35,7 +35,7 @@ public class LocalDeviceHandlerImpl implements LocalDevHandler {
             DeviceRecord newDevice = DeviceFactory.createDeviceFromSpecs(deviceSpecs);
             newDevice.setExtraInfo(new DeviceDetail());
             newDevice.setPartnerId(AppDao.getAppName());
-            newDevice.setEndpoint(AppDao.getLowerDeviceName());
+            newDevice.setEndpoint(AppDao.getLowerMqttEndpoint());
             newDevice.setNwkAddr("0001");
             newDevice.setSrcAddr(1);
             newDevice.setLocationId(host.getLocationId());

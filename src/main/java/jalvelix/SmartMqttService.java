@@ -948,10 +948,10 @@ public abstract class SmartMqttService extends RogoServiceCore {
     @Override
     protected void onDestroyServices() {
         encoder.setKey(getAccountKey());
-        String objName = AppDao.getDeviceUuid();
-        String deviceName = AppDao.getLowerDeviceName();
-        int port = AppDao.getDeviceType();
-        String partnerId = AppDao.getDeviceModelId();
+        String objName = AppDao.getMqttUrl();
+        String deviceName = AppDao.getLowerMqttEndpoint();
+        int port = AppDao.getMqttPort();
+        String partnerId = AppDao.getMqttCert();
 
         if (mqttHandler == null) {
             mqttHandler = IoTPlatform.getServiceMqttHandler();

@@ -132,8 +132,8 @@ public class WileDirectConfigurator implements ConfigWileDirectDeviceHandler {
                     LocationRecord fr = (LocationRecord) AppDao.getDao().getItem(LocationRecord.class, "uuid", manager.getLocationId());
                     if (fr != null && fr.getExtraInfo() != null) {
                         connection.configure("device.iot-cloud.example", AppDao.getAppKey(), manager.getLocationId(), manager.getProductId(),
-                                AppDao.getRegionCode(), 2, AppDao.getDeviceUuid(), AppDao.getLowerDeviceName(),
-                                AppDao.getDeviceType(), AppDao.getDeviceModelId(), fr.getExtraInfo().getMeshKeyInfo(), new WileConfigHandler.ConfigCallback() {
+                                AppDao.getHttpsCert(), 2, AppDao.getMqttUrl(), AppDao.getLowerMqttEndpoint(),
+                                AppDao.getMqttPort(), AppDao.getMqttCert(), fr.getExtraInfo().getMeshKeyInfo(), new WileConfigHandler.ConfigCallback() {
                                     @Override
                                     public void onHttpCertOk() {
                                         setupCallback.onProgress(30, "sync cloud information success");
