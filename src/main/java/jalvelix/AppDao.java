@@ -59,7 +59,7 @@ public class AppDao {
      */
     private static HashMap<String, ArrayList<IoTObjState>> subStatesByRoot;
     private static HashMap<String, int[]> stateInfoByUuid; // [0] is eid, [1] is rootEid, [2] is devType, [3] is protocol, [4] is singleElementId, [5] is combined protocol and nwkAddr
-    private static HashMap<String, String> extraByUuid; // get Root or Self UUID
+    private static HashMap<String, String> rootOrSelfUuidByUuid; // get Root or Self UUID
     private static IoTPreferenceUtil preferences;
     private static IDao dao;
 
@@ -203,7 +203,7 @@ public class AppDao {
 
                     if (status) {
                         stateInfoByUuid = new HashMap<>();
-                        extraByUuid = new HashMap<>();
+                        rootOrSelfUuidByUuid = new HashMap<>();
                         objStateBySlot = new SparseArray<>();
 
                         preferences = IoTPlatform.facPreferenceUtil("rogo.iot.module.rogocore.deprecated.dao.appdao");
@@ -340,7 +340,7 @@ public class AppDao {
             objState.addIoTElementState(getOrCreateElementState(deviceSlot, elementIdSlot, info.getDevType()));
         }
 
-        extraByUuid.put(info.getUuid(), info.getRootOrSelfUuid());
+        rootOrSelfUuidByUuid.put(info.getUuid(), info.getRootOrSelfUuid());
 
         // Sub device of a root device.
         String rootUuid = info.getRootUuid();
@@ -371,8 +371,8 @@ public class AppDao {
         }
     }
 
-    public static String getExtra(String uuid) {
-        return extraByUuid.get(uuid);
+    public static String getRootOrSelfUuid(String uuid) {
+        return rootOrSelfUuidByUuid.get(uuid);
     }
 
     public static void cacheGroupState(GroupRecord info) {

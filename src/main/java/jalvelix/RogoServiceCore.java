@@ -174,7 +174,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
                 return;
             commandBuilder.withHeaderIndex((byte) 0x0a, (byte) 0xc0, (byte) 1, this.nextSequence())
                     .setShortValue(requestId);
-            this.sendDeviceCommandLocalFirst(AppDao.getExtra(mac), addrMap[1],
+            this.sendDeviceCommandLocalFirst(AppDao.getRootOrSelfUuid(mac), addrMap[1],
                     commandBuilder.build(), false);
         }
     }
@@ -190,7 +190,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
             this.commandBuilder.withHeaderIndex((byte)0x0c, (byte) 0xc0, (byte)0xc0, trackingState);
             this.commandBuilder.addHexString(recordDevice.getUuid());
 
-            this.sendDeviceCommandLocalFirst(AppDao.getExtra(recordDevice.getUuid()), addrMap[1],
+            this.sendDeviceCommandLocalFirst(AppDao.getRootOrSelfUuid(recordDevice.getUuid()), addrMap[1],
                     this.commandBuilder.build(), false);
             this.registerAck(trackingState, new TypedAckStatusCallback<IntValue>(5000) {
                 @Override
@@ -212,7 +212,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
                                             if (selectKey != null) {
                                                 commandBuilder.addRawPlainText(selectKey);
                                             }
-                                            sendDeviceCommandLocalFirst(AppDao.getExtra(recordDevice.getUuid()), addrMap[1], commandBuilder.build(), false);
+                                            sendDeviceCommandLocalFirst(AppDao.getRootOrSelfUuid(recordDevice.getUuid()), addrMap[1], commandBuilder.build(), false);
                                         }
                                         registerAck(uploadTrackingState, new AckStatusCallback(300000) {
                                             @Override
@@ -271,7 +271,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
                 this.commandBuilder.withHeaderIndex((byte) 0x09, (byte) 0x01, (byte) 0x0, seqNo)
                         .addSignedIntList(states);
                                 this.commandBuilder.addIntTriplet(addrMap[0], addrMap[3], idBundle);
-                this.sendDeviceCommandLocalFirst(AppDao.getExtra(mac), addrMap[1],
+                this.sendDeviceCommandLocalFirst(AppDao.getRootOrSelfUuid(mac), addrMap[1],
                         this.commandBuilder.build(), false);
 
                 for (int elementId : idBundle) {
@@ -354,7 +354,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
             if(this.hasEidDevice(addrMap[1])) {
                 this.getDevIoT().controlDevice(addrMap[1], addrMap[0], elements,states);
             }else {
-                String physic = AppDao.getExtra(mac);
+                String physic = AppDao.getRootOrSelfUuid(mac);
                 if (this.isWileDirectMatch(physic, addrMap[1])) {
                     this.commandBuilder.withHeader((byte) 0x09, (byte) 0x01, (byte) 0x0)
                             .setIntValues(0, controlCode).addSignedIntList(states);
@@ -491,7 +491,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
             if(addrMap != null) {
                 this.commandBuilder.withHeaderIndex((byte) 0x0c, (byte) 0x01, (byte) 0x05, this.nextSequence());
                 this.commandBuilder.addIntQuintet(addrMap[0], onTime, offTime, tempretureLow, tempretureHigh);
-                this.sendDeviceCommandLocalFirst(AppDao.getExtra(uuid),addrMap[1], this.commandBuilder.build(),false);
+                this.sendDeviceCommandLocalFirst(AppDao.getRootOrSelfUuid(uuid),addrMap[1], this.commandBuilder.build(),false);
             }
         }
     }
@@ -499,7 +499,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
                                 RequestCallback<Collection<IoTWifiInfo>> callback) {
         int[] addrMap = AppDao.getStateInfo(uuid);
         if(addrMap != null) {
-            if(this.isWileDirectMatch(AppDao.getExtra(uuid), addrMap[1])){
+            if(this.isWileDirectMatch(AppDao.getRootOrSelfUuid(uuid), addrMap[1])){
                 ILogR.D(logTag,"requesting scan wifi");
                 this.getWileDirectSession().scanWifi(limit, retryCount, callback);
             } else {
@@ -513,7 +513,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
     public void configDeviceWifi(String uuid, int securityId, String ssid,String passwd, SuccessRequestCallback callback) {
         int[] addrMap = AppDao.getStateInfo(uuid);
         if(addrMap != null) {
-            if(this.isWileDirectMatch(AppDao.getExtra(uuid), addrMap[1])){
+            if(this.isWileDirectMatch(AppDao.getRootOrSelfUuid(uuid), addrMap[1])){
                 this.getWileDirectSession().configWifi(securityId,ssid,passwd,callback);
             }else {
                 callback.onFailure(-1,"require connect ble for config wifi");
@@ -535,7 +535,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
             this.commandBuilder.withHeaderIndex(opCode, (byte) 0x0f, (byte) 0x40, tid);
             this.commandBuilder.addIntPair(iotDevice.getEid(), eid);
             this.commandBuilder.addSignedIntList(values);
-            this.sendDeviceCommandLocalFirst(AppDao.getExtra(iotDevice.getUuid()),addrMap[1], this.commandBuilder.build(),false);
+            this.sendDeviceCommandLocalFirst(AppDao.getRootOrSelfUuid(iotDevice.getUuid()),addrMap[1], this.commandBuilder.build(),false);
         }
     }
 
@@ -557,7 +557,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
         synchronized (lock2) {
             this.commandBuilder.withHeaderIndex((byte) 0x0a, (byte) 0x04, (byte) 0x70, requestId)
                     .setIntValues(1, 0).addIntPair(addr[0], eid);
-            this.sendDeviceCommandLocalFirst(AppDao.getExtra(deviceAddress),addr[1], this.commandBuilder.build(),false);
+            this.sendDeviceCommandLocalFirst(AppDao.getRootOrSelfUuid(deviceAddress),addr[1], this.commandBuilder.build(),false);
         }
         AckStatusCallback callback = new AckStatusCallback(timeoutLevel,0,true) {
             @Override
@@ -597,7 +597,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
         synchronized (lock2) {
             this.commandBuilder.withHeaderIndex((byte) 0x0a, (byte) 0x04, (byte) 0x71, requestId)
                     .setIntValues(1, 0).addIntPair(addrMap[0], eid);
-            this.sendDeviceCommandLocalFirst(AppDao.getExtra(uuid),addrMap[1], this.commandBuilder.build(),false);
+            this.sendDeviceCommandLocalFirst(AppDao.getRootOrSelfUuid(uuid),addrMap[1], this.commandBuilder.build(),false);
         }
 
         AckStatusCallback cb = new AckStatusCallback(timeLevel) {
@@ -641,7 +641,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
         synchronized (lock2) {
             this.commandBuilder.withHeaderIndex((byte) 0x0a, (byte) 0x04, (byte) 0x72, requestId)
                     .setIntValues(1, 0).addIntPair(addrMap[0], eid);
-            this.sendDeviceCommandLocalFirst(AppDao.getExtra(uuid),addrMap[1], this.commandBuilder.build(),false);
+            this.sendDeviceCommandLocalFirst(AppDao.getRootOrSelfUuid(uuid),addrMap[1], this.commandBuilder.build(),false);
         }
 
         TypedAckStatusCallback<SelfTestResultMap> cb = new TypedAckStatusCallback<SelfTestResultMap>(timeLevel) {
@@ -686,7 +686,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
             commandBuilder.withHeaderIndex((byte) 0x0a, (byte) 0x04, (byte) 0x7a, requestId)
                     .setIntValues(1, 0).addCodedShort(mapID[0]);
             final byte[] tmpCmd = commandBuilder.build();
-            sendDeviceCommandLocalFirst(AppDao.getExtra(deviceId),mapID[1], tmpCmd,false);
+            sendDeviceCommandLocalFirst(AppDao.getRootOrSelfUuid(deviceId),mapID[1], tmpCmd,false);
         }
         registerAck(requestId, new AckStatusCallback(5000,0,true) {
             @Override

@@ -82,7 +82,7 @@ public class SettingDeviceHandlerImpl implements SettingDeviceHandler {
     @Override
     public void checkDeviceNetworkConnectivity(String deviceId, RequestCallback<Collection<IoTNetworkConnectivity>> callback) {
         int[] addrMap = AppDao.getStateInfo(deviceId);
-        if (addrMap != null && hub.isWileDirectMatch(AppDao.getExtra(deviceId), addrMap[1]))
+        if (addrMap != null && hub.isWileDirectMatch(AppDao.getRootOrSelfUuid(deviceId), addrMap[1]))
             hub.getWileDirectSession().requestConnectivityInfo(callback);
         else
             callback.onFailure(-1, "require connect ble for config wifi");

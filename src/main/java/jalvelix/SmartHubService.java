@@ -33,7 +33,7 @@ public abstract class SmartHubService extends SmartManagerDeviceService {
      * Sends the frame built last to a device: over the local network when it has an address there, else over MQTT.
      */
     protected void sendFrame(String uuid, int[] addrMap) {
-        sendDeviceCommandLocalFirst(AppDao.getExtra(uuid), addrMap[1], frameBuilder.build(), false);
+        sendDeviceCommandLocalFirst(AppDao.getRootOrSelfUuid(uuid), addrMap[1], frameBuilder.build(), false);
     }
 
     public synchronized void requestSpotifyInfo(String uuid, String pairingCode, int countdown,
