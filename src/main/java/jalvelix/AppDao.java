@@ -172,20 +172,20 @@ public class AppDao {
                     DaoColumnConverter converter = null;
                     if (cls.isAssignableFrom(DeviceInfoConverter.class)) {
                         converter = new DeviceInfoConverter();
-                    } else if (cls.isAssignableFrom(ModelJsonConverter.class)) {
-                        converter = new ModelJsonConverter();
-                    } else if (cls.isAssignableFrom(EventJsonConverter.class)) {
-                        converter = new EventJsonConverter();
+                    } else if (cls.isAssignableFrom(AccountEntityConverter.class)) {
+                        converter = new AccountEntityConverter();
+                    } else if (cls.isAssignableFrom(BleMeshConverter.class)) {
+                        converter = new BleMeshConverter();
                     } else if (cls.isAssignableFrom(MapIoTElementInfoConverter.class)) {
                         converter = new MapIoTElementInfoConverter();
-                    } else if (cls.isAssignableFrom(ExtraJsonConverter.class)) {
-                        converter = new ExtraJsonConverter();
-                    } else if (cls.isAssignableFrom(StatusJsonConverter.class)) {
-                        converter = new StatusJsonConverter();
+                    } else if (cls.isAssignableFrom(SmartCmdDataConverter.class)) {
+                        converter = new SmartCmdDataConverter();
+                    } else if (cls.isAssignableFrom(LabelEntityConverter.class)) {
+                        converter = new LabelEntityConverter();
                     } else if (cls.isAssignableFrom(TargetCmdIntMapConverter.class)) {
                         converter = new TargetCmdIntMapConverter();
-                    } else if (cls.isAssignableFrom(ProfileJsonConverter.class)) {
-                        converter = new ProfileJsonConverter();
+                    } else if (cls.isAssignableFrom(ElementStatusConverter.class)) {
+                        converter = new ElementStatusConverter();
                     } else if (cls.isAssignableFrom(LinkingInfoConverter.class)) {
                         converter = new LinkingInfoConverter();
                     } else if (cls.isAssignableFrom(ProductModelExtraConverter.class)) {

@@ -23,7 +23,7 @@ public class GroupRecord extends IoTGroup {
 
     @SerializedName("extraInfo")
     @DaoField("extraInfo")
-    @DaoFieldConverter(ModelJsonConverter.class)
+    @DaoFieldConverter(AccountEntityConverter.class)
     private AccountEntity extraInfo;
 
     public GroupRecord() {

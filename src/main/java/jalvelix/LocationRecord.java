@@ -20,7 +20,7 @@ public class LocationRecord extends IoTLocation {
 
 	@SerializedName("extraInfo")
 	@DaoField("extraInfo")
-	@DaoFieldConverter(EventJsonConverter.class)
+	@DaoFieldConverter(BleMeshConverter.class)
 	private BleMeshEntity extraInfo;
 
 	public BleMeshEntity getExtraInfo() {

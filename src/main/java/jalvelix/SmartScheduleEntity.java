@@ -20,12 +20,12 @@ public class SmartScheduleEntity extends IoTSmartSchedule {
 
     @SerializedName("cmd")
     @DaoField("cmd")
-    @DaoFieldConverter(ExtraJsonConverter.class)
+    @DaoFieldConverter(SmartCmdDataConverter.class)
     private SmartCmdData cmd;
 
     @SerializedName("extraInfo")
     @DaoField("extraInfo")
-    @DaoFieldConverter(StatusJsonConverter.class)
+    @DaoFieldConverter(LabelEntityConverter.class)
     private LabelEntity extraInfo;
 
     public String getEndpoint() {

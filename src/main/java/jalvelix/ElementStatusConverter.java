@@ -2,20 +2,20 @@ package jalvelix;
 
 import rogo.iot.module.platform.dao.DaoColumnConverter;
 
-public class ExtraJsonConverter implements DaoColumnConverter<SmartCmdData>
+public class ElementStatusConverter implements DaoColumnConverter<ElementStatusInfo>
 {
     private static final GsonJsonUtil json = new GsonJsonUtil();
 
-    public String serialize (SmartCmdData entry)
+    public String serialize (ElementStatusInfo entry)
     {
         return entry != null ?
             json.toJson(entry) : null;
     }
 
-    public SmartCmdData deserialize (String databaseValue)
+    public ElementStatusInfo deserialize (String databaseValue)
     {
         return databaseValue != null ?
-            json.fromJson(databaseValue,SmartCmdData.class) : null;
+            json.fromJson(databaseValue,ElementStatusInfo.class) : null;
     }
 
     @Override
@@ -27,6 +27,6 @@ public class ExtraJsonConverter implements DaoColumnConverter<SmartCmdData>
     @Override
     public String fromObjToString (Object entityProperty)
     {
-        return serialize((SmartCmdData) entityProperty);
+        return serialize((ElementStatusInfo) entityProperty);
     }
 }

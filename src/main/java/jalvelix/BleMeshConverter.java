@@ -2,20 +2,20 @@ package jalvelix;
 
 import rogo.iot.module.platform.dao.DaoColumnConverter;
 
-public class StatusJsonConverter implements DaoColumnConverter<LabelEntity>
+public class BleMeshConverter implements DaoColumnConverter<BleMeshEntity>
 {
     private static final GsonJsonUtil json = new GsonJsonUtil();
 
-    public String serialize (LabelEntity entry)
+    public String serialize (BleMeshEntity entry)
     {
         return entry != null ?
             json.toJson(entry) : null;
     }
 
-    public LabelEntity deserialize (String databaseValue)
+    public BleMeshEntity deserialize (String databaseValue)
     {
         return databaseValue != null ?
-            json.fromJson(databaseValue,LabelEntity.class) : null;
+            json.fromJson(databaseValue,BleMeshEntity.class) : null;
     }
 
     @Override
@@ -27,6 +27,6 @@ public class StatusJsonConverter implements DaoColumnConverter<LabelEntity>
     @Override
     public String fromObjToString (Object entityProperty)
     {
-        return serialize((LabelEntity) entityProperty);
+        return serialize((BleMeshEntity) entityProperty);
     }
 }

@@ -2,20 +2,20 @@ package jalvelix;
 
 import rogo.iot.module.platform.dao.DaoColumnConverter;
 
-public class ModelJsonConverter implements DaoColumnConverter<AccountEntity>
+public class LabelEntityConverter implements DaoColumnConverter<LabelEntity>
 {
     private static final GsonJsonUtil json = new GsonJsonUtil();
 
-    public String serialize (AccountEntity entry)
+    public String serialize (LabelEntity entry)
     {
         return entry != null ?
             json.toJson(entry) : null;
     }
 
-    public AccountEntity deserialize (String databaseValue)
+    public LabelEntity deserialize (String databaseValue)
     {
         return databaseValue != null ?
-            json.fromJson(databaseValue,AccountEntity.class) : null;
+            json.fromJson(databaseValue,LabelEntity.class) : null;
     }
 
     @Override
@@ -27,6 +27,6 @@ public class ModelJsonConverter implements DaoColumnConverter<AccountEntity>
     @Override
     public String fromObjToString (Object entityProperty)
     {
-        return serialize((AccountEntity) entityProperty);
+        return serialize((LabelEntity) entityProperty);
     }
 }

@@ -2,20 +2,20 @@ package jalvelix;
 
 import rogo.iot.module.platform.dao.DaoColumnConverter;
 
-public class ProfileJsonConverter implements DaoColumnConverter<ElementStatusInfo>
+public class AccountEntityConverter implements DaoColumnConverter<AccountEntity>
 {
     private static final GsonJsonUtil json = new GsonJsonUtil();
 
-    public String serialize (ElementStatusInfo entry)
+    public String serialize (AccountEntity entry)
     {
         return entry != null ?
             json.toJson(entry) : null;
     }
 
-    public ElementStatusInfo deserialize (String databaseValue)
+    public AccountEntity deserialize (String databaseValue)
     {
         return databaseValue != null ?
-            json.fromJson(databaseValue,ElementStatusInfo.class) : null;
+            json.fromJson(databaseValue,AccountEntity.class) : null;
     }
 
     @Override
@@ -27,6 +27,6 @@ public class ProfileJsonConverter implements DaoColumnConverter<ElementStatusInf
     @Override
     public String fromObjToString (Object entityProperty)
     {
-        return serialize((ElementStatusInfo) entityProperty);
+        return serialize((AccountEntity) entityProperty);
     }
 }

@@ -2,20 +2,20 @@ package jalvelix;
 
 import rogo.iot.module.platform.dao.DaoColumnConverter;
 
-public class EventJsonConverter implements DaoColumnConverter<BleMeshEntity>
+public class SmartCmdDataConverter implements DaoColumnConverter<SmartCmdData>
 {
     private static final GsonJsonUtil json = new GsonJsonUtil();
 
-    public String serialize (BleMeshEntity entry)
+    public String serialize (SmartCmdData entry)
     {
         return entry != null ?
             json.toJson(entry) : null;
     }
 
-    public BleMeshEntity deserialize (String databaseValue)
+    public SmartCmdData deserialize (String databaseValue)
     {
         return databaseValue != null ?
-            json.fromJson(databaseValue,BleMeshEntity.class) : null;
+            json.fromJson(databaseValue,SmartCmdData.class) : null;
     }
 
     @Override
@@ -27,6 +27,6 @@ public class EventJsonConverter implements DaoColumnConverter<BleMeshEntity>
     @Override
     public String fromObjToString (Object entityProperty)
     {
-        return serialize((BleMeshEntity) entityProperty);
+        return serialize((SmartCmdData) entityProperty);
     }
 }
