@@ -293,15 +293,15 @@ public class AppDao {
     }
 
     private static IoTElmStateBlock getOrCreateElementState(int deviceSlot, int elementIdSlot, int devType) {
-        IoTElmStateBlock elementStateC = dao.getItem(
+        IoTElmStateBlock elementState = dao.getItem(
                 ElementStateRecord.class, IoTElmStateBlock.class, DbKeyNames.EID_ELM_PK, deviceSlot, elementIdSlot
         );
 
-        if (elementStateC == null) {
-            elementStateC = new ElementStateRecord(deviceSlot, elementIdSlot, devType);
-            dao.insertOrReplace(elementStateC);
+        if (elementState == null) {
+            elementState = new ElementStateRecord(deviceSlot, elementIdSlot, devType);
+            dao.insertOrReplace(elementState);
         }
-        return elementStateC;
+        return elementState;
     }
 
     public static void loadCaches() {

@@ -89,7 +89,7 @@ public abstract class CloudDbLinking extends CloudScheduleRepository
     }
 
     public void setLinkingCredentials (final LinkingRecord linkingRecord, final String credentials,
-                                      final DeviceRecord deviceRecord2,
+                                      final DeviceRecord deviceRecord,
                                  final ResultCallback<Boolean> callback)
     {
 
@@ -100,9 +100,9 @@ public abstract class CloudDbLinking extends CloudScheduleRepository
         {
             params.put("linkingId", linkingRecord.getUuid());
             params.put("credentials", credentials);
-            if (deviceRecord2!=null)
+            if (deviceRecord!=null)
             {
-                params.put("deviceId", deviceRecord2.getUuid());
+                params.put("deviceId", deviceRecord.getUuid());
             }
         }
         catch (Exception ex)
@@ -126,13 +126,13 @@ public abstract class CloudDbLinking extends CloudScheduleRepository
                             linkingRecord.getExtraInfo().setCredentials(credentials);
                             AppDao.getDao().insertOrReplace(linkingRecord);
 
-                            if (deviceRecord2!=null)
+                            if (deviceRecord!=null)
                             {
-                                if (deviceRecord2.getExtraInfo()==null){
-                                    deviceRecord2.setExtraInfo(new DeviceDetail());
+                                if (deviceRecord.getExtraInfo()==null){
+                                    deviceRecord.setExtraInfo(new DeviceDetail());
                                 }
-                                deviceRecord2.getExtraInfo().setLinkingSpotifyId(linkingRecord.getUuid());
-                                AppDao.getDao().insertOrReplace(deviceRecord2);
+                                deviceRecord.getExtraInfo().setLinkingSpotifyId(linkingRecord.getUuid());
+                                AppDao.getDao().insertOrReplace(deviceRecord);
                             }
                             callback.onResult(true);
                         }
