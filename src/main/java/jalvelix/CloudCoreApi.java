@@ -15,7 +15,7 @@ import rogo.iot.module.rogocore.sdk.callback.SuccessStatusCallback;
 import rogo.iot.module.rogocore.sdk.define.IoTEventNotify;
 
 public class CloudCoreApi extends CloudDbLinking {
-    private final String TAG2 = "CloudCoreApi";
+    private final String TAG = "CloudCoreApi";
     private long lastCheckTime = 0;
     private final SyncListener listener;
     LinkedList<SyncInfo> syncLists = new LinkedList<>();
@@ -84,7 +84,7 @@ public class CloudCoreApi extends CloudDbLinking {
 
                     @Override
                     public void onFailure(int error_code, String msg) {
-                        ILogR.D(TAG2, "syncUserExtraData failure", error_code, msg);
+                        ILogR.D(TAG, "syncUserExtraData failure", error_code, msg);
                     }
                 });
                 break;
@@ -121,7 +121,7 @@ public class CloudCoreApi extends CloudDbLinking {
 
                 @Override
                 public void onError(int error_code, String msg) {
-                    ILogR.E(TAG2,error_code + ":checkSyncDevice:error:" + msg);
+                    ILogR.E(TAG,error_code + ":checkSyncDevice:error:" + msg);
                 }
             });
         }
@@ -158,7 +158,7 @@ public class CloudCoreApi extends CloudDbLinking {
                 dispatchEvent(ev, itemId, rItem);
             }
         } else {
-            ILogR.D(TAG2, "handlerLocationEventMessage");
+            ILogR.D(TAG, "handlerLocationEventMessage");
             fetchLocation(itemId, new ResultCallback<LocationRecord>() {
                 @Override
                 public void onResult(LocationRecord item) {
@@ -273,12 +273,12 @@ public class CloudCoreApi extends CloudDbLinking {
             syncLinkings(new SuccessStatusCallback() {
                 @Override
                 public void onSuccess() {
-                    ILogR.D(TAG2,"Sync linking status");
+                    ILogR.D(TAG,"Sync linking status");
                 }
 
                 @Override
                 public void onFailure(int error_code, String msg) {
-                    ILogR.D(TAG2,"Sync linking error by ",error_code,msg);
+                    ILogR.D(TAG,"Sync linking error by ",error_code,msg);
                 }
             });
         }
@@ -304,12 +304,12 @@ public class CloudCoreApi extends CloudDbLinking {
                 removeSmartTrigger(itemId, new ResultCallback<SmartTriggerEntity>() {
                     @Override
                     public void onResult(SmartTriggerEntity mRaw) {
-                        ILogR.D(TAG2, "removeEntityItemIfNeeded:removeSmartTrigger:success");
+                        ILogR.D(TAG, "removeEntityItemIfNeeded:removeSmartTrigger:success");
                     }
 
                     @Override
                     public void onError(int error_code, String msg) {
-                        ILogR.D(TAG2, "removeEntityItemIfNeeded:removeSmartTrigger:failure", error_code, msg);
+                        ILogR.D(TAG, "removeEntityItemIfNeeded:removeSmartTrigger:failure", error_code, msg);
                     }
                 });
         }
@@ -328,7 +328,7 @@ public class CloudCoreApi extends CloudDbLinking {
                 if (sync_model_time != null && sync_model_time.equals(cloudConfig.getProductVersion()) && version == app_version)
                     callback.onSuccess();
                 else {
-                    ILogR.D(TAG2,"syncModels by check condition true");
+                    ILogR.D(TAG,"syncModels by check condition true");
                     syncProductModels(SmartSdk.isSupportModelDevelopment, new SyncModelCallback(this, version, cloudConfig, callback));
                 }
             } else {
@@ -338,18 +338,18 @@ public class CloudCoreApi extends CloudDbLinking {
     }
 
     public void syncDataChangeFromCloud(){
-        ILogR.D(TAG2, "syncDataChangeFromCloud", syncLists.size());
+        ILogR.D(TAG, "syncDataChangeFromCloud", syncLists.size());
         if (syncLists.size() > 0) {
-            ILogR.D(TAG2,"syncDataChangeFromCloud is starting in thread");
+            ILogR.D(TAG,"syncDataChangeFromCloud is starting in thread");
             // syncLists/ completeList/ pendingStatus
             syncChangeQueue(syncLists, new ArrayList<>(), new LinkedList<>(), new CompleteTaskCallback() {
                 @Override
                 public void onCompleteStatus(boolean status) {
-                    ILogR.D(TAG2,"syncDataChangeFromCloud completing status = ",status);
+                    ILogR.D(TAG,"syncDataChangeFromCloud completing status = ",status);
                 }
             });
         } else {
-            ILogR.D(TAG2, "syncDataChangeFromCloud but no data change from cloud");
+            ILogR.D(TAG, "syncDataChangeFromCloud but no data change from cloud");
         }
     }
 
@@ -358,33 +358,33 @@ public class CloudCoreApi extends CloudDbLinking {
     public void checkSync(final SyncDoneCallback callback, final boolean requireCheckSyncProduct,final boolean isMatchTimeRequirementForCheck) {
         long currTime = new Date().getTime();
         final boolean isNotMatchTimeRequirementForCheck = lastCheckTime > 0 && currTime - lastCheckTime < 5 * 60 * 1000;
-        ILogR.D(TAG2, "checkSync:with requireCheckSyncProduct", requireCheckSyncProduct, "isNotMatchTimeRequirementForCheck", isNotMatchTimeRequirementForCheck);
+        ILogR.D(TAG, "checkSync:with requireCheckSyncProduct", requireCheckSyncProduct, "isNotMatchTimeRequirementForCheck", isNotMatchTimeRequirementForCheck);
         if (isMatchTimeRequirementForCheck && isNotMatchTimeRequirementForCheck) {
-            ILogR.D(TAG2, "stop check cause lastCheckSync < 5minute");
+            ILogR.D(TAG, "stop check cause lastCheckSync < 5minute");
             callback.onComplete(false);
             return;
         }
 
         if (syncLists.size() > 0) {
             if (isNotMatchTimeRequirementForCheck) {
-                ILogR.D(TAG2, "syncLists size > 0 but isNotMatchTimeRequirementForCheck so do not allow checkSync");
+                ILogR.D(TAG, "syncLists size > 0 but isNotMatchTimeRequirementForCheck so do not allow checkSync");
                 callback.onComplete(false);
                 return;
             }
-            ILogR.D(TAG2, "syncLists size > 0 but isMatchTimeRequirementForCheck so stop sync data change from cloud process, and checksync");
+            ILogR.D(TAG, "syncLists size > 0 but isMatchTimeRequirementForCheck so stop sync data change from cloud process, and checksync");
             callback.onComplete(false);
         } else {
-            ILogR.D(TAG2, "syncLists== 0 and isMatchTimeRequirementForCheck so start checksync");
+            ILogR.D(TAG, "syncLists== 0 and isMatchTimeRequirementForCheck so start checksync");
         }
         lastCheckTime = currTime;
         Thread checkThread = new Thread(() -> {
-            ILogR.D(TAG2, "checkSync:is starting in thread", Thread.currentThread().getName());
+            ILogR.D(TAG, "checkSync:is starting in thread", Thread.currentThread().getName());
             if (requireCheckSyncProduct) {
-                ILogR.D(TAG2, "checkSync:start sync product");
+                ILogR.D(TAG, "checkSync:start sync product");
                 syncModels(new CheckSyncAfterModelsCallback(this, callback));
                 return;
             }
-            ILogR.D(TAG2, "checkSync:start sync cloud and local");
+            ILogR.D(TAG, "checkSync:start sync cloud and local");
             startCheckSyncInternal(callback);
         });
         checkThread.setPriority(Thread.MIN_PRIORITY);
@@ -394,7 +394,7 @@ public class CloudCoreApi extends CloudDbLinking {
 
 
     void startCheckSyncInternal(final SyncDoneCallback callback) {
-        ILogR.D(TAG2, "startCheckSyncInternal:");
+        ILogR.D(TAG, "startCheckSyncInternal:");
           Thread checkThread = new Thread(()-> checkSyncCloudAndLocal(new CheckSyncDoneCallback(this, callback)));
           checkThread.setPriority(Thread.MIN_PRIORITY);
           checkThread.start();
@@ -483,7 +483,7 @@ public class CloudCoreApi extends CloudDbLinking {
                 break;
             }
             case 8: {
-                ILogR.D(TAG2, "entityId", entityId);
+                ILogR.D(TAG, "entityId", entityId);
                 dispatchEvent(IoTEventNotify.EIRD, entityId, AppDao.getDao().getRemoveItem(IrRemoteRecord.class, "uuid", entityId));
                 break;
             }
@@ -494,7 +494,7 @@ public class CloudCoreApi extends CloudDbLinking {
         if (syncLists.size() > 0) {
             Thread syncDataChange = new Thread(() -> {
                 final SyncInfo item = syncLists.removeFirst();
-                ILogR.D(TAG2, "syncDataFromCloud for entity", item.getEntity(), item.getEntityId());
+                ILogR.D(TAG, "syncDataFromCloud for entity", item.getEntity(), item.getEntityId());
 
                 SyncQueueItemCallback completeCallback = new SyncQueueItemCallback(this, item, syncLists, completeList, pendingStatus, completeTaskCallback);
                 switch (item.getEntity()) {
@@ -564,7 +564,7 @@ public class CloudCoreApi extends CloudDbLinking {
                 RecheckSyncInfoRequest recheck = new RecheckSyncInfoRequest(getJsonHelper().toJson(completeList)) {
                     @Override
                     protected void onItemResponse(ArrayList<SyncInfo> items) {
-                        ILogR.D(TAG2, "RecheckSynInfo", items.size());
+                        ILogR.D(TAG, "RecheckSynInfo", items.size());
                     }
 
                     @Override
@@ -620,11 +620,11 @@ public class CloudCoreApi extends CloudDbLinking {
 
 
     public void syncAll(final SuccessStatusCallback callback) {
-        ILogR.D(TAG2, "syncAll");
+        ILogR.D(TAG, "syncAll");
         callApi(new GetSyncInfoRequest() {
             @Override
             protected void onItemResponse(ArrayList<SyncInfo> syncs) {
-                ILogR.D(TAG2, "syncAll:onItemResponse:rogoSyncInfos");
+                ILogR.D(TAG, "syncAll:onItemResponse:rogoSyncInfos");
                 for (SyncInfo s : syncs)
                     if (s.getUpdatedAt() != null) // rows of entities deleted in the cloud have none
                         AppDao.getDao().insertOrReplace(s);
@@ -669,13 +669,13 @@ public class CloudCoreApi extends CloudDbLinking {
         if (index < entities.length) {
             syncEntity(entities[index], step);
         } else {
-            ILogR.D(TAG2, "syncEntity Compeleted");
+            ILogR.D(TAG, "syncEntity Compeleted");
             callback.onSuccess();
         }
     }
 
     private void syncEntity(int entity, final SuccessStatusCallback callback) {
-        ILogR.D(TAG2, "syncEntity", entity);
+        ILogR.D(TAG, "syncEntity", entity);
         switch (entity) {
             case 9: {
                 syncGroupMembers(callback);
