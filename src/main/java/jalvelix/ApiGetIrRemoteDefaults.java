@@ -5,8 +5,8 @@ import com.google.gson.reflect.TypeToken;
 import java.util.HashMap;
 
 public abstract class ApiGetIrRemoteDefaults extends ApiRequest<HashMap<Integer, IrDataRecord>> {
-    public ApiGetIrRemoteDefaults(int type, int brand, int model) {
-        addPath(String.format("irremote/getdefault/%d/%d/%d?key=default", type, brand, model));
+    public ApiGetIrRemoteDefaults(int mfr, int type, int rid) {
+        addPath(String.format("irremote/getdefault/%d/%d/%d?key=default", mfr, type, rid));
     }
 
     @Override

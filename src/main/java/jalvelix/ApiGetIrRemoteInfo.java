@@ -5,12 +5,12 @@ import com.google.gson.reflect.TypeToken;
 import java.util.HashMap;
 
 public abstract class ApiGetIrRemoteInfo extends ApiRequest<HashMap<Integer, IrRemoteRecord>> {
-    public ApiGetIrRemoteInfo(int type, int brand, int model) {
-        if (model > 0) {
-            addPath(String.format("irremote/getinfo/%d/%d%s?key=default", type, brand, "/" + model));
+    public ApiGetIrRemoteInfo(int mfr, int type, int rid) {
+        if (rid > 0) {
+            addPath(String.format("irremote/getinfo/%d/%d%s?key=default", mfr, type, "/" + rid));
         }
         else
-            addPath(String.format("irremote/getinfo/%d/%d%s?key=default", type, brand, ""));
+            addPath(String.format("irremote/getinfo/%d/%d%s?key=default", mfr, type, ""));
     }
 
     @Override

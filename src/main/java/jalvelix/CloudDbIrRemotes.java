@@ -36,11 +36,11 @@ public abstract class CloudDbIrRemotes extends CloudDbBase
     }
 
 
-    public void syncIrRemoteItems (int mfr, int type, int page, SuccessStatusCallback callback)
+    public void syncIrRemoteItems (int mfr, int type, int rid, SuccessStatusCallback callback)
     {
         ILogR.D(tag, "syncUserIrRemotes");
 
-        callApi(new ApiGetIrRemoteDefaults(mfr, type, page)
+        callApi(new ApiGetIrRemoteDefaults(mfr, type, rid)
         {
             @Override
             protected void handleResult(HashMap<Integer, IrDataRecord> defaultKeys)
@@ -67,14 +67,14 @@ public abstract class CloudDbIrRemotes extends CloudDbBase
         syncIrRemoteLib(mfr,type,0,callback);
     }
 
-    /** Loads one page of the IR remote library from the cloud and stores it locally,
+    /** Loads the IR remotes of the library (all of a manufacturer and type, or the one rid) from the cloud and stores them locally,
      *  decoding the hex key data of each remote into its list of keys.
      */
-    public void syncIrRemoteLib (int mfr, final int type, int page,
+    public void syncIrRemoteLib (int mfr, final int type, int rid,
                                   final SuccessStatusCallback callback)
     {
 
-        callApi(new ApiGetIrRemoteInfo(mfr, type, page)
+        callApi(new ApiGetIrRemoteInfo(mfr, type, rid)
         {
             @Override
             protected void handleResult(HashMap<Integer, IrRemoteRecord> remoteRecord)
@@ -94,7 +94,7 @@ public abstract class CloudDbIrRemotes extends CloudDbBase
                     irRemoteRecord.setKeys(irRemoteKeys);
                     //clear the raw irData string once it has been decoded.
                     irRemoteRecord.setIrcs(null);
-                    ILogR.D("syncIrRemoteLib ","onItemResponse ", mfr, type, page,
+                    ILogR.D("syncIrRemoteLib ","onItemResponse ", mfr, type, rid,
                         new GsonJsonUtil().toJson(remoteRecord));
 
                     AppDao.getDao().insertOrReplace(irRemoteRecord);
