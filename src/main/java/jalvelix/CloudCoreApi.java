@@ -26,8 +26,8 @@ public class CloudCoreApi extends CloudDbLinking {
 
 
     @Override
-    protected void onDeviceRemoved(DeviceRecord rDevice, boolean resetProtocol) {
-        listener.onDeviceUpdated(rDevice, resetProtocol);
+    protected void onDeviceRemoved(DeviceRecord device, boolean deleted) {
+        listener.onDeviceRemoved(device, deleted);
     }
 
     public void handleEvent(EventNotifyMessage data) {
@@ -743,7 +743,7 @@ public class CloudCoreApi extends CloudDbLinking {
     }
 
     public interface SyncListener {
-        void onDeviceUpdated(DeviceRecord item, boolean needCtl);
+        void onDeviceRemoved(DeviceRecord item, boolean deleted);
 
         void onKeyChanged(String itemId, String key);
 

@@ -243,7 +243,7 @@ public abstract class CloudDbDevice extends CloudDbIrRemotes {
         }, true);
     }
 
-    protected abstract void onDeviceRemoved(DeviceRecord removedDevice, boolean byManual);
+    protected abstract void onDeviceRemoved(DeviceRecord removedDevice, boolean deleted);
 
     public void updateDeviceInfo(String uuid, String newLabel, HashMap<Integer, String> newElementLabel, final ResultCallback<DeviceRecord> callback) {
         if (newLabel == null && newElementLabel == null) {

@@ -56,7 +56,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
     }
 
     @Override
-    public void onDeviceUpdated(DeviceRecord deviceItem, boolean isDeleted) {
+    public void onDeviceRemoved(DeviceRecord deviceItem, boolean isDeleted) {
         if (isDeleted) {
             IoTServiceDevice devIoT = this.getDevIoT();
             if(devIoT != null && devIoT.getLocalDevMac().equals(deviceItem.getMac())){
