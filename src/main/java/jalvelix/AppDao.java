@@ -65,7 +65,7 @@ public class AppDao {
 
     static AppCallback controlListener;
 
-    public static ValueConverter sharedState = new ValueConverter();
+    public static ValueConverter valueConverter = new ValueConverter();
 
     public static CloudConfig config;
 

@@ -447,7 +447,7 @@ public class IoTObjState {
                 return null;
             }
             int[] b2 = (int[]) elementStates.get(primaryElm).getStatesNotNull().get(45489);
-            return AppDao.sharedState.decodeSpotifyInfo(b2);
+            return AppDao.valueConverter.decodeSpotifyInfo(b2);
         }
     }
 
@@ -468,7 +468,7 @@ public class IoTObjState {
     private IoTAccessoryUsbDevice getIoTAccessoryUsb(int key) {
         synchronized (object) {
             int[] b2 = (int[]) elementStates.get(primaryElm).getStatesNotNull().get(key);
-            return AppDao.sharedState.decodeUsbDevice(b2);
+            return AppDao.valueConverter.decodeUsbDevice(b2);
         }
     }
 
