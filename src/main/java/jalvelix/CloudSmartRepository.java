@@ -34,9 +34,9 @@ public abstract class CloudSmartRepository extends CloudDbLocations {
         }, true);
     }
 
-    public void renameSmart(String smardId, String label, final ResultCallback<SmartEntity> resultCallback){
+    public void renameSmart(String smartId, String label, final ResultCallback<SmartEntity> resultCallback){
         SmartEntity inSmart = new SmartEntity();
-        inSmart.setUuid(smardId);
+        inSmart.setUuid(smartId);
         inSmart.setLabel(label);
 
         callApiWithParams(new SmartUpdateRequest(getJsonHelper().toJson(inSmart)) {
@@ -188,8 +188,8 @@ public abstract class CloudSmartRepository extends CloudDbLocations {
         }, true);
     }
 
-    public void fetchSmartCmd(String smardId, final ResultCallback<SmartCmdEntity> callback) {
-        callApi(new SmartCmdGetRequest(smardId){
+    public void fetchSmartCmd(String cmdId, final ResultCallback<SmartCmdEntity> callback) {
+        callApi(new SmartCmdGetRequest(cmdId){
 
             @Override
             protected void handleResult(SmartCmdEntity smartCmdEntity) {
