@@ -156,9 +156,9 @@ public abstract class CloudDbBase extends CloudApiBase {
     }
 
     public String getEndpoint() {
-        String devName = AppDao.getLowerMqttEndpoint();
-        if (devName != null) {
-            return devName;
+        String mqttEndpoint = AppDao.getLowerMqttEndpoint();
+        if (mqttEndpoint != null) {
+            return mqttEndpoint;
         }
         return endpoint;
     }
