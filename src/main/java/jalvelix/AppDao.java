@@ -351,7 +351,7 @@ public class AppDao {
                     rootDevice != null ? rootDevice.getEid() : 0,
                     info.getDevType(),
                     info.getProtocolCtl(),
-                    (int) info.getElementIds()[0],
+                    info.getElementIds()[0],
                     ByteUtil.combineShortToInt(info.getProtocolCtl(), info.getNwkAddrValue())
             });
 
@@ -365,7 +365,7 @@ public class AppDao {
                     deviceSlot,
                     info.getDevType(),
                     info.getProtocolCtl(),
-                    (int) info.getElementIds()[0],
+                    info.getElementIds()[0],
                     ByteUtil.combineShortToInt(info.getProtocolCtl(), info.getNwkAddrValue())
             });
         }
@@ -387,7 +387,7 @@ public class AppDao {
                 info.getElementId(),
                 0, // Group don't have Device Type
                 1,
-                (int) info.getElementId(),
+                info.getElementId(),
                 ByteUtil.combineShortToInt(1, info.getElementId())});
     }
 
@@ -509,14 +509,14 @@ public class AppDao {
     public static int[] getOrCreateStateInfo(DeviceRecord deviceRecord) {
         int[] info = getStateInfo(deviceRecord.getUuid());
         if (info == null) {
-            DeviceRecord groupDevice = dao.getItem(DeviceRecord.class, "uuid", deviceRecord.getRootUuid());
+            DeviceRecord rootDevice = dao.getItem(DeviceRecord.class, "uuid", deviceRecord.getRootUuid());
 
             info = new int[]{
                     deviceRecord.getEid(),
-                    groupDevice == null ? deviceRecord.getEid() : groupDevice.getEid(),
+                    rootDevice == null ? deviceRecord.getEid() : rootDevice.getEid(),
                     deviceRecord.getDevType(),
                     deviceRecord.getProtocolCtl(),
-                    (int) deviceRecord.getElementIds()[0],
+                    deviceRecord.getElementIds()[0],
                     ByteUtil.combineShortToInt(deviceRecord.getProtocolCtl(), deviceRecord.getNwkAddrValue())
             };
 
