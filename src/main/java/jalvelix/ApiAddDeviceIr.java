@@ -1,14 +1,14 @@
 package jalvelix;
 
-public abstract class ApiAddDeviceIr extends ApiRequest<DeviceRecord2> {
-    public ApiAddDeviceIr(String uuid) {
-        addPostBody(uuid);
+public abstract class ApiAddDeviceIr extends ApiRequest<DeviceRecord> {
+    public ApiAddDeviceIr(String json) {
+        addPostBody(json);
         addPath("device/addir?key=default");
     }
 
     @Override
     public void onResult(String result) {
-        DeviceRecord2 device = new GsonJsonUtil().fromJson(result, DeviceRecord2.class);
+        DeviceRecord device = new GsonJsonUtil().fromJson(result, DeviceRecord.class);
         handleResult(device);
     }
 }

@@ -59,13 +59,13 @@ public class AppDao {
      */
     private static HashMap<String, ArrayList<IoTObjState>> subStatesByRoot;
     private static HashMap<String, int[]> stateInfoByUuid; // [0] is eid, [1] is rootEid, [2] is devType, [3] is protocol, [4] is singleElementId, [5] is combined protocol and nwkAddr
-    private static HashMap<String, String> extraByUuid; // get Root or Self UUID
+    private static HashMap<String, String> rootOrSelfUuidByUuid; // get Root or Self UUID
     private static IoTPreferenceUtil preferences;
     private static IDao dao;
 
     static AppCallback controlListener;
 
-    public static ValueConverter sharedState = new ValueConverter();
+    public static ValueConverter valueConverter = new ValueConverter();
 
     public static CloudConfig config;
 
@@ -81,36 +81,36 @@ public class AppDao {
         return config.getUserId();
     }
 
-    public static String getDeviceName() {
+    public static String getMqttEndpoint() {
         return (config != null && config.getMqttHosts() != null && config.getMqttHosts().length > 0) ?
                 config.getMqttHosts()[0].getEndpoint() : null;
     }
 
-    public static int getDeviceType() {
+    public static int getMqttPort() {
         return (config != null && config.getMqttHosts() != null && config.getMqttHosts().length > 0) ?
                 config.getMqttHosts()[0].getPort() : 0;
     }
 
-    public static String getLowerDeviceName() {
+    public static String getLowerMqttEndpoint() {
         return (config != null && config.getMqttHosts() != null && config.getMqttHosts().length > 0) ?
                 config.getMqttHosts()[0].getEndpoint().toLowerCase() : null;
     }
 
-    public static String getDeviceUuid() {
+    public static String getMqttUrl() {
         return (config != null && config.getMqttHosts() != null && config.getMqttHosts().length > 0) ?
                 config.getMqttHosts()[0].getUrl() : null;
     }
 
-    public static String getDeviceModelId() {
+    public static String getMqttCert() {
         return (config != null && config.getMqttHosts() != null && config.getMqttHosts().length > 0) ?
                 config.getMqttHosts()[0].getMqttCert() : null;
     }
 
-    public static String getRegionCode() {
+    public static String getHttpsCert() {
         return config != null ? config.getHttpsCert() : null;
     }
 
-    public static String getAppVersion() {
+    public static String getAuthApiKey() {
         return config.getAuthApiKey();
     }
 
@@ -157,7 +157,7 @@ public class AppDao {
                         SyncInfo.class,
                         LocationRecord.class,
                         GroupRecord.class, GroupMemberRecord.class,
-                        DeviceRecord2.class,
+                        DeviceRecord.class,
                         IrRemoteRecord.class, IrDataRecord.class,
                         SmartEntity.class, SmartCmdEntity.class, SmartTriggerEntity.class,
                         SmartScheduleEntity.class,
@@ -172,20 +172,20 @@ public class AppDao {
                     DaoColumnConverter converter = null;
                     if (cls.isAssignableFrom(DeviceInfoConverter.class)) {
                         converter = new DeviceInfoConverter();
-                    } else if (cls.isAssignableFrom(ModelJsonConverter.class)) {
-                        converter = new ModelJsonConverter();
-                    } else if (cls.isAssignableFrom(EventJsonConverter.class)) {
-                        converter = new EventJsonConverter();
+                    } else if (cls.isAssignableFrom(AccountEntityConverter.class)) {
+                        converter = new AccountEntityConverter();
+                    } else if (cls.isAssignableFrom(BleMeshConverter.class)) {
+                        converter = new BleMeshConverter();
                     } else if (cls.isAssignableFrom(MapIoTElementInfoConverter.class)) {
                         converter = new MapIoTElementInfoConverter();
-                    } else if (cls.isAssignableFrom(ExtraJsonConverter.class)) {
-                        converter = new ExtraJsonConverter();
-                    } else if (cls.isAssignableFrom(StatusJsonConverter.class)) {
-                        converter = new StatusJsonConverter();
+                    } else if (cls.isAssignableFrom(SmartCmdDataConverter.class)) {
+                        converter = new SmartCmdDataConverter();
+                    } else if (cls.isAssignableFrom(LabelEntityConverter.class)) {
+                        converter = new LabelEntityConverter();
                     } else if (cls.isAssignableFrom(TargetCmdIntMapConverter.class)) {
                         converter = new TargetCmdIntMapConverter();
-                    } else if (cls.isAssignableFrom(ProfileJsonConverter.class)) {
-                        converter = new ProfileJsonConverter();
+                    } else if (cls.isAssignableFrom(ElementStatusConverter.class)) {
+                        converter = new ElementStatusConverter();
                     } else if (cls.isAssignableFrom(LinkingInfoConverter.class)) {
                         converter = new LinkingInfoConverter();
                     } else if (cls.isAssignableFrom(ProductModelExtraConverter.class)) {
@@ -203,7 +203,7 @@ public class AppDao {
 
                     if (status) {
                         stateInfoByUuid = new HashMap<>();
-                        extraByUuid = new HashMap<>();
+                        rootOrSelfUuidByUuid = new HashMap<>();
                         objStateBySlot = new SparseArray<>();
 
                         preferences = IoTPlatform.facPreferenceUtil("rogo.iot.module.rogocore.deprecated.dao.appdao");
@@ -293,15 +293,15 @@ public class AppDao {
     }
 
     private static IoTElmStateBlock getOrCreateElementState(int deviceSlot, int elementIdSlot, int devType) {
-        IoTElmStateBlock elementStateC = dao.getItem(
+        IoTElmStateBlock elementState = dao.getItem(
                 ElementStateRecord.class, IoTElmStateBlock.class, DbKeyNames.EID_ELM_PK, deviceSlot, elementIdSlot
         );
 
-        if (elementStateC == null) {
-            elementStateC = new ElementStateRecord(deviceSlot, elementIdSlot, devType);
-            dao.insertOrReplace(elementStateC);
+        if (elementState == null) {
+            elementState = new ElementStateRecord(deviceSlot, elementIdSlot, devType);
+            dao.insertOrReplace(elementState);
         }
-        return elementStateC;
+        return elementState;
     }
 
     public static void loadCaches() {
@@ -310,8 +310,8 @@ public class AppDao {
         stateInfoByUuid.clear();
 
         new Thread(() -> {
-            Collection<DeviceRecord2> deviceRecords = dao.getAll(DeviceRecord2.class);
-            for (DeviceRecord2 f : deviceRecords) {
+            Collection<DeviceRecord> deviceRecords = dao.getAll(DeviceRecord.class);
+            for (DeviceRecord f : deviceRecords) {
                 cacheObjState(f);
             }
 
@@ -327,7 +327,7 @@ public class AppDao {
         }).start();
     }
 
-    public static void cacheObjState(DeviceRecord2 info) {
+    public static void cacheObjState(DeviceRecord info) {
         if (info.getUuid() == null || info.getElementIds() == null) return;
 
         ILogR.D(LOG_TAG, "loadCaching", info.getUuid());
@@ -340,18 +340,18 @@ public class AppDao {
             objState.addIoTElementState(getOrCreateElementState(deviceSlot, elementIdSlot, info.getDevType()));
         }
 
-        extraByUuid.put(info.getUuid(), info.getRootOrSelfUuid());
+        rootOrSelfUuidByUuid.put(info.getUuid(), info.getRootOrSelfUuid());
 
         // Sub device of a root device.
         String rootUuid = info.getRootUuid();
         if (rootUuid != null) {
-            DeviceRecord2 rootDevice = dao.getItem(DeviceRecord2.class, "uuid", rootUuid);
+            DeviceRecord rootDevice = dao.getItem(DeviceRecord.class, "uuid", rootUuid);
 
             stateInfoByUuid.put(info.getUuid(), new int[]{deviceSlot,
                     rootDevice != null ? rootDevice.getEid() : 0,
                     info.getDevType(),
                     info.getProtocolCtl(),
-                    (int) info.getElementIds()[0],
+                    info.getElementIds()[0],
                     ByteUtil.combineShortToInt(info.getProtocolCtl(), info.getNwkAddrValue())
             });
 
@@ -365,14 +365,14 @@ public class AppDao {
                     deviceSlot,
                     info.getDevType(),
                     info.getProtocolCtl(),
-                    (int) info.getElementIds()[0],
+                    info.getElementIds()[0],
                     ByteUtil.combineShortToInt(info.getProtocolCtl(), info.getNwkAddrValue())
             });
         }
     }
 
-    public static String getExtra(String uuid) {
-        return extraByUuid.get(uuid);
+    public static String getRootOrSelfUuid(String uuid) {
+        return rootOrSelfUuidByUuid.get(uuid);
     }
 
     public static void cacheGroupState(GroupRecord info) {
@@ -387,11 +387,11 @@ public class AppDao {
                 info.getElementId(),
                 0, // Group don't have Device Type
                 1,
-                (int) info.getElementId(),
+                info.getElementId(),
                 ByteUtil.combineShortToInt(1, info.getElementId())});
     }
 
-    public static void removeObjState(DeviceRecord2 info) {
+    public static void removeObjState(DeviceRecord info) {
         String uuid = info.getUuid();
 
         objStateBySlot.remove(info.getEid());
@@ -506,17 +506,17 @@ public class AppDao {
         return stateInfoByUuid.get(uuid);
     }
 
-    public static int[] getOrCreateStateInfo(DeviceRecord2 deviceRecord) {
+    public static int[] getOrCreateStateInfo(DeviceRecord deviceRecord) {
         int[] info = getStateInfo(deviceRecord.getUuid());
         if (info == null) {
-            DeviceRecord2 groupDevice = dao.getItem(DeviceRecord2.class, "uuid", deviceRecord.getRootUuid());
+            DeviceRecord rootDevice = dao.getItem(DeviceRecord.class, "uuid", deviceRecord.getRootUuid());
 
             info = new int[]{
                     deviceRecord.getEid(),
-                    groupDevice == null ? deviceRecord.getEid() : groupDevice.getEid(),
+                    rootDevice == null ? deviceRecord.getEid() : rootDevice.getEid(),
                     deviceRecord.getDevType(),
                     deviceRecord.getProtocolCtl(),
-                    (int) deviceRecord.getElementIds()[0],
+                    deviceRecord.getElementIds()[0],
                     ByteUtil.combineShortToInt(deviceRecord.getProtocolCtl(), deviceRecord.getNwkAddrValue())
             };
 
@@ -549,11 +549,11 @@ public class AppDao {
 
     public static void clearAll() {
         clearAllCaches();
-        clearDb2();
+        clearDb();
         AppPref.getPrefUtil().clearPref();
     }
 
-    public static void clearDb2() {
+    public static void clearDb() {
         AppDao.getDao().clearDb();
     }
 

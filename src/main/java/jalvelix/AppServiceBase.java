@@ -734,14 +734,14 @@ public abstract class AppServiceBase implements CloudCoreApi.SyncListener, RogoC
             switch (value) {
                 case EDC:
                 case EDU:
-                    if (data != null && data instanceof DeviceRecord2) {
-                        DeviceRecord2 record2 = (DeviceRecord2) data;
+                    if (data != null && data instanceof DeviceRecord) {
+                        DeviceRecord record2 = (DeviceRecord) data;
                         deviceApp.loadRogoDevice(record2);
                     }
                     break;
                 case EDD:
-                    if (data != null && data instanceof DeviceRecord2) {
-                        DeviceRecord2 record2 = (DeviceRecord2) data;
+                    if (data != null && data instanceof DeviceRecord) {
+                        DeviceRecord record2 = (DeviceRecord) data;
                         deviceApp.unloadRogoDevice(record2);
                     }
                     break;
@@ -804,23 +804,23 @@ public abstract class AppServiceBase implements CloudCoreApi.SyncListener, RogoC
                 String mac = devIoT.getLocalDevMac();
                 ILogR.D(LOG_TAG, "startHostDevice:with mac local dev:", mac);
                 if (mac != null) {
-                    DeviceRecord2 device2 = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "mac", mac.toLowerCase());
+                    DeviceRecord device2 = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "mac", mac.toLowerCase());
                     if (device2 == null) {
                         ILogR.D(LOG_TAG, "not found device with mac lowercase");
-                        device2 = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "mac", mac.toUpperCase());
+                        device2 = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "mac", mac.toUpperCase());
                     }
                     if (device2 != null) {
                         // only start with mac case when is sure device exist on cloud
                         MeshKeyInfo meshKeyInfo = device2.getExtraInfo().getMeshKeyInfo();
                         devIoT.startService(device2.getUuid(), device2.getLocationId(), device2.getGroupId(), device2.getEid(), null,
-                                AppDao.getAppName(), AppDao.getLowerDeviceName(),
+                                AppDao.getAppName(), AppDao.getLowerMqttEndpoint(),
                                 meshKeyInfo.getUuid(),
                                 meshKeyInfo.getNetworkKeys(), meshKeyInfo.getAppKeys(),
                                 (status -> {
                                     ILogR.D(LOG_TAG, "startHostDevice:with mac local dev:", mac, " with success status is", status);
                                     if (status) {
                                         // continue after success, check extra info entries to Cloud
-                                        cloudSession.checkExtraInfoEntries();
+                                        cloudSession.syncDataChangeFromCloud();
                                     }
                                 }));
                     } else {
@@ -837,7 +837,7 @@ public abstract class AppServiceBase implements CloudCoreApi.SyncListener, RogoC
 
         } else {
             ILogR.D(LOG_TAG, "moduleDevIoT: null");
-            cloudSession.checkExtraInfoEntries();
+            cloudSession.syncDataChangeFromCloud();
         }
     }
 

@@ -15,7 +15,7 @@ import rogo.iot.module.rogocore.sdk.callback.SuccessStatusCallback;
 import rogo.iot.module.rogocore.sdk.define.IoTEventNotify;
 
 public class CloudCoreApi extends CloudDbLinking {
-    private final String TAG2 = "CloudCoreApi";
+    private final String TAG = "CloudCoreApi";
     private long lastCheckTime = 0;
     private final SyncListener listener;
     LinkedList<SyncInfo> syncLists = new LinkedList<>();
@@ -26,8 +26,8 @@ public class CloudCoreApi extends CloudDbLinking {
 
 
     @Override
-    protected void onDeviceRemoved(DeviceRecord2 rDevice, boolean resetProtocol) {
-        listener.onDeviceUpdated(rDevice, resetProtocol);
+    protected void onDeviceRemoved(DeviceRecord device, boolean deleted) {
+        listener.onDeviceRemoved(device, deleted);
     }
 
     public void handleEvent(EventNotifyMessage data) {
@@ -79,12 +79,12 @@ public class CloudCoreApi extends CloudDbLinking {
                 fetchUserExtraInfo(new SuccessStatusCallback() {
                     @Override
                     public void onSuccess() {
-                        dispatchEvent(IoTEventNotify.EUXU, IoTCloud.getAuthHandler().getUserId(), getUserExtraInfo2());
+                        dispatchEvent(IoTEventNotify.EUXU, IoTCloud.getAuthHandler().getUserId(), getUserExtraInfo());
                     }
 
                     @Override
                     public void onFailure(int error_code, String msg) {
-                        ILogR.D(TAG2, "syncUserExtraData failure", error_code, msg);
+                        ILogR.D(TAG, "syncUserExtraData failure", error_code, msg);
                     }
                 });
                 break;
@@ -99,21 +99,21 @@ public class CloudCoreApi extends CloudDbLinking {
     private void handleDeviceEvent(String itemId, IoTEventNotify ev, String fromId) {
 
         if (ev == IoTEventNotify.EDD) {
-            DeviceRecord2 rItem = (DeviceRecord2) AppDao.getDao().getRemoveItem(DeviceRecord2.class, "uuid", itemId);
+            DeviceRecord rItem = AppDao.getDao().getRemoveItem(DeviceRecord.class, "uuid", itemId);
             if (rItem != null) {
 
                 removeDeviceLocal(rItem, true);
                 if ((rItem.getCdev() == 11 || rItem.getProtocolCtl() == 10) &&
-                        (IrRemoteRecord) AppDao.getDao().getItem(IrRemoteRecord.class,"uuid", itemId) != null)
+                        AppDao.getDao().getItem(IrRemoteRecord.class,"uuid", itemId) != null)
                     AppDao.getDao().removeItem(IrRemoteRecord.class, "uuid", itemId);
 
                 dispatchEvent(ev, itemId, rItem);
             }
 
         } else {
-            syncDevice(itemId, 0, new ResultCallback<DeviceRecord2>() {
+            syncDevice(itemId, 0, new ResultCallback<DeviceRecord>() {
                 @Override
-                public void onResult(DeviceRecord2 item) {
+                public void onResult(DeviceRecord item) {
                     dispatchEvent(ev, itemId, item);
                     if (item.getDesc() != null && item.getDesc().length() == 6)
                         listener.onKeyChanged(item.getUuid(), item.getDesc());
@@ -121,7 +121,7 @@ public class CloudCoreApi extends CloudDbLinking {
 
                 @Override
                 public void onError(int error_code, String msg) {
-                    ILogR.E(TAG2,error_code + ":checkSyncDevice:error:" + msg);
+                    ILogR.E(TAG,error_code + ":checkSyncDevice:error:" + msg);
                 }
             });
         }
@@ -130,7 +130,7 @@ public class CloudCoreApi extends CloudDbLinking {
     private void handleGroupEvent(String itemId, IoTEventNotify ev, String fromId) {
 
         if (ev == IoTEventNotify.EGD) {
-            GroupRecord rItem = (GroupRecord) AppDao.getDao().getRemoveItem(GroupRecord.class, "uuid", itemId);
+            GroupRecord rItem = AppDao.getDao().getRemoveItem(GroupRecord.class, "uuid", itemId);
             if (rItem != null) {
                 AppDao.removeGroupState(rItem);
                 dispatchEvent(ev, itemId, rItem);
@@ -153,12 +153,12 @@ public class CloudCoreApi extends CloudDbLinking {
     private void handleLocationEvent(String itemId, IoTEventNotify ev, String fromId) {
 
         if (ev == IoTEventNotify.ELD) {
-            LocationRecord rItem = (LocationRecord) AppDao.getDao().getRemoveItem(LocationRecord.class, "uuid", itemId);
+            LocationRecord rItem = AppDao.getDao().getRemoveItem(LocationRecord.class, "uuid", itemId);
             if (rItem != null) {
                 dispatchEvent(ev, itemId, rItem);
             }
         } else {
-            ILogR.D(TAG2, "handlerLocationEventMessage");
+            ILogR.D(TAG, "handlerLocationEventMessage");
             fetchLocation(itemId, new ResultCallback<LocationRecord>() {
                 @Override
                 public void onResult(LocationRecord item) {
@@ -273,12 +273,12 @@ public class CloudCoreApi extends CloudDbLinking {
             syncLinkings(new SuccessStatusCallback() {
                 @Override
                 public void onSuccess() {
-                    ILogR.D(TAG2,"Sync linking status");
+                    ILogR.D(TAG,"Sync linking status");
                 }
 
                 @Override
                 public void onFailure(int error_code, String msg) {
-                    ILogR.D(TAG2,"Sync linking error by ",error_code,msg);
+                    ILogR.D(TAG,"Sync linking error by ",error_code,msg);
                 }
             });
         }
@@ -292,7 +292,7 @@ public class CloudCoreApi extends CloudDbLinking {
     private IoTBaseEntity getEntity(Class classItem, String itemId) {
         if (classItem == null)
             return null;
-        return ((IoTBaseEntity) AppDao.getDao().getItem((classItem), IoTBaseEntity.class, "uuid", itemId));
+        return AppDao.getDao().getItem(classItem, IoTBaseEntity.class, "uuid", itemId);
     }
 
     private void removeEntityItemIfNeeded(HashSet<String> jIds, String itemId, int entity, Object entityItem, IoTEventNotify ev) {
@@ -304,12 +304,12 @@ public class CloudCoreApi extends CloudDbLinking {
                 removeSmartTrigger(itemId, new ResultCallback<SmartTriggerEntity>() {
                     @Override
                     public void onResult(SmartTriggerEntity mRaw) {
-                        ILogR.D(TAG2, "removeEntityItemIfNeeded:removeSmartTrigger:success");
+                        ILogR.D(TAG, "removeEntityItemIfNeeded:removeSmartTrigger:success");
                     }
 
                     @Override
                     public void onError(int error_code, String msg) {
-                        ILogR.D(TAG2, "removeEntityItemIfNeeded:removeSmartTrigger:failure", error_code, msg);
+                        ILogR.D(TAG, "removeEntityItemIfNeeded:removeSmartTrigger:failure", error_code, msg);
                     }
                 });
         }
@@ -328,8 +328,8 @@ public class CloudCoreApi extends CloudDbLinking {
                 if (sync_model_time != null && sync_model_time.equals(cloudConfig.getProductVersion()) && version == app_version)
                     callback.onSuccess();
                 else {
-                    ILogR.D(TAG2,"syncModels by check condition true");
-                    syncDeviceStatuses(SmartSdk.isSupportModelDevelopment, new SyncModelCallback(this, version, cloudConfig, callback));
+                    ILogR.D(TAG,"syncModels by check condition true");
+                    syncProductModels(SmartSdk.isSupportModelDevelopment, new SyncModelCallback(this, version, cloudConfig, callback));
                 }
             } else {
                 callback.onFailure(-1, "Resync AppInfo failure");
@@ -337,19 +337,19 @@ public class CloudCoreApi extends CloudDbLinking {
         });
     }
 
-    public void checkExtraInfoEntries(){
-        ILogR.D(TAG2, "syncDataChangeFromCloud", syncLists.size());
+    public void syncDataChangeFromCloud(){
+        ILogR.D(TAG, "syncDataChangeFromCloud", syncLists.size());
         if (syncLists.size() > 0) {
-            ILogR.D(TAG2,"syncDataChangeFromCloud is starting in thread");
+            ILogR.D(TAG,"syncDataChangeFromCloud is starting in thread");
             // syncLists/ completeList/ pendingStatus
             syncChangeQueue(syncLists, new ArrayList<>(), new LinkedList<>(), new CompleteTaskCallback() {
                 @Override
                 public void onCompleteStatus(boolean status) {
-                    ILogR.D(TAG2,"syncDataChangeFromCloud completing status = ",status);
+                    ILogR.D(TAG,"syncDataChangeFromCloud completing status = ",status);
                 }
             });
         } else {
-            ILogR.D(TAG2, "syncDataChangeFromCloud but no data change from cloud");
+            ILogR.D(TAG, "syncDataChangeFromCloud but no data change from cloud");
         }
     }
 
@@ -358,33 +358,33 @@ public class CloudCoreApi extends CloudDbLinking {
     public void checkSync(final SyncDoneCallback callback, final boolean requireCheckSyncProduct,final boolean isMatchTimeRequirementForCheck) {
         long currTime = new Date().getTime();
         final boolean isNotMatchTimeRequirementForCheck = lastCheckTime > 0 && currTime - lastCheckTime < 5 * 60 * 1000;
-        ILogR.D(TAG2, "checkSync:with requireCheckSyncProduct", requireCheckSyncProduct, "isNotMatchTimeRequirementForCheck", isNotMatchTimeRequirementForCheck);
+        ILogR.D(TAG, "checkSync:with requireCheckSyncProduct", requireCheckSyncProduct, "isNotMatchTimeRequirementForCheck", isNotMatchTimeRequirementForCheck);
         if (isMatchTimeRequirementForCheck && isNotMatchTimeRequirementForCheck) {
-            ILogR.D(TAG2, "stop check cause lastCheckSync < 5minute");
+            ILogR.D(TAG, "stop check cause lastCheckSync < 5minute");
             callback.onComplete(false);
             return;
         }
 
         if (syncLists.size() > 0) {
             if (isNotMatchTimeRequirementForCheck) {
-                ILogR.D(TAG2, "syncLists size > 0 but isNotMatchTimeRequirementForCheck so do not allow checkSync");
+                ILogR.D(TAG, "syncLists size > 0 but isNotMatchTimeRequirementForCheck so do not allow checkSync");
                 callback.onComplete(false);
                 return;
             }
-            ILogR.D(TAG2, "syncLists size > 0 but isMatchTimeRequirementForCheck so stop sync data change from cloud process, and checksync");
+            ILogR.D(TAG, "syncLists size > 0 but isMatchTimeRequirementForCheck so stop sync data change from cloud process, and checksync");
             callback.onComplete(false);
         } else {
-            ILogR.D(TAG2, "syncLists== 0 and isMatchTimeRequirementForCheck so start checksync");
+            ILogR.D(TAG, "syncLists== 0 and isMatchTimeRequirementForCheck so start checksync");
         }
         lastCheckTime = currTime;
         Thread checkThread = new Thread(() -> {
-            ILogR.D(TAG2, "checkSync:is starting in thread", Thread.currentThread().getName());
+            ILogR.D(TAG, "checkSync:is starting in thread", Thread.currentThread().getName());
             if (requireCheckSyncProduct) {
-                ILogR.D(TAG2, "checkSync:start sync product");
-                syncModels(new BoClosure5(this, callback));
+                ILogR.D(TAG, "checkSync:start sync product");
+                syncModels(new CheckSyncAfterModelsCallback(this, callback));
                 return;
             }
-            ILogR.D(TAG2, "checkSync:start sync cloud and local");
+            ILogR.D(TAG, "checkSync:start sync cloud and local");
             startCheckSyncInternal(callback);
         });
         checkThread.setPriority(Thread.MIN_PRIORITY);
@@ -394,8 +394,8 @@ public class CloudCoreApi extends CloudDbLinking {
 
 
     void startCheckSyncInternal(final SyncDoneCallback callback) {
-        ILogR.D(TAG2, "startCheckSyncInternal:");
-          Thread checkThread = new Thread(()-> checkSyncCloudAndLocal(new BoClosure6(this, callback)));
+        ILogR.D(TAG, "startCheckSyncInternal:");
+          Thread checkThread = new Thread(()-> checkSyncCloudAndLocal(new CheckSyncDoneCallback(this, callback)));
           checkThread.setPriority(Thread.MIN_PRIORITY);
           checkThread.start();
 
@@ -404,7 +404,7 @@ public class CloudCoreApi extends CloudDbLinking {
 
     /**
      * Compares the cloud's sync info with the local one: queues in syncLists what changed and removes locally what the
-     * cloud no longer has. The queue is worked off by checkExtraInfoEntries, or by the queue that asked for this recheck.
+     * cloud no longer has. The queue is worked off by syncDataChangeFromCloud, or by the queue that asked for this recheck.
      */
     private void checkSyncCloudAndLocal(final SyncDoneCallback callback) {
         callApi(new GetSyncInfoRequest() {
@@ -431,7 +431,7 @@ public class CloudCoreApi extends CloudDbLinking {
 
             @Override
             public void onError(int error_code, String msg) {
-                callback.onError2(error_code, msg);
+                callback.onFailure(error_code, msg);
             }
         });
     }
@@ -452,7 +452,7 @@ public class CloudCoreApi extends CloudDbLinking {
                 break;
             }
             case 1: {
-                DeviceRecord2 exist = (DeviceRecord2) AppDao.getDao().getRemoveItem(DeviceRecord2.class, "uuid", entityId);
+                DeviceRecord exist = AppDao.getDao().getRemoveItem(DeviceRecord.class, "uuid", entityId);
                 if (exist != null) {
                     removeDeviceLocal(exist, true);
                     dispatchEvent(IoTEventNotify.EDD, entityId, exist);
@@ -460,7 +460,7 @@ public class CloudCoreApi extends CloudDbLinking {
                 break;
             }
             case 5: {
-                SmartScheduleEntity mRaw = (SmartScheduleEntity) AppDao.getDao().getRemoveItem(SmartScheduleEntity.class, "uuid", entityId);
+                SmartScheduleEntity mRaw = AppDao.getDao().getRemoveItem(SmartScheduleEntity.class, "uuid", entityId);
                 if (mRaw != null) {
                     dispatchEvent(IoTEventNotify.ESCD, entityId, mRaw);
                 }
@@ -483,7 +483,7 @@ public class CloudCoreApi extends CloudDbLinking {
                 break;
             }
             case 8: {
-                ILogR.D(TAG2, "entityId", entityId);
+                ILogR.D(TAG, "entityId", entityId);
                 dispatchEvent(IoTEventNotify.EIRD, entityId, AppDao.getDao().getRemoveItem(IrRemoteRecord.class, "uuid", entityId));
                 break;
             }
@@ -494,9 +494,9 @@ public class CloudCoreApi extends CloudDbLinking {
         if (syncLists.size() > 0) {
             Thread syncDataChange = new Thread(() -> {
                 final SyncInfo item = syncLists.removeFirst();
-                ILogR.D(TAG2, "syncDataFromCloud for entity", item.getEntity(), item.getEntityId());
+                ILogR.D(TAG, "syncDataFromCloud for entity", item.getEntity(), item.getEntityId());
 
-                BoClosure7 completeCallback = new BoClosure7(this, item, syncLists, completeList, pendingStatus, completeTaskCallback);
+                SyncQueueItemCallback completeCallback = new SyncQueueItemCallback(this, item, syncLists, completeList, pendingStatus, completeTaskCallback);
                 switch (item.getEntity()) {
                     case 1: {
                         syncDevice(item.getEntityId(), 0, completeCallback);
@@ -515,7 +515,7 @@ public class CloudCoreApi extends CloudDbLinking {
                         break;
                     }
                     case 8: {
-                        DeviceRecord2 deviceRecord = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class,"uuid",item.getEntityId());
+                        DeviceRecord deviceRecord = AppDao.getDao().getItem(DeviceRecord.class,"uuid",item.getEntityId());
                         if (deviceRecord != null)
                             createIrRemote(item.getEntityId(), deviceRecord.getNwkAddrValue(), deviceRecord.getManufacturer()
                                     , deviceRecord.getDevType(), deviceRecord.getCreatedAt(), item.getUpdatedAt(),
@@ -564,7 +564,7 @@ public class CloudCoreApi extends CloudDbLinking {
                 RecheckSyncInfoRequest recheck = new RecheckSyncInfoRequest(getJsonHelper().toJson(completeList)) {
                     @Override
                     protected void onItemResponse(ArrayList<SyncInfo> items) {
-                        ILogR.D(TAG2, "RecheckSynInfo", items.size());
+                        ILogR.D(TAG, "RecheckSynInfo", items.size());
                     }
 
                     @Override
@@ -583,9 +583,9 @@ public class CloudCoreApi extends CloudDbLinking {
             SyncInfo pendingItem = pendingStatus.removeFirst();
             switch (pendingItem.getEntity()) {
                 case 1: {
-                    syncDevice(pendingItem.getEntityId(), 0, new ResultCallback<DeviceRecord2>() {
+                    syncDevice(pendingItem.getEntityId(), 0, new ResultCallback<DeviceRecord>() {
                         @Override
-                        public void onResult(DeviceRecord2 item) {
+                        public void onResult(DeviceRecord item) {
                             processPendingChanges(pendingStatus);
                         }
 
@@ -620,11 +620,11 @@ public class CloudCoreApi extends CloudDbLinking {
 
 
     public void syncAll(final SuccessStatusCallback callback) {
-        ILogR.D(TAG2, "syncAll");
+        ILogR.D(TAG, "syncAll");
         callApi(new GetSyncInfoRequest() {
             @Override
             protected void onItemResponse(ArrayList<SyncInfo> syncs) {
-                ILogR.D(TAG2, "syncAll:onItemResponse:rogoSyncInfos");
+                ILogR.D(TAG, "syncAll:onItemResponse:rogoSyncInfos");
                 for (SyncInfo s : syncs)
                     if (s.getUpdatedAt() != null) // rows of entities deleted in the cloud have none
                         AppDao.getDao().insertOrReplace(s);
@@ -669,20 +669,20 @@ public class CloudCoreApi extends CloudDbLinking {
         if (index < entities.length) {
             syncEntity(entities[index], step);
         } else {
-            ILogR.D(TAG2, "syncEntity Compeleted");
+            ILogR.D(TAG, "syncEntity Compeleted");
             callback.onSuccess();
         }
     }
 
     private void syncEntity(int entity, final SuccessStatusCallback callback) {
-        ILogR.D(TAG2, "syncEntity", entity);
+        ILogR.D(TAG, "syncEntity", entity);
         switch (entity) {
             case 9: {
                 syncGroupMembers(callback);
                 break;
             }
             case 255: {
-                syncDeviceStatuses(SmartSdk.isSupportModelDevelopment, callback);
+                syncProductModels(SmartSdk.isSupportModelDevelopment, callback);
                 break;
             }
             case 2: {
@@ -743,7 +743,7 @@ public class CloudCoreApi extends CloudDbLinking {
     }
 
     public interface SyncListener {
-        void onDeviceUpdated(DeviceRecord2 item, boolean needCtl);
+        void onDeviceRemoved(DeviceRecord item, boolean deleted);
 
         void onKeyChanged(String itemId, String key);
 
@@ -754,7 +754,7 @@ public class CloudCoreApi extends CloudDbLinking {
 
     public interface SyncDoneCallback {
         void onComplete(boolean status);
-        void onError2(int code, String msg);
+        void onFailure(int code, String msg);
     }
 
 

@@ -89,7 +89,7 @@ public abstract class CloudDbLinking extends CloudScheduleRepository
     }
 
     public void setLinkingCredentials (final LinkingRecord linkingRecord, final String credentials,
-                                      final DeviceRecord2 deviceRecord2,
+                                      final DeviceRecord deviceRecord,
                                  final ResultCallback<Boolean> callback)
     {
 
@@ -100,9 +100,9 @@ public abstract class CloudDbLinking extends CloudScheduleRepository
         {
             params.put("linkingId", linkingRecord.getUuid());
             params.put("credentials", credentials);
-            if (deviceRecord2!=null)
+            if (deviceRecord!=null)
             {
-                params.put("deviceId", deviceRecord2.getUuid());
+                params.put("deviceId", deviceRecord.getUuid());
             }
         }
         catch (Exception ex)
@@ -126,13 +126,13 @@ public abstract class CloudDbLinking extends CloudScheduleRepository
                             linkingRecord.getExtraInfo().setCredentials(credentials);
                             AppDao.getDao().insertOrReplace(linkingRecord);
 
-                            if (deviceRecord2!=null)
+                            if (deviceRecord!=null)
                             {
-                                if (deviceRecord2.getExtraInfo()==null){
-                                    deviceRecord2.setExtraInfo(new DeviceDetail());
+                                if (deviceRecord.getExtraInfo()==null){
+                                    deviceRecord.setExtraInfo(new DeviceDetail());
                                 }
-                                deviceRecord2.getExtraInfo().setLinkingSpotifyId(linkingRecord.getUuid());
-                                AppDao.getDao().insertOrReplace(deviceRecord2);
+                                deviceRecord.getExtraInfo().setLinkingSpotifyId(linkingRecord.getUuid());
+                                AppDao.getDao().insertOrReplace(deviceRecord);
                             }
                             callback.onResult(true);
                         }
@@ -167,14 +167,14 @@ public abstract class CloudDbLinking extends CloudScheduleRepository
                 AppDao.getDao().removeItem(
                     LinkingRecord.class, "uuid", uuid);
 
-                Collection<DeviceRecord2> linkedDevices = AppDao.getDao().getItems(
-                    DeviceRecord2.class, "linkId", uuid);
+                Collection<DeviceRecord> linkedDevices = AppDao.getDao().getItems(
+                    DeviceRecord.class, "linkId", uuid);
                 if (linkedDevices !=null)
                 {
-                    removeLinkedDevices(0, new ArrayList<>(linkedDevices), new ResultCallback<DeviceRecord2>()
+                    removeLinkedDevices(0, new ArrayList<>(linkedDevices), new ResultCallback<DeviceRecord>()
                     {
                         @Override
-                        public void onResult (DeviceRecord2 value)
+                        public void onResult (DeviceRecord value)
                         {
                             callback.onSuccess();
                         }
@@ -197,8 +197,8 @@ public abstract class CloudDbLinking extends CloudScheduleRepository
 
     }
 
-    public void removeLinkedDevices (final int index, final ArrayList<DeviceRecord2> devices,
-                                     final ResultCallback<DeviceRecord2> callback)
+    public void removeLinkedDevices (final int index, final ArrayList<DeviceRecord> devices,
+                                     final ResultCallback<DeviceRecord> callback)
     {
 
         if (index >= devices.size())
@@ -209,11 +209,11 @@ public abstract class CloudDbLinking extends CloudScheduleRepository
         else
         {
             ILogR.D(tag, "removeLinkedDevice: ", index, devices.get(index).getLabel());
-            deleteDevice(devices.get(index).getUuid(), new ResultCallback<DeviceRecord2>()
+            deleteDevice(devices.get(index).getUuid(), new ResultCallback<DeviceRecord>()
             {
 
                 @Override
-                public void onResult (final DeviceRecord2 value)
+                public void onResult (final DeviceRecord value)
                 {
                     removeLinkedDevices(index + 1, devices, callback);
                 }

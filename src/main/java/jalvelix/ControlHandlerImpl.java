@@ -76,8 +76,8 @@ public class ControlHandlerImpl implements ControlHandler {
 			return;
 		}
 
-		DeviceRecord2 item = AppDao.getDao().getItem(
-		        DeviceRecord2.class, "uuid", uuid);
+		DeviceRecord item = AppDao.getDao().getItem(
+		        DeviceRecord.class, "uuid", uuid);
 		if (item != null) {
 			switch (item.getProtocolCtl()) {
 			case 10:
@@ -576,7 +576,7 @@ public class ControlHandlerImpl implements ControlHandler {
 		test.setTempAllowIn(new int[] { 1, 3 });
 
 		if (deviceAddress != null) {
-			final DeviceRecord2 device = AppDao.getDao().getItem(DeviceRecord2.class,
+			final DeviceRecord device = AppDao.getDao().getItem(DeviceRecord.class,
 			        "uuid", deviceAddress);
 			if (device != null && device.getDevType() == 96) {
 				IoTIrRemote remote = null;
@@ -678,8 +678,8 @@ public class ControlHandlerImpl implements ControlHandler {
 
 	@Override
 	public void get3rdCameraInfo(String cameraUuid, final RequestCallback<IoT3rdCameraInfo> callback) {
-		final DeviceRecord2 cam = AppDao.getDao().getItem(
-		        DeviceRecord2.class, "uuid",
+		final DeviceRecord cam = AppDao.getDao().getItem(
+		        DeviceRecord.class, "uuid",
 		        cameraUuid);
 		if (cam != null && cam.getLink() == 64) {
 			LinkingRecord linking = AppDao.getDao().getItem(
@@ -721,7 +721,7 @@ public class ControlHandlerImpl implements ControlHandler {
 	@Override
 	public void setDeviceSetting(final String deviceAddress, final int settingIndex,
 	                             final int[] config, final AckStatusCallback callback) {
-		DeviceRecord2 device = AppDao.getDao().getItem(DeviceRecord2.class,
+		DeviceRecord device = AppDao.getDao().getItem(DeviceRecord.class,
 		        "uuid", deviceAddress);
 		if (device != null) {
 			engine.controlDeviceByEid(device, settingIndex, config, callback);
@@ -734,8 +734,8 @@ public class ControlHandlerImpl implements ControlHandler {
 	@Override
 	public void setEqualizerSetting(final String deviceUuid, final int[] config, final
 	AckStatusCallback callback) {
-		DeviceRecord2 device = AppDao.getDao().getItem(
-				DeviceRecord2.class,
+		DeviceRecord device = AppDao.getDao().getItem(
+				DeviceRecord.class,
 				"uuid", deviceUuid);
 		if (device != null) {
 			engine.controlDeviceByEid(device, 2, config, callback);
@@ -755,8 +755,8 @@ public class ControlHandlerImpl implements ControlHandler {
 	                                 int timeCount,
 	                                 final SuccessStatus callback) {
 		stopLocatePositionDevice();
-		DeviceRecord2 device = AppDao.getDao().getItem(
-				DeviceRecord2.class,
+		DeviceRecord device = AppDao.getDao().getItem(
+				DeviceRecord.class,
 				"uuid", uuid);
 
 		if (device != null) {
@@ -778,8 +778,8 @@ public class ControlHandlerImpl implements ControlHandler {
 	@Override
 	public void requestSelfTestDevice(String uuidOrGroupUuid, int noOfTestTime, final
 	SelfTestDeviceAckCallback callback) {
-		DeviceRecord2 device = AppDao.getDao().getItem(
-				DeviceRecord2.class,
+		DeviceRecord device = AppDao.getDao().getItem(
+				DeviceRecord.class,
 				"uuid", uuidOrGroupUuid);
 		if (device != null) {
 			requestSelfTestDevice(uuidOrGroupUuid, device.getElementIds()[0],
@@ -804,8 +804,8 @@ public class ControlHandlerImpl implements ControlHandler {
 	                                     int noOfTestTime,
 	                                     final RequestCallback<HashMap<String, IoTSelfTestResult>>
 			                                     callback) {
-		DeviceRecord2 device = AppDao.getDao().getItem(
-				DeviceRecord2.class,
+		DeviceRecord device = AppDao.getDao().getItem(
+				DeviceRecord.class,
 				"uuid", deviceUuid);
 		if (device != null) {
 			requestSelfTestDeviceNwk(deviceUuid, device.getElementIds()[0],
@@ -855,8 +855,8 @@ public class ControlHandlerImpl implements ControlHandler {
 
 	@Override
 	public void silenceAlarm(String deviceAddress, final SuccessStatus callback) {
-		DeviceRecord2 device = AppDao.getDao().getItem(
-				DeviceRecord2.class,
+		DeviceRecord device = AppDao.getDao().getItem(
+				DeviceRecord.class,
 				"uuid", deviceAddress);
 
 		if (device != null) {

@@ -13,11 +13,11 @@ class MqttSyncCallback implements CloudCoreApi.SyncDoneCallback {
     @Override
     public void onComplete(boolean success) {
         ILogR.D((Object[]) new Object[]{"RogoSmartMqttService", "onCheckSyncCompleted from MQTT status change", Boolean.valueOf(success)});
-        this.service.getCloudSession().checkExtraInfoEntries();
+        this.service.getCloudSession().syncDataChangeFromCloud();
     }
 
     @Override
-    public void onError2(int code, String message) {
+    public void onFailure(int code, String message) {
         ILogR.D("RogoSmartMqttService", "checkSync", Integer.valueOf(code), message);
     }
 }

@@ -60,7 +60,7 @@ public class ThirdPartyHandlerImpl implements ThirdPartyHandler {
     public Collection<IoTLinking> get3rdLinkings() {
         ArrayList<IoTLinking> linkings = new ArrayList<>();
         Collection<IoTLinking> all = AppDao.getDao().getAll(LinkingRecord.class, IoTLinking.class);
-        UserInfo userInfo = hub.getCloudSession().getUserExtraInfo2();
+        UserInfo userInfo = hub.getCloudSession().getUserExtraInfo();
         if (userInfo.getExtraInfo() != null) {
             for (Map.Entry<String, ExtraInfoItem> entry : userInfo.getExtraInfo().entrySet()) {
                 if (entry.getValue().getType() == 1) {
@@ -182,7 +182,7 @@ public class ThirdPartyHandlerImpl implements ThirdPartyHandler {
 
     @Override
     public IoTSpotifyServiceInfo getSpotifyServiceInfoOnDevice(String deviceId) {
-        DeviceRecord2 item = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", deviceId);
+        DeviceRecord item = AppDao.getDao().getItem(DeviceRecord.class, "uuid", deviceId);
         if (item != null && item.getExtraInfo().getLinkingSpotifyId() != null) {
             IoTSpotifyServiceInfo info = new IoTSpotifyServiceInfo();
             info.setSpotifyId(item.getExtraInfo().getLinkingSpotifyId());
@@ -205,7 +205,7 @@ public class ThirdPartyHandlerImpl implements ThirdPartyHandler {
 
     @Override
     public IoTLinking getLinkingSpotifyByDevice(String deviceId) {
-        DeviceRecord2 item = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", deviceId);
+        DeviceRecord item = AppDao.getDao().getItem(DeviceRecord.class, "uuid", deviceId);
         if (item != null && item.getExtraInfo().getLinkingSpotifyId() != null) {
             return get(item.getExtraInfo().getLinkingSpotifyId());
         }

@@ -132,8 +132,8 @@ public class WileDirectConfigurator implements ConfigWileDirectDeviceHandler {
                     LocationRecord locationRecord = AppDao.getDao().getItem(LocationRecord.class, "uuid", manager.getLocationId());
                     if (locationRecord != null && locationRecord.getExtraInfo() != null) {
                         connection.configure("device.iot-cloud.example", AppDao.getAppKey(), manager.getLocationId(), manager.getProductId(),
-                                AppDao.getRegionCode(), 2, AppDao.getDeviceUuid(), AppDao.getLowerDeviceName(),
-                                AppDao.getDeviceType(), AppDao.getDeviceModelId(), locationRecord.getExtraInfo().getMeshKeyInfo(), new WileConfigHandler.ConfigCallback() {
+                                AppDao.getHttpsCert(), 2, AppDao.getMqttUrl(), AppDao.getLowerMqttEndpoint(),
+                                AppDao.getMqttPort(), AppDao.getMqttCert(), locationRecord.getExtraInfo().getMeshKeyInfo(), new WileConfigHandler.ConfigCallback() {
                                     @Override
                                     public void onCloudInfoOk() {
                                         setupCallback.onProgress(30, "sync cloud information success");
@@ -162,7 +162,7 @@ public class WileDirectConfigurator implements ConfigWileDirectDeviceHandler {
                                             protected void onMeshAddrReceived(int mad) {
                                                 setupCallback.onProgress(80, "sync iot network address success");
                                                 ProductModelEntity md = AppDao.getDao().getItem(ProductModelEntity.class, "modelId", productId);
-                                                DeviceRecord2 dr = new DeviceRecord2(null, deviceName, null, new DeviceDetail());
+                                                DeviceRecord dr = new DeviceRecord(null, deviceName, null, new DeviceDetail());
                                                 dr.getExtraInfo().setEventSupport(md.getExtraInfo().getEventAttrs());
                                                 dr.getExtraInfo().setMeshKeyInfo(locationRecord.getExtraInfo().getMeshKeyInfo());
                                                 dr.setGroupId(location);
@@ -173,12 +173,12 @@ public class WileDirectConfigurator implements ConfigWileDirectDeviceHandler {
                                                 dr.setProtocolCtl(md.getProtocol());
                                                 dr.setProductInfos(new int[]{md.getManufacturer(), md.getDevType(), devSubType != 0 ? devSubType : md.getDevSubType()});
                                                 dr.setCdev(CdevType.WILE_DIRECT);
-                                                DeviceRecord2 ndr = DeviceUtils.createDevice(new int[]{mad}, md);
+                                                DeviceRecord ndr = DeviceUtils.createDevice(new int[]{mad}, md);
                                                 dr.setElementIds(ndr.getElementIds());
                                                 dr.setElementInfos(ndr.getElementInfos());
-                                                manager.addDevice(dr, 1, new RequestCallback<DeviceRecord2>() {
+                                                manager.addDevice(dr, 1, new RequestCallback<DeviceRecord>() {
                                                     @Override
-                                                    public void onSuccess(final DeviceRecord2 r) {
+                                                    public void onSuccess(final DeviceRecord r) {
                                                         setupCallback.onProgress(90, "sync device information to cloud success");
                                                         GroupRecord group = AppDao.getDao().getItem(GroupRecord.class, "uuid", r.getGroupId());
                                                         ArrayList<int[]> dattrs = new ArrayList<>();
@@ -259,10 +259,10 @@ public class WileDirectConfigurator implements ConfigWileDirectDeviceHandler {
                                                 deviceUuid = new String(cloudConfigAck.getPayload());
                                                 connection.close();
                                                 connection = null;
-                                                callback.onSuccess(AppDao.getDao().getItem(DeviceRecord2.class, IoTDevice.class, "uuid", deviceUuid));
+                                                callback.onSuccess(AppDao.getDao().getItem(DeviceRecord.class, IoTDevice.class, "uuid", deviceUuid));
                                             } else if (status == IoTAckStatus.Timeout) {
                                                 if (deviceUuid != null) {
-                                                    callback.onSuccess(AppDao.getDao().getItem(DeviceRecord2.class, IoTDevice.class, "uuid", deviceUuid));
+                                                    callback.onSuccess(AppDao.getDao().getItem(DeviceRecord.class, IoTDevice.class, "uuid", deviceUuid));
                                                 } else {
                                                     callback.onFailure(-1, "Sync CloudConfig To Device timeout");
                                                 }

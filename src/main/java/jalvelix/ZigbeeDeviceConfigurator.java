@@ -85,7 +85,7 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
     @Override
     public Collection<Integer> getListIotProductSupport(String rootUuid) {
         final Collection<Integer> protos = new ArrayList<>();
-        IoTDevice device = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", rootUuid);
+        IoTDevice device = AppDao.getDao().getItem(DeviceRecord.class, "uuid", rootUuid);
         if (device != null) {
             switch (device.getProductCode()) {
                 case DQASUB01000101:
@@ -217,7 +217,7 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
             return;
         }
         ProductModelEntity productModel = AppDao.getDao().getItem(ProductModelEntity.class, "modelId", pairedDevice.getIoTProductModel().getModelId());
-        DeviceRecord2 rg_device = new DeviceRecord2(pairedDevice.getMac());
+        DeviceRecord rg_device = new DeviceRecord(pairedDevice.getMac());
 
         rg_device.setRootUuid(rootNodeId);
         rg_device.setProductId(productModel.getModelId());
@@ -235,13 +235,13 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
         rg_device.setSrcAddr(pairedDevice.getNwkAddr());
         rg_device.setNwkAddr(ByteUtil.getShortHex(pairedDevice.getNwkAddr()));
         rg_device.setCdev(CdevType.ZIGBEE);
-        DeviceRecord2 built = DeviceUtils.createDevice(null, productModel);
+        DeviceRecord built = DeviceUtils.createDevice(null, productModel);
         rg_device.setElementIds(built.getElementIds());
         rg_device.setElementInfos(built.getElementInfos());
 
         rg_device.setExtraInfo(extra);
-        manager.addDevice(rg_device, new RequestCallback<DeviceRecord2>() {
-            void handleDevice(DeviceRecord2 device) {
+        manager.addDevice(rg_device, new RequestCallback<DeviceRecord>() {
+            void handleDevice(DeviceRecord device) {
                 callback.onSuccess(device);
             }
 
@@ -251,7 +251,7 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
             }
 
             @Override
-            public void onSuccess(DeviceRecord2 result) {
+            public void onSuccess(DeviceRecord result) {
                 handleDevice(result);
             }
         });
@@ -259,23 +259,23 @@ public class ZigbeeDeviceConfigurator implements ConfigZigbeeDeviceHandler {
 
     @Override
     public void addUsbDongleZigbeeDevice(String siblingDeviceUuid, IoTAccessoryUsbDevice zbDevice, RequestCallback<IoTDevice> callback) {
-        DeviceRecord2 device = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", siblingDeviceUuid);
+        DeviceRecord device = AppDao.getDao().getItem(DeviceRecord.class, "uuid", siblingDeviceUuid);
         ProductModelEntity product = AppDao.getDao().getItem(ProductModelEntity.class, "modelId", zbDevice.getProductId());
         if (device == null || product == null) {
             callback.onFailure(-1, "not found model or host device");
             return;
         }
         // the dongle is a device of its own beside its host, reached through the host
-        DeviceRecord2 dongle = DeviceUtils.createDevice(null, product);
+        DeviceRecord dongle = DeviceUtils.createDevice(null, product);
         dongle.setMac(zbDevice.getMac());
         dongle.setLabel(product.getName());
         dongle.setLocationId(device.getLocationId());
         dongle.setProtocolCtl(product.getProtocol());
         dongle.setProductInfos(new int[]{product.getManufacturer(), product.getDevType(), product.getDevSubType()});
         dongle.setExtraInfo(new DeviceDetail());
-        manager.addSubDevice(device, dongle, new RequestCallback<DeviceRecord2>() {
+        manager.addSubDevice(device, dongle, new RequestCallback<DeviceRecord>() {
             @Override
-            public void onSuccess(DeviceRecord2 added) {
+            public void onSuccess(DeviceRecord added) {
                 callback.onSuccess(added);
             }
 
