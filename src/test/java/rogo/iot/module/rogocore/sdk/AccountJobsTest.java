@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import rogo.iot.module.cloudapi.auth.callback.GetTokenFromLoginTokenCallback;
 import standin.StandInCloud;
 
-/** J3-J7: sign in, account lifecycle, partner OTP, sharing-code sign-in. */
+/** Sign in, account lifecycle, partner OTP, sharing-code sign-in. */
 class AccountJobsTest {
     private StandInCloud cloud;
 
@@ -34,7 +34,7 @@ class AccountJobsTest {
     }
 
     @Test
-    void j3SignsInWithPasswordAndGivesUserInfoAWrongPasswordIsRefused() throws Exception {
+    void signsInWithPasswordAndGivesUserInfoAWrongPasswordIsRefused() throws Exception {
         assertEquals(0, code(SmartSdk::signOut));
         assertFalse(SmartSdk.isAuthenticated());
         assertTrue(SmartSdk.getUserInformation().isEmpty());
@@ -49,7 +49,7 @@ class AccountJobsTest {
     }
 
     @Test
-    void j4SignsInWithALoginTokenWhichIsUsedOnce() throws Exception {
+    void signsInWithALoginTokenWhichIsUsedOnce() throws Exception {
         CompletableFuture<String> token = new CompletableFuture<>();
         SmartSdk.getAccessTokenByCustomToken(cloud.issueLoginToken(SdkFixture.PHONE), tokenCallback(token));
         assertFalse(SdkFixture.await(token).isEmpty());
@@ -63,7 +63,7 @@ class AccountJobsTest {
     }
 
     @Test
-    void j5SignsUpUpdatesThePasswordSignsOutAndDisablesTheAccount() throws Exception {
+    void signsUpUpdatesThePasswordSignsOutAndDisablesTheAccount() throws Exception {
         String phone = "0900000005";
         assertEquals(0, code(cb -> SmartSdk.forgot(phone, cb)));
         assertEquals(0, code(cb -> SmartSdk.signUp(SdkFixture.COUNTRY, phone, "first", cloud.getVerifyCode(phone), cb)));
@@ -80,7 +80,7 @@ class AccountJobsTest {
     }
 
     @Test
-    void j6PartnerOtpGivesALoginTokenAWrongOtpIsRefused() throws Exception {
+    void partnerOtpGivesALoginTokenAWrongOtpIsRefused() throws Exception {
         String phone = "0900000006";
         assertEquals(0, code(cb -> SmartSdk.requestOtpPartner(phone, "FPT", cb)));
         String otp = cloud.getOtp(phone);
@@ -92,7 +92,7 @@ class AccountJobsTest {
     }
 
     @Test
-    void j7SignsInWithASharingCodeInBothFormsAnUnknownCodeIsRefused() throws Exception {
+    void signsInWithASharingCodeInBothFormsAnUnknownCodeIsRefused() throws Exception {
         String code = call(SmartSdk::requestSharingCode);
         assertEquals(0, code(SmartSdk::signOut));
         assertEquals(401, code(cb -> SmartSdk.signInWithSharingCodeUser("00000000".equals(code) ? "11111111" : "00000000", cb)));

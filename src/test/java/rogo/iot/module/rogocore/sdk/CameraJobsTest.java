@@ -29,7 +29,7 @@ import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
 import rogo.iot.module.rogocore.sdk.entity.IoTIpCameraFound;
 import standin.IpCamera;
 
-/** J23 (IP camera on the LAN) and J24 (cameras from a third-party cloud). */
+/** IP cameras on the LAN and cameras from a third-party cloud. */
 class CameraJobsTest {
     private static final int HIKVISION = 214;
     private static IpCamera camera;

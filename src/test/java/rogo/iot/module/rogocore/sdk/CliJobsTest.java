@@ -20,7 +20,7 @@ import standin.ControlFrames;
 import standin.DeviceHub;
 import standin.StandInCloud;
 
-/** J38: byte commands the CLI module hands to the service through the platform's CLI handler. */
+/** Byte commands the CLI module hands to the service through the platform's CLI handler. */
 class CliJobsTest {
     /** A command as RogoCliManager reads it: the command byte, an id (hex, u16 length), shorts (u16 byte length), then
      *  for 1 more shorts, for 2 and 3 a short. */

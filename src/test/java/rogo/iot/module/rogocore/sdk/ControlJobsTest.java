@@ -63,8 +63,9 @@ import standin.SmartFrames;
 import standin.WileDevice;
 
 /**
- * J13-J18 through SmartSdk against the gateway stand-in and the Zigbee light it holds (their frames: ControlFrames),
- * and a Wi-Fi device over its direct session (J16 Wi-Fi).
+ * Control, settings, state and sensor logs, features, firmware update and tracking log through SmartSdk against the
+ * gateway stand-in and the Zigbee light it holds (their frames: ControlFrames), and a Wi-Fi device over its direct
+ * session (Wi-Fi settings).
  */
 class ControlJobsTest {
     private static DeviceHub hub;
@@ -128,10 +129,10 @@ class ControlJobsTest {
         events.clear();
     }
 
-    // ---- J15 control ----
+    // ---- control ----
 
     @Test
-    void j15PowersTheLightOnAndTheLightReportsItsNewState() throws Exception {
+    void powersTheLightOnAndTheLightReportsItsNewState() throws Exception {
         assertEquals(RepliedStatusSuccess, ack(cb -> SmartSdk.controlHandler().controlDevicePower(light.getUuid(), 1, true, cb)));
         waitFor(() -> events.contains("updated " + light.getUuid()));
         assertArrayEquals(new int[]{1, 1}, hub.getSubDevice(light.getEid()).getState(1, 1));
@@ -139,7 +140,7 @@ class ControlJobsTest {
     }
 
     @Test
-    void j15GroupPowerReachesTheDevicesInTheRoomAndLocationPowerEveryDevice() throws Exception {
+    void groupPowerReachesTheDevicesInTheRoomAndLocationPowerEveryDevice() throws Exception {
         IoTPairedZigbeeDevice paired = Devices.pairZigbee(hub, "00124b0001a2b3d5", 0x2b3c);
         SmartSdk.configZigbeeDeviceHandler().stopPairZigbeeDevice(hub.getUuid());
         IoTDevice porch = call(cb -> SmartSdk.configZigbeeDeviceHandler().syncDeviceToCloud(hub.getUuid(), paired, "Porch light", null, 0, cb));
@@ -162,7 +163,7 @@ class ControlJobsTest {
     }
 
     @Test
-    void j15DimThenDimKelvinThenDimLeaveTheLastLevelAndTemperatureInTheState() throws Exception {
+    void dimThenDimKelvinThenDimLeaveTheLastLevelAndTemperatureInTheState() throws Exception {
         var control = SmartSdk.controlHandler();
         ack(cb -> control.controlDim(light.getUuid(), false, 800, cb));
         assertEquals(RepliedStatusSuccess, ack(cb -> control.controlDimKelvin(light.getUuid(), false, 600, 5000, cb)));
@@ -173,7 +174,7 @@ class ControlJobsTest {
     }
 
     @Test
-    void j15ActiveScenarioRunsTheSceneOnTheGatewayAndAnUnknownOneIsRefused() throws Exception {
+    void activeScenarioRunsTheSceneOnTheGatewayAndAnUnknownOneIsRefused() throws Exception {
         SmartFrames.on(hub);
         IoTSmart scene = call(cb -> SmartSdk.smartFeatureHandler().createSmartScene("Movie", 0, "owner", cb));
         HashMap<Integer, IoTTargetCmd> cmds = new HashMap<>(Map.of(1, new IoTTargetCmd(0, new int[]{28, 250})));
@@ -219,10 +220,10 @@ class ControlJobsTest {
         assertEquals(List.of(FailureByInput), statuses(cb -> SmartSdk.controlHandler().controlAc(light.getUuid(), true, 1, 25, 2, cb)));
     }
 
-    // ---- J17 state and sensor logs ----
+    // ---- state and sensor logs ----
 
     @Test
-    void j17PingReadsTheLightsStateAndItsSensorLogHoldsTheDaysOnOffChanges() throws Exception {
+    void pingReadsTheLightsStateAndItsSensorLogHoldsTheDaysOnOffChanges() throws Exception {
         hub.getSubDevice(light.getEid()).setState(1, 1, 0); // switched off at the light
         CompletableFuture<Void> pinged = new CompletableFuture<>();
         SmartSdk.stateHandler().pingDeviceState(light.getUuid(), request(pinged));
@@ -267,10 +268,10 @@ class ControlJobsTest {
         assertEquals(3000, SmartSdk.stateHandler().getObjState(light.getUuid()).getKelvin());
     }
 
-    // ---- J18 features ----
+    // ---- features ----
 
     @Test
-    void j18InstallsAFeatureAddonListsItAndReadsItsStateAfterDisablingIt() throws Exception {
+    void installsAFeatureAddonListsItAndReadsItsStateAfterDisablingIt() throws Exception {
         String id = hub.getUuid();
         call(cb -> SmartSdk.featureHandler().requestInstallFeatureAddon(id, 7, true, cb));
         waitFor(() -> events.stream().anyMatch(e -> e.startsWith("feature " + id) && e.contains("\"id\":7")));
@@ -346,10 +347,10 @@ class ControlJobsTest {
         }
     }
 
-    // ---- J16 settings ----
+    // ---- settings ----
 
     @Test
-    void j16SettingsReachTheLightByIndex() throws Exception {
+    void settingsReachTheLightByIndex() throws Exception {
         var control = SmartSdk.controlHandler();
         assertEquals(RepliedStatusSuccess, ack(cb -> control.setDeviceSetting(light.getUuid(), 3, new int[]{5, 6}, cb)));
         assertArrayEquals(new int[]{5, 6}, frames.getSetting(light.getEid(), 3));
@@ -360,7 +361,7 @@ class ControlJobsTest {
     }
 
     @Test
-    void j16WifiScanConnectAndConnectivityGoOverTheDirectSessionOnly() throws Exception {
+    void wifiScanConnectAndConnectivityGoOverTheDirectSessionOnly() throws Exception {
         Devices.productModel(WileDevice.MODEL_ID, WileDevice.MODEL);
         WileDevice device = new WileDevice(cloud, "C0:FF:EE:00:15:01", 27, "Home-2G", "wifi-pass-1");
         SdkFixture.radio.add(device);
@@ -388,10 +389,10 @@ class ControlJobsTest {
         }
     }
 
-    // ---- J13 firmware update ----
+    // ---- firmware update ----
 
     @Test
-    void j13FindsNewFirmwareUpdatesTheLightWithProgressAndThenFindsItUpToDate() throws Exception {
+    void findsNewFirmwareUpdatesTheLightWithProgressAndThenFindsItUpToDate() throws Exception {
         String id = light.getUuid();
         frames.setFirmware(light.getEid(), "1.0.0.1");
         cloud.seedFirmware(light.getProductId() + "/rev1", "1.0.0.2");
@@ -443,10 +444,10 @@ class ControlJobsTest {
         waitFor(() -> events.contains("ota " + id + " Device has been ota"));
     }
 
-    // ---- J14 tracking log ----
+    // ---- tracking log ----
 
     @Test
-    void j14UploadsTheGatewaysTrackingLogToTheStorageUrl() throws Exception {
+    void uploadsTheGatewaysTrackingLogToTheStorageUrl() throws Exception {
         CompletableFuture<Boolean> uploaded = new CompletableFuture<>();
         SmartSdk.deviceHandler().requestUploadTrackingLog(hub.getUuid(), uploaded::complete);
         assertTrue(await(uploaded));

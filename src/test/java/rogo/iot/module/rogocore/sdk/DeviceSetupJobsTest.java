@@ -55,7 +55,7 @@ import standin.DeviceHub;
 import standin.MeshNode;
 import standin.WileDevice;
 
-/** J25-J28 through SmartSdk with the stand-in radio and devices: discovery, mesh provisioning, Wi-Fi-direct setup, direct session. */
+/** Device setup through SmartSdk with the stand-in radio and devices: discovery, mesh provisioning, Wi-Fi-direct setup, direct session. */
 class DeviceSetupJobsTest {
     private static final String SSID = "Home-2G", WIFI_PASSWORD = "wifi-pass-1";
     private static String home;
@@ -366,7 +366,7 @@ class DeviceSetupJobsTest {
     }
 
     /**
-     * A mesh gateway set up in the home (J32): it carries the home's mesh keys and mesh address 1, answers the mesh
+     * A mesh gateway set up in the home: it carries the home's mesh keys and mesh address 1, answers the mesh
      * gateway check, and keeps (or refuses) the sub-devices added to it.
      */
     private static DeviceHub meshGateway(boolean keepsDevices) throws Exception {
@@ -458,7 +458,7 @@ class DeviceSetupJobsTest {
         return String.format("C0:FF:EE:00:00:%02X", ++addresses);
     }
 
-    /** Connects to a Wi-Fi-direct device found by discovery and identifies it (J27); what it reports of its interfaces. */
+    /** Connects to a Wi-Fi-direct device found by discovery and identifies it; what it reports of its interfaces. */
     private static Collection<IoTNetworkConnectivity> identify(WileDevice device) throws Exception {
         CompletableFuture<Collection<IoTNetworkConnectivity>> identified = new CompletableFuture<>();
         SmartSdk.configWileDirectDeviceHandler().connectAndIdentifyDevice(Devices.discover(device), setup(identified));

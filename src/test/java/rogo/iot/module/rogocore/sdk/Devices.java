@@ -18,8 +18,8 @@ import standin.IrHub;
 import standin.WileDevice;
 
 /**
- * Devices put into the fixture's account the way a user does it: a gateway set up through the SDK (J32) in a home of
- * its own, a Zigbee light paired on it and synced to the cloud (J29). Each is made once per JVM; every call selects the
+ * Devices put into the fixture's account the way a user does it: a gateway set up through the SDK in a home of
+ * its own, a Zigbee light paired on it and synced to the cloud. Each is made once per JVM; every call selects the
  * gateway's home again as the app location (commands go to the selected location's topics). The IR hub is in that home too.
  */
 public final class Devices {
@@ -36,7 +36,7 @@ public final class Devices {
     private Devices() {
     }
 
-    /** The shared gateway (answers the Zigbee check and pairing), set up once through J32. */
+    /** The shared gateway (answers the Zigbee check and pairing), set up once through {@link #setupGateway}. */
     public static synchronized DeviceHub gateway() throws Exception {
         SdkFixture.signIn();
         if (gateway == null) {
@@ -64,7 +64,7 @@ public final class Devices {
         return zigbeeLight;
     }
 
-    /** The shared IR hub (model RGWFIR63010001, device type 0x63) in the gateway's home, set up once through J32. */
+    /** The shared IR hub (model RGWFIR63010001, device type 0x63) in the gateway's home, set up once through {@link #setupGateway}. */
     public static synchronized IrHub irHub() throws Exception {
         gateway();
         if (irHub == null) {
@@ -76,7 +76,7 @@ public final class Devices {
     }
 
     /**
-     * J32 as a user runs it: the SDK asks the cloud for a code, the user types it on the hub, the hub announces itself;
+     * Gateway setup as a user runs it: the SDK asks the cloud for a code, the user types it on the hub, the hub announces itself;
      * returns the device the setup callback reports.
      */
     public static IoTDevice setupGateway(DeviceHub hub) throws Exception {
@@ -112,7 +112,7 @@ public final class Devices {
     }
 
     /**
-     * J29 pairing: the light's model is synced from the cloud, the gateway opens pairing through the SDK and a light
+     * Zigbee pairing: the light's model is synced from the cloud, the gateway opens pairing through the SDK and a light
      * (IEEE address, network address) joins; returns what the SDK reports. Pairing is left open.
      */
     public static IoTPairedZigbeeDevice pairZigbee(DeviceHub hub, String ieee, int nwkAddr) throws Exception {
@@ -158,7 +158,7 @@ public final class Devices {
         SdkFixture.call(SmartSdk::resyncListModel);
     }
 
-    /** J25 discovery as an app runs it: what the SDK reports of a device in the radio's range. */
+    /** Discovery as an app runs it: what the SDK reports of a device in the radio's range. */
     public static IoTDirectDeviceInfo discover(BleRadio.Device device) throws Exception {
         Map<String, IoTDirectDeviceInfo> found = new ConcurrentHashMap<>();
         SmartSdk.discoverySmartDeviceHandler().discovery(SdkFixture.collect(found));
@@ -170,7 +170,7 @@ public final class Devices {
         return found.get(device.getAddress());
     }
 
-    /** J28 quick setup of a Wi-Fi-direct device found by {@link #discover}: onto the network, then into the cloud (room may be null). */
+    /** Quick setup of a Wi-Fi-direct device found by {@link #discover}: onto the network, then into the cloud (room may be null). */
     public static IoTDevice quickSetup(WileDevice device, String ssid, String password, String label, String room) throws Exception {
         CompletableFuture<IoTDevice> added = new CompletableFuture<>();
         SmartSdk.configWileDirectDeviceHandler().quickConnectAndSetupAndSyncDeviceToCloud(discover(device), ssid, password,

@@ -26,7 +26,7 @@ import standin.ControlFrames;
 import standin.DeviceHub;
 import standin.StandInCloud;
 
-/** J2 SDK events and J37 keeping the local data in step with the cloud. */
+/** SDK events and keeping the local data in step with the cloud. */
 class EventsSyncJobsTest {
     @BeforeAll
     static void signIn() throws Exception {

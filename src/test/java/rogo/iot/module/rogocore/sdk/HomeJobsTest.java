@@ -45,7 +45,7 @@ import rogo.iot.module.rogocore.sdk.entity.IoTProductModel;
 import standin.DeviceHub;
 import standin.HomeFrames;
 
-/** J8-J12, J34, J35: homes, rooms and groups, group controllers, devices, product models and labels, app preferences. */
+/** Homes, rooms and groups, group controllers, devices, product models and labels, app preferences. */
 class HomeJobsTest {
     @BeforeAll
     static void signIn() throws Exception {
@@ -93,7 +93,7 @@ class HomeJobsTest {
     }
 
     @Test
-    void j8CreatesSelectsUpdatesAndDeletesHomes() throws Exception {
+    void createsSelectsUpdatesAndDeletesHomes() throws Exception {
         String before = SmartSdk.getAppLocation();
         try {
             SmartSdk.setAppLocation(null);
@@ -124,7 +124,7 @@ class HomeJobsTest {
     }
 
     @Test
-    void j9CreatesRoomsAndGroupControllersInAHomeUpdatesAndDeletesThem() throws Exception {
+    void createsRoomsAndGroupControllersInAHomeUpdatesAndDeletesThem() throws Exception {
         String before = SmartSdk.getAppLocation();
         IoTLocation home = call(cb -> SmartSdk.locationHandler().createLocation("Group home", "", cb));
         IoTLocation other = call(cb -> SmartSdk.locationHandler().createLocation("Other home", "", cb));
@@ -164,7 +164,7 @@ class HomeJobsTest {
     }
 
     @Test
-    void j10BindsAnElementOfALightToAGroupControllerOnItsGatewayAndUnbindsIt() throws Exception {
+    void bindsAnElementOfALightToAGroupControllerOnItsGatewayAndUnbindsIt() throws Exception {
         HomeFrames frames = HomeFrames.on(Devices.gateway());
         IoTDevice light = Devices.zigbeeLight();
         IoTGroup hall = call(cb -> SmartSdk.groupHandler().createGroupCtl("Hall switch", cb));
@@ -224,7 +224,7 @@ class HomeJobsTest {
     }
 
     @Test
-    void j11ListsTheSelectedHomesDevicesTheGatewaysSubDevicesAndLinkedDevices() throws Exception {
+    void listsTheSelectedHomesDevicesTheGatewaysSubDevicesAndLinkedDevices() throws Exception {
         DeviceHub hub = Devices.gateway();
         IoTDevice light = Devices.zigbeeLight();
         assertTrue(devices(SmartSdk.deviceHandler().getAll()).containsAll(Set.of(hub.getUuid(), light.getUuid())));
@@ -247,7 +247,7 @@ class HomeJobsTest {
     }
 
     @Test
-    void j11DevicesMadeWithoutAMacGoIntoASetAndCompare() {
+    void devicesMadeWithoutAMacGoIntoASetAndCompare() {
         IoTDevice lamp = new IoTDevice("u-lamp", "Lamp"), fan = new IoTDevice("u-fan", "Fan", "");
         assertEquals(2, new HashSet<>(List.of(lamp, fan)).size());
         assertFalse(lamp.equals(fan) || fan.equals(new IoTDevice("aa:bb")));
@@ -255,7 +255,7 @@ class HomeJobsTest {
     }
 
     @Test
-    void j12RenamesMovesRebootsAndDeletesALightAndDeletesASwitchElement() throws Exception {
+    void renamesMovesRebootsAndDeletesALightAndDeletesASwitchElement() throws Exception {
         DeviceHub hub = Devices.gateway();
         HomeFrames frames = HomeFrames.on(hub);
         IoTDevice lamp = newLight("00124b0001a2b3f1", 0x3a3b, "Desk lamp");
@@ -309,7 +309,7 @@ class HomeJobsTest {
     }
 
     @Test
-    void j34ReadsProductModelsResyncedFromTheCloudAndTheAppsDescriptionsAndLabels() throws Exception {
+    void readsProductModelsResyncedFromTheCloudAndTheAppsDescriptionsAndLabels() throws Exception {
         String model = "{\"modelId\":\"RGSWZB02000101\",\"name\":\"%s\",\"baseInfo\":[4,3,4417],\"categoryInfo\":[3,0,0],"
                 + "\"extraInfo\":{\"attrs\":[1],\"eventAttrs\":[],\"elmInfos\":{\"1\":{\"label\":\"Left\",\"devType\":3,\"attrs\":[1]},"
                 + "\"2\":{\"label\":\"Right\",\"devType\":3,\"attrs\":[1]}}}}";
@@ -349,7 +349,7 @@ class HomeJobsTest {
     }
 
     @Test
-    void j35KeepsTheAppsPreferencesAndConvertsJson() {
+    void keepsTheAppsPreferencesAndConvertsJson() {
         assertNull(SmartSdk.getAppPrefData("theme"));
         SmartSdk.setAppPrefData("theme", "dark");
         SmartSdk.setAppPrefData("font", "large");

@@ -37,11 +37,11 @@ import standin.HostDevice;
 import standin.StandInCloud;
 
 /**
- * J33: the SDK running in host mode inside a hub. Host mode is fixed when the service starts (it reads
+ * The SDK running in host mode inside a hub. Host mode is fixed when the service starts (it reads
  * {@code IoTServiceDevice.getDevIoT()} once, and a hub removed from its account exits the process), so the hub runs as a
  * process of its own, with a stand-in cloud of its own: {@link #main} is that hub app; it reports what it saw as
  * {@code HUB key=value} lines, which the tests check. Being a fresh start, it also shows the sync check that follows the
- * first connect (J37; later ones wait 5 minutes).
+ * first connect (later ones wait 5 minutes).
  */
 class HostDeviceJobsTest {
     static final String HOST_UUID = "0f1e2d3c4b5a69788796a5b4c3d2e1f0", HOST_MAC = "a4c138000001", STICK = "00124b0024c8e1a7";
@@ -70,7 +70,7 @@ class HostDeviceJobsTest {
     }
 
     @Test
-    void j37TheCheckAfterTheFirstConnectFetchesChangesMissedOfflineAndReportsNoEarlierDeletions() {
+    void theCheckAfterTheFirstConnectFetchesChangesMissedOfflineAndReportsNoEarlierDeletions() {
         assertEquals("Workshop|null|false", hub.get("firstCheck"));
     }
 
@@ -111,7 +111,7 @@ class HostDeviceJobsTest {
         }
     }
 
-    /** The hub app: its first start (J37), then the host-device jobs and events (J33). */
+    /** The hub app: its first start, then the host-device jobs and events. */
     private static void hubApp() throws Exception {
         HostDevice host = new HostDevice(HOST_UUID, HOST_MAC);
         IoTServiceDevice.setDevIoT(host);

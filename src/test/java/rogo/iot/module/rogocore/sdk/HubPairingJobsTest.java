@@ -36,14 +36,14 @@ import rogo.iot.module.rogocore.sdk.entity.IoTPairedZigbeeDevice;
 import standin.DeviceHub;
 import standin.IrHub;
 
-/** J29-J32: gateway setup, Zigbee and RF pairing, IR remotes, through SmartSdk against hub stand-ins over MQTT. */
+/** Gateway setup, Zigbee and RF pairing, IR remotes, through SmartSdk against hub stand-ins over MQTT. */
 class HubPairingJobsTest {
     @BeforeAll
     static void signIn() throws Exception {
         SdkFixture.signIn();
     }
 
-    // ---- J32 gateway setup ----
+    // ---- gateway setup ----
 
     @Test
     void gatewaySetupAddsTheHubThatWasGivenTheShareLoginCode() throws Exception {
@@ -100,7 +100,7 @@ class HubPairingJobsTest {
         assertFalse(added.isDone());
     }
 
-    // ---- J29 Zigbee ----
+    // ---- Zigbee ----
 
     @Test
     void zigbeeLightPairedAndSyncedIsListedAndHeldByTheGateway() throws Exception {
@@ -250,11 +250,11 @@ class HubPairingJobsTest {
         assertEquals("a4c1380000ff", host.getSubDevice(dongle.getEid()).mac);
     }
 
-    // ---- J30 RF ----
+    // ---- RF ----
 
     private static DeviceHub rfHub;
 
-    /** An RF hub (answers the RF check and pairing) in the gateway's home, set up once through J32. */
+    /** An RF hub (answers the RF check and pairing) in the gateway's home, set up once through {@link Devices#setupGateway}. */
     private static synchronized DeviceHub rfHub() throws Exception {
         Devices.gateway();
         if (rfHub == null) {
@@ -368,7 +368,7 @@ class HubPairingJobsTest {
         SdkFixture.waitFor(() -> !rf.joinRf("d0a4", "RF-PIR", 0x24, 6, 3));
     }
 
-    // ---- J31 IR ----
+    // ---- IR ----
 
     @Test
     void libraryRemoteIsFetchedAndTestedThroughTheIrHub() throws Exception {

@@ -32,7 +32,7 @@ import standin.DeviceHub;
 import standin.StandInCloud;
 import standin.Speaker;
 
-/** J20-J22: sharing a device with another user, third-party and Google linkings, Spotify on a speaker. */
+/** Sharing a device with another user, third-party and Google linkings, Spotify on a speaker. */
 class SharingLinkingJobsTest {
     private static final String OTHER_PHONE = "0900002001";
 
@@ -44,7 +44,7 @@ class SharingLinkingJobsTest {
     }
 
     @Test
-    void j20SharesADeviceWithAUserFoundByAccountThenRemovesTheShareAndTheAccess() throws Exception {
+    void sharesADeviceWithAUserFoundByAccountThenRemovesTheShareAndTheAccess() throws Exception {
         StandInCloud cloud = SdkFixture.signIn();
         String me = cloud.getUserId(SdkFixture.PHONE), device = Devices.gateway().getUuid();
         SmartShareHandler share = SmartSdk.smartShareHandler();
@@ -90,7 +90,7 @@ class SharingLinkingJobsTest {
     }
 
     @Test
-    void j21LinksServicesRefreshesTheirTokenAndDisconnectsThemAndGoogleAssistant() throws Exception {
+    void linksServicesRefreshesTheirTokenAndDisconnectsThemAndGoogleAssistant() throws Exception {
         StandInCloud cloud = SdkFixture.signIn();
         ThirdPartyHandler third = SmartSdk.thirdPartyHandler();
         CompletableFuture<IoTLinking> added = new CompletableFuture<>();
@@ -171,7 +171,7 @@ class SharingLinkingJobsTest {
     }
 
     @Test
-    void j22LinksASpotifyAccountToASpeakerWhichEndsTheCountdownThenUnlinksIt() throws Exception {
+    void linksASpotifyAccountToASpeakerWhichEndsTheCountdownThenUnlinksIt() throws Exception {
         Speaker speaker = speaker();
         String device = speaker.getUuid();
         ThirdPartyHandler third = SmartSdk.thirdPartyHandler();
@@ -237,7 +237,7 @@ class SharingLinkingJobsTest {
 
     private static Speaker speaker;
 
-    /** A speaker set up into the gateway's home the way a user sets up a hub (J32), once. */
+    /** A speaker set up into the gateway's home the way a user sets up a hub, once. */
     private static synchronized Speaker speaker() throws Exception {
         Devices.gateway();
         if (speaker == null) {

@@ -32,10 +32,10 @@ import rogo.iot.module.rogocore.sdk.handler.SmartFeatureHandler;
 import standin.DeviceHub;
 import standin.SmartFrames;
 
-/** J19a-J19d: smarts, their device commands, schedules, triggers and templates, through SmartSdk against the stand-in
+/** Smarts, their device commands, schedules, triggers and templates, through SmartSdk against the stand-in
  *  cloud and the gateway holding the Zigbee light (smart frames: {@link SmartFrames}). */
 class SmartJobsTest {
-    private static final String OWNER = "owner-j19";
+    private static final String OWNER = "owner-smarts";
     private static DeviceHub hub;
     private static IoTDevice light;
     private static SmartFrames frames;
@@ -49,7 +49,7 @@ class SmartJobsTest {
         smarts = SmartSdk.smartFeatureHandler();
     }
 
-    // ---- J19a smarts ----
+    // ---- smarts ----
 
     @Test
     void sceneIsCreatedRenamedListedAndDeleted() throws Exception {
@@ -89,7 +89,7 @@ class SmartJobsTest {
         waitFor(() -> frames.getCmd(smid(scene), light.getEid(), 1) == null);
     }
 
-    // ---- J19b device commands ----
+    // ---- device commands ----
 
     @Test
     void unboundCommandLeavesTheDeviceAndTheCloud() throws Exception {
@@ -110,7 +110,7 @@ class SmartJobsTest {
         assertFalse(cloud.getEntities(hub.getUserId(), "smartcmd").toString().contains(scene.getUuid()));
     }
 
-    // ---- J19c schedules ----
+    // ---- schedules ----
 
     @Test
     void scheduleIsBoundReboundAndUnboundOnTheHub() throws Exception {
@@ -163,7 +163,7 @@ class SmartJobsTest {
         }
     }
 
-    // ---- J19d triggers and templates ----
+    // ---- triggers and templates ----
 
     @Test
     void triggerIsBoundToItsDeviceAndUnbound() throws Exception {

@@ -13,7 +13,7 @@ import jalvelix.SmartSdkImpl;
 import rogo.iot.module.rogocore.sdk.callback.SmartSdkConnectCallback;
 import rogo.iot.module.rogocore.sdk.handler.SdkBaseHandler;
 
-/** J1: start the SDK and connect. */
+/** Start the SDK and connect. */
 class StartJobTest {
     @Test
     void startsConnectsAndComesUpOnTheBrokerOnceSignedIn() throws Exception {
