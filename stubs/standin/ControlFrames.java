@@ -46,7 +46,7 @@ import standin.DeviceHub.SubDevice;
  *              after an install 13/F0/FA byte 4 = 5, tag 40 eid, tag 26 id
  * 9|10/0F/40   setting: tag 41 [eid, index], tag 80 values → kept ({@link #getSetting}), 14 when 10
  * 12/0F/FD     firmware version: tag 40 eid → 13/0F/FD tag 01 uuid, tag 02 version ({@link #setFirmware}, "1.0.0.1")
- * 10/0F/FC     OTA: tag 04 "cloudconfig/ota?from=device&path=..", tag 40 eid → 14; asks the cloud (X1) for the latest
+ * 10/0F/FC     OTA: tag 04 "cloudconfig/ota?from=device&path=..", tag 40 eid → 14; asks the cloud (getVerLatestName) for the latest
  *              version of path, then 13/0F/FE per step: byte 3 status (1 progress, 0 done, 3 same version, 2 failed),
  *              tag 01 uuid, tag 05 progress 25..100 or error code; the version becomes the latest
  * 12/C0/C0     tracking log: tag 01 uuid → 13/C0/C0 byte 3 = 1 when it logged frames

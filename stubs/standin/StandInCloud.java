@@ -60,74 +60,74 @@ import rogo.iot.module.utils.ByteUtil;
  * Updates merge field by field: null, 0 and false in an update body are ignored (Gson writes them for unset fields),
  * objects are merged recursively; uuid, createdAt, updatedAt, userId, eid, elementId, smid stay as the cloud set them.
  * <pre>
- * A1  GET  app/info                         → CloudConfig {userId: app key, authApiKey, partnerId "RG", httpsCert, productVersion, mqttHosts:[{endpoint, url, port, mqttCert}]}; httpsCert and mqttCert: its certificate (PEM)
- * A2  GET  user/info                        → UserInfo {userId, uuid, countryCode, phone, userMode, endpoint, utc, extraInfo, createdAt, updatedAt}
- * A3  POST user/extrainfo/remove {key}      → UserInfo without extraInfo[key]; event EUXU
- * A4  POST auth/signin {countryCode, phone, password, verifyCode} (no token) → {userId, access_token, refresh_token, expires_in, token_type}; 401 wrong phone/password, 403 disabled
- * A5  POST auth/token {loginToken} (no token) → token JSON for the login token's phone (account created if new); 401 unknown/expired
- * A6  POST auth/sharing {code, username} (no token) → token JSON of the user who created the sharing code; 401 unknown code
- * A7  POST auth/signup {countryCode, phone, password, verifyCode} (no token) → {userId}; verifyCode must be the one auth/forgot issued for that phone (400), 409 if the phone has an account
- * A8  POST auth/forgot {account} (no token)  → {}; issues a 6-digit verify code for that phone (getVerifyCode, also printed), for sign-up or auth/password
- * A9  POST auth/password {code, password} (no token) → {}; sets the password of the account the code was issued for; 400 unknown code, 404 no account
- * A10 POST auth/disable {}                   → {}; the account is disabled and its tokens revoked
- * A11 POST auth/refresh {refresh_token} (no token) → new token JSON; the old pair is revoked; 401 unknown
- * A12 POST auth/signout {}                   → {}; the access token and its refresh token are revoked
- * A13 GET  auth/sharing/create              → {code}: a sharing code (8 upper-case hex) for the signed-in user (J7 requestSharingCode)
- * M1  GET  sync/get                         → [SyncInfo] of every entity of the user, deleted ones without updatedAt
- * M2  POST sync/check [SyncInfo]            → [SyncInfo]: the cloud rows of those entities whose updatedAt differs or that were deleted
- * M3  GET  homegraph/token                  → AccessToken {access_token, expires_in, token_type, getTime} for HomeGraph (X5)
- * E1  POST device/add&option= [DeviceRecord2] → [DeviceRecord2] with uuid (kept if sent), eid (unique per user), userId, createdAt, updatedAt, extraInfo ({} if none); EDC
- * E2  POST device/addir {device, elements:[IrDataRecord]} → DeviceRecord2; also the user's IR remote (uuid = device uuid, rid = nwkAddr, ircs) and its codes; EDC, EIRC
- * E3  POST device/delete {uuid}             → {}; 400 unknown; cascades to its group members, smart cmds (targetId), triggers (devId), schedules (ownerId), IR remote; EDD
- * E4  POST device/removeelement {uuid, element} → DeviceRecord2 without that element id / element info; EDU
- * E5  POST device/updateelement {uuid, element, elementInfo} → DeviceRecord2 with the element added / its info set; EDU
- * E6  POST device/update {uuid, ...}        → merged DeviceRecord2; EDU
- * E7  GET  device/get/{uuid}&type=0         → DeviceRecord2; 404 unknown
- * E8  GET  device/get                       → [DeviceRecord2]
- * M41 POST device/add3rd&vendor= {deviceSerial, validateCode, isCamera, accountId, device} → DeviceRecord2 (extraInfo.seriesNo set); 400 unless accountId is the user's linked account of that vendor (linkUserService); EDC
- * E9  POST group/add {label, desc, type, locationId} → GroupRecord with uuid, elementId (group address from 0xC001, unique per user); EGC
- * E10 POST group/delete {uuid}              → {}; 404 unknown; cascades to its group members; EGD
- * E11 POST group/update {uuid, ...}         → GroupRecord; EGU      E12 GET group/get/{uuid} → GroupRecord      E13 GET group/get → [GroupRecord]
- * E14 POST groupmember/update GroupMemberRecord → GroupMemberRecord, created when no member with that uuid (or groupId+deviceId) exists; EMGU
- * E15 POST groupmember/delete {uuid}        → {}; EMGD             E16 GET groupmember/get/{uuid}             E17 GET groupmember/get
- * M4  POST location/add {label, desc}       → LocationRecord with uuid and extraInfo.bleMesh {uuid, networkKeys:[32hex], appKeys:[32hex]}; ELC
- * M5  POST location/update {uuid, ...}      → LocationRecord; ELU
- * M6  POST location/delete {uuid}           → {}; cascades to its devices, groups, smarts (locId); ELD
- * M7  GET  location/get/{uuid}              → LocationRecord        M8 GET location/get → [LocationRecord]
- * M9  GET  location/meshaddr/{locationId}   → {meshAddr}: next mesh address of the location, above every address its devices use (elementIds, srcAddr)
- * M10 POST smart/add {label, type, subType, ownerId, locId} → SmartEntity with uuid, smid (from 1, unique per user); ESMC
- * M11 POST smart/update {uuid, label}       → SmartEntity; ESMU
- * M12 POST smart/delete {uuid}              → {}; cascades to smart cmds and triggers (smartId) and schedules (ownerId); ESMD
- * M13 GET  smart/get/{uuid}   M14 GET smart/get   M15 GET smart/group/{groupId} → [SmartEntity] with ownerId = groupId
- * M16 POST smartcmd/add   M17 POST smartcmd/update   M18 POST smartcmd/delete {uuid}   M19 GET smartcmd/get/{uuid}   M20 GET smartcmd/get; ESMCC/ESMCU/ESMCD
- * M21 POST smarttrigger/add   M22 POST smarttrigger/update   M23 POST smarttrigger/delete {uuid}   M24 GET smarttrigger/get/{uuid}   M25 GET smarttrigger/get; ESTEC/ESTEU/ESTED
- * M26 GET  smarttrigger/device/{deviceId}   → [SmartTriggerEntity] with devId = deviceId
- * M27-31 POST schedule/add, POST schedule/update, POST schedule/delete {uuid}, GET schedule/get/{uuid}, GET schedule/get; ESCC/ESCU/ESCD
- *      schedule/add sets locationId: its owner's home (the smart's locId, the device's locationId)
- * M32 GET  linking/get                      → [LinkingRecord]
- * M33 POST linking/add[&linkId=] {service, authCode} → LinkingRecord {uuid, service, linkingInfo:{accessToken}, extraInfo}; the linking linkId is renewed when given; ELIEC/ELIEU
- * M34 POST linking/spotify/sync {linkingId, credentials[, deviceId]} → {success}; stores extraInfo.credentials (and the device's extraInfo.linkingSpotifyId)
- * M35 POST linking/delete {uuid}            → {}; ELIED
- * M36 GET  linking/refreshtoken/{linkingId} → IoTLinkingInfo with a new accessToken; ELIEU
- * M37 GET  irremote/get/{uuid}              → {"<key>": IrDataRecord {uuid, key, ird, userId}} of the user's IR remote
- * M38 GET  irremote/get                     → [IrRemoteRecord] of the user
- * E18 POST irremote/delete {uuid}           → {}; EIRD
- * E19 GET  irremote/getdefault/{mfr}/{type}/{rid} → {"<key>": IrDataRecord} of that library remote; 404 unknown
- * E20 GET  irremote/getinfo/{mfr}/{type}[/{rid}]  → {"<rid>": IrRemoteRecord {uuid, rid, mfr, type, ircs}} of the library (seedIrRemote)
- * M39 GET  productmodel/get&beta=true|false → [ProductModelEntity] (seedProductModel); beta=false leaves out releaseStatus "beta"
- * M40 GET  user/extrainfo/{service}         → {info:{accessToken, accountId, appKey, expireTime}} of the account the user linked (linkUserService), token renewed when expired; 404 none
- * M42 POST share/add {shareId, deviceId, rights} → IoTShareEntity with uuid: the user's device shared with user shareId; 404 no such user or device
- * M43 POST share/delete {uuid} | {shareId}  → {}; that share, or every share with user shareId; 404 none
- * M47 GET  share/get                        → [IoTShareEntity] of the user
- * M44 POST user/check {account}             → {userId} of the account (phone); 404 none
- * M46 POST sharelogin/create {desc, locationId, expireIn, source, userId, extra} → {code} (6 lower-case hex, valid expireIn s;
- *      addDeviceWithShareLogin: with an extra (JSON text {address, groupId}), the device gets label = desc, groupId)
- * E21 POST storage/create/url&option=upload|download {root, pathFile, expireIn (minutes)} → {url, token}: PUT/POST the file to url, GET it back
- * X2  POST /api/v1/client/get-otp {phone}   → {}; issues a 6-digit OTP for the phone (getOtp, also printed). No app headers.
- * X3  POST /api/v1/client/verify-otp {phone, otp_code} → {loginToken} (for A5, valid 5 min); 401 wrong OTP. No app headers.
- * X1  POST /api/cloudconfig/getVerLatestName?from=device {path, from} → text http://127.0.0.1:port/<version>/<path>.bin (seedFirmware); 404 unknown path
- * X5  GET  /v1/agentUsers/{appKey}-{locationId} with a homegraph/token bearer → {} and the agent user is gone; 404 if none (agent users come from putUserExtraInfo items of type 1)
- *      PUT|POST|GET /storage/{root}/{pathFile}?token= → stores / returns the file of an E21 url
+ * GET  app/info                         → CloudConfig {userId: app key, authApiKey, partnerId "RG", httpsCert, productVersion, mqttHosts:[{endpoint, url, port, mqttCert}]}; httpsCert and mqttCert: its certificate (PEM)
+ * GET  user/info                        → UserInfo {userId, uuid, countryCode, phone, userMode, endpoint, utc, extraInfo, createdAt, updatedAt}
+ * POST user/extrainfo/remove {key}      → UserInfo without extraInfo[key]; event EUXU
+ * POST auth/signin {countryCode, phone, password, verifyCode} (no token) → {userId, access_token, refresh_token, expires_in, token_type}; 401 wrong phone/password, 403 disabled
+ * POST auth/token {loginToken} (no token) → token JSON for the login token's phone (account created if new); 401 unknown/expired
+ * POST auth/sharing {code, username} (no token) → token JSON of the user who created the sharing code; 401 unknown code
+ * POST auth/signup {countryCode, phone, password, verifyCode} (no token) → {userId}; verifyCode must be the one auth/forgot issued for that phone (400), 409 if the phone has an account
+ * POST auth/forgot {account} (no token)  → {}; issues a 6-digit verify code for that phone (getVerifyCode, also printed), for sign-up or auth/password
+ * POST auth/password {code, password} (no token) → {}; sets the password of the account the code was issued for; 400 unknown code, 404 no account
+ * POST auth/disable {}                   → {}; the account is disabled and its tokens revoked
+ * POST auth/refresh {refresh_token} (no token) → new token JSON; the old pair is revoked; 401 unknown
+ * POST auth/signout {}                   → {}; the access token and its refresh token are revoked
+ * GET  auth/sharing/create              → {code}: a sharing code (8 upper-case hex) for the signed-in user (requestSharingCode)
+ * GET  sync/get                         → [SyncInfo] of every entity of the user, deleted ones without updatedAt
+ * POST sync/check [SyncInfo]            → [SyncInfo]: the cloud rows of those entities whose updatedAt differs or that were deleted
+ * GET  homegraph/token                  → AccessToken {access_token, expires_in, token_type, getTime} for HomeGraph
+ * POST device/add&option= [DeviceRecord2] → [DeviceRecord2] with uuid (kept if sent), eid (unique per user), userId, createdAt, updatedAt, extraInfo ({} if none); EDC
+ * POST device/addir {device, elements:[IrDataRecord]} → DeviceRecord2; also the user's IR remote (uuid = device uuid, rid = nwkAddr, ircs) and its codes; EDC, EIRC
+ * POST device/delete {uuid}             → {}; 400 unknown; cascades to its group members, smart cmds (targetId), triggers (devId), schedules (ownerId), IR remote; EDD
+ * POST device/removeelement {uuid, element} → DeviceRecord2 without that element id / element info; EDU
+ * POST device/updateelement {uuid, element, elementInfo} → DeviceRecord2 with the element added / its info set; EDU
+ * POST device/update {uuid, ...}        → merged DeviceRecord2; EDU
+ * GET  device/get/{uuid}&type=0         → DeviceRecord2; 404 unknown
+ * GET  device/get                       → [DeviceRecord2]
+ * POST device/add3rd&vendor= {deviceSerial, validateCode, isCamera, accountId, device} → DeviceRecord2 (extraInfo.seriesNo set); 400 unless accountId is the user's linked account of that vendor (linkUserService); EDC
+ * POST group/add {label, desc, type, locationId} → GroupRecord with uuid, elementId (group address from 0xC001, unique per user); EGC
+ * POST group/delete {uuid}              → {}; 404 unknown; cascades to its group members; EGD
+ * POST group/update {uuid, ...}         → GroupRecord; EGU      GET group/get/{uuid} → GroupRecord      GET group/get → [GroupRecord]
+ * POST groupmember/update GroupMemberRecord → GroupMemberRecord, created when no member with that uuid (or groupId+deviceId) exists; EMGU
+ * POST groupmember/delete {uuid}        → {}; EMGD             GET groupmember/get/{uuid}             GET groupmember/get
+ * POST location/add {label, desc}       → LocationRecord with uuid and extraInfo.bleMesh {uuid, networkKeys:[32hex], appKeys:[32hex]}; ELC
+ * POST location/update {uuid, ...}      → LocationRecord; ELU
+ * POST location/delete {uuid}           → {}; cascades to its devices, groups, smarts (locId); ELD
+ * GET  location/get/{uuid}              → LocationRecord        GET location/get → [LocationRecord]
+ * GET  location/meshaddr/{locationId}   → {meshAddr}: next mesh address of the location, above every address its devices use (elementIds, srcAddr)
+ * POST smart/add {label, type, subType, ownerId, locId} → SmartEntity with uuid, smid (from 1, unique per user); ESMC
+ * POST smart/update {uuid, label}       → SmartEntity; ESMU
+ * POST smart/delete {uuid}              → {}; cascades to smart cmds and triggers (smartId) and schedules (ownerId); ESMD
+ * GET  smart/get/{uuid}   GET smart/get   GET smart/group/{groupId} → [SmartEntity] with ownerId = groupId
+ * POST smartcmd/add   POST smartcmd/update   POST smartcmd/delete {uuid}   GET smartcmd/get/{uuid}   GET smartcmd/get; ESMCC/ESMCU/ESMCD
+ * POST smarttrigger/add   POST smarttrigger/update   POST smarttrigger/delete {uuid}   GET smarttrigger/get/{uuid}   GET smarttrigger/get; ESTEC/ESTEU/ESTED
+ * GET  smarttrigger/device/{deviceId}   → [SmartTriggerEntity] with devId = deviceId
+ * POST schedule/add, POST schedule/update, POST schedule/delete {uuid}, GET schedule/get/{uuid}, GET schedule/get; ESCC/ESCU/ESCD
+ *   schedule/add sets locationId: its owner's home (the smart's locId, the device's locationId)
+ * GET  linking/get                      → [LinkingRecord]
+ * POST linking/add[&linkId=] {service, authCode} → LinkingRecord {uuid, service, linkingInfo:{accessToken}, extraInfo}; the linking linkId is renewed when given; ELIEC/ELIEU
+ * POST linking/spotify/sync {linkingId, credentials[, deviceId]} → {success}; stores extraInfo.credentials (and the device's extraInfo.linkingSpotifyId)
+ * POST linking/delete {uuid}            → {}; ELIED
+ * GET  linking/refreshtoken/{linkingId} → IoTLinkingInfo with a new accessToken; ELIEU
+ * GET  irremote/get/{uuid}              → {"<key>": IrDataRecord {uuid, key, ird, userId}} of the user's IR remote
+ * GET  irremote/get                     → [IrRemoteRecord] of the user
+ * POST irremote/delete {uuid}           → {}; EIRD
+ * GET  irremote/getdefault/{mfr}/{type}/{rid} → {"<key>": IrDataRecord} of that library remote; 404 unknown
+ * GET  irremote/getinfo/{mfr}/{type}[/{rid}]  → {"<rid>": IrRemoteRecord {uuid, rid, mfr, type, ircs}} of the library (seedIrRemote)
+ * GET  productmodel/get&beta=true|false → [ProductModelEntity] (seedProductModel); beta=false leaves out releaseStatus "beta"
+ * GET  user/extrainfo/{service}         → {info:{accessToken, accountId, appKey, expireTime}} of the account the user linked (linkUserService), token renewed when expired; 404 none
+ * POST share/add {shareId, deviceId, rights} → IoTShareEntity with uuid: the user's device shared with user shareId; 404 no such user or device
+ * POST share/delete {uuid} | {shareId}  → {}; that share, or every share with user shareId; 404 none
+ * GET  share/get                        → [IoTShareEntity] of the user
+ * POST user/check {account}             → {userId} of the account (phone); 404 none
+ * POST sharelogin/create {desc, locationId, expireIn, source, userId, extra} → {code} (6 lower-case hex, valid expireIn s;
+ *   addDeviceWithShareLogin: with an extra (JSON text {address, groupId}), the device gets label = desc, groupId)
+ * POST storage/create/url&option=upload|download {root, pathFile, expireIn (minutes)} → {url, token}: PUT/POST the file to url, GET it back
+ * POST /api/v1/client/get-otp {phone}   → {}; issues a 6-digit OTP for the phone (getOtp, also printed). No app headers.
+ * POST /api/v1/client/verify-otp {phone, otp_code} → {loginToken} (for auth/token, valid 5 min); 401 wrong OTP. No app headers.
+ * POST /api/cloudconfig/getVerLatestName?from=device {path, from} → text http://127.0.0.1:port/<version>/<path>.bin (seedFirmware); 404 unknown path
+ * GET  /v1/agentUsers/{appKey}-{locationId} with a homegraph/token bearer → {} and the agent user is gone; 404 if none (agent users come from putUserExtraInfo items of type 1)
+ * PUT|POST|GET /storage/{root}/{pathFile}?token= → stores / returns the file of a url from storage/create/url
  * </pre>
  * Broker: MQTT over TLS (key store stubs/broker.p12) on 127.0.0.1; a client's password must be a valid access token or a
  * credential from {@link #issueDeviceCredential()}.
@@ -394,7 +394,7 @@ public class StandInCloud {
         return e != null ? e.deepCopy() : null;
     }
 
-    /** How many times a client has read its sync info (M1). */
+    /** How many times a client has read its sync info (sync/get). */
     public synchronized int getSyncReads() {
         return store.syncReads;
     }
@@ -416,8 +416,8 @@ public class StandInCloud {
         publishEvent(u.id, "EUXU", u.id, "cloud");
     }
 
-    /** The user linked an account of a third-party camera cloud (service e.g. "ezviz"): M40 answers its accountId and
-     *  appKey with the access token the cloud got for it (renewed when expired); M41 adds devices only to that account. */
+    /** The user linked an account of a third-party camera cloud (service e.g. "ezviz"): user/extrainfo/{service} answers its accountId and
+     *  appKey with the access token the cloud got for it (renewed when expired); device/add3rd adds devices only to that account. */
     public synchronized void linkUserService(String userId, String service, String accountId, String appKey) {
         JsonObject info = new JsonObject();
         info.addProperty("accountId", accountId);
@@ -431,7 +431,7 @@ public class StandInCloud {
         info.addProperty("expireTime", System.currentTimeMillis() + 7 * 86400_000L);
     }
 
-    /** Whether HomeGraph (X5) still has the agent user {@code <appKey>-<locationId>}. */
+    /** Whether HomeGraph still has the agent user {@code <appKey>-<locationId>}. */
     public synchronized boolean hasAgentUser(String agentUserId) {
         return agentUsers.contains(agentUserId);
     }
@@ -459,7 +459,7 @@ public class StandInCloud {
         return store.add(g.subject(), "device", d, "cloud");
     }
 
-    /** Puts a remote into the IR library (E19, E20): its key codes, key → hex IR data. Returns the remote's uuid. */
+    /** Puts a remote into the IR library (irremote/getdefault, irremote/getinfo): its key codes, key → hex IR data. Returns the remote's uuid. */
     public synchronized String seedIrRemote(int mfr, int type, int rid, Map<Integer, String> codes) {
         return store.seedIrRemote(mfr, type, rid, codes);
     }
@@ -469,12 +469,12 @@ public class StandInCloud {
         store.seedProductModel(JsonParser.parseString(modelJson).getAsJsonObject());
     }
 
-    /** Sets the latest firmware version text for a path {@code <productId>/rev<N>} (X1). */
+    /** Sets the latest firmware version text for a path {@code <productId>/rev<N>} (getVerLatestName). */
     public synchronized void seedFirmware(String path, String version) {
         firmware.put(path, version);
     }
 
-    /** A file stored through an E21 url, by {@code <root>/<pathFile>}; null if none. */
+    /** A file stored through a url from storage/create/url, by {@code <root>/<pathFile>}; null if none. */
     public synchronized byte[] getStoredFile(String path) {
         return files.get(path);
     }
