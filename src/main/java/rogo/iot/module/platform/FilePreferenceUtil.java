@@ -57,8 +57,8 @@ class FilePreferenceUtil implements IoTPreferenceUtil {
     }
 
     @Override
-    public synchronized String getString(String key, String paramString) {
-        return props.getProperty(key, paramString);
+    public synchronized String getString(String key, String defaultValue) {
+        return props.getProperty(key, defaultValue);
     }
 
     @Override
@@ -73,9 +73,9 @@ class FilePreferenceUtil implements IoTPreferenceUtil {
     }
 
     @Override
-    public int getInt(String key, int paramInt) {
+    public int getInt(String key, int defaultValue) {
         String value = getString(key);
-        return value != null ? Integer.parseInt(value) : paramInt;
+        return value != null ? Integer.parseInt(value) : defaultValue;
     }
 
     @Override
@@ -89,9 +89,9 @@ class FilePreferenceUtil implements IoTPreferenceUtil {
     }
 
     @Override
-    public long getLong(String key, long paramLong) {
+    public long getLong(String key, long defaultValue) {
         String value = getString(key);
-        return value != null ? Long.parseLong(value) : paramLong;
+        return value != null ? Long.parseLong(value) : defaultValue;
     }
 
     @Override
@@ -105,9 +105,9 @@ class FilePreferenceUtil implements IoTPreferenceUtil {
     }
 
     @Override
-    public float getFloat(String key, float paramFloat) {
+    public float getFloat(String key, float defaultValue) {
         String value = getString(key);
-        return value != null ? Float.parseFloat(value) : paramFloat;
+        return value != null ? Float.parseFloat(value) : defaultValue;
     }
 
     @Override
@@ -121,9 +121,9 @@ class FilePreferenceUtil implements IoTPreferenceUtil {
     }
 
     @Override
-    public boolean getBoolean(String key, boolean paramBoolean) {
+    public boolean getBoolean(String key, boolean defaultValue) {
         String value = getString(key);
-        return value != null ? Boolean.parseBoolean(value) : paramBoolean;
+        return value != null ? Boolean.parseBoolean(value) : defaultValue;
     }
 
     @Override
