@@ -10,12 +10,17 @@ import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import rogo.iot.module.cloudapi.auth.callback.GetTokenFromLoginTokenCallback;
 import standin.StandInCloud;
 
 /** Sign in, account lifecycle, partner OTP, sharing-code sign-in. */
+// the tests share one SDK, its account and devices: they keep the order they have always run in
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AccountJobsTest {
     private StandInCloud cloud;
 
@@ -34,6 +39,7 @@ class AccountJobsTest {
     }
 
     @Test
+    @Order(1)
     void signsInWithPasswordAndGivesUserInfoAWrongPasswordIsRefused() throws Exception {
         assertEquals(0, code(SmartSdk::signOut));
         assertFalse(SmartSdk.isAuthenticated());
@@ -49,6 +55,7 @@ class AccountJobsTest {
     }
 
     @Test
+    @Order(6)
     void signsInWithALoginTokenWhichIsUsedOnce() throws Exception {
         CompletableFuture<String> token = new CompletableFuture<>();
         SmartSdk.getAccessTokenByCustomToken(cloud.issueLoginToken(SdkFixture.PHONE), tokenCallback(token));
@@ -63,6 +70,7 @@ class AccountJobsTest {
     }
 
     @Test
+    @Order(5)
     void signsUpUpdatesThePasswordSignsOutAndDisablesTheAccount() throws Exception {
         String phone = "0900000005";
         assertEquals(0, code(cb -> SmartSdk.forgot(phone, cb)));
@@ -80,6 +88,7 @@ class AccountJobsTest {
     }
 
     @Test
+    @Order(4)
     void partnerOtpGivesALoginTokenAWrongOtpIsRefused() throws Exception {
         String phone = "0900000006";
         assertEquals(0, code(cb -> SmartSdk.requestOtpPartner(phone, "FPT", cb)));
@@ -92,6 +101,7 @@ class AccountJobsTest {
     }
 
     @Test
+    @Order(3)
     void signsInWithASharingCodeInBothFormsAnUnknownCodeIsRefused() throws Exception {
         String code = call(SmartSdk::requestSharingCode);
         assertEquals(0, code(SmartSdk::signOut));
@@ -105,6 +115,7 @@ class AccountJobsTest {
     }
 
     @Test
+    @Order(2)
     void anExpiredAccessTokenIsRenewedARefusedOneSignsOut() throws Exception {
         cloud.setTokenLifetime(1);
         CompletableFuture<String> token = new CompletableFuture<>();

@@ -28,7 +28,10 @@ import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import org.json.JSONObject;
 
@@ -67,6 +70,8 @@ import standin.WileDevice;
  * gateway stand-in and the Zigbee light it holds (their frames: ControlFrames), and a Wi-Fi device over its direct
  * session (Wi-Fi settings).
  */
+// the tests share one SDK, its account and devices: they keep the order they have always run in
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ControlJobsTest {
     private static DeviceHub hub;
     private static IoTDevice light;
@@ -132,6 +137,7 @@ class ControlJobsTest {
     // ---- control ----
 
     @Test
+    @Order(15)
     void powersTheLightOnAndTheLightReportsItsNewState() throws Exception {
         assertEquals(RepliedStatusSuccess, ack(cb -> SmartSdk.controlHandler().controlDevicePower(light.getUuid(), 1, true, cb)));
         waitFor(() -> events.contains("updated " + light.getUuid()));
@@ -140,6 +146,7 @@ class ControlJobsTest {
     }
 
     @Test
+    @Order(3)
     void groupPowerReachesTheDevicesInTheRoomAndLocationPowerEveryDevice() throws Exception {
         IoTPairedZigbeeDevice paired = Devices.pairZigbee(hub, "00124b0001a2b3d5", 0x2b3c);
         SmartSdk.configZigbeeDeviceHandler().stopPairZigbeeDevice(hub.getUuid());
@@ -163,6 +170,7 @@ class ControlJobsTest {
     }
 
     @Test
+    @Order(4)
     void dimThenDimKelvinThenDimLeaveTheLastLevelAndTemperatureInTheState() throws Exception {
         var control = SmartSdk.controlHandler();
         ack(cb -> control.controlDim(light.getUuid(), false, 800, cb));
@@ -174,6 +182,7 @@ class ControlJobsTest {
     }
 
     @Test
+    @Order(11)
     void activeScenarioRunsTheSceneOnTheGatewayAndAnUnknownOneIsRefused() throws Exception {
         SmartFrames.on(hub);
         IoTSmart scene = call(cb -> SmartSdk.smartFeatureHandler().createSmartScene("Movie", 0, "owner", cb));
@@ -189,6 +198,7 @@ class ControlJobsTest {
     }
 
     @Test
+    @Order(6)
     void controlValuesOutOfTheirRangesAreRefusedBeforeAnythingIsSent() {
         String id = light.getUuid();
         var control = SmartSdk.controlHandler();
@@ -216,6 +226,7 @@ class ControlJobsTest {
     }
 
     @Test
+    @Order(16)
     void acControlOfADeviceThatIsNoIrAcRemoteIsRefused() {
         assertEquals(List.of(FailureByInput), statuses(cb -> SmartSdk.controlHandler().controlAc(light.getUuid(), true, 1, 25, 2, cb)));
     }
@@ -223,6 +234,7 @@ class ControlJobsTest {
     // ---- state and sensor logs ----
 
     @Test
+    @Order(9)
     void pingReadsTheLightsStateAndItsSensorLogHoldsTheDaysOnOffChanges() throws Exception {
         hub.getSubDevice(light.getEid()).setState(1, 1, 0); // switched off at the light
         CompletableFuture<Void> pinged = new CompletableFuture<>();
@@ -243,6 +255,7 @@ class ControlJobsTest {
     }
 
     @Test
+    @Order(12)
     void pingReadsTheTtysOfAnAccessoryUsbDevice() throws Exception {
         IoTAccessoryUsbDevice usb = new IoTAccessoryUsbDevice();
         usb.setUsbInfo(new IoTUsbInfo(7, 0x6001, 0x0403, "FT232R"));
@@ -260,6 +273,7 @@ class ControlJobsTest {
     }
 
     @Test
+    @Order(10)
     void gatewayPingWithSubDevicesReportsTheStatesOfTheDevicesItHolds() throws Exception {
         hub.getSubDevice(light.getEid()).setState(1, 29, 3000);
         CompletableFuture<Void> pinged = new CompletableFuture<>();
@@ -271,6 +285,7 @@ class ControlJobsTest {
     // ---- features ----
 
     @Test
+    @Order(5)
     void installsAFeatureAddonListsItAndReadsItsStateAfterDisablingIt() throws Exception {
         String id = hub.getUuid();
         call(cb -> SmartSdk.featureHandler().requestInstallFeatureAddon(id, 7, true, cb));
@@ -285,6 +300,7 @@ class ControlJobsTest {
     }
 
     @Test
+    @Order(8)
     void featureMethodSetsItsParamsOnTheDeviceAndAnUninstalledFeatureIsNotFound() throws Exception {
         String id = hub.getUuid();
         call(cb -> SmartSdk.featureHandler().requestInstallFeatureAddon(id, 8, false, cb));
@@ -301,6 +317,7 @@ class ControlJobsTest {
     }
 
     @Test
+    @Order(14)
     void featureMethodSendsShortAndListParamsAndTheParamsAfterThem() throws Exception {
         String id = hub.getUuid();
         call(cb -> SmartSdk.featureHandler().requestInstallFeatureAddon(id, 9, false, cb));
@@ -350,6 +367,7 @@ class ControlJobsTest {
     // ---- settings ----
 
     @Test
+    @Order(17)
     void settingsReachTheLightByIndex() throws Exception {
         var control = SmartSdk.controlHandler();
         assertEquals(RepliedStatusSuccess, ack(cb -> control.setDeviceSetting(light.getUuid(), 3, new int[]{5, 6}, cb)));
@@ -361,6 +379,7 @@ class ControlJobsTest {
     }
 
     @Test
+    @Order(13)
     void wifiScanConnectAndConnectivityGoOverTheDirectSessionOnly() throws Exception {
         Devices.productModel(WileDevice.MODEL_ID, WileDevice.MODEL);
         WileDevice device = new WileDevice(cloud, "C0:FF:EE:00:15:01", 27, "Home-2G", "wifi-pass-1");
@@ -392,6 +411,7 @@ class ControlJobsTest {
     // ---- firmware update ----
 
     @Test
+    @Order(2)
     void findsNewFirmwareUpdatesTheLightWithProgressAndThenFindsItUpToDate() throws Exception {
         String id = light.getUuid();
         frames.setFirmware(light.getEid(), "1.0.0.1");
@@ -431,6 +451,7 @@ class ControlJobsTest {
     }
 
     @Test
+    @Order(1)
     void otaOfTheVersionTheDeviceHasIsReportedAsAlreadyDone() throws Exception {
         String id = light.getUuid();
         frames.setFirmware(light.getEid(), "1.0.0.5");
@@ -447,6 +468,7 @@ class ControlJobsTest {
     // ---- tracking log ----
 
     @Test
+    @Order(7)
     void uploadsTheGatewaysTrackingLogToTheStorageUrl() throws Exception {
         CompletableFuture<Boolean> uploaded = new CompletableFuture<>();
         SmartSdk.deviceHandler().requestUploadTrackingLog(hub.getUuid(), uploaded::complete);

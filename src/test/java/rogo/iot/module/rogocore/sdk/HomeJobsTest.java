@@ -25,7 +25,10 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import com.google.gson.JsonObject;
 
@@ -46,6 +49,8 @@ import standin.DeviceHub;
 import standin.HomeFrames;
 
 /** Homes, rooms and groups, group controllers, devices, product models and labels, app preferences. */
+// the tests share one SDK, its account and devices: they keep the order they have always run in
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class HomeJobsTest {
     @BeforeAll
     static void signIn() throws Exception {
@@ -93,6 +98,7 @@ class HomeJobsTest {
     }
 
     @Test
+    @Order(2)
     void createsSelectsUpdatesAndDeletesHomes() throws Exception {
         String before = SmartSdk.getAppLocation();
         try {
@@ -124,6 +130,7 @@ class HomeJobsTest {
     }
 
     @Test
+    @Order(1)
     void createsRoomsAndGroupControllersInAHomeUpdatesAndDeletesThem() throws Exception {
         String before = SmartSdk.getAppLocation();
         IoTLocation home = call(cb -> SmartSdk.locationHandler().createLocation("Group home", "", cb));
@@ -164,6 +171,7 @@ class HomeJobsTest {
     }
 
     @Test
+    @Order(8)
     void bindsAnElementOfALightToAGroupControllerOnItsGatewayAndUnbindsIt() throws Exception {
         HomeFrames frames = HomeFrames.on(Devices.gateway());
         IoTDevice light = Devices.zigbeeLight();
@@ -188,6 +196,7 @@ class HomeJobsTest {
     }
 
     @Test
+    @Order(5)
     void groupWithMembersIsNotDeletedButOneWhoseMembersDevicesAreGoneIsAfterThem() throws Exception {
         HomeFrames.on(Devices.gateway());
         IoTDevice light = Devices.zigbeeLight();
@@ -224,6 +233,7 @@ class HomeJobsTest {
     }
 
     @Test
+    @Order(7)
     void listsTheSelectedHomesDevicesTheGatewaysSubDevicesAndLinkedDevices() throws Exception {
         DeviceHub hub = Devices.gateway();
         IoTDevice light = Devices.zigbeeLight();
@@ -247,6 +257,7 @@ class HomeJobsTest {
     }
 
     @Test
+    @Order(6)
     void devicesMadeWithoutAMacGoIntoASetAndCompare() {
         IoTDevice lamp = new IoTDevice("u-lamp", "Lamp"), fan = new IoTDevice("u-fan", "Fan", "");
         assertEquals(2, new HashSet<>(List.of(lamp, fan)).size());
@@ -255,6 +266,7 @@ class HomeJobsTest {
     }
 
     @Test
+    @Order(4)
     void renamesMovesRebootsAndDeletesALightAndDeletesASwitchElement() throws Exception {
         DeviceHub hub = Devices.gateway();
         HomeFrames frames = HomeFrames.on(hub);
@@ -297,6 +309,7 @@ class HomeJobsTest {
     }
 
     @Test
+    @Order(10)
     void deviceCommandNotAckedInItsTimeFails() throws Exception {
         DeviceHub hub = Devices.gateway();
         HomeFrames.on(hub);
@@ -309,6 +322,7 @@ class HomeJobsTest {
     }
 
     @Test
+    @Order(3)
     void readsProductModelsResyncedFromTheCloudAndTheAppsDescriptionsAndLabels() throws Exception {
         String model = "{\"modelId\":\"RGSWZB02000101\",\"name\":\"%s\",\"baseInfo\":[4,3,4417],\"categoryInfo\":[3,0,0],"
                 + "\"extraInfo\":{\"attrs\":[1],\"eventAttrs\":[],\"elmInfos\":{\"1\":{\"label\":\"Left\",\"devType\":3,\"attrs\":[1]},"
@@ -349,6 +363,7 @@ class HomeJobsTest {
     }
 
     @Test
+    @Order(9)
     void keepsTheAppsPreferencesAndConvertsJson() {
         assertNull(SmartSdk.getAppPrefData("theme"));
         SmartSdk.setAppPrefData("theme", "dark");

@@ -19,7 +19,10 @@ import java.util.concurrent.TimeUnit;
 import com.google.gson.JsonObject;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import jalvelix.CloudCoreApi;
 import jalvelix.DevIoTCallback;
@@ -43,6 +46,8 @@ import standin.StandInCloud;
  * {@code HUB key=value} lines, which the tests check. Being a fresh start, it also shows the sync check that follows the
  * first connect (later ones wait 5 minutes).
  */
+// the tests share one SDK, its account and devices: they keep the order they have always run in
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class HostDeviceJobsTest {
     static final String HOST_UUID = "0f1e2d3c4b5a69788796a5b4c3d2e1f0", HOST_MAC = "a4c138000001", STICK = "00124b0024c8e1a7";
     private static final Map<String, String> hub = new HashMap<>();
@@ -70,11 +75,13 @@ class HostDeviceJobsTest {
     }
 
     @Test
+    @Order(3)
     void theCheckAfterTheFirstConnectFetchesChangesMissedOfflineAndReportsNoEarlierDeletions() {
         assertEquals("Workshop|null|false", hub.get("firstCheck"));
     }
 
     @Test
+    @Order(2)
     void hostStatusAndNewSticksReachEveryHostEventCallbackUntilItIsUnregistered() {
         assertEquals(HOST_UUID, hub.get("deviceId"));
         assertEquals("mesh true|zigbee false|new " + STICK + "|mesh true|zigbee true|mesh true|zigbee true", hub.get("eventsA"));
@@ -82,6 +89,7 @@ class HostDeviceJobsTest {
     }
 
     @Test
+    @Order(5)
     void aZigbeeStickOfTheHostIsAddedToTheCloudInTheAppLocationAndHandedBackToTheHost() {
         assertEquals(STICK + "|Zigbee stick|" + hub.get("home"), hub.get("added"));
         assertEquals(hub.get("added") + "|" + hub.get("addedUuid") + "|" + hub.get("addedEid"), hub.get("cloudRow"));
@@ -90,12 +98,14 @@ class HostDeviceJobsTest {
     }
 
     @Test
+    @Order(1)
     void aPlugUnderTheStickLoadsBeforeAHostSyncHandlerIsSetAndItsTimerReachesOneOnceSet() {
         assertEquals("done", hub.get("plugLoad"));
         assertEquals(hub.get("addedEid") + " " + hub.get("plugEid"), hub.get("timerCmds"));
     }
 
     @Test
+    @Order(4)
     void aSharingCodeSignInAskedOnTheHostReachesTheAuthenRequestListener() {
         assertEquals("5A1B2C3D phone-1", hub.get("authen"));
         assertEquals("true", hub.get("authenAnswer"));

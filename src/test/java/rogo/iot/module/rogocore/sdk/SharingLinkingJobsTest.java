@@ -13,7 +13,10 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import jalvelix.AppDao;
 import jalvelix.DeviceRecord2;
@@ -33,6 +36,8 @@ import standin.StandInCloud;
 import standin.Speaker;
 
 /** Sharing a device with another user, third-party and Google linkings, Spotify on a speaker. */
+// the tests share one SDK, its account and devices: they keep the order they have always run in
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SharingLinkingJobsTest {
     private static final String OTHER_PHONE = "0900002001";
 
@@ -44,6 +49,7 @@ class SharingLinkingJobsTest {
     }
 
     @Test
+    @Order(5)
     void sharesADeviceWithAUserFoundByAccountThenRemovesTheShareAndTheAccess() throws Exception {
         StandInCloud cloud = SdkFixture.signIn();
         String me = cloud.getUserId(SdkFixture.PHONE), device = Devices.gateway().getUuid();
@@ -80,6 +86,7 @@ class SharingLinkingJobsTest {
     }
 
     @Test
+    @Order(2)
     void sharingWithAnUnknownUserFailsThroughTheCallback() throws Exception {
         StandInCloud cloud = SdkFixture.signIn();
         String device = Devices.gateway().getUuid();
@@ -90,6 +97,7 @@ class SharingLinkingJobsTest {
     }
 
     @Test
+    @Order(8)
     void linksServicesRefreshesTheirTokenAndDisconnectsThemAndGoogleAssistant() throws Exception {
         StandInCloud cloud = SdkFixture.signIn();
         ThirdPartyHandler third = SmartSdk.thirdPartyHandler();
@@ -143,6 +151,7 @@ class SharingLinkingJobsTest {
     }
 
     @Test
+    @Order(3)
     void googleAssistantDisconnectFailsWhenItsHomeGraphTokenCannotBeHad() throws Exception {
         SdkFixture.signIn();
         try {
@@ -156,6 +165,7 @@ class SharingLinkingJobsTest {
     }
 
     @Test
+    @Order(1)
     void spotifyCredentialsSetForADeviceWithNoExtraInfoAreAnswered() throws Exception {
         StandInCloud cloud = SdkFixture.signIn();
         String user = cloud.getUserId(SdkFixture.PHONE);
@@ -171,6 +181,7 @@ class SharingLinkingJobsTest {
     }
 
     @Test
+    @Order(4)
     void linksASpotifyAccountToASpeakerWhichEndsTheCountdownThenUnlinksIt() throws Exception {
         Speaker speaker = speaker();
         String device = speaker.getUuid();
@@ -201,6 +212,7 @@ class SharingLinkingJobsTest {
     }
 
     @Test
+    @Order(7)
     void cancellingASpotifyLinkClosesTheSpeakersWindowAndTellsTheApp() throws Exception {
         Speaker speaker = speaker();
         SpotifyLink link = new SpotifyLink();
@@ -213,6 +225,7 @@ class SharingLinkingJobsTest {
     }
 
     @Test
+    @Order(6)
     void anEarlierSpotifyLinkThatFailsLateLeavesTheLaterOneRunning() throws Exception {
         Speaker speaker = speaker();
         DeviceHub gateway = Devices.gateway();
