@@ -10,12 +10,17 @@ import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import rogo.iot.module.cloudapi.auth.callback.GetTokenFromLoginTokenCallback;
 import standin.StandInCloud;
 
-/** J3-J7: sign in, account lifecycle, partner OTP, sharing-code sign-in. */
+/** Sign in, account lifecycle, partner OTP, sharing-code sign-in. */
+// the tests share one SDK, its account and devices: they keep the order they have always run in
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AccountJobsTest {
     private StandInCloud cloud;
 
@@ -34,7 +39,8 @@ class AccountJobsTest {
     }
 
     @Test
-    void j3SignsInWithPasswordAndGivesUserInfoAWrongPasswordIsRefused() throws Exception {
+    @Order(1)
+    void signsInWithPasswordAndGivesUserInfoAWrongPasswordIsRefused() throws Exception {
         assertEquals(0, code(SmartSdk::signOut));
         assertFalse(SmartSdk.isAuthenticated());
         assertTrue(SmartSdk.getUserInformation().isEmpty());
@@ -49,7 +55,8 @@ class AccountJobsTest {
     }
 
     @Test
-    void j4SignsInWithALoginTokenWhichIsUsedOnce() throws Exception {
+    @Order(6)
+    void signsInWithALoginTokenWhichIsUsedOnce() throws Exception {
         CompletableFuture<String> token = new CompletableFuture<>();
         SmartSdk.getAccessTokenByCustomToken(cloud.issueLoginToken(SdkFixture.PHONE), tokenCallback(token));
         assertFalse(SdkFixture.await(token).isEmpty());
@@ -63,7 +70,8 @@ class AccountJobsTest {
     }
 
     @Test
-    void j5SignsUpUpdatesThePasswordSignsOutAndDisablesTheAccount() throws Exception {
+    @Order(5)
+    void signsUpUpdatesThePasswordSignsOutAndDisablesTheAccount() throws Exception {
         String phone = "0900000005";
         assertEquals(0, code(cb -> SmartSdk.forgot(phone, cb)));
         assertEquals(0, code(cb -> SmartSdk.signUp(SdkFixture.COUNTRY, phone, "first", cloud.getVerifyCode(phone), cb)));
@@ -80,7 +88,8 @@ class AccountJobsTest {
     }
 
     @Test
-    void j6PartnerOtpGivesALoginTokenAWrongOtpIsRefused() throws Exception {
+    @Order(4)
+    void partnerOtpGivesALoginTokenAWrongOtpIsRefused() throws Exception {
         String phone = "0900000006";
         assertEquals(0, code(cb -> SmartSdk.requestOtpPartner(phone, "FPT", cb)));
         String otp = cloud.getOtp(phone);
@@ -92,7 +101,8 @@ class AccountJobsTest {
     }
 
     @Test
-    void j7SignsInWithASharingCodeInBothFormsAnUnknownCodeIsRefused() throws Exception {
+    @Order(3)
+    void signsInWithASharingCodeInBothFormsAnUnknownCodeIsRefused() throws Exception {
         String code = call(SmartSdk::requestSharingCode);
         assertEquals(0, code(SmartSdk::signOut));
         assertEquals(401, code(cb -> SmartSdk.signInWithSharingCodeUser("00000000".equals(code) ? "11111111" : "00000000", cb)));
@@ -105,6 +115,7 @@ class AccountJobsTest {
     }
 
     @Test
+    @Order(2)
     void anExpiredAccessTokenIsRenewedARefusedOneSignsOut() throws Exception {
         cloud.setTokenLifetime(1);
         CompletableFuture<String> token = new CompletableFuture<>();

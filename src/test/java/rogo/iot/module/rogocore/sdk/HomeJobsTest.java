@@ -25,7 +25,10 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import com.google.gson.JsonObject;
 
@@ -45,7 +48,9 @@ import rogo.iot.module.rogocore.sdk.entity.IoTProductModel;
 import standin.DeviceHub;
 import standin.HomeFrames;
 
-/** J8-J12, J34, J35: homes, rooms and groups, group controllers, devices, product models and labels, app preferences. */
+/** Homes, rooms and groups, group controllers, devices, product models and labels, app preferences. */
+// the tests share one SDK, its account and devices: they keep the order they have always run in
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class HomeJobsTest {
     @BeforeAll
     static void signIn() throws Exception {
@@ -93,7 +98,8 @@ class HomeJobsTest {
     }
 
     @Test
-    void j8CreatesSelectsUpdatesAndDeletesHomes() throws Exception {
+    @Order(2)
+    void createsSelectsUpdatesAndDeletesHomes() throws Exception {
         String before = SmartSdk.getAppLocation();
         try {
             SmartSdk.setAppLocation(null);
@@ -124,7 +130,8 @@ class HomeJobsTest {
     }
 
     @Test
-    void j9CreatesRoomsAndGroupControllersInAHomeUpdatesAndDeletesThem() throws Exception {
+    @Order(1)
+    void createsRoomsAndGroupControllersInAHomeUpdatesAndDeletesThem() throws Exception {
         String before = SmartSdk.getAppLocation();
         IoTLocation home = call(cb -> SmartSdk.locationHandler().createLocation("Group home", "", cb));
         IoTLocation other = call(cb -> SmartSdk.locationHandler().createLocation("Other home", "", cb));
@@ -164,7 +171,8 @@ class HomeJobsTest {
     }
 
     @Test
-    void j10BindsAnElementOfALightToAGroupControllerOnItsGatewayAndUnbindsIt() throws Exception {
+    @Order(8)
+    void bindsAnElementOfALightToAGroupControllerOnItsGatewayAndUnbindsIt() throws Exception {
         HomeFrames frames = HomeFrames.on(Devices.gateway());
         IoTDevice light = Devices.zigbeeLight();
         IoTGroup hall = call(cb -> SmartSdk.groupHandler().createGroupCtl("Hall switch", cb));
@@ -188,6 +196,7 @@ class HomeJobsTest {
     }
 
     @Test
+    @Order(5)
     void groupWithMembersIsNotDeletedButOneWhoseMembersDevicesAreGoneIsAfterThem() throws Exception {
         HomeFrames.on(Devices.gateway());
         IoTDevice light = Devices.zigbeeLight();
@@ -224,7 +233,8 @@ class HomeJobsTest {
     }
 
     @Test
-    void j11ListsTheSelectedHomesDevicesTheGatewaysSubDevicesAndLinkedDevices() throws Exception {
+    @Order(7)
+    void listsTheSelectedHomesDevicesTheGatewaysSubDevicesAndLinkedDevices() throws Exception {
         DeviceHub hub = Devices.gateway();
         IoTDevice light = Devices.zigbeeLight();
         assertTrue(devices(SmartSdk.deviceHandler().getAll()).containsAll(Set.of(hub.getUuid(), light.getUuid())));
@@ -247,7 +257,8 @@ class HomeJobsTest {
     }
 
     @Test
-    void j11DevicesMadeWithoutAMacGoIntoASetAndCompare() {
+    @Order(6)
+    void devicesMadeWithoutAMacGoIntoASetAndCompare() {
         IoTDevice lamp = new IoTDevice("u-lamp", "Lamp"), fan = new IoTDevice("u-fan", "Fan", "");
         assertEquals(2, new HashSet<>(List.of(lamp, fan)).size());
         assertFalse(lamp.equals(fan) || fan.equals(new IoTDevice("aa:bb")));
@@ -255,7 +266,8 @@ class HomeJobsTest {
     }
 
     @Test
-    void j12RenamesMovesRebootsAndDeletesALightAndDeletesASwitchElement() throws Exception {
+    @Order(4)
+    void renamesMovesRebootsAndDeletesALightAndDeletesASwitchElement() throws Exception {
         DeviceHub hub = Devices.gateway();
         HomeFrames frames = HomeFrames.on(hub);
         IoTDevice lamp = newLight("00124b0001a2b3f1", 0x3a3b, "Desk lamp");
@@ -297,6 +309,7 @@ class HomeJobsTest {
     }
 
     @Test
+    @Order(10)
     void deviceCommandNotAckedInItsTimeFails() throws Exception {
         DeviceHub hub = Devices.gateway();
         HomeFrames.on(hub);
@@ -309,7 +322,8 @@ class HomeJobsTest {
     }
 
     @Test
-    void j34ReadsProductModelsResyncedFromTheCloudAndTheAppsDescriptionsAndLabels() throws Exception {
+    @Order(3)
+    void readsProductModelsResyncedFromTheCloudAndTheAppsDescriptionsAndLabels() throws Exception {
         String model = "{\"modelId\":\"RGSWZB02000101\",\"name\":\"%s\",\"baseInfo\":[4,3,4417],\"categoryInfo\":[3,0,0],"
                 + "\"extraInfo\":{\"attrs\":[1],\"eventAttrs\":[],\"elmInfos\":{\"1\":{\"label\":\"Left\",\"devType\":3,\"attrs\":[1]},"
                 + "\"2\":{\"label\":\"Right\",\"devType\":3,\"attrs\":[1]}}}}";
@@ -349,7 +363,8 @@ class HomeJobsTest {
     }
 
     @Test
-    void j35KeepsTheAppsPreferencesAndConvertsJson() {
+    @Order(9)
+    void keepsTheAppsPreferencesAndConvertsJson() {
         assertNull(SmartSdk.getAppPrefData("theme"));
         SmartSdk.setAppPrefData("theme", "dark");
         SmartSdk.setAppPrefData("font", "large");

@@ -13,7 +13,10 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import jalvelix.AppDao;
 import jalvelix.DeviceRecord;
@@ -32,7 +35,9 @@ import standin.DeviceHub;
 import standin.StandInCloud;
 import standin.Speaker;
 
-/** J20-J22: sharing a device with another user, third-party and Google linkings, Spotify on a speaker. */
+/** Sharing a device with another user, third-party and Google linkings, Spotify on a speaker. */
+// the tests share one SDK, its account and devices: they keep the order they have always run in
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SharingLinkingJobsTest {
     private static final String OTHER_PHONE = "0900002001";
 
@@ -44,7 +49,8 @@ class SharingLinkingJobsTest {
     }
 
     @Test
-    void j20SharesADeviceWithAUserFoundByAccountThenRemovesTheShareAndTheAccess() throws Exception {
+    @Order(5)
+    void sharesADeviceWithAUserFoundByAccountThenRemovesTheShareAndTheAccess() throws Exception {
         StandInCloud cloud = SdkFixture.signIn();
         String me = cloud.getUserId(SdkFixture.PHONE), device = Devices.gateway().getUuid();
         SmartShareHandler share = SmartSdk.smartShareHandler();
@@ -80,6 +86,7 @@ class SharingLinkingJobsTest {
     }
 
     @Test
+    @Order(2)
     void sharingWithAnUnknownUserFailsThroughTheCallback() throws Exception {
         StandInCloud cloud = SdkFixture.signIn();
         String device = Devices.gateway().getUuid();
@@ -90,7 +97,8 @@ class SharingLinkingJobsTest {
     }
 
     @Test
-    void j21LinksServicesRefreshesTheirTokenAndDisconnectsThemAndGoogleAssistant() throws Exception {
+    @Order(8)
+    void linksServicesRefreshesTheirTokenAndDisconnectsThemAndGoogleAssistant() throws Exception {
         StandInCloud cloud = SdkFixture.signIn();
         ThirdPartyHandler third = SmartSdk.thirdPartyHandler();
         CompletableFuture<IoTLinking> added = new CompletableFuture<>();
@@ -143,6 +151,7 @@ class SharingLinkingJobsTest {
     }
 
     @Test
+    @Order(3)
     void googleAssistantDisconnectFailsWhenItsHomeGraphTokenCannotBeHad() throws Exception {
         SdkFixture.signIn();
         try {
@@ -156,6 +165,7 @@ class SharingLinkingJobsTest {
     }
 
     @Test
+    @Order(1)
     void spotifyCredentialsSetForADeviceWithNoExtraInfoAreAnswered() throws Exception {
         StandInCloud cloud = SdkFixture.signIn();
         String user = cloud.getUserId(SdkFixture.PHONE);
@@ -171,7 +181,8 @@ class SharingLinkingJobsTest {
     }
 
     @Test
-    void j22LinksASpotifyAccountToASpeakerWhichEndsTheCountdownThenUnlinksIt() throws Exception {
+    @Order(4)
+    void linksASpotifyAccountToASpeakerWhichEndsTheCountdownThenUnlinksIt() throws Exception {
         Speaker speaker = speaker();
         String device = speaker.getUuid();
         ThirdPartyHandler third = SmartSdk.thirdPartyHandler();
@@ -201,6 +212,7 @@ class SharingLinkingJobsTest {
     }
 
     @Test
+    @Order(7)
     void cancellingASpotifyLinkClosesTheSpeakersWindowAndTellsTheApp() throws Exception {
         Speaker speaker = speaker();
         SpotifyLink link = new SpotifyLink();
@@ -213,6 +225,7 @@ class SharingLinkingJobsTest {
     }
 
     @Test
+    @Order(6)
     void anEarlierSpotifyLinkThatFailsLateLeavesTheLaterOneRunning() throws Exception {
         Speaker speaker = speaker();
         DeviceHub gateway = Devices.gateway();
@@ -237,7 +250,7 @@ class SharingLinkingJobsTest {
 
     private static Speaker speaker;
 
-    /** A speaker set up into the gateway's home the way a user sets up a hub (J32), once. */
+    /** A speaker set up into the gateway's home the way a user sets up a hub, once. */
     private static synchronized Speaker speaker() throws Exception {
         Devices.gateway();
         if (speaker == null) {
