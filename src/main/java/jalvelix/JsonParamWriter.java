@@ -2,7 +2,7 @@ package jalvelix;
 
 import org.json.JSONObject;
 
-public class JsonParamWriter implements MsgBlockReader2.ParamSink {
+public class JsonParamWriter implements MsgBlockReaderBase.ParamSink {
 
     JSONObject json;
 

@@ -2,7 +2,7 @@ package jalvelix;
 
 import rogo.iot.module.utils.ByteUtil;
 
-public class MsgBlockReader extends MsgBlockReader2 {
+public class MsgBlockReader extends MsgBlockReaderBase {
     private final String tag = "MsgBlockReader";
     private int msgId;
     private String hexId;

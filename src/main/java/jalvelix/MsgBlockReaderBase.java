@@ -10,7 +10,8 @@ import rogo.iot.module.platform.feature.IoTFeature;
 import rogo.iot.module.utils.ByteUtil;
 import rogo.iot.module.utils.StringUtil;
 
-public abstract class MsgBlockReader2 extends ProtocolConstants {
+/** Reads the tagged blocks of a frame body; {@link MsgBlockReader} adds the frame header. */
+public abstract class MsgBlockReaderBase extends ProtocolConstants {
 
     private final String logTag = "MsgBlockReader";
     protected int readPos;
