@@ -72,7 +72,7 @@ public class DeviceHub {
             b3 = raw[3];
             b4 = raw[4];
             msgId = body.getMsgId();
-            sender = body.readLenIntArray();
+            sender = body.getSenderKey();
         }
     }
 

@@ -156,7 +156,7 @@ public class WileDevice extends BleRadio.Device {
     private synchronized void onFrame(byte[] frame, String lanFrom) {
         MsgBlockReader r = new MsgBlockReader();
         if (lanFrom != null) r.parseFrame(frame);
-        else r.bytesToInt(frame);
+        else r.parseUnindexedFrame(frame);
         Reply reply = new Reply(frame, lanFrom);
         if (frame[1] == 1) {
             int[] values = r.readTag128Ints();

@@ -45,7 +45,7 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
         return new IrCodeData(irp, irds);
     }
 
-    public ElementAttrsValue readShortLenStr() {
+    public ElementAttrsValue readElementAttrs() {
         int irp = readEid();
         ILogR.D(LOG_TAG, "");
         IoTObjState state = AppDao.getObjState(irp);

@@ -43,7 +43,7 @@ public class MsgBlockReader extends MsgBlockReaderBase {
         parsed = true;
     }
 
-    public void bytesToInt(byte[] data) {
+    public void parseUnindexedFrame(byte[] data) {
         totalLength = data.length;
         payload = data;
         readPos = 5;
@@ -71,25 +71,25 @@ public class MsgBlockReader extends MsgBlockReaderBase {
         return 0;
     }
 
-    public String readLenIntArray() {
+    public String getSenderKey() {
         if (parsed)
             return hexId;
         return "";
     }
 
-    public byte readLenIntArrayByte() {
+    public byte getDeviceType() {
         return payload[0];
     }
 
-    public byte readLenBytesLongByte() {
+    public byte getRgType() {
         return payload[1];
     }
 
-    public byte readLenLongsByte() {
+    public byte getRgNumber() {
         return payload[2];
     }
 
-    public byte readShortLenBytes() {
+    public byte getBlockType() {
         if (parsed)
             return payload[9];
         return 0;

@@ -22,13 +22,13 @@ class MsgBlockFrameTest {
         builder.withHeader((byte) 10, (byte) -62, (byte) -64, 40001).setShortValue(517);
         MsgBlockReader reader = parse(builder.build());
 
-        assertEquals(10, reader.readLenIntArrayByte());
-        assertEquals(-62, reader.readLenBytesLongByte());
-        assertEquals(-64, reader.readLenLongsByte());
+        assertEquals(10, reader.getDeviceType());
+        assertEquals(-62, reader.getRgType());
+        assertEquals(-64, reader.getRgNumber());
         assertEquals(517, reader.getUShort34());
         assertEquals(40001, reader.getMsgId());
-        assertEquals("0a1b2c3d", reader.readLenIntArray());
-        assertEquals(13, reader.readShortLenBytes());
+        assertEquals("0a1b2c3d", reader.getSenderKey());
+        assertEquals(13, reader.getBlockType());
         assertEquals(0, reader.remainingCount());
     }
 
@@ -55,7 +55,7 @@ class MsgBlockFrameTest {
         assertArrayEquals(new byte[]{9, 1, 0, 0, 3}, java.util.Arrays.copyOf(frame, 5));
 
         MsgBlockReader reader = new MsgBlockReader();
-        reader.bytesToInt(frame);
+        reader.parseUnindexedFrame(frame);
         assertArrayEquals(new int[]{1, 100}, reader.readTag128Ints());
     }
 
