@@ -30,7 +30,7 @@ import rogo.iot.module.utils.ByteUtil;
 
 public abstract class SmartMqttService extends RogoServiceCore {
 
-    private final String logTag2 = "RogoSmartMqttService";
+    private final String logTag = "RogoSmartMqttService";
 
     private IoTMqttStatus mqttStatus = IoTMqttStatus.Reconnecting;
 
@@ -38,7 +38,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
         @Override
         public void onMqttMsg(String topic, byte[] msgPayLoad) {
             if (msgPayLoad.length > 2) {
-                ILogR.D(logTag2, "onMqttMsg", topic);
+                ILogR.D(logTag, "onMqttMsg", topic);
                 MsgBlockReader.debugPrintBytes(msgPayLoad);
 
                 switch (msgPayLoad[0]) {
@@ -67,7 +67,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
                         break;
                     }
                     default:
-                        ILogR.D(logTag2, topic + ":onMessageArrive::");
+                        ILogR.D(logTag, topic + ":onMessageArrive::");
                         try {
                             if (topic.contains("evt")) {
                                 String jsonData = new String(msgPayLoad);
@@ -77,7 +77,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                 }
                             }
                         } catch (Exception e) {
-                            ILogR.E(logTag2, "onMessageArrive", e);
+                            ILogR.E(logTag, "onMessageArrive", e);
                         }
                         break;
                 }
@@ -102,7 +102,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
 
     private void processByteMessage(byte firstByte, byte sourceType, byte cmd, byte protocolVer,
                                     String payloadAuth, byte[] payload, int sync, int pos) {
-        ILogR.D(logTag2, "processByteMessage", pos);
+        ILogR.D(logTag, "processByteMessage", pos);
         synchronized (syncLock) {
             switch (firstByte) {
                 case 11: {
@@ -132,17 +132,17 @@ public abstract class SmartMqttService extends RogoServiceCore {
                         case -62: {
                             switch (cmd) {
                                 case -64: {
-                                    ILogR.D(logTag2, "STATUS_NOTIFY:MESH_GET_NEXT_ADDRESS_AVAILABLE");
+                                    ILogR.D(logTag, "STATUS_NOTIFY:MESH_GET_NEXT_ADDRESS_AVAILABLE");
                                     int nextAddress = messageParser.getUShort34();
                                     String deviceId = messageParser.readTag1Str();
                                     DeviceRecord2 zigbeeDevice;
                                     if (deviceId == null) {
                                         int eid = messageParser.readEid();
-                                        ILogR.D(logTag2, "eid", eid);
+                                        ILogR.D(logTag, "eid", eid);
                                         zigbeeDevice = AppDao.getDao().getItem(DeviceRecord2.class,
                                                 "eid", eid);
                                     } else {
-                                        ILogR.D(logTag2, "deviceId", deviceId);
+                                        ILogR.D(logTag, "deviceId", deviceId);
                                         zigbeeDevice = AppDao.getDao().getItem(DeviceRecord2.class,
                                                 "uuid", deviceId);
                                     }
@@ -155,7 +155,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                         }
                                         ack.onResult(new NamedCount(zigbeeDevice.getUuid(), nextAddress));
                                     } else {
-                                        ILogR.D(logTag2, "not found gateway", "deviceId", deviceId, "nextAddress", nextAddress);
+                                        ILogR.D(logTag, "not found gateway", "deviceId", deviceId, "nextAddress", nextAddress);
                                     }
                                 }
                                 break;
@@ -166,16 +166,16 @@ public abstract class SmartMqttService extends RogoServiceCore {
                         case -60: {
                             switch (cmd) {
                                 case -64: {
-                                    ILogR.D(logTag2, "STATUS_NOTIFY:ZIGBEE_CHECK_AVAILABLE");
+                                    ILogR.D(logTag, "STATUS_NOTIFY:ZIGBEE_CHECK_AVAILABLE");
                                     String hex_id = messageParser.readTag1Str();
-                                    ILogR.D(logTag2, "HEX_ID ", hex_id);
+                                    ILogR.D(logTag, "HEX_ID ", hex_id);
                                     if (hex_id == null) {
                                         int eid = messageParser.readEid();
                                         DeviceRecord2 zigbeeGateway = AppDao.getDao().getItem(DeviceRecord2.class, "eid", eid);
                                         if (zigbeeGateway != null) {
                                             hex_id = zigbeeGateway.getUuid();
                                         }
-                                        ILogR.D(logTag2, "HEX_ID == null ");
+                                        ILogR.D(logTag, "HEX_ID == null ");
                                     }
                                     if (hex_id != null) {
                                         TypedAckStatusCallback<NamedCodeValue> ack
@@ -183,21 +183,21 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                         if (ack == null) {
                                             return;
                                         }
-                                        ILogR.D(logTag2, "Call replied");
+                                        ILogR.D(logTag, "Call replied");
                                         ack.onResult(new NamedCodeValue(hex_id));
                                     } else {
-                                        ILogR.D(logTag2, "this zigbeeGateway is not exist int database");
+                                        ILogR.D(logTag, "this zigbeeGateway is not exist int database");
                                     }
                                 }
                                 break;
                                 case -61: {
-                                    ILogR.D(logTag2, "STATUS_NOTIFY:ZIGBEE_NEW_DEVICE_PRODUCT_PAIRED", sync);
+                                    ILogR.D(logTag, "STATUS_NOTIFY:ZIGBEE_NEW_DEVICE_PRODUCT_PAIRED", sync);
                                     int numberDevicePaired = messageParser.getByte4();
 
                                     if (numberDevicePaired > 10) {
                                         return;
                                     }
-                                    ILogR.D(logTag2, "STATUS_NOTIFY:ZIGBEE_NEW_DEVICE_PRODUCT_PAIRED numberDevicePaired", numberDevicePaired);
+                                    ILogR.D(logTag, "STATUS_NOTIFY:ZIGBEE_NEW_DEVICE_PRODUCT_PAIRED numberDevicePaired", numberDevicePaired);
                                     TypedAckStatusCallback<FlaggedValue> typedAckStatusCallback
                                             = getAckRegistry().getCallback(sync, TypedAckStatusCallback.class, false);
                                     if (typedAckStatusCallback == null) {
@@ -214,10 +214,10 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                                 hexId = messageParser.readLenHexStr();
                                             }
                                             String productId = messageParser.readLenStr();
-                                            ILogR.D(logTag2, "STATUS_NOTIFY:ZIGBEE_NEW_DEVICE_PRODUCT_PAIRED productId", productId);
+                                            ILogR.D(logTag, "STATUS_NOTIFY:ZIGBEE_NEW_DEVICE_PRODUCT_PAIRED productId", productId);
                                             int profileID = messageParser.readShortLenBytesCount();
                                             if (hexId != null && (productId != null || profileID >= 1)) {
-                                                ILogR.D(logTag2, "STATUS_NOTIFY:ZIGBEE_NEW_DEVICE_PRODUCT_PAIRED", hexId, productId, profileID);
+                                                ILogR.D(logTag, "STATUS_NOTIFY:ZIGBEE_NEW_DEVICE_PRODUCT_PAIRED", hexId, productId, profileID);
                                                 typedAckStatusCallback.onResult(
                                                         new NamedIdentifiedEntry(hexId, productId, profileID));
                                             } else {
@@ -231,7 +231,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                             int[] profiles = messageParser.readTag147Ints();
                                             int[] types = messageParser.readTag131Ints();
                                             String deviceSwVersion = messageParser.readLenStr();
-                                            ILogR.D(logTag2, "STATUS_NOTIFY:RF_NEW_DEVICE_UNKNOWN_MODEL_PAIRED", did, model,
+                                            ILogR.D(logTag, "STATUS_NOTIFY:RF_NEW_DEVICE_UNKNOWN_MODEL_PAIRED", did, model,
                                                     Arrays.toString(types), Arrays.toString(profiles));
                                             if (typedAckStatusCallback != null) {
                                                 typedAckStatusCallback.onResult(
@@ -249,12 +249,12 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                 break;
                                 case -60: {
                                     int quantity = messageParser.getByte4();
-                                    ILogR.D(logTag2, "STATUS_NOTIFY:ZIGBEE_RF___NEW_DEVICE_UNKNOWN_MODEL_FOUND", quantity);
+                                    ILogR.D(logTag, "STATUS_NOTIFY:ZIGBEE_RF___NEW_DEVICE_UNKNOWN_MODEL_FOUND", quantity);
 
                                     TypedAckStatusCallback<ZigbeeDeviceHolder> typedAckStatusCallback
                                             = getAckRegistry().getCallback(sync, TypedAckStatusCallback.class, true);
                                     if (typedAckStatusCallback == null) {
-                                        ILogR.D(logTag2, "not found AckMsgCallback");
+                                        ILogR.D(logTag, "not found AckMsgCallback");
                                         return;
                                     }
                                     if (quantity > 10) {
@@ -314,7 +314,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                                 typedAckStatusCallback.onResult(new ZigbeeDeviceHolder(device));
                                             }
 
-                                            ILogR.D(logTag2, "STATUS_NOTIFY:ZIGBEE_NEW_DEVICE_UNKNOWN_MODEL_PAIRED", getJsonHelper().toJson(device));
+                                            ILogR.D(logTag, "STATUS_NOTIFY:ZIGBEE_NEW_DEVICE_UNKNOWN_MODEL_PAIRED", getJsonHelper().toJson(device));
                                         }
                                     }
                                 }
@@ -332,7 +332,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                         TypedAckStatusCallback<NamedCodeValue> ack
                                                 = getAckRegistry().getCallback(sync, TypedAckStatusCallback.class, false);
                                         if (ack == null) {
-                                            ILogR.D(logTag2, "Not found AckReplyStatus");
+                                            ILogR.D(logTag, "Not found AckReplyStatus");
                                             return;
                                         }
                                         ack.onResult(
@@ -340,7 +340,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                                         messageParser.getByte3(), messageParser.getByte4())
                                         );
                                     } else {
-                                        ILogR.D(logTag2, "Not found device with eid", eid);
+                                        ILogR.D(logTag, "Not found device with eid", eid);
                                     }
                                 }
                                 break;
@@ -359,11 +359,11 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                 }
                                 break;
                                 case 4: {
-                                    ILogR.D(logTag2, "protocol_detected: ", ByteUtil.bytesToHex(payload));
+                                    ILogR.D(logTag, "protocol_detected: ", ByteUtil.bytesToHex(payload));
                                     int[] protocolInfo = messageParser.readTag128Ints();
                                     int[] attrs = messageParser.readTag131Ints();
                                     IrCodeData irCodeData = messageParser.readIrCodeData();
-                                    ILogR.D(logTag2, "protocolInfo or attr", Arrays.toString(protocolInfo),
+                                    ILogR.D(logTag, "protocolInfo or attr", Arrays.toString(protocolInfo),
                                             Arrays.toString(attrs), new GsonJsonUtil().toJson(irCodeData));
                                     if (protocolInfo != null) {
                                         ArrayList<int[]> attrsList = new ArrayList<>();
@@ -381,7 +381,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                                 = getAckRegistry().getCallback(sync, TypedAckStatusCallback.class,
                                                 true);
                                         if (ack == null) {
-                                            ILogR.D(logTag2, "irLearnStatus2 null");
+                                            ILogR.D(logTag, "irLearnStatus2 null");
                                             return;
                                         }
 
@@ -397,12 +397,12 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                         irCodeData.setProtocolInfo(irProtocolInfo);
                                         irCodeData.setCategory(irProtocolInfo.getIrp());
                                         ack.onResult(irCodeData);
-                                        ILogR.D(logTag2, "IR_PROTOCOL_DETECTED ", irProtocolInfo.getIrp());
+                                        ILogR.D(logTag, "IR_PROTOCOL_DETECTED ", irProtocolInfo.getIrp());
                                     }
                                 }
                                 break;
                                 case 5: {
-                                    ILogR.D(logTag2, "IR_DATA_LEARNED: ", "replyLearnIrAckRaw", ByteUtil.bytesToHex(payload));
+                                    ILogR.D(logTag, "IR_DATA_LEARNED: ", "replyLearnIrAckRaw", ByteUtil.bytesToHex(payload));
                                     IrCodeData irCodeData = messageParser.readIrCodeData();
                                     if (irCodeData == null) {
                                         return;
@@ -414,7 +414,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                         return;
                                     }
                                     ack.onResult(irCodeData);
-                                    ILogR.D(logTag2, "IR_DATA_LEARNED: ", "replyLearnIrAckRaw");
+                                    ILogR.D(logTag, "IR_DATA_LEARNED: ", "replyLearnIrAckRaw");
                                 }
                                 break;
                             }
@@ -423,14 +423,14 @@ public abstract class SmartMqttService extends RogoServiceCore {
                         case -16: {
                             switch (cmd) {
                                 case -61: {
-                                    ILogR.D(logTag2, "NOTIFY_MSG:MEDIA___SPOTIFY_REQUEST_LINKING_ACCOUNT");
+                                    ILogR.D(logTag, "NOTIFY_MSG:MEDIA___SPOTIFY_REQUEST_LINKING_ACCOUNT");
                                     AckStatusCallback ackStatusCallback
                                             = getAckRegistry().getCallback(sync, AckStatusCallback.class, false);
                                     if (ackStatusCallback != null) {
                                         String pairingHexId = messageParser.readTag1Str();
                                         String spotifyId = messageParser.readLenStr();
                                         String spotifyName = messageParser.readTag3Str();
-                                        ILogR.D(logTag2, "NOTIFY_MSG:spotifyId", spotifyId, "pairingHexId", pairingHexId, "spotifyName", spotifyName, "ackStatusCallback != null", ackStatusCallback != null);
+                                        ILogR.D(logTag, "NOTIFY_MSG:spotifyId", spotifyId, "pairingHexId", pairingHexId, "spotifyName", spotifyName, "ackStatusCallback != null", ackStatusCallback != null);
                                         if (pairingHexId != null && spotifyId != null && spotifyName != null) {
                                             TypedAckStatusCallback<NamedUnitValue> ack
                                                     = (TypedAckStatusCallback<NamedUnitValue>) ackStatusCallback;
@@ -442,7 +442,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                 }
                                 break;
                                 case -16: {
-                                    ILogR.D(logTag2, "STATUS_NOTIFY:FEATURE___METHOD");
+                                    ILogR.D(logTag, "STATUS_NOTIFY:FEATURE___METHOD");
                                     AckStatusCallback ack = getAckRegistry().getCallback(sync, AckStatusCallback.class,
                                             true);
                                     if (ack instanceof FeatureValueAckCallback) {
@@ -463,7 +463,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                 }
                                 break;
                                 case -15: {
-                                    ILogR.D(logTag2, "STATUS_NOTIFY:FEATURE___INFOS");
+                                    ILogR.D(logTag, "STATUS_NOTIFY:FEATURE___INFOS");
                                     ArrayList<IoTFeatureEntity> currents = new ArrayList<>();
                                     String objId = AppDao.getObjStateUuid(messageParser.readEid());
                                     if (objId != null) {
@@ -487,7 +487,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                             ackStatusCallback.onStatus(ackStatusCallback.getAckId(), IoTAckStatus.RepliedStatusSuccess, 0);
                                         }
                                     } else {
-                                        ILogR.D(logTag2, "STATUS_NOTIFY:FEATURE___ADDON_CURRENTS:Notfound device");
+                                        ILogR.D(logTag, "STATUS_NOTIFY:FEATURE___ADDON_CURRENTS:Notfound device");
                                     }
                                 }
                                 break;
@@ -522,7 +522,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                 }
                                 break;
                                 case -6: {
-                                    ILogR.D(logTag2, "STATUS_NOTIFY:FEATURE___ADDON_LOAD");
+                                    ILogR.D(logTag, "STATUS_NOTIFY:FEATURE___ADDON_LOAD");
                                     int sourceLinkType = messageParser.getByte4();
                                     if (sourceLinkType == 3 || sourceLinkType == 4) {
                                         boolean isOnlyOneFeature = sourceLinkType == 3;
@@ -548,7 +548,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                 }
                                 break;
                                 case -5:
-                                    ILogR.D(logTag2, "STATUS_NOTIFY:FEATURE___ADDON_LOAD");
+                                    ILogR.D(logTag, "STATUS_NOTIFY:FEATURE___ADDON_LOAD");
                                     break;
                                 default:
                                     break;
@@ -560,21 +560,21 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                 case 2:
                                 case 3:
                                 case 4:
-                                    ILogR.D(logTag2, "STATUS_NOTIFY:STATE_DEVICE_ATTR after ping state", sync, ByteUtil.bytesToHex(payload));
+                                    ILogR.D(logTag, "STATUS_NOTIFY:STATE_DEVICE_ATTR after ping state", sync, ByteUtil.bytesToHex(payload));
 
                                     AckStatusCallback ackStatusCallback
                                             = getAckRegistry().getCallback(sync, AckStatusCallback.class, true);
                                     messageParser.setStateReport(getAppCallback(), ackStatusCallback);
                                     break;
                                 case 5:
-                                    ILogR.D(logTag2, "STATUS_NOTIFY:STATE_DEVICE_SENSORLOG");
+                                    ILogR.D(logTag, "STATUS_NOTIFY:STATE_DEVICE_SENSORLOG");
                                     messageParser.readSensorData(getAppCallback());
                                     break;
                                 case 6:
                                     messageParser.readNotifyStateEvent(getAppCallback());
                                     break;
                                 case 8:
-                                    ILogR.D(logTag2, "processByteMessage:STATE___DEVICE_RPT", ByteUtil.bytesToHex(payload));
+                                    ILogR.D(logTag, "processByteMessage:STATE___DEVICE_RPT", ByteUtil.bytesToHex(payload));
                                     messageParser.readStateReport(getAppCallback());
                                     break;
                                 default:
@@ -587,7 +587,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                 case 2: {
                                     WifiDeviceInfo deviceRecord
                                             = messageParser.readWifiDevice();
-                                    ILogR.D(logTag2, "replyWifiDeviceWaitingCfgAck", getJsonHelper().toJson(deviceRecord));
+                                    ILogR.D(logTag, "replyWifiDeviceWaitingCfgAck", getJsonHelper().toJson(deviceRecord));
                                     if (deviceRecord != null) {
                                         TypedAckStatusCallback<WifiDeviceInfo> typedAckStatusCallback
                                                 = getAckRegistry().takeCallbackByKey(deviceRecord.getUuid().toUpperCase(), TypedAckStatusCallback.class, true);
@@ -610,7 +610,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                         }
                                         typedAckStatusCallback.onResult(results);
                                     } else {
-                                        ILogR.D(logTag2, "replySelfTestResult failure by null");
+                                        ILogR.D(logTag, "replySelfTestResult failure by null");
                                     }
                                 }
                                 break;
@@ -620,7 +620,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
                         case 11: {
                             switch (cmd) {
                                 case -1: {
-                                    ILogR.D(logTag2, "STATUS_NOTIFY:SMART_CHECK_SYNC");
+                                    ILogR.D(logTag, "STATUS_NOTIFY:SMART_CHECK_SYNC");
 
                                     messageParser.readParams(new MsgBlockNotifyReader.SmartItemListener() {
                                         @Override
@@ -660,13 +660,13 @@ public abstract class SmartMqttService extends RogoServiceCore {
                         }
                         break;
                         case 15:
-                            ILogR.D(logTag2, "STATUS_NOTIFY:WILE SETTING ", ByteUtil.bytesToHex(payload));
+                            ILogR.D(logTag, "STATUS_NOTIFY:WILE SETTING ", ByteUtil.bytesToHex(payload));
                             switch (cmd) {
                                 case -3: {
                                     String objId = messageParser.readIdStr();
-                                    ILogR.D(logTag2, "STATUS_NOTIFY:WILE deviceId ", objId, sync);
+                                    ILogR.D(logTag, "STATUS_NOTIFY:WILE deviceId ", objId, sync);
                                     byte objType = messageParser.getByte3();
-                                    ILogR.D(logTag2, "STATUS_NOTIFY:WILE versionType ", objType);
+                                    ILogR.D(logTag, "STATUS_NOTIFY:WILE versionType ", objType);
                                     byte[] assetsVersion = messageParser.readLenBytes();
                                     TypedAckStatusCallback<TextValue> typedAckStatusCallback
                                             = getAckRegistry().getCallback(sync, TypedAckStatusCallback.class, true);
@@ -679,10 +679,10 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                     byte status = messageParser.getByte3();
                                     String objId = messageParser.readIdStr();
                                     int OtaErrorCode = messageParser.readShortLenBytesCount();
-                                    ILogR.D(logTag2, "STATUS_NOTIFY:WILE OTA_PROGRESS_INFO ", ByteUtil.bytesToHex(payload));
-                                    ILogR.D(logTag2, "STATUS_NOTIFY:WILE status ", status);
-                                    ILogR.D(logTag2, "STATUS_NOTIFY:WILE deviceId ", objId);
-                                    ILogR.D(logTag2, "STATUS_NOTIFY:WILE progress ", OtaErrorCode);
+                                    ILogR.D(logTag, "STATUS_NOTIFY:WILE OTA_PROGRESS_INFO ", ByteUtil.bytesToHex(payload));
+                                    ILogR.D(logTag, "STATUS_NOTIFY:WILE status ", status);
+                                    ILogR.D(logTag, "STATUS_NOTIFY:WILE deviceId ", objId);
+                                    ILogR.D(logTag, "STATUS_NOTIFY:WILE progress ", OtaErrorCode);
                                     Helper.updateOtaProgress(objId, status, OtaErrorCode);
                                 }
                                 break;
@@ -694,14 +694,14 @@ public abstract class SmartMqttService extends RogoServiceCore {
                 break;
                 case 14:
                 case 15: {
-                    ILogR.D(logTag2, "REP_ACK_NOTIFY:", String.format("%02x", firstByte));
+                    ILogR.D(logTag, "REP_ACK_NOTIFY:", String.format("%02x", firstByte));
                     messageParser.setFrame(payloadAuth, sync, pos, payload);
 
                     String newId = messageParser.readTag1Str();
 
                     AckStatusCallback ackStatus = getAckRegistry().getCallback(sync, AckStatusCallback.class, false);
                     if (ackStatus == null) {
-                        ILogR.D(logTag2, "REP_ACK_NOTIFY:ackStatus not found , ", sync);
+                        ILogR.D(logTag, "REP_ACK_NOTIFY:ackStatus not found , ", sync);
                         return;
                     }
 
@@ -711,12 +711,12 @@ public abstract class SmartMqttService extends RogoServiceCore {
 
                     if (newId != null) {
                         if (ackStatus instanceof TypedAckStatusCallback) {
-                            ILogR.D(logTag2, "wtf here");
+                            ILogR.D(logTag, "wtf here");
                             TypedAckStatusCallback typedAckStatusCallback = (TypedAckStatusCallback) ackStatus;
                             typedAckStatusCallback.onResult(new LabelledStatus(newId, firstByte == 14));
                         }
                     } else {
-                        ILogR.D(logTag2, "wtf here : success :", firstByte == 14, messageParser.getUShort34());
+                        ILogR.D(logTag, "wtf here : success :", firstByte == 14, messageParser.getUShort34());
                         ackStatus.onStatus(ackStatus.getAckId(), firstByte == 14
                                 ? IoTAckStatus.RepliedStatusSuccess : IoTAckStatus.RepliedStatusFailure, messageParser.getUShort34());
                     }
@@ -767,7 +767,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
                 ackStatusCallback.setPayload(msg);
                 registerAck(sync, ackStatusCallback);
             }
-            ILogR.D(logTag2, "syncSmartCmdToDevice: ", ByteUtil.bytesToHex(msg));
+            ILogR.D(logTag, "syncSmartCmdToDevice: ", ByteUtil.bytesToHex(msg));
 
             sendDeviceCommand(deviceInfo[1], msg, false);
         }
@@ -891,7 +891,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
     public void run() {
         super.run();
 
-        ILogR.D(logTag2, "AppID:" + getCloudUuid());
+        ILogR.D(logTag, "AppID:" + getCloudUuid());
         (AppPref.getPrefUtil()).setBoolean("service_start", true);
         encoder.setKey(getAccountKey());
     }
@@ -903,7 +903,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
 
     @Override
     protected void onInitServices() {
-        ILogR.D(logTag2, "signOutInternal");
+        ILogR.D(logTag, "signOutInternal");
         super.onInitServices();
 
         stopped = true;
@@ -1001,7 +1001,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
         }
 
         endpoint = "ssl://" + deviceName + "." + objName + ":" + port;
-        ILogR.D(logTag2, "connectMqtt:mqttUserId", mqttUserId);
+        ILogR.D(logTag, "connectMqtt:mqttUserId", mqttUserId);
         mqttHandler.connect(mqttUserName, endpoint, mqttUserId, mqttPassword, partnerId);
         scheduleKeepAlive();
     }
@@ -1028,7 +1028,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
     }
 
     final IoTMqttConnectionCallback connectionCallback = mqttStatus -> {
-        ILogR.D(logTag2, "onMqttStateChange", mqttStatus);
+        ILogR.D(logTag, "onMqttStateChange", mqttStatus);
 
         switch (this.mqttStatus) {
             case Connected:
@@ -1063,14 +1063,14 @@ public abstract class SmartMqttService extends RogoServiceCore {
             (AppPref.getPrefUtil()).setLong("last_announce_im_online", (new Date()).getTime());
             refreshHandler.removeCallbacks(refreshTask);
             refreshHandler.postDelayed(refreshTask, 2000);
-            ILogR.D(logTag2, "ApiGetStatesByLocation starting");
+            ILogR.D(logTag, "ApiGetStatesByLocation starting");
         }
         Helper.notifyConnection(isConnected);
     }
 
     @Override
     public void stop() {
-        ILogR.D(logTag2, "onDestroy", (new Date()).getTime(), getStartTime());
+        ILogR.D(logTag, "onDestroy", (new Date()).getTime(), getStartTime());
         if (mqttHandler != null) {
             mqttHandler.disconnect();
             mqttHandler = null;
