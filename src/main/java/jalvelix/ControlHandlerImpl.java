@@ -309,7 +309,7 @@ public class ControlHandlerImpl implements ControlHandler {
 				        false, callback, params);
 			}
 		} else {
-			engine.controlDevice2(lightAddress,
+			engine.controlDevice(lightAddress,
 					0, false, callback, params);
 		}
 	}
@@ -335,19 +335,19 @@ public class ControlHandlerImpl implements ControlHandler {
 
 		if (isGroup) {
 			if (lightAddress != null) {
-				engine.controlGroup2((IoTGroup) AppDao.getDao().getItem(
+				engine.controlGroup((IoTGroup) AppDao.getDao().getItem(
 						GroupRecord.class, "uuid", lightAddress),
 						0, 2, false,
 						callback, 30, brightness, kelvin);
 			} else {
-				engine.controlLocation2(
+				engine.controlLocation(
 						(IoTLocation) AppDao.getDao().getItem(
 				                LocationRecord.class, "uuid", engine.getLocationId()),
 						0, 2, false, callback,
 				        30, brightness, kelvin);
 			}
 		} else {
-			engine.controlDevice2(lightAddress,
+			engine.controlDevice(lightAddress,
 					0, false, callback,
 			        30, brightness, kelvin);
 		}
@@ -366,21 +366,21 @@ public class ControlHandlerImpl implements ControlHandler {
 
 		if (isGroup) {
 			if (lightAddress != null) {
-				engine.controlGroup2(
+				engine.controlGroup(
 						(IoTGroup) AppDao.getDao().getItem(GroupRecord.class,
 								"uuid", lightAddress),
 						0,
 						2,
 				        false, callback, 28, brightness);
 			} else {
-				engine.controlLocation2(
+				engine.controlLocation(
 						(IoTLocation) AppDao.getDao().getItem(
 				                LocationRecord.class, "uuid", engine.getLocationId()),
 						0, 2,
 				        false, callback, 28, brightness);
 			}
 		} else {
-			engine.controlDevice2(lightAddress,
+			engine.controlDevice(lightAddress,
 					0, false, callback,
 			        28, brightness);
 		}
@@ -399,21 +399,21 @@ public class ControlHandlerImpl implements ControlHandler {
 
 		if (isGroup) {
 			if (lightAddress != null) {
-				engine.controlGroup2(
+				engine.controlGroup(
 						(IoTGroup) AppDao.getDao().getItem(GroupRecord.class,
 								"uuid", lightAddress),
 						0,
 						2,
 				        false, callback, 29, kelvin);
 			} else {
-				engine.controlLocation2(
+				engine.controlLocation(
 						(IoTLocation) AppDao.getDao().getItem(
 				                LocationRecord.class, "uuid", engine.getLocationId()),
 						0, 2,
 				        false, callback, 29, kelvin);
 			}
 		} else {
-			engine.controlDevice2(lightAddress,
+			engine.controlDevice(lightAddress,
 					0, false, callback,
 			        29, kelvin);
 		}
@@ -462,7 +462,7 @@ public class ControlHandlerImpl implements ControlHandler {
 	                              AckStatusCallback callback) {
 		if (isGroup) {
 			if (lightAddress != null) {
-				engine.controlGroup2(
+				engine.controlGroup(
 						(IoTGroup) AppDao.getDao().getItem(GroupRecord.class,
 								"uuid", lightAddress),
 						0,
@@ -470,7 +470,7 @@ public class ControlHandlerImpl implements ControlHandler {
 				        false, callback,
 				        brightness ? 320 : 321);
 			} else {
-				engine.controlLocation2(
+				engine.controlLocation(
 						(IoTLocation) AppDao.getDao().getItem(
 				                LocationRecord.class, "uuid", engine.getLocationId()),
 						0, 2,
@@ -478,7 +478,7 @@ public class ControlHandlerImpl implements ControlHandler {
 				        brightness ? 320 : 321);
 			}
 		} else {
-			engine.controlDevice2(lightAddress,
+			engine.controlDevice(lightAddress,
 					0, false, callback,
 			        brightness ? 320 : 321);
 		}
@@ -517,7 +517,7 @@ public class ControlHandlerImpl implements ControlHandler {
 
 		if (isGroup) {
 			if (curtain != null) {
-				engine.controlGroup2((IoTGroup) AppDao
+				engine.controlGroup((IoTGroup) AppDao
 						.getDao().getItem(GroupRecord.class,
 								"uuid", curtain),
 						0,
@@ -526,7 +526,7 @@ public class ControlHandlerImpl implements ControlHandler {
 				        state, state == 1 ? 100 : 0);
 			} else {
 				ILogR.D(tag, "controlMotorCurtain:location:", curtain);
-				engine.controlLocation2(
+				engine.controlLocation(
 						(IoTLocation) AppDao.getDao().getItem(
 				                LocationRecord.class, "uuid", engine.getLocationId()),
 						0, 5,
@@ -535,7 +535,7 @@ public class ControlHandlerImpl implements ControlHandler {
 			}
 		} else {
 			ILogR.D(tag, "controlMotorCurtain:device:", curtain);
-			engine.controlDevice2(curtain,
+			engine.controlDevice(curtain,
 					0, false, callback,
 			        2, state,
 			        state == 1 ? 100 : 0);
@@ -545,7 +545,7 @@ public class ControlHandlerImpl implements ControlHandler {
 	@Override
 	public void controlMovingMotor(String movingMotor, boolean isGroup, int state,
 	                               AckStatusCallback callback) {
-		engine.controlDevice2(movingMotor,
+		engine.controlDevice(movingMotor,
 				0, false, callback,
 		        2, 3, state);
 	}

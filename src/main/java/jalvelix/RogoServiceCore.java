@@ -315,7 +315,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
         }
     }
 
-    public void controlDevice2(String mac, int controlType, boolean policy,
+    public void controlDevice(String mac, int controlType, boolean policy,
                                AckStatusCallback callback, int... states) {
         ILogR.D(logTag,"controlDevice1");
         int[] addrMap = AppDao.getStateInfo(mac);
@@ -376,7 +376,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
 
 
 
-    public void controlLocation2(IoTLocation iotLocation, int state, int controlCode, boolean useCloud,
+    public void controlLocation(IoTLocation iotLocation, int state, int controlCode, boolean useCloud,
                                  AckStatusCallback callback, int... states) {
         ILogR.D(logTag,"controlLocation",controlCode,state);
         if (null == iotLocation) return;
@@ -425,7 +425,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
     }
 
 
-    public void controlGroup2(IoTGroup ioTGroup, int state, int controlCode, boolean useCloud,
+    public void controlGroup(IoTGroup ioTGroup, int state, int controlCode, boolean useCloud,
                               AckStatusCallback callback, int... states) {
         ILogR.D(logTag,"controlGroup","ioTGroup == null",ioTGroup == null);
         if (null == ioTGroup) return;

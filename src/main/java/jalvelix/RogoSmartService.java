@@ -99,7 +99,7 @@ public class RogoSmartService extends SmartHubService {
     /**
      * Disables the account in the cloud, then signs out here.
      */
-    public void disableAccount2(SuccessStatusCallback callback) {
+    public void disableAccount(SuccessStatusCallback callback) {
         IoTAuthHandler.instance().disableAccount(new AuthRequestCallback() {
             @Override
             public void onSuccess() {

@@ -140,7 +140,7 @@ public class SmartSdkImpl extends AbstractSdkHandler implements SmartSdkInterfac
 
     @Override
     public void disableAccount(final SuccessStatusCallback callback) {
-        getCoreService().disableAccount2(callback);
+        getCoreService().disableAccount(callback);
     }
 
     @Override
