@@ -584,23 +584,23 @@ public abstract class AppServiceBase implements CloudCoreApi.SyncListener, RogoC
     // define protocol and startup app
     protected abstract void onStartServices();
 
-    protected abstract void onInitServices();
+    protected abstract void signOutInternal();
 
     /**
-     * mode reply to cloud wide
+     * Publishes a message on the MQTT connection.
+     *
+     * @param topic     the topic
+     * @param onMessage the message
+     */
+    protected abstract boolean publishMqtt(String topic, byte[] onMessage);
+
+    /**
+     * Publishes a message on the MQTT connection, assured.
      *
      * @param topic     the topic
      * @param onMessage the on message
      */
-    protected abstract boolean onDeviceData(String topic, byte[] onMessage);
-
-    /**
-     * onDeviceDataAlt use for app receive cloud message
-     *
-     * @param topic     the topic
-     * @param onMessage the on message
-     */
-    protected abstract boolean onDeviceDataAlt(String topic, byte[] onMessage);
+    protected abstract boolean publishMqttAssured(String topic, byte[] onMessage);
 
     /**
      * Is connected boolean.
@@ -618,9 +618,9 @@ public abstract class AppServiceBase implements CloudCoreApi.SyncListener, RogoC
     protected abstract IoTMqttHandler createMqttHandler();
 
     /**
-     * Delete objs
+     * Connects to the MQTT broker
      */
-    protected abstract void onDestroyServices();
+    protected abstract void connectMqtt();
 
     /**
      * Gets cloud key.
@@ -845,12 +845,12 @@ public abstract class AppServiceBase implements CloudCoreApi.SyncListener, RogoC
     protected void sendNotifyToApp(String key, byte[] msg, boolean isCloud) {
         ILogR.D(LOG_TAG, "sendNotifyToApp", key, msg.length, isCloud);
         if (isCloud) {
-            onDeviceData(cloudSession.getEndpoint() + "/" + getProductId() + "/app/" + IoTCloud.getAuthHandler().getUserId() + "/" + key + "/nfy", msg);
+            publishMqtt(cloudSession.getEndpoint() + "/" + getProductId() + "/app/" + IoTCloud.getAuthHandler().getUserId() + "/" + key + "/nfy", msg);
         } else
             sendMsgToLocalNwkWithStatus(key, msg, status -> {
                 if (!status) {
                     ILogR.D(LOG_TAG, "sendNotifyToApp::" + key + ":via local network not success");
-                    onDeviceData(cloudSession.getEndpoint() + "/" + getProductId() + "/app/" + IoTCloud.getAuthHandler().getUserId() + "/" + key + "/nfy", msg);
+                    publishMqtt(cloudSession.getEndpoint() + "/" + getProductId() + "/app/" + IoTCloud.getAuthHandler().getUserId() + "/" + key + "/nfy", msg);
                 }
             });
     }

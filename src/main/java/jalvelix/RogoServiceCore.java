@@ -46,7 +46,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
         return 7;
     }
     @Override
-    protected void onInitServices() {
+    protected void signOutInternal() {
         ILogR.D(logTag,"signOut");
         this.getCloudSession().logout();
         AppPref.getInstance().clearPref();
@@ -60,7 +60,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
         if (isDeleted) {
             IoTServiceDevice devIoT = this.getDevIoT();
             if(devIoT != null && devIoT.getLocalDevMac().equals(deviceItem.getMac())){
-                onInitServices();
+                signOutInternal();
                 devIoT.signOut();
                 IoTPlatform.facRunnableHandler().
                         postDelayed(() -> {
@@ -126,7 +126,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
             @Override
             public void onStatus(boolean success) {
                 if (!success) {
-                    onDeviceData(String.format(getDeviceTimedCmdTopic(),
+                    publishMqtt(String.format(getDeviceTimedCmdTopic(),
                             getAccountKey(),getProductId(),getLocationId(),didLow),payload);
                     ILogR.D("RogoNetworkCallback", "executeDeviceEidCmd send local failure and via mqtt ");
                 }else {
@@ -138,14 +138,14 @@ public abstract class RogoServiceCore extends AppServiceBase {
     }
     public void sendDeviceCommand(int deviceIid, byte[] payload, boolean isHighPriority) {
         if(isHighPriority){
-            onDeviceDataAlt(String.format(getDeviceTimedCmdTopic(),
+            publishMqttAssured(String.format(getDeviceTimedCmdTopic(),
                     getAccountKey(),getProductId(),getLocationId(),deviceIid),payload);
         }else {
             this.sendMsgToLocalNwkByEid(deviceIid, payload, new SuccessStatus() {
                 @Override
                 public void onStatus(boolean success) {
                     if (!success) {
-                        onDeviceDataAlt(String.format(getDeviceTimedCmdTopic(),
+                        publishMqttAssured(String.format(getDeviceTimedCmdTopic(),
                                 getAccountKey(), getProductId(), getLocationId(), deviceIid), payload);
                     }else{
                         ILogR.D(logTag,"RogoNetworkCallback: send via local success");
@@ -157,12 +157,12 @@ public abstract class RogoServiceCore extends AppServiceBase {
 
     public void sendGroupCommand(int addr, byte[] payload) {
         ILogR.D(logTag,"controlGroup executeGroupCmd");
-        onDeviceData(String.format(getLocationCmdTopic(),
+        publishMqtt(String.format(getLocationCmdTopic(),
                 getAccountKey(),getProductId(),getLocationId(),addr),payload);
     }
 
     public void sendGroupCommandViaCloud(int addr, byte[] payload) {
-        onDeviceDataAlt(String.format(getLocationCmdTopic(),
+        publishMqttAssured(String.format(getLocationCmdTopic(),
                 getAccountKey(),getProductId(),getLocationId(),addr),payload);
     }
 

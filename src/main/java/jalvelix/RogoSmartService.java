@@ -43,14 +43,14 @@ public class RogoSmartService extends SmartHubService {
             @Override
             public void onSuccess() {
                 startHostDevice(true);
-                onDestroyServices(); // the MQTT connect
+                connectMqtt();
                 getAppCallback().onRefresh();
             }
 
             @Override
             public void onFailure(int code, String message) {
                 ILogR.D(tag, "syncAll", code, message);
-                onDestroyServices();
+                connectMqtt();
             }
         });
     }
@@ -106,7 +106,7 @@ public class RogoSmartService extends SmartHubService {
                 IoTAuthHandler.instance().signOut(new AuthRequestCallback() {
                     @Override
                     public void onSuccess() {
-                        onInitServices();
+                        signOutInternal();
                         callback.onSuccess();
                     }
 

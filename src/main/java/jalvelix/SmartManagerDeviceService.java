@@ -1079,9 +1079,9 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                                 if (record.getRootUuid() != null) {
                                     DeviceRecord2 parent = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", record.getRootUuid());
                                     if (parent != null)
-                                        onDeviceData(String.format(RogoServiceCore.getDeviceTimedCmdTopic(), getAccountKey(), getProductId(), parent.getLocationId(), parent.getEid()), packetBuilder.build());
+                                        publishMqtt(String.format(RogoServiceCore.getDeviceTimedCmdTopic(), getAccountKey(), getProductId(), parent.getLocationId(), parent.getEid()), packetBuilder.build());
                                 } else
-                                    onDeviceData(String.format(RogoServiceCore.getDeviceTimedCmdTopic(), getAccountKey(), getProductId(), record.getLocationId(), record.getEid()), packetBuilder.build());
+                                    publishMqtt(String.format(RogoServiceCore.getDeviceTimedCmdTopic(), getAccountKey(), getProductId(), record.getLocationId(), record.getEid()), packetBuilder.build());
                                 callback.onSuccess(record);
                             }
                         }

@@ -902,9 +902,9 @@ public abstract class SmartMqttService extends RogoServiceCore {
     }
 
     @Override
-    protected void onInitServices() {
+    protected void signOutInternal() {
         ILogR.D(logTag, "signOutInternal");
-        super.onInitServices();
+        super.signOutInternal();
 
         stopped = true;
         mqttStatus = IoTMqttStatus.ConnectionLost;
@@ -917,7 +917,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
     }
 
     @Override
-    protected boolean onDeviceData(String channelMqtt, byte[] data) {
+    protected boolean publishMqtt(String channelMqtt, byte[] data) {
         if (mqttHandler == null) {
             return false;
         }
@@ -925,7 +925,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
     }
 
     @Override
-    protected boolean onDeviceDataAlt(String channelTsp, byte[] data) {
+    protected boolean publishMqttAssured(String channelTsp, byte[] data) {
         if (mqttHandler == null) {
             return false;
         }
@@ -946,7 +946,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
     }
 
     @Override
-    protected void onDestroyServices() {
+    protected void connectMqtt() {
         encoder.setKey(getAccountKey());
         String objName = AppDao.getDeviceUuid();
         String deviceName = AppDao.getLowerDeviceName();

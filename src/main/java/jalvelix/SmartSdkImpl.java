@@ -127,7 +127,7 @@ public class SmartSdkImpl extends AbstractSdkHandler implements SmartSdkInterfac
         IoTAuthHandler.instance().signOut(new AuthRequestCallback() {
             @Override
             public void onSuccess() {
-                getCoreService().onInitServices();
+                getCoreService().signOutInternal();
                 callback.onSuccess();
             }
 
