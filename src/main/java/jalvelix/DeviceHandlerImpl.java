@@ -135,7 +135,7 @@ public class DeviceHandlerImpl implements DeviceHandler {
 
     @Override
     public void delete(String deviceUuid, final RequestCallback<Boolean> callback) {
-        manager.fetchDevice(deviceUuid, false, new RequestCallback<DeviceRecord2>() {
+        manager.deleteDevice(deviceUuid, false, new RequestCallback<DeviceRecord2>() {
             @Override
             public void onSuccess(DeviceRecord2 m) {
                 callback.onSuccess(true);
@@ -150,7 +150,7 @@ public class DeviceHandlerImpl implements DeviceHandler {
 
     @Override
     public void forceDelete(String devUuid, RequestCallback<IoTDevice> callback) {
-        manager.fetchDevice(devUuid, false, new RequestCallback<DeviceRecord2>() {
+        manager.deleteDevice(devUuid, false, new RequestCallback<DeviceRecord2>() {
             @Override
             public void onSuccess(DeviceRecord2 m) {
                 callback.onSuccess(null);

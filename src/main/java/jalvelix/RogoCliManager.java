@@ -33,16 +33,16 @@ public class RogoCliManager {
             byte cliCmd = reader.readByte();
             switch (cliCmd) {
               case 1: {
-                return cliCommandListener.onEventSubscribe(reader.readHexWithShortSize(), reader.readShortsWithShortSize(), reader.readShortsWithShortSize());
+                return cliCommandListener.onControlDevice(reader.readHexWithShortSize(), reader.readShortsWithShortSize(), reader.readShortsWithShortSize());
               }
               case 2: {
-                return cliCommandListener.onEventUnsubscribe(reader.readHexWithShortSize(), reader.readShortsWithShortSize(), reader.readShort());
+                return cliCommandListener.onControlGroup(reader.readHexWithShortSize(), reader.readShortsWithShortSize(), reader.readShort());
               }
               case 3: {
-                return cliCommandListener.onEventUpdate(reader.readHexWithShortSize(), reader.readShortsWithShortSize(), reader.readShort());
+                return cliCommandListener.onControlLocation(reader.readHexWithShortSize(), reader.readShortsWithShortSize(), reader.readShort());
               }
               case 6: {
-                return cliCommandListener.onGetDevice(reader.readHexWithShortSize());
+                return cliCommandListener.onActivateSmart(reader.readHexWithShortSize());
               }
 
               default: {
@@ -88,14 +88,14 @@ public class RogoCliManager {
 
 
   public interface CliCommandListener {
-    boolean onGetDevice(String devId);
+    boolean onActivateSmart(String smartId);
 
-    // event command
-    boolean onEventSubscribe(String id, int[] eventTypes, int[] tags);
+    // control commands
+    boolean onControlDevice(String id, int[] elements, int[] states);
 
-    boolean onEventUnsubscribe(String id, int[] eventTypes, int execRetry);
+    boolean onControlGroup(String id, int[] states, int controlCode);
 
-    boolean onEventUpdate(String id, int[] evtTypes, int eltNo);
+    boolean onControlLocation(String id, int[] states, int controlCode);
   }
 
 

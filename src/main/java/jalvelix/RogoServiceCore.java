@@ -107,7 +107,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
             callback.onFailure(23, "Cloud Message Not Ready");
         }
     }
-    public abstract void fetchDevice(String uuid, boolean useCache, RequestCallback<DeviceRecord2> callback);
+    public abstract void deleteDevice(String uuid, boolean force, RequestCallback<DeviceRecord2> callback);
 
     public String getAccountKey() {
         String aid = AppDao.getPreferenceString("account_id");
@@ -263,7 +263,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
 
 
     @Override
-    public boolean onEventSubscribe(String mac, int[] idBundle,int[] states) {
+    public boolean onControlDevice(String mac, int[] idBundle,int[] states) {
         int[] addrMap = AppDao.getStateInfo(mac);
         if (addrMap != null) {
             synchronized (lock2) {
@@ -286,7 +286,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
     }
 
     @Override
-    public boolean onEventUnsubscribe(String mac, int[] idBundle, int dstCode)
+    public boolean onControlGroup(String mac, int[] idBundle, int dstCode)
     {
         synchronized (lock2) {
             int[] addrMap = AppDao.getStateInfo(mac);
@@ -304,7 +304,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
     }
 
     @Override
-    public boolean onEventUpdate(String mac, int[] idBundle, int dstCode)
+    public boolean onControlLocation(String mac, int[] idBundle, int dstCode)
     {
         synchronized (lock2) {
             this.commandBuilder.withHeaderIndex((byte) 0x09, (byte) 0x01, (byte) 0x0, nextSequence())

@@ -891,7 +891,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
     @Override
     public void delete(String uuid, RequestCallback<Boolean> callback) {
-        manager.activateSmartWhenReady(uuid, callback);
+        manager.deleteSmartWhenReady(uuid, callback);
 
     }
 

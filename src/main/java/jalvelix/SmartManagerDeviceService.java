@@ -230,7 +230,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
     }
 
     @Override
-    public boolean onGetDevice(String uuid) {
+    public boolean onActivateSmart(String uuid) {
         SmartEntity smart = (SmartEntity) AppDao.getDao().getItem(SmartEntity.class, "uuid", uuid);
         ILogR.D(tag, "onCliActiveSmart", uuid, "found smart", smart != null);
         if (smart != null) {
@@ -271,7 +271,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         }
     }
 
-    public void activateSmartWhenReady(String uuid, RequestCallback<Boolean> callback) {
+    public void deleteSmartWhenReady(String uuid, RequestCallback<Boolean> callback) {
         if (isConnected()) {
             SmartEntity smart = (SmartEntity) AppDao.getDao().getItem(SmartEntity.class, "uuid", uuid);
             if (smart != null) {
@@ -296,7 +296,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                 callback.onFailure(-1, "Not found smart id");
             }
         } else {
-            IoTPlatform.facRunnableHandler().postDelayed(() -> activateSmartWhenReady(uuid, callback), 5000);
+            IoTPlatform.facRunnableHandler().postDelayed(() -> deleteSmartWhenReady(uuid, callback), 5000);
         }
     }
 
@@ -1060,7 +1060,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
     }
 
     @Override
-    public void fetchDevice(String uuidDevice, boolean delAll, RequestCallback<DeviceRecord2> callback) {
+    public void deleteDevice(String uuidDevice, boolean delAll, RequestCallback<DeviceRecord2> callback) {
         ILogR.D("deleteDevice force", delAll);
         if (isConnected()) {
             synchronized (lock4) {
