@@ -83,7 +83,7 @@ public abstract class AbstractSdkHandler implements SdkBaseHandler {
         }
 
         @Override
-        public void onDeviceEvent(int eventType) {
+        public void onEntitySynced(int eventType) {
             for (SmartSdkEventCallback callback : eventCallbacks.values()) {
                 callback.onEntityDataSynced(eventType);
             }
@@ -128,7 +128,7 @@ public abstract class AbstractSdkHandler implements SdkBaseHandler {
         }
 
         @Override
-        public void onStateValue(String s, int i, int i1) {
+        public void onLogSensorUpdated(String s, int i, int i1) {
             for (SmartSdkDeviceStateCallback callback : deviceStateCallbacks.values()) {
                 callback.onDeviceLogSensorUpdated(s, i, i1);
             }
@@ -144,14 +144,14 @@ public abstract class AbstractSdkHandler implements SdkBaseHandler {
         }
 
         @Override
-        public void onDeviceInfo(String s, int i, boolean b, int i1, String s1) {
+        public void onFeatureAddonInstalling(String s, int i, boolean b, int i1, String s1) {
             for (SmartSdkFeatureCallback callback : featureCallbacks.values()) {
                 callback.onDeviceFeatureAddonInstallingUpdate(s, i, b, i1, s1);
             }
         }
 
         @Override
-        public void onDeviceState(String uuid, int type, boolean state) {
+        public void onFeatureAddonActive(String uuid, int type, boolean state) {
             for (SmartSdkFeatureCallback callback : featureCallbacks.values()) {
                 callback.onDeviceFeatureAddonActiveStatus(uuid, type, state);
             }
@@ -170,7 +170,7 @@ public abstract class AbstractSdkHandler implements SdkBaseHandler {
         }
 
         @Override
-        public void onStateUpdate(String s, int i, int i1) {
+        public void onOtaState(String s, int i, int i1) {
             // 0: success, 1: progress, 2: failure, 3: already updated
             if (i == 0) {
                 for (SmartSdkOTADeviceStateCallback callback : otaCallbacks.values()) {
@@ -198,7 +198,7 @@ public abstract class AbstractSdkHandler implements SdkBaseHandler {
         }
 
         @Override
-        public void onKeyValue(String s, String s1) {
+        public void onAuthenRequest(String s, String s1) {
             if (authenRequestListener != null)
                 authenRequestListener.onAuthenRequest(s, s1);
         }

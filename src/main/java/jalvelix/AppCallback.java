@@ -12,7 +12,7 @@ public interface AppCallback {
 
     void onAppEvent(String eventTopic, IoTEventNotify value, boolean fromHub);
 
-    void onDeviceEvent(int value);
+    void onEntitySynced(int entity);
 
     void onRefresh();
 
@@ -23,26 +23,26 @@ public interface AppCallback {
 
     void onStateArrayUpdate(String eid, int elm, int[] state);
 
-    void onStateValue(String uuId, int elm, int state);
+    void onLogSensorUpdated(String uuId, int elm, int attr);
 
     //update FeatureEntity for eid
     void onFeatureChanged(String eid, IoTFeatureEntity featureChanged);
 
-    void onDeviceInfo(String eid, int version, boolean available, int operationState, String tag);
+    void onFeatureAddonInstalling(String uuid, int feature, boolean onlyOneFeature, int addonType, String addonValue);
 
     void onFeatureList(String eid, ArrayList<IoTFeatureEntity> features);
 
-    void onDeviceState(String uuid, int state, boolean name);
+    void onFeatureAddonActive(String uuid, int eid, boolean active);
 
     void onNetworkStatus(int nwkType, boolean isOk);
 
     void onNewDevice(int nwkType, String s);
 
-    void onStateUpdate(String uuId, int elm, int state);
+    void onOtaState(String uuId, int status, int code);
 
     void onDeviceOffline(String eid);
 
     void onClear();
 
-    void onKeyValue(String key, String value);
+    void onAuthenRequest(String key, String value);
 }

@@ -224,7 +224,7 @@ public abstract class AppServiceBase implements CloudCoreApi.SyncListener, RogoC
                 @Override
                 public void requestAuthenBySharingCode(String s, String s1, SuccessStatus successStatus) {
                     ILogR.D(LOG_TAG, "onDeviceCloudConfig", s, s1);
-                    getAppCallback().onKeyValue(s, s1);
+                    getAppCallback().onAuthenRequest(s, s1);
                     successStatus.onStatus(true);
                 }
 

@@ -15,7 +15,7 @@ public class Helper {
      */
     public static void notifyEntitySynced(int entity) {
         if (AppDao.controlListener != null)
-            AppDao.controlListener.onDeviceEvent(entity);
+            AppDao.controlListener.onEntitySynced(entity);
     }
 
     /**
@@ -24,6 +24,6 @@ public class Helper {
      */
     public static void updateOtaProgress(String deviceId, byte status, int code) {
         if (AppDao.controlListener != null)
-            AppDao.controlListener.onStateUpdate(deviceId, status, code);
+            AppDao.controlListener.onOtaState(deviceId, status, code);
     }
 }

@@ -381,7 +381,7 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
             ILogR.D(LOG_TAG, "rogoSensorData", Arrays.toString(sr.getData()));
             AppDao.getDao().insertOrReplace(sr);
         }
-        callback.onStateValue(dr.getUuid(), order[1], order[2]);
+        callback.onLogSensorUpdated(dr.getUuid(), order[1], order[2]);
     }
 
     public static interface SmartItemListener {

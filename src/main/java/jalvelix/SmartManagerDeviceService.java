@@ -1341,7 +1341,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                             callback.onFailure(20, "no response from device");
                             break;
                         case Delivered:
-                            getAppCallback().onDeviceState(accountId, eid, on);
+                            getAppCallback().onFeatureAddonActive(accountId, eid, on);
                             callback.onSuccess();
                             break;
                         default:

@@ -532,7 +532,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                             int addonType = messageParser.getByte4Unsigned();
                                             String addonValue = messageParser.readTag3Str();
 
-                                            getAppCallback().onDeviceInfo(parentObjId, parentFeature, isOnlyOneFeature, addonType, addonValue);
+                                            getAppCallback().onFeatureAddonInstalling(parentObjId, parentFeature, isOnlyOneFeature, addonType, addonValue);
                                         }
                                     } else if (sourceLinkType == 5) {
                                         String parentObjId = AppDao.getObjStateUuid(messageParser.readEid());
