@@ -26,16 +26,16 @@ public abstract class DevIoTCallback implements IoTServiceDeviceApp {
     private IDevIoTSyncDataHandler syncDataHandler;
     private CloudCoreApi cloudApi;
     private Object lock = new Object();
-    private MsgBlockBuilder crypto;
+    private MsgBlockBuilder frameBuilder;
 
     private IoTServiceDevice devIoT;
     private IoTRunnableHandler handler;
 
-    public DevIoTCallback(byte[] block, CloudCoreApi cloudApi) {
+    public DevIoTCallback(byte[] cloudKey, CloudCoreApi cloudApi) {
         this.cloudApi = cloudApi;
-        crypto = new MsgBlockBuilder();
-        crypto.setPayload(block);
-        crypto.setBlockType((byte) 16);
+        frameBuilder = new MsgBlockBuilder();
+        frameBuilder.setKey(cloudKey);
+        frameBuilder.setBlockType((byte) 16);
 
         devIoT = IoTServiceDevice.getDevIoT();
         handler = IoTPlatform.facRunnableHandler();

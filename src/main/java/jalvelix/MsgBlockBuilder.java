@@ -6,7 +6,7 @@ public class MsgBlockBuilder extends MsgBlockBuilderBase {
 
     private final String builderName = "MsgBlockBuilder";
     private byte blockType;
-    protected byte[] payload2 = new byte[]{0, 1};
+    protected byte[] senderKey = new byte[]{0, 1};
     private boolean hasIndex = true;
 
     public MsgBlockBuilder() {
@@ -17,18 +17,18 @@ public class MsgBlockBuilder extends MsgBlockBuilderBase {
         this.blockType = blockType;
     }
 
-    public MsgBlockBuilder(byte blockType, byte[] payload2) {
+    public MsgBlockBuilder(byte blockType, byte[] senderKey) {
         this.blockType = blockType;
-        this.payload2 = payload2;
+        this.senderKey = senderKey;
     }
 
-    public void setPayload(byte[] data) {
-        payload2 = data;
+    public void setKey(byte[] key) {
+        senderKey = key;
     }
 
     /** Sets the sender key (a hex id) that follows the header of indexed frames. */
     public void setKey(String key) {
-        payload2 = ByteUtil.hexToBytes(key.replace("-", ""));
+        senderKey = ByteUtil.hexToBytes(key.replace("-", ""));
     }
 
     public void setBlockType(byte blockType) {
@@ -116,7 +116,7 @@ public class MsgBlockBuilder extends MsgBlockBuilderBase {
     private void initHeader(byte deviceType, byte rgType, byte rgNumber, int blockIndex) {
         hasIndex = (blockIndex != -1);
         if (hasIndex) {
-            payload = new byte[11 + payload2.length];
+            payload = new byte[11 + senderKey.length];
             payload[3] = 0;
             payload[4] = 0;
             payload[0] = deviceType;
@@ -124,9 +124,9 @@ public class MsgBlockBuilder extends MsgBlockBuilderBase {
             payload[2] = rgNumber;
             payload[7] = ByteUtil.getUShortB0(blockIndex);
             payload[8] = ByteUtil.getUShortB1(blockIndex);
-            payload[10] = ByteUtil.getUByte(payload2.length);
+            payload[10] = ByteUtil.getUByte(senderKey.length);
             offset = 11;
-            for (byte b : payload2) {
+            for (byte b : senderKey) {
                 payload[offset] = b;
                 offset++;
             }

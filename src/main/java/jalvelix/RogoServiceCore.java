@@ -24,7 +24,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
 	private final String logTag = "RogoServiceCore";
     private AckMsgHandler ackRegistry;
     private HashMap<String, IoTDevice> deviceMap;
-    private final Object lock2 = new Object();
+    private final Object commandLock = new Object();
     private MsgBlockBuilder commandBuilder;
 
 
@@ -34,7 +34,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
         ackRegistry = new AckMsgHandler();
         deviceMap = new HashMap<>();
         commandBuilder = new MsgBlockBuilder();
-        this.commandBuilder.setPayload(this.getCloudKey());
+        this.commandBuilder.setKey(this.getCloudKey());
         this.commandBuilder.setBlockType((byte) 0x10);
     }
 
@@ -168,7 +168,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
 
 
     public void sendDeviceRequest(String mac,int requestId) {
-        synchronized (lock2) {
+        synchronized (commandLock) {
             int[] addrMap = AppDao.getStateInfo(mac);
             if (addrMap == null)
                 return;
@@ -181,7 +181,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
 
     // Asks the device for its log capacity, then has it upload the log to a storage URL created in the cloud.
     public int requestTrackingLog(DeviceRecord2 recordDevice, SuccessStatus status) {
-        synchronized (lock2) {
+        synchronized (commandLock) {
             int[] addrMap = AppDao.getStateInfo(recordDevice.getUuid());
             if (addrMap == null) {
                 return -1;
@@ -204,7 +204,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
                                     protected void onUrlReady(String targetUrl, String selectKey) {
                                         ILogR.D(logTag, "ApiCreateStorageFileUrl:url", targetUrl);
                                         int uploadTrackingState = nextSequence();
-                                        synchronized (lock2) {
+                                        synchronized (commandLock) {
                                             commandBuilder.withHeaderIndex((byte) 0X0A, (byte) 0xC0, (byte) 0xC1, uploadTrackingState)
                                                     .setIntValues(1, 0);
                                             commandBuilder.addHexString(recordDevice.getUuid());
@@ -266,7 +266,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
     public boolean onControlDevice(String mac, int[] idBundle,int[] states) {
         int[] addrMap = AppDao.getStateInfo(mac);
         if (addrMap != null) {
-            synchronized (lock2) {
+            synchronized (commandLock) {
                 int seqNo = this.nextSequence();
                 this.commandBuilder.withHeaderIndex((byte) 0x09, (byte) 0x01, (byte) 0x0, seqNo)
                         .addSignedIntList(states);
@@ -288,7 +288,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
     @Override
     public boolean onControlGroup(String mac, int[] idBundle, int dstCode)
     {
-        synchronized (lock2) {
+        synchronized (commandLock) {
             int[] addrMap = AppDao.getStateInfo(mac);
             if (addrMap == null) {
                 return false;
@@ -306,7 +306,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
     @Override
     public boolean onControlLocation(String mac, int[] idBundle, int dstCode)
     {
-        synchronized (lock2) {
+        synchronized (commandLock) {
             this.commandBuilder.withHeaderIndex((byte) 0x09, (byte) 0x01, (byte) 0x0, nextSequence())
                     .setIntValues(dstCode, 0).addSignedIntList(idBundle);
             this.commandBuilder.addIntTriplet(49152, 2, new int[]{49152});
@@ -342,7 +342,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
 
     private void controlDeviceInternal(int addrMap[], String mac, int[] elements, int controlCode,
                                        boolean useCloud,AckStatusCallback callback, int... states) {
-        synchronized (lock2) {
+        synchronized (commandLock) {
             ILogR.D(logTag,"controlDeviceInternal",mac, Arrays.toString(elements),controlCode);
             if (null == addrMap) {
                 final DeviceRecord2 recordDevice = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", mac);
@@ -383,7 +383,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
         if(this.hasDevIoT()) {
             this.getDevIoT().controlLocation(states, controlCode);
         }
-        synchronized (lock2) {
+        synchronized (commandLock) {
             byte opCode =  callback != null?(byte)0x0a:(byte)0x09;
             int seqNo = this.nextSequence();
             this.registerAck(seqNo, callback);
@@ -398,7 +398,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
     public void controlGroupByLocation(String mac, boolean isLocation, int state, int controlCode, boolean useCloud,
                                        AckStatusCallback callback, int... states) {
         ILogR.D(logTag,"controlGroup with is location",isLocation,mac,controlCode,state);
-        synchronized (lock2) {
+        synchronized (commandLock) {
             byte opcode = callback != null ? (byte) 0x0a : (byte) 0x09;
             int seqNo = this.nextSequence();
             this.registerAck(seqNo, callback);
@@ -429,7 +429,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
                               AckStatusCallback callback, int... states) {
         ILogR.D(logTag,"controlGroup","ioTGroup == null",ioTGroup == null);
         if (null == ioTGroup) return;
-        synchronized (lock2) {
+        synchronized (commandLock) {
             byte opcode = callback != null ? (byte) 0x0a : (byte) 0x09;
             int seqNo = this.nextSequence();
             this.registerAck(seqNo, callback);
@@ -456,7 +456,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
             if (callback != null) {
                 this.registerAck(tid, callback);
             }
-            synchronized (lock2) {
+            synchronized (commandLock) {
                 this.commandBuilder.withHeaderIndex((byte) 0x0c, (byte) 0x01, (byte) 0x04, tid);
                 this.commandBuilder.setIntValues(0, 0);
                 this.commandBuilder.addCodedShort(addr[0]);
@@ -474,7 +474,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
                 this.registerAck(tid, callback);
             }
             int suborRoot = addrMap[0] == addrMap[1]?1:0;
-            synchronized (lock2) {
+            synchronized (commandLock) {
                 this.commandBuilder.withHeaderIndex((byte) 0x0c, (byte) 0x01, (byte) 0x04, tid);
                 this.commandBuilder.setIntValues(0, suborRoot!=0?1:0);
                 this.commandBuilder.addCodedShort(addrMap[0]);
@@ -486,7 +486,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
     public void pingLogSensorDevice(String uuid, int onTime,int offTime,int tempretureLow,int tempretureHigh) {
         ILogR.D(logTag,"pingLogSensorDevice");
         if(uuid == null) return;
-        synchronized (lock2) {
+        synchronized (commandLock) {
             int[] addrMap = AppDao.getStateInfo(uuid);
             if(addrMap != null) {
                 this.commandBuilder.withHeaderIndex((byte) 0x0c, (byte) 0x01, (byte) 0x05, this.nextSequence());
@@ -531,7 +531,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
             this.registerAck(tid, callback);
         }
         byte opCode = callback != null?(byte)0x0a:(byte)0x09;
-        synchronized (lock2) {
+        synchronized (commandLock) {
             this.commandBuilder.withHeaderIndex(opCode, (byte) 0x0f, (byte) 0x40, tid);
             this.commandBuilder.addIntPair(iotDevice.getEid(), eid);
             this.commandBuilder.addSignedIntList(values);
@@ -554,7 +554,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
         int requestId = this.nextSequence();
         final int timeoutLevel = level > 0 ? level * 1000:30000;
 
-        synchronized (lock2) {
+        synchronized (commandLock) {
             this.commandBuilder.withHeaderIndex((byte) 0x0a, (byte) 0x04, (byte) 0x70, requestId)
                     .setIntValues(1, 0).addIntPair(addr[0], eid);
             this.sendDeviceCommandLocalFirst(AppDao.getExtra(deviceAddress),addr[1], this.commandBuilder.build(),false);
@@ -594,7 +594,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
         int requestId = this.nextSequence();
         final int timeLevel = timeout > 0 ? timeout * 1000 : 30000;
 
-        synchronized (lock2) {
+        synchronized (commandLock) {
             this.commandBuilder.withHeaderIndex((byte) 0x0a, (byte) 0x04, (byte) 0x71, requestId)
                     .setIntValues(1, 0).addIntPair(addrMap[0], eid);
             this.sendDeviceCommandLocalFirst(AppDao.getExtra(uuid),addrMap[1], this.commandBuilder.build(),false);
@@ -638,7 +638,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
         int requestId = this.nextSequence();
         final int timeLevel = timeout > 0 ? timeout * 1000 : 30000;
 
-        synchronized (lock2) {
+        synchronized (commandLock) {
             this.commandBuilder.withHeaderIndex((byte) 0x0a, (byte) 0x04, (byte) 0x72, requestId)
                     .setIntValues(1, 0).addIntPair(addrMap[0], eid);
             this.sendDeviceCommandLocalFirst(AppDao.getExtra(uuid),addrMap[1], this.commandBuilder.build(),false);
@@ -682,7 +682,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
         }
 
         int requestId = nextSequence();
-        synchronized (lock2) {
+        synchronized (commandLock) {
             commandBuilder.withHeaderIndex((byte) 0x0a, (byte) 0x04, (byte) 0x7a, requestId)
                     .setIntValues(1, 0).addCodedShort(mapID[0]);
             final byte[] tmpCmd = commandBuilder.build();

@@ -17,7 +17,7 @@ public abstract class SmartHubService extends SmartManagerDeviceService {
     @Override
     public void run() {
         super.run();
-        frameBuilder.setPayload(getCloudKey());
+        frameBuilder.setKey(getCloudKey());
     }
 
     /**

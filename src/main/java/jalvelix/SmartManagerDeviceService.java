@@ -33,12 +33,12 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         ILogR.D(tag, "onCreate");
     }
 
-    private final Object lock4 = new Object();
+    private final Object packetLock = new Object();
 
     @Override
     public void run() {
         super.run();
-        packetBuilder.setPayload(getCloudKey());
+        packetBuilder.setKey(getCloudKey());
     }
 
     public void bindGroupWithId(DeviceRecord2 record, String groupId, GroupRecord group, SuccessStatus callback) {
@@ -241,7 +241,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
     }
 
     public void activateSmartInternal(SmartEntity smart, AckStatusCallback callback) {
-        synchronized (lock4) {
+        synchronized (packetLock) {
             switch (smart.getType()) {
                 case 2:
                     if (smart.getSubType() > 1)
@@ -263,7 +263,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
     public void deactivateSmart(SmartEntity smart) {
         if (smart == null)
             return;
-        synchronized (lock4) {
+        synchronized (packetLock) {
             int tid = nextSequence();
             packetBuilder.withHeader((byte) 10, (byte) 11, (byte) -1, tid).addShortBytes(smart.getSmartId());
             byte[] data = packetBuilder.build();
@@ -282,7 +282,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                 getCloudSession().deleteSmart(smart, new ResultCallback<SmartEntity>() {
                     @Override
                     public void onResult(SmartEntity s) {
-                        synchronized (lock4) {
+                        synchronized (packetLock) {
                             callback.onSuccess(true);
                         }
                     }
@@ -440,7 +440,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
             @Override
             public void onResult(SmartScheduleEntity re) {
                 int[] ids = AppDao.getStateInfo(accountId);
-                synchronized (lock4) {
+                synchronized (packetLock) {
                     int tid = nextSequence();
                     packetBuilder.withHeader((byte) 10, (byte) 11, (byte) 14, tid).addTargetCmds(smart.getSmartId(), ids[0], ids[1], ids[3], ids[2], cmds.size());
                     for (Map.Entry<Integer, int[]> el : cmds.entrySet()) {
@@ -513,7 +513,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         getCloudSession().addSchedule(schedule, new ResultCallback<SmartScheduleEntity>() {
             @Override
             public void onResult(SmartScheduleEntity re) {
-                synchronized (lock4) {
+                synchronized (packetLock) {
                     packetBuilder.withHeader((byte) 10, (byte) 11, (byte) 12, nextSequence());
                     packetBuilder.addShortBytes(smart.getSmartId());
                     packetBuilder.addUuidString(re.getUuid());
@@ -534,7 +534,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         getCloudSession().updateSchedule(schedule, new ResultCallback<SmartScheduleEntity>() {
             @Override
             public void onResult(SmartScheduleEntity re) {
-                synchronized (lock4) {
+                synchronized (packetLock) {
                     packetBuilder.withHeader((byte) 10, (byte) 11, (byte) 12, nextSequence());
                     packetBuilder.addShortBytes(smart.getSmartId());
                     packetBuilder.addUuidString(re.getUuid());
@@ -557,7 +557,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
             public void onResult(SmartScheduleEntity re) {
                 SmartEntity smart = (SmartEntity) AppDao.getDao().getItem(SmartEntity.class, "uuid", re.getOwnerId());
                 if (smart != null) {
-                    synchronized (lock4) {
+                    synchronized (packetLock) {
                         packetBuilder.withHeader((byte) 10, (byte) 11, (byte) 13, nextSequence());
                         packetBuilder.addShortBytes(smart.getSmartId());
                         packetBuilder.addUuidString(re.getUuid());
@@ -1063,13 +1063,13 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
     public void deleteDevice(String uuidDevice, boolean delAll, RequestCallback<DeviceRecord2> callback) {
         ILogR.D("deleteDevice force", delAll);
         if (isConnected()) {
-            synchronized (lock4) {
+            synchronized (packetLock) {
                 DeviceRecord2 record = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", uuidDevice);
                 if (record != null) {
                     getCloudSession().deleteDevice(uuidDevice, new ResultCallback<DeviceRecord2>() {
                         @Override
                         public void onResult(DeviceRecord2 record) {
-                            synchronized (lock4) {
+                            synchronized (packetLock) {
                                 ILogR.D(new Object[]{"RequestDeleteDeviceCallback success"});
 
                                 int tid = nextSequence();
@@ -1182,7 +1182,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
             callback.onFailure(10, "not found device");
             return;
         }
-        synchronized (lock4) {
+        synchronized (packetLock) {
             int tid = nextSequence();
             packetBuilder.withHeader((byte) 12, (byte) -16, (byte) -15, tid);
             byte[] data = packetBuilder.build();
@@ -1218,7 +1218,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
             callback.onFailure(10, "not found device");
             return 0;
         }
-        synchronized (lock4) {
+        synchronized (packetLock) {
             int tid = nextSequence();
             packetBuilder.withHeader((byte) 12, (byte) -16, (byte) -14, tid);
             packetBuilder.addShortValue(mode);
@@ -1255,7 +1255,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
             callback.onFailure(10, "not found device in db");
             return 0;
         }
-        synchronized (lock4) {
+        synchronized (packetLock) {
             int tid = nextSequence();
             packetBuilder.withHeader(doAnyway ? (byte) 10 : (byte) 12, (byte) -16, (byte) -16, tid);
             packetBuilder.addShortValue(eid);
@@ -1292,7 +1292,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
             callback.onFailure(10, "not found device in db");
             return;
         }
-        synchronized (lock4) {
+        synchronized (packetLock) {
             int tid = nextSequence();
             packetBuilder.withHeader((byte) 10, (byte) -16, (byte) -6, tid);
             packetBuilder.addIntPair(1, on ? 1 : 0);
@@ -1326,7 +1326,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
             callback.onFailure(10, "not found device in db");
             return;
         }
-        synchronized (lock4) {
+        synchronized (packetLock) {
             int tid = nextSequence();
             packetBuilder.withHeader((byte) 10, (byte) -16, (byte) -6, tid);
             packetBuilder.addIntPair(3, on ? 1 : 0);
@@ -1358,7 +1358,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
             callback.onFailure(10, "not found device in db");
             return;
         }
-        synchronized (lock4) {
+        synchronized (packetLock) {
             int tid = nextSequence();
             packetBuilder.withHeader((byte) 10, (byte) -16, (byte) -6, tid);
             packetBuilder.addIntPair(2, 0);
@@ -1391,7 +1391,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
             callback.onFailure(10, "not found device in db");
             return;
         }
-        synchronized (lock4) {
+        synchronized (packetLock) {
             int tid = nextSequence();
             packetBuilder.withHeader((byte) 10, (byte) -64, (byte) 4, tid);
             packetBuilder.addUuidBytes(record.getUuid());
