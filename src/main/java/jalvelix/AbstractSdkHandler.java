@@ -239,7 +239,7 @@ public abstract class AbstractSdkHandler implements SdkBaseHandler {
 
     @Override
     public IoTProductModel getProductModel(String modelId) {
-        return (IoTProductModel) AppDao.getDao().getItem(ProductModelEntity.class, IoTProductModel.class, "modelId", modelId);
+        return AppDao.getDao().getItem(ProductModelEntity.class, IoTProductModel.class, "modelId", modelId);
     }
 
     @Override
@@ -436,14 +436,14 @@ public abstract class AbstractSdkHandler implements SdkBaseHandler {
 
     @Override
     public IoTDescAttribute getAttributeDesc(int attr) {
-        return (IoTDescAttribute) AppDao.getDao().getItem(DescAttributeEntity.class, "attribute", attr);
+        return AppDao.getDao().getItem(DescAttributeEntity.class, "attribute", attr);
     }
 
     private static final String[] labelQueryKeys = {"labelId", "locate"};
 
     @Override
     public String getLabel(String labelId) {
-        DescLabelEntity desc = (DescLabelEntity) AppDao.getDao().getItem(DescLabelEntity.class, labelQueryKeys, new Object[]{labelId, SmartSdk.language});
+        DescLabelEntity desc = AppDao.getDao().getItem(DescLabelEntity.class, labelQueryKeys, new Object[]{labelId, SmartSdk.language});
         return desc != null ? desc.getText() : "";
     }
 

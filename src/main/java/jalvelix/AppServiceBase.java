@@ -804,10 +804,10 @@ public abstract class AppServiceBase implements CloudCoreApi.SyncListener, RogoC
                 String mac = devIoT.getLocalDevMac();
                 ILogR.D(LOG_TAG, "startHostDevice:with mac local dev:", mac);
                 if (mac != null) {
-                    DeviceRecord2 device2 = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "mac", mac.toLowerCase());
+                    DeviceRecord2 device2 = AppDao.getDao().getItem(DeviceRecord2.class, "mac", mac.toLowerCase());
                     if (device2 == null) {
                         ILogR.D(LOG_TAG, "not found device with mac lowercase");
-                        device2 = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "mac", mac.toUpperCase());
+                        device2 = AppDao.getDao().getItem(DeviceRecord2.class, "mac", mac.toUpperCase());
                     }
                     if (device2 != null) {
                         // only start with mac case when is sure device exist on cloud

@@ -56,7 +56,7 @@ public abstract class DevIoTCallback implements IoTServiceDeviceApp {
 
         ILogR.D(logTag, "onDevIoTStarted", cfgUri, eidLocal);
 
-        final DeviceRecord2 localDeviceHub = AppDao.getDao().getItem(DeviceRecord2.class, "eid", Integer.valueOf(eidLocal));
+        final DeviceRecord2 localDeviceHub = AppDao.getDao().getItem(DeviceRecord2.class, "eid", eidLocal);
 
         if (localDeviceHub != null) {
             ILogR.D(logTag, "requestLoadLocalDevData: localDeviceHub!=null", localDeviceHub.getLabel(), eidLocal);
@@ -303,7 +303,7 @@ public abstract class DevIoTCallback implements IoTServiceDeviceApp {
             int[] mixValue = null;
 
             SmartTriggerEntity tar = AppDao.getDao().getItem(SmartTriggerEntity.class, DbKeyNames.SMART_TYPE_PK,
-                    new Object[]{entity.getSmartId(), Integer.valueOf(entity.getOtherType())});
+                    new Object[]{entity.getSmartId(), entity.getOtherType()});
 
             int tarEid = 0;
             if (tar != null) {
@@ -598,7 +598,7 @@ public abstract class DevIoTCallback implements IoTServiceDeviceApp {
     @Override
     public void updateZbPairedToCloud(final int eidDev, final ZbPaired btlPaired, final SuccessStatus status) {
         if (btlPaired != null) {
-            DeviceRecord2 dev = AppDao.getDao().getItem(DeviceRecord2.class, "eid", Integer.valueOf(eidDev));
+            DeviceRecord2 dev = AppDao.getDao().getItem(DeviceRecord2.class, "eid", eidDev);
             DeviceDetail extra = dev.getExtraInfo();
             if (extra == null) {
                 extra = new DeviceDetail();
@@ -630,7 +630,7 @@ public abstract class DevIoTCallback implements IoTServiceDeviceApp {
 
     @Override
     public Collection<ZbPaired> getZbPaired(int eidDev) {
-        DeviceRecord2 dev = AppDao.getDao().getItem(DeviceRecord2.class, "eid", Integer.valueOf(eidDev));
+        DeviceRecord2 dev = AppDao.getDao().getItem(DeviceRecord2.class, "eid", eidDev);
         if (dev != null) {
             if (dev.getExtraInfo() == null || dev.getExtraInfo().getZbPaireds() == null) {
                 ILogR.D(logTag, "getZbPaired:", new GsonJsonUtil().toJson(dev.getExtraInfo()));

@@ -12,12 +12,12 @@ class MqttSyncCallback implements CloudCoreApi.SyncDoneCallback {
 
     @Override
     public void onComplete(boolean success) {
-        ILogR.D((Object[]) new Object[]{"RogoSmartMqttService", "onCheckSyncCompleted from MQTT status change", Boolean.valueOf(success)});
+        ILogR.D("RogoSmartMqttService", "onCheckSyncCompleted from MQTT status change", success);
         this.service.getCloudSession().checkExtraInfoEntries();
     }
 
     @Override
     public void onError2(int code, String message) {
-        ILogR.D("RogoSmartMqttService", "checkSync", Integer.valueOf(code), message);
+        ILogR.D("RogoSmartMqttService", "checkSync", code, message);
     }
 }

@@ -120,7 +120,7 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
      */
     public void readParams(SmartItemListener listener) {
         int smid = getUShort34();
-        IoTSmart smartEntity = (IoTSmart) AppDao.getDao().getItem(SmartEntity.class, IoTSmart.class, "smid", smid);
+        IoTSmart smartEntity = AppDao.getDao().getItem(SmartEntity.class, IoTSmart.class, "smid", smid);
         if (smartEntity == null)
             return;
         String memId = smartEntity.getUuid();
@@ -144,7 +144,7 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
 
                 if (effective) {
                     int memeId = eidElms[1];
-                    SmartCmdEntity entity = (SmartCmdEntity) AppDao.getDao().getItem(SmartCmdEntity.class, DbKeyNames.SMART_TARGET_PK, memId, objStateUuid);
+                    SmartCmdEntity entity = AppDao.getDao().getItem(SmartCmdEntity.class, DbKeyNames.SMART_TARGET_PK, memId, objStateUuid);
                     if (entity == null) {
                         listener.onCfItemResult(entity, smid, eidElms, 0);
                         continue;
@@ -157,7 +157,7 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
                     int preCondAttr2 = eidElms[2];
                     int uuidCodeTrigger = eidElms[3];
 
-                    SmartTriggerEntity entity = (SmartTriggerEntity) AppDao.getDao().getItem(SmartTriggerEntity.class, DbKeyNames.SMART_DEV_PK, memId, objStateUuid);
+                    SmartTriggerEntity entity = AppDao.getDao().getItem(SmartTriggerEntity.class, DbKeyNames.SMART_DEV_PK, memId, objStateUuid);
                     if (entity == null) {
                         listener.onChItemResult(entity, smid, eidElms, 0);
                         continue;
@@ -346,12 +346,12 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
         if (order == null || order.length != 7) return;
 
         int elmId = order[0];
-        DeviceRecord2 dr = (DeviceRecord2) AppDao.getDao()
+        DeviceRecord2 dr = AppDao.getDao()
                 .getItem(DeviceRecord2.class, "eid", elmId);
         if (dr == null) return;
 
         long sidps = ByteUtil.combineShortToInt(order[1], order[2]);
-        LogSensorRecord sr = (LogSensorRecord) AppDao.getDao().getItem(LogSensorRecord.class,
+        LogSensorRecord sr = AppDao.getDao().getItem(LogSensorRecord.class,
                 DbKeyNames.DEV_SORT_PK, dr.getUuid(), sidps);
         if (sr == null) {
             sr = new LogSensorRecord(dr.getUuid(), sidps);

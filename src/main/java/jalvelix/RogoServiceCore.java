@@ -75,8 +75,8 @@ public abstract class RogoServiceCore extends AppServiceBase {
     public void onKeyChanged(String value, String key) {
         AckStatusCallback cb = this.getAckRegistry().takeCallbackByKey(key, AckStatusCallback.class,true);
         if (cb != null) {
-            ((AckStatusCallback)cb).setPayload(value.getBytes());
-            ((AckStatusCallback)cb).onStatus(cb.getAckId(), IoTAckStatus.RepliedStatusSuccess, 0);
+            cb.setPayload(value.getBytes());
+            cb.onStatus(cb.getAckId(), IoTAckStatus.RepliedStatusSuccess, 0);
         } else {
             ILogR.D(logTag,"not found ack status call for cloud config ", key);
         }

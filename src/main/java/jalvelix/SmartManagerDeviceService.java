@@ -52,7 +52,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
             return;
         }
 
-        GroupRecord gr = (GroupRecord) AppDao.getDao().getItem(GroupRecord.class, "uuid", record.getGroupId());
+        GroupRecord gr = AppDao.getDao().getItem(GroupRecord.class, "uuid", record.getGroupId());
         if (gr != null)
             packetBuilder.addIntPairB(gr.getElementId());
         record.setGroupId(group.getUuid());
@@ -96,7 +96,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
             return;
         }
 
-        GroupRecord gr = (GroupRecord) AppDao.getDao().getItem(GroupRecord.class, "uuid", record.getGroupId());
+        GroupRecord gr = AppDao.getDao().getItem(GroupRecord.class, "uuid", record.getGroupId());
         if (gr != null)
             packetBuilder.addIntPairB(gr.getElementId());
         record.setGroupId(group.getUuid());
@@ -168,7 +168,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
     }
 
     public void bindGroupMembers(GroupRecord group, DeviceRecord2 record, int[] elms, SuccessStatus callback) {
-        GroupMemberRecord gm = (GroupMemberRecord) AppDao.getDao().getItem(GroupMemberRecord.class, DbKeyNames.GROUP_DEVICE_PK, new Object[]{group.getUuid(), record.getUuid()});
+        GroupMemberRecord gm = AppDao.getDao().getItem(GroupMemberRecord.class, DbKeyNames.GROUP_DEVICE_PK, new Object[]{group.getUuid(), record.getUuid()});
         if (gm == null) {
             gm = new GroupMemberRecord(group.getUuid(), record.getUuid());
         }
@@ -206,7 +206,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                         callback.onStatus(false);
                         break;
                     case RepliedStatusSuccess:
-                        GroupMemberRecord gr = (GroupMemberRecord) AppDao.getDao().getItem(GroupMemberRecord.class, DbKeyNames.GROUP_DEVICE_PK, new Object[]{group.getUuid(), record.getUuid()});
+                        GroupMemberRecord gr = AppDao.getDao().getItem(GroupMemberRecord.class, DbKeyNames.GROUP_DEVICE_PK, new Object[]{group.getUuid(), record.getUuid()});
                         if (gr != null) {
                             getCloudSession().deleteGroupMember(gr, new ResultCallback<GroupMemberRecord>() {
                                 @Override
@@ -231,7 +231,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
 
     @Override
     public boolean onActivateSmart(String uuid) {
-        SmartEntity smart = (SmartEntity) AppDao.getDao().getItem(SmartEntity.class, "uuid", uuid);
+        SmartEntity smart = AppDao.getDao().getItem(SmartEntity.class, "uuid", uuid);
         ILogR.D(tag, "onCliActiveSmart", uuid, "found smart", smart != null);
         if (smart != null) {
             activateSmartInternal(smart, null);
@@ -273,7 +273,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
 
     public void deleteSmartWhenReady(String uuid, RequestCallback<Boolean> callback) {
         if (isConnected()) {
-            SmartEntity smart = (SmartEntity) AppDao.getDao().getItem(SmartEntity.class, "uuid", uuid);
+            SmartEntity smart = AppDao.getDao().getItem(SmartEntity.class, "uuid", uuid);
             if (smart != null) {
                 int tid = nextSequence();
                 packetBuilder.withHeader((byte) 9, (byte) 11, (byte) 4, tid).addShortBytes(smart.getSmartId());
@@ -308,7 +308,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
             ResultCallback<SmartCmdEntity> cb = new ResultCallback<SmartCmdEntity>() {
                 @Override
                 public void onResult(SmartCmdEntity s) {
-                    DeviceRecord2 dr = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", s.getTargetId());
+                    DeviceRecord2 dr = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", s.getTargetId());
                     if (dr != null) {
                         int f = dr.getProtocolCtl();
                         int[] ids = AppDao.getStateInfo(dr.getUuid());
@@ -385,7 +385,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
             callback.onFailure(1, "unboundSmartTrigger failure by smart is null");
             return;
         }
-        DeviceRecord2 dr = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", smartCmd.getTargetId());
+        DeviceRecord2 dr = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", smartCmd.getTargetId());
         if (dr == null) {
             callback.onFailure(10, "not found this device on this smart cmd");
             return;
@@ -555,7 +555,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         getCloudSession().removeSchedule(scheduleId, new ResultCallback<SmartScheduleEntity>() {
             @Override
             public void onResult(SmartScheduleEntity re) {
-                SmartEntity smart = (SmartEntity) AppDao.getDao().getItem(SmartEntity.class, "uuid", re.getOwnerId());
+                SmartEntity smart = AppDao.getDao().getItem(SmartEntity.class, "uuid", re.getOwnerId());
                 if (smart != null) {
                     synchronized (packetLock) {
                         packetBuilder.withHeader((byte) 10, (byte) 11, (byte) 13, nextSequence());
@@ -577,7 +577,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
     }
 
     public void bindSmartTrigger(SmartEntity smart, SmartTriggerEntity trigger, SmartTriggerEntity smartLinkerDeviceEventEntity, ResultCallback<SmartTriggerEntity> callback) {
-        DeviceRecord2 record = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", trigger.getDevId());
+        DeviceRecord2 record = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", trigger.getDevId());
         if (record != null) {
             trigger.increaseCfm();
             ResultCallback<SmartTriggerEntity> cb = new ResultCallback<SmartTriggerEntity>() {
@@ -636,7 +636,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
             callback.onFailure(1, "unboundSmartTrigger failure by smart is null");
             return;
         }
-        DeviceRecord2 dr = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", trigger.getDevId());
+        DeviceRecord2 dr = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", trigger.getDevId());
         if (dr != null) {
             int[] ids = AppDao.getStateInfo(dr.getUuid());
             syncSmartEnable(ids, smart.getSmartId(), new AckStatusCallback(4000, 1, true) {
@@ -674,7 +674,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
     }
 
     public void getFirmwareVersion(String accountId, int appTime, RequestCallback<Boolean> callback) {
-        DeviceRecord2 record = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
+        DeviceRecord2 record = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
         int[] ids = AppDao.getOrCreateStateInfo(record);
 
         int tid = nextSequence();
@@ -735,7 +735,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
     }
 
     public void checkFirmwareUpdate(String accountId, RequestCallback<Boolean> callback) {
-        DeviceRecord2 record = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
+        DeviceRecord2 record = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
         int[] ids = AppDao.getOrCreateStateInfo(record);
         String[] versionSplit = record.getFirmVer().split("\\.");
         int newVersionCode = Integer.parseInt(versionSplit[versionSplit.length - 1]);
@@ -805,7 +805,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                     else
                         packetBuilder.addHexBytes(mac);
 
-                    GroupRecord group = (GroupRecord) AppDao.getDao().getItem(GroupRecord.class, "uuid", s.getGroupId());
+                    GroupRecord group = AppDao.getDao().getItem(GroupRecord.class, "uuid", s.getGroupId());
                     packetBuilder.addDeviceInfo(s.getEid(), 0, s.getProtocolCtl(), s.getSrcAddr(), s.getManufacturer(), s.getDevType(), s.getElementIds().length, group != null ? group.getElementId() : 0);
                     for (int ii : s.getElementIds()) {
                         IoTElementInfo el = s.getElementInfos().get(ii);
@@ -1001,8 +1001,8 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                     else
                         packetBuilder.addHexBytes(mac);
 
-                    DeviceRecord2 parent = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", s.getRootUuid());
-                    GroupRecord group = (GroupRecord) AppDao.getDao().getItem(GroupRecord.class, "uuid", s.getGroupId());
+                    DeviceRecord2 parent = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", s.getRootUuid());
+                    GroupRecord group = AppDao.getDao().getItem(GroupRecord.class, "uuid", s.getGroupId());
                     packetBuilder.addDeviceInfo(s.getEid(), parent.getEid(), s.getProtocolCtl(), s.getSrcAddr(), s.getManufacturer(), s.getDevType(), s.getElementIds().length, group != null ? group.getElementId() : 0);
                     for (int ii : s.getElementIds()) {
                         IoTElementInfo el = s.getElementInfos().get(ii);
@@ -1064,20 +1064,20 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         ILogR.D("deleteDevice force", delAll);
         if (isConnected()) {
             synchronized (packetLock) {
-                DeviceRecord2 record = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", uuidDevice);
+                DeviceRecord2 record = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", uuidDevice);
                 if (record != null) {
                     getCloudSession().deleteDevice(uuidDevice, new ResultCallback<DeviceRecord2>() {
                         @Override
                         public void onResult(DeviceRecord2 record) {
                             synchronized (packetLock) {
-                                ILogR.D(new Object[]{"RequestDeleteDeviceCallback success"});
+                                ILogR.D("RequestDeleteDeviceCallback success");
 
                                 int tid = nextSequence();
                                 packetBuilder.withHeader((byte) 10, (byte) 4, (byte) 6, tid).addCodedShort(record.getEid());
                                 if (record.getExtraInfo() != null && record.getExtraInfo().getMdKey() != null)
                                     packetBuilder.addHexStringM(record.getExtraInfo().getMdKey());
                                 if (record.getRootUuid() != null) {
-                                    DeviceRecord2 parent = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", record.getRootUuid());
+                                    DeviceRecord2 parent = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", record.getRootUuid());
                                     if (parent != null)
                                         publishMqtt(String.format(RogoServiceCore.getDeviceTimedCmdTopic(), getAccountKey(), getProductId(), parent.getLocationId(), parent.getEid()), packetBuilder.build());
                                 } else
@@ -1118,8 +1118,8 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                     else
                         packetBuilder.addHexBytes(mac);
 
-                    DeviceRecord2 parent = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", s.getRootUuid());
-                    GroupRecord group = (GroupRecord) AppDao.getDao().getItem(GroupRecord.class, "uuid", s.getGroupId());
+                    DeviceRecord2 parent = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", s.getRootUuid());
+                    GroupRecord group = AppDao.getDao().getItem(GroupRecord.class, "uuid", s.getGroupId());
                     packetBuilder.addDeviceInfo(s.getEid(), parent.getEid(), s.getProtocolCtl(), s.getSrcAddr(), s.getManufacturer(), s.getDevType(), s.getElementIds().length, group != null ? group.getElementId() : 0);
                     for (int ii : s.getElementIds()) {
                         IoTElementInfo el = s.getElementInfos().get(ii);
@@ -1177,7 +1177,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
 
     public void refreshCurrentFeatures(String accountId, SuccessStatusCallback callback) {
         ILogR.D(tag, "refreshCurrentFeatures");
-        DeviceRecord2 record = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
+        DeviceRecord2 record = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
         if (record == null) {
             callback.onFailure(10, "not found device");
             return;
@@ -1213,7 +1213,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
     }
 
     public int setDeviceMode(String accountId, int mode, SuccessStatusCallback callback) {
-        DeviceRecord2 record = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
+        DeviceRecord2 record = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
         if (record == null) {
             callback.onFailure(10, "not found device");
             return 0;
@@ -1250,7 +1250,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
 
     public int runFeatureMethod(boolean doAnyway, String accountId, int eid, String authCode, IoTFeature.FeatureValues values, long timeout, FeatureValueRequestCallback callback) {
         ILogR.D(tag, "runFeatureMethod", doAnyway);
-        DeviceRecord2 record = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
+        DeviceRecord2 record = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
         if (record == null) {
             callback.onFailure(10, "not found device in db");
             return 0;
@@ -1287,7 +1287,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
     }
 
     public void setDeviceSwitch(String accountId, int eid, boolean on, SuccessStatusCallback callback) {
-        DeviceRecord2 record = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
+        DeviceRecord2 record = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
         if (record == null) {
             callback.onFailure(10, "not found device in db");
             return;
@@ -1321,7 +1321,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
 
     // enables or disables an installed feature add-on (action 3 of the 10/-16/-6 add-on frame)
     public void setDeviceFlag(String accountId, int eid, boolean on, SuccessStatusCallback callback) {
-        DeviceRecord2 record = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
+        DeviceRecord2 record = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
         if (record == null) {
             callback.onFailure(10, "not found device in db");
             return;
@@ -1353,7 +1353,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
     }
 
     public void setDeviceValue(String accountId, int value, SuccessStatusCallback callback) {
-        DeviceRecord2 record = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
+        DeviceRecord2 record = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
         if (record == null) {
             callback.onFailure(10, "not found device in db");
             return;
@@ -1386,7 +1386,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
     }
 
     public void pingDevice(String accountId, SuccessStatusCallback callback) {
-        DeviceRecord2 record = (DeviceRecord2) AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
+        DeviceRecord2 record = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
         if (record == null) {
             callback.onFailure(10, "not found device in db");
             return;
