@@ -285,7 +285,7 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
         }
     }
 
-    public synchronized void setStateReport(AppCallback callback, AckStatusCallback callback2) {
+    public synchronized void setStateReport(AppCallback callback, AckStatusCallback ack) {
         String userId = readTag1Str();
         String devId = readTag1Str();
 
@@ -335,9 +335,9 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
             eidElm = readTag65Ints();
         }
 
-        if (callback2 != null) {
-            int ackid = callback2.getAckId();
-            callback2.onStatus(ackid, IoTAckStatus.RepliedStatusSuccess, 0);
+        if (ack != null) {
+            int ackid = ack.getAckId();
+            ack.onStatus(ackid, IoTAckStatus.RepliedStatusSuccess, 0);
         }
     }
 

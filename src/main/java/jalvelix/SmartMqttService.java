@@ -468,16 +468,16 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                     String objId = AppDao.getObjStateUuid(messageParser.readEid());
                                     if (objId != null) {
                                         JsonParamWriter jsonWriter = new JsonParamWriter();
-                                        FeatureEntityRecord FeatureEntityRecord = new FeatureEntityRecord();
-                                        while (messageParser.readFeatureEntity(FeatureEntityRecord)) {
+                                        FeatureEntityRecord featureEntity = new FeatureEntityRecord();
+                                        while (messageParser.readFeatureEntity(featureEntity)) {
                                             jsonWriter.reset();
-                                            FeatureEntityRecord.setDevId(objId);
+                                            featureEntity.setDevId(objId);
                                             if (messageParser.readFeatureJson(jsonWriter)) {
-                                                FeatureEntityRecord.setState(jsonWriter.getJson().toString());
+                                                featureEntity.setState(jsonWriter.getJson().toString());
                                             }
-                                            AppDao.getDao().insertOrReplace(FeatureEntityRecord);
-                                            currents.add(FeatureEntityRecord);
-                                            FeatureEntityRecord = new FeatureEntityRecord();
+                                            AppDao.getDao().insertOrReplace(featureEntity);
+                                            currents.add(featureEntity);
+                                            featureEntity = new FeatureEntityRecord();
                                         }
                                         getAppCallback().onFeatureList(objId, currents);
 
@@ -496,21 +496,21 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                     String objId = AppDao.getObjStateUuid(messageParser.readEid());
                                     if (objId != null) {
                                         int feature = messageParser.readFeatureId();
-                                        FeatureEntityRecord FeatureEntityRecord =
+                                        FeatureEntityRecord featureEntity =
                                                 AppDao.getDao().getItem(FeatureEntityRecord.class, DbKeyNames.DEV_ID_PK,
                                                         new Object[]{objId, feature}
                                                 );
-                                        if (FeatureEntityRecord == null) {
-                                            FeatureEntityRecord = new FeatureEntityRecord();
-                                            FeatureEntityRecord.setDevId(objId);
-                                            FeatureEntityRecord.setId(feature);
+                                        if (featureEntity == null) {
+                                            featureEntity = new FeatureEntityRecord();
+                                            featureEntity.setDevId(objId);
+                                            featureEntity.setId(feature);
                                         }
                                         JsonParamWriter jsonWriter = new JsonParamWriter();
                                         jsonWriter.reset();
                                         if (messageParser.readFeatureJson(jsonWriter)) {
-                                            FeatureEntityRecord.setState(jsonWriter.getJson().toString());
+                                            featureEntity.setState(jsonWriter.getJson().toString());
                                         }
-                                        AppDao.getDao().insertOrReplace(FeatureEntityRecord);
+                                        AppDao.getDao().insertOrReplace(featureEntity);
                                         if (cmd == -14) {
                                             AckStatusCallback ackStatusCallback
                                                     = getAckRegistry().getCallback(sync, AckStatusCallback.class, true);
@@ -537,11 +537,11 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                     } else if (sourceLinkType == 5) {
                                         String parentObjId = AppDao.getObjStateUuid(messageParser.readEid());
                                         if (parentObjId != null) {
-                                            FeatureEntityRecord FeatureEntityRecord = new FeatureEntityRecord();
-                                            FeatureEntityRecord.setDevId(parentObjId);
-                                            if (messageParser.readFeatureEntity(FeatureEntityRecord)) {
-                                                AppDao.getDao().insertOrReplace(FeatureEntityRecord);
-                                                getAppCallback().onFeatureChanged(parentObjId, FeatureEntityRecord);
+                                            FeatureEntityRecord featureEntity = new FeatureEntityRecord();
+                                            featureEntity.setDevId(parentObjId);
+                                            if (messageParser.readFeatureEntity(featureEntity)) {
+                                                AppDao.getDao().insertOrReplace(featureEntity);
+                                                getAppCallback().onFeatureChanged(parentObjId, featureEntity);
                                             }
                                         }
                                     }
