@@ -424,7 +424,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         });
     }
 
-    public void bindSmartSchedule(SmartEntity smart, int appTime, int[] appWeekdays, String accountId, HashMap<Integer, int[]> cmds, ResultCallback<SmartScheduleEntity> callback) {
+    public void bindSmartSchedule(SmartEntity smart, int appTime, int[] appWeekdays, String deviceId, HashMap<Integer, int[]> cmds, ResultCallback<SmartScheduleEntity> callback) {
         SmartScheduleEntity schedule = new SmartScheduleEntity();
         schedule.setOwnerId(smart.getUuid());
         schedule.setOwnerType(11);
@@ -439,7 +439,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         getCloudSession().addSchedule(schedule, new ResultCallback<SmartScheduleEntity>() {
             @Override
             public void onResult(SmartScheduleEntity re) {
-                int[] ids = AppDao.getStateInfo(accountId);
+                int[] ids = AppDao.getStateInfo(deviceId);
                 synchronized (packetLock) {
                     int tid = nextSequence();
                     packetBuilder.withHeader((byte) 10, (byte) 11, (byte) 14, tid).addTargetCmds(smart.getSmartId(), ids[0], ids[1], ids[3], ids[2], cmds.size());
@@ -673,8 +673,8 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         }
     }
 
-    public void getFirmwareVersion(String accountId, int appTime, RequestCallback<Boolean> callback) {
-        DeviceRecord2 record = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
+    public void getFirmwareVersion(String deviceId, int appTime, RequestCallback<Boolean> callback) {
+        DeviceRecord2 record = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", deviceId);
         int[] ids = AppDao.getOrCreateStateInfo(record);
 
         int tid = nextSequence();
@@ -734,8 +734,8 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         sendDeviceCommand(ids[1], firmwareVersion, true);
     }
 
-    public void checkFirmwareUpdate(String accountId, RequestCallback<Boolean> callback) {
-        DeviceRecord2 record = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
+    public void checkFirmwareUpdate(String deviceId, RequestCallback<Boolean> callback) {
+        DeviceRecord2 record = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", deviceId);
         int[] ids = AppDao.getOrCreateStateInfo(record);
         String[] versionSplit = record.getFirmVer().split("\\.");
         int newVersionCode = Integer.parseInt(versionSplit[versionSplit.length - 1]);
@@ -1175,9 +1175,9 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
             callback.onFailure(1, "device iot is null or root id is not exist");
     }
 
-    public void refreshCurrentFeatures(String accountId, SuccessStatusCallback callback) {
+    public void refreshCurrentFeatures(String deviceId, SuccessStatusCallback callback) {
         ILogR.D(tag, "refreshCurrentFeatures");
-        DeviceRecord2 record = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
+        DeviceRecord2 record = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", deviceId);
         if (record == null) {
             callback.onFailure(10, "not found device");
             return;
@@ -1186,9 +1186,9 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
             int tid = nextSequence();
             packetBuilder.withHeader((byte) 12, (byte) -16, (byte) -15, tid);
             byte[] data = packetBuilder.build();
-            sendDeviceCommandLocalFirst(accountId, record.getEid(), data, false);
-            getAckRegistry().takeCallbackByKey(accountId + "pingFeatureList", AckStatusCallback.class, true);
-            registerAckByUuid(accountId + "pingFeatureList", new AckStatusCallback(5000, 0, true) {
+            sendDeviceCommandLocalFirst(deviceId, record.getEid(), data, false);
+            getAckRegistry().takeCallbackByKey(deviceId + "pingFeatureList", AckStatusCallback.class, true);
+            registerAckByUuid(deviceId + "pingFeatureList", new AckStatusCallback(5000, 0, true) {
                 SuccessStatusCallback listener = callback;
 
                 @Override
@@ -1212,8 +1212,8 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         }
     }
 
-    public int setDeviceMode(String accountId, int mode, SuccessStatusCallback callback) {
-        DeviceRecord2 record = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
+    public int setDeviceMode(String deviceId, int mode, SuccessStatusCallback callback) {
+        DeviceRecord2 record = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", deviceId);
         if (record == null) {
             callback.onFailure(10, "not found device");
             return 0;
@@ -1223,7 +1223,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
             packetBuilder.withHeader((byte) 12, (byte) -16, (byte) -14, tid);
             packetBuilder.addShortValue(mode);
             byte[] data = packetBuilder.build();
-            sendDeviceCommandLocalFirst(accountId, record.getEid(), data, false);
+            sendDeviceCommandLocalFirst(deviceId, record.getEid(), data, false);
             registerAck(tid, new AckStatusCallback(5000, 0, true) {
                 SuccessStatusCallback listener = callback;
 
@@ -1248,9 +1248,9 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         }
     }
 
-    public int runFeatureMethod(boolean doAnyway, String accountId, int eid, String authCode, IoTFeature.FeatureValues values, long timeout, FeatureValueRequestCallback callback) {
+    public int runFeatureMethod(boolean doAnyway, String deviceId, int eid, String authCode, IoTFeature.FeatureValues values, long timeout, FeatureValueRequestCallback callback) {
         ILogR.D(tag, "runFeatureMethod", doAnyway);
-        DeviceRecord2 record = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
+        DeviceRecord2 record = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", deviceId);
         if (record == null) {
             callback.onFailure(10, "not found device in db");
             return 0;
@@ -1264,7 +1264,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                 packetBuilder.addFeatureValues(values);
             }
             byte[] data = packetBuilder.build();
-            sendDeviceCommandLocalFirst(accountId, record.getEid(), data, false);
+            sendDeviceCommandLocalFirst(deviceId, record.getEid(), data, false);
             registerAck(tid, new FeatureValueAckCallback(timeout > 0 ? timeout : 30000, eid, callback) {
                 FeatureValueRequestCallback listener = callback;
 
@@ -1286,8 +1286,8 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         }
     }
 
-    public void setDeviceSwitch(String accountId, int eid, boolean on, SuccessStatusCallback callback) {
-        DeviceRecord2 record = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
+    public void setDeviceSwitch(String deviceId, int eid, boolean on, SuccessStatusCallback callback) {
+        DeviceRecord2 record = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", deviceId);
         if (record == null) {
             callback.onFailure(10, "not found device in db");
             return;
@@ -1298,7 +1298,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
             packetBuilder.addIntPair(1, on ? 1 : 0);
             packetBuilder.addShortValue(eid);
 
-            sendDeviceCommandLocalFirst(accountId, record.getEid(), packetBuilder.build(), false);
+            sendDeviceCommandLocalFirst(deviceId, record.getEid(), packetBuilder.build(), false);
             registerAck(tid, new AckStatusCallback(5000, 0, true) {
                 SuccessStatusCallback listener = callback;
 
@@ -1320,8 +1320,8 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
     }
 
     // enables or disables an installed feature add-on (action 3 of the 10/-16/-6 add-on frame)
-    public void setDeviceFlag(String accountId, int eid, boolean on, SuccessStatusCallback callback) {
-        DeviceRecord2 record = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
+    public void setDeviceFlag(String deviceId, int eid, boolean on, SuccessStatusCallback callback) {
+        DeviceRecord2 record = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", deviceId);
         if (record == null) {
             callback.onFailure(10, "not found device in db");
             return;
@@ -1332,7 +1332,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
             packetBuilder.addIntPair(3, on ? 1 : 0);
             packetBuilder.addShortValue(eid);
 
-            sendDeviceCommandLocalFirst(accountId, record.getEid(), packetBuilder.build(), false);
+            sendDeviceCommandLocalFirst(deviceId, record.getEid(), packetBuilder.build(), false);
             registerAck(tid, new AckStatusCallback(5000, 0, true) {
                 @Override
                 public void onStatus(int reqId, IoTAckStatus status, int replyValue) {
@@ -1341,7 +1341,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                             callback.onFailure(20, "no response from device");
                             break;
                         case Delivered:
-                            getAppCallback().onFeatureAddonActive(accountId, eid, on);
+                            getAppCallback().onFeatureAddonActive(deviceId, eid, on);
                             callback.onSuccess();
                             break;
                         default:
@@ -1352,8 +1352,8 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         }
     }
 
-    public void setDeviceValue(String accountId, int value, SuccessStatusCallback callback) {
-        DeviceRecord2 record = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
+    public void setDeviceValue(String deviceId, int value, SuccessStatusCallback callback) {
+        DeviceRecord2 record = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", deviceId);
         if (record == null) {
             callback.onFailure(10, "not found device in db");
             return;
@@ -1364,7 +1364,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
             packetBuilder.addIntPair(2, 0);
             packetBuilder.addShortValue(value);
 
-            sendDeviceCommandLocalFirst(accountId, record.getEid(), packetBuilder.build(), false);
+            sendDeviceCommandLocalFirst(deviceId, record.getEid(), packetBuilder.build(), false);
             registerAck(tid, new AckStatusCallback(5000, 0, true) {
                 SuccessStatusCallback listener = callback;
 
@@ -1385,8 +1385,8 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         }
     }
 
-    public void pingDevice(String accountId, SuccessStatusCallback callback) {
-        DeviceRecord2 record = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", accountId);
+    public void pingDevice(String deviceId, SuccessStatusCallback callback) {
+        DeviceRecord2 record = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", deviceId);
         if (record == null) {
             callback.onFailure(10, "not found device in db");
             return;
@@ -1396,7 +1396,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
             packetBuilder.withHeader((byte) 10, (byte) -64, (byte) 4, tid);
             packetBuilder.addUuidBytes(record.getUuid());
 
-            sendDeviceCommandLocalFirst(accountId, record.getEid(), packetBuilder.build(), false);
+            sendDeviceCommandLocalFirst(deviceId, record.getEid(), packetBuilder.build(), false);
             registerAck(tid, new AckStatusCallback(5000, 0, true) {
                 SuccessStatusCallback listener = callback;
 
