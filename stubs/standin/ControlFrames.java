@@ -208,7 +208,7 @@ public final class ControlFrames {
             if (date.getYear() == q[3] && date.getDayOfYear() == q[4])
                 day.add(entry);
         }
-        b.addIntListE(q[0], q[1], q[2], q[3], q[4], all.size(), all.size() - 1);
+        b.addTag141Ints(q[0], q[1], q[2], q[3], q[4], all.size(), all.size() - 1);
         for (int[] entry : day) {
             int n = all.indexOf(entry) + 1;
             b.addByteArray((byte) 0x8E, true, ByteBuffer.allocate(8).putInt(entry[0]).putShort((short) n).putShort((short) (n - 1)).array());

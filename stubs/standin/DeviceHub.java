@@ -334,7 +334,7 @@ public class DeviceHub {
         Frame f = openPairing(0xC3);
         if (f != null)
             send(f, answer(f, 13, 0xC3, 0xC4).setIntValues(0, 1).addHexString(ieee).addString(name).addPlainString(manufacturer)
-                    .addIntListD2(nwkAddr, 0x0100, 0x0104, 0, 1, 0, 0, 1).addIntsTwoArrays(1, 0, inClusters, null));
+                    .addTag150Ints(nwkAddr, 0x0100, 0x0104, 0, 1, 0, 0, 1).addIntsTwoArrays(1, 0, inClusters, null));
         return f != null;
     }
 
@@ -346,7 +346,7 @@ public class DeviceHub {
         Frame f = openPairing(0xC4);
         if (f != null)
             send(f, answer(f, 13, 0xC4, 0xC3).setIntValues(0, 1).addString(id).addPlainString(modelId)
-                    .addIntListC2(address, 0, devType, 1).addIntListA(attrs).addString("1.0"));
+                    .addTag147Ints(address, 0, devType, 1).addTag131Ints(attrs).addString("1.0"));
         return f != null;
     }
 

@@ -56,7 +56,7 @@ public class IrHub extends DeviceHub {
             return false;
         MsgBlockBuilder b = answer(f, 13, 0xC5, 4);
         b.setShortValue(protocol);
-        send(f, b.addSignedIntList(0, 0, devType, 0, manufacturer).addIntListA(attrs));
+        send(f, b.addSignedIntList(0, 0, devType, 0, manufacturer).addTag131Ints(attrs));
         return true;
     }
 

@@ -110,8 +110,8 @@ public final class SmartFrames {
         hub.on(0x0B, 0xFF, (h, f) -> {
             int smid = f.body.readTag80Int();
             MsgBlockBuilderBase b = h.answer(f, 13, 0x0B, 0xFF).setShortValue(smid);
-            cmdCfm.getOrDefault(smid, Map.of()).forEach((eid, cfm) -> b.addIntListH(eid, cfm));
-            triggers.getOrDefault(smid, Map.of()).values().forEach(t -> b.addIntListI(t[4], t[0], t[5], t[7]));
+            cmdCfm.getOrDefault(smid, Map.of()).forEach((eid, cfm) -> b.addTag71Ints(eid, cfm));
+            triggers.getOrDefault(smid, Map.of()).values().forEach(t -> b.addTag72Ints(t[4], t[0], t[5], t[7]));
             h.send(f, b);
         });
         hub.on(0x0B, 0x04, (h, f) -> {

@@ -203,7 +203,7 @@ public class WileDevice extends BleRadio.Device {
                 break;
             case 0x32:
                 reply.message(cmd, 0).addIntQuintet(0, 2, wifi != null ? 1 : 0, 3, wifi != null ? 80 : 0);
-                if (wifi != null) reply.builder.addBlob(wifi.getBytes()).addBytesK(new byte[]{(byte) 192, (byte) 168, 1, 20});
+                if (wifi != null) reply.builder.addBlob(wifi.getBytes()).addTag98Bytes(new byte[]{(byte) 192, (byte) 168, 1, 20});
                 break;
             case 0x04:
                 String code = r.readTag1Str();

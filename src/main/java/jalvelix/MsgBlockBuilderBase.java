@@ -349,12 +349,12 @@ public abstract class MsgBlockBuilderBase extends ProtocolConstants {
         return addShortArray((byte) 0x43, true, new int[] {value1, value2});
     }
 
-    public MsgBlockBuilderBase addIntPairB(int groupAddr) {
+    public MsgBlockBuilderBase addTag67Ints(int groupAddr) {
         return addShortArray((byte) 0x43, true, groupAddr);
     }
 
     public MsgBlockBuilderBase addIntQuintet(int value1, int value2, int value3, int value4, int value5) {
-        return addIntListC(value1, value2, value3, value4, value5);
+        return addTag69Ints(value1, value2, value3, value4, value5);
     }
 
     public MsgBlockBuilderBase addDeviceInfo(int eid, int parentEid, int protocolCtl, int srcAddr,
@@ -363,15 +363,15 @@ public abstract class MsgBlockBuilderBase extends ProtocolConstants {
                 manufacturer, devType, elementCount, groupAddr);
     }
 
-    public MsgBlockBuilderBase addIntListC(int... ints) {
+    public MsgBlockBuilderBase addTag69Ints(int... ints) {
         return addShortArray((byte) 0x45, true, ints);
     }
 
-    public MsgBlockBuilderBase addIntListE(int... ints) {
+    public MsgBlockBuilderBase addTag141Ints(int... ints) {
         return addShortArray((byte) 0x8D, true, ints);
     }
 
-    public MsgBlockBuilderBase addIntArrayF(int[] ints) {
+    public MsgBlockBuilderBase addTag132Ints(int[] ints) {
         return addShortArray((byte) 0x84, true, ints);
     }
 
@@ -391,7 +391,7 @@ public abstract class MsgBlockBuilderBase extends ProtocolConstants {
         return this;
     }
 
-    public MsgBlockBuilderBase addIntsWithCountB(int count, int length, int[] intArr) {
+    public MsgBlockBuilderBase addTag133IntsWithCount(int count, int length, int[] intArr) {
         int resValLength = (intArr != null ? intArr.length + 2 : 2) * 2;
         writeHeader((byte) 0x85, true, resValLength);
         putShort(offset, count);
@@ -429,19 +429,19 @@ public abstract class MsgBlockBuilderBase extends ProtocolConstants {
         return addByteArray((byte) 0x50, true, ByteUtil.shortToBytes(value));
     }
 
-    public MsgBlockBuilderBase addIntListG(int... intArr) {
+    public MsgBlockBuilderBase addTag84Ints(int... intArr) {
         return addShortArray((byte) 0x54, true, intArr);
     }
 
-    public MsgBlockBuilderBase addIntListH(int... intArr) {
+    public MsgBlockBuilderBase addTag71Ints(int... intArr) {
         return addShortArray((byte) 0x47, true, intArr);
     }
 
-    public MsgBlockBuilderBase addIntListI(int... intArr) {
+    public MsgBlockBuilderBase addTag72Ints(int... intArr) {
         return addShortArray((byte) 0x48, true, intArr);
     }
 
-    public MsgBlockBuilderBase addIntListJ(int... intArr) {
+    public MsgBlockBuilderBase addTag94Ints(int... intArr) {
         return addShortArray((byte) 0x5E, true, intArr);
     }
 
@@ -461,19 +461,19 @@ public abstract class MsgBlockBuilderBase extends ProtocolConstants {
         return addShortArray((byte) 0x5F, true, pairData);
     }
 
-    public MsgBlockBuilderBase addIntListK(int... intArr) {
+    public MsgBlockBuilderBase addTag93Ints(int... intArr) {
         return addShortArray((byte) 0x5D, true, intArr);
     }
 
-    public MsgBlockBuilderBase addIntArrayL(int[] intArr) {
+    public MsgBlockBuilderBase addTag95Ints(int[] intArr) {
         return addShortArray((byte) 0x5F, true, intArr);
     }
 
-    public MsgBlockBuilderBase addByteArrayI(byte... byteArr) {
+    public MsgBlockBuilderBase addTag135Bytes(byte... byteArr) {
         return addByteArray((byte) 0x87, true, byteArr);
     }
 
-    public MsgBlockBuilderBase addIntListM(int... intArr) {
+    public MsgBlockBuilderBase addTag134Ints(int... intArr) {
         return addShortArray((byte) 0x86, true, intArr);
     }
 
@@ -491,26 +491,26 @@ public abstract class MsgBlockBuilderBase extends ProtocolConstants {
     }
 
     public MsgBlockBuilderBase addTriggerExt(int elmExt, int conditionExt) {
-        return addIntPairF(elmExt, conditionExt);
+        return addTag83Ints(elmExt, conditionExt);
     }
 
     public MsgBlockBuilderBase addDeviceIds(int eid, int rootEid, int elm) {
-        return addIntListG(eid, rootEid, elm);
+        return addTag84Ints(eid, rootEid, elm);
     }
 
-    public MsgBlockBuilderBase addIntTripleB(int value1, int value2, int value3) {
+    public MsgBlockBuilderBase addTag81Ints(int value1, int value2, int value3) {
         return addShortArray((byte) 0x51, true, new int[] {value1, value2, value3});
     }
 
-    public MsgBlockBuilderBase addIntPairE(int value1, int value2) {
+    public MsgBlockBuilderBase addTag82Ints(int value1, int value2) {
         return addShortArray((byte) 0x52, true, new int[] {value1, value2});
     }
 
-    public MsgBlockBuilderBase addIntPairF(int value1, int value2) {
+    public MsgBlockBuilderBase addTag83Ints(int value1, int value2) {
         return addShortArray((byte) 0x53, true, new int[] {value1, value2});
     }
 
-    public MsgBlockBuilderBase addIntListN(int... intArr) {
+    public MsgBlockBuilderBase addTag87Ints(int... intArr) {
         return addShortArray((byte) 0x57, true, intArr);
     }
 
@@ -522,53 +522,53 @@ public abstract class MsgBlockBuilderBase extends ProtocolConstants {
         return this;
     }
 
-    public MsgBlockBuilderBase addIntPairG(int value1, int value2) {
+    public MsgBlockBuilderBase addTag101Ints(int value1, int value2) {
         return addShortArray((byte) 0x65, true, new int[] { value1, value2 });
     }
 
-    public MsgBlockBuilderBase addIntListO(int... intArr) {
+    public MsgBlockBuilderBase addTag106Ints(int... intArr) {
         if ( intArr != null )  {
             return addShortArray((byte) 0x6A, true, intArr);
         }
         return this;
     }
 
-    public MsgBlockBuilderBase addIntListP(int... intArr) {
+    public MsgBlockBuilderBase addTag112Ints(int... intArr) {
         if ( intArr != null )  {
             return addShortArray((byte) 0x70, true, intArr);
         }
         return this;
     }
 
-    public MsgBlockBuilderBase addByteListJ(byte... byteArr) {
+    public MsgBlockBuilderBase addTag113Bytes(byte... byteArr) {
         if ( byteArr != null )  {
             return addByteArray((byte) 0x71, true, byteArr);
         }
         return this;
     }
 
-    public MsgBlockBuilderBase addIntListQ(int... intArr) {
+    public MsgBlockBuilderBase addTag114Ints(int... intArr) {
         if ( intArr != null )  {
             return addShortArray((byte) 0x72, true, intArr);
         }
         return this;
     }
 
-    public MsgBlockBuilderBase addIntListR(int... intArr) {
+    public MsgBlockBuilderBase addTag115Ints(int... intArr) {
         if ( intArr != null )  {
             return addShortArray((byte) 0x73, true, intArr);
         }
         return this;
     }
 
-    public MsgBlockBuilderBase addIntListS(int... intArr) {
+    public MsgBlockBuilderBase addTag122Ints(int... intArr) {
         if ( intArr != null )  {
             return addShortArray((byte) 0x7A, true, intArr);
         }
         return this;
     }
 
-    public MsgBlockBuilderBase addIntListT(int... intArr) {
+    public MsgBlockBuilderBase addTag123Ints(int... intArr) {
         if ( intArr != null )  {
             return addShortArray((byte) 0x7B, true, intArr);
         }
@@ -582,7 +582,7 @@ public abstract class MsgBlockBuilderBase extends ProtocolConstants {
         return this;
     }
 
-    public MsgBlockBuilderBase addLongValueC(long value) {
+    public MsgBlockBuilderBase addTag142Long(long value) {
         if ( value > 0 ) {
             return addByteArray((byte) 0x8E, true, ByteUtil.longToBytes(value));
         }
@@ -606,7 +606,7 @@ public abstract class MsgBlockBuilderBase extends ProtocolConstants {
         return addShortArray((byte) 0x7E, true, timeJob);
     }
 
-    public MsgBlockBuilderBase addTimeSlotsC(int value1, int[] intArr) {
+    public MsgBlockBuilderBase addTimeJobSlots(int value1, int[] intArr) {
         int[] vals = new int[intArr.length];
         int test = 24 * 60;
         for (int i = 0; i < intArr.length; i++) {
@@ -615,51 +615,51 @@ public abstract class MsgBlockBuilderBase extends ProtocolConstants {
         return addShortArray((byte) 0x7E, true, vals);
     }
 
-    public MsgBlockBuilderBase addIntListU(int... intArr) {
+    public MsgBlockBuilderBase addTag90Ints(int... intArr) {
         return addShortArray((byte) 0x5A, true, intArr);
     }
 
-    public MsgBlockBuilderBase addIntListV(int... intArr) {
+    public MsgBlockBuilderBase addTag91Ints(int... intArr) {
         return addShortArray((byte) 0x5B, true, intArr);
     }
 
-    public MsgBlockBuilderBase addIntListW(int... intArr) {
+    public MsgBlockBuilderBase addTag96Ints(int... intArr) {
         return addShortArray((byte) 0x60, true, intArr);
     }
 
-    public MsgBlockBuilderBase addIntListX(int... intArr) {
+    public MsgBlockBuilderBase addTag97Ints(int... intArr) {
         return addShortArray((byte) 0x61, true, intArr);
     }
 
-    public MsgBlockBuilderBase addHexStringM(String hexStr) {
+    public MsgBlockBuilderBase addTag98Hex(String hexStr) {
         if ( hexStr != null )  {
             return addByteArray((byte) 0x62, true, ByteUtil.hexToBytes(hexStr));
         }
         return this;
     }
 
-    public MsgBlockBuilderBase addHexStringN(String hexStr) {
+    public MsgBlockBuilderBase addTag192Hex(String hexStr) {
         if ( hexStr != null )  {
             return addByteArray(MessageTypes.HEX_CTRL_TYPE_A, false, ByteUtil.hexToBytes(hexStr));
         }
         return this;
     }
 
-    public MsgBlockBuilderBase addHexStringO(String hexStr) {
+    public MsgBlockBuilderBase addTag193Hex(String hexStr) {
         if ( hexStr != null )  {
             return addByteArray(MessageTypes.HEX_CTRL_TYPE_B, false, ByteUtil.hexToBytes(hexStr));
         }
         return this;
     }
 
-    public MsgBlockBuilderBase addBytesK(byte[] byteArr) {
+    public MsgBlockBuilderBase addTag98Bytes(byte[] byteArr) {
         if ( byteArr != null )  {
             return addByteArray((byte) 0x62, true, byteArr);
         }
         return this;
     }
 
-    public MsgBlockBuilderBase addIntListY(int... intArr) {
+    public MsgBlockBuilderBase addTag129Ints(int... intArr) {
         return addShortArray((byte) 0x81, true, intArr);
     }
 
@@ -671,19 +671,19 @@ public abstract class MsgBlockBuilderBase extends ProtocolConstants {
         return addByteArray((byte) 0x8A, true, ByteUtil.hexToBytes(hexStr));
     }
 
-    public MsgBlockBuilderBase addRawBytesL(byte[] byteArr) {
+    public MsgBlockBuilderBase addTag138Bytes(byte[] byteArr) {
         return addByteArray((byte) 0x8A, true, byteArr);
     }
 
-    public MsgBlockBuilderBase addIntPairH(int v1, int v2) {
+    public MsgBlockBuilderBase addTag138Ints(int v1, int v2) {
         return addShortArray((byte) 0x8A, true, new int[] { v1, v2 });
     }
 
-    public MsgBlockBuilderBase addIntListZ(int... intArr) {
+    public MsgBlockBuilderBase addTag130Ints(int... intArr) {
         return addShortArray((byte) 0x82, true, intArr);
     }
 
-    public MsgBlockBuilderBase addIntListA(int... intArr) {
+    public MsgBlockBuilderBase addTag131Ints(int... intArr) {
         return addShortArray((byte) 0x83, true, intArr);
     }
 
@@ -691,23 +691,23 @@ public abstract class MsgBlockBuilderBase extends ProtocolConstants {
         return addShortArray((byte) 0x8B, true, new int[] { singeInt });
     }
 
-    public MsgBlockBuilderBase addIntListB(int... intArr) {
+    public MsgBlockBuilderBase addTag143Ints(int... intArr) {
         return addShortArray((byte) 0x8F, true, intArr);
     }
 
-    public MsgBlockBuilderBase addTextQ(String text) {
+    public MsgBlockBuilderBase addTag144Text(String text) {
         return addByteArray((byte) 0x90, true, text.getBytes());
     }
 
-    public MsgBlockBuilderBase addTextR(String text) {
+    public MsgBlockBuilderBase addTag145Text(String text) {
         return addByteArray((byte) 0x91, true, text.getBytes());
     }
 
-    public MsgBlockBuilderBase addIntListC2(int... intArr) {
+    public MsgBlockBuilderBase addTag147Ints(int... intArr) {
         return addShortArray((byte) 0x93, true, intArr);
     }
 
-    public MsgBlockBuilderBase addIntListD2(int... intArr) {
+    public MsgBlockBuilderBase addTag150Ints(int... intArr) {
         return addShortArray((byte) 0x96, true, intArr);
     }
 

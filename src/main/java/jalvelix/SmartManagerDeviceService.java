@@ -46,7 +46,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         int[] ids = AppDao.getOrCreateStateInfo(record);
 
         int tid = nextSequence();
-        packetBuilder.withHeader((byte) 10, (byte) 4, (byte) 10, tid).addDeviceAndGroup(record.getEid(), group.getElementId()).addHexStringM(record.getExtraInfo().getMdKey()).build();
+        packetBuilder.withHeader((byte) 10, (byte) 4, (byte) 10, tid).addDeviceAndGroup(record.getEid(), group.getElementId()).addTag98Hex(record.getExtraInfo().getMdKey()).build();
         if (group.getUuid().equals(record.getGroupId())) {
             callback.onStatus(false);
             return;
@@ -54,7 +54,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
 
         GroupRecord gr = AppDao.getDao().getItem(GroupRecord.class, "uuid", record.getGroupId());
         if (gr != null)
-            packetBuilder.addIntPairB(gr.getElementId());
+            packetBuilder.addTag67Ints(gr.getElementId());
         record.setGroupId(group.getUuid());
         registerAck(tid, new AckStatusCallback(5000, 0, true) {
             @Override
@@ -90,7 +90,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         int[] ids = AppDao.getOrCreateStateInfo(record);
 
         int tid = nextSequence();
-        packetBuilder.withHeader((byte) 10, (byte) 4, (byte) 10, tid).addDeviceAndGroup(record.getEid(), group.getElementId()).addHexStringM(record.getExtraInfo().getMdKey()).build();
+        packetBuilder.withHeader((byte) 10, (byte) 4, (byte) 10, tid).addDeviceAndGroup(record.getEid(), group.getElementId()).addTag98Hex(record.getExtraInfo().getMdKey()).build();
         if (group.getUuid().equals(record.getGroupId())) {
             callback.onStatus(false);
             return;
@@ -98,7 +98,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
 
         GroupRecord gr = AppDao.getDao().getItem(GroupRecord.class, "uuid", record.getGroupId());
         if (gr != null)
-            packetBuilder.addIntPairB(gr.getElementId());
+            packetBuilder.addTag67Ints(gr.getElementId());
         record.setGroupId(group.getUuid());
         registerAck(tid, new AckStatusCallback(5000, 0, true) {
             @Override
@@ -144,8 +144,8 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
 
         byte[] data = packetBuilder.withHeader((byte) 10, (byte) 4, (byte) 12, tid)
                 .addDeviceAndGroup(record.getEid(), group.getElementId())
-                .addIntListZ(elms)
-                .addHexStringM(record.getExtraInfo().getMdKey())
+                .addTag130Ints(elms)
+                .addTag98Hex(record.getExtraInfo().getMdKey())
                 .build();
         registerAck(tid, new AckStatusCallback(5000, 0, true) {
             @Override
@@ -195,7 +195,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         byte[] payload = packetBuilder.withHeader((byte) 10, (byte) 4, (byte) 11, tid)
                 .addIntPair(group.getType() == 100 ? 1 : 0, 0)
                 .addDeviceAndGroup(record.getEid(), group.getElementId())
-                .addHexStringM(record.getExtraInfo().getMdKey())
+                .addTag98Hex(record.getExtraInfo().getMdKey())
                 .build();
         registerAck(tid, new AckStatusCallback(5000, 0, true) {
             @Override
@@ -451,7 +451,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                         cmd[index++] = 0x0000;
                         cmd[index++] = 0x0000;
                         cmd[index++] = el.getKey();
-                        packetBuilder.addIntListM(cmd);
+                        packetBuilder.addTag134Ints(cmd);
                     }
                     byte[] data = packetBuilder.build();
                     registerAck(tid, new AckStatusCallback(15000) {
@@ -812,7 +812,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                         packetBuilder.addIntsWithCount(ii, el.getDevType() == 0 ? s.getDevType() : el.getDevType(), el.getAttrs());
                     }
                     if (s.getExtraInfo().getMdKey() != null)
-                        packetBuilder.addBytesK(ByteUtil.hexToBytes(s.getExtraInfo().getMdKey()));
+                        packetBuilder.addTag98Bytes(ByteUtil.hexToBytes(s.getExtraInfo().getMdKey()));
                     packetBuilder.addLongValue(new Date().getTime());
 
                     byte[] data = packetBuilder.build();
@@ -1009,7 +1009,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                         packetBuilder.addIntsWithCount(ii, el.getDevType() == 0 ? s.getDevType() : el.getDevType(), el.getAttrs());
                     }
                     if (s.getExtraInfo().getMdKey() != null)
-                        packetBuilder.addBytesK(ByteUtil.hexToBytes(s.getExtraInfo().getMdKey()));
+                        packetBuilder.addTag98Bytes(ByteUtil.hexToBytes(s.getExtraInfo().getMdKey()));
                     packetBuilder.addLongValue(new Date().getTime());
 
                     byte[] data = packetBuilder.build();
@@ -1075,7 +1075,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                                 int tid = nextSequence();
                                 packetBuilder.withHeader((byte) 10, (byte) 4, (byte) 6, tid).addCodedShort(record.getEid());
                                 if (record.getExtraInfo() != null && record.getExtraInfo().getMdKey() != null)
-                                    packetBuilder.addHexStringM(record.getExtraInfo().getMdKey());
+                                    packetBuilder.addTag98Hex(record.getExtraInfo().getMdKey());
                                 if (record.getRootUuid() != null) {
                                     DeviceRecord2 parent = AppDao.getDao().getItem(DeviceRecord2.class, "uuid", record.getRootUuid());
                                     if (parent != null)
@@ -1126,7 +1126,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                         packetBuilder.addIntsWithCount(ii, el.getDevType(), el.getAttrs());
                     }
                     if (s.getExtraInfo().getMdKey() != null)
-                        packetBuilder.addBytesK(ByteUtil.hexToBytes(s.getExtraInfo().getMdKey()));
+                        packetBuilder.addTag98Bytes(ByteUtil.hexToBytes(s.getExtraInfo().getMdKey()));
                     packetBuilder.addLongValue(new Date().getTime());
 
                     byte[] bytes = packetBuilder.build();

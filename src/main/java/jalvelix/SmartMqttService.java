@@ -759,7 +759,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
                 nextIndex++;
                 nextCfs[nextIndex] = entry.getKey();
 
-                encoder.addIntListM(nextCfs);
+                encoder.addTag134Ints(nextCfs);
             }
             byte[] msg = encoder.build();
 

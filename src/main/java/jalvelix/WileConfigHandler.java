@@ -71,7 +71,7 @@ public abstract class WileConfigHandler extends BaseConfigHandler {
                                         messageBuilder.addIntPair(TimeUtil.getAppUtc(), PART_THREE);
                                         for (int[] elementInfo : elementInfos) {
                                             ILogR.D(new Object[]{"WileConfigHandler","elementInfo",Arrays.toString(elementInfo)});
-                                            messageBuilder.addIntArrayF(elementInfo);
+                                            messageBuilder.addTag132Ints(elementInfo);
                                         }
                                         ILogR.D(new Object[]{"WileConfigHandler","ConfigWileHandlerImpl build part 2 ", part});
                                         send(messageBuilder.build());
@@ -177,7 +177,7 @@ public abstract class WileConfigHandler extends BaseConfigHandler {
         if (!multiPartSync) {
             for (int[] elementInfo : elementInfos) {
                 ILogR.D(new Object[]{"WileConfigHandler","add elementInfo",Arrays.toString(elementInfo)});
-                messageBuilder.addIntArrayF(elementInfo);
+                messageBuilder.addTag132Ints(elementInfo);
             }
             messageBuilder.addLongValue(new Date().getTime());
         }

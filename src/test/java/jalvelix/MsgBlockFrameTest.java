@@ -107,8 +107,8 @@ class MsgBlockFrameTest {
         MsgBlockBuilder builder = new MsgBlockBuilder();
         builder.withHeaderIndex((byte) 13, (byte) 15, (byte) -3, 1);
         builder.addString("v1.2");
-        builder.addHexStringM("a0b1");
-        builder.addTextQ("assets-7");
+        builder.addTag98Hex("a0b1");
+        builder.addTag144Text("assets-7");
         builder.addShortField(42);
         MsgBlockReader reader = parse(builder.build());
 
@@ -151,7 +151,7 @@ class MsgBlockFrameTest {
         builder.withHeaderIndex((byte) 10, (byte) 4, (byte) 5, 3);
         builder.addDeviceInfo(300, 0, 2, 7, 11, 4, 2, 49153);
         builder.addDeviceAndGroup(300, 49153);
-        builder.addIntPairB(49154);
+        builder.addTag67Ints(49154);
         builder.addTargetCmds(21, 300, 300, 2, 0, 1);
         builder.addSmartState(21, 300);
         builder.addIntQuintet(300, 10, 20, 15, 30);

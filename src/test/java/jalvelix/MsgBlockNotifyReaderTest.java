@@ -56,7 +56,7 @@ class MsgBlockNotifyReaderTest {
         MsgBlockBuilder builder = notify(-61, -61, 2);
         builder.setIntValues(0, 2);
         builder.addHexString("00124b0001a2b3c4").addString("zb-switch-2").addShortField(0x1a2b);
-        builder.addHexStringM("00124b0001a2b3c5").addString("zb-plug").addShortField(0x1a2c);
+        builder.addTag98Hex("00124b0001a2b3c5").addString("zb-plug").addShortField(0x1a2c);
         MsgBlockNotifyReader reader = read(builder);
 
         List<String> read = new ArrayList<>();
@@ -75,7 +75,7 @@ class MsgBlockNotifyReaderTest {
         MsgBlockBuilder builder = notify(-60, -61, 3);
         builder.setIntValues(0, 1);
         builder.addString("rf-01").addPlainString("RF-REMOTE");
-        builder.addIntListC2(5, 17, 3, 2).addIntListA(1, 2).addString("1.0.3");
+        builder.addTag147Ints(5, 17, 3, 2).addTag131Ints(1, 2).addString("1.0.3");
         MsgBlockNotifyReader reader = read(builder);
 
         assertEquals(1, reader.getByte4());
@@ -91,7 +91,7 @@ class MsgBlockNotifyReaderTest {
         MsgBlockBuilder builder = notify(-61, -60, 4);
         builder.setIntValues(0, 1);
         builder.addHexString("00124b0001a2b3c4").addString("lumi.sensor").addPlainString("LUMI");
-        builder.addIntListD2(0x1a2b, 0x0104, 0x0104, 1, 3, 0x115f, 0, 2);
+        builder.addTag150Ints(0x1a2b, 0x0104, 0x0104, 1, 3, 0x115f, 0, 2);
         builder.addIntsTwoArrays(1, 0, new int[]{0x0000, 0x0006}, new int[]{0x0019});
         builder.addIntsTwoArrays(2, 0, new int[]{0x0402}, null);
         MsgBlockNotifyReader reader = read(builder);

@@ -83,8 +83,8 @@ class MsgBlockStateFramesTest {
         MsgBlockBuilder builder = frame(1, 8);
         builder.addHexString("aa01").addUuidBytes(UUID).addHexString("bb02");
         builder.addIntPair(EID, 1).addSignedIntList(46080, 1).addSignedIntList(46081, 30);
-        builder.addByteArrayI((byte) 0, (byte) 0, (byte) 0);
-        builder.addCodedShort(EID).addIntArrayF(new int[]{1, 0, 46081});
+        builder.addTag135Bytes((byte) 0, (byte) 0, (byte) 0);
+        builder.addCodedShort(EID).addTag132Ints(new int[]{1, 0, 46081});
         read(builder).readStateReport(callback);
 
         assertArrayEquals(new int[]{46080, 1}, stored(1, 46080));
