@@ -40,15 +40,15 @@ public abstract class AbstractSdkHandler implements SdkBaseHandler {
     AppCallback eventListener = new AppCallback() {
 
         @Override
-        public void onFeatureList(String s, ArrayList<IoTFeatureEntity> arrayList) {
+        public void onFeatureList(String uuid, ArrayList<IoTFeatureEntity> features) {
             ILogR.D(logTag, "onEventFeatureInfoDeviceList");
             for (SmartSdkFeatureCallback callback : featureCallbacks.values()) {
-                callback.onDeviceFeatureEntityList(s, arrayList);
+                callback.onDeviceFeatureEntityList(uuid, features);
             }
         }
 
         @Override
-        public void onDeviceOffline(String s) {
+        public void onDeviceOffline(String uuid) {
         }
 
         @Override
@@ -66,19 +66,19 @@ public abstract class AbstractSdkHandler implements SdkBaseHandler {
         }
 
         @Override
-        public void onAppEvent(String s, IoTEventNotify ioTEventNotify, boolean b) {
-            if (b) {
+        public void onAppEvent(String eventTopic, IoTEventNotify event, boolean fromHub) {
+            if (fromHub) {
                 for (SmartSdkEventCallback callback : eventCallbacks.values()) {
-                    callback.onEventAppAction(ioTEventNotify, s);
+                    callback.onEventAppAction(event, eventTopic);
                 }
                 if (serviceEventCallback != null)
-                    serviceEventCallback.onEventAppAction(ioTEventNotify, s);
+                    serviceEventCallback.onEventAppAction(event, eventTopic);
             } else {
                 for (SmartSdkEventCallback callback : eventCallbacks.values()) {
-                    callback.onEvent(ioTEventNotify, s);
+                    callback.onEvent(event, eventTopic);
                 }
                 if (serviceEventCallback != null)
-                    serviceEventCallback.onEvent(ioTEventNotify, s);
+                    serviceEventCallback.onEvent(event, eventTopic);
             }
         }
 
@@ -101,52 +101,52 @@ public abstract class AbstractSdkHandler implements SdkBaseHandler {
         }
 
         @Override
-        public void onDeviceRemoved(String s) {
+        public void onDeviceRemoved(String uuid) {
             for (SmartSdkDeviceStateCallback callback : deviceStateCallbacks.values()) {
-                callback.onDeviceStateUpdated(s);
+                callback.onDeviceStateUpdated(uuid);
             }
             if (serviceDeviceStateCallback != null)
-                serviceDeviceStateCallback.onDeviceStateUpdated(s);
+                serviceDeviceStateCallback.onDeviceStateUpdated(uuid);
         }
 
         @Override
-        public void onStateArray(String s, int i, int[] ints) {
+        public void onStateArray(String uuid, int elm, int[] state) {
             for (SmartSdkDeviceStateCallback callback : deviceStateCallbacks.values()) {
-                callback.onEventAttrStateChange(s, i, ints);
+                callback.onEventAttrStateChange(uuid, elm, state);
             }
             if (serviceDeviceStateCallback != null)
-                serviceDeviceStateCallback.onEventAttrStateChange(s, i, ints);
+                serviceDeviceStateCallback.onEventAttrStateChange(uuid, elm, state);
         }
 
         @Override
-        public void onStateArrayUpdate(String s, int i, int[] ints) {
+        public void onStateArrayUpdate(String uuid, int elm, int[] state) {
             for (SmartSdkDeviceStateCallback callback : deviceStateCallbacks.values()) {
-                callback.onEventAttrStateControl(s, i, ints);
+                callback.onEventAttrStateControl(uuid, elm, state);
             }
             if (serviceDeviceStateCallback != null)
-                serviceDeviceStateCallback.onEventAttrStateControl(s, i, ints);
+                serviceDeviceStateCallback.onEventAttrStateControl(uuid, elm, state);
         }
 
         @Override
-        public void onLogSensorUpdated(String s, int i, int i1) {
+        public void onLogSensorUpdated(String uuid, int elm, int attr) {
             for (SmartSdkDeviceStateCallback callback : deviceStateCallbacks.values()) {
-                callback.onDeviceLogSensorUpdated(s, i, i1);
+                callback.onDeviceLogSensorUpdated(uuid, elm, attr);
             }
             if (serviceDeviceStateCallback != null)
-                serviceDeviceStateCallback.onDeviceLogSensorUpdated(s, i, i1);
+                serviceDeviceStateCallback.onDeviceLogSensorUpdated(uuid, elm, attr);
         }
 
         @Override
-        public void onFeatureChanged(String s, IoTFeatureEntity ioTFeatureEntity) {
+        public void onFeatureChanged(String uuid, IoTFeatureEntity feature) {
             for (SmartSdkFeatureCallback callback : featureCallbacks.values()) {
-                callback.onDeviceFeatureEntityUpdate(s, ioTFeatureEntity);
+                callback.onDeviceFeatureEntityUpdate(uuid, feature);
             }
         }
 
         @Override
-        public void onFeatureAddonInstalling(String s, int i, boolean b, int i1, String s1) {
+        public void onFeatureAddonInstalling(String uuid, int feature, boolean onlyOneFeature, int addonType, String addonValue) {
             for (SmartSdkFeatureCallback callback : featureCallbacks.values()) {
-                callback.onDeviceFeatureAddonInstallingUpdate(s, i, b, i1, s1);
+                callback.onDeviceFeatureAddonInstallingUpdate(uuid, feature, onlyOneFeature, addonType, addonValue);
             }
         }
 
@@ -170,37 +170,36 @@ public abstract class AbstractSdkHandler implements SdkBaseHandler {
         }
 
         @Override
-        public void onOtaState(String s, int i, int i1) {
+        public void onOtaState(String uuid, int status, int code) {
             // 0: success, 1: progress, 2: failure, 3: already updated
-            if (i == 0) {
+            if (status == 0) {
                 for (SmartSdkOTADeviceStateCallback callback : otaCallbacks.values()) {
-                    callback.onSuccess(s);
+                    callback.onSuccess(uuid);
                 }
                 if (serviceOtaCallback != null)
-                    serviceOtaCallback.onSuccess(s);
+                    serviceOtaCallback.onSuccess(uuid);
             }
-            if (i == 1) {
+            if (status == 1) {
                 ILogR.D(logTag, "STATUS_NOTIFY:ota progress ", otaCallbacks.values().size());
                 for (SmartSdkOTADeviceStateCallback callback : otaCallbacks.values()) {
-                    callback.onOTAProgress(s, i1);
+                    callback.onOTAProgress(uuid, code);
                 }
                 if (serviceOtaCallback != null)
-                    serviceOtaCallback.onOTAProgress(s, i1);
+                    serviceOtaCallback.onOTAProgress(uuid, code);
             }
-            if (i == 2 || i == 3) {
-                int errCode = i1;
+            if (status == 2 || status == 3) {
                 for (SmartSdkOTADeviceStateCallback callback : otaCallbacks.values()) {
-                    callback.onFailure(s, errCode, i == 3 ? "Device has been ota" : "OTA failure");
+                    callback.onFailure(uuid, code, status == 3 ? "Device has been ota" : "OTA failure");
                 }
                 if (serviceOtaCallback != null)
-                    serviceOtaCallback.onFailure(s, errCode, "OTA failure");
+                    serviceOtaCallback.onFailure(uuid, code, "OTA failure");
             }
         }
 
         @Override
-        public void onAuthenRequest(String s, String s1) {
+        public void onAuthenRequest(String key, String value) {
             if (authenRequestListener != null)
-                authenRequestListener.onAuthenRequest(s, s1);
+                authenRequestListener.onAuthenRequest(key, value);
         }
     };
 

@@ -222,9 +222,9 @@ public abstract class AppServiceBase implements CloudCoreApi.SyncListener, RogoC
             deviceApp = new DevIoTCallback(getCloudKey(), cloudSession) {
 
                 @Override
-                public void requestAuthenBySharingCode(String s, String s1, SuccessStatus successStatus) {
-                    ILogR.D(LOG_TAG, "onDeviceCloudConfig", s, s1);
-                    getAppCallback().onAuthenRequest(s, s1);
+                public void requestAuthenBySharingCode(String key, String value, SuccessStatus successStatus) {
+                    ILogR.D(LOG_TAG, "onDeviceCloudConfig", key, value);
+                    getAppCallback().onAuthenRequest(key, value);
                     successStatus.onStatus(true);
                 }
 
