@@ -158,10 +158,10 @@ public abstract class AppServiceBase implements CloudCoreApi.SyncListener, RogoC
                                 } else {
                                     IoTProductModel productModel = AppDao.getProductModel(model);
                                     if (productModel != null) {
-                                        IoTDirectDeviceInfo info1 = new IoTDirectDeviceInfo(uuid, model, IoTDirectDeviceInfo.TypeConnect.WILEDIRECTLAN);
-                                        info1.setIp(host);
-                                        info1.setPort(servicePort);
-                                        smartConfigDevices.put(uuid, info1);
+                                        IoTDirectDeviceInfo deviceInfo = new IoTDirectDeviceInfo(uuid, model, IoTDirectDeviceInfo.TypeConnect.WILEDIRECTLAN);
+                                        deviceInfo.setIp(host);
+                                        deviceInfo.setPort(servicePort);
+                                        smartConfigDevices.put(uuid, deviceInfo);
                                         if (smartDeviceCallback != null)
                                             smartDeviceCallback.onSmartDeviceFound(smartConfigDevices.get(uuid));
                                     } else {
@@ -613,9 +613,9 @@ public abstract class AppServiceBase implements CloudCoreApi.SyncListener, RogoC
     protected abstract void onConnectionChanged(boolean success);
 
     /**
-     * Driver MQTT need to be define if the driver is centralize
+     * The handler of the MQTT connection
      */
-    protected abstract IoTMqttHandler createMqttHandler();
+    protected abstract IoTMqttHandler getMqttHandler();
 
     /**
      * Connects to the MQTT broker
@@ -735,14 +735,14 @@ public abstract class AppServiceBase implements CloudCoreApi.SyncListener, RogoC
                 case EDC:
                 case EDU:
                     if (data != null && data instanceof DeviceRecord2) {
-                        DeviceRecord2 record2 = (DeviceRecord2) data;
-                        deviceApp.loadRogoDevice(record2);
+                        DeviceRecord2 record = (DeviceRecord2) data;
+                        deviceApp.loadRogoDevice(record);
                     }
                     break;
                 case EDD:
                     if (data != null && data instanceof DeviceRecord2) {
-                        DeviceRecord2 record2 = (DeviceRecord2) data;
-                        deviceApp.unloadRogoDevice(record2);
+                        DeviceRecord2 record = (DeviceRecord2) data;
+                        deviceApp.unloadRogoDevice(record);
                     }
                     break;
                 case ESCC:
@@ -804,15 +804,15 @@ public abstract class AppServiceBase implements CloudCoreApi.SyncListener, RogoC
                 String mac = devIoT.getLocalDevMac();
                 ILogR.D(LOG_TAG, "startHostDevice:with mac local dev:", mac);
                 if (mac != null) {
-                    DeviceRecord2 device2 = AppDao.getDao().getItem(DeviceRecord2.class, "mac", mac.toLowerCase());
-                    if (device2 == null) {
+                    DeviceRecord2 device = AppDao.getDao().getItem(DeviceRecord2.class, "mac", mac.toLowerCase());
+                    if (device == null) {
                         ILogR.D(LOG_TAG, "not found device with mac lowercase");
-                        device2 = AppDao.getDao().getItem(DeviceRecord2.class, "mac", mac.toUpperCase());
+                        device = AppDao.getDao().getItem(DeviceRecord2.class, "mac", mac.toUpperCase());
                     }
-                    if (device2 != null) {
+                    if (device != null) {
                         // only start with mac case when is sure device exist on cloud
-                        MeshKeyInfo meshKeyInfo = device2.getExtraInfo().getMeshKeyInfo();
-                        devIoT.startService(device2.getUuid(), device2.getLocationId(), device2.getGroupId(), device2.getEid(), null,
+                        MeshKeyInfo meshKeyInfo = device.getExtraInfo().getMeshKeyInfo();
+                        devIoT.startService(device.getUuid(), device.getLocationId(), device.getGroupId(), device.getEid(), null,
                                 AppDao.getAppName(), AppDao.getLowerDeviceName(),
                                 meshKeyInfo.getUuid(),
                                 meshKeyInfo.getNetworkKeys(), meshKeyInfo.getAppKeys(),

@@ -46,9 +46,9 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
     }
 
     public ElementAttrsValue readElementAttrs() {
-        int irp = readEid();
+        int eid = readEid();
         ILogR.D(LOG_TAG, "");
-        IoTObjState state = AppDao.getObjState(irp);
+        IoTObjState state = AppDao.getObjState(eid);
         if (state != null) {
             HashMap<Integer, int[]> values = new HashMap<>();
 
@@ -67,7 +67,7 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
             }
             return new ElementAttrsValue(values);
         } else {
-            ILogR.D(LOG_TAG, "not foud objstate of ", irp);
+            ILogR.D(LOG_TAG, "not foud objstate of ", eid);
             return null;
         }
     }

@@ -892,7 +892,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
         super.run();
 
         ILogR.D(logTag, "AppID:" + getCloudUuid());
-        (AppPref.getPrefUtil()).setBoolean("service_start", true);
+        AppPref.getPrefUtil().setBoolean("service_start", true);
         encoder.setKey(getAccountKey());
     }
 
@@ -933,7 +933,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
     }
 
     @Override
-    protected IoTMqttHandler createMqttHandler() {
+    protected IoTMqttHandler getMqttHandler() {
         return mqttHandler;
     }
 
@@ -1022,7 +1022,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
     public String getProductId() {
         String productId = AppDao.getAppName();
         if (productId == null) {
-            productId = (AppPref.getPrefUtil()).getString("app_partner_id", null);
+            productId = AppPref.getPrefUtil().getString("app_partner_id", null);
         }
         return productId;
     }
@@ -1060,7 +1060,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
             mqttHandler.subcribeTopic(getAccountKey() + "/" + AppDao.getAppName() + "/usr/" + AppDao.getAppKey() + "/+",
                     subscribeCallback);
 
-            (AppPref.getPrefUtil()).setLong("last_announce_im_online", (new Date()).getTime());
+            AppPref.getPrefUtil().setLong("last_announce_im_online", (new Date()).getTime());
             refreshHandler.removeCallbacks(refreshTask);
             refreshHandler.postDelayed(refreshTask, 2000);
             ILogR.D(logTag, "ApiGetStatesByLocation starting");
@@ -1077,7 +1077,7 @@ public abstract class SmartMqttService extends RogoServiceCore {
         }
 
         delayHandler.removeCallbacks(keepAliveTask);
-        (AppPref.getPrefUtil()).setBoolean("service_start", false);
+        AppPref.getPrefUtil().setBoolean("service_start", false);
 
         super.stop();
     }
