@@ -124,11 +124,11 @@ public abstract class MsgBlockBuilderBase extends ProtocolConstants {
     }
 
     public MsgBlockBuilderBase addBytes(byte[] byteValues) {
-        return addByteArray((byte) 0x20, true, byteValues);
+        return addByteArray(MessageTypes.BYTES_TYPE, true, byteValues);
     }
 
     public MsgBlockBuilderBase addHexBytes(String hexStr) {
-        return addByteArray((byte) 0x20, true, ByteUtil.hexToBytes(hexStr));
+        return addByteArray(MessageTypes.BYTES_TYPE, true, ByteUtil.hexToBytes(hexStr));
     }
 
     public MsgBlockBuilderBase addUuidBytes(String value) {
@@ -849,7 +849,7 @@ public abstract class MsgBlockBuilderBase extends ProtocolConstants {
         if (stringArr != null) {
             int len = stringArr.length;
             if (len > 0) {
-                writeHeader((byte) 0xBC, true, 1);
+                writeHeader(MessageTypes.HEX_LIST_TYPE, true, 1);
                 appendByte(ByteUtil.getUByte(len));
                 for (String str : stringArr) {
                     if (str == null) str = "";
