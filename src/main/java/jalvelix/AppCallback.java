@@ -7,7 +7,7 @@ import rogo.iot.module.rogocore.sdk.entity.IoTFeatureEntity;
 
 public interface AppCallback {
 
-    void onStatusChanged(boolean success);
+    void onStatusChanged(boolean connected);
 
 
     void onAppEvent(String eventTopic, IoTEventNotify value, boolean fromHub);
@@ -17,30 +17,30 @@ public interface AppCallback {
     void onRefresh();
 
 
-    void onDeviceRemoved(String eid);
+    void onDeviceRemoved(String uuid);
 
-    void onStateArray(String eid, int elm, int[] state);
+    void onStateArray(String uuid, int elm, int[] state);
 
-    void onStateArrayUpdate(String eid, int elm, int[] state);
+    void onStateArrayUpdate(String uuid, int elm, int[] state);
 
     void onLogSensorUpdated(String uuId, int elm, int attr);
 
-    //update FeatureEntity for eid
-    void onFeatureChanged(String eid, IoTFeatureEntity featureChanged);
+    //update FeatureEntity for a device
+    void onFeatureChanged(String uuid, IoTFeatureEntity featureChanged);
 
     void onFeatureAddonInstalling(String uuid, int feature, boolean onlyOneFeature, int addonType, String addonValue);
 
-    void onFeatureList(String eid, ArrayList<IoTFeatureEntity> features);
+    void onFeatureList(String uuid, ArrayList<IoTFeatureEntity> features);
 
     void onFeatureAddonActive(String uuid, int eid, boolean active);
 
     void onNetworkStatus(int nwkType, boolean isOk);
 
-    void onNewDevice(int nwkType, String s);
+    void onNewDevice(int nwkType, String uuid);
 
     void onOtaState(String uuId, int status, int code);
 
-    void onDeviceOffline(String eid);
+    void onDeviceOffline(String uuid);
 
     void onClear();
 

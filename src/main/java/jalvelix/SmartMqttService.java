@@ -678,12 +678,12 @@ public abstract class SmartMqttService extends RogoServiceCore {
                                 case -2: {
                                     byte status = messageParser.getByte3();
                                     String objId = messageParser.readIdStr();
-                                    int OtaErrorCode = messageParser.readShortLenBytesCount();
+                                    int code = messageParser.readShortLenBytesCount();
                                     ILogR.D(logTag, "STATUS_NOTIFY:WILE OTA_PROGRESS_INFO ", ByteUtil.bytesToHex(payload));
                                     ILogR.D(logTag, "STATUS_NOTIFY:WILE status ", status);
                                     ILogR.D(logTag, "STATUS_NOTIFY:WILE deviceId ", objId);
-                                    ILogR.D(logTag, "STATUS_NOTIFY:WILE progress ", OtaErrorCode);
-                                    Helper.updateOtaProgress(objId, status, OtaErrorCode);
+                                    ILogR.D(logTag, "STATUS_NOTIFY:WILE progress ", code);
+                                    Helper.updateOtaProgress(objId, status, code);
                                 }
                                 break;
                             }
