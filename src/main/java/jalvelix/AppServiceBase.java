@@ -158,10 +158,10 @@ public abstract class AppServiceBase implements CloudCoreApi.SyncListener, RogoC
                                 } else {
                                     IoTProductModel productModel = AppDao.getProductModel(model);
                                     if (productModel != null) {
-                                        IoTDirectDeviceInfo info1 = new IoTDirectDeviceInfo(uuid, model, IoTDirectDeviceInfo.TypeConnect.WILEDIRECTLAN);
-                                        info1.setIp(host);
-                                        info1.setPort(servicePort);
-                                        smartConfigDevices.put(uuid, info1);
+                                        IoTDirectDeviceInfo deviceInfo = new IoTDirectDeviceInfo(uuid, model, IoTDirectDeviceInfo.TypeConnect.WILEDIRECTLAN);
+                                        deviceInfo.setIp(host);
+                                        deviceInfo.setPort(servicePort);
+                                        smartConfigDevices.put(uuid, deviceInfo);
                                         if (smartDeviceCallback != null)
                                             smartDeviceCallback.onSmartDeviceFound(smartConfigDevices.get(uuid));
                                     } else {
@@ -222,9 +222,9 @@ public abstract class AppServiceBase implements CloudCoreApi.SyncListener, RogoC
             deviceApp = new DevIoTCallback(getCloudKey(), cloudSession) {
 
                 @Override
-                public void requestAuthenBySharingCode(String s, String s1, SuccessStatus successStatus) {
-                    ILogR.D(LOG_TAG, "onDeviceCloudConfig", s, s1);
-                    getAppCallback().onKeyValue(s, s1);
+                public void requestAuthenBySharingCode(String key, String value, SuccessStatus successStatus) {
+                    ILogR.D(LOG_TAG, "onDeviceCloudConfig", key, value);
+                    getAppCallback().onAuthenRequest(key, value);
                     successStatus.onStatus(true);
                 }
 
@@ -584,23 +584,23 @@ public abstract class AppServiceBase implements CloudCoreApi.SyncListener, RogoC
     // define protocol and startup app
     protected abstract void onStartServices();
 
-    protected abstract void onInitServices();
+    protected abstract void signOutInternal();
 
     /**
-     * mode reply to cloud wide
+     * Publishes a message on the MQTT connection.
+     *
+     * @param topic     the topic
+     * @param onMessage the message
+     */
+    protected abstract boolean publishMqtt(String topic, byte[] onMessage);
+
+    /**
+     * Publishes a message on the MQTT connection, assured.
      *
      * @param topic     the topic
      * @param onMessage the on message
      */
-    protected abstract boolean onDeviceData(String topic, byte[] onMessage);
-
-    /**
-     * onDeviceDataAlt use for app receive cloud message
-     *
-     * @param topic     the topic
-     * @param onMessage the on message
-     */
-    protected abstract boolean onDeviceDataAlt(String topic, byte[] onMessage);
+    protected abstract boolean publishMqttAssured(String topic, byte[] onMessage);
 
     /**
      * Is connected boolean.
@@ -613,14 +613,14 @@ public abstract class AppServiceBase implements CloudCoreApi.SyncListener, RogoC
     protected abstract void onConnectionChanged(boolean success);
 
     /**
-     * Driver MQTT need to be define if the driver is centralize
+     * The handler of the MQTT connection
      */
-    protected abstract IoTMqttHandler createMqttHandler();
+    protected abstract IoTMqttHandler getMqttHandler();
 
     /**
-     * Delete objs
+     * Connects to the MQTT broker
      */
-    protected abstract void onDestroyServices();
+    protected abstract void connectMqtt();
 
     /**
      * Gets cloud key.
@@ -735,14 +735,14 @@ public abstract class AppServiceBase implements CloudCoreApi.SyncListener, RogoC
                 case EDC:
                 case EDU:
                     if (data != null && data instanceof DeviceRecord) {
-                        DeviceRecord record2 = (DeviceRecord) data;
-                        deviceApp.loadRogoDevice(record2);
+                        DeviceRecord record = (DeviceRecord) data;
+                        deviceApp.loadRogoDevice(record);
                     }
                     break;
                 case EDD:
                     if (data != null && data instanceof DeviceRecord) {
-                        DeviceRecord record2 = (DeviceRecord) data;
-                        deviceApp.unloadRogoDevice(record2);
+                        DeviceRecord record = (DeviceRecord) data;
+                        deviceApp.unloadRogoDevice(record);
                     }
                     break;
                 case ESCC:
@@ -804,15 +804,15 @@ public abstract class AppServiceBase implements CloudCoreApi.SyncListener, RogoC
                 String mac = devIoT.getLocalDevMac();
                 ILogR.D(LOG_TAG, "startHostDevice:with mac local dev:", mac);
                 if (mac != null) {
-                    DeviceRecord device2 = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "mac", mac.toLowerCase());
-                    if (device2 == null) {
+                    DeviceRecord device = AppDao.getDao().getItem(DeviceRecord.class, "mac", mac.toLowerCase());
+                    if (device == null) {
                         ILogR.D(LOG_TAG, "not found device with mac lowercase");
-                        device2 = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "mac", mac.toUpperCase());
+                        device = AppDao.getDao().getItem(DeviceRecord.class, "mac", mac.toUpperCase());
                     }
-                    if (device2 != null) {
+                    if (device != null) {
                         // only start with mac case when is sure device exist on cloud
-                        MeshKeyInfo meshKeyInfo = device2.getExtraInfo().getMeshKeyInfo();
-                        devIoT.startService(device2.getUuid(), device2.getLocationId(), device2.getGroupId(), device2.getEid(), null,
+                        MeshKeyInfo meshKeyInfo = device.getExtraInfo().getMeshKeyInfo();
+                        devIoT.startService(device.getUuid(), device.getLocationId(), device.getGroupId(), device.getEid(), null,
                                 AppDao.getAppName(), AppDao.getLowerMqttEndpoint(),
                                 meshKeyInfo.getUuid(),
                                 meshKeyInfo.getNetworkKeys(), meshKeyInfo.getAppKeys(),
@@ -845,12 +845,12 @@ public abstract class AppServiceBase implements CloudCoreApi.SyncListener, RogoC
     protected void sendNotifyToApp(String key, byte[] msg, boolean isCloud) {
         ILogR.D(LOG_TAG, "sendNotifyToApp", key, msg.length, isCloud);
         if (isCloud) {
-            onDeviceData(cloudSession.getEndpoint() + "/" + getProductId() + "/app/" + IoTCloud.getAuthHandler().getUserId() + "/" + key + "/nfy", msg);
+            publishMqtt(cloudSession.getEndpoint() + "/" + getProductId() + "/app/" + IoTCloud.getAuthHandler().getUserId() + "/" + key + "/nfy", msg);
         } else
             sendMsgToLocalNwkWithStatus(key, msg, status -> {
                 if (!status) {
                     ILogR.D(LOG_TAG, "sendNotifyToApp::" + key + ":via local network not success");
-                    onDeviceData(cloudSession.getEndpoint() + "/" + getProductId() + "/app/" + IoTCloud.getAuthHandler().getUserId() + "/" + key + "/nfy", msg);
+                    publishMqtt(cloudSession.getEndpoint() + "/" + getProductId() + "/app/" + IoTCloud.getAuthHandler().getUserId() + "/" + key + "/nfy", msg);
                 }
             });
     }

@@ -307,7 +307,7 @@ public class ControlHandlerImpl implements ControlHandler {
 				        false, callback, params);
 			}
 		} else {
-			engine.controlDevice2(lightAddress,
+			engine.controlDevice(lightAddress,
 					0, false, callback, params);
 		}
 	}
@@ -333,19 +333,19 @@ public class ControlHandlerImpl implements ControlHandler {
 
 		if (isGroup) {
 			if (lightAddress != null) {
-				engine.controlGroup2(AppDao.getDao().getItem(
+				engine.controlGroup(AppDao.getDao().getItem(
 						GroupRecord.class, "uuid", lightAddress),
 						0, 2, false,
 						callback, 30, brightness, kelvin);
 			} else {
-				engine.controlLocation2(
+				engine.controlLocation(
 						AppDao.getDao().getItem(
 				                LocationRecord.class, "uuid", engine.getLocationId()),
 						0, 2, false, callback,
 				        30, brightness, kelvin);
 			}
 		} else {
-			engine.controlDevice2(lightAddress,
+			engine.controlDevice(lightAddress,
 					0, false, callback,
 			        30, brightness, kelvin);
 		}
@@ -364,21 +364,21 @@ public class ControlHandlerImpl implements ControlHandler {
 
 		if (isGroup) {
 			if (lightAddress != null) {
-				engine.controlGroup2(
+				engine.controlGroup(
 						AppDao.getDao().getItem(GroupRecord.class,
 								"uuid", lightAddress),
 						0,
 						2,
 				        false, callback, 28, brightness);
 			} else {
-				engine.controlLocation2(
+				engine.controlLocation(
 						AppDao.getDao().getItem(
 				                LocationRecord.class, "uuid", engine.getLocationId()),
 						0, 2,
 				        false, callback, 28, brightness);
 			}
 		} else {
-			engine.controlDevice2(lightAddress,
+			engine.controlDevice(lightAddress,
 					0, false, callback,
 			        28, brightness);
 		}
@@ -397,21 +397,21 @@ public class ControlHandlerImpl implements ControlHandler {
 
 		if (isGroup) {
 			if (lightAddress != null) {
-				engine.controlGroup2(
+				engine.controlGroup(
 						AppDao.getDao().getItem(GroupRecord.class,
 								"uuid", lightAddress),
 						0,
 						2,
 				        false, callback, 29, kelvin);
 			} else {
-				engine.controlLocation2(
+				engine.controlLocation(
 						AppDao.getDao().getItem(
 				                LocationRecord.class, "uuid", engine.getLocationId()),
 						0, 2,
 				        false, callback, 29, kelvin);
 			}
 		} else {
-			engine.controlDevice2(lightAddress,
+			engine.controlDevice(lightAddress,
 					0, false, callback,
 			        29, kelvin);
 		}
@@ -460,7 +460,7 @@ public class ControlHandlerImpl implements ControlHandler {
 	                              AckStatusCallback callback) {
 		if (isGroup) {
 			if (lightAddress != null) {
-				engine.controlGroup2(
+				engine.controlGroup(
 						AppDao.getDao().getItem(GroupRecord.class,
 								"uuid", lightAddress),
 						0,
@@ -468,7 +468,7 @@ public class ControlHandlerImpl implements ControlHandler {
 				        false, callback,
 				        brightness ? 320 : 321);
 			} else {
-				engine.controlLocation2(
+				engine.controlLocation(
 						AppDao.getDao().getItem(
 				                LocationRecord.class, "uuid", engine.getLocationId()),
 						0, 2,
@@ -476,7 +476,7 @@ public class ControlHandlerImpl implements ControlHandler {
 				        brightness ? 320 : 321);
 			}
 		} else {
-			engine.controlDevice2(lightAddress,
+			engine.controlDevice(lightAddress,
 					0, false, callback,
 			        brightness ? 320 : 321);
 		}
@@ -515,7 +515,7 @@ public class ControlHandlerImpl implements ControlHandler {
 
 		if (isGroup) {
 			if (curtain != null) {
-				engine.controlGroup2(AppDao
+				engine.controlGroup(AppDao
 						.getDao().getItem(GroupRecord.class,
 								"uuid", curtain),
 						0,
@@ -524,7 +524,7 @@ public class ControlHandlerImpl implements ControlHandler {
 				        state, state == 1 ? 100 : 0);
 			} else {
 				ILogR.D(tag, "controlMotorCurtain:location:", curtain);
-				engine.controlLocation2(
+				engine.controlLocation(
 						AppDao.getDao().getItem(
 				                LocationRecord.class, "uuid", engine.getLocationId()),
 						0, 5,
@@ -533,7 +533,7 @@ public class ControlHandlerImpl implements ControlHandler {
 			}
 		} else {
 			ILogR.D(tag, "controlMotorCurtain:device:", curtain);
-			engine.controlDevice2(curtain,
+			engine.controlDevice(curtain,
 					0, false, callback,
 			        2, state,
 			        state == 1 ? 100 : 0);
@@ -543,7 +543,7 @@ public class ControlHandlerImpl implements ControlHandler {
 	@Override
 	public void controlMovingMotor(String movingMotor, boolean isGroup, int state,
 	                               AckStatusCallback callback) {
-		engine.controlDevice2(movingMotor,
+		engine.controlDevice(movingMotor,
 				0, false, callback,
 		        2, 3, state);
 	}

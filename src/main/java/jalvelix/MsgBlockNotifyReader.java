@@ -45,10 +45,10 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
         return new IrCodeData(irp, irds);
     }
 
-    public ElementAttrsValue readShortLenStr() {
-        int irp = readEid();
+    public ElementAttrsValue readElementAttrs() {
+        int eid = readEid();
         ILogR.D(LOG_TAG, "");
-        IoTObjState state = AppDao.getObjState(irp);
+        IoTObjState state = AppDao.getObjState(eid);
         if (state != null) {
             HashMap<Integer, int[]> values = new HashMap<>();
 
@@ -67,7 +67,7 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
             }
             return new ElementAttrsValue(values);
         } else {
-            ILogR.D(LOG_TAG, "not foud objstate of ", irp);
+            ILogR.D(LOG_TAG, "not foud objstate of ", eid);
             return null;
         }
     }
@@ -120,7 +120,7 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
      */
     public void readParams(SmartItemListener listener) {
         int smid = getUShort34();
-        IoTSmart smartEntity = (IoTSmart) AppDao.getDao().getItem(SmartEntity.class, IoTSmart.class, "smid", smid);
+        IoTSmart smartEntity = AppDao.getDao().getItem(SmartEntity.class, IoTSmart.class, "smid", smid);
         if (smartEntity == null)
             return;
         String memId = smartEntity.getUuid();
@@ -144,7 +144,7 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
 
                 if (effective) {
                     int memeId = eidElms[1];
-                    SmartCmdEntity entity = (SmartCmdEntity) AppDao.getDao().getItem(SmartCmdEntity.class, DbKeyNames.SMART_TARGET_PK, memId, objStateUuid);
+                    SmartCmdEntity entity = AppDao.getDao().getItem(SmartCmdEntity.class, DbKeyNames.SMART_TARGET_PK, memId, objStateUuid);
                     if (entity == null) {
                         listener.onCfItemResult(entity, smid, eidElms, 0);
                         continue;
@@ -157,7 +157,7 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
                     int preCondAttr2 = eidElms[2];
                     int uuidCodeTrigger = eidElms[3];
 
-                    SmartTriggerEntity entity = (SmartTriggerEntity) AppDao.getDao().getItem(SmartTriggerEntity.class, DbKeyNames.SMART_DEV_PK, memId, objStateUuid);
+                    SmartTriggerEntity entity = AppDao.getDao().getItem(SmartTriggerEntity.class, DbKeyNames.SMART_DEV_PK, memId, objStateUuid);
                     if (entity == null) {
                         listener.onChItemResult(entity, smid, eidElms, 0);
                         continue;
@@ -285,7 +285,7 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
         }
     }
 
-    public synchronized void setStateReport(AppCallback callback, AckStatusCallback callback2) {
+    public synchronized void setStateReport(AppCallback callback, AckStatusCallback ack) {
         String userId = readTag1Str();
         String devId = readTag1Str();
 
@@ -335,9 +335,9 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
             eidElm = readTag65Ints();
         }
 
-        if (callback2 != null) {
-            int ackid = callback2.getAckId();
-            callback2.onStatus(ackid, IoTAckStatus.RepliedStatusSuccess, 0);
+        if (ack != null) {
+            int ackid = ack.getAckId();
+            ack.onStatus(ackid, IoTAckStatus.RepliedStatusSuccess, 0);
         }
     }
 
@@ -346,12 +346,12 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
         if (order == null || order.length != 7) return;
 
         int elmId = order[0];
-        DeviceRecord dr = (DeviceRecord) AppDao.getDao()
+        DeviceRecord dr = AppDao.getDao()
                 .getItem(DeviceRecord.class, "eid", elmId);
         if (dr == null) return;
 
         long sidps = ByteUtil.combineShortToInt(order[1], order[2]);
-        LogSensorRecord sr = (LogSensorRecord) AppDao.getDao().getItem(LogSensorRecord.class,
+        LogSensorRecord sr = AppDao.getDao().getItem(LogSensorRecord.class,
                 DbKeyNames.DEV_SORT_PK, dr.getUuid(), sidps);
         if (sr == null) {
             sr = new LogSensorRecord(dr.getUuid(), sidps);
@@ -381,7 +381,7 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
             ILogR.D(LOG_TAG, "rogoSensorData", Arrays.toString(sr.getData()));
             AppDao.getDao().insertOrReplace(sr);
         }
-        callback.onStateValue(dr.getUuid(), order[1], order[2]);
+        callback.onLogSensorUpdated(dr.getUuid(), order[1], order[2]);
     }
 
     public static interface SmartItemListener {

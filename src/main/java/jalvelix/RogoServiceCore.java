@@ -24,7 +24,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
 	private final String logTag = "RogoServiceCore";
     private AckMsgHandler ackRegistry;
     private HashMap<String, IoTDevice> deviceMap;
-    private final Object lock2 = new Object();
+    private final Object commandLock = new Object();
     private MsgBlockBuilder commandBuilder;
 
 
@@ -34,7 +34,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
         ackRegistry = new AckMsgHandler();
         deviceMap = new HashMap<>();
         commandBuilder = new MsgBlockBuilder();
-        this.commandBuilder.setPayload(this.getCloudKey());
+        this.commandBuilder.setKey(this.getCloudKey());
         this.commandBuilder.setBlockType((byte) 0x10);
     }
 
@@ -46,7 +46,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
         return 7;
     }
     @Override
-    protected void onInitServices() {
+    protected void signOutInternal() {
         ILogR.D(logTag,"signOut");
         this.getCloudSession().logout();
         AppPref.getInstance().clearPref();
@@ -60,7 +60,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
         if (isDeleted) {
             IoTServiceDevice devIoT = this.getDevIoT();
             if(devIoT != null && devIoT.getLocalDevMac().equals(deviceItem.getMac())){
-                onInitServices();
+                signOutInternal();
                 devIoT.signOut();
                 IoTPlatform.facRunnableHandler().
                         postDelayed(() -> {
@@ -75,8 +75,8 @@ public abstract class RogoServiceCore extends AppServiceBase {
     public void onKeyChanged(String value, String key) {
         AckStatusCallback cb = this.getAckRegistry().takeCallbackByKey(key, AckStatusCallback.class,true);
         if (cb != null) {
-            ((AckStatusCallback)cb).setPayload(value.getBytes());
-            ((AckStatusCallback)cb).onStatus(cb.getAckId(), IoTAckStatus.RepliedStatusSuccess, 0);
+            cb.setPayload(value.getBytes());
+            cb.onStatus(cb.getAckId(), IoTAckStatus.RepliedStatusSuccess, 0);
         } else {
             ILogR.D(logTag,"not found ack status call for cloud config ", key);
         }
@@ -107,7 +107,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
             callback.onFailure(23, "Cloud Message Not Ready");
         }
     }
-    public abstract void fetchDevice(String uuid, boolean useCache, RequestCallback<DeviceRecord> callback);
+    public abstract void deleteDevice(String uuid, boolean force, RequestCallback<DeviceRecord> callback);
 
     public String getAccountKey() {
         String aid = AppDao.getPreferenceString("account_id");
@@ -126,7 +126,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
             @Override
             public void onStatus(boolean success) {
                 if (!success) {
-                    onDeviceData(String.format(getDeviceTimedCmdTopic(),
+                    publishMqtt(String.format(getDeviceTimedCmdTopic(),
                             getAccountKey(),getProductId(),getLocationId(),didLow),payload);
                     ILogR.D("RogoNetworkCallback", "executeDeviceEidCmd send local failure and via mqtt ");
                 }else {
@@ -138,14 +138,14 @@ public abstract class RogoServiceCore extends AppServiceBase {
     }
     public void sendDeviceCommand(int deviceIid, byte[] payload, boolean isHighPriority) {
         if(isHighPriority){
-            onDeviceDataAlt(String.format(getDeviceTimedCmdTopic(),
+            publishMqttAssured(String.format(getDeviceTimedCmdTopic(),
                     getAccountKey(),getProductId(),getLocationId(),deviceIid),payload);
         }else {
             this.sendMsgToLocalNwkByEid(deviceIid, payload, new SuccessStatus() {
                 @Override
                 public void onStatus(boolean success) {
                     if (!success) {
-                        onDeviceDataAlt(String.format(getDeviceTimedCmdTopic(),
+                        publishMqttAssured(String.format(getDeviceTimedCmdTopic(),
                                 getAccountKey(), getProductId(), getLocationId(), deviceIid), payload);
                     }else{
                         ILogR.D(logTag,"RogoNetworkCallback: send via local success");
@@ -157,18 +157,18 @@ public abstract class RogoServiceCore extends AppServiceBase {
 
     public void sendGroupCommand(int addr, byte[] payload) {
         ILogR.D(logTag,"controlGroup executeGroupCmd");
-        onDeviceData(String.format(getLocationCmdTopic(),
+        publishMqtt(String.format(getLocationCmdTopic(),
                 getAccountKey(),getProductId(),getLocationId(),addr),payload);
     }
 
     public void sendGroupCommandViaCloud(int addr, byte[] payload) {
-        onDeviceDataAlt(String.format(getLocationCmdTopic(),
+        publishMqttAssured(String.format(getLocationCmdTopic(),
                 getAccountKey(),getProductId(),getLocationId(),addr),payload);
     }
 
 
     public void sendDeviceRequest(String mac,int requestId) {
-        synchronized (lock2) {
+        synchronized (commandLock) {
             int[] addrMap = AppDao.getStateInfo(mac);
             if (addrMap == null)
                 return;
@@ -181,7 +181,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
 
     // Asks the device for its log capacity, then has it upload the log to a storage URL created in the cloud.
     public int requestTrackingLog(DeviceRecord recordDevice, SuccessStatus status) {
-        synchronized (lock2) {
+        synchronized (commandLock) {
             int[] addrMap = AppDao.getStateInfo(recordDevice.getUuid());
             if (addrMap == null) {
                 return -1;
@@ -204,7 +204,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
                                     protected void onUrlReady(String targetUrl, String selectKey) {
                                         ILogR.D(logTag, "ApiCreateStorageFileUrl:url", targetUrl);
                                         int uploadTrackingState = nextSequence();
-                                        synchronized (lock2) {
+                                        synchronized (commandLock) {
                                             commandBuilder.withHeaderIndex((byte) 0X0A, (byte) 0xC0, (byte) 0xC1, uploadTrackingState)
                                                     .setIntValues(1, 0);
                                             commandBuilder.addHexString(recordDevice.getUuid());
@@ -263,10 +263,10 @@ public abstract class RogoServiceCore extends AppServiceBase {
 
 
     @Override
-    public boolean onEventSubscribe(String mac, int[] idBundle,int[] states) {
+    public boolean onControlDevice(String mac, int[] idBundle,int[] states) {
         int[] addrMap = AppDao.getStateInfo(mac);
         if (addrMap != null) {
-            synchronized (lock2) {
+            synchronized (commandLock) {
                 int seqNo = this.nextSequence();
                 this.commandBuilder.withHeaderIndex((byte) 0x09, (byte) 0x01, (byte) 0x0, seqNo)
                         .addSignedIntList(states);
@@ -286,9 +286,9 @@ public abstract class RogoServiceCore extends AppServiceBase {
     }
 
     @Override
-    public boolean onEventUnsubscribe(String mac, int[] idBundle, int dstCode)
+    public boolean onControlGroup(String mac, int[] idBundle, int dstCode)
     {
-        synchronized (lock2) {
+        synchronized (commandLock) {
             int[] addrMap = AppDao.getStateInfo(mac);
             if (addrMap == null) {
                 return false;
@@ -304,9 +304,9 @@ public abstract class RogoServiceCore extends AppServiceBase {
     }
 
     @Override
-    public boolean onEventUpdate(String mac, int[] idBundle, int dstCode)
+    public boolean onControlLocation(String mac, int[] idBundle, int dstCode)
     {
-        synchronized (lock2) {
+        synchronized (commandLock) {
             this.commandBuilder.withHeaderIndex((byte) 0x09, (byte) 0x01, (byte) 0x0, nextSequence())
                     .setIntValues(dstCode, 0).addSignedIntList(idBundle);
             this.commandBuilder.addIntTriplet(49152, 2, new int[]{49152});
@@ -315,7 +315,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
         }
     }
 
-    public void controlDevice2(String mac, int controlType, boolean policy,
+    public void controlDevice(String mac, int controlType, boolean policy,
                                AckStatusCallback callback, int... states) {
         ILogR.D(logTag,"controlDevice1");
         int[] addrMap = AppDao.getStateInfo(mac);
@@ -342,7 +342,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
 
     private void controlDeviceInternal(int addrMap[], String mac, int[] elements, int controlCode,
                                        boolean useCloud,AckStatusCallback callback, int... states) {
-        synchronized (lock2) {
+        synchronized (commandLock) {
             ILogR.D(logTag,"controlDeviceInternal",mac, Arrays.toString(elements),controlCode);
             if (null == addrMap) {
                 final DeviceRecord recordDevice = AppDao.getDao().getItem(DeviceRecord.class, "uuid", mac);
@@ -376,14 +376,14 @@ public abstract class RogoServiceCore extends AppServiceBase {
 
 
 
-    public void controlLocation2(IoTLocation iotLocation, int state, int controlCode, boolean useCloud,
+    public void controlLocation(IoTLocation iotLocation, int state, int controlCode, boolean useCloud,
                                  AckStatusCallback callback, int... states) {
         ILogR.D(logTag,"controlLocation",controlCode,state);
         if (null == iotLocation) return;
         if(this.hasDevIoT()) {
             this.getDevIoT().controlLocation(states, controlCode);
         }
-        synchronized (lock2) {
+        synchronized (commandLock) {
             byte opCode =  callback != null?(byte)0x0a:(byte)0x09;
             int seqNo = this.nextSequence();
             this.registerAck(seqNo, callback);
@@ -398,7 +398,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
     public void controlGroupByLocation(String mac, boolean isLocation, int state, int controlCode, boolean useCloud,
                                        AckStatusCallback callback, int... states) {
         ILogR.D(logTag,"controlGroup with is location",isLocation,mac,controlCode,state);
-        synchronized (lock2) {
+        synchronized (commandLock) {
             byte opcode = callback != null ? (byte) 0x0a : (byte) 0x09;
             int seqNo = this.nextSequence();
             this.registerAck(seqNo, callback);
@@ -425,11 +425,11 @@ public abstract class RogoServiceCore extends AppServiceBase {
     }
 
 
-    public void controlGroup2(IoTGroup ioTGroup, int state, int controlCode, boolean useCloud,
+    public void controlGroup(IoTGroup ioTGroup, int state, int controlCode, boolean useCloud,
                               AckStatusCallback callback, int... states) {
         ILogR.D(logTag,"controlGroup","ioTGroup == null",ioTGroup == null);
         if (null == ioTGroup) return;
-        synchronized (lock2) {
+        synchronized (commandLock) {
             byte opcode = callback != null ? (byte) 0x0a : (byte) 0x09;
             int seqNo = this.nextSequence();
             this.registerAck(seqNo, callback);
@@ -456,7 +456,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
             if (callback != null) {
                 this.registerAck(tid, callback);
             }
-            synchronized (lock2) {
+            synchronized (commandLock) {
                 this.commandBuilder.withHeaderIndex((byte) 0x0c, (byte) 0x01, (byte) 0x04, tid);
                 this.commandBuilder.setIntValues(0, 0);
                 this.commandBuilder.addCodedShort(addr[0]);
@@ -474,7 +474,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
                 this.registerAck(tid, callback);
             }
             int suborRoot = addrMap[0] == addrMap[1]?1:0;
-            synchronized (lock2) {
+            synchronized (commandLock) {
                 this.commandBuilder.withHeaderIndex((byte) 0x0c, (byte) 0x01, (byte) 0x04, tid);
                 this.commandBuilder.setIntValues(0, suborRoot!=0?1:0);
                 this.commandBuilder.addCodedShort(addrMap[0]);
@@ -486,7 +486,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
     public void pingLogSensorDevice(String uuid, int onTime,int offTime,int tempretureLow,int tempretureHigh) {
         ILogR.D(logTag,"pingLogSensorDevice");
         if(uuid == null) return;
-        synchronized (lock2) {
+        synchronized (commandLock) {
             int[] addrMap = AppDao.getStateInfo(uuid);
             if(addrMap != null) {
                 this.commandBuilder.withHeaderIndex((byte) 0x0c, (byte) 0x01, (byte) 0x05, this.nextSequence());
@@ -531,7 +531,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
             this.registerAck(tid, callback);
         }
         byte opCode = callback != null?(byte)0x0a:(byte)0x09;
-        synchronized (lock2) {
+        synchronized (commandLock) {
             this.commandBuilder.withHeaderIndex(opCode, (byte) 0x0f, (byte) 0x40, tid);
             this.commandBuilder.addIntPair(iotDevice.getEid(), eid);
             this.commandBuilder.addSignedIntList(values);
@@ -554,7 +554,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
         int requestId = this.nextSequence();
         final int timeoutLevel = level > 0 ? level * 1000:30000;
 
-        synchronized (lock2) {
+        synchronized (commandLock) {
             this.commandBuilder.withHeaderIndex((byte) 0x0a, (byte) 0x04, (byte) 0x70, requestId)
                     .setIntValues(1, 0).addIntPair(addr[0], eid);
             this.sendDeviceCommandLocalFirst(AppDao.getRootOrSelfUuid(deviceAddress),addr[1], this.commandBuilder.build(),false);
@@ -594,7 +594,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
         int requestId = this.nextSequence();
         final int timeLevel = timeout > 0 ? timeout * 1000 : 30000;
 
-        synchronized (lock2) {
+        synchronized (commandLock) {
             this.commandBuilder.withHeaderIndex((byte) 0x0a, (byte) 0x04, (byte) 0x71, requestId)
                     .setIntValues(1, 0).addIntPair(addrMap[0], eid);
             this.sendDeviceCommandLocalFirst(AppDao.getRootOrSelfUuid(uuid),addrMap[1], this.commandBuilder.build(),false);
@@ -638,7 +638,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
         int requestId = this.nextSequence();
         final int timeLevel = timeout > 0 ? timeout * 1000 : 30000;
 
-        synchronized (lock2) {
+        synchronized (commandLock) {
             this.commandBuilder.withHeaderIndex((byte) 0x0a, (byte) 0x04, (byte) 0x72, requestId)
                     .setIntValues(1, 0).addIntPair(addrMap[0], eid);
             this.sendDeviceCommandLocalFirst(AppDao.getRootOrSelfUuid(uuid),addrMap[1], this.commandBuilder.build(),false);
@@ -682,7 +682,7 @@ public abstract class RogoServiceCore extends AppServiceBase {
         }
 
         int requestId = nextSequence();
-        synchronized (lock2) {
+        synchronized (commandLock) {
             commandBuilder.withHeaderIndex((byte) 0x0a, (byte) 0x04, (byte) 0x7a, requestId)
                     .setIntValues(1, 0).addCodedShort(mapID[0]);
             final byte[] tmpCmd = commandBuilder.build();

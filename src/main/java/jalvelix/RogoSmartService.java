@@ -43,14 +43,14 @@ public class RogoSmartService extends SmartHubService {
             @Override
             public void onSuccess() {
                 startHostDevice(true);
-                onDestroyServices(); // the MQTT connect
+                connectMqtt();
                 getAppCallback().onRefresh();
             }
 
             @Override
             public void onFailure(int code, String message) {
                 ILogR.D(tag, "syncAll", code, message);
-                onDestroyServices();
+                connectMqtt();
             }
         });
     }
@@ -99,14 +99,14 @@ public class RogoSmartService extends SmartHubService {
     /**
      * Disables the account in the cloud, then signs out here.
      */
-    public void disableAccount2(SuccessStatusCallback callback) {
+    public void disableAccount(SuccessStatusCallback callback) {
         IoTAuthHandler.instance().disableAccount(new AuthRequestCallback() {
             @Override
             public void onSuccess() {
                 IoTAuthHandler.instance().signOut(new AuthRequestCallback() {
                     @Override
                     public void onSuccess() {
-                        onInitServices();
+                        signOutInternal();
                         callback.onSuccess();
                     }
 

@@ -33,12 +33,12 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         ILogR.D(tag, "onCreate");
     }
 
-    private final Object lock4 = new Object();
+    private final Object packetLock = new Object();
 
     @Override
     public void run() {
         super.run();
-        packetBuilder.setPayload(getCloudKey());
+        packetBuilder.setKey(getCloudKey());
     }
 
     public void bindGroupWithId(DeviceRecord record, String groupId, GroupRecord group, SuccessStatus callback) {
@@ -46,15 +46,15 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         int[] ids = AppDao.getOrCreateStateInfo(record);
 
         int tid = nextSequence();
-        packetBuilder.withHeader((byte) 10, (byte) 4, (byte) 10, tid).addDeviceAndGroup(record.getEid(), group.getElementId()).addHexStringM(record.getExtraInfo().getMdKey()).build();
+        packetBuilder.withHeader((byte) 10, (byte) 4, (byte) 10, tid).addDeviceAndGroup(record.getEid(), group.getElementId()).addTag98Hex(record.getExtraInfo().getMdKey()).build();
         if (group.getUuid().equals(record.getGroupId())) {
             callback.onStatus(false);
             return;
         }
 
-        GroupRecord gr = (GroupRecord) AppDao.getDao().getItem(GroupRecord.class, "uuid", record.getGroupId());
+        GroupRecord gr = AppDao.getDao().getItem(GroupRecord.class, "uuid", record.getGroupId());
         if (gr != null)
-            packetBuilder.addIntPairB(gr.getElementId());
+            packetBuilder.addTag67Ints(gr.getElementId());
         record.setGroupId(group.getUuid());
         registerAck(tid, new AckStatusCallback(5000, 0, true) {
             @Override
@@ -90,15 +90,15 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         int[] ids = AppDao.getOrCreateStateInfo(record);
 
         int tid = nextSequence();
-        packetBuilder.withHeader((byte) 10, (byte) 4, (byte) 10, tid).addDeviceAndGroup(record.getEid(), group.getElementId()).addHexStringM(record.getExtraInfo().getMdKey()).build();
+        packetBuilder.withHeader((byte) 10, (byte) 4, (byte) 10, tid).addDeviceAndGroup(record.getEid(), group.getElementId()).addTag98Hex(record.getExtraInfo().getMdKey()).build();
         if (group.getUuid().equals(record.getGroupId())) {
             callback.onStatus(false);
             return;
         }
 
-        GroupRecord gr = (GroupRecord) AppDao.getDao().getItem(GroupRecord.class, "uuid", record.getGroupId());
+        GroupRecord gr = AppDao.getDao().getItem(GroupRecord.class, "uuid", record.getGroupId());
         if (gr != null)
-            packetBuilder.addIntPairB(gr.getElementId());
+            packetBuilder.addTag67Ints(gr.getElementId());
         record.setGroupId(group.getUuid());
         registerAck(tid, new AckStatusCallback(5000, 0, true) {
             @Override
@@ -144,8 +144,8 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
 
         byte[] data = packetBuilder.withHeader((byte) 10, (byte) 4, (byte) 12, tid)
                 .addDeviceAndGroup(record.getEid(), group.getElementId())
-                .addIntListZ(elms)
-                .addHexStringM(record.getExtraInfo().getMdKey())
+                .addTag130Ints(elms)
+                .addTag98Hex(record.getExtraInfo().getMdKey())
                 .build();
         registerAck(tid, new AckStatusCallback(5000, 0, true) {
             @Override
@@ -168,7 +168,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
     }
 
     public void bindGroupMembers(GroupRecord group, DeviceRecord record, int[] elms, SuccessStatus callback) {
-        GroupMemberRecord gm = (GroupMemberRecord) AppDao.getDao().getItem(GroupMemberRecord.class, DbKeyNames.GROUP_DEVICE_PK, new Object[]{group.getUuid(), record.getUuid()});
+        GroupMemberRecord gm = AppDao.getDao().getItem(GroupMemberRecord.class, DbKeyNames.GROUP_DEVICE_PK, new Object[]{group.getUuid(), record.getUuid()});
         if (gm == null) {
             gm = new GroupMemberRecord(group.getUuid(), record.getUuid());
         }
@@ -195,7 +195,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         byte[] payload = packetBuilder.withHeader((byte) 10, (byte) 4, (byte) 11, tid)
                 .addIntPair(group.getType() == 100 ? 1 : 0, 0)
                 .addDeviceAndGroup(record.getEid(), group.getElementId())
-                .addHexStringM(record.getExtraInfo().getMdKey())
+                .addTag98Hex(record.getExtraInfo().getMdKey())
                 .build();
         registerAck(tid, new AckStatusCallback(5000, 0, true) {
             @Override
@@ -206,7 +206,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                         callback.onStatus(false);
                         break;
                     case RepliedStatusSuccess:
-                        GroupMemberRecord gr = (GroupMemberRecord) AppDao.getDao().getItem(GroupMemberRecord.class, DbKeyNames.GROUP_DEVICE_PK, new Object[]{group.getUuid(), record.getUuid()});
+                        GroupMemberRecord gr = AppDao.getDao().getItem(GroupMemberRecord.class, DbKeyNames.GROUP_DEVICE_PK, new Object[]{group.getUuid(), record.getUuid()});
                         if (gr != null) {
                             getCloudSession().deleteGroupMember(gr, new ResultCallback<GroupMemberRecord>() {
                                 @Override
@@ -230,8 +230,8 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
     }
 
     @Override
-    public boolean onGetDevice(String uuid) {
-        SmartEntity smart = (SmartEntity) AppDao.getDao().getItem(SmartEntity.class, "uuid", uuid);
+    public boolean onActivateSmart(String uuid) {
+        SmartEntity smart = AppDao.getDao().getItem(SmartEntity.class, "uuid", uuid);
         ILogR.D(tag, "onCliActiveSmart", uuid, "found smart", smart != null);
         if (smart != null) {
             activateSmartInternal(smart, null);
@@ -241,7 +241,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
     }
 
     public void activateSmartInternal(SmartEntity smart, AckStatusCallback callback) {
-        synchronized (lock4) {
+        synchronized (packetLock) {
             switch (smart.getType()) {
                 case 2:
                     if (smart.getSubType() > 1)
@@ -263,7 +263,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
     public void deactivateSmart(SmartEntity smart) {
         if (smart == null)
             return;
-        synchronized (lock4) {
+        synchronized (packetLock) {
             int tid = nextSequence();
             packetBuilder.withHeader((byte) 10, (byte) 11, (byte) -1, tid).addShortBytes(smart.getSmartId());
             byte[] data = packetBuilder.build();
@@ -271,9 +271,9 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         }
     }
 
-    public void activateSmartWhenReady(String uuid, RequestCallback<Boolean> callback) {
+    public void deleteSmartWhenReady(String uuid, RequestCallback<Boolean> callback) {
         if (isConnected()) {
-            SmartEntity smart = (SmartEntity) AppDao.getDao().getItem(SmartEntity.class, "uuid", uuid);
+            SmartEntity smart = AppDao.getDao().getItem(SmartEntity.class, "uuid", uuid);
             if (smart != null) {
                 int tid = nextSequence();
                 packetBuilder.withHeader((byte) 9, (byte) 11, (byte) 4, tid).addShortBytes(smart.getSmartId());
@@ -282,7 +282,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                 getCloudSession().deleteSmart(smart, new ResultCallback<SmartEntity>() {
                     @Override
                     public void onResult(SmartEntity s) {
-                        synchronized (lock4) {
+                        synchronized (packetLock) {
                             callback.onSuccess(true);
                         }
                     }
@@ -296,7 +296,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                 callback.onFailure(-1, "Not found smart id");
             }
         } else {
-            IoTPlatform.facRunnableHandler().postDelayed(() -> activateSmartWhenReady(uuid, callback), 5000);
+            IoTPlatform.facRunnableHandler().postDelayed(() -> deleteSmartWhenReady(uuid, callback), 5000);
         }
     }
 
@@ -308,7 +308,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
             ResultCallback<SmartCmdEntity> cb = new ResultCallback<SmartCmdEntity>() {
                 @Override
                 public void onResult(SmartCmdEntity s) {
-                    DeviceRecord dr = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", s.getTargetId());
+                    DeviceRecord dr = AppDao.getDao().getItem(DeviceRecord.class, "uuid", s.getTargetId());
                     if (dr != null) {
                         int f = dr.getProtocolCtl();
                         int[] ids = AppDao.getStateInfo(dr.getUuid());
@@ -385,7 +385,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
             callback.onFailure(1, "unboundSmartTrigger failure by smart is null");
             return;
         }
-        DeviceRecord dr = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", smartCmd.getTargetId());
+        DeviceRecord dr = AppDao.getDao().getItem(DeviceRecord.class, "uuid", smartCmd.getTargetId());
         if (dr == null) {
             callback.onFailure(10, "not found this device on this smart cmd");
             return;
@@ -424,7 +424,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         });
     }
 
-    public void bindSmartSchedule(SmartEntity smart, int appTime, int[] appWeekdays, String accountId, HashMap<Integer, int[]> cmds, ResultCallback<SmartScheduleEntity> callback) {
+    public void bindSmartSchedule(SmartEntity smart, int appTime, int[] appWeekdays, String deviceId, HashMap<Integer, int[]> cmds, ResultCallback<SmartScheduleEntity> callback) {
         SmartScheduleEntity schedule = new SmartScheduleEntity();
         schedule.setOwnerId(smart.getUuid());
         schedule.setOwnerType(11);
@@ -439,8 +439,8 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         getCloudSession().addSchedule(schedule, new ResultCallback<SmartScheduleEntity>() {
             @Override
             public void onResult(SmartScheduleEntity re) {
-                int[] ids = AppDao.getStateInfo(accountId);
-                synchronized (lock4) {
+                int[] ids = AppDao.getStateInfo(deviceId);
+                synchronized (packetLock) {
                     int tid = nextSequence();
                     packetBuilder.withHeader((byte) 10, (byte) 11, (byte) 14, tid).addTargetCmds(smart.getSmartId(), ids[0], ids[1], ids[3], ids[2], cmds.size());
                     for (Map.Entry<Integer, int[]> el : cmds.entrySet()) {
@@ -451,7 +451,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                         cmd[index++] = 0x0000;
                         cmd[index++] = 0x0000;
                         cmd[index++] = el.getKey();
-                        packetBuilder.addIntListM(cmd);
+                        packetBuilder.addTag134Ints(cmd);
                     }
                     byte[] data = packetBuilder.build();
                     registerAck(tid, new AckStatusCallback(15000) {
@@ -513,7 +513,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         getCloudSession().addSchedule(schedule, new ResultCallback<SmartScheduleEntity>() {
             @Override
             public void onResult(SmartScheduleEntity re) {
-                synchronized (lock4) {
+                synchronized (packetLock) {
                     packetBuilder.withHeader((byte) 10, (byte) 11, (byte) 12, nextSequence());
                     packetBuilder.addShortBytes(smart.getSmartId());
                     packetBuilder.addUuidString(re.getUuid());
@@ -534,7 +534,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         getCloudSession().updateSchedule(schedule, new ResultCallback<SmartScheduleEntity>() {
             @Override
             public void onResult(SmartScheduleEntity re) {
-                synchronized (lock4) {
+                synchronized (packetLock) {
                     packetBuilder.withHeader((byte) 10, (byte) 11, (byte) 12, nextSequence());
                     packetBuilder.addShortBytes(smart.getSmartId());
                     packetBuilder.addUuidString(re.getUuid());
@@ -555,9 +555,9 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         getCloudSession().removeSchedule(scheduleId, new ResultCallback<SmartScheduleEntity>() {
             @Override
             public void onResult(SmartScheduleEntity re) {
-                SmartEntity smart = (SmartEntity) AppDao.getDao().getItem(SmartEntity.class, "uuid", re.getOwnerId());
+                SmartEntity smart = AppDao.getDao().getItem(SmartEntity.class, "uuid", re.getOwnerId());
                 if (smart != null) {
-                    synchronized (lock4) {
+                    synchronized (packetLock) {
                         packetBuilder.withHeader((byte) 10, (byte) 11, (byte) 13, nextSequence());
                         packetBuilder.addShortBytes(smart.getSmartId());
                         packetBuilder.addUuidString(re.getUuid());
@@ -577,7 +577,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
     }
 
     public void bindSmartTrigger(SmartEntity smart, SmartTriggerEntity trigger, SmartTriggerEntity smartLinkerDeviceEventEntity, ResultCallback<SmartTriggerEntity> callback) {
-        DeviceRecord record = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", trigger.getDevId());
+        DeviceRecord record = AppDao.getDao().getItem(DeviceRecord.class, "uuid", trigger.getDevId());
         if (record != null) {
             trigger.increaseCfm();
             ResultCallback<SmartTriggerEntity> cb = new ResultCallback<SmartTriggerEntity>() {
@@ -636,7 +636,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
             callback.onFailure(1, "unboundSmartTrigger failure by smart is null");
             return;
         }
-        DeviceRecord dr = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", trigger.getDevId());
+        DeviceRecord dr = AppDao.getDao().getItem(DeviceRecord.class, "uuid", trigger.getDevId());
         if (dr != null) {
             int[] ids = AppDao.getStateInfo(dr.getUuid());
             syncSmartEnable(ids, smart.getSmartId(), new AckStatusCallback(4000, 1, true) {
@@ -673,8 +673,8 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         }
     }
 
-    public void getFirmwareVersion(String accountId, int appTime, RequestCallback<Boolean> callback) {
-        DeviceRecord record = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", accountId);
+    public void getFirmwareVersion(String deviceId, int appTime, RequestCallback<Boolean> callback) {
+        DeviceRecord record = AppDao.getDao().getItem(DeviceRecord.class, "uuid", deviceId);
         int[] ids = AppDao.getOrCreateStateInfo(record);
 
         int tid = nextSequence();
@@ -734,8 +734,8 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         sendDeviceCommand(ids[1], firmwareVersion, true);
     }
 
-    public void checkFirmwareUpdate(String accountId, RequestCallback<Boolean> callback) {
-        DeviceRecord record = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", accountId);
+    public void checkFirmwareUpdate(String deviceId, RequestCallback<Boolean> callback) {
+        DeviceRecord record = AppDao.getDao().getItem(DeviceRecord.class, "uuid", deviceId);
         int[] ids = AppDao.getOrCreateStateInfo(record);
         String[] versionSplit = record.getFirmVer().split("\\.");
         int newVersionCode = Integer.parseInt(versionSplit[versionSplit.length - 1]);
@@ -805,14 +805,14 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                     else
                         packetBuilder.addHexBytes(mac);
 
-                    GroupRecord group = (GroupRecord) AppDao.getDao().getItem(GroupRecord.class, "uuid", s.getGroupId());
+                    GroupRecord group = AppDao.getDao().getItem(GroupRecord.class, "uuid", s.getGroupId());
                     packetBuilder.addDeviceInfo(s.getEid(), 0, s.getProtocolCtl(), s.getSrcAddr(), s.getManufacturer(), s.getDevType(), s.getElementIds().length, group != null ? group.getElementId() : 0);
                     for (int ii : s.getElementIds()) {
                         IoTElementInfo el = s.getElementInfos().get(ii);
                         packetBuilder.addIntsWithCount(ii, el.getDevType() == 0 ? s.getDevType() : el.getDevType(), el.getAttrs());
                     }
                     if (s.getExtraInfo().getMdKey() != null)
-                        packetBuilder.addBytesK(ByteUtil.hexToBytes(s.getExtraInfo().getMdKey()));
+                        packetBuilder.addTag98Bytes(ByteUtil.hexToBytes(s.getExtraInfo().getMdKey()));
                     packetBuilder.addLongValue(new Date().getTime());
 
                     byte[] data = packetBuilder.build();
@@ -1001,15 +1001,15 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                     else
                         packetBuilder.addHexBytes(mac);
 
-                    DeviceRecord parent = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", s.getRootUuid());
-                    GroupRecord group = (GroupRecord) AppDao.getDao().getItem(GroupRecord.class, "uuid", s.getGroupId());
+                    DeviceRecord parent = AppDao.getDao().getItem(DeviceRecord.class, "uuid", s.getRootUuid());
+                    GroupRecord group = AppDao.getDao().getItem(GroupRecord.class, "uuid", s.getGroupId());
                     packetBuilder.addDeviceInfo(s.getEid(), parent.getEid(), s.getProtocolCtl(), s.getSrcAddr(), s.getManufacturer(), s.getDevType(), s.getElementIds().length, group != null ? group.getElementId() : 0);
                     for (int ii : s.getElementIds()) {
                         IoTElementInfo el = s.getElementInfos().get(ii);
                         packetBuilder.addIntsWithCount(ii, el.getDevType() == 0 ? s.getDevType() : el.getDevType(), el.getAttrs());
                     }
                     if (s.getExtraInfo().getMdKey() != null)
-                        packetBuilder.addBytesK(ByteUtil.hexToBytes(s.getExtraInfo().getMdKey()));
+                        packetBuilder.addTag98Bytes(ByteUtil.hexToBytes(s.getExtraInfo().getMdKey()));
                     packetBuilder.addLongValue(new Date().getTime());
 
                     byte[] data = packetBuilder.build();
@@ -1060,28 +1060,28 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
     }
 
     @Override
-    public void fetchDevice(String uuidDevice, boolean delAll, RequestCallback<DeviceRecord> callback) {
+    public void deleteDevice(String uuidDevice, boolean delAll, RequestCallback<DeviceRecord> callback) {
         ILogR.D("deleteDevice force", delAll);
         if (isConnected()) {
-            synchronized (lock4) {
-                DeviceRecord record = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", uuidDevice);
+            synchronized (packetLock) {
+                DeviceRecord record = AppDao.getDao().getItem(DeviceRecord.class, "uuid", uuidDevice);
                 if (record != null) {
                     getCloudSession().deleteDevice(uuidDevice, new ResultCallback<DeviceRecord>() {
                         @Override
                         public void onResult(DeviceRecord record) {
-                            synchronized (lock4) {
-                                ILogR.D(new Object[]{"RequestDeleteDeviceCallback success"});
+                            synchronized (packetLock) {
+                                ILogR.D("RequestDeleteDeviceCallback success");
 
                                 int tid = nextSequence();
                                 packetBuilder.withHeader((byte) 10, (byte) 4, (byte) 6, tid).addCodedShort(record.getEid());
                                 if (record.getExtraInfo() != null && record.getExtraInfo().getMdKey() != null)
-                                    packetBuilder.addHexStringM(record.getExtraInfo().getMdKey());
+                                    packetBuilder.addTag98Hex(record.getExtraInfo().getMdKey());
                                 if (record.getRootUuid() != null) {
-                                    DeviceRecord parent = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", record.getRootUuid());
+                                    DeviceRecord parent = AppDao.getDao().getItem(DeviceRecord.class, "uuid", record.getRootUuid());
                                     if (parent != null)
-                                        onDeviceData(String.format(RogoServiceCore.getDeviceTimedCmdTopic(), getAccountKey(), getProductId(), parent.getLocationId(), parent.getEid()), packetBuilder.build());
+                                        publishMqtt(String.format(RogoServiceCore.getDeviceTimedCmdTopic(), getAccountKey(), getProductId(), parent.getLocationId(), parent.getEid()), packetBuilder.build());
                                 } else
-                                    onDeviceData(String.format(RogoServiceCore.getDeviceTimedCmdTopic(), getAccountKey(), getProductId(), record.getLocationId(), record.getEid()), packetBuilder.build());
+                                    publishMqtt(String.format(RogoServiceCore.getDeviceTimedCmdTopic(), getAccountKey(), getProductId(), record.getLocationId(), record.getEid()), packetBuilder.build());
                                 callback.onSuccess(record);
                             }
                         }
@@ -1118,15 +1118,15 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                     else
                         packetBuilder.addHexBytes(mac);
 
-                    DeviceRecord parent = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", s.getRootUuid());
-                    GroupRecord group = (GroupRecord) AppDao.getDao().getItem(GroupRecord.class, "uuid", s.getGroupId());
+                    DeviceRecord parent = AppDao.getDao().getItem(DeviceRecord.class, "uuid", s.getRootUuid());
+                    GroupRecord group = AppDao.getDao().getItem(GroupRecord.class, "uuid", s.getGroupId());
                     packetBuilder.addDeviceInfo(s.getEid(), parent.getEid(), s.getProtocolCtl(), s.getSrcAddr(), s.getManufacturer(), s.getDevType(), s.getElementIds().length, group != null ? group.getElementId() : 0);
                     for (int ii : s.getElementIds()) {
                         IoTElementInfo el = s.getElementInfos().get(ii);
                         packetBuilder.addIntsWithCount(ii, el.getDevType(), el.getAttrs());
                     }
                     if (s.getExtraInfo().getMdKey() != null)
-                        packetBuilder.addBytesK(ByteUtil.hexToBytes(s.getExtraInfo().getMdKey()));
+                        packetBuilder.addTag98Bytes(ByteUtil.hexToBytes(s.getExtraInfo().getMdKey()));
                     packetBuilder.addLongValue(new Date().getTime());
 
                     byte[] bytes = packetBuilder.build();
@@ -1175,20 +1175,20 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
             callback.onFailure(1, "device iot is null or root id is not exist");
     }
 
-    public void refreshCurrentFeatures(String accountId, SuccessStatusCallback callback) {
+    public void refreshCurrentFeatures(String deviceId, SuccessStatusCallback callback) {
         ILogR.D(tag, "refreshCurrentFeatures");
-        DeviceRecord record = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", accountId);
+        DeviceRecord record = AppDao.getDao().getItem(DeviceRecord.class, "uuid", deviceId);
         if (record == null) {
             callback.onFailure(10, "not found device");
             return;
         }
-        synchronized (lock4) {
+        synchronized (packetLock) {
             int tid = nextSequence();
             packetBuilder.withHeader((byte) 12, (byte) -16, (byte) -15, tid);
             byte[] data = packetBuilder.build();
-            sendDeviceCommandLocalFirst(accountId, record.getEid(), data, false);
-            getAckRegistry().takeCallbackByKey(accountId + "pingFeatureList", AckStatusCallback.class, true);
-            registerAckByUuid(accountId + "pingFeatureList", new AckStatusCallback(5000, 0, true) {
+            sendDeviceCommandLocalFirst(deviceId, record.getEid(), data, false);
+            getAckRegistry().takeCallbackByKey(deviceId + "pingFeatureList", AckStatusCallback.class, true);
+            registerAckByUuid(deviceId + "pingFeatureList", new AckStatusCallback(5000, 0, true) {
                 SuccessStatusCallback listener = callback;
 
                 @Override
@@ -1212,18 +1212,18 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         }
     }
 
-    public int setDeviceMode(String accountId, int mode, SuccessStatusCallback callback) {
-        DeviceRecord record = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", accountId);
+    public int setDeviceMode(String deviceId, int mode, SuccessStatusCallback callback) {
+        DeviceRecord record = AppDao.getDao().getItem(DeviceRecord.class, "uuid", deviceId);
         if (record == null) {
             callback.onFailure(10, "not found device");
             return 0;
         }
-        synchronized (lock4) {
+        synchronized (packetLock) {
             int tid = nextSequence();
             packetBuilder.withHeader((byte) 12, (byte) -16, (byte) -14, tid);
             packetBuilder.addShortValue(mode);
             byte[] data = packetBuilder.build();
-            sendDeviceCommandLocalFirst(accountId, record.getEid(), data, false);
+            sendDeviceCommandLocalFirst(deviceId, record.getEid(), data, false);
             registerAck(tid, new AckStatusCallback(5000, 0, true) {
                 SuccessStatusCallback listener = callback;
 
@@ -1248,14 +1248,14 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         }
     }
 
-    public int runFeatureMethod(boolean doAnyway, String accountId, int eid, String authCode, IoTFeature.FeatureValues values, long timeout, FeatureValueRequestCallback callback) {
+    public int runFeatureMethod(boolean doAnyway, String deviceId, int eid, String authCode, IoTFeature.FeatureValues values, long timeout, FeatureValueRequestCallback callback) {
         ILogR.D(tag, "runFeatureMethod", doAnyway);
-        DeviceRecord record = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", accountId);
+        DeviceRecord record = AppDao.getDao().getItem(DeviceRecord.class, "uuid", deviceId);
         if (record == null) {
             callback.onFailure(10, "not found device in db");
             return 0;
         }
-        synchronized (lock4) {
+        synchronized (packetLock) {
             int tid = nextSequence();
             packetBuilder.withHeader(doAnyway ? (byte) 10 : (byte) 12, (byte) -16, (byte) -16, tid);
             packetBuilder.addShortValue(eid);
@@ -1264,7 +1264,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                 packetBuilder.addFeatureValues(values);
             }
             byte[] data = packetBuilder.build();
-            sendDeviceCommandLocalFirst(accountId, record.getEid(), data, false);
+            sendDeviceCommandLocalFirst(deviceId, record.getEid(), data, false);
             registerAck(tid, new FeatureValueAckCallback(timeout > 0 ? timeout : 30000, eid, callback) {
                 FeatureValueRequestCallback listener = callback;
 
@@ -1286,19 +1286,19 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         }
     }
 
-    public void setDeviceSwitch(String accountId, int eid, boolean on, SuccessStatusCallback callback) {
-        DeviceRecord record = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", accountId);
+    public void setDeviceSwitch(String deviceId, int eid, boolean on, SuccessStatusCallback callback) {
+        DeviceRecord record = AppDao.getDao().getItem(DeviceRecord.class, "uuid", deviceId);
         if (record == null) {
             callback.onFailure(10, "not found device in db");
             return;
         }
-        synchronized (lock4) {
+        synchronized (packetLock) {
             int tid = nextSequence();
             packetBuilder.withHeader((byte) 10, (byte) -16, (byte) -6, tid);
             packetBuilder.addIntPair(1, on ? 1 : 0);
             packetBuilder.addShortValue(eid);
 
-            sendDeviceCommandLocalFirst(accountId, record.getEid(), packetBuilder.build(), false);
+            sendDeviceCommandLocalFirst(deviceId, record.getEid(), packetBuilder.build(), false);
             registerAck(tid, new AckStatusCallback(5000, 0, true) {
                 SuccessStatusCallback listener = callback;
 
@@ -1320,19 +1320,19 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
     }
 
     // enables or disables an installed feature add-on (action 3 of the 10/-16/-6 add-on frame)
-    public void setDeviceFlag(String accountId, int eid, boolean on, SuccessStatusCallback callback) {
-        DeviceRecord record = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", accountId);
+    public void setDeviceFlag(String deviceId, int eid, boolean on, SuccessStatusCallback callback) {
+        DeviceRecord record = AppDao.getDao().getItem(DeviceRecord.class, "uuid", deviceId);
         if (record == null) {
             callback.onFailure(10, "not found device in db");
             return;
         }
-        synchronized (lock4) {
+        synchronized (packetLock) {
             int tid = nextSequence();
             packetBuilder.withHeader((byte) 10, (byte) -16, (byte) -6, tid);
             packetBuilder.addIntPair(3, on ? 1 : 0);
             packetBuilder.addShortValue(eid);
 
-            sendDeviceCommandLocalFirst(accountId, record.getEid(), packetBuilder.build(), false);
+            sendDeviceCommandLocalFirst(deviceId, record.getEid(), packetBuilder.build(), false);
             registerAck(tid, new AckStatusCallback(5000, 0, true) {
                 @Override
                 public void onStatus(int reqId, IoTAckStatus status, int replyValue) {
@@ -1341,7 +1341,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                             callback.onFailure(20, "no response from device");
                             break;
                         case Delivered:
-                            getAppCallback().onDeviceState(accountId, eid, on);
+                            getAppCallback().onFeatureAddonActive(deviceId, eid, on);
                             callback.onSuccess();
                             break;
                         default:
@@ -1352,19 +1352,19 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         }
     }
 
-    public void setDeviceValue(String accountId, int value, SuccessStatusCallback callback) {
-        DeviceRecord record = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", accountId);
+    public void setDeviceValue(String deviceId, int value, SuccessStatusCallback callback) {
+        DeviceRecord record = AppDao.getDao().getItem(DeviceRecord.class, "uuid", deviceId);
         if (record == null) {
             callback.onFailure(10, "not found device in db");
             return;
         }
-        synchronized (lock4) {
+        synchronized (packetLock) {
             int tid = nextSequence();
             packetBuilder.withHeader((byte) 10, (byte) -16, (byte) -6, tid);
             packetBuilder.addIntPair(2, 0);
             packetBuilder.addShortValue(value);
 
-            sendDeviceCommandLocalFirst(accountId, record.getEid(), packetBuilder.build(), false);
+            sendDeviceCommandLocalFirst(deviceId, record.getEid(), packetBuilder.build(), false);
             registerAck(tid, new AckStatusCallback(5000, 0, true) {
                 SuccessStatusCallback listener = callback;
 
@@ -1385,18 +1385,18 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         }
     }
 
-    public void pingDevice(String accountId, SuccessStatusCallback callback) {
-        DeviceRecord record = (DeviceRecord) AppDao.getDao().getItem(DeviceRecord.class, "uuid", accountId);
+    public void pingDevice(String deviceId, SuccessStatusCallback callback) {
+        DeviceRecord record = AppDao.getDao().getItem(DeviceRecord.class, "uuid", deviceId);
         if (record == null) {
             callback.onFailure(10, "not found device in db");
             return;
         }
-        synchronized (lock4) {
+        synchronized (packetLock) {
             int tid = nextSequence();
             packetBuilder.withHeader((byte) 10, (byte) -64, (byte) 4, tid);
             packetBuilder.addUuidBytes(record.getUuid());
 
-            sendDeviceCommandLocalFirst(accountId, record.getEid(), packetBuilder.build(), false);
+            sendDeviceCommandLocalFirst(deviceId, record.getEid(), packetBuilder.build(), false);
             registerAck(tid, new AckStatusCallback(5000, 0, true) {
                 SuccessStatusCallback listener = callback;
 

@@ -22,13 +22,13 @@ class MsgBlockFrameTest {
         builder.withHeader((byte) 10, (byte) -62, (byte) -64, 40001).setShortValue(517);
         MsgBlockReader reader = parse(builder.build());
 
-        assertEquals(10, reader.readLenIntArrayByte());
-        assertEquals(-62, reader.readLenBytesLongByte());
-        assertEquals(-64, reader.readLenLongsByte());
+        assertEquals(10, reader.getDeviceType());
+        assertEquals(-62, reader.getRgType());
+        assertEquals(-64, reader.getRgNumber());
         assertEquals(517, reader.getUShort34());
         assertEquals(40001, reader.getMsgId());
-        assertEquals("0a1b2c3d", reader.readLenIntArray());
-        assertEquals(13, reader.readShortLenBytes());
+        assertEquals("0a1b2c3d", reader.getSenderKey());
+        assertEquals(13, reader.getBlockType());
         assertEquals(0, reader.remainingCount());
     }
 
@@ -55,7 +55,7 @@ class MsgBlockFrameTest {
         assertArrayEquals(new byte[]{9, 1, 0, 0, 3}, java.util.Arrays.copyOf(frame, 5));
 
         MsgBlockReader reader = new MsgBlockReader();
-        reader.bytesToInt(frame);
+        reader.parseUnindexedFrame(frame);
         assertArrayEquals(new int[]{1, 100}, reader.readTag128Ints());
     }
 
@@ -107,8 +107,8 @@ class MsgBlockFrameTest {
         MsgBlockBuilder builder = new MsgBlockBuilder();
         builder.withHeaderIndex((byte) 13, (byte) 15, (byte) -3, 1);
         builder.addString("v1.2");
-        builder.addHexStringM("a0b1");
-        builder.addTextQ("assets-7");
+        builder.addTag98Hex("a0b1");
+        builder.addTag144Text("assets-7");
         builder.addShortField(42);
         MsgBlockReader reader = parse(builder.build());
 
@@ -151,7 +151,7 @@ class MsgBlockFrameTest {
         builder.withHeaderIndex((byte) 10, (byte) 4, (byte) 5, 3);
         builder.addDeviceInfo(300, 0, 2, 7, 11, 4, 2, 49153);
         builder.addDeviceAndGroup(300, 49153);
-        builder.addIntPairB(49154);
+        builder.addTag67Ints(49154);
         builder.addTargetCmds(21, 300, 300, 2, 0, 1);
         builder.addSmartState(21, 300);
         builder.addIntQuintet(300, 10, 20, 15, 30);
