@@ -819,7 +819,7 @@ public abstract class AppServiceBase implements CloudCoreApi.SyncListener, RogoC
                                 (status -> {
                                     ILogR.D(LOG_TAG, "startHostDevice:with mac local dev:", mac, " with success status is", status);
                                     if (status) {
-                                        // continue after success, check extra info entries to Cloud
+                                        // continue after success, sync the data changed in the cloud
                                         cloudSession.syncDataChangeFromCloud();
                                     }
                                 }));

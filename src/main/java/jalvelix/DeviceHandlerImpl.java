@@ -383,7 +383,7 @@ public class DeviceHandlerImpl implements DeviceHandler {
     }
     @Override
     public void rebootDevice(String devUuid, SuccessStatusCallback callback) {
-        manager.pingDevice(devUuid,callback);
+        manager.rebootDevice(devUuid,callback);
     }
 
     @Override

@@ -46,26 +46,26 @@ public class FeatureHandlerImpl implements FeatureHandler {
 
     @Override
     public void getFeatureState(String deviceUuid, int maxAge, SuccessStatusCallback callback) {
-        manager.setDeviceMode(deviceUuid, maxAge,callback);
+        manager.getFeatureState(deviceUuid, maxAge,callback);
     }
 
     @Override
     public void requestInstallFeatureAddon(String devUuid, int featureId, boolean isCustom, SuccessStatusCallback callback) {
-        manager.setDeviceSwitch(devUuid, featureId, isCustom, callback);
+        manager.installFeatureAddon(devUuid, featureId, isCustom, callback);
     }
 
     @Override
     public void requestUninstallFeatureAddon(String devUuid, int featureId, SuccessStatusCallback callback) {
-        manager.setDeviceValue(devUuid, featureId, callback);
+        manager.uninstallFeatureAddon(devUuid, featureId, callback);
     }
 
     @Override
     public void requestEnableFeatureAddon(String devUuid, int featureId, SuccessStatusCallback callback) {
-        manager.setDeviceFlag(devUuid, featureId, true,callback);
+        manager.setFeatureAddonEnabled(devUuid, featureId, true,callback);
     }
 
     @Override
     public void requestDisableFeatureAddon(String devUuid, int featureId, SuccessStatusCallback callback) {
-        manager.setDeviceFlag(devUuid, featureId, false,callback);
+        manager.setFeatureAddonEnabled(devUuid, featureId, false,callback);
     }
 }

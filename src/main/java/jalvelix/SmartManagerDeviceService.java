@@ -1212,7 +1212,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         }
     }
 
-    public int setDeviceMode(String deviceId, int mode, SuccessStatusCallback callback) {
+    public int getFeatureState(String deviceId, int maxAge, SuccessStatusCallback callback) {
         DeviceRecord record = AppDao.getDao().getItem(DeviceRecord.class, "uuid", deviceId);
         if (record == null) {
             callback.onFailure(10, "not found device");
@@ -1221,7 +1221,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         synchronized (packetLock) {
             int tid = nextSequence();
             packetBuilder.withHeader((byte) 12, (byte) -16, (byte) -14, tid);
-            packetBuilder.addShortValue(mode);
+            packetBuilder.addShortValue(maxAge);
             byte[] data = packetBuilder.build();
             sendDeviceCommandLocalFirst(deviceId, record.getEid(), data, false);
             registerAck(tid, new AckStatusCallback(5000, 0, true) {
@@ -1286,7 +1286,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         }
     }
 
-    public void setDeviceSwitch(String deviceId, int eid, boolean on, SuccessStatusCallback callback) {
+    public void installFeatureAddon(String deviceId, int featureId, boolean isCustom, SuccessStatusCallback callback) {
         DeviceRecord record = AppDao.getDao().getItem(DeviceRecord.class, "uuid", deviceId);
         if (record == null) {
             callback.onFailure(10, "not found device in db");
@@ -1295,8 +1295,8 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         synchronized (packetLock) {
             int tid = nextSequence();
             packetBuilder.withHeader((byte) 10, (byte) -16, (byte) -6, tid);
-            packetBuilder.addIntPair(1, on ? 1 : 0);
-            packetBuilder.addShortValue(eid);
+            packetBuilder.addIntPair(1, isCustom ? 1 : 0);
+            packetBuilder.addShortValue(featureId);
 
             sendDeviceCommandLocalFirst(deviceId, record.getEid(), packetBuilder.build(), false);
             registerAck(tid, new AckStatusCallback(5000, 0, true) {
@@ -1320,7 +1320,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
     }
 
     // enables or disables an installed feature add-on (action 3 of the 10/-16/-6 add-on frame)
-    public void setDeviceFlag(String deviceId, int eid, boolean on, SuccessStatusCallback callback) {
+    public void setFeatureAddonEnabled(String deviceId, int featureId, boolean enabled, SuccessStatusCallback callback) {
         DeviceRecord record = AppDao.getDao().getItem(DeviceRecord.class, "uuid", deviceId);
         if (record == null) {
             callback.onFailure(10, "not found device in db");
@@ -1329,8 +1329,8 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         synchronized (packetLock) {
             int tid = nextSequence();
             packetBuilder.withHeader((byte) 10, (byte) -16, (byte) -6, tid);
-            packetBuilder.addIntPair(3, on ? 1 : 0);
-            packetBuilder.addShortValue(eid);
+            packetBuilder.addIntPair(3, enabled ? 1 : 0);
+            packetBuilder.addShortValue(featureId);
 
             sendDeviceCommandLocalFirst(deviceId, record.getEid(), packetBuilder.build(), false);
             registerAck(tid, new AckStatusCallback(5000, 0, true) {
@@ -1341,7 +1341,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
                             callback.onFailure(20, "no response from device");
                             break;
                         case Delivered:
-                            getAppCallback().onFeatureAddonActive(deviceId, eid, on);
+                            getAppCallback().onFeatureAddonActive(deviceId, featureId, enabled);
                             callback.onSuccess();
                             break;
                         default:
@@ -1352,7 +1352,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         }
     }
 
-    public void setDeviceValue(String deviceId, int value, SuccessStatusCallback callback) {
+    public void uninstallFeatureAddon(String deviceId, int featureId, SuccessStatusCallback callback) {
         DeviceRecord record = AppDao.getDao().getItem(DeviceRecord.class, "uuid", deviceId);
         if (record == null) {
             callback.onFailure(10, "not found device in db");
@@ -1362,7 +1362,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
             int tid = nextSequence();
             packetBuilder.withHeader((byte) 10, (byte) -16, (byte) -6, tid);
             packetBuilder.addIntPair(2, 0);
-            packetBuilder.addShortValue(value);
+            packetBuilder.addShortValue(featureId);
 
             sendDeviceCommandLocalFirst(deviceId, record.getEid(), packetBuilder.build(), false);
             registerAck(tid, new AckStatusCallback(5000, 0, true) {
@@ -1385,7 +1385,7 @@ public abstract class SmartManagerDeviceService extends SmartMqttService {
         }
     }
 
-    public void pingDevice(String deviceId, SuccessStatusCallback callback) {
+    public void rebootDevice(String deviceId, SuccessStatusCallback callback) {
         DeviceRecord record = AppDao.getDao().getItem(DeviceRecord.class, "uuid", deviceId);
         if (record == null) {
             callback.onFailure(10, "not found device in db");

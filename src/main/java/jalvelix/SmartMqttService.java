@@ -948,10 +948,10 @@ public abstract class SmartMqttService extends RogoServiceCore {
     @Override
     protected void connectMqtt() {
         encoder.setKey(getAccountKey());
-        String objName = AppDao.getMqttUrl();
-        String deviceName = AppDao.getLowerMqttEndpoint();
+        String mqttUrl = AppDao.getMqttUrl();
+        String mqttEndpoint = AppDao.getLowerMqttEndpoint();
         int port = AppDao.getMqttPort();
-        String partnerId = AppDao.getMqttCert();
+        String mqttCert = AppDao.getMqttCert();
 
         if (mqttHandler == null) {
             mqttHandler = IoTPlatform.getServiceMqttHandler();
@@ -1000,9 +1000,9 @@ public abstract class SmartMqttService extends RogoServiceCore {
             mqttUserName += "00";
         }
 
-        endpoint = "ssl://" + deviceName + "." + objName + ":" + port;
+        endpoint = "ssl://" + mqttEndpoint + "." + mqttUrl + ":" + port;
         ILogR.D(logTag, "connectMqtt:mqttUserId", mqttUserId);
-        mqttHandler.connect(mqttUserName, endpoint, mqttUserId, mqttPassword, partnerId);
+        mqttHandler.connect(mqttUserName, endpoint, mqttUserId, mqttPassword, mqttCert);
         scheduleKeepAlive();
     }
 

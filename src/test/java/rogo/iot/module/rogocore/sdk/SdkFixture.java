@@ -222,7 +222,7 @@ public final class SdkFixture {
     public static CloudCoreApi cloudSession() {
         return new CloudCoreApi(new CloudCoreApi.SyncListener() {
             @Override
-            public void onDeviceRemoved(DeviceRecord item, boolean needCtl) {
+            public void onDeviceRemoved(DeviceRecord item, boolean deleted) {
             }
 
             @Override
