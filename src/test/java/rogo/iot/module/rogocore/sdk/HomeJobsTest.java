@@ -38,6 +38,7 @@ import jalvelix.DeviceRecord;
 import jalvelix.SyncInfo;
 import rogo.iot.module.platform.callback.RequestCallback;
 import rogo.iot.module.platform.callback.SuccessStatus;
+import rogo.iot.module.rogocore.sdk.define.IoTEventNotify;
 import rogo.iot.module.rogocore.sdk.descibe.IoTDescValueInput;
 import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
 import rogo.iot.module.rogocore.sdk.entity.IoTGroup;
@@ -282,11 +283,15 @@ class HomeJobsTest {
         assertEquals(-1, SdkFixture.<IoTDevice>code(cb -> SmartSdk.deviceHandler().updateDeviceLabel("0badc0de0badc0de0badc0de0badc0de", "Gone", null, cb)));
 
         IoTGroup study = call(cb -> SmartSdk.groupHandler().createGroup("Study", "", cb));
+        EventsSyncJobsTest.Events events = EventsSyncJobsTest.Events.register(null);
         IoTDevice moved = call(cb -> SmartSdk.deviceHandler().setDeviceGroup(lamp.getUuid(), study.getUuid(), cb));
         assertEquals(study.getUuid(), moved.getGroupId());
         assertEquals(row("group", study.getUuid()).get("elementId").getAsInt(), frames.rooms.get(lamp.getEid()));
         assertEquals(study.getUuid(), row("device", lamp.getUuid()).get("groupId").getAsString());
         assertEquals(Set.of(lamp.getUuid()), devices(SmartSdk.deviceHandler().getByGroup(study.getUuid())));
+        // the cloud's event for the move syncs the lamp back into the store: let that land before the lamp is deleted
+        events.await(IoTEventNotify.EDU + " " + lamp.getUuid());
+        SmartSdk.unregisterEventCallback(events);
 
         // reboot and element removal go to the sub-device's own id; the gateway acts for it
         assertEquals(0, code(cb -> SmartSdk.deviceHandler().rebootDevice(lamp.getUuid(), cb)));
